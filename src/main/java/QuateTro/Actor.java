@@ -1,0 +1,1173 @@
+package QuateTro;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drawable element kept in one of three per-slot linked render lists (actorTable), each sorted by
+ * ascending layer; kind selects either a procedural draw routine or sprite-sheet animation.
+ */
+final class Actor {
+    static int[][] colorTables = new int[10][];
+    static int[][] shadeTable = new int[10][];
+    static int boardIndicatorPrev = 255;
+    static Actor[] actorTable = new Actor[3];
+    SpriteSheet sheet;
+    private Actor next;
+    int layer;
+    int slot;
+    Image[] frames;
+    int kind;
+    int x;
+    int y;
+    byte flags;
+    short frame;
+    int id = -1;
+    byte frameTicks;
+    byte frameDelay = 1;
+    int mode;
+    boolean instant = true;
+    boolean marked;
+    boolean local;
+
+    Actor() {
+
+    }
+
+    Actor(int sheetId, int imageId) {
+        this.loadAnim(sheetId, imageId, -1, true, 0);
+    }
+
+    Actor(int sheetId, int imageId, int paletteId, int action, boolean instant, int loadMode) {
+        this.loadAnim(sheetId, imageId, paletteId, instant, loadMode);
+    }
+
+    final void setupAnim(int kind, int x, int y, int frame, int mode, int id, int layer, int slot, boolean local) {
+        // -99 means "keep the current value" for kind, frame, mode, id, layer and slot; x, y and
+        // local are always overwritten.
+        if (kind != -99) {
+            this.kind = (short) kind;
+        }
+        this.x = x;
+        this.y = y;
+        if (frame != -99) {
+            this.frame = (short) frame;
+        }
+        if (mode != -99) {
+            this.mode = mode;
+        }
+        if (id != -99) {
+            this.id = id;
+        }
+        if (layer != -99) {
+            this.layer = layer;
+        }
+        if (slot != -99) {
+            this.slot = slot;
+        }
+        this.local = local;
+    }
+
+    private void loadAnim(int sheetId, int imageId, int paletteId, boolean instantLoad, int loadMode) {
+        if (sheetId != -1) {
+            PokerGameCanvas.acquireResource(sheetId);
+        }
+        if (imageId != -1) {
+            PokerGameCanvas.acquireResource(imageId);
+        }
+        if (paletteId != -1) {
+            PokerGameCanvas.acquireResource(paletteId);
+        }
+        // Resource ids are acquired before any read; with instantLoad they are released again in
+        // reverse order at the end, otherwise they stay held by the caller.
+        PokerGameCanvas.setResourceId(-1);
+
+        this.sheet = SpriteSheet.getSheet(PokerGameCanvas.readResource(sheetId));
+        this.kind = this.sheet.sheetIndex;
+        
+        if (imageId != -1) {
+            if (loadMode != 0) {
+                byte[] imageData = PokerGameCanvas.readResource(imageId);
+                
+                if (paletteId != -1) {
+                    PokerGameCanvas.applyKey(imageData, PokerGameCanvas.readResource(paletteId));
+                }
+                
+                // frames 1..3 are transformed variants of the same image data
+                this.frames = new Image[4];
+                this.frames[0] = Image.createImage(imageData, 0, imageData.length);
+                
+                // Each bit of loadMode adds one transformed copy: bit 1 fills frames[1], bit 2
+                // frames[2], and both bits together or bit 8 fill frames[3]. shiftBytes mutates
+                // imageData in place, so the extra shifts below first undo or combine earlier ones
+                // before each image is decoded.
+                if ((loadMode & 1) != 0) {
+                    PokerGameCanvas.shiftBytes(imageData, 1);
+                    this.frames[1] = Image.createImage(imageData, 0, imageData.length);
+                }
+                
+                if ((loadMode & 2) != 0) {
+                    // Undo the bit-1 shift so frames[2] is built from the shift-2 transform alone.
+                    if ((loadMode & 1) != 0) {
+                        PokerGameCanvas.shiftBytes(imageData, 1);
+                    }
+                    PokerGameCanvas.shiftBytes(imageData, 2);
+                    this.frames[2] = Image.createImage(imageData, 0, imageData.length);
+                }
+                
+                // frames[3] needs both transforms applied; the shifts applied depend on which ones
+                // are already active in imageData at this point.
+                if ((loadMode & 3) == 3 || (loadMode & 8) != 0) {
+                    if ((loadMode & 2) != 0) {
+                        PokerGameCanvas.shiftBytes(imageData, 1);
+                    } else {
+                        if ((loadMode & 1) == 0) {
+                            PokerGameCanvas.shiftBytes(imageData, 1);
+                        }
+                        PokerGameCanvas.shiftBytes(imageData, 2);
+                    }
+                    this.frames[3] = Image.createImage(imageData, 0, imageData.length);
+                }
+            } else if (paletteId != -1) {
+                byte[] imageData = PokerGameCanvas.readResource(imageId);
+                PokerGameCanvas.applyKey(imageData, PokerGameCanvas.readResource(paletteId));
+                
+                this.frames = new Image[1];
+                this.frames[0] = Image.createImage(imageData, 0, imageData.length);
+            } else {
+                this.frames = new Image[1];
+                this.frames[0] = PokerGameCanvas.getImage(imageId);
+            }
+        }
+
+        if (instantLoad) {
+            if (paletteId != -1) {
+                PokerGameCanvas.releaseResource(paletteId);
+            }
+            
+            if (imageId != -1) {
+                PokerGameCanvas.releaseResource(imageId);
+            }
+            
+            if (sheetId != -1) {
+                PokerGameCanvas.releaseResource(sheetId);
+            }
+            
+            PokerGameCanvas.setResourceId(-1);
+        }
+    }
+
+    private void updateAnim() {
+        this.frameTicks++;
+        
+        // A pending id acts as a queued mode change: it is applied on the next tick, restarts at
+        // frame 0 and is then cleared to -1.
+        if (this.id != -1) {
+            this.mode = this.id;
+            this.frame = 0;
+            this.frameTicks = 0;
+            this.id = -1;
+        } else if (this.frameTicks >= this.frameDelay) {
+            this.frameTicks = 0;
+            this.frame++;
+            
+            // On reaching the sequence's frame count (first byte of the mode's block), a looping
+            // actor wraps to frame 0; otherwise it is held on the last frame.
+            if (this.frame >= (SpriteSheet.cache[this.sheet.sheetIndex].blocks[this.mode][0] & 0xff)) {
+                if (this.instant) {
+                    this.frame = 0;
+                } else {
+                    this.frame--;
+                }
+            }
+        }
+        
+        // Delay for the next frame is read from the low 7 bits of the first byte of that frame's
+        // sequenceInfo pair, so a delay ranges 0..127 ticks.
+        this.frameDelay = (byte) (SpriteSheet.cache[this.sheet.sheetIndex].sequenceInfo[
+            (SpriteSheet.cache[this.sheet.sheetIndex].blocks[this.mode][1 + this.frame] & 0xff) << 1] & 0x7F);
+    }
+
+    final void playAnim(int mode) {
+        this.mode = (short) mode;
+        this.frame = 0;
+        this.frameTicks = 0;
+        this.id = -1;
+        this.instant = true;
+    }
+
+    final void setPos(int x, int y) {
+        this.x = (short) x;
+        this.y = (short) y;
+    }
+
+    final Image getFrame(int frame) {
+        return this.frames[frame];
+    }
+
+    final void setImage(Image image) {
+        if (this.frames == null) {
+            this.frames = new Image[1];
+        }
+        this.frames[0] = image;
+    }
+
+    final boolean inSlot() {
+        // True only when this actor sits in the list of its own current slot.
+        return contains(this, this.slot);
+    }
+
+    final void push() {
+        sortAdd(this, this.slot);
+    }
+
+    final int pop() {
+        return remove(this);
+    }
+
+    final void setFlags(boolean enabled, byte bits) {
+        if (enabled) {
+            this.flags = (byte) (this.flags | bits);
+        } else {
+            this.flags = (byte) (this.flags & (~bits));
+        }
+    }
+
+    final void setLayer(int layer) {
+        // Changing the layer requires removing and re-inserting, since the list order depends on
+        // layer at insertion time.
+        pop();
+        this.layer = layer;
+        push();
+    }
+
+    final boolean animEnded() {
+        // True on the last frame of the current mode's sequence, the frame where a non-looping
+        // actor stops.
+        return this.frame == (SpriteSheet.cache[this.sheet.sheetIndex].blocks[this.mode][0] & 0xff) - 1;
+    }
+
+    static void drawSphereButton(Graphics g, int col, int x, int y, int size) {
+        g.setClip(x, y, size, size);
+        // a quarter of the inverse colour, added once or twice for the highlight rings
+        int delta = 0xffffff - PokerGameCanvas.palette[col];
+        // Each channel is shifted separately and masked so no bits spill into the neighbouring
+        // channel; e.g. an inverse of 0x804020 becomes 0x201008.
+        delta = 0xff0000 & (delta & 0xff0000) >> 2 | 0xff00 & (delta & 0xff00) >> 2 | 0xff & (delta & 0xff) >> 2;
+        
+        // Palette entries above 8 are drawn as palette[0] with only a 4-pixel band through the
+        // middle in their own colour.
+        if (col > 8) {
+            g.setColor(PokerGameCanvas.palette[0]);
+        } else {
+            g.setColor(PokerGameCanvas.palette[col]);
+        }
+        g.fillArc(x, y, size, size, 0, 360);
+        
+        if (col > 8) {
+            g.setClip(x, y + (size >> 1) - 2, size, 4);
+            g.setColor(PokerGameCanvas.palette[col]);
+            g.fillArc(x, y, size, size, 0, 360);
+        }
+        
+        g.setColor(PokerGameCanvas.palette[col] + delta);
+        g.fillArc(x + 1, y + 1, size - 4, size - 4, 0, 360);
+        g.setColor(PokerGameCanvas.palette[col] + (delta << 1));
+        g.fillArc(x + 2, y + 2, size - 7, size - 7, 0, 360);
+    }
+
+    private void drawCircle(int x, int y, Graphics g) {
+        g.setClip(x, y, 10, 11);
+        
+        if (this.instant) {
+            this.marked = true;
+            int color = PokerGameCanvas.blendColor(16711680,
+                255 - (PokerGameCanvas.boardFlags & 0xF) * 16);
+            g.setClip(0, 0, 128, 160);
+            g.setColor(color);
+            g.drawArc(x - 1, y - 1, 11, 11, 0, 360);
+            PokerGameCanvas.drawString(g, Integer.toString(this.frame), x + 4, y + 1, 0);
+        } else {
+            drawSphereButton(g, this.frame, x, y, 10);
+        }
+    }
+
+    private static void drawVignette(Graphics g) {
+        g.setColor(0);
+        g.setClip(0, 0, 128, 160);
+        g.fillRect(0, 0, 128, 42);
+        g.fillRect(0, 118, 128, 42);
+    }
+
+    private void drawBoardIndicator(int step, int x, int y, Graphics g) {
+        g.setColor(0x00FFFFFF);
+        g.setClip(0, 0, 128, 160);
+        
+        if (this.mode == 0) {
+            // Cases fall through deliberately: step 2 or 3 draws all three bubbles, 1 draws the
+            // two smaller ones, 0 only the smallest.
+            switch (step) {
+                case 2:
+                case 3:
+                    g.fillArc(x - 40, y - 46, 30, 26, 0, 360);
+                case 1:
+                    g.fillArc(x - 21, y - 20, 7, 6, 0, 360);
+                case 0:
+                    g.fillArc(x - 12, y - 12, 5, 3, 0, 360);
+                    break;
+                default:
+                    break;
+            }
+        } else if (this.mode == 1) {
+            g.setColor(0x00FFFFFF);
+            g.fillArc(x - 40, y - 46, 30, 26, 0, 360);
+            g.fillArc(x - 21, y - 20, 7, 6, 0, 360);
+            g.fillArc(x - 12, y - 12, 5, 3, 0, 360);
+            g.setColor(0);
+            
+            // Draws one to three dots, cycling with step.
+            for (int i = 0; i <= step % 3; i++) {
+                g.fillArc(x - 32 + i * 5, y - 31, 4, 4, 0, 360);
+            }
+        } else if (this.mode == 2) {
+            g.setColor(0x00FFFFFF);
+            g.fillArc(x - 40, y - 46, 30, 26, 0, 360);
+            g.fillArc(x - 21, y - 20, 7, 6, 0, 360);
+            g.fillArc(x - 12, y - 12, 5, 3, 0, 360);
+            g.setColor(16777215);
+            g.drawImage(PokerGameCanvas.getImage(17), x - 30, y - 41, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private static void drawEnergy(int level, int x, int y, Graphics g) {
+        // level is the visible height in pixels out of 96; the clip exposes only the bottom level
+        // rows of the bar image.
+        int hidden = 96 - level;
+        g.setClip(x, y + hidden, 6, 96 - hidden);
+        g.drawImage(PokerGameCanvas.getImage(41), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void drawRitualCircle(int angle, int x, int y, Graphics g) {
+        if (PokerGameCanvas.viewIndex) {
+            return;
+        }
+
+        // offsets of the thickening lines drawn beside the main line
+        int dx = 0;
+        int dy = 0;
+        int dx2 = 0;
+        int dy2 = 0;
+        int doubled = 0;
+
+        // The angle range is split into bands; diagonal bands set doubled to draw two offset lines
+        // and hide stair-stepping, the others one offset line.
+        if (angle >= 10 && angle <= 245) {
+            if (angle < 52) {
+                doubled = 1;
+                dx = 1;
+                dy = 1;
+                dx2 = 1;
+            } else if (angle < 74) {
+                dx = 1;
+            } else if (angle < 117) {
+                doubled = 1;
+                dx = 1;
+                dy = -1;
+                dy2 = -1;
+            } else if (angle < 138) {
+                dy = -1;
+            } else if (angle < 181) {
+                doubled = 1;
+                dx = -1;
+                dy = -1;
+                dx2 = -1;
+            } else if (angle < 202) {
+                dx = -1;
+            } else {
+                doubled = 1;
+                dx = -1;
+                dy = 1;
+                dy2 = 1;
+            }
+        } else {
+            dy = 1;
+        }
+
+        int side = 0;
+
+        // Angles in 1..127 offset the extra lines in the positive direction, 0 and 128 likewise,
+        // all others negate the offsets to keep them on the same visual side.
+        if (angle > 0 && angle < 128) {
+            side = 1;
+        } else if (angle == 0 || angle == 128) {
+            side = 2;
+        }
+
+        int turned = angle + 128;
+        // Trig values are 14-bit fixed point; multiplying by 75 and shifting by 14 gives a
+        // 75-pixel line, and y is subtracted because screen y points down.
+        int endX = x + (PokerGameCanvas.cosTable(turned) * 75 >> 14);
+        int endY = y - (PokerGameCanvas.sinTable(turned) * 75 >> 14);
+
+        g.setClip(0, 0, 128, 160);
+        if (side == 1) {
+            PokerGameCanvas.drawShadedLine(g, x + dx, y + dy,
+                endX + dx, endY + dy,
+                shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+            
+            if (doubled != 0) {
+                PokerGameCanvas.drawShadedLine(g, x + dx2, y + dy2,
+                    endX + dx2, endY + dy2,
+                    shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+            }
+        } else if (side == 2) {
+            PokerGameCanvas.drawShadedLine(g, x + dx, y + dy,
+                endX + dx, endY + dy,
+                shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+            
+            if (doubled != 0) {
+                PokerGameCanvas.drawShadedLine(g, x + dx2, y + dy2,
+                    endX + dx2, endY + dy2,
+                    shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+            }
+        } else {
+            PokerGameCanvas.drawShadedLine(g, x - dx, y - dy,
+                endX - dx, endY - dy,
+                shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+            
+            if (doubled != 0) {
+                PokerGameCanvas.drawShadedLine(g, x - dx2, y - dy2,
+                    endX - dx2, endY - dy2,
+                    shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+            }
+        }
+
+        PokerGameCanvas.drawShadedLine(g, x, y,
+            endX, endY,
+            shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+    }
+
+    private static void drawTurnMarker(Graphics g) {
+        g.setColor(0x00FFFFFF);
+        g.setClip(0, 0, 128, 160);
+        g.fillTriangle(120, 159, 115, 154, 125, 154);
+        g.setColor(0);
+        g.drawLine(120, 159, 115, 154);
+        g.drawLine(115, 154, 125, 154);
+        g.drawLine(125, 154, 120, 159);
+    }
+
+    private void drawLabel(int x, int y, Graphics g) {
+        String label = "";
+        
+        // An empty or missing label for this mode draws nothing.
+        if (PokerGameCanvas.labels[this.mode] == null || 
+            PokerGameCanvas.labels[this.mode].length() <= 0) {
+            return;
+        }
+        
+        label += PokerGameCanvas.labels[this.mode];
+        
+        // The literal "select" is a marker string and draws the turn triangle instead of text.
+        if (label.equals("select")) {
+            drawTurnMarker(g);
+        } else {
+            if (this.id == 1) {
+                PokerGameCanvas.drawTextLine(g, label, x, y, this.frame);
+            } else {
+                PokerGameCanvas.drawPlainText(g, label, x, y, this.frame);
+            }
+        }
+    }
+
+    private void drawTitle(int x, int y, Graphics g) {
+        if (PokerGameCanvas.labels[this.mode] != null && 
+            PokerGameCanvas.labels[this.mode].length() > 0) {
+            PokerGameCanvas.drawStyledText(g, PokerGameCanvas.labels[this.mode], x, y,
+                this.frame, this.id, 3);
+        }
+    }
+
+    private static void drawActionButton(int x, int y, Graphics g) {
+        g.setClip(0, 0, 128, 160);
+        PokerGameCanvas.drawBadge(g, x, y);
+    }
+
+    private void drawHandRect(int x, int y, Graphics g) {
+        // For hand and board rectangles frame holds the width and mode the height.
+        g.setClip(x, y, this.frame, this.mode);
+        PokerGameCanvas.drawBox(g, x, y, this.frame, this.mode, 0);
+    }
+
+    private void drawBoardRect(int x, int y, Graphics g) {
+        g.setClip(x, y, this.frame, this.mode);
+        
+        if (this.instant) {
+            PokerGameCanvas.drawBox(g, 0, y, 128, this.mode, 0);
+        } else {
+            PokerGameCanvas.drawTintedBox(g, x, y, this.frame, this.mode, 16777215, 0);
+        }
+    }
+
+    private void drawCheckbox(Graphics g) {
+        g.setClip(this.x, this.y - 1 + 0, 12, 8);
+        g.setColor(this.id);
+        g.fillRect(this.x, this.y - 1 + 0, 11, 7);
+        g.setColor(0x333399);
+        g.drawRect(this.x, this.y - 1 + 0, 11, 7);
+        
+        if (this.frame == 1) {
+            g.setColor((PokerGameCanvas.boardFlags & 4) != 0 ? 0x333399 : 0xFF0000);
+        }
+        
+        drawSelectionCursor(g, this.x, this.y - 1 + 0);
+        
+        if (this.instant) {
+            g.setClip(0, 0, 128, 160);
+            g.setColor(0x00FFFFFF);
+            g.fillRect(this.x + 3, this.y + 2 + 0, 6, 4);
+            g.drawArc(this.x + 4, this.y + 0 + 0, 3, 2, 0, 360);
+        }
+    }
+
+    private static void drawSelectionCursor(Graphics g, int x, int y) {
+        // Clips and draws two small arrowheads, one left of the box and one 11 pixels further
+        // right, pointing at the checkbox.
+        g.setClip(x - 5 - 2, 3 + y - 2, x - 7, 3 + y);
+        g.drawLine(x - 5, 3 + y - 2, x - 5, 3 + y + 2);
+        g.drawLine(x - 5 - 1, 3 + y - 1, x - 6, 3 + y + 1);
+        g.drawLine(x - 5 - 2, 3 + y, x - 7, 3 + y);
+        g.setClip(x + 11 + 5, 3 + y - 2, x + 11 + 7, 3 + y);
+        g.drawLine(x + 11 + 5, 3 + y - 2, x + 11 + 5, 3 + y + 2);
+        g.drawLine(x + 11 + 6, 3 + y - 1, x + 11 + 6, 3 + y + 1);
+        g.drawLine(x + 11 + 7, 3 + y, x + 11 + 7, 3 + y);
+    }
+
+    private void drawAimPreview(Graphics g) {
+        if (PokerGameCanvas.viewActive) {
+            Effect.resetEffects();
+            PokerGameCanvas.updateEffect(PokerGameCanvas.player.effect, true);
+            this.mode = 1;
+            drawScene(g, this.instant);
+        }
+    }
+
+    final void drawSelected(Graphics g, int fillColor, int lineColor) {
+        g.setClip(0, this.y - 4, 128, 12);
+        g.setColor(fillColor);
+        g.fillRect(0, this.y - 3, 128, 11);
+        g.setColor(lineColor);
+        g.drawLine(0, this.y - 3, 128, this.y - 3);
+        g.drawLine(0, this.y + 7, 128, this.y + 7);
+    }
+
+    private void drawToggle(Graphics g, int val) {
+        drawLabel(this.x, this.y, g);
+        
+        if (this.instant) {
+            if ((PokerGameCanvas.boardFlags & 4) != 0) {
+                g.setColor(0x333399);
+            } else {
+                g.setColor(0xFF0000);
+            }
+        } else {
+            g.setColor(0x333399);
+        }
+        
+        drawSelectionCursor(g, this.x - 5, this.y - 1 + 0);
+    }
+
+    final void paint(int seq, int baseX, int baseY, Graphics g) {
+        // Second byte of the sequence's sequenceInfo pair is the number of parts; each part takes
+        // four entries: x, y, frame index and flip bits.
+        int band = SpriteSheet.cache[this.sheet.sheetIndex].sequenceInfo[(seq << 1) + 1] & 0xFF;
+        
+        for (int i = 0; i < band; i++) {
+            int x = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 0];
+            int y = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 1];
+            int frame = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 2] & 0xFF;
+            int k = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 3];
+            
+            int l = 0;
+            int xr = 0;
+            int yr = 0;
+            
+            // mirror the part when the actor is flipped, toggling the part's own flip bits
+            if ((this.flags & 1) != 0) {
+                // When mirrored, the part's width from frameInfo is subtracted so its far edge
+                // lands at baseX - x.
+                xr = baseX - x - (SpriteSheet.cache[this.sheet.sheetIndex].frameInfo[frame * 3 + 1] & 0xFF);
+                if ((k & 1) == 0) {
+                    l |= 1;
+                }
+            } else {
+                xr = baseX + x;
+                if ((k & 1) != 0) {
+                    l |= 1;
+                }
+            }
+            
+            if ((this.flags & 2) != 0) {
+                yr = baseY - y - (SpriteSheet.cache[this.sheet.sheetIndex].frameInfo[frame * 3 + 2] & 0xFF);
+                if ((k & 2) == 0) {
+                    l |= 2;
+                }
+            } else {
+                yr = baseY + y;
+                if ((k & 2) != 0) {
+                    l |= 2;
+                }
+            }
+            
+            this.sheet.drawFrame(this, frame, xr, yr, l, g);
+        }
+    }
+
+    private void doPaint(int val, Graphics g) {
+        switch (this.kind) {
+        case -1:
+            return;
+        case 24:
+            drawRitualCircle(val, this.x, this.y, g);
+            break;
+        case 27:
+            drawEnergy(val, this.x, this.y, g);
+            break;
+        case 39:
+            drawLabel(this.x, this.y, g);
+            break;
+        case 41:
+            drawSelected(g, 0x444466, 0x9999CC);
+            break;
+        case 43:
+            drawActionButton(this.x, this.y, g);
+            break;
+        case 55:
+            drawBoardRect(this.x, this.y, g);
+            break;
+        case 60:
+            drawHandRect(this.x, this.y, g);
+            break;
+        case 61:
+            drawCircle(this.x, this.y, g);
+            break;
+        case 77:
+            drawBoardIndicator(val, this.x, this.y, g);
+            break;
+        case 78:
+            drawVignette(g);
+            break;
+        case 79:
+            drawTitle(this.x, this.y, g);
+            break;
+        case 81:
+            drawCheckbox(g);
+            break;
+        case 82:
+            g.setClip(PokerGameCanvas.bounds[0], PokerGameCanvas.bounds[1] - 15, 
+                PokerGameCanvas.bounds[2], 15);
+            g.drawImage(PokerGameCanvas.getImage(16), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.setClip(PokerGameCanvas.bounds[0], 
+                PokerGameCanvas.bounds[1] + PokerGameCanvas.bounds[3], 
+                PokerGameCanvas.bounds[2], 15);
+            g.drawImage(PokerGameCanvas.getImage(16), 0, 0, Graphics.TOP | Graphics.LEFT);
+            break;
+        case 83:
+            drawAimPreview(g);
+            break;
+        case 89:
+            PokerGameCanvas.drawSlot(g, this.frame);
+            break;
+        case 90:
+            drawToggle(g, val);
+            break;
+        default:
+            paint(val, this.x, this.y, g);
+            break;
+        }
+    }
+
+    /**
+     * Linear scan of the slot's list by identity; a null actor is never contained.
+     */
+    private static boolean contains(Actor pp, int i) {
+        if (pp == null) {
+            return false;
+        }
+        
+        for (Actor p2 = actorTable[i]; p2 != null; p2 = p2.next) {
+            if (pp == p2) {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    // inserts into the slot's list, kept in ascending layer order
+    private static void sortAdd(Actor pp, int i) {
+        if (pp == null) {
+            return;
+        }
+        
+        for (Actor p2 = actorTable[i]; p2 != null; p2 = p2.next) {
+            if (pp == p2) {
+                return;
+            }
+        }
+
+        if (pp.local) {
+            pp.marked = true;
+        }
+        
+        if (actorTable[i] == null) {
+            pp.next = null;
+            actorTable[i] = pp;
+            return;
+        }
+
+        if (actorTable[i].next == null) {
+            if (pp.layer > actorTable[i].layer) {
+                actorTable[i].next = pp;
+                pp.next = null;
+            } else {
+                pp.next = actorTable[i];
+                actorTable[i] = pp;
+            }
+            return;
+        }
+
+        if (pp.layer > actorTable[i].layer) {
+            Actor p2 = actorTable[i];
+            Actor p3;
+            
+            while ((p3 = p2.next) != null) {
+                if (pp.layer <= p3.layer) {
+                    p2.next = pp;
+                    pp.next = p3;
+                    return;
+                }
+                p2 = p3;
+            }
+            
+            p2.next = pp;
+            pp.next = null;
+        } else {
+            pp.next = actorTable[i];
+            actorTable[i] = pp;
+        }
+    }
+
+    /**
+     * Searches every slot and unlinks the first match, returning its slot or -1 if not listed; the
+     * slot field itself is not consulted.
+     */
+    private static int remove(Actor pp) {
+        Actor p2;
+        
+        for (int j = 0; j < 3; j++) {
+            p2 = actorTable[j];
+            
+            if (p2 == pp) {
+                actorTable[j] = actorTable[j].next;
+                pp.next = null;
+                return j;
+            }
+            
+            while (p2 != null) {
+                if (p2.next == pp) {
+                    p2.next = pp.next;
+                    pp.next = null;
+                    return j;
+                }
+                p2 = p2.next;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * With a Graphics it draws every listed actor, otherwise it only advances animations. active
+     * selects local actors only, and then only those marked since the last pass unless showAll is
+     * set; the mark is cleared as it is drawn.
+     */
+    static void painting(Graphics g, boolean active) {
+        int dist;
+        int indent;
+        
+        drawPopups(g, active);
+
+        for (dist = 0; dist < 3; dist++) {
+            Actor q = actorTable[dist];
+            
+            while (q != null) {
+                boolean ok = true;
+                
+                if (active) {
+                    if (q.local) {
+                        if (g != null) {
+                            if (PokerGameCanvas.showAll || q.marked) {
+                                q.marked = false;
+                            } else {
+                                ok = false;
+                            }
+                        }
+                    } else {
+                        ok = false;
+                    }
+                } else if (q.local) {
+                    ok = false;
+                }
+                
+                if (ok) {
+                    if (g != null) {
+                        indent = 0;
+                        
+                        switch (q.kind) {
+                        case -1:
+                        case 16:
+                        case 39:
+                        case 41:
+                        case 43:
+                        case 55:
+                        case 60:
+                        case 61:
+                        case 78:
+                        case 79:
+                        case 81:
+                        case 82:
+                        case 83:
+                        case 84:
+                        case 89:
+                        case 90:
+                            break;
+                        case 24:
+                            indent = PokerGameCanvas.angleOf(PokerGameCanvas.aimDirection[1],
+                                PokerGameCanvas.aimDirection[0]);
+                            break;
+                        case 27:
+                            // arcScale is 14-bit fixed point; 16384 maps to a full 96-pixel bar.
+                            indent = PokerGameCanvas.arcScale * 96 >> 14;
+                            break;
+                        case 77:
+                            // Post-increment, so each painted board indicator advances the shared
+                            // step counter.
+                            indent = PokerGameCanvas.indicatorStep++;
+                            break;
+                        default:
+                            indent = SpriteSheet.cache[q.sheet.sheetIndex].blocks[q.mode][1 + q.frame] & 0xFF;
+                            break;
+                        }
+                        
+                        q.doPaint(indent, g);
+                    } else {
+                        switch (q.kind) {
+                        case -1:
+                        case 16:
+                        case 24:
+                        case 39:
+                        case 41:
+                        case 43:
+                        case 55:
+                        case 60:
+                        case 61:
+                        case 77:
+                        case 78:
+                        case 79:
+                        case 81:
+                        case 82:
+                        case 83:
+                        case 84:
+                        case 89:
+                        case 90:
+                            break;
+                        case 27:
+                            q.frame = (short) (PokerGameCanvas.arcScale * 96 >> 14);
+                            break;
+                        default:
+                            q.updateAnim();
+                            break;
+                        }
+                    }
+                }
+                
+                q = q.next;
+            }
+        }
+    }
+
+    private static void drawPopups(Graphics g, boolean enabled) {
+        // Draws dots only for actors in slot 0 at layers 1 and 2, and only while slot 1 is not
+        // empty.
+        if (g != null && actorTable != null && actorTable[1] != null) {
+            
+            for (Actor p = actorTable[0]; p != null; p = p.next) {
+                if (p.layer != 1 && p.layer != 2) {
+                    continue;
+                }
+                
+                boolean ok = true;
+                
+                if (enabled) {
+                    if (p.local) {
+                        if (PokerGameCanvas.showAll || p.marked) {
+                            ok = true;
+                        } else {
+                            ok = false;
+                        }
+                    } else {
+                        ok = false;
+                    }
+                } else if (p.local) {
+                    ok = false;
+                }
+                
+                if (ok) {
+                    g.setClip(PokerGameCanvas.originX + 11, PokerGameCanvas.originY + 10, 
+                        PokerGameCanvas.originX + 68, PokerGameCanvas.originY + 140);
+                    
+                    g.clipRect(12 + PokerGameCanvas.originX, 
+                        11, 67, 138);
+                    
+                    g.setColor(PokerGameCanvas.selectColor);
+                    g.fillArc(p.x - 1, p.y - 1, 5, 5, 0, 360);
+                    
+                    for (int i = 0; i < 6; i++) {
+                        // Where a dot lies within 11 pixels of a button renderer, the renderer's
+                        // 12-pixel disc is painted black over it inside the dot's clip.
+                        if (Math.abs(p.x - (PokerGameCanvas.originX + 
+                                (PokerGameCanvas.buttonRenderers[i].x >> 14))) >= 11 || 
+                            Math.abs(p.y - (-PokerGameCanvas.buttonRenderers[i].y >> 14)) >= 11) {
+                            continue;
+                        }
+                        
+                        g.setClip(p.x - 1, p.y - 1, 5, 5);
+                        g.setColor(0);
+                        g.fillArc(PokerGameCanvas.originX + 
+                                (PokerGameCanvas.buttonRenderers[i].x >> 14) - 6 + 1, 
+                            PokerGameCanvas.originY + ((-PokerGameCanvas.buttonRenderers[i].y >> 14) - 6) + 1, 
+                            12, 12, 0, 360);
+                    }
+                }
+            }
+        }
+    }
+
+    static void splash() {
+        PokerGameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        
+        // Release first so the following acquire reloads resource 12 fresh; the second image is
+        // the same data after shiftBytes, drawn on the far side.
+        PokerGameCanvas.releaseResource(12);
+        PokerGameCanvas.setResourceId(-1);
+        PokerGameCanvas.acquireResource(12);
+        PokerGameCanvas.setResourceId(-1);
+        
+        byte[] data = PokerGameCanvas.readResource(12);
+        Image image = Image.createImage(data, 0, data.length);
+        PokerGameCanvas.shiftBytes(data, 1);
+        Image mirrored = Image.createImage(data, 0, data.length);
+        
+        PokerGameCanvas.screenGraphics.drawImage(image, PokerGameCanvas.originX - 37, 
+            PokerGameCanvas.originY, Graphics.TOP | Graphics.LEFT);
+        PokerGameCanvas.screenGraphics.drawImage(mirrored, PokerGameCanvas.originX + 91, 
+            PokerGameCanvas.originY, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void resetCounters() {
+        PokerGameCanvas.hudTick = 0;
+        PokerGameCanvas.player.effect.spinX = 0;
+        PokerGameCanvas.player.effect.spinY = 0;
+        PokerGameCanvas.setBodyPosition(PokerGameCanvas.player.effect.body, 0, 0);
+        PokerGameCanvas.player.effect.spin = 0;
+        
+        if (PokerGameCanvas.player.effect.speed != 0) {
+            // Any nonzero speed is reset to a fixed value; zero stays zero.
+            PokerGameCanvas.player.effect.speed = 1228800;
+        }
+    }
+
+    private static void drawScene(Graphics g, boolean enabled) {
+        int i;
+        
+        if (PokerGameCanvas.viewIndex) {
+            return;
+        }
+
+        // The costly step simulation runs only when a refresh is requested, and the loop stops
+        // after the first step that reports a contact (i2 < 1).
+        if (PokerGameCanvas.needsRefresh) {
+            int i2 = 0;
+            i = 1000;
+            PokerGameCanvas.showArrows = false;
+            
+            resetCounters();
+            g.setClip(0, 0, 128, 160);
+            Effect.busy = 1;
+            
+            while (Effect.busy != 0 && i2 < 1) {
+                Effect.busy = 0;
+                
+                i = Effect.stepBodies(Effect.bodies, i, true);
+                
+                // A negative result means no contact in the step budget; the budget is restored to
+                // 1000 for another try.
+                if (i >= 0) {
+                    if (Effect.contact.type == 1) {
+                        PokerGameCanvas.targetEffect = Effect.target;
+                        // Positions are 14-bit fixed point; the end point projects the velocity
+                        // ten steps ahead.
+                        PokerGameCanvas.handSize = (PokerGameCanvas.targetEffect.x + 
+                                PokerGameCanvas.targetEffect.velocity[0] * 10) >> 14;
+                        PokerGameCanvas.lineY = -(PokerGameCanvas.targetEffect.y + 
+                                PokerGameCanvas.targetEffect.velocity[1] * 10) >> 14;
+                    } else {
+                        PokerGameCanvas.targetEffect = null;
+                    }
+
+                    if (Effect.contact.type != 1 && Effect.contact.type != 8 && 
+                        Effect.contact.type != 16) {
+                        i2++;
+                    } else {
+                        PokerGameCanvas.showArrows = true;
+                        i2++;
+                    }
+                } else {
+                    i = 1000;
+                }
+            }
+            
+            PokerGameCanvas.needsRefresh = false;
+            PokerGameCanvas.trickCount = PokerGameCanvas.player.effect.x >> 14;
+            PokerGameCanvas.bidType = -PokerGameCanvas.player.effect.y >> 14;
+            
+            // Speed above 1.0 in fixed point (16384) extends the guide line ten steps ahead;
+            // otherwise it collapses to the start point.
+            if (PokerGameCanvas.player.effect.speed > 16384) {
+                PokerGameCanvas.trumpSuit = (PokerGameCanvas.player.effect.x + 
+                        PokerGameCanvas.player.effect.velocity[0] * 10) >> 14;
+                PokerGameCanvas.scoreLimit = -(PokerGameCanvas.player.effect.y + 
+                        PokerGameCanvas.player.effect.velocity[1] * 10) >> 14;
+            } else {
+                PokerGameCanvas.trumpSuit = PokerGameCanvas.trickCount;
+                PokerGameCanvas.scoreLimit = PokerGameCanvas.bidType;
+            }
+        }
+        if (enabled) {
+            g.setClip(0, 0, 128, 160);
+            int a1 = PokerGameCanvas.trickCount - 2 + PokerGameCanvas.originX;
+            int a2 = PokerGameCanvas.bidType - 2 + PokerGameCanvas.originY - 1;
+
+            if (Effect.contact.type == 1) {
+                a2++;
+            }
+
+            g.setColor(PokerGameCanvas.palette[0]);
+            g.drawLine(PokerGameCanvas.player.sprite.x, PokerGameCanvas.player.sprite.y, 
+                PokerGameCanvas.trickCount + PokerGameCanvas.originX, 
+                PokerGameCanvas.bidType + PokerGameCanvas.originY + 1);
+
+            if (PokerGameCanvas.showArrows) {
+                g.setColor(PokerGameCanvas.palette[0]);
+                g.drawLine(PokerGameCanvas.trumpSuit + PokerGameCanvas.originX,
+                    PokerGameCanvas.scoreLimit + PokerGameCanvas.originY, 
+                    PokerGameCanvas.trickCount + PokerGameCanvas.originX,
+                    PokerGameCanvas.bidType + PokerGameCanvas.originY);
+                
+                if (PokerGameCanvas.targetEffect != null) {
+                    if ((i = PokerGameCanvas.targetEffect.colorIndex) <= 8 && enabled) {
+                        g.setColor(PokerGameCanvas.palette[i]);
+                        g.drawLine(PokerGameCanvas.handSize + PokerGameCanvas.originX, 
+                            PokerGameCanvas.lineY + PokerGameCanvas.originY,
+                            PokerGameCanvas.targetEffect.sprite.x, 
+                            PokerGameCanvas.targetEffect.sprite.y);
+                    } else if (enabled) {
+                        int[] col = {3, PokerGameCanvas.palette[0], 3, PokerGameCanvas.palette[i]};
+                        PokerGameCanvas.drawShadedLine(g, 
+                            PokerGameCanvas.handSize + PokerGameCanvas.originX, 
+                            PokerGameCanvas.lineY + PokerGameCanvas.originY,
+                            PokerGameCanvas.targetEffect.sprite.x, 
+                            PokerGameCanvas.targetEffect.sprite.y, col, false);
+                    }
+                }
+
+                g.setClip(0, 0, 128, 160);
+                g.setColor(PokerGameCanvas.readInt(PokerGameCanvas.lastWinner, 
+                    PokerGameCanvas.winnerIndex << 2));
+                g.fillArc(a1 + 1, a2 + 2, PokerGameCanvas.markerSize - 1, 
+                    PokerGameCanvas.markerSize - 1, 0, 360);
+                g.setColor(0x00FFFFFF);
+                g.drawArc(a1, a2 + 1, PokerGameCanvas.markerSize, 
+                    PokerGameCanvas.markerSize, 0, 360);
+            }
+        }
+        
+        // Speed is cleared on every call, even when nothing is drawn.
+        PokerGameCanvas.player.effect.speed = 0;
+    }
+
+    /**
+     * Builds both ramps once per index from six 4-byte ints read at 24-byte stride in resource 52;
+     * each ramp is run-length pairs (count, colour) summing to 1+47+1+25+1 = 75 steps, matching
+     * the line length drawn above.
+     */
+    static void loadShadeTable(int i) {
+        if (shadeTable[i] != null && colorTables[i] != null) {
+            return;
+        }
+        
+        if (PokerGameCanvas.paletteData == null) {
+            PokerGameCanvas.acquireResource(52);
+            PokerGameCanvas.setResourceId(-1);
+            PokerGameCanvas.paletteData = PokerGameCanvas.readResource(52);
+        }
+        
+        int off = i * 24;
+        int[] col = new int[6];
+        
+        for (int j = 0; j < 6; j++) {
+            col[j] = PokerGameCanvas.readInt(PokerGameCanvas.paletteData, off);
+            off += 4;
+        }
+        
+        shadeTable[i] = new int[10];
+        colorTables[i] = new int[10];
+        shadeTable[i][0] = 1;
+        colorTables[i][0] = 1;
+        shadeTable[i][1] = col[4];
+        colorTables[i][1] = col[5];
+        shadeTable[i][2] = 47;
+        colorTables[i][2] = 47;
+        shadeTable[i][3] = col[0];
+        colorTables[i][3] = col[1];
+        shadeTable[i][4] = 1;
+        colorTables[i][4] = 1;
+        shadeTable[i][5] = col[4];
+        colorTables[i][5] = col[5];
+        shadeTable[i][6] = 25;
+        colorTables[i][6] = 25;
+        shadeTable[i][7] = col[2];
+        colorTables[i][7] = col[3];
+        shadeTable[i][8] = 1;
+        colorTables[i][8] = 1;
+        shadeTable[i][9] = col[4];
+        colorTables[i][9] = col[5];
+    }
+
+    /**
+     * Resets all static state; stopThread nulls it, so no actor may be pushed or painted between
+     * stopThread and the next startThread.
+     */
+    static void startThread() {
+        colorTables = new int[10][];
+        shadeTable = new int[10][];
+        boardIndicatorPrev = 255;
+        actorTable = new Actor[3];
+    }
+
+    static void stopThread() {
+        colorTables = null;
+        shadeTable = null;
+        actorTable = null;
+    }
+}

@@ -1,0 +1,60 @@
+package QuateTro;
+
+import SellaNia.cMIDlet;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet {
+	public static cMIDlet midlet;
+	public static GameMidlet instance;
+	public static Game screen;
+	/**
+	 * Volatile so the flags set here are seen by other threads.
+	 */
+	public static volatile boolean paused = true;
+	public static volatile boolean finished;
+
+	public GameMidlet(cMIDlet launcher) {
+		instance = this;
+		screen = new Game();
+		midlet = launcher;
+	}
+
+	public static void showScreen() {
+		if (screen != null) {
+			Display.getDisplay(midlet).setCurrent(screen);
+			screen.onShow();
+		}
+	}
+
+	public static void pause() {
+		// Must not be called after shutdown clears midlet.
+		paused = true;
+		((MIDlet) midlet).notifyPaused();
+	}
+
+	/**
+	 * Performs game shutdown.
+	 * 
+	 * @param bVal
+	 *            passed on to the launcher midlet.
+	 */
+	public static void shutdown(boolean bVal) {
+		// Order matters: the screen is stopped and statics cleared before the launcher is
+		// notified, and midlet is cleared last.
+		Game.releaseAssets();
+		screen.stopped = true;
+		screen = null;
+		instance = null;
+		SpriteSheet.releaseCache();
+		Physics.reset();
+		Actor.releaseStatics();
+		Game.resetTimer();
+		System.gc();
+		// After this, showScreen and pause cannot be used until a new instance is made.
+		midlet.onGameExit(bVal);
+		midlet = null;
+		System.gc();
+	}
+}
