@@ -70,27 +70,27 @@ final class Actor {
 
     private void loadAnim(int sheetId, int imageId, int paletteId, boolean instantLoad, int loadMode) {
         if (sheetId != -1) {
-            PokerGameCanvas.acquireResource(sheetId);
+            Game.acquireResource(sheetId);
         }
         if (imageId != -1) {
-            PokerGameCanvas.acquireResource(imageId);
+            Game.acquireResource(imageId);
         }
         if (paletteId != -1) {
-            PokerGameCanvas.acquireResource(paletteId);
+            Game.acquireResource(paletteId);
         }
         // Resource ids are acquired before any read; with instantLoad they are released again in
         // reverse order at the end, otherwise they stay held by the caller.
-        PokerGameCanvas.setResourceId(-1);
+        Game.loadResources(-1);
 
-        this.sheet = SpriteSheet.getSheet(PokerGameCanvas.readResource(sheetId));
+        this.sheet = SpriteSheet.getSheet(Game.getBytes(sheetId));
         this.kind = this.sheet.sheetIndex;
         
         if (imageId != -1) {
             if (loadMode != 0) {
-                byte[] imageData = PokerGameCanvas.readResource(imageId);
+                byte[] imageData = Game.getBytes(imageId);
                 
                 if (paletteId != -1) {
-                    PokerGameCanvas.applyKey(imageData, PokerGameCanvas.readResource(paletteId));
+                    Game.embedPayload(imageData, Game.getBytes(paletteId));
                 }
                 
                 // frames 1..3 are transformed variants of the same image data
@@ -102,16 +102,16 @@ final class Actor {
                 // imageData in place, so the extra shifts below first undo or combine earlier ones
                 // before each image is decoded.
                 if ((loadMode & 1) != 0) {
-                    PokerGameCanvas.shiftBytes(imageData, 1);
+                    Game.decodePng(imageData, 1);
                     this.frames[1] = Image.createImage(imageData, 0, imageData.length);
                 }
                 
                 if ((loadMode & 2) != 0) {
                     // Undo the bit-1 shift so frames[2] is built from the shift-2 transform alone.
                     if ((loadMode & 1) != 0) {
-                        PokerGameCanvas.shiftBytes(imageData, 1);
+                        Game.decodePng(imageData, 1);
                     }
-                    PokerGameCanvas.shiftBytes(imageData, 2);
+                    Game.decodePng(imageData, 2);
                     this.frames[2] = Image.createImage(imageData, 0, imageData.length);
                 }
                 
@@ -119,41 +119,41 @@ final class Actor {
                 // are already active in imageData at this point.
                 if ((loadMode & 3) == 3 || (loadMode & 8) != 0) {
                     if ((loadMode & 2) != 0) {
-                        PokerGameCanvas.shiftBytes(imageData, 1);
+                        Game.decodePng(imageData, 1);
                     } else {
                         if ((loadMode & 1) == 0) {
-                            PokerGameCanvas.shiftBytes(imageData, 1);
+                            Game.decodePng(imageData, 1);
                         }
-                        PokerGameCanvas.shiftBytes(imageData, 2);
+                        Game.decodePng(imageData, 2);
                     }
                     this.frames[3] = Image.createImage(imageData, 0, imageData.length);
                 }
             } else if (paletteId != -1) {
-                byte[] imageData = PokerGameCanvas.readResource(imageId);
-                PokerGameCanvas.applyKey(imageData, PokerGameCanvas.readResource(paletteId));
+                byte[] imageData = Game.getBytes(imageId);
+                Game.embedPayload(imageData, Game.getBytes(paletteId));
                 
                 this.frames = new Image[1];
                 this.frames[0] = Image.createImage(imageData, 0, imageData.length);
             } else {
                 this.frames = new Image[1];
-                this.frames[0] = PokerGameCanvas.getImage(imageId);
+                this.frames[0] = Game.getImage(imageId);
             }
         }
 
         if (instantLoad) {
             if (paletteId != -1) {
-                PokerGameCanvas.releaseResource(paletteId);
+                Game.releaseResource(paletteId);
             }
             
             if (imageId != -1) {
-                PokerGameCanvas.releaseResource(imageId);
+                Game.releaseResource(imageId);
             }
             
             if (sheetId != -1) {
-                PokerGameCanvas.releaseResource(sheetId);
+                Game.releaseResource(sheetId);
             }
             
-            PokerGameCanvas.setResourceId(-1);
+            Game.loadResources(-1);
         }
     }
 
@@ -250,7 +250,7 @@ final class Actor {
     static void drawSphereButton(Graphics g, int col, int x, int y, int size) {
         g.setClip(x, y, size, size);
         // a quarter of the inverse colour, added once or twice for the highlight rings
-        int delta = 0xffffff - PokerGameCanvas.palette[col];
+        int delta = 0xffffff - Game.pointBuffer[col];
         // Each channel is shifted separately and masked so no bits spill into the neighbouring
         // channel; e.g. an inverse of 0x804020 becomes 0x201008.
         delta = 0xff0000 & (delta & 0xff0000) >> 2 | 0xff00 & (delta & 0xff00) >> 2 | 0xff & (delta & 0xff) >> 2;
@@ -258,21 +258,21 @@ final class Actor {
         // Palette entries above 8 are drawn as palette[0] with only a 4-pixel band through the
         // middle in their own colour.
         if (col > 8) {
-            g.setColor(PokerGameCanvas.palette[0]);
+            g.setColor(Game.pointBuffer[0]);
         } else {
-            g.setColor(PokerGameCanvas.palette[col]);
+            g.setColor(Game.pointBuffer[col]);
         }
         g.fillArc(x, y, size, size, 0, 360);
         
         if (col > 8) {
             g.setClip(x, y + (size >> 1) - 2, size, 4);
-            g.setColor(PokerGameCanvas.palette[col]);
+            g.setColor(Game.pointBuffer[col]);
             g.fillArc(x, y, size, size, 0, 360);
         }
         
-        g.setColor(PokerGameCanvas.palette[col] + delta);
+        g.setColor(Game.pointBuffer[col] + delta);
         g.fillArc(x + 1, y + 1, size - 4, size - 4, 0, 360);
-        g.setColor(PokerGameCanvas.palette[col] + (delta << 1));
+        g.setColor(Game.pointBuffer[col] + (delta << 1));
         g.fillArc(x + 2, y + 2, size - 7, size - 7, 0, 360);
     }
 
@@ -281,12 +281,12 @@ final class Actor {
         
         if (this.instant) {
             this.marked = true;
-            int color = PokerGameCanvas.blendColor(16711680,
-                255 - (PokerGameCanvas.boardFlags & 0xF) * 16);
+            int color = Game.scaleColor(16711680,
+                255 - (Game.frameIndex & 0xF) * 16);
             g.setClip(0, 0, 128, 160);
             g.setColor(color);
             g.drawArc(x - 1, y - 1, 11, 11, 0, 360);
-            PokerGameCanvas.drawString(g, Integer.toString(this.frame), x + 4, y + 1, 0);
+            Game.drawCentered(g, Integer.toString(this.frame), x + 4, y + 1, 0);
         } else {
             drawSphereButton(g, this.frame, x, y, 10);
         }
@@ -335,7 +335,7 @@ final class Actor {
             g.fillArc(x - 21, y - 20, 7, 6, 0, 360);
             g.fillArc(x - 12, y - 12, 5, 3, 0, 360);
             g.setColor(16777215);
-            g.drawImage(PokerGameCanvas.getImage(17), x - 30, y - 41, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(Game.getImage(17), x - 30, y - 41, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -344,11 +344,11 @@ final class Actor {
         // rows of the bar image.
         int hidden = 96 - level;
         g.setClip(x, y + hidden, 6, 96 - hidden);
-        g.drawImage(PokerGameCanvas.getImage(41), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Game.getImage(41), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRitualCircle(int angle, int x, int y, Graphics g) {
-        if (PokerGameCanvas.viewIndex) {
+        if (Game.viewIndex) {
             return;
         }
 
@@ -406,45 +406,45 @@ final class Actor {
         int turned = angle + 128;
         // Trig values are 14-bit fixed point; multiplying by 75 and shifting by 14 gives a
         // 75-pixel line, and y is subtracted because screen y points down.
-        int endX = x + (PokerGameCanvas.cosTable(turned) * 75 >> 14);
-        int endY = y - (PokerGameCanvas.sinTable(turned) * 75 >> 14);
+        int endX = x + (Game.cosFixed(turned) * 75 >> 14);
+        int endY = y - (Game.sinFixed(turned) * 75 >> 14);
 
         g.setClip(0, 0, 128, 160);
         if (side == 1) {
-            PokerGameCanvas.drawShadedLine(g, x + dx, y + dy,
+            Game.drawStripedLine(g, x + dx, y + dy,
                 endX + dx, endY + dy,
-                shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+                shadeTable[Game.dialogPos[Game.levelIndex]], true);
             
             if (doubled != 0) {
-                PokerGameCanvas.drawShadedLine(g, x + dx2, y + dy2,
+                Game.drawStripedLine(g, x + dx2, y + dy2,
                     endX + dx2, endY + dy2,
-                    shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+                    shadeTable[Game.dialogPos[Game.levelIndex]], true);
             }
         } else if (side == 2) {
-            PokerGameCanvas.drawShadedLine(g, x + dx, y + dy,
+            Game.drawStripedLine(g, x + dx, y + dy,
                 endX + dx, endY + dy,
-                shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+                shadeTable[Game.dialogPos[Game.levelIndex]], true);
             
             if (doubled != 0) {
-                PokerGameCanvas.drawShadedLine(g, x + dx2, y + dy2,
+                Game.drawStripedLine(g, x + dx2, y + dy2,
                     endX + dx2, endY + dy2,
-                    shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+                    shadeTable[Game.dialogPos[Game.levelIndex]], true);
             }
         } else {
-            PokerGameCanvas.drawShadedLine(g, x - dx, y - dy,
+            Game.drawStripedLine(g, x - dx, y - dy,
                 endX - dx, endY - dy,
-                shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+                shadeTable[Game.dialogPos[Game.levelIndex]], true);
             
             if (doubled != 0) {
-                PokerGameCanvas.drawShadedLine(g, x - dx2, y - dy2,
+                Game.drawStripedLine(g, x - dx2, y - dy2,
                     endX - dx2, endY - dy2,
-                    shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+                    shadeTable[Game.dialogPos[Game.levelIndex]], true);
             }
         }
 
-        PokerGameCanvas.drawShadedLine(g, x, y,
+        Game.drawStripedLine(g, x, y,
             endX, endY,
-            shadeTable[PokerGameCanvas.arcRamp[PokerGameCanvas.actionMode]], true);
+            shadeTable[Game.dialogPos[Game.levelIndex]], true);
     }
 
     private static void drawTurnMarker(Graphics g) {
@@ -461,51 +461,51 @@ final class Actor {
         String label = "";
         
         // An empty or missing label for this mode draws nothing.
-        if (PokerGameCanvas.labels[this.mode] == null || 
-            PokerGameCanvas.labels[this.mode].length() <= 0) {
+        if (Game.labelTable[this.mode] == null || 
+            Game.labelTable[this.mode].length() <= 0) {
             return;
         }
         
-        label += PokerGameCanvas.labels[this.mode];
+        label += Game.labelTable[this.mode];
         
         // The literal "select" is a marker string and draws the turn triangle instead of text.
         if (label.equals("select")) {
             drawTurnMarker(g);
         } else {
             if (this.id == 1) {
-                PokerGameCanvas.drawTextLine(g, label, x, y, this.frame);
+                Game.drawWrappedText(g, label, x, y, this.frame);
             } else {
-                PokerGameCanvas.drawPlainText(g, label, x, y, this.frame);
+                Game.drawText(g, label, x, y, this.frame);
             }
         }
     }
 
     private void drawTitle(int x, int y, Graphics g) {
-        if (PokerGameCanvas.labels[this.mode] != null && 
-            PokerGameCanvas.labels[this.mode].length() > 0) {
-            PokerGameCanvas.drawStyledText(g, PokerGameCanvas.labels[this.mode], x, y,
+        if (Game.labelTable[this.mode] != null && 
+            Game.labelTable[this.mode].length() > 0) {
+            Game.drawTextLines(g, Game.labelTable[this.mode], x, y,
                 this.frame, this.id, 3);
         }
     }
 
     private static void drawActionButton(int x, int y, Graphics g) {
         g.setClip(0, 0, 128, 160);
-        PokerGameCanvas.drawBadge(g, x, y);
+        Game.drawMiniMap(g, x, y);
     }
 
     private void drawHandRect(int x, int y, Graphics g) {
         // For hand and board rectangles frame holds the width and mode the height.
         g.setClip(x, y, this.frame, this.mode);
-        PokerGameCanvas.drawBox(g, x, y, this.frame, this.mode, 0);
+        Game.drawPanel(g, x, y, this.frame, this.mode, 0);
     }
 
     private void drawBoardRect(int x, int y, Graphics g) {
         g.setClip(x, y, this.frame, this.mode);
         
         if (this.instant) {
-            PokerGameCanvas.drawBox(g, 0, y, 128, this.mode, 0);
+            Game.drawPanel(g, 0, y, 128, this.mode, 0);
         } else {
-            PokerGameCanvas.drawTintedBox(g, x, y, this.frame, this.mode, 16777215, 0);
+            Game.drawRoundPanel(g, x, y, this.frame, this.mode, 16777215, 0);
         }
     }
 
@@ -517,7 +517,7 @@ final class Actor {
         g.drawRect(this.x, this.y - 1 + 0, 11, 7);
         
         if (this.frame == 1) {
-            g.setColor((PokerGameCanvas.boardFlags & 4) != 0 ? 0x333399 : 0xFF0000);
+            g.setColor((Game.frameIndex & 4) != 0 ? 0x333399 : 0xFF0000);
         }
         
         drawSelectionCursor(g, this.x, this.y - 1 + 0);
@@ -544,9 +544,9 @@ final class Actor {
     }
 
     private void drawAimPreview(Graphics g) {
-        if (PokerGameCanvas.viewActive) {
-            Effect.resetEffects();
-            PokerGameCanvas.updateEffect(PokerGameCanvas.player.effect, true);
+        if (Game.viewActive) {
+            Physics.reset();
+            Game.aimActor(Game.actorG.probe, true);
             this.mode = 1;
             drawScene(g, this.instant);
         }
@@ -565,7 +565,7 @@ final class Actor {
         drawLabel(this.x, this.y, g);
         
         if (this.instant) {
-            if ((PokerGameCanvas.boardFlags & 4) != 0) {
+            if ((Game.frameIndex & 4) != 0) {
                 g.setColor(0x333399);
             } else {
                 g.setColor(0xFF0000);
@@ -664,19 +664,19 @@ final class Actor {
             drawCheckbox(g);
             break;
         case 82:
-            g.setClip(PokerGameCanvas.bounds[0], PokerGameCanvas.bounds[1] - 15, 
-                PokerGameCanvas.bounds[2], 15);
-            g.drawImage(PokerGameCanvas.getImage(16), 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.setClip(PokerGameCanvas.bounds[0], 
-                PokerGameCanvas.bounds[1] + PokerGameCanvas.bounds[3], 
-                PokerGameCanvas.bounds[2], 15);
-            g.drawImage(PokerGameCanvas.getImage(16), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.setClip(Game.clipRect[0], Game.clipRect[1] - 15, 
+                Game.clipRect[2], 15);
+            g.drawImage(Game.getImage(16), 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.setClip(Game.clipRect[0], 
+                Game.clipRect[1] + Game.clipRect[3], 
+                Game.clipRect[2], 15);
+            g.drawImage(Game.getImage(16), 0, 0, Graphics.TOP | Graphics.LEFT);
             break;
         case 83:
             drawAimPreview(g);
             break;
         case 89:
-            PokerGameCanvas.drawSlot(g, this.frame);
+            Game.drawRing(g, this.frame);
             break;
         case 90:
             drawToggle(g, val);
@@ -806,7 +806,7 @@ final class Actor {
                 if (active) {
                     if (q.local) {
                         if (g != null) {
-                            if (PokerGameCanvas.showAll || q.marked) {
+                            if (Game.flagAC || q.marked) {
                                 q.marked = false;
                             } else {
                                 ok = false;
@@ -842,17 +842,17 @@ final class Actor {
                         case 90:
                             break;
                         case 24:
-                            indent = PokerGameCanvas.angleOf(PokerGameCanvas.aimDirection[1],
-                                PokerGameCanvas.aimDirection[0]);
+                            indent = Game.arcTangent2(Game.angleTable[1],
+                                Game.angleTable[0]);
                             break;
                         case 27:
                             // arcScale is 14-bit fixed point; 16384 maps to a full 96-pixel bar.
-                            indent = PokerGameCanvas.arcScale * 96 >> 14;
+                            indent = Game.aimAngle * 96 >> 14;
                             break;
                         case 77:
                             // Post-increment, so each painted board indicator advances the shared
                             // step counter.
-                            indent = PokerGameCanvas.indicatorStep++;
+                            indent = Game.tally++;
                             break;
                         default:
                             indent = SpriteSheet.cache[q.sheet.sheetIndex].blocks[q.mode][1 + q.frame] & 0xFF;
@@ -882,7 +882,7 @@ final class Actor {
                         case 90:
                             break;
                         case 27:
-                            q.frame = (short) (PokerGameCanvas.arcScale * 96 >> 14);
+                            q.frame = (short) (Game.aimAngle * 96 >> 14);
                             break;
                         default:
                             q.updateAnim();
@@ -910,7 +910,7 @@ final class Actor {
                 
                 if (enabled) {
                     if (p.local) {
-                        if (PokerGameCanvas.showAll || p.marked) {
+                        if (Game.flagAC || p.marked) {
                             ok = true;
                         } else {
                             ok = false;
@@ -923,29 +923,29 @@ final class Actor {
                 }
                 
                 if (ok) {
-                    g.setClip(PokerGameCanvas.originX + 11, PokerGameCanvas.originY + 10, 
-                        PokerGameCanvas.originX + 68, PokerGameCanvas.originY + 140);
+                    g.setClip(Game.baseX + 11, Game.baseY + 10, 
+                        Game.baseX + 68, Game.baseY + 140);
                     
-                    g.clipRect(12 + PokerGameCanvas.originX, 
+                    g.clipRect(12 + Game.baseX, 
                         11, 67, 138);
                     
-                    g.setColor(PokerGameCanvas.selectColor);
+                    g.setColor(Game.selectColor);
                     g.fillArc(p.x - 1, p.y - 1, 5, 5, 0, 360);
                     
                     for (int i = 0; i < 6; i++) {
                         // Where a dot lies within 11 pixels of a button renderer, the renderer's
                         // 12-pixel disc is painted black over it inside the dot's clip.
-                        if (Math.abs(p.x - (PokerGameCanvas.originX + 
-                                (PokerGameCanvas.buttonRenderers[i].x >> 14))) >= 11 || 
-                            Math.abs(p.y - (-PokerGameCanvas.buttonRenderers[i].y >> 14)) >= 11) {
+                        if (Math.abs(p.x - (Game.baseX + 
+                                (Game.enemySprites[i].x >> 14))) >= 11 || 
+                            Math.abs(p.y - (-Game.enemySprites[i].y >> 14)) >= 11) {
                             continue;
                         }
                         
                         g.setClip(p.x - 1, p.y - 1, 5, 5);
                         g.setColor(0);
-                        g.fillArc(PokerGameCanvas.originX + 
-                                (PokerGameCanvas.buttonRenderers[i].x >> 14) - 6 + 1, 
-                            PokerGameCanvas.originY + ((-PokerGameCanvas.buttonRenderers[i].y >> 14) - 6) + 1, 
+                        g.fillArc(Game.baseX + 
+                                (Game.enemySprites[i].x >> 14) - 6 + 1, 
+                            Game.baseY + ((-Game.enemySprites[i].y >> 14) - 6) + 1, 
                             12, 12, 0, 360);
                     }
                 }
@@ -954,82 +954,82 @@ final class Actor {
     }
 
     static void splash() {
-        PokerGameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        Game.backGraphics.setClip(0, 0, 128, 160);
         
         // Release first so the following acquire reloads resource 12 fresh; the second image is
         // the same data after shiftBytes, drawn on the far side.
-        PokerGameCanvas.releaseResource(12);
-        PokerGameCanvas.setResourceId(-1);
-        PokerGameCanvas.acquireResource(12);
-        PokerGameCanvas.setResourceId(-1);
+        Game.releaseResource(12);
+        Game.loadResources(-1);
+        Game.acquireResource(12);
+        Game.loadResources(-1);
         
-        byte[] data = PokerGameCanvas.readResource(12);
+        byte[] data = Game.getBytes(12);
         Image image = Image.createImage(data, 0, data.length);
-        PokerGameCanvas.shiftBytes(data, 1);
+        Game.decodePng(data, 1);
         Image mirrored = Image.createImage(data, 0, data.length);
         
-        PokerGameCanvas.screenGraphics.drawImage(image, PokerGameCanvas.originX - 37, 
-            PokerGameCanvas.originY, Graphics.TOP | Graphics.LEFT);
-        PokerGameCanvas.screenGraphics.drawImage(mirrored, PokerGameCanvas.originX + 91, 
-            PokerGameCanvas.originY, Graphics.TOP | Graphics.LEFT);
+        Game.backGraphics.drawImage(image, Game.baseX - 37, 
+            Game.baseY, Graphics.TOP | Graphics.LEFT);
+        Game.backGraphics.drawImage(mirrored, Game.baseX + 91, 
+            Game.baseY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void resetCounters() {
-        PokerGameCanvas.hudTick = 0;
-        PokerGameCanvas.player.effect.spinX = 0;
-        PokerGameCanvas.player.effect.spinY = 0;
-        PokerGameCanvas.setBodyPosition(PokerGameCanvas.player.effect.body, 0, 0);
-        PokerGameCanvas.player.effect.spin = 0;
+        Game.collisionCount = 0;
+        Game.actorG.probe.spinX = 0;
+        Game.actorG.probe.spinY = 0;
+        Game.setVector(Game.actorG.probe.spinAxis, 0, 0);
+        Game.actorG.probe.spin = 0;
         
-        if (PokerGameCanvas.player.effect.speed != 0) {
+        if (Game.actorG.probe.speed != 0) {
             // Any nonzero speed is reset to a fixed value; zero stays zero.
-            PokerGameCanvas.player.effect.speed = 1228800;
+            Game.actorG.probe.speed = 1228800;
         }
     }
 
     private static void drawScene(Graphics g, boolean enabled) {
         int i;
         
-        if (PokerGameCanvas.viewIndex) {
+        if (Game.viewIndex) {
             return;
         }
 
         // The costly step simulation runs only when a refresh is requested, and the loop stops
         // after the first step that reports a contact (i2 < 1).
-        if (PokerGameCanvas.needsRefresh) {
+        if (Game.flagW) {
             int i2 = 0;
             i = 1000;
-            PokerGameCanvas.showArrows = false;
+            Game.showArrows = false;
             
             resetCounters();
             g.setClip(0, 0, 128, 160);
-            Effect.busy = 1;
+            Physics.busy = 1;
             
-            while (Effect.busy != 0 && i2 < 1) {
-                Effect.busy = 0;
+            while (Physics.busy != 0 && i2 < 1) {
+                Physics.busy = 0;
                 
-                i = Effect.stepBodies(Effect.bodies, i, true);
+                i = Physics.sweep(Physics.bodies, i, true);
                 
                 // A negative result means no contact in the step budget; the budget is restored to
                 // 1000 for another try.
                 if (i >= 0) {
-                    if (Effect.contact.type == 1) {
-                        PokerGameCanvas.targetEffect = Effect.target;
+                    if (Physics.contact.type == 1) {
+                        Game.actorE = Physics.target;
                         // Positions are 14-bit fixed point; the end point projects the velocity
                         // ten steps ahead.
-                        PokerGameCanvas.handSize = (PokerGameCanvas.targetEffect.x + 
-                                PokerGameCanvas.targetEffect.velocity[0] * 10) >> 14;
-                        PokerGameCanvas.lineY = -(PokerGameCanvas.targetEffect.y + 
-                                PokerGameCanvas.targetEffect.velocity[1] * 10) >> 14;
+                        Game.counterK2 = (Game.actorE.x + 
+                                Game.actorE.velocity[0] * 10) >> 14;
+                        Game.counterL2 = -(Game.actorE.y + 
+                                Game.actorE.velocity[1] * 10) >> 14;
                     } else {
-                        PokerGameCanvas.targetEffect = null;
+                        Game.actorE = null;
                     }
 
-                    if (Effect.contact.type != 1 && Effect.contact.type != 8 && 
-                        Effect.contact.type != 16) {
+                    if (Physics.contact.type != 1 && Physics.contact.type != 8 && 
+                        Physics.contact.type != 16) {
                         i2++;
                     } else {
-                        PokerGameCanvas.showArrows = true;
+                        Game.showArrows = true;
                         i2++;
                     }
                 } else {
@@ -1037,73 +1037,73 @@ final class Actor {
                 }
             }
             
-            PokerGameCanvas.needsRefresh = false;
-            PokerGameCanvas.trickCount = PokerGameCanvas.player.effect.x >> 14;
-            PokerGameCanvas.bidType = -PokerGameCanvas.player.effect.y >> 14;
+            Game.flagW = false;
+            Game.counterG2 = Game.actorG.probe.x >> 14;
+            Game.counterH2 = -Game.actorG.probe.y >> 14;
             
             // Speed above 1.0 in fixed point (16384) extends the guide line ten steps ahead;
             // otherwise it collapses to the start point.
-            if (PokerGameCanvas.player.effect.speed > 16384) {
-                PokerGameCanvas.trumpSuit = (PokerGameCanvas.player.effect.x + 
-                        PokerGameCanvas.player.effect.velocity[0] * 10) >> 14;
-                PokerGameCanvas.scoreLimit = -(PokerGameCanvas.player.effect.y + 
-                        PokerGameCanvas.player.effect.velocity[1] * 10) >> 14;
+            if (Game.actorG.probe.speed > 16384) {
+                Game.counterI2 = (Game.actorG.probe.x + 
+                        Game.actorG.probe.velocity[0] * 10) >> 14;
+                Game.counterJ2 = -(Game.actorG.probe.y + 
+                        Game.actorG.probe.velocity[1] * 10) >> 14;
             } else {
-                PokerGameCanvas.trumpSuit = PokerGameCanvas.trickCount;
-                PokerGameCanvas.scoreLimit = PokerGameCanvas.bidType;
+                Game.counterI2 = Game.counterG2;
+                Game.counterJ2 = Game.counterH2;
             }
         }
         if (enabled) {
             g.setClip(0, 0, 128, 160);
-            int a1 = PokerGameCanvas.trickCount - 2 + PokerGameCanvas.originX;
-            int a2 = PokerGameCanvas.bidType - 2 + PokerGameCanvas.originY - 1;
+            int a1 = Game.counterG2 - 2 + Game.baseX;
+            int a2 = Game.counterH2 - 2 + Game.baseY - 1;
 
-            if (Effect.contact.type == 1) {
+            if (Physics.contact.type == 1) {
                 a2++;
             }
 
-            g.setColor(PokerGameCanvas.palette[0]);
-            g.drawLine(PokerGameCanvas.player.sprite.x, PokerGameCanvas.player.sprite.y, 
-                PokerGameCanvas.trickCount + PokerGameCanvas.originX, 
-                PokerGameCanvas.bidType + PokerGameCanvas.originY + 1);
+            g.setColor(Game.pointBuffer[0]);
+            g.drawLine(Game.actorG.sprite.x, Game.actorG.sprite.y, 
+                Game.counterG2 + Game.baseX, 
+                Game.counterH2 + Game.baseY + 1);
 
-            if (PokerGameCanvas.showArrows) {
-                g.setColor(PokerGameCanvas.palette[0]);
-                g.drawLine(PokerGameCanvas.trumpSuit + PokerGameCanvas.originX,
-                    PokerGameCanvas.scoreLimit + PokerGameCanvas.originY, 
-                    PokerGameCanvas.trickCount + PokerGameCanvas.originX,
-                    PokerGameCanvas.bidType + PokerGameCanvas.originY);
+            if (Game.showArrows) {
+                g.setColor(Game.pointBuffer[0]);
+                g.drawLine(Game.counterI2 + Game.baseX,
+                    Game.counterJ2 + Game.baseY, 
+                    Game.counterG2 + Game.baseX,
+                    Game.counterH2 + Game.baseY);
                 
-                if (PokerGameCanvas.targetEffect != null) {
-                    if ((i = PokerGameCanvas.targetEffect.colorIndex) <= 8 && enabled) {
-                        g.setColor(PokerGameCanvas.palette[i]);
-                        g.drawLine(PokerGameCanvas.handSize + PokerGameCanvas.originX, 
-                            PokerGameCanvas.lineY + PokerGameCanvas.originY,
-                            PokerGameCanvas.targetEffect.sprite.x, 
-                            PokerGameCanvas.targetEffect.sprite.y);
+                if (Game.actorE != null) {
+                    if ((i = Game.actorE.typeId) <= 8 && enabled) {
+                        g.setColor(Game.pointBuffer[i]);
+                        g.drawLine(Game.counterK2 + Game.baseX, 
+                            Game.counterL2 + Game.baseY,
+                            Game.actorE.sprite.x, 
+                            Game.actorE.sprite.y);
                     } else if (enabled) {
-                        int[] col = {3, PokerGameCanvas.palette[0], 3, PokerGameCanvas.palette[i]};
-                        PokerGameCanvas.drawShadedLine(g, 
-                            PokerGameCanvas.handSize + PokerGameCanvas.originX, 
-                            PokerGameCanvas.lineY + PokerGameCanvas.originY,
-                            PokerGameCanvas.targetEffect.sprite.x, 
-                            PokerGameCanvas.targetEffect.sprite.y, col, false);
+                        int[] col = {3, Game.pointBuffer[0], 3, Game.pointBuffer[i]};
+                        Game.drawStripedLine(g, 
+                            Game.counterK2 + Game.baseX, 
+                            Game.counterL2 + Game.baseY,
+                            Game.actorE.sprite.x, 
+                            Game.actorE.sprite.y, col, false);
                     }
                 }
 
                 g.setClip(0, 0, 128, 160);
-                g.setColor(PokerGameCanvas.readInt(PokerGameCanvas.lastWinner, 
-                    PokerGameCanvas.winnerIndex << 2));
-                g.fillArc(a1 + 1, a2 + 2, PokerGameCanvas.markerSize - 1, 
-                    PokerGameCanvas.markerSize - 1, 0, 360);
+                g.setColor(Game.readInt(Game.compressedData, 
+                    Game.scrollTicks << 2));
+                g.fillArc(a1 + 1, a2 + 2, Game.markerSize - 1, 
+                    Game.markerSize - 1, 0, 360);
                 g.setColor(0x00FFFFFF);
-                g.drawArc(a1, a2 + 1, PokerGameCanvas.markerSize, 
-                    PokerGameCanvas.markerSize, 0, 360);
+                g.drawArc(a1, a2 + 1, Game.markerSize, 
+                    Game.markerSize, 0, 360);
             }
         }
         
         // Speed is cleared on every call, even when nothing is drawn.
-        PokerGameCanvas.player.effect.speed = 0;
+        Game.actorG.probe.speed = 0;
     }
 
     /**
@@ -1116,17 +1116,17 @@ final class Actor {
             return;
         }
         
-        if (PokerGameCanvas.paletteData == null) {
-            PokerGameCanvas.acquireResource(52);
-            PokerGameCanvas.setResourceId(-1);
-            PokerGameCanvas.paletteData = PokerGameCanvas.readResource(52);
+        if (Game.byteBufferC == null) {
+            Game.acquireResource(52);
+            Game.loadResources(-1);
+            Game.byteBufferC = Game.getBytes(52);
         }
         
         int off = i * 24;
         int[] col = new int[6];
         
         for (int j = 0; j < 6; j++) {
-            col[j] = PokerGameCanvas.readInt(PokerGameCanvas.paletteData, off);
+            col[j] = Game.readInt(Game.byteBufferC, off);
             off += 4;
         }
         

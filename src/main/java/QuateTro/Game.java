@@ -7,14 +7,17 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 public final class Game extends Canvas implements Runnable {
 
-   boolean running = false;
+   boolean stopRequested = false;
    static Game instance;
    public static int frameCount;
 
@@ -328,7 +331,7 @@ public final class Game extends Canvas implements Runnable {
    static int msgIndex;
    static String[] messageText = new String[4];
    static int[] messageCodes = new int[4];
-   static Sheet[] sheets = new Sheet[16];
+   static SpriteSheet[] sheets = new SpriteSheet[16];
    static long longC;
    int[] screenStack = new int[8];
    int screenDepth;
@@ -336,11 +339,12 @@ public final class Game extends Canvas implements Runnable {
    static int drawY;
    static boolean flagAJ;
    boolean finished = true;
+   boolean menuFlagSet;
    boolean loadingDone = false;
    boolean splashShown = true;
    long idleStart = 0L;
    boolean frameRequested = false;
-   boolean running2 = true;
+   boolean running = true;
    boolean resumed;
    static boolean pausedFlag;
    static boolean audioEnabled = true;
@@ -354,6 +358,13 @@ public final class Game extends Canvas implements Runnable {
    static int frameIndex;
    static Random random;
    Image offscreenImage = Image.createImage(128, 160);
+   static boolean inGame;
+   static boolean overlayOpen;
+   static boolean viewIndex;
+   static boolean viewActive = true;
+   static boolean showArrows;
+   static int markerSize = 5;
+   static int selectColor;
 
    public static byte[] getBytes(int index) {
       return (byte[])objectCache[index];
@@ -970,4 +981,9304 @@ public final class Game extends Canvas implements Runnable {
       }
 
    }
+
+    // Mirrors the image data of a PNG in place (style 1: horizontally, style 2: vertically)
+    // and rewrites the zlib and chunk checksums.
+    static void decodePng(final byte[] data, final int style) {
+        try {
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+            int height = 0;
+            int rowBytes = 0;
+            int swapNibbles = 0;
+            dataInputStream.skip(8L);
+            while (true) {
+                final int chunkLength = dataInputStream.readInt();
+                switch (dataInputStream.readInt()) {
+                    default:
+                        dataInputStream.skip(chunkLength);
+                        break;
+                    // IHDR
+                    case 1229472850: {
+                        final int width = dataInputStream.readInt();
+                        height = dataInputStream.readInt();
+                        final byte bitDepth = dataInputStream.readByte();
+                        dataInputStream.readByte();
+                        // rowBytes includes each row's leading filter byte; e.g. width 20 at
+                        // bitDepth 4 gives 20*4/8+1 = 11.
+                        rowBytes = width * bitDepth / 8 + 1;
+                        // At 4 bits two pixels share a byte, so a horizontal mirror must also swap
+                        // the nibbles of every moved byte.
+                        swapNibbles = (bitDepth == 4) ? 1 : 0;
+                        // Skips the compression, filter and interlace bytes.
+                        dataInputStream.skip(3L);
+                        break;
+                    }
+                    // IDAT
+                    case 1229209940: {
+                        // After the length and type are read the stream sits at the chunk data, so
+                        // subtracting 4 gives the offset of the type field, which the CRC covers
+                        // together with the data.
+                        final int chunkStart = data.length - dataInputStream.available() - 4;
+                        // Skips the 4-byte type, the 2-byte zlib header and the 5-byte header of a
+                        // stored deflate block, landing on the first row's filter byte, so the
+                        // rows must lie uncompressed in a single block.
+                        int index = chunkStart + 8 + 3;
+                        // Byte pairs swapped per row, not counting the filter byte that left
+                        // starts past.
+                        final int halfRow = rowBytes - 1 >> 1;
+                        final int end = index + height * rowBytes;
+                        final int halfHeight = height >> 1;
+                        final byte[] array = new byte[(style == 2) ? rowBytes : 1];
+                        dataInputStream.skip(chunkLength);
+                        for (int row = 0; row < height; ++row) {
+                            if (style == 1) {
+                                int right = index + rowBytes - 1;
+                                int left = index + 1;
+                                for (int k = 0; k < halfRow; ++k) {
+                                    array[0] = data[right];
+                                    final byte b = data[left];
+                                    data[left++] = ((swapNibbles != 0) ? ((byte)((array[0] & 0xF) << 4 | (array[0] & 0xF0) >> 4)) : array[0]);
+                                    data[right--] = ((swapNibbles != 0) ? ((byte)((b & 0xF) << 4 | (b & 0xF0) >> 4)) : b);
+                                }
+                            }
+                            else {
+                                // Any style other than 1 or 2 leaves the pixels as they are and
+                                // only rewrites the checksums.
+                                if (style != 2) {
+                                    index = end;
+                                    break;
+                                }
+                                final int top = index;
+                                final int bottom = end - (row + 1) * rowBytes;
+                                System.arraycopy(data, top, array, 0, rowBytes);
+                                System.arraycopy(data, bottom, data, top, rowBytes);
+                                System.arraycopy(array, 0, data, bottom, rowBytes);
+                                // Each step swaps row r with row height-1-r, so stopping at half
+                                // the rows keeps the image from being flipped back.
+                                if (row + 1 >= halfHeight) {
+                                    index = end;
+                                    break;
+                                }
+                            }
+                            index += rowBytes;
+                        }
+                        final int dataLength = rowBytes * height;
+                        // After the loop index is the first byte past the rows, where the Adler-32
+                        // trailer goes; the CRC is written at the offset the inner writeInt
+                        // returns.
+                        writeInt(data, writeInt(data, index, (int)adler32Update(1L, data, index - dataLength, dataLength)), crc32(data, chunkStart, chunkLength + 4));
+                        break;
+                    }
+                    // IEND
+                    case 1229278788: {
+                        return;
+                    }
+                }
+                // Skips the 4-byte CRC that follows every chunk's data.
+                dataInputStream.skip(4L);
+            }
+        }
+        catch (Exception ex) {
+            // Malformed or truncated data ends the work silently; bytes already mirrored stay
+            // mirrored.
+            return;
+        }
+    }
+
+    private static int readByte(final int n) {
+        // Clearing counterG here also restarts any record walk loadSpriteRecord has in progress.
+        final int value = getBytes(n)[counterG++] & 0xFF;
+        counterG = 0;
+        return value;
+    }
+
+    /**
+     * Reads one record of a column-major table: count N in byte 0, then seven N-byte columns
+     * (extra length, sequence, kind, x low, x high, y low, y high), then all extra bytes back to
+     * back. counterG is the 1-based record cursor and 0 means start; returns the next index, or -1
+     * after the last record, when counterG goes back to 0. Callers pass the returned value back
+     * in.
+     */
+    private static int loadSpriteRecord(final int n, final int index) {
+        final byte[] bytes = getBytes(n);
+        byte[] extra = null;
+        if (counterG == 0) {
+            counterH = bytes[counterG++] & 0xFF;
+            // Extras start right after the seven columns; with N = 3 that is byte 1 + 21 = 22.
+            counterI = counterG + counterH * 7;
+        }
+        int next = index;
+        if (index < counterH) {
+            final int sequence = bytes[counterG + counterH * 1] & 0xF;
+            final byte kind = bytes[counterG + counterH * 2];
+            final int x = (bytes[counterG + counterH * 3] & 0xFF) | (bytes[counterG + counterH * 4] & 0xFF) << 8;
+            final int y = (bytes[counterG + counterH * 5] & 0xFF) | (bytes[counterG + counterH * 6] & 0xFF) << 8;
+            final int extraLength = bytes[counterG + counterH * 0] & 0xFF;
+            if (extraLength > 0) {
+                extra = new byte[extraLength];
+                for (int i = 0; i < extraLength; ++i) {
+                    extra[i] = bytes[counterI++];
+                }
+            }
+            ++counterG;
+            activeCue = null;
+            if (kind != 25 && kind != 26) {
+                // byteBufferB holds 9-byte entries per kind: ints at offsets 0 and 4 and a byte at
+                // 8.
+                final int offset = 9 * kind;
+                final int secondValue = readInt(byteBufferB, offset + 4);
+                final int firstValue = readInt(byteBufferB, offset + 0);
+                activeCue = new Actor(firstValue, secondValue, -1, 0, false, byteBufferB[offset + 8]);
+                activeCue.kind = kind;
+                activeCue.slot = 0;
+                activeCue.mode = sequence;
+                activeCue.x = x;
+                activeCue.y = y;
+            }
+            actorB = null;
+            if (kind >= 0 && kind <= 15) {
+                activeCue.layer = 1;
+                activeCue.local = true;
+                actorB = new Physics(1, null);
+                // Positions are fixed point with 14 fractional bits, and the y axis is flipped.
+                actorB.moveTo(x << 14, -y << 14);
+                setVector(actorB.bounds, x << 14, -y << 14);
+                actorSlots[kind] = actorB;
+            }
+            else {
+                if (kind == 25) {
+                    // A kind 25 record needs at least three extra bytes, and slot indexes
+                    // enemySprites, which has six entries.
+                    final byte dx = extra[0];
+                    final byte dy = extra[1];
+                    final byte slot = extra[2];
+                    actorB = new Physics(2, null);
+                    actorB.moveTo(x << 14, -y << 14);
+                    setVector(actorB.bounds, x + dx << 14, -(y + dy) << 14);
+                    enemySprites[slot] = actorB;
+                    next++;
+                    if (next >= counterH) {
+                        next = -1;
+                        counterG = 0;
+                    }
+                    // Returning here skips the linking below, so kind 25 and 26 bodies never join
+                    // the list headed by actorA.
+                    return next;
+                }
+                if (kind == 26) {
+                    // indexMap holds the table built at the previous kind 26 point; when set, this
+                    // point closes a segment from there.
+                    if (indexMap != null) {
+                        actorB = new Physics(8, null);
+                        copyVector(actorB.bounds, indexMap);
+                        setVector(actorB.offsets, x << 14, -y << 14);
+                        // every fourth segment goes to the upper part of the slot table
+                        if (counterJ++ % 4 == 0) {
+                            Physics.bodySlots[18 + counterK++] = actorB;
+                        }
+                        else {
+                            Physics.bodySlots[counterL++] = actorB;
+                        }
+                        copyVector(actorB.vertices, actorB.offsets);
+                        subtractVector(actorB.vertices, indexMap);
+                        applyPoints(actorB.vertices);
+                        copyVector(actorB.normals, actorB.vertices);
+                        perpendicular(actorB.normals);
+                    }
+                    // Bit 1 of the first extra byte clear adds a type 16 body at this point.
+                    if ((extra[0] & 0x2) == 0x0) {
+                        actorB = new Physics(16, null);
+                        actorB.moveTo(x << 14, -y << 14);
+                        Physics.bodyList[bonusIndex++] = actorB;
+                    }
+                    // Bit 0 set ends the chain, so the next kind 26 point starts a new one.
+                    indexMap = ((extra[0] & 0x1) != 0x0) ? null : buildAngleTable(x << 14, -y << 14);
+                    // objectId goes to the last body created for this point.
+                    actorB.typeId = kind;
+                    if (++next >= counterH) {
+                        next = -1;
+                        counterG = 0;
+                    }
+                    return next;
+                }
+            }
+            actorB.sprite = activeCue;
+            actorB.typeId = kind;
+            // actorA is the head and activeActor the tail of the list linked by nextBody.
+            if (activeActor == null) {
+                actorA = actorB;
+                activeActor = actorA;
+                actorB.next = null;
+            }
+            else {
+                activeActor.next = actorB;
+                actorB.next = null;
+                activeActor = actorB;
+            }
+            switch (kind) {
+                case 0: {
+                    actorG = actorB;
+                    break;
+                }
+                case 8: {
+                    actorH = actorB;
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        next++;
+        if (next >= counterH) {
+            next = -1;
+            counterG = 0;
+        }
+        return next;
+    }
+
+    /**
+     * Puts every listed body to sleep, then replays resource n with the same column layout as
+     * loadSpriteRecord, extras unread. Each record goes to the first listed body whose objectId
+     * equals its kind, so every kind in the table must have a body in the list, and a repeated
+     * kind always hits the same body.
+     */
+    private static void resetLevel(final int n) {
+        for (Physics body = actorA; body != null; body = body.next) {
+            body.potted = true;
+            body.outOfPlay = true;
+            body.sprite.pop();
+        }
+        int offset = 0;
+        acquireResource(n);
+        loadResources(-1);
+        final byte[] bytes = getBytes(n);
+        // Skips the count byte.
+        offset++;
+        final int total = bytes[0] & 0xFF;
+        for (int i = 0; i < total; ++i) {
+            final byte sequence = bytes[offset + total * 1];
+            final byte kind = bytes[offset + total * 2];
+            final int x = (bytes[offset + total * 3] & 0xFF) | (bytes[offset + total * 4] & 0xFF) << 8;
+            final int y = (bytes[offset + total * 5] & 0xFF) | (bytes[offset + total * 6] & 0xFF) << 8;
+            ++offset;
+            Physics body = actorA;
+            while (body.typeId != kind) {
+                body = body.next;
+            }
+            body.outOfPlay = false;
+            body.path = null;
+            body.state = 3;
+            if (kind != 25 && kind != 26) {
+                body.sprite.mode = sequence;
+                body.sprite.x = x;
+                body.sprite.y = y;
+                body.sprite.frame = 0;
+                body.sprite.frameTicks = 0;
+                body.sprite.id = -1;
+            }
+            // Only kinds 0 to 15 get a new physics position and wake up; other bodies only get
+            // their actor state reset.
+            if (kind >= 0 && kind <= 15) {
+                body.moveTo(x << 14, -y << 14);
+                setVector(body.bounds, x << 14, -y << 14);
+                body.potted = false;
+            }
+            body.update();
+        }
+    }
+
+    private static boolean isFreeMover(final Physics physics) {
+        return physics.type == 1 && !physics.potted && physics != Game.actorG;
+    }
+
+    private static boolean markOffscreenSprites() {
+        boolean result = false;
+        // Walking down to slot 0 means the result is that of the lowest-numbered slot found out of
+        // bounds; slot 0 yields false while bit 0x1000 of count is set, even if higher slots were
+        // flagged.
+        for (int n = 15; n >= 0; --n) {
+            // 40960 is 2.5 in the 14-bit fixed point, a margin on each side of the bounds; a set
+            // bit in activeFlags keeps a slot from being flagged twice.
+            if ((activeFlags >> n & 0x1) == 0x0 && Game.actorSlots[n].path == null && ((Game.actorSlots[n].x + 40960 < 180224 || Game.actorSlots[n].x - 40960 > 1294336) || (-Game.actorSlots[n].y + 40960 < 163840 || -Game.actorSlots[n].y - 40960 > 2441216))) {
+                boolean marked;
+                if (n == 0) {
+                    dirtyFlag = true;
+                    flagY = false;
+                    // Slot 0 always sets the redraw flags but is flagged only when bit 0x1000 is
+                    // clear.
+                    if ((count & 0x1000) != 0x0) {
+                        marked = false;
+                    }
+                    else {
+                        activeFlags |= 1 << n;
+                        flagEE = true;
+                        marked = true;
+                    }
+                }
+                else {
+                    activeFlags |= 1 << n;
+                    flagEE = true;
+                    marked = true;
+                }
+                result = marked;
+            }
+        }
+        return result;
+    }
+
+    private void updateFrame2() {
+        final int levelIndex = this.levelIndex;
+        --byteD;
+        // autoSelect here is the value set at the end of the previous call. Setting 0x4202 now
+        // lets the 0x2 and 0x200 checks below act in this same call.
+        if ((count & 0x1) == 0x0 && autoSelect && markOffscreenSprites()) {
+            count |= 0x4202;
+            nextEventA = 3014660;
+        }
+        cushionMask[levelIndex] = 0;
+        if ((count & 0x8) != 0x0) {
+            choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
+            choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
+            choiceWidgets[bufferSlots[1 - this.levelIndex]].mode = 0;
+            choiceWidgets[bufferSlots[1 - this.levelIndex]].marked = true;
+            bombPhase = 2;
+        }
+        if ((count & 0x10) != 0x0) {
+            choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
+            choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
+            choiceWidgets[bufferSlots[1 - this.levelIndex]].mode = 0;
+            choiceWidgets[bufferSlots[1 - this.levelIndex]].marked = true;
+            bombPhase = 3;
+        }
+        // Checked last, so bit 0x20 wins over 0x10, which wins over 0x8.
+        if ((count & 0x20) != 0x0) {
+            bombPhase = 1;
+        }
+        if ((count & 0x1) != 0x0 || (!cameraLocked && (count & 0x10000) != 0x0)) {
+            cameraLocked = false;
+            dirtyFlag = (true);
+            flagY = false;
+            flagCC = true;
+            // actorG's position is saved so the reset and updates below cannot move it; it is put
+            // back afterwards.
+            final int[] vector = new int[2];
+            vector[0] = Game.actorG.x;
+            vector[1] = Game.actorG.y;
+            if (aiMode == 0) {
+                initActorChain();
+                resetLevel(61);
+            }
+            shakeActors();
+            animateActors();
+            updateActors();
+            Game.actorG.moveTo(vector[0], vector[1]);
+            Game.actorG.sprite.pop();
+        }
+        if ((count & 0x40) != 0x0 || (count & 0x4000) != 0x0) {
+            dirtyFlag = (true);
+            flagY = false;
+        }
+        if ((count & 0x80) != 0x0) {
+            int current;
+            int other;
+            if ((count & 0x100) != 0x0) {
+                current = 1 - this.levelIndex;
+                other = this.levelIndex;
+            }
+            else {
+                current = this.levelIndex;
+                other = 1 - this.levelIndex;
+            }
+            configureSlots(current, other);
+        }
+        if (autoSelect && cameraLocked && aiMode == 0) {
+            int currentCleared = 1;
+            int otherCleared = 1;
+            for (Physics body = Game.actorA; body != null; body = body.next) {
+                if (body.type == 1 && !body.potted) {
+                    // actionMask holds four ints per side; entry 0 is a bitmask of objectIds. A
+                    // side is cleared when no awake type 1 body has its bit there; the mask then
+                    // becomes 256, bit 8 alone.
+                    if ((Game.actionMask[(this.levelIndex << 2) + 0] & 1 << body.typeId) != 0x0) {
+                        currentCleared = 0;
+                    }
+                    if ((Game.actionMask[(1 - this.levelIndex << 2) + 0] & 1 << body.typeId) != 0x0) {
+                        otherCleared = 0;
+                    }
+                }
+            }
+            if (currentCleared != 0 && (count & 0x8) == 0x0 && (count & 0x10) == 0x0) {
+                Game.boolArray[this.levelIndex] = true;
+                Game.actionMask[(this.levelIndex << 2) + 1] = 256;
+                Game.actionMask[(this.levelIndex << 2) + 0] = 256;
+                Game.arrowButtons[this.levelIndex].frame = 8;
+            }
+            if (otherCleared != 0 && (count & 0x10) == 0x0 && (count & 0x8) == 0x0) {
+                Game.boolArray[1 - this.levelIndex] = true;
+                Game.actionMask[(1 - this.levelIndex << 2) + 1] = 256;
+                Game.actionMask[(1 - this.levelIndex << 2) + 0] = 256;
+                Game.arrowButtons[1 - this.levelIndex].frame = 8;
+            }
+        }
+        if ((count & 0x2) != 0x0) {
+            comboCount = 0;
+            // byteD falls by one per call; the tab changes only once it reaches 0, and without bit
+            // 0x2 it is held at 1 so the next call brings it to 0.
+            if (byteD <= 0) {
+                choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
+                choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
+                layerArrayB[this.levelIndex].pop();
+                nextTab();
+                choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
+                choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
+                layerArrayB[this.levelIndex].push();
+            }
+        }
+        else {
+            ++comboCount;
+            if (byteD <= 0) {
+                byteD = 1;
+            }
+        }
+        // Takes effect on the next call; the check at the top already used the old value.
+        autoSelect = ((count & 0x800) == 0x0);
+        // cameraLocked is still the previous call's value here, since it is recomputed below.
+        if (bufferIndex[levelIndex] == -1 && (count & 0x2000) != 0x0 && (count & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (count & 0x10) == 0x0) {
+            int score = 0;
+            messageType = -1;
+            int line = 0;
+            // Only whether score is zero matters below; e.g. hitCount 3, comboCount 1 and
+            // collidedLeft give 2 + 0 + 1 = 3 and two lines. At most four of the five messageLines
+            // are filled.
+            if (hitCount > 1) {
+                score += hitCount - 1;
+                Game.messageLines[line++] = new StringBuffer().append(lookupString(3211277)).append(" X").append(hitCount).toString();
+                messagePending = true;
+            }
+            if (comboCount > 1) {
+                score += comboCount - 1;
+                Game.messageLines[line++] = new StringBuffer().append(lookupString(3211276)).append(" x").append(comboCount).toString();
+                messagePending = true;
+            }
+            if (collidedLeft) {
+                score++;
+                Game.messageLines[line++] = new StringBuffer().append(lookupString(3211274)).append("!").toString();
+                messagePending = true;
+            }
+            if (collidedRight) {
+                score += 2;
+                Game.messageLines[line] = new StringBuffer().append(lookupString(3211275)).append("!").toString();
+                messagePending = true;
+            }
+            switch (score) {
+                default: {
+                    messageType = 0;
+                    break;
+                }
+                case 0: {
+                    break;
+                }
+            }
+            if (messageType != -1) {
+                messagePending = true;
+                messageTimer = 0;
+                messageHidden = false;
+            }
+        }
+        resetCollisionState();
+        // Locks unless bit 0x1 or 0x8000 is set; bit 0x40000 blocks locking only when not already
+        // locked.
+        if ((count & 0x8000) == 0x0 && (count & 0x1) == 0x0 && (cameraLocked || (count & 0x40000) == 0x0)) {
+            cameraLocked = true;
+            if (aiMode == 0) {
+                dialogOpen = false;
+            }
+        }
+        else {
+            cameraLocked = false;
+            dirtyFlag = (true);
+            flagY = false;
+        }
+        if ((count & 0x200) != 0x0) {
+            queueMessageCode(nextEventA, 0);
+        }
+        if ((count & 0x400) != 0x0) {
+            queueMessageCode(nextEventB, 0);
+        }
+    }
+
+    /**
+     * Counts set bits 0 to 16 of counterP, 17 in all; always 0 unless aiMode is 0.
+     */
+    private static int countFlags() {
+        int total = 0;
+        for (int n = 0; n <= 16; ++n) {
+            if ((Game.counterP >> n & 0x1) != 0x0 && aiMode == 0) {
+                ++total;
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Bits 0x1 and 0x200 make the next updateFrame2 run its reset branch and queue nextEventA; in
+     * aiMode 0 bits 0x400 and 0x2 also queue nextEventB and trigger the tab change.
+     */
+    private void setRunState() {
+        count |= 0x1;
+        count |= 0x200;
+        nextEventA = 3014659;
+        if (aiMode == 0) {
+            count |= 0x400;
+            nextEventB = 3014666;
+            count |= 0x2;
+        }
+        setInstanceSlot(-1);
+    }
+
+	// j == 1: update the rule state with the current event (or finish the shot when no bodies move);
+	// j == 0: initialise the state
+	private void updateState(int i, int j)
+	{
+		// Slot 0 routes by state: slot 1 before the break, then 6 while flagC and 11
+		// otherwise. The other slots end the shot with setInstanceSlot(-1) once nothing moves.
+		switch(i)
+		{
+		default:
+			break;
+
+		case 4: // '\004'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					count |= 0x1643;
+					nextEventA = 3014657;
+					nextEventB = 3014663;
+					setInstanceSlot(-1);
+					return;
+				}
+				if(counterR == 2 && counterS == 8)
+				{
+					setRunState();
+					return;
+				}
+			}
+			break;
+
+		case 1: // '\001'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					if(countFlags() < 4)
+					{
+						if( optionEnabled )
+							count |= 1;
+						else
+							count |= 32768;
+						count |= 0x600;
+						nextEventA = 3014658;
+						nextEventB = 3014664;
+					}
+					count |= 2;
+					setInstanceSlot(-1);
+					return;
+				}
+				// Event types 8, 16, 32 and 64 all record a contact bit for counterS.
+				if((counterR & 0x78) != 0)
+					counterP |= 1 << counterS;
+				if(counterR == 2)
+				{
+					if(counterS == 0)
+					{
+						// visits only drops from 2 to 1 here, never below 1.
+						if(byteD == 2)
+							byteD--;
+						setInstanceSlot(3);
+						return;
+					}
+					if(aiMode == 0 && counterS == 8)
+					{
+						setRunState();
+						return;
+					}
+					// Sets bits 0-19, marking every ball as contacted.
+					counterP |= 0xfffff;
+					setInstanceSlot(2);
+					return;
+				}
+				if(counterR == 128)
+				{
+					if(byteD == 2)
+						byteD--;
+					setInstanceSlot(4);
+					return;
+				}
+				if(counterR == 1)
+					optionEnabled = true;
+			} else
+			if(j == 0)
+			{
+				count |= 0x2000;
+				optionEnabled = false;
+				counterP = 0;
+				return;
+			}
+			break;
+
+		case 2: // '\002'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					setInstanceSlot(-1);
+					return;
+				}
+				if((counterR & 0x78) != 0)
+					counterP |= 1 << counterS;
+				if(counterR == 2)
+				{
+					if(counterS == 0)
+					{
+						if(byteD == 2)
+							byteD--;
+						setInstanceSlot(3);
+						return;
+					}
+					if(aiMode == 0 && counterS == 8)
+					{
+						setRunState();
+						return;
+					}
+					counterP |= 0xfffff;
+				}
+			}
+			break;
+
+		case 0: // '\0'
+			if(j == 1)
+			{
+				if(byteC != 4)
+					return;
+				if(aiMode != 0)
+					return;
+				if(!cameraLocked)
+				{
+					setInstanceSlot(1);
+					return;
+				}
+				if(flagC)
+					setInstanceSlot(6);
+				else
+					setInstanceSlot(11);
+				return;
+			} else
+			if(j == 0)
+			{
+				collisionIndex = 0;
+				count = 0;
+				return;
+			}
+			break;
+
+		case 3: // '\003'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					int k1;
+					if(countFlags() < 4)
+					{
+						nextEventA = 3014658;
+						nextEventB = 3014664;
+						k1 = 1603;
+					} else
+					{
+						k1 = 66;
+					}
+					count |= k1;
+					setInstanceSlot(-1);
+					return;
+				}
+				if((counterR & 0x78) != 0)
+					counterP |= 1 << counterS;
+				if(counterR == 2)
+				{
+					if(counterS == 8)
+					{
+						setRunState();
+						return;
+					}
+					if(counterS != 0)
+						counterP |= 0xfffff;
+				}
+			}
+			break;
+
+		case 6: // '\006'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					if(counterP == 0 && byteD == 1)
+					{
+						count |= 0x44200;
+						nextEventA = 3014660;
+					}
+					count |= 2;
+					setInstanceSlot(-1);
+					return;
+				}
+				if((counterR & 0x78) != 0)
+					counterP |= 1 << counterS;
+				if(counterR == 2)
+				{
+					if(counterS == 0)
+					{
+						if(byteD == 2)
+							byteD--;
+						setInstanceSlot(8);
+						return;
+					}
+					if(counterS == 8)
+					{
+						count |= 0x10;
+						setInstanceSlot(-1);
+						return;
+					}
+					// Variant 0 counts balls 9-15 (0xfe00); other variants only ball 3.
+					if(aiMode == 0 ? (1 << counterS & 0xfe00) != 0 : (1 << counterS & 8) != 0)
+						count |= 0x100;
+					count |= 0x80;
+					setInstanceSlot(7);
+					return;
+				} else
+				if(counterR == 128 && counterS == 0)
+				{
+					if(byteD == 2)
+						byteD--;
+					setInstanceSlot(9);
+					return;
+				}
+				if(counterR == 1)
+					if(counterS == 0 && counterT == 8 || counterS == 8 && counterT == 0)
+					{
+						if(!optionEnabled)
+						{
+							optionEnabled = true;
+							if(aiMode == 0)
+							{
+								foulFlag = true;
+								count |= 0x4002;
+								setInstanceSlot(7);
+								return;
+							}
+						}
+					} else
+					if(!optionEnabled)
+					{
+						counterP = 0;
+						optionEnabled = true;
+						collisionFlags = counterS;
+						if(collisionFlags == 0)
+							collisionFlags = counterT;
+					}
+			} else
+			if(j == 0)
+			{
+				counterP = 0;
+				count |= 0x2000;
+				optionEnabled = false;
+				// 65278 is 0xFEFE: bits 1-7 and 9-15, every ball number except 0 and 8.
+				actionMask[(levelIndex << 2) + 0] = 65278;
+				return;
+			}
+			break;
+
+		case 7: // '\007'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					if(foulFlag && byteD == 1)
+					{
+						// -129 clears bit 0x80, which slot 6 sets when it sends a pocketed ball
+						// here.
+						count &= -129;
+						count |= 0x44202;
+						nextEventA = 3014660;
+					}
+					setInstanceSlot(-1);
+					return;
+				}
+				if(counterR == 2)
+					if(counterS == 0)
+					{
+						count &= -129;
+						count |= 2;
+						if(byteD == 2)
+							byteD--;
+						setInstanceSlot(8);
+						return;
+					} else
+                        if( counterS == 8 )
+                        {
+                            count |= 0x10;
+                            setInstanceSlot( -1 );
+                            return;
+                        }
+			}
+			break;
+
+		case 12: // '\f'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					if(foulFlag)
+					{
+						if(byteD == 1)
+						{
+							count |= 0x44200;
+							nextEventA = 3014660;
+						}
+						count |= 2;
+					}
+					setInstanceSlot(-1);
+					return;
+				}
+				if((counterR & 0x78) != 0)
+					counterP |= 1 << counterS;
+				if(counterR == 2)
+				{
+					counterQ |= 1 << counterS;
+					if(counterS == 0)
+					{
+						if(byteD == 2)
+							byteD--;
+						setInstanceSlot(14);
+						return;
+					} else
+                        if( counterS == 8 )
+                        {
+                            count |= 0x10;
+                            setInstanceSlot( -1 );
+                            return;
+                        }
+				}
+			}
+			break;
+
+		case 9: // '\t'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					count |= 0x41642;
+					nextEventA = 3014657;
+					nextEventB = 3014663;
+					setInstanceSlot(-1);
+					return;
+				}
+				if(counterR == 2 && counterS == 8)
+				{
+					count |= 0x10;
+					setInstanceSlot(-1);
+					return;
+				}
+			}
+			break;
+
+		case 8: // '\b'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					count |= 0x40042;
+					setInstanceSlot(-1);
+					return;
+				}
+				if(counterR == 2 && counterS == 8)
+				{
+					count |= 0x10;
+					setInstanceSlot(-1);
+					return;
+				}
+			}
+			break;
+
+		case 14: // '\016'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					count |= 0x40042;
+					setInstanceSlot(-1);
+					return;
+				}
+				if(counterR == 2)
+					if(counterS == 8)
+					{
+						count |= 0x10;
+						// Clears bits 0x200, 0x400 and 0x2 that may be set earlier in the shot.
+						count &= -513;
+						count &= -1025;
+						count &= -3;
+						setInstanceSlot(-1);
+						return;
+					} else
+					if((actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+						count |= 0x2000;
+			}
+			break;
+
+		case 15: // '\017'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					count |= 0x41642;
+					nextEventA = 3014657;
+					nextEventB = 3014663;
+					setInstanceSlot(-1);
+					return;
+				}
+				if(counterR == 2 && (actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+				{
+					count |= 0x2000;
+					return;
+				}
+				if(counterR == 2 && counterS == 8)
+				{
+					count |= 0x10;
+					setInstanceSlot(-1);
+					return;
+				}
+			}
+			break;
+
+		case 17: // '\021'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					count |= 2;
+					setInstanceSlot(-1);
+					return;
+				}
+				if((counterR & 0x78) != 0)
+					counterP |= 1 << counterS;
+				if(counterR == 2)
+				{
+					if(counterS == 0)
+					{
+						if(byteD == 2)
+							byteD--;
+						setInstanceSlot(14);
+						return;
+					}
+					if(counterS == 8)
+					{
+						if((actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+							count |= 8;
+						else
+							count |= 0x10;
+						setInstanceSlot(-1);
+					} else
+					{
+						count |= 0x2000;
+					}
+				}
+			}
+			break;
+
+		case 11: // '\013'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					if(byteD == 1 && (!optionEnabled || counterP == 0 && counterQ == 0))
+					{
+						count |= 0x44200;
+						nextEventA = 3014660;
+					}
+					count |= 2;
+					setInstanceSlot(-1);
+					return;
+				}
+				if((counterR & 0x78) != 0)
+					counterP |= 1 << counterS;
+				if(counterR == 2)
+				{
+					counterQ |= 1 << counterS;
+					if(counterS == 0)
+					{
+						if(byteD == 2)
+							byteD--;
+						count |= 0x44200;
+						nextEventA = 3014660;
+						setInstanceSlot(14);
+						return;
+					}
+					if(counterS == 8)
+					{
+						// Pocketing ball 8 here sets idleStart instead of ending the shot.
+						idleStart = 60001L;
+						return;
+					}
+					if((actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+					{
+						count |= 0x2000;
+						setInstanceSlot(12);
+					} else
+					{
+						setInstanceSlot(17);
+					}
+				} else
+				if(counterR == 128 && counterS == 0)
+				{
+					if(byteD == 2)
+						byteD--;
+					setInstanceSlot(15);
+					return;
+				}
+				if(counterR == 1 && !optionEnabled)
+				{
+					counterP = 0;
+					optionEnabled = true;
+					collisionFlags = counterS;
+					if(collisionFlags == 0)
+						collisionFlags = counterT;
+					// Entry +1 of the player's masks lists the balls that may be hit first; any
+					// other first ball sets foulFlag.
+					foulFlag = (actionMask[(levelIndex << 2) + 1] & 1 << collisionFlags) == 0;
+					if(foulFlag && (byteD == 1 || aiMode == 0))
+					{
+						count |= 0x44200;
+						nextEventA = 3014660;
+						count |= 2;
+					}
+				}
+			} else
+			if(j == 0)
+			{
+				counterP = 0;
+				counterQ = 0;
+				optionEnabled = false;
+				return;
+			}
+			break;
+
+		case 13: // '\r'
+			if(j == 1)
+			{
+				if(actorList == null)
+				{
+					for(Physics body = actorA; body != null; body = body.next)
+						if( isFreeMover(body) && body != actorH && ((actionMask[(levelIndex << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
+						{
+							count |= 0x10;
+							setInstanceSlot(-1);
+							return;
+						}
+
+					count |= 8;
+					setInstanceSlot(-1);
+					return;
+				}
+				if(counterR == 2 && counterS == 0)
+				{
+					count |= 0x10;
+					setInstanceSlot(-1);
+					return;
+				}
+			} else
+			if(j == 0)
+			{
+				// Assigns rather than ORs, dropping every flag left from earlier slots.
+				count = 0x2000;
+				return;
+			}
+			break;
+		}
+	}
+
+	private static void loadTables()
+	{
+		// Two levels of 14 entries, read in k order; entry 6 is the minimum channel probability
+		// and entry 11 the aiming error range.
+		byte data[] = getBytes(50);
+		intMap = new int[28];
+		int i = 0;
+		for(int j = 0; j < 2; j++)
+		{
+			for(int k = 0; k < 14; k++)
+                if( k <= 6 )
+                {
+                    // Percent values become 1.0 = 16384 fixed point, e.g. 50 gives 8192.
+                    intMap[j * 14 + k] = (readInt(data, i) << 14) / 100;
+                    i += 4;
+                } else
+                if( k == 11 )
+                {
+                    intMap[j * 14 + k] = (readInt(data, i) << 14) / 100;
+                    i += 4;
+                } else
+                if( k <= 10 )
+                {
+                    // Entries 7-10 are whole numbers shifted into the same fixed point.
+                    intMap[j * 14 + k] = readInt(data, i) << 14;
+                    i += 4;
+                } else
+                {
+                    // Entries 12 and 13 are one unsigned byte each, so a level takes 50 bytes and
+                    // both levels 100.
+                    intMap[j * 14 + k] = data[i++] & 255;
+                }
+
+		}
+
+        resetPaths();
+	}
+
+    // slot layout: [body, start vector, direction vector, previous slot, computed info]
+    private static int addChannel( Physics node, int[] vec1, int[] vec2, int[] info_slot, Object[] list_slot )
+	{
+        Object[] slot;
+        (slot = channelSlots[channelCount])[0] = node;
+
+        // Slot vectors are allocated once and reused; a null argument is stored as zero.
+        if( slot[1] == null )
+            slot[1] = new int[2];
+        if( vec1 != null )
+            copyVector( (int[])slot[1], vec1 );
+        else
+            setVector( (int[])slot[1], 0, 0 );
+
+        if( slot[2] == null )
+            slot[2] = new int[2];
+        if( vec2 != null )
+            copyVector( (int[])slot[2], vec2 );
+        else
+            setVector( (int[])slot[2], 0, 0 );
+
+        slot[4] = info_slot;
+        slot[3] = list_slot;
+
+        return channelCount++;
+	}
+
+    //candidates[counterB*3+0] = index into channelSlots
+	//candidates[counterB*3+1] = probability of the channel
+	//candidates[counterB*3+2] = weight applied to that probability
+    private static int addSource( int node )
+	{
+        // Only field 0 is set here; fields 1 and 2 are filled by computeLevel.
+        intBuffer[counterB * 3 + 0] = node;
+
+        return counterB++;
+	}
+
+	// info: {probability, accumulated length, acceleration, unused}; cached in slot 4
+	private static int computeChannel( Object[] list_slot )
+	{
+        if( list_slot[4] != null )
+        {
+            return ((int[])list_slot[4])[0];
+        }
+
+		int v9[] = new int[4];
+        // The cache entry is stored before recursing, so a chain leading back into a slot still
+        // being evaluated reads probability 0. Recursion stops at a slot whose info came from
+        // addChannel, so every chain must end in one.
+        list_slot[4] = v9;
+        Object[] prev = (Object[])list_slot[3];
+        v9[0] = computeChannel( prev );
+
+        if( v9[0] == 0 )
+        {
+            //channel terminates due to node
+            return v9[0] = 0;
+        }
+
+        int[] info_slot_1 = (int[])prev[4];
+
+        int vec2[] = cloneVector( (int[])list_slot[2] );
+        Physics node = (Physics)prev[0];
+        int vec[] = cloneVector( (int[])prev[2] );
+
+        v9[1] = vectorLength( vec2 );
+        v9[2] = info_slot_1[2]; //acceleration
+
+        applyPoints( vec2 );
+        applyPoints( vec );
+
+        if( node.type == 8 )
+        {
+            // Dividing by 6553/16384 (about 0.4) multiplies the needed acceleration by about 2.5
+            // for a kind 8 body.
+            v9[2] = (int)( (((long)info_slot_1[2]) << 28) / 6553L >> 14 );
+        }
+        else
+        if( node.type == 1 )
+        {
+            int res = 16384;
+
+            if( vec[0] != 0 || vec[1] != 0 ) {
+                res = dotProduct( vec2, vec );
+            }
+
+            // A dot product of zero or less means the two directions are 90 degrees or more apart;
+            // the channel is dropped.
+            if( res <= 0 )
+                return v9[0] = 0;
+
+            v9[2] = res == 0 ? v9[2] : (int)( (((long)v9[2]) << 28) / res >> 14 );
+
+            // Probability carries over scaled by res in 1.0 = 16384 units; for other body kinds it
+            // passes through unchanged.
+            v9[0] = (int)( ((long)info_slot_1[0]) * res >> 14 );
+        }
+
+        v9[2] = Physics.attenuate( v9[2], v9[1] );
+        v9[1] += info_slot_1[1];
+
+        // Needing more than twice the unit acceleration (32768) makes the channel unusable.
+        if( v9[2] > 32768 )
+            v9[0] = 0;
+
+        list_slot[4] = v9;
+
+        return v9[0];
+	}
+
+    private int computeLevel( int index )
+	{
+        index *= 3;
+
+        Object[] _this;
+        Object[] last;
+        Physics before = (Physics)( last = (Object[])(_this = channelSlots[intBuffer[index + 0]])[3] )[0];
+
+        intBuffer[index + 1] = computeChannel( _this );
+
+        if( intBuffer[index + 1] == 0 )
+            return intBuffer[index + 2] = 0;
+
+		// Channels below the current player level's minimum probability (table entry 6) are
+		// rejected.
+		if( intBuffer[index + 1] < intMap[bufferSlots[levelIndex] * 14 + 6] )
+            return intBuffer[index + 2] = 0;
+
+        boolean is_shoot_red = false;
+		int total_elim = -1;
+		int length = 0;
+
+        Object[] v23 = channelSlots[intBuffer[index + 0]];
+		collisionCount = 0;
+        while( v23 != null )
+        {
+			Physics cur = ((Physics)v23[0]);
+
+            length += vectorLength( (int[])v23[2] );
+
+			total_elim++;
+            if( cur.type == 8 )
+                is_shoot_red = true;
+
+            // Each pair is registered with the kind 1 body first; after a body of another kind,
+            // before stays on the earlier body.
+            if( before != null && cur != null )
+            {
+                if( cur.type != 1 )
+				{
+                    addCollisionPair( before, cur );
+					cur = before;
+				}
+                else
+				{
+                    addCollisionPair( cur, before );
+				}
+			}
+
+			before = cur;
+            v23 = (Object[])v23[3];
+        }
+
+        walkGraph();
+
+        // Weight starts at 1.0; flag 0x8 quadruples it and skips every penalty, and flag 0x10
+        // without 0x20 rejects the candidate.
+        intBuffer[index + 2] = 16384;
+
+        if( (count & 0x00000008) != 0 )
+            intBuffer[index + 2] <<= 2;
+        else
+		{
+            if( (count & 0x00000040) != 0 )
+                intBuffer[index + 2] >>= 1;
+
+            if( (count & 0x00002000) == 0 && aiMode == 0 )
+                intBuffer[index + 2] >>= 1;
+
+            if( (count & 0x00040000) != 0 || (count & 0x00004000) != 0 )
+                intBuffer[index + 2] >>= 1;
+
+            if( (count & 0x00000002) != 0 )
+                intBuffer[index + 2] >>= 1;
+
+            if( (count & 0x00000020) != 0 )
+                intBuffer[index + 2] >>= 2;
+            else
+            if( (count & 0x00000010) != 0 )
+                return intBuffer[index + 2] = 0;
+        }
+
+        if( is_shoot_red )
+            intBuffer[index + 1] = (int)( ((long)intBuffer[index + 1]) * 8192L >> 14 );
+
+		if( length > 0 )
+            intBuffer[index + 1] = (int)( ((long)intBuffer[index + 1]) * (16384-(int)( (((long)length) << 28) / 20971520L >> 14 )) >> 14 );
+
+		if( total_elim > 1 )
+            intBuffer[index + 1] = (int)( ((long)intBuffer[index + 1]) * (((total_elim-1) << 14)==0 ? 16384 : (int)( 4398046511104L / ((total_elim-1) << 14) >> 14 )) >> 14 );
+
+        int res = intBuffer[index + 1];
+
+        // Only index 2 (the weight) is multiplied in, giving probability times weight in 1.0 =
+        // 16384 units.
+        for( int i = 2; i < 3; i++ )
+            res = (int)( ((long)res) * intBuffer[index + i] >> 14 );
+
+        return res;
+	}
+
+	private static void prepare(int i)
+	{
+        Object _this[];
+
+        int info[] = (int[])( _this = channelSlots[intBuffer[i * 3 + 0]])[4];
+
+        if( dirtyFlag )
+        {
+            Object[] prev;
+            if( ( prev = (Object[])_this[3] ) != null )
+            {
+                Physics p = (Physics)prev[0];
+
+                // Aiming at a ball points from the cue ball to the previous segment's body instead
+                // of along the stored direction.
+                setVector( angleTable, p.x - actorG.x, p.y - actorG.y );
+            }
+            else
+            {
+                copyVector( angleTable, (int[])_this[2] );
+            }
+        }
+        else
+            copyVector( angleTable, (int[])_this[2] );
+
+        int shift;
+        if( (shift = intMap[bufferSlots[levelIndex] * 14 + 11]) != 0 )
+        {
+            // random aiming error within +/- shift
+            shift -= (random.nextInt() & 0x00FFFFFF) % ((shift<<1) - 1);
+
+            rotateVector( angleTable, shift );
+        }
+
+        // Power is the channel's required acceleration (info[2]) with random jitter.
+        aimStrength = randomJitter( info[2] );
+
+        setVector( aimVector, 0, 0 );
+        autoAim = false;
+	}
+
+    private static boolean checkClearance( Physics node )
+	{
+        int hit = 0;
+        // The probe is active only during the sweep and is reset before returning.
+        node.probe.active = 1;
+
+        // Vertical speed above 0x1B0000 is swept in two halves; the second sweep starts from the
+        // advanced position, then position and velocity are restored.
+        if( Math.abs( node.probe.velocity[1] ) > 0x1B0000 )
+        {
+            // test a fast move in two halves
+            setVector( node.probe.velocity, node.probe.velocity[0] >> 1, node.probe.velocity[1] >> 1 );
+
+            if( (hit = Physics.sweep( Physics.bodies, 1024, false, true, false )) >= 1016 )
+            {
+                node.probe.moveTo( node.probe.x + node.probe.velocity[0], node.probe.y + node.probe.velocity[1] );
+
+                hit = Physics.sweep( Physics.bodies, 1024, false, true, false );
+
+                node.probe.moveTo( node.x, node.y );
+            }
+
+            setVector( node.probe.velocity, node.probe.velocity[0] << 1, node.probe.velocity[1] << 1 );
+        }
+        else
+        {
+            hit = Physics.sweep( Physics.bodies, 1024, false, true, false );
+        }
+
+        node.probe.active = 0;
+
+        // A sweep result of 1016 or more out of 1024 counts as a clear path.
+        if( hit >= 1016 )
+            return true;
+
+        return false;
+	}
+
+	private void routeUnit(Physics unit, Object[] entry) {
+		unit.probe.x = unit.x;
+		unit.probe.y = unit.y;
+		unit.probe.velocity[0] = 0;
+		unit.probe.velocity[1] = 0;
+		int[] checkPoints;
+		// Bank shots are only tried when the target point lies inside the same rectangle that
+		// every bounce point and exit point is checked against below.
+		if ((checkPoints = (int[])entry[1])[0] >= 221184 && checkPoints[0] <= 1253376 && checkPoints[1] >= -2400256 && checkPoints[1] <= -204800) {
+			int[] buffer = new int[2];
+
+			// Try reaching the target by bouncing off each of the four edges in turn.
+			for(int numTries = 0; numTries < 4; ++numTries) {
+				// Each accepted bounce adds two slots, so stopping at 58 keeps both within the 60
+				// entries of channelSlots.
+				if (channelCount >= 58) {
+					unit.probe.velocity[0] = 0;
+					unit.probe.velocity[1] = 0;
+					return;
+				}
+
+				unit.probe.moveTo(unit.x, unit.y);
+				long dist;
+				switch(numTries) {
+					case 0:
+						int num = checkPoints[1] - unit.probe.y;
+						// This computes a mirror reflection. deltaA is the distance from the unit
+						// to the edge, and directionX is that distance plus the target's distance
+						// to the edge. Their ratio, as a 14-bit fixed-point fraction, gives how
+						// far along the path the bounce lies. For example, -16384 / -65536 gives
+						// dist 4096, or 0.25, so the bounce point is a quarter of the way from the
+						// unit's y to the target's y.
+						int deltaA = 221184 - unit.probe.x;
+						int directionX;
+						if ((directionX = deltaA + 221184 - checkPoints[0]) == 0) {
+							continue;
+						}
+
+						dist = (long)deltaA;
+						if (directionX != 0) {
+							dist = ((long)deltaA << 28) / (long)directionX;
+							dist >>= 14;
+						}
+
+						buffer[0] = 221184;
+						buffer[1] = unit.probe.y + (int)((long)num * (int)dist >> 14);
+						break;
+					case 1:
+						num = checkPoints[0] - unit.probe.x;
+						int deltaB = -204800 - unit.probe.y;
+						int directionY;
+						if ((directionY = deltaB - 204800 - checkPoints[1]) == 0) {
+							continue;
+						}
+
+						dist = (long)deltaB;
+						if (directionY != 0) {
+							dist = ((long)deltaB << 28) / (long)directionY;
+							dist >>= 14;
+						}
+
+						buffer[0] = unit.probe.x + (int)((long)num * (int)dist >> 14);
+						buffer[1] = -204800;
+						break;
+					case 2:
+						num = checkPoints[1] - unit.probe.y;
+						int deltaC = 1253376 - unit.probe.x;
+						if ((directionX = deltaC + 1253376 - checkPoints[0]) == 0) {
+							continue;
+						}
+
+						dist = (long)deltaC;
+						if (directionX != 0) {
+							dist = ((long)deltaC << 28) / (long)directionX;
+							dist >>= 14;
+						}
+
+						buffer[0] = 1253376;
+						buffer[1] = unit.probe.y + (int)((long)num * (int)dist >> 14);
+						break;
+					case 3:
+						num = checkPoints[0] - unit.probe.x;
+						int deltaD = -2400256 - unit.probe.y;
+						if ((directionY = deltaD + (-2400256 - checkPoints[1])) == 0) {
+							continue;
+						}
+
+						dist = (long)deltaD;
+						if (directionY != 0) {
+							dist = ((long)deltaD << 28) / (long)directionY;
+							dist >>= 14;
+						}
+
+						buffer[0] = unit.probe.x + (int)((long)num * (int)dist >> 14);
+						buffer[1] = -2400256;
+				}
+
+				// On edges 0 and 2 the bounce y must lie in range and outside the band from
+				// -1392640 to -1228800. On edges 1 and 3 the bounce x must lie between 180224 and
+				// 1294336.
+				if (numTries != 0 && numTries != 2 || buffer[1] <= -278528 && (buffer[1] >= -1228800 || buffer[1] <= -1392640) && buffer[1] >= -2441216) {
+					if (numTries != 1 && numTries != 3 || buffer[0] >= 180224 && buffer[0] <= 1294336) {
+						if (buffer[0] >= 221184 && buffer[0] <= 1253376 && buffer[1] >= -2400256 && buffer[1] <= -204800) {
+							setVector(unit.probe.velocity, buffer[0] - unit.probe.x, buffer[1] - unit.probe.y);
+							if (buffer[0] > 180224 && buffer[0] < 1294336 && buffer[1] > -2441216 && buffer[1] < -163840 && checkClearance(unit)) {
+								unit.probe.moveTo(buffer[0], buffer[1]);
+								setVector(unit.probe.velocity, checkPoints[0] - buffer[0], checkPoints[1] - buffer[1]);
+								if (checkClearance(unit)) {
+									unit.probe.moveTo(buffer[0], buffer[1]);
+									setVector(unit.probe.velocity, checkPoints[0] - buffer[0], checkPoints[1] - buffer[1]);
+									// Two slots are chained here. First a sentinel slot runs from
+									// the bounce point to the target and links to entry. Then the
+									// unit's slot runs from its start to the bounce point and
+									// links to the sentinel.
+									int sentinelSlot = addChannel(Physics.sentinel, buffer, unit.probe.velocity, null, entry);
+									unit.probe.moveTo(unit.x, unit.y);
+									setVector(unit.probe.velocity, buffer[0] - unit.probe.x, buffer[1] - unit.probe.y);
+									int enemyIndex = addChannel(unit, null, unit.probe.velocity, null, channelSlots[sentinelSlot]);
+									// For actorG, a path with a non-zero score keeps both slots.
+									// The best score and its source index are kept in bestScore
+									// and bestMove.
+									if (unit == actorG && counterB < 8) {
+										int pathIndex = addSource(enemyIndex);
+										int pathScore = 0;
+										if ((pathScore = computeLevel(pathIndex)) != 0) {
+											if (bestScore < pathScore) {
+												bestScore = pathScore;
+												bestMove = pathIndex;
+											}
+											continue;
+										}
+
+										// A zero score undoes the source count here. Line 195 then
+										// removes both slots.
+										--counterB;
+									} else {
+										int[] exitPoint = (int[])channelSlots[enemyIndex][1];
+										setVector(unit.probe.velocity, buffer[0] - unit.probe.x, buffer[1] - unit.probe.y);
+										unit.probe.x = unit.x;
+										unit.probe.y = unit.y;
+										copyVector(exitPoint, unit.probe.velocity);
+										applyPoints(exitPoint);
+										// The exit point is the unit's position pushed back along
+										// the shot by -81920, which is -5.0 in 14-bit fixed point.
+										// The two slots are kept only when this point stays inside
+										// the rectangle.
+										scaleVector(exitPoint, -81920);
+										setVector(exitPoint, unit.probe.x + exitPoint[0], unit.probe.y + exitPoint[1]);
+										if (exitPoint[0] >= 221184 && exitPoint[0] <= 1253376 && exitPoint[1] >= -2400256 && exitPoint[1] <= -204800) {
+											continue;
+										}
+									}
+
+									channelCount -= 2;
+								}
+							}
+						} else {
+							setVector(unit.probe.velocity, 0, 0);
+						}
+					} else {
+						setVector(unit.probe.velocity, 0, 0);
+					}
+				} else {
+					setVector(unit.probe.velocity, 0, 0);
+				}
+			}
+
+			unit.probe.x = unit.x;
+			unit.probe.y = unit.y;
+			setVector(unit.probe.velocity, 0, 0);
+		}
+	}
+
+	private void pursueTarget(Physics physics, Object[] object) {
+		physics.probe.x = physics.x;
+		physics.probe.y = physics.y;
+		physics.probe.velocity[0] = 0;
+		physics.probe.velocity[1] = 0;
+		int[] flickObject;
+		// This tries a direct shot from the unit's resting position to the entry's point. It uses
+		// one slot, compared with two for a bank shot.
+		setVector(physics.probe.velocity, (flickObject = (int[])object[1])[0] - physics.probe.x, flickObject[1] - physics.probe.y);
+		if (checkClearance(physics)) {
+			int taskIndex = addChannel(physics, null, physics.probe.velocity, null, object);
+			if (physics == actorG) {
+				int sourceId;
+				if ((sourceId = computeLevel(taskIndex = addSource(taskIndex))) != 0) {
+					if (bestScore < sourceId) {
+						bestScore = sourceId;
+						bestMove = taskIndex;
+					}
+				} else {
+					--counterB;
+					--channelCount;
+				}
+			} else {
+				int[] checkPoints = (int[])channelSlots[taskIndex][1];
+				checkPoints[0] = physics.probe.velocity[0];
+				checkPoints[1] = physics.probe.velocity[1];
+				applyPoints(checkPoints);
+				scaleVector(checkPoints, -81920);
+				checkPoints[0] = physics.probe.x + checkPoints[0];
+				checkPoints[1] = physics.probe.y + checkPoints[1];
+				// An exit point outside the rectangle drops the single slot just added.
+				if (checkPoints[0] < 221184 || checkPoints[0] > 1253376 || checkPoints[1] < -2400256 || checkPoints[1] > -204800) {
+					--channelCount;
+				}
+			}
+		}
+
+		physics.probe.velocity[0] = 0;
+		physics.probe.velocity[1] = 0;
+	}
+
+	private static int randomJitter(int n) {
+		int rz = 0;
+		// The result is n scaled by one level factor, plus a second factor times a random
+		// fraction. The 10 random bits are shifted to a 14-bit fraction from 0 to 16368.
+		rz = (int)((long)n * (long)intMap[bufferSlots[levelIndex] * 14 + 2] >> 14) + (int)((long)intMap[bufferSlots[levelIndex] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
+		// A negative result becomes 819, not 0. Anything above 16384, which is 1.0, is capped.
+		if (rz < 0) {
+			rz = 819;
+		} else if (rz > 16384) {
+			rz = 16384;
+		}
+
+		return rz;
+	}
+
+	private static void resetPaths() {
+		int[] directions = new int[]{16384, 0, 1638, 16384};
+
+		// Group 0 holds one slot per node of Physics.head, starting at slot 0.
+		channelCount = 0;
+		int lastIndex = 0;
+		for(Physics f = Physics.head; f != null; f = f.nextNode) {
+			lastIndex = addChannel(f, f.bounds, null, directions, null);
+		}
+
+		coordPairs[0][0] = 0;
+		coordPairs[0][1] = lastIndex;
+	}
+
+	private void processGroup(int index, boolean flag) {
+		// A start of 0 marks an empty group. Group 0 therefore never passes this check, and
+		// expandGroup lets it through explicitly.
+		if (coordPairs[index][0] != 0) {
+			// The scan stops once all 60 slots are used or 8 sources are counted.
+			for(int idx = coordPairs[index][0]; idx <= coordPairs[index][1] && channelCount < 60 && counterB < 8; ++idx) {
+				Object[] obj = null;
+				Physics p = (Physics)(obj = channelSlots[idx])[0];
+				if (p.type != 1 || (actionMask[(levelIndex << 2) + 1] & 1 << p.typeId) != 0) {
+					// Sentinel slots are only bounce hops, so they are never expanded again.
+					if (obj[0] != Physics.sentinel) {
+						if (flag) {
+							routeUnit(actorG, obj);
+						} else {
+							pursueTarget(actorG, obj);
+						}
+					}
+				}
+			}
+		}
+
+		++counterW;
+		counterX = 0;
+	}
+
+	private void expandGroup(int groupTo, int groupFrom, boolean boundaries) {
+		// Each call expands one source slot, counterX, of groupFrom. The first call records where
+		// groupTo begins.
+		if (counterX == 0) {
+			coordPairs[groupTo][0] = channelCount;
+		}
+
+		int idx = counterX + coordPairs[groupFrom][0];
+		if (coordPairs[groupFrom][0] != 0 || groupFrom == 0) {
+			Object[] obj = channelSlots[idx];
+			int j = 1;
+			for(Physics p = actorD = Physics.firstNode; (actorD = p) != null; p = actorD.nextNode) {
+				// Each node gets the bit 1 << (position + 1). counterE collects the nodes excluded
+				// so far and is cleared only when the whole group is done.
+				j <<= 1;
+				int i = actorD.typeId;
+				// flagF overrides every eligibility test.
+				if (!actorD.potted && (j & counterE) == 0 && actorD != obj[0] && (groupFrom != 0 || i != 0) || flagF) {
+					switch(aiMode) {
+						case 0:
+							Physics owner = (Physics)obj[0];
+							if (owner.type == 1 && i == 0 && (actionMask[(levelIndex << 2) + 1] & 1 << owner.typeId) != 0 || groupFrom == 0 && (actionMask[(levelIndex << 2) + 0] & 1 << i) == 0) {
+								counterE |= j;
+								continue;
+							}
+					}
+				} else {
+					continue;
+				}
+
+				if (channelCount >= 60 || counterB >= 8) {
+					break;
+				}
+
+				if (boundaries) {
+					routeUnit(actorD, obj);
+				} else {
+					pursueTarget(actorD, obj);
+				}
+			}
+		}
+
+		// A groupFrom with start 0 other than group 0 has an end of 0, so it finishes on the first
+		// call. A groupTo that gained no slots is reset to the empty marker.
+		if (idx >= coordPairs[groupFrom][1]) {
+			if (coordPairs[groupTo][0] == channelCount) {
+				coordPairs[groupTo][0] = 0;
+				coordPairs[groupTo][1] = 0;
+			} else {
+				coordPairs[groupTo][1] = channelCount - 1;
+			}
+
+			++counterW;
+			counterX = 0;
+			counterE = 0;
+		} else {
+			++counterX;
+		}
+
+	}
+
+	private void runSteps(int n) {
+		for(int ticks = 0; ticks < n; ) {
+			int steps = 0;
+			// counterW is the current search stage. Stages whose dirty or animating condition is
+			// false are skipped without using up a tick. processGroup always moves to the next
+			// stage, but expandGroup only does so after its last source slot.
+			switch(counterW) {
+				case 0:
+					expandGroup(1, 0, false);
+					++steps;
+					break;
+				case 1:
+					processGroup(1, false);
+					++steps;
+					break;
+				case 2:
+					if (dirty) {
+						processGroup(1, true);
+						++steps;
+					}
+					break;
+				case 3:
+					if (dirty) {
+						expandGroup(2, 0, true);
+						++steps;
+					}
+					break;
+				case 4:
+					if (dirty) {
+						processGroup(2, false);
+						++steps;
+					}
+					break;
+				case 5:
+					if (animating) {
+						expandGroup(3, 1, false);
+						++steps;
+					}
+					break;
+				case 6:
+					if (animating) {
+						processGroup(3, false);
+						++steps;
+					}
+					break;
+				case 7:
+					if (animating && dirty) {
+						processGroup(3, true);
+						++steps;
+					}
+					break;
+				case 8:
+					if (animating && dirty) {
+						expandGroup(4, 1, true);
+						++steps;
+					}
+					break;
+				case 9:
+					if (animating && dirty) {
+						processGroup(4, false);
+						++steps;
+					}
+			}
+
+			ticks += steps;
+			// Reaching stage 9 ends the batch. Later calls keep counterW at 9 or above, which
+			// changeState treats as finished.
+			if (counterW >= 9) {
+				ticks = n;
+				++counterW;
+			}
+
+			if (steps == 0) {
+				++counterW;
+			}
+		}
+
+	}
+
+	private static void advancePath() {
+		int i = 0;
+		// This follows the slot at counterD within group 1, moving actorG by steps of -163840
+		// along its direction. When actorG leaves the rectangle it moves on to the next slot.
+		// counterD becomes -1 once group 1 runs out.
+		if ((i = coordPairs[1][0]) != 0) {
+			i += counterD;
+			if (i <= coordPairs[1][1]) {
+				Object[] oa;
+				Physics p = (Physics)(oa = channelSlots[i])[0];
+				int[] ta = cloneVector((int[])oa[2]);
+				applyPoints(ta);
+				scaleVector(ta, -163840);
+				actorG.moveTo(p.x, p.y);
+
+				while(ta != null) {
+					if (counterD == -1) {
+						return;
+					}
+
+					actorG.x += ta[0];
+					actorG.y += ta[1];
+					if (-actorG.y <= 204800 || -actorG.y >= 2400256 || actorG.x <= 221184 || actorG.x >= 1253376) {
+						++counterD;
+						ta = null;
+						advancePath();
+					}
+
+					if (!Physics.isOverlapping(actorG)) {
+						return;
+					}
+				}
+
+				return;
+			}
+		}
+
+		counterD = -1;
+	}
+
+	private void changeState(int newState, int phase, boolean finished) {
+		int[] vector;
+		switch(newState) {
+			case 0:
+				if (phase == 1) {
+					if (finished) {
+						if (autoSelect && cameraLocked) {
+							// Every transition first calls the current state with phase 2, then
+							// stores the next state and enters it with phase 0.
+							changeState(nextStates[instanceTag], 2, false);
+							nextStates[instanceTag] = 1;
+							changeState(1, 0, false);
+						} else {
+							changeState(nextStates[instanceTag], 2, false);
+							nextStates[instanceTag] = -1;
+							changeState(-1, 0, false);
+						}
+
+						return;
+					}
+				} else if (phase == 0) {
+					if (!autoSelect) {
+						setVector(angleTable, 0, 16384);
+						// The strength is a whole percentage drawn between two level factors, each
+						// converted from 16384 to 100. For example, factors 8192 and 16384 become
+						// 50 and 100. A draw of 20 then gives 16384 * 70 / 100 = 11468.
+						aimStrength = 16384 * (randomInt((intMap[bufferSlots[levelIndex] * 14 + 4] * 100 >> 14) - (intMap[bufferSlots[levelIndex] * 14 + 3] * 100 >> 14)) + (intMap[bufferSlots[levelIndex] * 14 + 3] * 100 >> 14)) / 100;
+					} else if (!cameraLocked) {
+						actorG.x = intMap[bufferSlots[levelIndex] * 14 + 9];
+						actorG.y = intMap[bufferSlots[levelIndex] * 14 + 10];
+						vector = buildAngleTable(753664 - actorG.x, -720896 - actorG.y);
+						setVector(angleTable, vector[0], vector[1]);
+						aimStrength = randomJitter(intMap[bufferSlots[levelIndex] * 14 + 1]);
+					}
+
+					resetPaths();
+					byteFlag = 0;
+					flagF = false;
+					counterD = 0;
+				}
+
+				return;
+			case 1:
+				if (phase == 0) {
+					flagAJ = true;
+					counterV = 0;
+					// byteFlag 1 forces the bank-shot stages on, byteFlag 2 forces the direct
+					// stages on, and any other value uses the level's settings.
+					if (byteFlag == 1) {
+						dirty = intMap[bufferSlots[levelIndex] * 14 + 12] != 0;
+						animating = true;
+					} else if (byteFlag == 2) {
+						dirty = true;
+						animating = intMap[bufferSlots[levelIndex] * 14 + 13] != 0;
+					} else {
+						dirty = intMap[bufferSlots[levelIndex] * 14 + 12] != 0;
+						animating = intMap[bufferSlots[levelIndex] * 14 + 13] != 0;
+					}
+
+					counterB = 0;
+					// The search restarts just after group 0, so the slots built by resetPaths
+					// stay valid.
+					channelCount = coordPairs[0][1] + 1;
+					counterW = 0;
+					counterX = 0;
+					bestMove = -1;
+					bestScore = 0;
+
+					for(int z = 1; z < 5; ++z) {
+						coordPairs[z][0] = 0;
+						coordPairs[z][1] = 0;
+					}
+
+					Physics.clearList();
+					actorD = Physics.firstNode;
+				} else if (phase == 1) {
+					runSteps(2);
+					if (flagS) {
+						flagS = false;
+						bannerSprite.local = false;
+						pendingFlag = false;
+					}
+
+					if (finished) {
+						if ((flags & ~ignoredFlags & 32768) != 0 || pausedFlag) {
+							pausedFlag = false;
+							flagS = true;
+							bannerSprite.local = true;
+							pendingFlag = true;
+							pushScreen(26);
+							return;
+						}
+
+						if (!dirtyFlag) {
+							// The search ends when all stages are finished, a score of 8192 or
+							// more is found, or the slot or source limit is reached.
+							if (counterW >= 9 || bestScore >= 8192 || channelCount >= 60 || counterB >= 8) {
+								flagAJ = false;
+								nextStates[instanceTag] = 5;
+								changeState(5, 0, false);
+								return;
+							}
+						} else if (counterW >= 2 || bestScore >= 8192 || channelCount >= 60 || counterB >= 8) {
+							if ((counterD == -1 || bestScore >= 8192) && counterD != 0) {
+								flagAJ = false;
+								nextStates[instanceTag] = 5;
+								changeState(5, 0, false);
+								return;
+							}
+
+							advancePath();
+							if (counterD != -1) {
+								++counterD;
+								processGroup(1, false);
+								return;
+							}
+						}
+					}
+				}
+
+				return;
+			case 3:
+				// This is the fallback search. It aims straight at each eligible ball from a point
+				// 5.0 behind it along the line from actorG. counterV = 1 marks it for state 5.
+				if (phase == 0) {
+					counterV = 1;
+					counterB = 0;
+					channelCount = coordPairs[0][1] + 1;
+					coordPairs[1][0] = channelCount;
+					Physics.clearList();
+					actorD = Physics.firstNode;
+					if (dirtyFlag) {
+						actorG.x = 737280;
+						actorG.y = -1966080;
+					}
+
+					Physics f;
+					while((f = actorD) != null) {
+						if (!f.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
+							vector = buildAngleTable(f.x - actorG.x, f.y - actorG.y);
+							applyPoints(vector);
+							scaleVector(vector, -81920);
+							vector[0] = f.x + vector[0];
+							vector[1] = f.y + vector[1];
+							int[] weights = new int[]{16384, 0, 3276, 16384};
+							addChannel(f, vector, null, weights, null);
+						}
+
+						actorD = f.nextNode;
+					}
+
+					if (coordPairs[1][0] == channelCount) {
+						coordPairs[1][0] = 0;
+						coordPairs[1][1] = 0;
+					} else {
+						coordPairs[1][1] = channelCount - 1;
+					}
+
+					bestScore = 0;
+				} else if (phase == 1) {
+					processGroup(1, false);
+					if (finished) {
+						nextStates[instanceTag] = 5;
+						changeState(5, 0, false);
+						return;
+					}
+				}
+
+				return;
+			case 5:
+				if (phase == 1) {
+					chosenIndex = bestMove;
+					if (finished) {
+						// If the fallback also finds no move, state 1 is rerun with the next
+						// byteFlag, up to 3 times.
+						if (chosenIndex < 0 && byteFlag < 3 && counterV == 1) {
+							++byteFlag;
+							changeState(nextStates[instanceTag], 2, false);
+							nextStates[instanceTag] = 1;
+							changeState(1, 0, false);
+							return;
+						}
+
+						if (chosenIndex < 0 && counterV != 1) {
+							flagF = false;
+							nextStates[instanceTag] = 3;
+							changeState(3, 0, false);
+						} else {
+							nextStates[instanceTag] = 6;
+							changeState(6, 0, false);
+						}
+
+						return;
+					}
+				}
+
+				return;
+			case 6:
+				if (phase == 1) {
+					if (finished) {
+						changeState(nextStates[instanceTag], 2, false);
+						nextStates[instanceTag] = -1;
+						changeState(-1, 0, false);
+						return;
+					}
+				} else if (phase == 0) {
+					if (chosenIndex < 0) {
+						// No move found: aim at the first eligible ball.
+						Physics f;
+						for(f = actorD = Physics.firstNode; (actorD = f) != null; f = actorD.nextNode) {
+							if (!actorD.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
+								setVector(angleTable, (vector = buildAngleTable(f.x - actorG.x, f.y - actorG.y))[0], vector[1]);
+								break;
+							}
+						}
+
+						// 12288 is 0.75 of full strength.
+						aimStrength = 12288;
+					} else {
+						prepare(chosenIndex);
+					}
+
+					return;
+				}
+		}
+
+	}
+
+    private static void setupDialog(final String text) {
+        final String[] names = new String[2];
+        if (levelIndex == 0) {}
+        // names[0] is the current tab's label and names[1] the other's, paired by position with %a
+        // and %p.
+        names[0] = tabLabels[levelIndex];
+        names[1] = tabLabels[1 - levelIndex];
+        final String replaced = replaceTokens(text, placeholders, names);
+        final String wrapped = wrapText(replaced, 87);
+        helpSprite = allocNamedSprite(wrapped);
+        helpSprite.kind = 79;
+        helpSprite.id = 0;
+        helpSprite.slot = 2;
+        helpSprite.layer = 1;
+        helpSprite.local = true;
+        pageCount = countLines(wrapped);
+        helpSprite.push();
+        cornerWidget.frame = 97;
+        cornerWidget.mode = 39;
+        cornerWidget.instant = false;
+        cornerWidget.local = true;
+        cornerWidget.push();
+        // A page shows three lines; leftWidget is shown only when the text has more.
+        if (pageCount > 3) {
+            leftWidget.push();
+        }
+        if (msgIndex >= 0) {
+            switch (messageCodes[msgIndex]) {
+                case 0: {
+                    helpSprite.frame = 0;
+                    cornerWidget.instant = true;
+                    // Code 0 sizes the corner box to at most three lines, each of byte 2 of
+                    // resource 35 plus 6 pixels, plus 3. Example: five lines with a byte of 8 give
+                    // 3 * 14 + 3 = 45.
+                    cornerWidget.mode = (((pageCount < 3) ? pageCount : 3) * ((SpriteSheet.cache[35].frameInfo[2] & 0xFF) + 6) + 3);
+                    return;
+                }
+                default: {
+                    helpSprite.frame = 1;
+                    break;
+                }
+            }
+        }
+    }
+    private static void queueMessageCode(final int key, final int code) {
+        queueMessage(lookupString(key), code);
+    }
+    private static void queueMessage(final String text, final int code) {
+        // Four-slot ring buffer: msgHead is the next write and msgTail the next read. With three
+        // pending, a fourth write brings msgHead back to msgTail, which reads as empty.
+        messageText[msgHead] = text;
+        messageCodes[msgHead] = code;
+        if (++msgHead >= 4) {
+            msgHead = 0;
+        }
+    }
+    
+    private static int dequeueMessage() {
+        if (isMessageQueueEmpty()) {
+            return -1;
+        }
+        // Returns a slot index into messageText and messageCodes, or -1 when nothing is pending.
+        final int index = msgTail;
+        if (++msgTail >= 4) {
+            msgTail = 0;
+        }
+        return index;
+    }
+    private static boolean isMessageQueueEmpty() {
+        return msgHead == msgTail;
+    }
+    private static void flushMessages() {
+        // Discards every pending message without clearing the arrays.
+        msgHead = msgTail;
+    }
+
+    private static void scrollForward() {
+        // pendingSequence is the first visible line and moves a page of three. Example with 7
+        // lines: 0, 3, 6; at 6 leftWidget is removed and forward stops.
+        if (helpSprite.id < pageCount - 1) {
+            helpSprite.id += 3;
+            // leftArrow appears on leaving the first page and disappears on returning to it.
+            if (helpSprite.id == 3) {
+                leftArrow.push();
+            }
+            if (helpSprite.id >= pageCount - 3) {
+                leftWidget.pop();
+            }
+        }
+        layoutPanel();
+    }
+    private static void scrollBack() {
+        if (helpSprite.id > 0) {
+            helpSprite.id -= 3;
+            if (helpSprite.id == 0) {
+                leftArrow.pop();
+            }
+            if (helpSprite.id <= pageCount - 3) {
+                leftWidget.push();
+            }
+        }
+        layoutPanel();
+    }
+    private static void showItemPanel(int count, final int firstKey, final boolean withTitle, final boolean centered) {
+        int height;
+        final int spare = 0;
+        // Height is 15 pixels plus 9 per item, so six items give 69. A title adds 8 pixels per
+        // wrapped line plus one, and its key is the last one, firstKey + count - 1.
+        height = 5 + count * 9 + 10;
+        if (withTitle) {
+            height += (countLines(wrapText(lookupString(firstKey + count - 1), 120)) + 1) * 8;
+        }
+        bannerWidget.x = 0;
+        // This reads menuType, so openMenu must set it before calling here.
+        if (menuType == 3) {
+            bannerWidget.x = 19;
+        }
+        else if (menuType == 0) {
+            height += 9;
+        }
+        if (!centered) {
+            bannerWidget.y = 35;
+        }
+        else {
+            // Centered panels sit around y = 75; a height of 69 gives y = 41.
+            bannerWidget.y = 75 - (height >> 1);
+        }
+        bannerWidget.frame = 128;
+        bannerWidget.mode = height;
+        bannerWidget.instant = false;
+        bannerWidget.slot = 2;
+        bannerWidget.push();
+    }
+    
+    private static void layoutItems(final int count, final int firstKey, final boolean withTitle, final boolean withText, final int top) {
+        int max = 0;
+        // The last key is the title, so only the first count - 1 entries set the width; with count
+        // 1, max stays 0.
+        for (int i = 0; i < count - 1; ++i) {
+            final int maxLineWidth = maxLineWidth(lookupString(firstKey + i));
+            if (maxLineWidth > max) {
+                max = maxLineWidth;
+            }
+        }
+        // Centers the widest entry on x = 64, half the 128-pixel screen, measured from the
+        // banner's x.
+        final int left = 64 - bannerWidget.x - (max >> 1) + 2;
+        int startY;
+        int gap;
+        // A top of -1 anchors to the banner; any other value anchors to that y. Titled lists add
+        // 17 pixels before the first row, untitled ones 5.
+        if (top == -1) {
+            if (withTitle) {
+                startY = bannerWidget.y + 5;
+                gap = 17;
+            }
+            else {
+                startY = bannerWidget.y;
+                gap = 5;
+            }
+        }
+        else if (withTitle) {
+            startY = top + 5;
+            gap = 17;
+        }
+        else {
+            startY = top;
+            gap = 5;
+        }
+        final int firstY = startY + gap;
+        for (int j = 0; j < count; ++j) {
+            Actor[] targets;
+            int index;
+            String label;
+            if (withText) {
+                // Row 4 always takes its text from key 3080211 rather than firstKey + 4.
+                if (j == 4) {
+                    final String lookupString = lookupString(3080211);
+                    targets = listWidgets;
+                    index = j;
+                    label = wrapText(lookupString, 122);
+                }
+                else {
+                    final String lookupString2 = lookupString(firstKey + j);
+                    targets = listWidgets;
+                    index = j;
+                    label = wrapText(lookupString2, 122);
+                }
+            }
+            else {
+                targets = listWidgets;
+                index = j;
+                label = null;
+            }
+            targets[index] = allocNamedSprite(label);
+            int extraGap;
+            // Rows are 9 pixels apart; key 3080219 adds 3 more per row.
+            if (firstKey == 3080219) {
+                extraGap = 3 * j;
+            }
+            else {
+                extraGap = 0;
+            }
+            listWidgets[j].setupAnim(39, left, firstY + j * 9 + extraGap, -99, -99, 0, 6, 2, true);
+            listWidgets[j].push();
+        }
+        if (withTitle) {
+            listWidgets[count - 1].x = 64;
+            listWidgets[count - 1].y = bannerWidget.y + 5;
+            final Actor actor = listWidgets[count - 1];
+            actor.id |= 0x1;
+        }
+        itemCount = count;
+        // The arrow sits 7 pixels left of the first row and 1 lower. Key 3080202 gets no arrow,
+        // though arrowWidget is still marked fixed.
+        if (firstKey != 3080202) {
+            arrowWidget.x = listWidgets[0].x - 5 - 2;
+            arrowWidget.y = listWidgets[0].y + 1;
+            arrowWidget.push();
+        }
+        arrowWidget.local = true;
+        inputLocked = true;
+    }
+    
+    private static void createItems(final int count, final int firstKey, final boolean withText) {
+        // All entries share position (64, 120) and only the first is shown; moveSelection swaps
+        // which one occupies the slot. No cursor is used.
+        for (int i = 0; i < count; ++i) {
+            Actor[] targets;
+            int index;
+            String s;
+            if (withText) {
+                targets = listWidgets;
+                index = i;
+                s = lookupString(firstKey + i);
+            }
+            else {
+                targets = listWidgets;
+                index = i;
+                s = null;
+            }
+            targets[index] = allocNamedSprite(s);
+            listWidgets[i].setupAnim(39, 64, 120, -99, -99, 1, 6, 2, false);
+        }
+        listWidgets[0].push();
+        itemCount = count;
+        inputLocked = false;
+    }
+    
+    private static void openMenu(final int type) {
+        // Selection restarts at 0 on every open.
+        selectedIndex = 0;
+        menuType = type;
+        bannerWidget.local = true;
+        switch (type) {
+            case 0: {
+                int spare = 0;
+                switch (menuId) {
+                    case 3080202: {
+                        showItemPanel(1, 3080202, true, true);
+                        layoutItems(1, 3080202, false, false, -1);
+                        // An itemTotal of 0 marks a single message with no selectable entries.
+                        itemTotal = 0;
+                        setSpriteName(listWidgets[0], wrapText(lookupString(3080202), 120));
+                        // Key 3080202 gets 15 more pixels of banner height.
+                        bannerWidget.mode += 15;
+                        break;
+                    }
+                    default: {
+                        showItemPanel(1, menuId, true, true);
+                        layoutItems(1, menuId, false, false, -1);
+                        itemTotal = 0;
+                        setSpriteName(listWidgets[0], wrapText(lookupString(menuId), 120));
+                        break;
+                    }
+                }
+                for (int i = 0; i < 1; ++i) {
+                    listWidgets[i].id = 1;
+                    listWidgets[i].x = 64;
+                    listWidgets[i].local = true;
+                }
+                bannerWidget.instant = true;
+                return;
+            }
+            case 1: {
+                showItemPanel(6, 3080206, true, true);
+                layoutItems(6, 3080206, true, true, -1);
+                // Six widgets are laid out, but the last is the title, so five are selectable.
+                itemTotal = 5;
+                flagAA = false;
+                for (int j = 0; j < 7; ++j) {
+                    listWidgets[j].local = true;
+                }
+                listWidgets[1].frame = 3;
+                return;
+            }
+            case 4: {
+                System.out.println("Menu_CreateMenu() - 1 - kMenu_Help:");
+                showItemPanel(4, 3080214, true, true);
+                layoutItems(4, 3080214, true, true, -1);
+                // Four widgets including the title leave three selectable.
+                itemTotal = 3;
+                bannerWidget.marked = true;
+                break;
+            }
+            case 6: {
+                createItems(10, 3080192, true);
+                itemTotal = 10;
+                // Redraws image 16 over the full 128×160 screen; anchor 20 is Graphics.TOP |
+                // Graphics.LEFT.
+                backGraphics.setClip(0, 0, 128, 160);
+                backGraphics.drawImage(getImage(16), 0, 0, 20);
+                flagZ = false;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+    
+    private static void refreshItems() {
+        if (menuType == 1) {
+            flagAA = true;
+        }
+        else if (menuType == 6) {
+            flagZ = true;
+        }
+        for (int i = 0; i < itemCount; ++i) {
+            listWidgets[i].local = false;
+            releaseSprite(listWidgets[i]);
+        }
+        // Only lists built by layoutItems set inputLocked and place the banner, so only those
+        // remove it.
+        if (inputLocked) {
+            bannerWidget.pop();
+        }
+        // Menu type 0 keeps the arrow in its slot.
+        if (menuType != 0) {
+            arrowWidget.pop();
+        }
+    }
+    
+    private int moveSelection(final boolean slide, final boolean verticalOnly) {
+        // Vertical keys give -1, 0 or 1. Unless verticalOnly is set, the horizontal axis is added,
+        // so n ranges from -2 to 2 and opposite presses cancel.
+        int n = keyAxis(131076, 1048832);
+        if (!verticalOnly) {
+            n += keyAxis(262160, 524352);
+        }
+        if (n != 0) {
+            if (inputLocked) {
+                arrowWidget.drawSelected(backGraphics, 0, 0);
+                listWidgets[selectedIndex].marked = true;
+                // Adding itemTotal keeps the dividend non-negative for n ≥ -itemTotal, since
+                // Java's % keeps the sign of the dividend.
+                selectedIndex = (selectedIndex + n + itemTotal) % itemTotal;
+                arrowWidget.x = listWidgets[selectedIndex].x - 5 - 2;
+                arrowWidget.y = listWidgets[selectedIndex].y + 1;
+                arrowWidget.marked = true;
+                listWidgets[selectedIndex].marked = true;
+            }
+            else if (!slide) {
+                listWidgets[selectedIndex].pop();
+                selectedIndex = (selectedIndex + n + itemTotal) % itemTotal;
+                listWidgets[selectedIndex].push();
+            }
+            else {
+                // Slide mode shows the entry two steps away in the travel direction and moves the
+                // selection by one whatever |n| is.
+                if (n < 0) {
+                    slideDirection = -12;
+                    listWidgets[(selectedIndex - 2 + itemTotal) % itemTotal].push();
+                }
+                else {
+                    slideDirection = 12;
+                    listWidgets[(selectedIndex + 2 + itemTotal) % itemTotal].push();
+                }
+                if (n < 0) {
+                    --selectedIndex;
+                }
+                else {
+                    ++selectedIndex;
+                }
+                selectedIndex = (selectedIndex + itemTotal) % itemTotal;
+            }
+        }
+        return n;
+    }
+    
+    private static int keyAxis(final int negativeKeys, final int positiveKeys) {
+        // If both key groups are held, the negative one wins.
+        if (isFlagActive(negativeKeys)) {
+            return -1;
+        }
+        if (isFlagActive(positiveKeys)) {
+            return 1;
+        }
+        return 0;
+    }
+    
+    // The pattern holds (length, color) pairs; a length of 0 runs to the end of the line.
+    // With alongDirection set, lengths are measured along the line instead of in pixels
+    // and the line stops when the pattern runs out; otherwise the pattern repeats.
+    public static void drawStripedLine(final Graphics graphics, int x1, int y1, final int x2, final int y2, final int[] pattern, final boolean alongDirection) {
+        // The endpoint delta is shifted into the 14-bit fixed point used for the step vectors,
+        // where 16384 stands for one unit.
+        final int[] unit = cloneVector(buildAngleTable(x2 - x1 << 14, y2 - y1 << 14));
+        applyPoints(unit);
+        int steep = 0;
+        int minor = y2 - y1;
+        int major = x2 - x1;
+        if (Math.abs(minor) > Math.abs(major)) {
+            final int swap = minor;
+            minor = major;
+            major = swap;
+            steep = 1;
+        }
+        int minStep = 0;
+        int slope;
+        if (major == 0) {
+            slope = 0;
+        }
+        else {
+            // Slope is minor over major in 8.8 fixed point. Example: a run of 10 with a rise of 3
+            // gives 768 / 10 = 76, about 0.3 pixel per step.
+            slope = (minor << 8) / major;
+        }
+        // After the swap above |slope| is at most 256, so every step adds exactly one to run:
+        // slope >> 8 is 0 with minStep 1, or ±1 with minStep 0. Run therefore counts drawn pixels.
+        if (slope >> 8 == 0) {
+            minStep = 1;
+        }
+        int run = 0;
+        int patternIndex = 0;
+        int spare = 0;
+        // The pattern must hold at least one (length, color) pair, because its first color is set
+        // before any pixel is drawn.
+        graphics.setColor(pattern[1]);
+        final int[] step = cloneVector(unit);
+        if (steep != 0) {
+            if (major > 0) {
+                final int end = major + y1;
+                int segment = pattern[0] == 0 ? Math.abs(end) : pattern[0];
+                scaleVector(step, segment << 14);
+                // If truncation leaves the scaled step with no positive y extent, it falls back to
+                // one unit. Otherwise run >= 0 would move to the next pair on every pixel.
+                if (step[1] >> 14 <= 0) {
+                    step[0] = 0;
+                    step[1] = 16384;
+                }
+                // Minor-axis position is in 8.8 fixed point; the added 128 is one half, so >> 8
+                // rounds to the nearest pixel.
+                int position = 128 + (x1 << 8);
+                // The end coordinate is inclusive, so |major| + 1 pixels are drawn.
+                for (; y1 <= end; y1++) {
+                    if (alongDirection) {
+                        // With alongDirection a segment ends when the pixel count reaches the
+                        // major-axis component of the scaled step vector, not the raw segment
+                        // length.
+                        if (run >= step[1] >> 14) {
+                            run = 0;
+                            patternIndex += 2;
+                            step[0] = unit[0];
+                            step[1] = unit[1];
+                            // In this mode the line stops when the pattern runs out instead of
+                            // wrapping to the first pair.
+                            if (patternIndex + 2 > pattern.length) {
+                                return;
+                            }
+                            segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                            scaleVector(step, segment << 14);
+                            if (step[1] >> 14 <= 0) {
+                                step[0] = 0;
+                                step[1] = 16384;
+                            }
+                            graphics.setColor(pattern[patternIndex + 1]);
+                        }
+                    }
+                    else if (run >= segment) {
+                        run = 0;
+                        patternIndex += 2;
+                        if (patternIndex + 2 > pattern.length) {
+                            patternIndex = 0;
+                        }
+                        segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                        graphics.setColor(pattern[patternIndex + 1]);
+                    }
+                    graphics.drawLine(position >> 8, y1, position >> 8, y1);
+                    position += slope;
+                    run += Math.abs(slope >> 8) + minStep;
+                }
+                return;
+            }
+            final int end = major + y1;
+            int segment = pattern[0] == 0 ? Math.abs(end) : pattern[0];
+            scaleVector(step, segment << 14);
+            // Drawing upward needs a negative step, so a non-negative y component is replaced by
+            // minus one unit.
+            if (step[1] >> 14 >= 0) {
+                step[0] = 0;
+                step[1] = -16384;
+            }
+            int position = 128 + (x1 << 8);
+            for (; y1 >= end; y1--) {
+                if (alongDirection) {
+                    if (run >= Math.abs(step[1] >> 14)) {
+                        run = 0;
+                        patternIndex += 2;
+                        step[0] = unit[0];
+                        step[1] = unit[1];
+                        if (patternIndex + 2 > pattern.length) {
+                            return;
+                        }
+                        segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                        scaleVector(step, segment << 14);
+                        if (step[1] >> 14 >= 0) {
+                            step[0] = 0;
+                            step[1] = -16384;
+                        }
+                        graphics.setColor(pattern[patternIndex + 1]);
+                    }
+                }
+                else if (run >= segment) {
+                    run = 0;
+                    patternIndex += 2;
+                    if (patternIndex + 2 > pattern.length) {
+                        patternIndex = 0;
+                    }
+                    segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                    graphics.setColor(pattern[patternIndex + 1]);
+                }
+                graphics.drawLine(position >> 8, y1, position >> 8, y1);
+                position -= slope;
+                run += Math.abs(slope >> 8) + minStep;
+            }
+            return;
+        }
+        if (major > 0) {
+            final int end = major + x1;
+            int segment = pattern[0] == 0 ? Math.abs(end) : pattern[0];
+            scaleVector(step, segment << 14);
+            // Same one-unit fallback as the steep case, taken on the x component.
+            if (step[0] >> 14 <= 0) {
+                step[0] = 16384;
+                step[1] = 0;
+            }
+            int position = 128 + (y1 << 8);
+            for (; x1 <= end; x1++) {
+                if (alongDirection) {
+                    if (run >= step[0] >> 14) {
+                        run = 0;
+                        patternIndex += 2;
+                        step[0] = unit[0];
+                        step[1] = unit[1];
+                        if (patternIndex + 2 > pattern.length) {
+                            return;
+                        }
+                        segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                        scaleVector(step, segment << 14);
+                        if (step[0] >> 14 <= 0) {
+                            step[0] = 16384;
+                            step[1] = 0;
+                        }
+                        graphics.setColor(pattern[patternIndex + 1]);
+                    }
+                }
+                else if (run >= segment) {
+                    run = 0;
+                    patternIndex += 2;
+                    if (patternIndex + 2 > pattern.length) {
+                        patternIndex = 0;
+                    }
+                    segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                    graphics.setColor(pattern[patternIndex + 1]);
+                }
+                graphics.drawLine(x1, position >> 8, x1, position >> 8);
+                position += slope;
+                run += Math.abs(slope >> 8) + minStep;
+            }
+            return;
+        }
+        final int end = major + x1;
+        int segment = pattern[0] == 0 ? Math.abs(end) : pattern[0];
+        scaleVector(step, segment << 14);
+        if (step[0] >> 14 >= 0) {
+            step[0] = -16384;
+            step[1] = 0;
+        }
+        int position = 128 + (y1 << 8);
+        for (; x1 >= end; x1--) {
+            if (alongDirection) {
+                if (run >= Math.abs(step[0] >> 14)) {
+                    run = 0;
+                    patternIndex += 2;
+                    step[0] = unit[0];
+                    step[1] = unit[1];
+                    if (patternIndex + 2 > pattern.length) {
+                        return;
+                    }
+                    segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                    scaleVector(step, segment << 14);
+                    if (step[0] >> 14 >= 0) {
+                        step[0] = -16384;
+                        step[1] = 0;
+                    }
+                    graphics.setColor(pattern[patternIndex + 1]);
+                }
+            }
+            else if (run >= segment) {
+                run = 0;
+                patternIndex += 2;
+                if (patternIndex + 2 > pattern.length) {
+                    patternIndex = 0;
+                }
+                segment = pattern[patternIndex] == 0 ? Math.abs(end) : pattern[patternIndex];
+                graphics.setColor(pattern[patternIndex + 1]);
+            }
+            graphics.drawLine(x1, position >> 8, x1, position >> 8);
+            position -= slope;
+            run += Math.abs(slope >> 8) + minStep;
+        }
+    }
+    
+    private static void advanceCollision() {
+        // Once every recorded pair has been handed out, bits of -1, category 0 and a null
+        // actorList mark that no pair is current.
+        if (collisionIndex >= collisionCount) {
+            counterS = -1;
+            counterT = -1;
+            counterR = 0;
+            actorList = null;
+            return;
+        }
+        // Category comes from the second body of the pair, as in resolveCollision.
+        counterR = collisionPairs[collisionIndex][1].type;
+        counterS = collisionPairs[collisionIndex][0].typeId;
+        counterT = collisionPairs[collisionIndex][1].typeId;
+        actorList = collisionPairs[collisionIndex++];
+    }
+    
+    private static void nextTab() {
+        // Toggles between tab 0 and tab 1.
+        if (++levelIndex > 1) {
+            levelIndex = 0;
+        }
+    }
+    
+    // Collision Resolution
+    static void resolveCollision(Physics sa, Physics sb) {
+        // The pair is recorded before any check, so it is listed even when sa has no partner.
+        // Bodies are flagged by 1 << bit, so bit must stay below 32.
+        addCollisionPair(sa, sb);
+        if (sa.sprite == null) return;
+        // Reactions depend on the category of the second body; sa is read only for its bit.
+        switch (sb.type) {
+            case 1: {
+                int aIdx = sa.typeId;
+                int bIdx = sb.typeId;
+                // Contact spreads the touchBits flag: if either body is already flagged, the other
+                // becomes flagged too.
+                if ((touchBits >> aIdx & 0x1) != 0x0) {
+                    touchBits |= 1 << bIdx;
+                }
+                else if ((touchBits >> bIdx & 0x1) != 0x0) {
+                    touchBits |= 1 << aIdx;
+                }
+                // touchMask records only contacts in which neither body has bit 0.
+                if (aIdx != 0 && bIdx != 0) {
+                    touchMask |= 1 << bIdx;
+                    touchMask |= 1 << aIdx;
+                }
+                break;
+            }
+            case 2: {
+                int aIdx = sa.typeId;
+                // In aiMode 0 a category-2 hit counts only when the body's bit is set in
+                // actionMask entry levelIndex * 4.
+                if (aiMode == 0 && (actionMask[(levelIndex << 2) + 0x0] & 1 << aIdx) == 0x0) {
+                    break;
+                }
+                ++hitCount;
+                // Bit 0 never sets collidedLeft or collidedRight.
+                if (aIdx != 0 && (touchBits & 1 << aIdx) != 0x0) {
+                    collidedLeft = true;
+                }
+                if (aIdx != 0 && (touchMask & 1 << aIdx) != 0x0) {
+                    collidedRight = true;
+                }
+                break;
+            }
+            case 8:
+            case 16:
+            case 32:
+            case 64: {
+                int aIdx = sa.typeId;
+                touchBits |= 1 << aIdx;
+                break;
+            }
+            default:
+                break;
+        }
+        // All flags above are updated before this check, so turning collisionEnabled off silences
+        // sounds without changing the bookkeeping.
+        if (!collisionEnabled) return;
+        int sndId;
+        switch (sb.type) {
+            case 1: sndId = 12; break;
+            case 2: sndId = 13; break;
+            case 8:
+            case 16:
+            case 32:
+            // Categories 8 to 64 and unlisted categories play nothing; 128 and 256 share clip 10.
+            case 64: return;
+            case 128: sndId = 10; break;
+            case 256: sndId = 10; break;
+            default: return;
+        }
+        playSoundClip(sndId, true, 1);
+    }
+
+    private static void addCollisionPair(Physics sa, Physics sb) {
+        // At most 75 pairs are kept; further pairs are dropped with a warning.
+        if (collisionCount >= 75) {
+            System.err.println("WARNING: Cannot add to collision list: full.");
+            return;
+        }
+        // Only an exact repeat of the last pair is skipped, so a pair recorded again later still
+        // appears twice.
+        if (collisionCount > 0 && sa == collisionPairs[collisionCount - 1][0] && sb == collisionPairs[collisionCount - 1][1]) {
+            return;
+        }
+        collisionPairs[collisionCount][0] = sa;
+        collisionPairs[collisionCount][1] = sb;
+        ++collisionCount;
+    }
+
+    // Reset collision tracking state
+    private static void resetCollisionState() {
+        // The pair list, collisionCount and collisionIndex, is left untouched here.
+        collisionFlags = 0;
+        collidedLeft = false;
+        collidedRight = false;
+        touchMask = 0;
+        touchBits = 0;
+        hitCount = 0;
+    }
+
+    private static void resetGame() {
+        tickAccum = 1;
+        levelIndex = 0;
+        // baseX and baseY are zeroed before the arrow buttons are placed from them, at (-34, 131)
+        // and (115, 131).
+        baseX = 0;
+        baseY = 0;
+        for (Physics sp = actorA; sp != null; sp = sp.next) sp.resetBody();
+        flushMessages();
+        buttonHeld[0] = false;
+        buttonHeld[1] = false;
+        touchActive = false;
+        cushionMask[0] = 0;
+        cushionMask[1] = 0;
+        comboCount = 0;
+        animateActors();
+        choiceWidgets[bufferSlots[0]].playAnim(0);
+        choiceWidgets[bufferSlots[1]].playAnim(0);
+        // maxScale returns to its starting value.
+        maxScale = 131072;
+        setVector(angleTable, 0, 16384);
+        setCameraYaw(0);
+        updateActors();
+        bombPhase = 0;
+        resetCollisionState();
+        arrowButtons[0].setPos(baseX - 37 + 3, baseY + 131);
+        arrowButtons[1].setPos(baseX + 115, baseY + 131);
+        layerArrayB[0].setPos(29, 27);
+        layerArrayB[1].setPos(93, 27);
+        arrowButtons[0].frame = 0;
+        arrowButtons[1].frame = 0;
+        choiceWidgets[bufferSlots[0]].local = true;
+        choiceWidgets[bufferSlots[1]].local = true;
+        dialogOpen = false;
+        aimStrength = 0;
+        aimAngle = 0;
+        setSpriteFlags(true, true, true, false);
+    }
+    // Reset match state and reload resources
+    private static void initMenus() {
+        flushMessages();
+        scoreBase = 0;
+        aiMode = 0;
+        counterQ2 = 0;
+        autoSelect = true;
+        // levelIndex is set before each setSlot call and returned to 0 afterward.
+        // bufferIndex[1] is 0 and bufferIndex[0] is -1 when those calls run.
+        levelIndex = 1;
+        bufferIndex[1] = 0;
+        setSlot(0);
+        levelIndex = 0;
+        bufferIndex[0] = -1;
+        setSlot(1);
+        levelIndex = 0;
+        slotCount = 4;
+        dialogOpen = false;
+        aimStrength = 0;
+        aimAngle = 0;
+        // Resource 16 stays released. Resources 15 and 12 are released and acquired again, with
+        // loadResources(-1) run after each phase.
+        releaseResource(16);
+        releaseResource(15);
+        releaseResource(12);
+        loadResources(-1);
+        acquireResource(15);
+        acquireResource(12);
+        loadResources(-1);
+    }
+
+    
+    private static void releaseAll() {
+        if (arrowButtons != null) {
+            if (arrowButtons[0] != null) {
+                arrowButtons[0].pop();
+            }
+            if (arrowButtons[1] != null) {
+                arrowButtons[1].pop();
+            }
+        }
+        if (actorF != null && actorF.sprite != null) {
+            actorF.sprite.pop();
+            // With replayFlag set, fixed is cleared on these sprites and hoverSprite is removed;
+            // the flag is consumed at the end.
+            if (replayFlag) {
+                actorF.sprite.local = false;
+            }
+        }
+        if (cursorSprite != null) {
+            cursorSprite.pop();
+            if (replayFlag) {
+                cursorSprite.local = false;
+            }
+        }
+        disposeActors();
+        if (layerArrayE != null) {
+            if (layerArrayE[0] != null) {
+                layerArrayE[0].pop();
+            }
+            if (layerArrayE[1] != null) {
+                layerArrayE[1].pop();
+            }
+        }
+        if (choiceWidgets != null) {
+            for (int i = 0; i < choiceWidgets.length; i++) {
+                if (choiceWidgets[i] != null) {
+                    choiceWidgets[i].pop();
+                }
+            }
+        }
+        if (replayFlag) {
+            if (hoverSprite != null) {
+                hoverSprite.pop();
+            }
+            replayFlag = false;
+        }
+        resetCircles();
+        // Restores the field's starting value.
+        maxScale = 131072;
+        flagFF = false;
+        aimStrength = 0;
+        aimAngle = 0;
+    }
+    
+    private static void scanLevels() {
+        phaseA = 0;
+        phaseD = 50;
+        do {
+            // A negative result refills phaseD to 50 and counts one more phaseA.
+            phaseD = Physics.sweep(Physics.bodies, phaseD, false);
+            if (phaseD < 0) {
+                phaseD = 50;
+                phaseA++;
+            } else {
+                // The continue still tests hasMore; scanning stops early only when Physics.contact
+                // is a ball (type 1).
+                if (Physics.contact == null || Physics.contact.type != 1) {
+                    continue;
+                }
+                break;
+            }
+        } while (actorG.probe.hasMore());
+        // Running out of work without touching a ball marks phaseA as -1; a null contact
+        // leaves the count as it is.
+        if (Physics.contact != null && Physics.contact.type != 1) {
+            phaseA = -1;
+        }
+    }
+    
+    private static void drawLabels(Graphics graphics) {
+        Physics node;
+        // Starts after actorG and stops at the first node with index above 15; numbers are drawn 2
+        // pixels above each unsettled body.
+        for (Physics physics = actorG; (node = physics.nextNode) != null && node.typeId <= 15; physics = node) {
+            if (!node.potted) {
+                drawCentered(graphics, Integer.toString(node.typeId), node.sprite.x, node.sprite.y - 2, 0);
+            }
+        }
+    }
+    
+    // Stores how far each of the 16 bodies moved since the last stored frame as byte deltas.
+    private static void recordPositions() {
+        // Each stored frame takes 32 bytes, two per body, so the 160-byte paletteBytes holds five
+        // frames and phaseB must be below 5 on entry.
+        int base = phaseB++ << 5;
+        int index = 0;
+        for (int slot = 0; slot < 16; slot++) {
+            Physics physics;
+            short sx = (short) ((physics = actorSlots[slot]).probe.x >> 14);
+            short sy =  (short) (-(physics.probe.y >> 14));
+            // A delta must fit a signed byte, -128 to 127; a larger jump between two stored frames
+            // wraps around.
+            paletteBytes[base++] = (byte) (sx - shortBufferB[index]);
+            paletteBytes[base++] = (byte) (sy - shortBufferB[index + 1]);
+            // shortBufferB keeps the last stored position so the next frame stores only the
+            // difference.
+            shortBufferB[index++] = sx;
+            shortBufferB[index++] = sy;
+        }
+    }
+    
+    // Plays back one stored frame of deltas and updates the sprites.
+    private static void applyPositions() {
+        // Playback adds each delta to shortBufferB, the same running buffer recording writes. It
+        // only reproduces the recorded path when shortBufferB starts from the values recording
+        // started from.
+        int base = phaseC++ << 5;
+        int index = 0;
+        for (int slot = 0; slot < 16; slot++) {
+            Physics physics = actorSlots[slot];
+            byte dx = paletteBytes[base++];
+            byte dy = paletteBytes[base++];
+            short[] shorts = shortBufferB;
+            int i4 = index;
+            index++;
+            short sx = (shorts[i4] += (short) dx);
+            short[] shorts2 = shortBufferB;
+            int i5 = index;
+            index++;
+            short sy = (shorts2[i5] += (short) dy);
+            physics.sprite.setPos(sx + baseX, sy + baseY);
+            if ((dx != 0 || dy != 0) && physics.sprite.mode != 0) {
+                physics.sprite.playAnim(0);
+            } else if (sx == physics.probe.x >> 14 && sy == -(physics.probe.y >> 14)) {
+                if (physics.probe.locked && !physics.probe.done) {
+                    if (!physics.pinned) {
+                        physics.attach(physics.probe);
+                    }
+                    physics.settle();
+                } else if (physics.sprite.mode == 0) {
+                    // random.nextInt() & 3 is 0 to 3, so bodies above index 8 get sequence 2 to 5
+                    // at random and the rest always get 2.
+                    physics.sprite.playAnim((physics.typeId > 8) ? ((random.nextInt() & 3) + 2) : 2);
+                }
+            }
+        }
+    }
+    
+    private static void initPositions() {
+        int index = 0;
+        for (int slot = 0; slot < 16; slot++) {
+            short sx = (short) (actorSlots[slot].probe.x >> 14);
+            short sy = (short) (-(actorSlots[slot].probe.y >> 14));
+            // Both buffers get the same starting positions; shortBuffer keeps them while
+            // shortBufferB is overwritten frame by frame.
+            shortBuffer[index] = (short) sx;
+            shortBufferB[index++] = (short) sx;
+            shortBuffer[index] = (short) sy;
+            shortBufferB[index++] = (short) sy;
+        }
+    }
+    
+    /**
+     * Unlike drawLabels, this includes start itself; it stops at null or the first index above 15.
+     */
+    private static void releaseChain(Physics start) {
+        Physics physics = start;
+        while (true) {
+            Physics current = physics;
+            if (physics == null) {
+                return;
+            }
+            if (current.typeId > 15) {
+                return;
+            }
+            if (!current.potted) {
+                current.sprite.pop();
+            }
+            physics = current.nextNode;
+        }
+    }
+    
+    private static void retainChain(Physics start) {
+        Physics physics = start;
+        while (true) {
+            Physics current = physics;
+            if (physics == null) {
+                return;
+            }
+            if (current.typeId > 15) {
+                return;
+            }
+            if (!current.potted) {
+                current.sprite.push();
+            }
+            physics = current.nextNode;
+        }
+    }
+    
+    private static void initActorChain() {
+        int index = 1;
+        Physics physics;
+        for (Physics node = actorG; (physics = node.nextNode) != null && physics.typeId <= 15; node = physics) {
+            // The int at index * 9 + 4 in byteBufferB names this body's image, so initGrid must
+            // have run first.
+            physics.sprite.frames[0] = getImage(readInt(byteBufferB, 9 * (0 + index) + 4));
+            physics.sprite.kind = index;
+            if (sheets[index] != null) {
+                physics.sprite.sheet = sheets[index];
+            }
+            physics.typeId = index;
+            index++;
+        }
+        actionMask[0] = 65278;
+        actionMask[4] = 65278;
+        flagC = true;
+    }
+    
+    private void walkGraph() {
+        this.frameCount2 = 0;
+        this.instanceSlots[0] = 0;
+        updateState(this.instanceSlots[0], 0);
+        // The loop ends only when updateState or advanceCollision leaves -1 in
+        // instanceSlots[frameCount2].
+        while (this.instanceSlots[this.frameCount2] != -1) {
+            updateState(this.instanceSlots[this.frameCount2], 1);
+            advanceCollision();
+        }
+    }
+    
+    private static void drawCrosshair(Graphics graphics, int x, int y) {
+        // 16711680 is 0xFF0000, pure red. The cross is a 3-pixel centre with a 2-pixel tick six
+        // pixels out on each side.
+        graphics.setColor(16711680);
+        graphics.drawLine(x - 1, y, x + 1, y);
+        graphics.drawLine(x, y - 1, x, y + 1);
+        graphics.drawLine(x - 1, y - 6, x + 1, y - 6);
+        graphics.drawLine(x, y - 6, x, y - 6 + 1);
+        graphics.drawLine(x - 1, y + 6, x + 1, y + 6);
+        graphics.drawLine(x, y + 6, x, y + 6 - 1);
+        graphics.drawLine(x - 6, y, x - 6 + 1, y);
+        graphics.drawLine(x - 6, y - 1, x - 6, y + 1);
+        graphics.drawLine(x + 6, y, x + 6 - 1, y);
+        graphics.drawLine(x + 6, y - 1, x + 6, y + 1);
+    }
+    
+    private static void layoutWidgets() {
+        choiceWidgets[bufferSlots[0]].setPos(baseX + 2 - 37, baseY + 128 - 9);
+        choiceWidgets[bufferSlots[1]].setPos(baseX + 125, baseY + 128 - 9);
+        choiceWidgets[bufferSlots[0]].setFlags(false, (byte) 1);
+        choiceWidgets[bufferSlots[1]].setFlags(true, (byte) 1);
+        layerArrayB[0].setPos(29, 27);
+        layerArrayB[1].setPos(93, 27);
+        arrowButtons[0].setPos(baseX - 37 + 3, baseY + 131);
+        arrowButtons[1].setPos(baseX + 115, baseY + 131);
+        layerArrayE[0].setPos(baseX + 2 - 37, baseY + 130 - 9);
+        layerArrayE[1].setPos(baseX + 94, baseY + 130 - 9);
+        actorF.update();
+    }
+    
+    private static void updateWidgets() {
+        choiceWidgets[bufferSlots[0]].push();
+        choiceWidgets[bufferSlots[1]].push();
+        layerArrayB[levelIndex].push();
+        if (!flagC && touchActive) {
+            arrowButtons[0].instant = false;
+            arrowButtons[1].instant = false;
+            arrowButtons[0].push();
+            arrowButtons[1].push();
+        } else {
+            arrowButtons[1].pop();
+        }
+        layerArrayE[0].push();
+        layerArrayE[1].push();
+        layoutWidgets();
+    }
+    
+    private static void hideWidgets() {
+        choiceWidgets[bufferSlots[0]].pop();
+        choiceWidgets[bufferSlots[1]].pop();
+        if (layerArrayB != null) {
+            layerArrayB[0].pop();
+            layerArrayB[1].pop();
+        }
+        if (arrowButtons != null) {
+            arrowButtons[1].pop();
+        }
+        if (layerArrayE != null) {
+            layerArrayE[0].pop();
+            layerArrayE[1].pop();
+        }
+    }
+    
+    private static void layoutPanel() {
+        if (msgIndex >= 0) {
+            // At most three entries show; fewer remain near the end of the list.
+            int pageCount = (helpSprite.id <= Game.pageCount - 3) ? 3 : (Game.pageCount - helpSprite.id);
+            // Example: a frame byte of 10 and three entries give 10 * 3 + 2 * 3 = 36.
+            int span = (SpriteSheet.cache[35].frameInfo[2] & 0xFF) * pageCount + (pageCount - 1) * 3;
+            switch (messageCodes[msgIndex]) {
+            case 0:
+                cornerWidget.setPos(15, 61);
+                // The help text is centred within cornerWidget.sequence, then raised by 2.
+                helpSprite.setPos(64, cornerWidget.y + (cornerWidget.mode - span >> 1) - 2);
+                leftArrow.setPos(64, cornerWidget.y + 1);
+                leftWidget.setPos(64, cornerWidget.y + cornerWidget.mode - 1);
+                break;
+            case 1:
+                cornerWidget.setPos(2 + baseX, 74 + baseY);
+                helpSprite.setPos(50 + baseX, cornerWidget.y + (cornerWidget.mode - span >> 1) + 1 - 2);
+                leftArrow.setPos(50 + baseX, cornerWidget.y + 1);
+                leftWidget.setPos(50 + baseX, cornerWidget.y + 39 - 1);
+                break;
+            case 2:
+                cornerWidget.setPos(-10 + baseX, 74 + baseY);
+                helpSprite.setPos(38 + baseX, cornerWidget.y + (cornerWidget.mode - span >> 1) - 2);
+                leftArrow.setPos(38 + baseX, cornerWidget.y + 1);
+                leftWidget.setPos(38 + baseX, cornerWidget.y + 39 - 1);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+    
+    private static void setSlot(int slot) {
+        bufferSlots[levelIndex] = slot;
+        // A level whose bufferIndex is -1 reuses dialogPos[0] instead of slot + 1.
+        dialogPos[levelIndex] = bufferIndex[levelIndex] == -1 ? dialogPos[0] : slot + 1;
+        Actor.loadShadeTable(dialogPos[levelIndex]);
+        tabLabels[levelIndex] = lookupString(3211282 + slot);
+        setSpriteName(layerArrayE[levelIndex], tabLabels[levelIndex]);
+    }
+    
+    private static void setTimer(long delay) {
+        longC = startTime + delay;
+    }
+    
+    /**
+     * Expired only once startTime is strictly past longC. After clearTimer longC is 0, which
+     * counts as expired while startTime is positive.
+     */
+    private static boolean timerExpired() {
+        if (longC < startTime) {
+            return true;
+        }
+        return false;
+    }
+    
+    static void clearTimer() {
+        longC = 0L;
+    }
+    
+    // Entries are 4-byte values; -1 ends a row.
+    private static int countEntries(byte[] data) {
+        int count = 0;
+        for (int i = 0; i < data.length - 1; i += 4) {
+            // A trailing row with no closing -1 is not counted.
+            if (readInt(data, i) == -1) {
+                count++;
+            }
+        }
+        return count;
+    }
+    
+    /**
+     * Number of entries in the given row; in [a, b, -1, c, -1] row 0 has 2 and row 1 has 1.
+     */
+    private static int countRun(byte[] data, int entry) {
+        int seen = 0;
+        int run = 0;
+        for (int i = 0; i < data.length - 1 && seen <= entry; i += 4) {
+            if (readInt(data, i) == -1) {
+                if (++seen <= entry) {
+                    run = 0;
+                }
+            } else {
+                run++;
+            }
+        }
+        return run;
+    }
+    
+    // Byte offset at which the given row starts.
+    private static int sumRun(byte[] data, int entry) {
+        int seen = 0;
+        int total = 0;
+        int skipped = 0;
+        int pastEnd = 0;
+        for (int i = 0; i < data.length - 1 && seen <= entry; i += 4) {
+            if (readInt(data, i) == -1) {
+                if (++seen <= entry) {
+                    skipped = 0;
+                } else {
+                    pastEnd = 1;
+                }
+            } else if (pastEnd == 0) {
+                skipped++;
+                total++;
+            }
+        }
+        // Example: rows [a, b, -1, c, -1] and entry 1 give total 3 and skipped 1, so (3 - 1 + 1) *
+        // 4 = 12, the byte offset of c; adding entry counts the -1 terminators passed.
+        return (total - skipped + entry) * 4;
+    }
+    
+    /**
+     * Fills int3Grid[grid] with one row per -1-terminated row of resource indexB. Each index entry
+     * picks a 9-byte record in table indexA, whose ints at +4 and then +0 are kept unless -1. The
+     * first pass only counts, so each row is allocated at its exact size. Rows that keep nothing
+     * stay null, which hasEntry treats as empty. The table is returned unless release is set.
+     */
+    private static byte[] loadGrid(int grid, int indexA, int indexB, boolean release) {
+        Object unusedA = null;
+        Object unusedB = null;
+        acquireResource(indexA);
+        acquireResource(indexB);
+        loadResources(-1);
+        byte[] table = getBytes(indexA);
+        byte[] index = getBytes(indexB);
+        if (int3Grid[grid] == null && int3Grid[grid] == null) {
+            int3Grid[grid] = new int[countEntries(index)][];
+            int pad1 = 0, pad2 = 0, pad3 = 0, pad4 = 0, pad5 = 0;
+            int k;
+            for (int row = 0; row < int3Grid[grid].length; row++) {
+                int count = 0;
+                int run = countRun(index, row);
+                int start;
+                k = start = sumRun(index, row);
+                while (k < run * 4 + start) {
+                    int offset = 9 * readInt(index, k);
+                    int valueA = readInt(table, offset + 4);
+                    int valueB = readInt(table, offset + 0);
+                    if (valueA != -1) {
+                        count++;
+                    }
+                    if (valueB != -1) {
+                        count++;
+                    }
+                    k += 4;
+                }
+                if (int3Grid[grid][row] == null && count > 0) {
+                    int3Grid[grid][row] = new int[count];
+                }
+            }
+            for (int row = 0; row < int3Grid[grid].length; row++) {
+                int count = 0;
+                int run = countRun(index, row);
+                int start;
+                for (k = start = sumRun(index, row); k < run * 4 + start; k += 4) {
+                    int offset = 9 * readInt(index, k);
+                    int valueA = readInt(table, offset + 4);
+                    int valueB = readInt(table, offset + 0);
+                    if (valueA != -1) {
+                        int3Grid[grid][row][count++] = valueA;
+                    }
+                    if (valueB != -1) {
+                        int3Grid[grid][row][count++] = valueB;
+                    }
+                }
+            }
+        }
+        // columnIndex ends up as the largest row count of any grid, and initGrid sizes boolArrayB
+        // from it.
+        if (columnIndex < int3Grid[grid].length) {
+            columnIndex = int3Grid[grid].length;
+        }
+        if (release) {
+            releaseResource(indexA);
+            loadResources(-1);
+            table = null;
+        }
+        return table;
+    }
+    
+    /**
+     * Same rows as loadGrid, but the values are stored directly with no record lookup.
+     */
+    private static byte[] loadPairs(int grid, int index, boolean release) {
+        Object unused = null;
+        acquireResource(index);
+        loadResources(-1);
+        byte[] table = getBytes(index);
+        if (int3Grid[grid] == null) {
+            if (int3Grid[grid] == null) {
+                int3Grid[grid] = new int[countEntries(table)][];
+                for (int i = 0; i < int3Grid[grid].length; i++) {
+                    int run;
+                    // Empty rows stay null; the fill loop never writes to them because a -1 moves
+                    // straight on to the next row.
+                    if ((run = countRun(table, i)) != 0) {
+                        int3Grid[grid][i] = new int[countRun(table, i)];
+                    }
+                }
+            }
+            int row = 0;
+            int col = 0;
+            for (int i = 0; i < table.length - 1; i += 4) {
+                if (readInt(table, i) == -1) {
+                    row++;
+                    col = 0;
+                } else {
+                    int3Grid[grid][row][col] = readInt(table, i);
+                    col++;
+                }
+            }
+            if (columnIndex < int3Grid[grid].length) {
+                columnIndex = int3Grid[grid].length;
+            }
+        }
+        if (release) {
+            releaseResource(index);
+            loadResources(-1);
+            table = null;
+        }
+        return table;
+    }
+    
+    private static int countPending(int slot) {
+        if (int3Grid == null) {
+            return 0;
+        }
+        int total = 0;
+        // Grids 0 to 2 are not counted here; prepareLevel acquires their resources itself.
+        for (int grid = 3; grid < int3Grid.length; grid++) {
+            if (int3Grid[grid] != null) {
+                if (slot < int3Grid[grid].length) {
+                    if (int3Grid[grid][slot] != null) {
+                        // Each row adds its length less one. Grid 3 rows also add the byte read
+                        // from each of their resources, which are loaded first for that reason.
+                        total += int3Grid[grid][slot].length - 1;
+                        if (grid == 3) {
+                            for (int k = 0; k < int3Grid[grid][slot].length; k++) {
+                                acquireResource(int3Grid[grid][slot][k]);
+                                loadResources(-1);
+                                total += readByte(int3Grid[grid][slot][k]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return total;
+    }
+    
+    private static void prepareLevel(int level) {
+        counterV2 = 0;
+        counterW2 = 0;
+        counterT2 = 0;
+        counterU = 0;
+        counterAB = 0;
+        counterAC = 0;
+        // isEnabled is true while boolArrayB is null or shorter than pathIndex, so no counting
+        // happens before initGrid.
+        if (!isEnabled(pathIndex)) {
+            counterT2 = countPending(level);
+        }
+        for (int grid = 0; grid < 3; grid++) {
+            if (hasEntry(grid, level, 0)) {
+                for (int k = 0; k < int3Grid[grid][level].length; k++) {
+                    acquireResource(int3Grid[grid][level][k]);
+                }
+            }
+        }
+        if (!isEnabled(pathIndex)) {
+            counterT2 += getPendingCount();
+        }
+    }
+    
+    /**
+     * Loads one sprite record per call. On the first record of an entry its record count is read.
+     * Once counterAB reaches that count, the finished count goes into counterW2 and counterAB
+     * restarts at 0 for the next entry.
+     */
+    private static void pushEntry(int grid, int row, int col) {
+        if (!hasEntry(grid, row, col)) {
+            return;
+        }
+        if (counterAB == 0) {
+            counterAA2 = int3Grid[grid][row][col];
+            counterAC = readByte(counterAA2);
+        }
+        loadSpriteRecord(counterAA2, counterAB);
+        counterAB++;
+        if (counterAB >= counterAC) {
+            counterW2 += counterAB;
+            counterAB = 0;
+            return;
+        }
+        counterZ2--;
+    }
+    
+    private static void loadEntry(int grid, int row, int col) {
+        if (!hasEntry(grid, row, col)) {
+            return;
+        }
+        acquireResource(int3Grid[grid][row][col]);
+        // Resources are loaded in batches every counterT2 / 4 entries; counterT2 must be at least
+        // 4 whenever col is non-zero, or the modulus divides by zero.
+        if (col != 0 && col % (counterT2 / 4) == 0) {
+            loadResources(-1);
+        }
+    }
+    
+    private static void initGrid() {
+        if (int3Grid == null) {
+            int3Grid = new int[5][][];
+            // Release is false here so table 11 stays in byteBufferB, which initActorChain reads
+            // with the same 9-byte record layout. All five loads must finish before boolArrayB is
+            // sized from columnIndex.
+            byteBufferB = loadGrid(1, 11, 54, false);
+            loadPairs(0, 55, true);
+            loadPairs(2, 57, true);
+            loadPairs(3, 56, true);
+            loadPairs(4, 54, true);
+            boolArrayB = new boolean[columnIndex];
+        }
+    }
+    
+    private static boolean hasEntry(int grid, int row, int col) {
+        if (int3Grid == null || grid >= int3Grid.length) {
+            return false;
+        }
+        if (int3Grid[grid] == null || row >= int3Grid[grid].length) {
+            return false;
+        }
+        if (int3Grid[grid][row] == null || col >= int3Grid[grid][row].length) {
+            return false;
+        }
+        return true;
+    }
+    
+    private static boolean isEnabled(int index) {
+        if (boolArrayB == null || index >= boolArrayB.length || boolArrayB[index]) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static void buildBackground(int level) {
+        Object unused = null;
+        Image image = getImage(43);
+        Image image1 = getImage(42);
+        // The previous background is dropped and collected before the new one is allocated, so the
+        // old one can be reclaimed first.
+        if (backgroundImage != null) {
+            backgroundImage= null;
+            System.gc();
+        }
+        int width = image1.getWidth();
+        int height = image1.getHeight();
+        backgroundImage = Image.createImage(width, height);
+        Graphics graphics;
+        (graphics = backgroundImage.getGraphics()).setColor(0);
+        graphics.fillRect(0, 0, width, height);
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawImage(image, 8, 7, 20);
+        graphics.drawImage(image, 8, 7, 20);
+        graphics.drawImage(image1, 0, 0, 20);
+        // createImage(Image) yields an immutable copy of the drawn buffer.
+        backgroundImage = Image.createImage(backgroundImage);
+        loadIndex = scaleColor(level, 128);
+    }
+    
+    private static void initWidgets() {
+        int frameWidth = SpriteSheet.cache[35].frameInfo[2] & 0xFF;
+        listWidgets[0] = allocNamedSprite(lookupString(3211265));
+        listWidgets[0].kind = 39;
+        listWidgets[0].x = 64;
+        // Rows sit at y 80 offset by -w/2, 2w and 4w, where w is the frame byte of sheet 35.
+        listWidgets[0].y = 80 - (frameWidth >> 1);
+        listWidgets[1] = allocNamedSprite(lookupString(3211268));
+        listWidgets[1].kind = 39;
+        listWidgets[1].x = 64;
+        listWidgets[1].y = 80 + (frameWidth << 1);
+        listWidgets[2] = allocNamedSprite(lookupString(3211269));
+        listWidgets[2].kind = 39;
+        listWidgets[2].x = 64;
+        listWidgets[2].y = 80 + (frameWidth << 2);
+        for (int i = 0; i < 3; i++) {
+            listWidgets[i].id = 1;
+            listWidgets[i].slot = 2;
+            listWidgets[i].layer = 6;
+            listWidgets[i].local = true;
+            listWidgets[i].push();
+        }
+        // The arrow sits 7 pixels left of the centred text of the middle row.
+        arrowWidget.x = listWidgets[1].x - (textWidth(labelTable[listWidgets[1].mode]) >> 1) - 5 - 2;
+        arrowWidget.y = listWidgets[1].y + 1;
+        arrowWidget.push();
+        arrowWidget.local = true;
+    }
+    
+    private void stopAll() {
+        disposeActors();
+        hideWidgets();
+        if (cursorActor != null) {
+            Physics active;
+            // Only one of cursorActor and actorF is taken down: cursorActor while linked,
+            // otherwise actorF together with cursorSprite.
+            if (cursorActor.sprite.inSlot()) {
+                active = cursorActor;
+            } else {
+                cursorSprite.pop();
+                active = actorF;
+            }
+            active.sprite.pop();
+        }
+    }
+    
+    private static void updateFrame() {
+        updateActors();
+        updateWidgets();
+        // aimLocked shows cursorActor in place of cursorSprite and actorF.
+        if (aimLocked) {
+            cursorActor.sprite.push();
+            cursorSprite.pop();
+            actorF.sprite.pop();
+        } else {
+            cursorSprite.mode = 0;
+            actorG.sprite.local = cursorSprite.local;
+            actorF.sprite.push();
+        }
+        if (cursorActor != null && cursorActor.sprite.inSlot()) {
+            cursorSprite.pop();
+        }
+    }
+    
+    // Moves actorG by the pressed direction and clamps it to fixed limits.
+    private static boolean handleMovement() {
+        boolean moved = false;
+        Physics target;
+        // Only one direction is applied per call: right wins over left, and vertical keys are read
+        // only when neither horizontal key is active. A fixedScale of 16384 is one whole unit after
+        // the >> 14 used for positions elsewhere.
+        if (isFlagActive(524352)) {
+            moved = true;
+            actorG.shift(fixedScale, 0);
+            if (actorG.x > 1253376) {
+                actorG.x = 1253376;
+            }
+        } else if (isFlagActive(262160)) {
+            moved = true;
+            actorG.shift(-fixedScale, 0);
+            if (actorG.x < 221184) {
+                actorG.x = 221184;
+            }
+        } else {
+            int limit;
+            if (isFlagActive(131076)) {
+                moved = true;
+                actorG.shift(0, fixedScale);
+                // Positive y movement is capped at -204800, or at -1884160 while dialogOpen; the
+                // opposite direction is floored at -2400256.
+                if (dialogOpen) {
+                    if (actorG.y <= -1884160) {
+                        return moved;
+                    }
+                    target = actorG;
+                    limit = -1884160;
+                } else {
+                    if (actorG.y <= -204800) {
+                        return moved;
+                    }
+                    target = actorG;
+                    limit = -204800;
+                }
+            } else {
+                if (!isFlagActive(1048832)) {
+                    return moved;
+                }
+                moved = true;
+                actorG.shift(0, -fixedScale);
+                if (actorG.y >= -2400256) {
+                    return moved;
+                }
+                target = actorG;
+                limit = -2400256;
+            }
+            target.y = limit;
+        }
+        // True whenever a direction was pressed, even when the clamp undid the move.
+        return moved;
+    }
+
+    // Screen state handler: event 0 enters the state, 1 updates it, 2 leaves it.
+    private void onStateEvent(int stateId, int event, boolean isTop)
+    {
+        // isTop is true only for the state on top of screenStack. Lower states are updated through
+        // screenStack[screenDepth - 1] with isTop false. They then skip all input and transitions
+        // and only advance their animation.
+        switch (stateId)
+        {
+        case 0:
+            if (event == 1)
+            {
+                if (isTop)
+                {
+                    pathIndex = 0;
+                    slotCount = 1;
+                    replaceScreen(2);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                tickMark = 5;
+                pointBuffer = ensureInts(pointBuffer, 51);
+                return;
+            }
+            if (event == 2)
+            {
+                initMenus2();
+                finishLoading();
+                acquireResource(54);
+                acquireResource(55);
+                acquireResource(56);
+                acquireResource(57);
+                acquireResource(11);
+                counterAD = -1;
+                return;
+            }
+            return;
+        case 1:
+            if (event == 1)
+            {
+                if (isTop)
+                {
+                    audioEnabled = cMIDlet.soundEnabled;
+                    if (audioEnabled)
+                    {
+                        tryPlay(0);
+                    }
+                    replaceScreen(37);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                Actor.loadShadeTable(dialogPos[levelIndex]);
+                audioEnabled = true;
+                initWidgets();
+                backGraphics.setColor(0);
+                backGraphics.setClip(0, 0, 128, 160);
+                backGraphics.fillRect(0, 0, 128, 160);
+                updateHud(-1, 3211267);
+                drawDirty = true;
+                return;
+            }
+            if (event == 2)
+            {
+                sfxEnabled = audioEnabled;
+                setBank(1);
+                releaseSprite(listWidgets[0]);
+                releaseSprite(listWidgets[1]);
+                releaseSprite(listWidgets[2]);
+                return;
+            }
+            return;
+        case 2:
+            if (event == 1)
+            {
+                updateLoading();
+                if (isTop && counterAD >= 5)
+                {
+                    replaceScreen(slotCount);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                updateHud(-1, -1);
+                if (pathIndex == 1)
+                {
+                    stopAllAudio();
+                    frameReady = true;
+                }
+                if (isEnabled(pathIndex) && pathIndex != 0)
+                {
+                    replaceScreen(slotCount);
+                    return;
+                }
+                counterAD = counterAD == -1 ? 0 : 2;
+                flagAJ = true;
+                return;
+            }
+            if (event == 2)
+            {
+                flagAJ = false;
+                if (pathIndex == 1)
+                {
+                    frameReady = true;
+                }
+                return;
+            }
+            return;
+        case 4:
+            inGame = true;
+            if (event == 1)
+            {
+                updateScreen();
+                if (isTop)
+                {
+                    // The checks run in a fixed order: queued messages, then sliding the view to
+                    // the current player, respotting, cue-in-hand placement, aiming, and finally
+                    // striking. Each check pushes one state and returns, so later checks wait
+                    // until that state pops.
+                    if (!isMessageQueueEmpty())
+                    {
+                        pushScreen(40);
+                        return;
+                    }
+                    if (tickAccum != levelIndex)
+                    {
+                        tickAccum = levelIndex;
+                        pushScreen(65);
+                        return;
+                    }
+                    // Only one flagged ball is respotted per update: its bit in activeFlags is
+                    // cleared and state 58 is pushed. The next flagged slot is handled after state
+                    // 58 pops back here. Slot 0 is never visited.
+                    if (flagEE)
+                    {
+                        int[] position = new int[2];
+                        // The search starts at y = -720896 and moves 81920 per try. After six
+                        // tries (-229376), the seventh step reaches -147456, which passes -204800.
+                        // The ball then jumps to -802816 and the direction reverses.
+                        int step = 81920;
+                        for (int slot = 15; slot > 0; slot--)
+                        {
+                            if ((activeFlags >> slot & 1) != 0)
+                            {
+                                Physics ball = actorSlots[slot];
+                                int startY = -720896;
+                                // position keeps where the ball was before respotting. bounds
+                                // receives the spot, and moveTo receives the old position.
+                                setVector(position, ball.x, ball.y);
+                                ball.x = 753664;
+                                ball.y = startY;
+                                // Slide along the spot line until the ball no longer overlaps another
+                                while (Physics.isOverlapping(ball))
+                                {
+                                    ball.y += step;
+                                    if (ball.y >= -204800)
+                                    {
+                                        ball.y = -802816;
+                                        step = -step;
+                                    }
+                                }
+                                ball.outOfPlay = false;
+                                ball.potted = false;
+                                ball.path = null;
+                                ball.state = 3;
+                                ball.sprite.playAnim(2);
+                                setVector(ball.bounds, ball.x, ball.y);
+                                ball.moveTo(position[0], position[1]);
+                                actorI = ball;
+                                // A slotCount of -1 makes state 58 pop straight back here instead
+                                // of pushing another state.
+                                slotCount = -1;
+                                activeFlags &= ~(1 << slot);
+                                pushScreen(58);
+                                return;
+                            }
+                        }
+                        // This is reached only when no slot from 15 down to 1 still has its bit
+                        // set in activeFlags.
+                        flagEE = false;
+                    }
+                    if (flagCC && !cameraLocked)
+                    {
+                        actorI = actorG;
+                        // A controller id of -1 selects the interactive states 8 and 9. Any other
+                        // id selects the automatic states 43 and 44.
+                        slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
+                        dirtyFlag = true;
+                    }
+                    if (dirtyFlag && !flagY)
+                    {
+                        resetAim();
+                        actorI = actorG;
+                        slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
+                        // State 43 is put on the stack by writing screenStack and sending its
+                        // enter event directly. Its first update comes from the stack on a later
+                        // frame.
+                        if (slotCount == 43)
+                        {
+                            screenDepth++;
+                            screenStack[screenDepth] = 43;
+                            onStateEvent(43, 0, false);
+                            return;
+                        }
+                        // For interactive placement, bounds start at the fixed break spot, which
+                        // is also used at line 1803, before state 58 runs.
+                        setVector(actorG.bounds, 737280, -1966080);
+                        pushScreen(58);
+                        return;
+                    }
+                    // flagFF is set when states 17, 43 or 44 confirm a shot, and cleared when
+                    // state 22 is left. It decides whether this turn aims (9 or 44) or strikes
+                    // (18).
+                    if (!flagFF)
+                    {
+                        collisionEnabled = false;
+                        resetAim();
+                        if (bufferIndex[levelIndex] == -1)
+                        {
+                            pushScreen(9);
+                            return;
+                        }
+                        pushScreen(44);
+                        return;
+                    }
+                    pushScreen(18);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                // Entering the turn hub clears flagY, so a turn with dirtyFlag always goes
+                // through placement again.
+                flagY = false;
+                startGame();
+                return;
+            }
+            if (event == 2)
+            {
+                hideWidgets();
+                releaseAll();
+                return;
+            }
+            return;
+        case 6:
+            finished = true;
+            menuFlagSet = true;
+            hideWidgets();
+            setRootScreen(41);
+            return;
+        case 7:
+            if (event == 1)
+            {
+                if (isTop && ((flags & ~ignoredFlags) != 0 || timerExpired()))
+                {
+                    switch (scoreBase)
+                    {
+                    case 0:
+                        {
+                            endWidget.pop();
+                            menuId = 3080204;
+                            pushScreen(28);
+                            return;
+                        }
+                    default:
+                        break;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                setNeedsRepaint(true);
+                updateHud(-1, 3211270);
+                stopAllAudio();
+                queueSound(2, true, 1);
+                showWin();
+                if (choiceWidgets[bufferSlots[1]] != null)
+                {
+                    choiceWidgets[bufferSlots[1]].local = true;
+                }
+                return;
+            }
+            if (event == 2)
+            {
+                hideWidgets();
+                updateFrame();
+                return;
+            }
+            return;
+        case 8:
+            inGame = true;
+            if (event == 1)
+            {
+                // Bit 3 of frameIndex changes every 8 frames, so the hint shows for 8 frames and
+                // hides for 8.
+                if ((frameIndex & 8) != 0)
+                {
+                    layerB.push();
+                }
+                else
+                {
+                    layerB.pop();
+                }
+                if (aimLocked)
+                {
+                    aimLocked = false;
+                    actorG.sprite.local = false;
+                    cursorActor.sprite.local = false;
+                }
+                if (!isMessageQueueEmpty())
+                {
+                    layerB.pop();
+                    pushScreen(40);
+                    return;
+                }
+                updateScreen();
+                fadeColor();
+                // Holding the fast key raises fixedScale by 4096 a frame from 16384 to the 65536 cap
+                // in 12 frames. Releasing it resets the rate to 16384 at once.
+                fixedScale = handleMovement() ? Math.min(fixedScale + 4096, 65536) : 16384;
+                actorG.update();
+                cursorActor.update();
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        aimLocked = true;
+                        actorG.sprite.local = true;
+                        cursorActor.sprite.local = true;
+                        layerB.pop();
+                        pushScreen(26);
+                        return;
+                    }
+                    // Placement is accepted only where the cue ball overlaps no other ball.
+                    // Otherwise the key press is ignored and placement continues.
+                    if ((flags & ~ignoredFlags & 0x200020) != 0 && !Physics.isOverlapping(actorG))
+                    {
+                        cursorActor.sprite.playAnim(0);
+                        playSoundClip(10, false, 1);
+                        flagY = true;
+                        flagW = true;
+                        popScreen();
+                        return;
+                    }
+                    // This test reads the raw flags, so the 0x200 bit opens state 42 even when it
+                    // is set in ignoredFlags.
+                    if (aiMode == 0 && (flags & 0x200) != 0)
+                    {
+                        layerB.pop();
+                        pushScreen(42);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                resetScreen();
+                layerB = allocNamedSprite(wrapText(lookupString(3211264), 91));
+                layerB.setupAnim(39, 45 + baseX, 140 + baseY, -99, -99, 1, 8, 2, false);
+                return;
+            }
+            if (event == 2)
+            {
+                releaseSprite(layerB);
+                actorG.sprite.setLayer(1);
+                actorF.update();
+                if (flagCC)
+                {
+                    flagCC = false;
+                    setNeedsRepaint(true);
+                    actorF.sprite.push();
+                }
+                // State 58 pops as soon as cursorActor.potted is true (line 2037), so leaving
+                // placement sets it to end any pending move.
+                cursorActor.potted = true;
+                flagY = true;
+                return;
+            }
+            return;
+        case 9:
+            if (event == 1)
+            {
+                // The state below (normally 4) gets an update with isTop false, which only
+                // refreshes the screen, before aiming input is read.
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                if (isTop)
+                {
+                    if (flagR)
+                    {
+                        flagW = true;
+                        flagR = false;
+                        actorF.sprite.local = false;
+                    }
+                    if (!isMessageQueueEmpty())
+                    {
+                        flagR = true;
+                        actorG.sprite.local = true;
+                        pushScreen(40);
+                        return;
+                    }
+                    if (tickAccum != levelIndex)
+                    {
+                        flagR = true;
+                        actorG.sprite.local = true;
+                        tickAccum = levelIndex;
+                        pushScreen(65);
+                        return;
+                    }
+                    if (flagCC && dirtyFlag)
+                    {
+                        actorG.bounds[0] = actorG.x;
+                        actorG.bounds[1] = actorG.y;
+                        actorI = actorG;
+                        flagR = true;
+                        pushScreen(58);
+                        return;
+                    }
+                    // Confirming replaces the aim state with charging (17). When 17 pops, control
+                    // returns to the state below, not to aiming.
+                    if ((flags & ~ignoredFlags & 0x200020) != 0)
+                    {
+                        replaceScreen(17);
+                        return;
+                    }
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        if (statusWidget != null)
+                        {
+                            statusWidget.pop();
+                        }
+                        flagR = true;
+                        actorG.sprite.local = true;
+                        pushScreen(26);
+                        return;
+                    }
+                    // The back key with the cue in hand only sets flagCC. Line 595 acts on
+                    // it on the next top update.
+                    if ((flags & ~ignoredFlags & 0x4000) != 0 && dirtyFlag)
+                    {
+                        flagCC = true;
+                    }
+                    if (aiMode == 0 && (flags & 0x200) != 0)
+                    {
+                        flagR = true;
+                        pushScreen(42);
+                        return;
+                    }
+                }
+                if (dirtyFlag && !isSlotActive(0))
+                {
+                    updateHud(3211272, 3211271);
+                }
+                pauseRequested = false;
+                // Fine rotation uses fixedOne, the 0x400 bit turns by a fixed 2097152, and bits 2
+                // and 8 cycle the target one step either way. Only the first matching branch
+                // applies each frame.
+                if (isFlagActive(1310992))
+                {
+                    pauseRequested = true;
+                    setCameraYaw(fixedOne);
+                }
+                else if (isFlagActive(655428))
+                {
+                    pauseRequested = true;
+                    setCameraYaw(-fixedOne);
+                }
+                else if ((flags & ~ignoredFlags & 0x400) != 0)
+                {
+                    pauseRequested = true;
+                    setCameraYaw(2097152);
+                }
+                else
+                {
+                    int direction;
+                    if ((flags & ~ignoredFlags & 2) != 0)
+                    {
+                        pauseRequested = true;
+                        direction = 1;
+                        cycleTarget(direction);
+                    }
+                    else if ((flags & ~ignoredFlags & 8) != 0)
+                    {
+                        pauseRequested = true;
+                        direction = -1;
+                        cycleTarget(direction);
+                    }
+                }
+                if (pauseRequested)
+                {
+                    cursorSprite.mode = 0;
+                    flagW = true;
+                    // While any aim input is held, fixedOne grows 4096, 12288, 20480, and so on,
+                    // reaching the 98304 cap on the twelfth moving frame. It drops back to 4096 on
+                    // the first frame without movement.
+                    fixedOne = Math.min(fixedOne + 8192, 98304);
+                    actorF.update();
+                }
+                else
+                {
+                    fixedOne = 4096;
+                }
+                if (cameraLocked && aiMode == 0 && byteE != 0)
+                {
+                    // The hint icon is created once and kept. For a human player it blinks on
+                    // alternate frames; otherwise it is only marked and never added here.
+                    if (statusWidget == null)
+                    {
+                        statusWidget = new Actor();
+                        statusWidget.setupAnim(89, 0, 0, -99, -99, -99, 1, 0, true);
+                    }
+                    statusWidget.frame = (short) byteE;
+                    if (bufferIndex[levelIndex] == -1)
+                    {
+                        // Blink the hint for a human player
+                        if ((frameIndex & 1) == 0)
+                        {
+                            statusWidget.push();
+                        }
+                        else
+                        {
+                            statusWidget.pop();
+                        }
+                    }
+                    statusWidget.marked = true;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                flagW = true;
+                flagR = false;
+                Game self;
+                int leftKey;
+                if (!dirtyFlag && scoreBase == 0)
+                {
+                    self = this;
+                    leftKey = -1;
+                }
+                else
+                {
+                    self = this;
+                    leftKey = 3211272;
+                }
+                self.updateHud(leftKey, 3211271);
+                resetAim();
+                setSpriteFlags(true, true, true, false);
+                layerArrayB[0].pop();
+                layerArrayB[1].pop();
+                actorF.sprite.push();
+                actorF.update();
+                cursorSprite.mode = 0;
+                cursorSprite.push();
+                actorG.sprite.local = false;
+                sortActorsByDistance();
+                setNeedsRepaint(true);
+                return;
+            }
+            if (event == 2)
+            {
+                flagR = false;
+                if (statusWidget != null && statusWidget.inSlot())
+                {
+                    statusWidget.pop();
+                }
+                cursorSprite.pop();
+                actorG.sprite.local = true;
+                actorF.sprite.mode = 1;
+                setNeedsRepaint(true);
+                return;
+            }
+            return;
+        case 16:
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                actorF.update();
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x200020) != 0)
+                    {
+                        replaceScreen(17);
+                        return;
+                    }
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        pushScreen(26);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                aimAngle = 0;
+                actorG.sprite.marked = true;
+                setNeedsRepaint(true);
+                drawDirty = false;
+                return;
+            }
+            return;
+        case 17:
+            inGame = true;
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                if (flagM)
+                {
+                    updateHud(3211273, 3211271);
+                    flagM = false;
+                    layerArrayB[levelIndex].push();
+                    actorF.sprite.local = false;
+                }
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        flagM = true;
+                        layerArrayB[levelIndex].pop();
+                        actorF.sprite.local = true;
+                        pushScreen(26);
+                        return;
+                    }
+                    if ((flags & ~ignoredFlags & 0x200020) != 0)
+                    {
+                        flagFF = true;
+                        popScreen();
+                        return;
+                    }
+                    // Backing out zeroes the power and pops without setting flagFF. The turn
+                    // hub then pushes aiming again.
+                    if ((flags & ~ignoredFlags & 0x4000) != 0)
+                    {
+                        aimAngle = 0;
+                        actorF.update();
+                        needsRepaint2 = true;
+                        popScreen();
+                        return;
+                    }
+                }
+                actorF.update();
+                updateFade();
+                // aimStrength copies aimAngle every frame, so the strength at the moment of
+                // confirming survives the aimAngle reset in state 19.
+                aimStrength = aimAngle;
+                drawDirty = false;
+                return;
+            }
+            if (event == 0)
+            {
+                flagM = false;
+                updateHud(3211273, 3211271);
+                layerArrayB[levelIndex].local = false;
+                layerArrayB[levelIndex].push();
+                actorF.sprite.mode = 5;
+                flagHH = true;
+                aimAngle = 0;
+                actorF.update();
+                setNeedsRepaint(true);
+                return;
+            }
+            if (event == 2)
+            {
+                actorF.sprite.mode = 1;
+                drawDirty = true;
+                return;
+            }
+            return;
+        case 18:
+            inGame = true;
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                if (flagN)
+                {
+                    flagN = false;
+                    layerArrayB[levelIndex].local = false;
+                }
+                actorF.update();
+                Actor stickSprite;
+                int sequence;
+                if (maxScale == 40960)
+                {
+                    stickSprite = actorF.sprite;
+                    sequence = 9;
+                    stickSprite.mode = sequence;
+                }
+                else if (maxScale > sortMark)
+                {
+                    stickSprite = actorF.sprite;
+                    sequence = 8;
+                    stickSprite.mode = sequence;
+                }
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        flagN = true;
+                        layerArrayB[levelIndex].local = true;
+                        pushScreen(26);
+                        return;
+                    }
+                    // The swap to 19 waits until stage reaches 3, unless rounds is -1 or this is
+                    // the break shot. Until then, each frame either runs the next stage or makes
+                    // two sweep passes that reduce phaseD.
+                    if (phaseA != -1 && !cameraLocked && phaseB != 3)
+                    {
+                        if (phaseD <= 0)
+                        {
+                            if (phaseB < 3)
+                            {
+                                if (phaseB == 0)
+                                {
+                                    initPositions();
+                                }
+                                recordPositions();
+                            }
+                            phaseD = 50;
+                            return;
+                        }
+                        for (int pass = 0; pass < 2; pass++)
+                        {
+                            phaseD = Physics.sweep(Physics.bodies, phaseD, true);
+                            if (phaseD < 0)
+                            {
+                                return;
+                            }
+                        }
+                    }
+                    else if (maxScale > sortMark)
+                    {
+                        // collisionCount is saved here and restored in state 20 at line 1038, after
+                        // the replayed sub-stages have changed it.
+                        phaseE = collisionCount;
+                        replaceScreen(19);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                setupWorld();
+                return;
+            }
+            if (event == 2)
+            {
+                return;
+            }
+            return;
+        case 19:
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                if (flagO)
+                {
+                    actorF.sprite.mode = 4;
+                    layerArrayB[levelIndex].local = false;
+                    flagO = false;
+                }
+                actorF.update();
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        flagO = true;
+                        actorF.sprite.mode = 0;
+                        layerArrayB[levelIndex].local = true;
+                        pushScreen(26);
+                        return;
+                    }
+                    // The impact is played once maxScale falls to 40960 or below. The break skips
+                    // state 20 and goes straight to rolling (21).
+                    if (maxScale <= 40960)
+                    {
+                        if (aimAngle > 8192) {}
+                        playSoundClip(14, true, 1);
+                        if (!cameraLocked)
+                        {
+                            replaceScreen(20);
+                            return;
+                        }
+                        replaceScreen(21);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                layerArrayB[levelIndex].local = false;
+                // A aimStrength of 13108 or more marks a strong shot. The mark is cleared when this
+                // state is left.
+                if (aimStrength >= 13108)
+                {
+                    flagK = true;
+                }
+                flagO = false;
+                actorF.sprite.mode = 4;
+                updateHud(-1, 3211271);
+                return;
+            }
+            if (event == 2)
+            {
+                aimAngle = 0;
+                actorF.sprite.mode = 10;
+                cursorSprite.pop();
+                cursorSprite.local = false;
+                slideSpeed = 750;
+                needsRepaint2 = true;
+                layerArrayE[0].local = true;
+                layerArrayE[0].marked = true;
+                arrowButtons[0].marked = true;
+                arrowButtons[1].local = true;
+                layerArrayE[1].local = true;
+                layerArrayE[1].marked = true;
+                arrowButtons[1].marked = true;
+                flagK = false;
+                return;
+            }
+            return;
+        case 20:
+            inGame = true;
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                if (isTop)
+                {
+                    if (phaseA != -1 && !cameraLocked)
+                    {
+                        // Each frame with rounds left advances the physics by 50 and counts one
+                        // round down. Sub-stages start only once rounds reaches 0.
+                        if (phaseA > 0)
+                        {
+                            Physics.simulate(50);
+                            actorF.update();
+                            phaseA--;
+                            return;
+                        }
+                        if (phaseC < phaseB)
+                        {
+                            if (phaseC == 0)
+                            {
+                                // The first sub-stage snapshots all 32 ball-state entries into
+                                // shortBufferB and restarts the 600 ms timer checked at line
+                                // 1091.
+                                System.arraycopy(shortBuffer, 0, shortBufferB, 0, 32);
+                                if (collisionCount > 0)
+                                {
+                                    playSoundClip(1, true, 1);
+                                }
+                                lastTickTime = startTime;
+                                collisionEnabled = false;
+                            }
+                            applyPositions();
+                            return;
+                        }
+                        // Every node on the Physics init list is simulated with its own phase, and
+                        // every ball not potted is then redrawn, before rolling starts.
+                        Physics initNode = Physics.headNode;
+                        while (true)
+                        {
+                            Physics ball = initNode;
+                            if (initNode == null)
+                            {
+                                break;
+                            }
+                            ball.advance(ball.phase);
+                            initNode = ball.nextInit;
+                        }
+                        Physics listNode = actorA;
+                        while (true)
+                        {
+                            Physics ball = listNode;
+                            if (listNode == null)
+                            {
+                                break;
+                            }
+                            if (!ball.potted)
+                            {
+                                ball.update();
+                            }
+                            listNode = ball.next;
+                        }
+                        collisionCount = phaseE;
+                        replaceScreen(21);
+                        return;
+                    }
+                    replaceScreen(21);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                updateHud(-1, 3211271);
+                flagAD = true;
+                collisionEnabled = true;
+                aimActor(actorG, false);
+                phaseC = 0;
+                setSpriteFlags(false, true, false, false);
+                return;
+            }
+            if (event == 2)
+            {
+                flagAD = false;
+                return;
+            }
+            return;
+        case 21:
+            inGame = true;
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                if (flagL)
+                {
+                    flagL = false;
+                    // On resuming from pause, only balls still on the table are unfrozen.
+                    for (int index = 0; index < 16; index++)
+                    {
+                        if (!actorSlots[index].potted)
+                        {
+                            actorSlots[index].sprite.local = false;
+                        }
+                    }
+                    layerArrayB[levelIndex].push();
+                    setNeedsRepaint(true);
+                    flagAI = true;
+                }
+                if (actorF.sprite.mode == 11)
+                {
+                    actorF.sprite.mode = 0;
+                    actorF.sprite.pop();
+                }
+                else if (actorF.sprite.mode != 0)
+                {
+                    actorF.update();
+                }
+                if (!collisionEnabled && lastTickTime + 600L <= startTime)
+                {
+                    collisionEnabled = true;
+                }
+                // movingCount is cleared before each simulate call. A count still at 0 afterwards
+                // ends the shot at line 1117.
+                Physics.movingCount = 0;
+                // The break always steps 66. Other shots step by the frame time, capped at 132 so
+                // one long frame cannot jump the balls too far.
+                Physics.simulate(cameraLocked ? 66 : Math.min(132, elapsed));
+                // Check one ball per frame for leaving the table
+                int slot = frameIndex & 0xf;
+                Physics ball;
+                if (((ball = actorSlots[slot]).x + 40960 < 16384 || ball.x - 40960 > 1458176 || -ball.y + 40960 < 0
+                        || -ball.y - 40960 > 2605056) && !ball.outOfPlay)
+                {
+                    ball.outOfPlay = true;
+                    ball.sprite.pop();
+                }
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        flagL = true;
+                        setSpriteFlags(true, true, false, false);
+                        layerArrayB[levelIndex].pop();
+                        flagAI = false;
+                        pushScreen(26);
+                        return;
+                    }
+                    if (Physics.movingCount == 0)
+                    {
+                        setSpriteFlags(true, true, true, false);
+                        walkGraph();
+                        replaceScreen(22);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                drawX = 0;
+                clipRect[0] = 128;
+                clipRect[1] = 160;
+                clipRect[2] = 0;
+                clipRect[3] = 0;
+                flagL = false;
+                updateHud(-1, 3211271);
+                flagAD = true;
+                if (cameraLocked)
+                {
+                    collisionEnabled = true;
+                }
+                Physics.reset();
+                foulFlag = false;
+                if (cameraLocked)
+                {
+                    needsRepaint2 = true;
+                    flagAI = false;
+                    collisionCount = 0;
+                    count = 0;
+                    aimActor(actorG, false);
+                    setSpriteFlags(false, true, false, false);
+                }
+                // The cue-in-hand state is cleared at the start of every roll.
+                dirtyFlag = false;
+                return;
+            }
+            if (event == 2)
+            {
+                drawX = 0;
+                flagAD = false;
+                flagAI = false;
+                actorF.sprite.mode = 0;
+                actorF.sprite.pop();
+                return;
+            }
+            return;
+        case 22:
+            inGame = true;
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                if (isTop)
+                {
+                    if (!flagJ)
+                    {
+                        // After a shot, the result banner (55) comes first, then queued messages,
+                        // the view slide, and notices. The state pops only when the message queue
+                        // is empty.
+                        if (messagePending && scoreBase == 0 && autoSelect)
+                        {
+                            pushScreen(55);
+                            return;
+                        }
+                        if (!isMessageQueueEmpty())
+                        {
+                            pushScreen(40);
+                            return;
+                        }
+                        if (tickAccum != levelIndex)
+                        {
+                            tickAccum = levelIndex;
+                            pushScreen(65);
+                            return;
+                        }
+                        // actionMask holds four ints per player, at index levelIndex * 4. The
+                        // notice is shown once, because boolArray for that player is cleared
+                        // here.
+                        if (boolArray[levelIndex] && (actionMask[(levelIndex << 2) + 0] & 0x100) != 0)
+                        {
+                            boolArray[levelIndex] = false;
+                            queueMessageCode(3014665, 0);
+                        }
+                        if (bombPhase != 0)
+                        {
+                            // While bombPhase is nonzero, this state only pushes idleStart
+                            // to 60001 and stays. Its checks run again on the next frame.
+                            idleStart = 60001L;
+                            return;
+                        }
+                        if (isMessageQueueEmpty())
+                        {
+                            popScreen();
+                            return;
+                        }
+                    }
+                    else
+                    {
+                        if ((flags & ~ignoredFlags & 0x4000) != 0)
+                        {
+                            tryStart(11);
+                            flagJ = false;
+                            pushScreen(28);
+                            return;
+                        }
+                        if (aiMode == 0 && (flags & 0x200) != 0)
+                        {
+                            pushScreen(42);
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                updateFrame2();
+                // The badge switches to frame 8 only when the player's first mask word is exactly
+                // 256, not merely when it contains that bit.
+                if (aiMode == 0 && actionMask[(levelIndex << 2) + 0] == 256 && arrowButtons[levelIndex].frame != 8)
+                {
+                    arrowButtons[levelIndex].frame = 8;
+                }
+                setNeedsRepaint(true);
+                return;
+            }
+            if (event == 2)
+            {
+                // maxScale goes back to its initial 131072, and flagFF is cleared so the next
+                // turn starts with aiming.
+                maxScale = 131072;
+                flagFF = false;
+                advanceTurn();
+                return;
+            }
+            return;
+        case 26:
+            if (event == 1)
+            {
+                if (flagAA)
+                {
+                    openMenu(1);
+                    updateHud(3211266, 3211267);
+                    setNeedsRepaint(true);
+                    flagAC = true;
+                }
+                // listWidgets[1] shows frame 2 while it is the selection and frame 3 otherwise.
+                moveSelection(false, false);
+                Actor item;
+                short frame;
+                if (selectedIndex == 1)
+                {
+                    item = listWidgets[selectedIndex];
+                    frame = 2;
+                }
+                else
+                {
+                    item = listWidgets[1];
+                    frame = 3;
+                }
+                item.frame = frame;
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x4000) != 0)
+                    {
+                        popScreen();
+                        return;
+                    }
+                    // Pause menu choices: 0 resumes, 2 opens options (29), 3 quits through state
+                    // 41, and 4 asks for confirmation with dialog 3080205.
+                    if ((flags & ~ignoredFlags & 0x208020) != 0)
+                    {
+                        if (selectedIndex == 0)
+                        {
+                            popScreen();
+                            return;
+                        }
+                        if (selectedIndex == 2)
+                        {
+                            refreshItems();
+                            pushScreen(29);
+                            return;
+                        }
+                        if (selectedIndex == 3)
+                        {
+                            refreshItems();
+                            menuId = 3080203;
+                            if (!menuFlagSet)
+                            {
+                                finished = true;
+                                menuFlagSet = true;
+                            }
+                            hideWidgets();
+                            setRootScreen(41);
+                            return;
+                        }
+                        if (selectedIndex == 4)
+                        {
+                            refreshItems();
+                            menuId = 3080205;
+                            pushScreen(28);
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                // Redrawing is switched off while the pause menu is open. Leaving the menu
+                // switches it back on.
+                frameReady = false;
+                actorF.sprite.local = true;
+                cursorSprite.local = true;
+                actorG.sprite.local = true;
+                updateScreen();
+                flagAC = true;
+                openMenu(1);
+                updateHud(3211266, 3211267);
+                return;
+            }
+            if (event == 2)
+            {
+                actorF.sprite.local = false;
+                cursorSprite.local = false;
+                actorG.sprite.local = false;
+                releaseResource(16);
+                releaseSlot(-1);
+                updateHud(-1, 3211271);
+                if (!flagAA)
+                {
+                    refreshItems();
+                }
+                needsRepaint2 = true;
+                if (aimLocked)
+                {
+                    actorG.sprite.local = false;
+                    cursorActor.sprite.local = false;
+                }
+                // The stack entry below the menu decides what is restored. Under rolling (21), the
+                // aim line and stick are removed again; under the result banner (55), its banner
+                // and avatar are unfrozen.
+                if (screenStack[screenDepth - 1] == 21)
+                {
+                    cursorSprite.pop();
+                    actorF.sprite.pop();
+                    setSpriteFlags(false, true, false, false);
+                }
+                if (hoverSprite.inSlot())
+                {
+                    actorG.sprite.local = true;
+                    actorF.sprite.local = true;
+                    hoverSprite.marked = true;
+                }
+                if (screenStack[screenDepth - 1] == 55)
+                {
+                    selectedWidget.local = false;
+                    choiceWidgets[bufferSlots[tickAccum]].local = false;
+                    initDynamicMenu();
+                }
+                setNeedsRepaint(true);
+                pausedFlag = false;
+                frameReady = true;
+                return;
+            }
+            return;
+        case 28:
+            if (event == 1)
+            {
+                updateMenu();
+                if (isTop)
+                {
+                    // Dialog ids: 3080202 and 3080204 restart the game in mode 0, 3080203 quits
+                    // with finished true, and 3080205 quits with finished false. The finished
+                    // value is written only when menuFlagSet is still false.
+                    if (selectedIndex == 0 && (flags & ~ignoredFlags & 0x208020) != 0)
+                    {
+                        switch (menuId)
+                        {
+                        case 3080202:
+                        case 3080204:
+                            {
+                                stopAllAudio();
+                                setSpriteFlags(true, true, false, false);
+                                aimAngle = 0;
+                                aimStrength = 0;
+                                resetCircles();
+                                maxScale = 131072;
+                                flagFF = false;
+                                flagAJ = false;
+                                flagO = false;
+                                cursorActor.sprite.local = false;
+                                layerArrayB[0].local = false;
+                                layerArrayB[1].local = false;
+                                layerArrayB[0].pop();
+                                layerArrayB[1].pop();
+                                switch (scoreBase)
+                                {
+                                case 0:
+                                    levelIndex = 0;
+                                    initMenus();
+                                    setRootScreen(4);
+                                    return;
+                                default:
+                                    break;
+                                }
+                                break;
+                            }
+                        case 3080203:
+                            if (!menuFlagSet)
+                            {
+                                finished = true;
+                                menuFlagSet = true;
+                            }
+                            hideWidgets();
+                            setRootScreen(41);
+                            return;
+                        case 3080205:
+                            if (!menuFlagSet)
+                            {
+                                finished = false;
+                                menuFlagSet = true;
+                            }
+                            hideWidgets();
+                            setRootScreen(41);
+                            return;
+                        default:
+                            break;
+                        }
+                    }
+                    // For the second choice, 3080202 and 3080204 return to the title (37), while
+                    // 3080203 and 3080205 only close the dialog.
+                    if (selectedIndex == 1 && (flags & ~ignoredFlags & 0x208020) != 0)
+                    {
+                        switch (menuId)
+                        {
+                        case 3080202:
+                            hideWidgets();
+                            releaseAll();
+                            setNeedsRepaint(true);
+                            setRootScreen(37);
+                            return;
+                        case 3080203:
+                            popScreen();
+                            return;
+                        case 3080204:
+                            stopAllAudio();
+                            hideWidgets();
+                            tryPlay(0);
+                            setRootScreen(37);
+                            return;
+                        case 3080205:
+                            popScreen();
+                            return;
+                        default:
+                            break;
+                        }
+                    }
+                    // The third choice sets flagJ and pops. State 22 then waits for the back
+                    // key or the 0x200 bit instead of ending the turn.
+                    if (selectedIndex == 2 && (flags & ~ignoredFlags & 0x208020) != 0)
+                    {
+                        updateHud(3211266, -1);
+                        flagJ = true;
+                        setNeedsRepaint(true);
+                        popScreen();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                frameReady = true;
+                openMenu(0);
+                bannerWidget.marked = true;
+                initSprites();
+                updateHud(-1, 3211267);
+                setNeedsRepaint(true);
+                return;
+            }
+            if (event == 2)
+            {
+                for (int index = 0; index < itemTotal; index++)
+                {
+                    layerArrayG[index].pop();
+                }
+                if (listWidgets[0] != null)
+                {
+                    refreshItems();
+                    arrowWidget.pop();
+                }
+                if (pausedFlag)
+                {
+                    pausedFlag = false;
+                }
+                return;
+            }
+            return;
+        case 29:
+            if (event == 1)
+            {
+                moveSelection(false, false);
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x208020) != 0)
+                    {
+                        replaceScreen(70);
+                        return;
+                    }
+                    if ((flags & ~ignoredFlags & 0x4000) != 0)
+                    {
+                        popScreen();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                setNeedsRepaint(true);
+                openMenu(4);
+                updateHud(3211266, 3211267);
+                arrowWidget.push();
+                return;
+            }
+            if (event == 2)
+            {
+                refreshItems();
+                arrowWidget.pop();
+                return;
+            }
+            return;
+        case 37:
+            if (event == 1)
+            {
+                updateMenuScroll();
+                // The title acts on a choice only once pathLength reaches 5. The chosen index is
+                // kept in stateAF, which state 70 reads.
+                if (isTop && pathLength == 5)
+                {
+                    fadeActive = true;
+                    clipEnabled = false;
+                    for (int index = 0; index < itemCount; index++)
+                    {
+                        listWidgets[index].pop();
+                    }
+                    cursorWidget.pop();
+                    leftArrow.pop();
+                    leftWidget.pop();
+                    clipRect[0] = 0;
+                    clipRect[1] = 0;
+                    clipRect[2] = 128;
+                    clipRect[3] = 160;
+                    stateAF = selectedIndex;
+                    switch (selectedIndex)
+                    {
+                    case 0:
+                        playSoundClip(11, true, 1);
+                        initMenus();
+                        pathIndex = 1;
+                        replaceScreen(2);
+                        return;
+                    case 7:
+                        refreshItems();
+                        byteB = 2;
+                        shakeFlag = false;
+                        pushScreen(66);
+                        return;
+                    default:
+                        break;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                aimLocked = false;
+                frameReady = false;
+                updateHud(-1, 3211267);
+                cursorX = cursorY;
+                // Entering the title clears all held and ignored input bits and the hold timer.
+                flags = 0;
+                ignoredFlags = 0;
+                holdTimer = 0;
+                flags ^= flags;
+                flags &= ~0x208020;
+                levelIndex = 0;
+                Actor.loadShadeTable(dialogPos[levelIndex]);
+                fadeActive = true;
+                initLeftMenu();
+                initTitle();
+                cursorWidget.push();
+                leftArrow.setPos(64, clipRect[1] - -2);
+                leftArrow.push();
+                leftWidget.setPos(64, clipRect[1] + clipRect[3]);
+                leftWidget.push();
+                setVector(angleTable, 16384, 0);
+                if (actorG != null)
+                {
+                    actorG.sprite.pop();
+                }
+                // Each record is 4 bytes, so scrollTicks is shifted left by 2 to get its byte
+                // offset.
+                buildBackground(readInt(compressedData, scrollTicks << 2));
+                hasFocus2 = true;
+                setNeedsRepaint(true);
+                return;
+            }
+            if (event == 2)
+            {
+                cursorWidget.pop();
+                // cursorWidget and titleWidget are set to null here. Entering state 37 calls
+                // initLeftMenu before line 1580 uses them.
+                cursorWidget = null;
+                titleWidget.pop();
+                titleWidget = null;
+                if (!flagZ)
+                {
+                    refreshItems();
+                }
+                hasFocus2 = false;
+                fadeActive = false;
+                leftArrow.pop();
+                leftWidget.pop();
+                setNeedsRepaint(true);
+                return;
+            }
+            return;
+        case 40:
+            if (event == 1)
+            {
+                if (isTop)
+                {
+                    // Message codes 1 and 2 first slide the view to player 1 or player 0. The
+                    // dialog text is built on the first top update after that, not on entry.
+                    if (messageCodes[msgIndex] == 1 && tickAccum != 1)
+                    {
+                        tickAccum = 1;
+                        pushScreen(65);
+                        return;
+                    }
+                    if (messageCodes[msgIndex] == 2 && tickAccum != 0)
+                    {
+                        tickAccum = 0;
+                        pushScreen(65);
+                        return;
+                    }
+                    if (slideDone)
+                    {
+                        slideDone = false;
+                        setupDialog(messageText[msgIndex]);
+                        layoutPanel();
+                    }
+                    if ((flags & ~ignoredFlags & 0x20004) != 0)
+                    {
+                        scrollBack();
+                        helpSprite.marked = true;
+                        cornerWidget.marked = true;
+                        return;
+                    }
+                    if ((flags & ~ignoredFlags) != 0)
+                    {
+                        helpSprite.marked = true;
+                        cornerWidget.marked = true;
+                        // Each key press scrolls one step. The box closes once lineIndex + 3
+                        // reaches pageCount; for example, with 5 lines it closes when
+                        // lineIndex is 2.
+                        if (helpSprite.id + 3 >= pageCount)
+                        {
+                            setNeedsRepaint(true);
+                            popScreen();
+                            return;
+                        }
+                        scrollForward();
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                setSpriteFlags(true, true, false, false);
+                slideDone = true;
+                msgIndex = dequeueMessage();
+                // The stick and aim line are frozen only if the stick is on screen. They are
+                // marked for redraw only when the pause overlay is not shown.
+                if (actorF.sprite.inSlot())
+                {
+                    actorF.sprite.local = true;
+                    cursorSprite.local = true;
+                    if (!hoverSprite.inSlot())
+                    {
+                        actorF.sprite.marked = true;
+                        cursorSprite.marked = true;
+                    }
+                }
+                updateHud(-1, 3211270);
+                return;
+            }
+            if (event == 2)
+            {
+                msgIndex = -1;
+                releaseButtons();
+                if (actorF != null && !hoverSprite.inSlot())
+                {
+                    actorF.sprite.local = false;
+                    cursorSprite.local = false;
+                }
+                pausedFlag = false;
+                return;
+            }
+            return;
+        case 41:
+            if (event == 1)
+            {
+                if (isTop)
+                {
+                    // The top state gets its leave event, and -1 is stored at the top of the
+                    // stack. The enter event for -1 falls to the default case and does nothing.
+                    onStateEvent(screenStack[screenDepth], 2, false);
+                    screenStack[screenDepth] = -1;
+                    onStateEvent(-1, 0, false);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                return;
+            }
+            if (event == 2)
+            {
+                overlayOpen = false;
+                return;
+            }
+            return;
+        case 42:
+            if (event == 1)
+            {
+                updateScreen();
+                if (isTop)
+                {
+                    // While the 0x200 bit is held, the pause is extended 1000 ms past the current
+                    // time. The state pops on the first other key press.
+                    if ((flags & 0x200) != 0)
+                    {
+                        longC = startTime + 1000L;
+                        flagZZ = true;
+                        return;
+                    }
+                    if (!timerExpired())
+                    {
+                        flagZZ = true;
+                        return;
+                    }
+                    updateScreen();
+                    popScreen();
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                setTimer(1000L);
+                // Every ball after the cue ball in the Physics list is frozen on entry and
+                // unfrozen on leave.
+                releaseChain(actorG.next);
+                return;
+            }
+            if (event == 2)
+            {
+                updateFrame();
+                setNeedsRepaint(true);
+                retainChain(actorG.next);
+                return;
+            }
+            return;
+        case 43:
+            if (event == 1)
+            {
+                changeState(nextStates[instanceTag], 1, true);
+                actorF.update();
+                if (nextStates[instanceTag] == -1 && bannerSprite.mode != 2)
+                {
+                    bannerSprite.playAnim(2);
+                    setTimer(500L);
+                }
+                else if (tally > 3 && bannerSprite.mode == 0)
+                {
+                    bannerSprite.playAnim(1);
+                    bannerSprite.instant = true;
+                }
+                updateScreen();
+                // Automatic placement finishes only after the sub-state reaches -1 and a key is
+                // pressed. An overlapping cue ball is nudged by 65536 and tried again on the next
+                // frame.
+                if (isTop && nextStates[instanceTag] == -1 && timerExpired())
+                {
+                    if (!Physics.isOverlapping(actorG))
+                    {
+                        // The first accepted placement runs state 58 to move the ball between
+                        // intArrayB and the chosen spot. The next accepted pass sets
+                        // flagFF and returns to the turn hub.
+                        if (!flagY)
+                        {
+                            flagY = true;
+                            slotCount = -1;
+                            setVector(actorG.bounds, actorG.x, actorG.y);
+                            actorG.moveTo(intArrayB[0], intArrayB[1]);
+                            pushScreen(58);
+                            return;
+                        }
+                        cursorActor.sprite.playAnim(0);
+                        playSoundClip(10, false, 1);
+                        flagFF = true;
+                        aimAngle = aimStrength;
+                        popScreen();
+                        return;
+                    }
+                    actorG.shift(65536, 0);
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                actorF.sprite.mode = 0;
+                updateHud(-1, 3211271);
+                actorG.potted = false;
+                actorG.outOfPlay = false;
+                actorG.velocity[0] = 0;
+                actorG.velocity[1] = 0;
+                actorG.sprite.playAnim(2);
+                actorG.state = 3;
+                setVector(intArrayB, actorG.x, actorG.y);
+                Physics ball;
+                int startY;
+                if (cameraLocked)
+                {
+                    actorG.x = 737280;
+                    ball = actorG;
+                    startY = -1966080;
+                }
+                else
+                {
+                    // intMap holds 14 ints per entry, and offsets 9 and 10 give the cue
+                    // ball's x and y. For example, bufferSlots[1] = 2 reads indices 37 and 38.
+                    actorG.x = intMap[bufferSlots[1] * 14 + 9];
+                    ball = actorG;
+                    startY = intMap[bufferSlots[1] * 14 + 10];
+                }
+                ball.y = startY;
+                needsRepaint2 = true;
+                instanceTag = 0;
+                nextStates[0] = 0;
+                changeState(0, 0, false);
+                bannerSprite.setPos(baseX + 114, baseY + 96);
+                bannerSprite.playAnim(0);
+                bannerSprite.instant = false;
+                bannerSprite.push();
+                return;
+            }
+            if (event == 2)
+            {
+                actorF.update();
+                if (flagCC)
+                {
+                    flagCC = false;
+                    setNeedsRepaint(true);
+                }
+                actorF.sprite.push();
+                cursorActor.potted = true;
+                bannerSprite.pop();
+                tally = 0;
+                updateFrame();
+                flagY = true;
+                return;
+            }
+            return;
+        case 44:
+            if (event == 1)
+            {
+                onStateEvent(screenStack[screenDepth - 1], 1, false);
+                changeState(nextStates[instanceTag], 1, true);
+                if (flagP)
+                {
+                    flagP = false;
+                    bannerSprite.push();
+                    actorF.sprite.push();
+                }
+                actorF.update();
+                if (nextStates[instanceTag] == -1 && bannerSprite.mode != 2)
+                {
+                    bannerSprite.playAnim(2);
+                    setTimer(500L);
+                }
+                else if (tally >= 3 && bannerSprite.mode == 0)
+                {
+                    bannerSprite.playAnim(1);
+                    bannerSprite.instant = true;
+                }
+                if (isTop)
+                {
+                    // The pause key bit is ignored while pendingFlag is set, but pausedFlag pauses
+                    // in any case.
+                    if (!pendingFlag && (flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        flagP = true;
+                        bannerSprite.pop();
+                        tally = 0;
+                        actorF.sprite.pop();
+                        pushScreen(26);
+                        return;
+                    }
+                    // A finished sub-state and a key press move the shot strength into aimAngle
+                    // and return to the turn hub, which then pushes the strike.
+                    if (nextStates[instanceTag] == -1 && timerExpired())
+                    {
+                        layerArrayB[levelIndex].push();
+                        flagFF = true;
+                        aimAngle = aimStrength;
+                        popScreen();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                pendingFlag = false;
+                updateHud(-1, 3211271);
+                flagP = false;
+                instanceTag = 0;
+                nextStates[0] = 0;
+                changeState(0, 0, false);
+                actorF.update();
+                actorF.sprite.push();
+                cursorSprite.pop();
+                bannerSprite.setPos(baseX + 114, baseY + 96);
+                bannerSprite.playAnim(0);
+                bannerSprite.instant = false;
+                bannerSprite.push();
+                actorF.sprite.local = true;
+                actorF.sprite.marked = true;
+                return;
+            }
+            if (event == 2)
+            {
+                bannerSprite.pop();
+                actorF.sprite.local = false;
+                setNeedsRepaint(true);
+                tally = 0;
+                updateFrame();
+                return;
+            }
+            return;
+        case 55:
+            if (event == 1)
+            {
+                if (pausedFlag)
+                {
+                    selectedWidget.local = true;
+                    choiceWidgets[bufferSlots[tickAccum]].local = true;
+                    for (int index = 0; index < messageLines.length; index++)
+                    {
+                        if (messageLines[index] != null)
+                        {
+                            releaseSprite(listWidgets[index]);
+                        }
+                    }
+                    updateScreen();
+                    pushScreen(26);
+                    return;
+                }
+                if (selectedWidget != null)
+                {
+                    // The countdown runs only once the banner reaches its last frame. At 0 the
+                    // banner switches to sequence 1 without looping, and the state pops when that
+                    // sequence ends. Without a banner, only the countdown is checked.
+                    if (selectedWidget.animEnded() && messageSlot > 0)
+                    {
+                        messageSlot -= elapsed;
+                        if (messageSlot <= 0)
+                        {
+                            selectedWidget.playAnim(1);
+                            selectedWidget.instant = false;
+                        }
+                    }
+                }
+                else
+                {
+                    messageSlot -= elapsed;
+                }
+                if (isTop)
+                {
+                    if (selectedWidget != null)
+                    {
+                        if (messageSlot <= 0 && selectedWidget.animEnded())
+                        {
+                            popScreen();
+                            return;
+                        }
+                    }
+                    else if (messageSlot <= 0)
+                    {
+                        popScreen();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                showResult();
+                return;
+            }
+            if (event == 2)
+            {
+                if (selectedWidget != null)
+                {
+                    selectedWidget.pop();
+                    selectedWidget = null;
+                }
+                messagePending = false;
+                choiceWidgets[bufferSlots[levelIndex]].mode = 0;
+                choiceWidgets[bufferSlots[levelIndex]].local = true;
+                for (int index = 0; index < messageLines.length; index++)
+                {
+                    if (messageLines[index] != null)
+                    {
+                        listWidgets[index].pop();
+                        releaseSprite(listWidgets[index]);
+                        messageLines[index] = null;
+                    }
+                }
+                setNeedsRepaint(true);
+                return;
+            }
+            return;
+        case 58:
+            if (event == 1)
+            {
+                if (flagS)
+                {
+                    flagS = false;
+                    actorG.sprite.local = false;
+                    cursorActor.sprite.local = false;
+                    cursorActor.sprite.push();
+                    if (flagT)
+                    {
+                        flagT = false;
+                        if (bufferIndex[levelIndex] != -1)
+                        {
+                            bannerSprite.push();
+                        }
+                    }
+                }
+                updateScreen();
+                actorI.update();
+                cursorActor.update();
+                if (dirtyFlag && !cameraLocked)
+                {
+                    dialogOpen = true;
+                    fadeColor();
+                }
+                if (isTop)
+                {
+                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    {
+                        flagS = true;
+                        actorG.sprite.local = true;
+                        cursorActor.sprite.local = true;
+                        if (bannerSprite.inSlot())
+                        {
+                            flagT = true;
+                        }
+                        bannerSprite.pop();
+                        cursorActor.sprite.pop();
+                        pausedFlag = false;
+                        pushScreen(26);
+                        return;
+                    }
+                    // State 58 ends when cursorActor.potted is set, or when messageDone is set and
+                    // the ghost reaches sequence 1. In the second case, a slotCount other than -1
+                    // is pushed instead of popping.
+                    if (cursorActor.potted)
+                    {
+                        popScreen();
+                        return;
+                    }
+                    if (messageDone && cursorActor.sprite.mode == 1)
+                    {
+                        if (slotCount != -1)
+                        {
+                            pushScreen(slotCount);
+                            return;
+                        }
+                        popScreen();
+                        return;
+                    }
+                    if (cursorActor.sprite.mode == 1)
+                    {
+                        actorI.sprite.push();
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                messageDone = false;
+                cursorActor.sprite.playAnim(0);
+                // States 8 and 43 set cursorActor.potted to true when they leave, so it must be
+                // cleared here or this state would pop at once.
+                cursorActor.potted = false;
+                cursorActor.sprite.push();
+                cursorActor.sprite.local = false;
+                actorG.sprite.local = false;
+                actorG.sprite.marked = true;
+                actorF.sprite.pop();
+                cursorSprite.pop();
+                needsRepaint2 = true;
+                skipRender = true;
+                return;
+            }
+            if (event == 2)
+            {
+                skipRender = false;
+                actorI.update();
+                actorI.sprite.local = true;
+                actorI.sprite.marked = true;
+                cursorActor.sprite.pop();
+                actorG.sprite.local = true;
+                actorG.sprite.marked = true;
+                if (!dirtyFlag)
+                {
+                    updateHud(3211272, -1);
+                }
+                // When returning to interactive aiming in mode 0, the aim line is shown again.
+                if (screenStack[screenDepth - 1] == 9 && scoreBase == 0)
+                {
+                    cursorSprite.mode = 0;
+                    cursorSprite.push();
+                    actorG.sprite.local = false;
+                }
+                setNeedsRepaint(true);
+                return;
+            }
+            return;
+        case 61:
+            if (event == 1)
+            {
+                if (timerExpired() || (flags & ~ignoredFlags) != 0)
+                {
+                    pressed = true;
+                    if (scoreBase == 0)
+                    {
+                        endWidget.pop();
+                    }
+                }
+                if (isTop && ((flags & ~ignoredFlags) != 0 || pressed))
+                {
+                    menuId = 3080202;
+                    pushScreen(28);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                updateHud(-1, 3211270);
+                stopAllAudio();
+                queueSound(3, true, 1);
+                setNeedsRepaint(true);
+                showLose();
+                if (choiceWidgets[bufferSlots[1]] != null)
+                {
+                    choiceWidgets[bufferSlots[1]].local = true;
+                }
+                return;
+            }
+            if (event == 2)
+            {
+                hideWidgets();
+                updateFrame();
+                return;
+            }
+            return;
+        case 65:
+            // The stick is updated on every event sent to this state, including enter and leave.
+            actorF.update();
+            if (event == 1)
+            {
+                int done = 0;
+                int limit;
+                // Slide the view towards the current player's side
+                if (tickAccum == 0)
+                {
+                    baseX += 12;
+                    if (baseX >= 37)
+                    {
+                        limit = 37;
+                        baseX = limit;
+                        done = 1;
+                    }
+                }
+                else
+                {
+                    baseX -= 12;
+                    if (baseX <= 0)
+                    {
+                        limit = 0;
+                        baseX = limit;
+                        done = 1;
+                    }
+                }
+                Physics listNode = actorA;
+                while (true)
+                {
+                    Physics ball = listNode;
+                    if (listNode == null)
+                    {
+                        break;
+                    }
+                    if (!ball.potted)
+                    {
+                        ball.update();
+                    }
+                    listNode = ball.next;
+                }
+                layoutWidgets();
+                setNeedsRepaint(true);
+                if (isTop && done != 0)
+                {
+                    popScreen();
+                    return;
+                }
+                return;
+            }
+            return;
+        case 66:
+            if (event == 1)
+            {
+                int remaining = updateMenuItems();
+                if (isTop)
+                {
+                    // The text closes with the confirm keys if shakeFlag is set, otherwise
+                    // with the back key. It also closes once updateMenuItems returns 0.
+                    if (shakeFlag && (flags & ~ignoredFlags & 0x208020) != 0 || remaining == 0)
+                    {
+                        updateAll();
+                        return;
+                    }
+                    if (!shakeFlag && (flags & ~ignoredFlags & 0x4000) != 0 || remaining == 0)
+                    {
+                        updateAll();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                loadVersion();
+                Game self;
+                int leftKey;
+                int rightKey;
+                if (shakeFlag)
+                {
+                    self = this;
+                    leftKey = -1;
+                    rightKey = 3211270;
+                }
+                else
+                {
+                    self = this;
+                    leftKey = 3211266;
+                    rightKey = -1;
+                }
+                self.updateHud(leftKey, rightKey);
+                backGraphics.setClip(0, 0, 128, 160);
+                drawBackground(backGraphics);
+                loadStringTable();
+                if (layerF == null)
+                {
+                    layerF = new Actor();
+                    layerF.kind = 78;
+                    layerF.slot = 2;
+                    layerF.local = false;
+                }
+                layerF.push();
+                return;
+            }
+            if (event == 2)
+            {
+                for (int index = 0; index < pageRows; index++)
+                {
+                    releaseSprite(listWidgets[index]);
+                }
+                for (int index = 0; index < pageWidth; index++)
+                {
+                    stringTable[index] = null;
+                }
+                stringTable = null;
+                titleText = null;
+                setBank(shakeFlag ? 1 : 0);
+                setBank(1);
+                layerF.pop();
+                return;
+            }
+            return;
+        case 69:
+            if (event == 1)
+            {
+                if (counterO2 > 1)
+                {
+                    if (counterP2 == counterO2 - 1)
+                    {
+                        leftWidget.pop();
+                    }
+                    if (counterP2 == 0)
+                    {
+                        leftArrow.pop();
+                    }
+                }
+                if (isTop)
+                {
+                    // The next-page keys work only before the last page. The up arrow reappears on
+                    // leaving the first page, and the down arrow on coming back to the
+                    // second-to-last page.
+                    if ((flags & ~ignoredFlags & 0x180140) != 0 && counterP2 < counterO2 - 1)
+                    {
+                        counterP2++;
+                        setNeedsRepaint(true);
+                        drawCentered(backGraphics, subtitleText, 64, 15, 0);
+                        if (byteB == 2)
+                        {
+                            drawWrappedText(backGraphics, stringTable[counterP2], 64, 30, 0);
+                        }
+                        else
+                        {
+                            drawText(backGraphics, stringTable[counterP2], 5, 30, 0);
+                        }
+                        if (counterO2 > 1 && counterP2 == 1)
+                        {
+                            leftArrow.push();
+                        }
+                    }
+                    if ((flags & ~ignoredFlags & 0x60014) != 0 && counterP2 > 0)
+                    {
+                        counterP2--;
+                        setNeedsRepaint(true);
+                        drawCentered(backGraphics, subtitleText, 64, 15, 0);
+                        if (byteB == 2)
+                        {
+                            drawWrappedText(backGraphics, stringTable[counterP2], 64, 30, 0);
+                        }
+                        else
+                        {
+                            drawText(backGraphics, stringTable[counterP2], 5, 30, 0);
+                        }
+                        if (counterO2 > 1 && counterP2 == counterO2 - 2)
+                        {
+                            leftWidget.push();
+                        }
+                    }
+                    if (shakeFlag && (flags & ~ignoredFlags & 0x208020) != 0)
+                    {
+                        updateAll();
+                        return;
+                    }
+                    if (!shakeFlag && (flags & ~ignoredFlags & 0x4000) != 0)
+                    {
+                        updateAll();
+                        return;
+                    }
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                loadVersion();
+                setNeedsRepaint(true);
+                Game self;
+                int leftKey;
+                int rightKey;
+                if (shakeFlag)
+                {
+                    self = this;
+                    leftKey = -1;
+                    rightKey = 3211270;
+                }
+                else
+                {
+                    self = this;
+                    leftKey = 3211266;
+                    rightKey = -1;
+                }
+                self.updateHud(leftKey, rightKey);
+                counterN2 = 12;
+                if (stringTable == null)
+                {
+                    // Split the wrapped text into pages at line breaks (124) and soft breaks (127)
+                    String text;
+                    pageWidth = countLines(text = wrapText(titleText, 108));
+                    counterO2 = pageWidth % counterN2 == 0 ? pageWidth / counterN2 : pageWidth / counterN2 + 1;
+                    stringTable = new String[counterO2 += 15];
+                    int pageStart = 0;
+                    int breakPos = -1;
+                    int linesOnPage = 0;
+                    counterP2 = 0;
+                    int lastBreak = 0;
+                    String prefix = "";
+                    int carriedChars = 0;
+                    int carriedLines = 0;
+                    int lastNewline = 0;
+                    for (int line = 0; line < pageWidth; line++)
+                    {
+                        int newline = text.indexOf(124, breakPos + 1);
+                        int softBreak = text.indexOf(127, breakPos + 1);
+                        breakPos = newline != -1 && softBreak != -1 ? Math.min(newline, softBreak)
+                                : Math.max(newline, softBreak);
+                        linesOnPage++;
+                        scanLine:
+                        {
+                            // When no break remains, the rest of the text becomes one final page:
+                            // breakPos moves to the end and linesOnPage is forced to a full page
+                            // so the flush below runs.
+                            if (breakPos == -1)
+                            {
+                                breakPos = text.length();
+                                linesOnPage = counterN2;
+                            }
+                            else if (breakPos - lastNewline == 1 && linesOnPage == 1)
+                            {
+                                // A break directly after the previous newline, as the first line
+                                // of a page, is skipped, so a page never opens with an empty line.
+                                // linesOnPage is reset to 0 after the labelled block.
+                                break scanLine;
+                            }
+                            // Lines reached after a non-adjacent newline are counted in
+                            // carriedChars and carriedLines. When the page fills, line and
+                            // breakPos are rewound by those counts, so the page ends at the last
+                            // newline and the carried lines are scanned again for the next page.
+                            if (lastNewline < newline && newline - lastNewline != 1)
+                            {
+                                carriedChars += breakPos - lastBreak;
+                                carriedLines++;
+                            }
+                            else
+                            {
+                                carriedChars = 0;
+                                carriedLines = 0;
+                            }
+                            lastNewline = newline;
+                            lastBreak = breakPos;
+                            if (linesOnPage < counterN2)
+                            {
+                                continue;
+                            }
+                            line -= carriedLines;
+                            breakPos -= carriedChars;
+                            if (pageStart < breakPos)
+                            {
+                                // From the second page on, each page starts with prefix. prefix is
+                                // taken from the previous page's text only when that page contains
+                                // a 124 break.
+                                stringTable[counterP2++] = new StringBuffer().append(prefix).append(text.substring(pageStart, breakPos)).toString();
+                                if (stringTable[counterP2 - 1].indexOf(124, 0) != -1)
+                                {
+                                    prefix = buildPattern(text.substring(pageStart, breakPos));
+                                }
+                            }
+                            pageStart = breakPos + 1;
+                        }
+                        linesOnPage = 0;
+                    }
+                }
+                // This test still uses the allocated count, so subtracting the 15 spare slots
+                // gives the estimated page count. counterO2 is only replaced by the number of
+                // pages actually written after this test.
+                if (counterO2 - 15 > 1)
+                {
+                    leftWidget.setPos(64, 150);
+                    leftArrow.setPos(64, 10);
+                    leftArrow.layer = 7;
+                    leftWidget.layer = 7;
+                    leftWidget.push();
+                }
+                // counterP2 now equals the number of pages filled. counterO2 becomes that number
+                // and is the limit the paging keys use.
+                counterO2 = counterP2;
+                counterP2 = 0;
+                drawCentered(backGraphics, subtitleText, 64, 15, 0);
+                if (byteB == 2)
+                {
+                    drawWrappedText(backGraphics, stringTable[counterP2], 64, 30, 0);
+                    return;
+                }
+                drawText(backGraphics, stringTable[counterP2], 5, 30, 0);
+                return;
+            }
+            if (event == 2)
+            {
+                setSpriteFlags(true, true, false, false);
+                if (actorF != null)
+                {
+                    actorF.sprite.local = true;
+                }
+                if (renderPending)
+                {
+                    renderPending = false;
+                    bannerSprite.push();
+                }
+                setNeedsRepaint(true);
+                stringTable = null;
+                subtitleText = null;
+                titleText = null;
+                setBank(0);
+                leftArrow.pop();
+                leftWidget.pop();
+                return;
+            }
+            return;
+        case 70:
+            if (event == 1)
+            {
+                if (isTop)
+                {
+                    // The paged text (69) opens only when text was loaded. Choice 1 reached from
+                    // title entry 6 returns to options (29) instead.
+                    if (titleText != null && (selectedIndex != 1 || stateAF != 6))
+                    {
+                        shakeFlag = false;
+                        byteB = 3;
+                        if (bannerSprite != null && bannerSprite.inSlot())
+                        {
+                            renderPending = true;
+                            bannerSprite.pop();
+                        }
+                        pushScreen(69);
+                        return;
+                    }
+                    replaceScreen(29);
+                    return;
+                }
+                return;
+            }
+            if (event == 0)
+            {
+                titleText = null;
+                if (replayFlag)
+                {
+                    hoverSprite.pop();
+                }
+                if (stateAF != 6)
+                {
+                    stopAll();
+                    if (arrowButtons[levelIndex].inSlot())
+                    {
+                        arrowButtons[levelIndex].pop();
+                    }
+                }
+                int textId;
+                switch (selectedIndex)
+                {
+                case 0:
+                    subtitleText = lookupString(3080214);
+                    titleText = lookupString(3080218);
+                    stopAll();
+                    return;
+                case 1:
+                    if (stateAF != 6)
+                    {
+                        stopAll();
+                        // Each help topic uses two string ids, the header at 3145728 + 2 * topic
+                        // and the body right after it. For example, topic 3 uses 3145734 and
+                        // 3145735.
+                        subtitleText = lookupString(3145728 + (counterQ2 << 1));
+                        textId = 3145728 + (counterQ2 << 1) + 1;
+                        break;
+                    }
+                    subtitleText = lookupString(3145728 + (counterQ2 << 1));
+                    textId = 3145728;
+                    break;
+                case 2:
+                    stopAll();
+                    subtitleText = lookupString(3080220);
+                    textId = 3080221;
+                    break;
+                // Other choices leave titleText null, so the next update goes back to state 29.
+                default:
+                    return;
+                }
+                titleText = lookupString(textId);
+                return;
+            }
+            if (event == 2)
+            {
+                if (!hasFocus2)
+                {
+                    updateWidgets();
+                    layerArrayB[levelIndex].pop();
+                }
+                if (stateAF != 6)
+                {
+                    if (flagN || flagO || flagN || flagL || replayFlag || aimLocked || flagM)
+                    {
+                        cursorSprite.pop();
+                        if (flagM)
+                        {
+                            actorF.sprite.local = true;
+                        }
+                    }
+                    if (layerArrayB[levelIndex].inSlot())
+                    {
+                        layerArrayB[levelIndex].pop();
+                    }
+                    if (flagL || aimLocked)
+                    {
+                        actorF.sprite.pop();
+                    }
+                }
+                if (replayFlag)
+                {
+                    hoverSprite.push();
+                }
+                titleText = null;
+                return;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+    // ── State stack operations ──
+
+    // Leaves the top screen and drops it from the stack
+    private void popScreen() {
+        onStateEvent(screenStack[screenDepth], 2, false);
+        // Callers keep screenDepth above 0 here. At 0 the depth would drop to -1 and the next
+        // screenStack[screenDepth] read would fail.
+        screenStack[screenDepth--] = -1;
+    }
+
+    // Leaves every screen on the stack and starts over with the given one
+    private void setRootScreen(int screenId) {
+        // Screens leave from the top down, so each one gets its leave event (2) in reverse order
+        // of entry. Emptied slots are reset to -1.
+        while (screenDepth > 0) {
+            onStateEvent(screenStack[screenDepth], 2, false);
+            screenStack[screenDepth--] = -1;
+        }
+        // Slot 0 is reused, not cleared. The old root gets its leave event before being
+        // overwritten, and the new screen gets its enter event (0) only after it sits in slot 0.
+        onStateEvent(screenStack[0], 2, false);
+        screenStack[0] = screenId;
+        onStateEvent(screenId, 0, false);
+    }
+
+    // Enters a screen on top of the current one
+    private void pushScreen(int screenId) {
+        // Depth is raised before the store. The stack holds 8 entries, so nesting deeper than
+        // index 7 is out of range.
+        screenDepth++;
+        screenStack[screenDepth] = screenId;
+        onStateEvent(screenId, 0, false);
+    }
+
+    // Leaves the top screen and puts the given one in its place
+    private void replaceScreen(int screenId) {
+        // The leave event goes out while the old id is still in the slot, and the enter event only
+        // after the new id replaces it.
+        onStateEvent(screenStack[screenDepth], 2, false);
+        screenStack[screenDepth] = screenId;
+        onStateEvent(screenId, 0, false);
+    }
+
+    private void setInstanceSlot(int screenId) {
+        // This writes at frameCount2, not at screenDepth, and calls setupScreen() instead of
+        // sending the enter event through onStateEvent().
+        instanceSlots[frameCount2] = screenId;
+        updateState(screenId, 0);
+    }
+
+    public Game() {
+        super();
+        // All static resets run before instance is assigned, because resetState() sets instance to
+        // null.
+        resetState();
+        Physics.resetState();
+        Actor.startThread();
+        SpriteSheet.initCache();
+        instance = this;
+        random = new Random();
+        this.setFullScreenMode(true);
+        // The thread starts last, so run() sees random and instance already set.
+        new Thread(this).start();
+    }
+
+    public final void enterGame() {
+        // Bring the canvas back to the front after a pause
+        if (GameMidlet.paused && !this.splashShown) {
+            Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+        }
+        // First-time initialization
+        if (backBuffer == null) {
+            backBuffer = GameMidlet.midlet.screenImage;
+            backGraphics = backBuffer.getGraphics();
+            initTables();
+            this.screenDepth = 0;
+            screenStack[0] = 0;
+            onStateEvent(0, 0, false);
+        }
+        GameMidlet.paused = false;
+        // Lets later showNotify() calls act. Before the first enterGame() they do nothing.
+        resumed = true;
+        this.repaint();
+    }
+
+    public final void run() {
+        while (this.running && GameMidlet.instance != null && !this.stopRequested) {
+            long currentTimeMillis = System.currentTimeMillis();
+            // Skips the pass while a paint is in progress, so the loop never starts a second frame
+            // on top of one still drawing.
+            if (this.painting) {
+                continue;
+            }
+            if (!GameMidlet.paused) {
+                // During the splash the frame is built by calling paint(null) directly. With no
+                // Graphics, paint() draws off-screen but never copies to the display.
+                if (this.splashShown) {
+                    this.paint(null);
+                } else {
+                    this.repaint();
+                    this.serviceRepaints();
+                }
+            }
+            Thread.yield();
+            if (!this.frameRequested) {
+                continue;
+            }
+            this.frameRequested = false;
+            if (!GameMidlet.paused) {
+                // Only unpaused time counts. The span covers this pass's paint and yield.
+                this.idleStart += System.currentTimeMillis() - currentTimeMillis;
+            }
+            if (this.idleStart > 60000L && !GameMidlet.paused) {
+                this.finished = true;
+                break; // leave the loop once a minute has been counted
+            }
+        }
+        // The loop also ends when the midlet instance is gone, and then shutdown is not called.
+        if (GameMidlet.instance != null) {
+            GameMidlet.shutdown(this.finished);
+        }
+    }
+
+    //  Canvas paint override -- draws the game screen.
+    //  Double-buffers through offscreenImage.
+
+    public final void paint(Graphics graphics) {
+        // The painting flag stops run() and the system paint callback from drawing at the same
+        // time.
+        if (this.painting || GameMidlet.paused) {
+            return;
+        }
+        this.painting = true;
+        Graphics offscreenGraphics = offscreenImage.getGraphics();
+        drawFrame(offscreenGraphics);
+        if (!GameMidlet.finished && !GameMidlet.paused && graphics != null) {
+            // Anchor 0 places the image by its top-left corner at the origin.
+            graphics.drawImage(offscreenImage, 0, 0, 0);
+        }
+        this.painting = false;
+    }
+
+    //  Main frame drawing -- called each game frame.
+    //  Renders all layers and dispatches state-specific overlays.
+
+    private void drawFrame(Graphics graphics) {
+        // showNotify() sets this on resume. The first frame after that only clears it, first
+        // ending the game if screen 26 is on top, and does not advance state.
+        if (GameMidlet.finished) {
+            if (this.screenStack[this.screenDepth] == 26) {
+                refreshItems();
+            }
+            GameMidlet.finished = false;
+            Thread.yield();
+            return;
+        }
+        this.waitForFrame();
+        pollKeys(true);
+        // The top screen gets event 1 once per frame. Event 0 is sent on entry and event 2 on
+        // leaving.
+        this.onStateEvent(this.screenStack[this.screenDepth], 1, true);
+        // Each layer group goes through a pass with null before its drawing pass. The group passed
+        // true draws into backBuffer, and the group passed false draws over it onto the frame.
+        Actor.painting(null, true);
+        Actor.painting(backGraphics, true);
+        if (!this.splashShown && flagAI) {
+            // 80x156 window shifted by baseX/baseY. It stays in force for the rest of the frame
+            // unless reset.
+            graphics.setClip(5 + baseX, 4 + baseY, 80, 156);
+        }
+        if (!this.splashShown) {
+            // Anchor 20 is TOP|LEFT.
+            graphics.drawImage(backBuffer, drawX, drawY, 20);
+        }
+        Actor.painting(null, false);
+        if (!this.splashShown) {
+            Actor.painting(graphics, false);
+        }
+        flagAC = false;
+
+        // Loading screen overlay
+        if (this.screenStack[this.screenDepth] == 2 && !this.splashShown) {
+            // Resets the clip, since the table clip from above may still apply.
+            graphics.setClip(0, 0, 128, 160);
+            // 0xFFFFFF, white.
+            graphics.setColor(16777215);
+            // System face, plain style, small size.
+            graphics.setFont(Font.getFont(0, 0, 8));
+            // Anchor 17 is TOP|HCENTER, so x = 64 centres the text on the 128-pixel width.
+            graphics.drawString(cMIDlet.languageIndex == 0 ? "Loading" : "Chargement", 64, 130, 17);
+        }
+        // Overlay drawn once when flagged
+        if (flagZZ && !this.splashShown) {
+            drawLabels(graphics);
+            flagZZ = false;
+        }
+        // First frame transition
+        if (this.splashShown && this.screenStack[this.screenDepth] == 37) {
+            // Ends the splash. From the next pass run() draws through repaint() instead of
+            // paint(null).
+            Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+            this.splashShown = false;
+        }
+    }
+
+    // Waits until at least 66 ms have passed since the previous frame
+    private void waitForFrame() {
+        // This is a busy wait: it yields until 66 ms have passed, about 15 frames a second. flagAJ
+        // skips the wait. elapsed keeps the real interval, which may exceed 66.
+        frameIndex++;
+        this.previousTime = startTime;
+        while (true) {
+            startTime = System.currentTimeMillis();
+            elapsed = (int) (startTime - this.previousTime);
+            if (elapsed >= 66 || flagAJ) {
+                return;
+            }
+            Thread.yield();
+        }
+    }
+
+    public final void hideNotify() {
+        GameMidlet.finished = false;
+        GameMidlet.paused = true;
+        // pausedFlag is raised only while frameReady is set, and it is cleared again below when screen
+        // 0 is on top.
+        if (frameReady) {
+            pausedFlag = true;
+        }
+        stopAllAudio();
+        stopAllAudio();
+        // Input state is cleared, so no key stays held across the pause.
+        cursorX = cursorY;
+        flags = 0;
+        ignoredFlags = 0;
+        holdTimer = 0;
+        flags ^= flags;
+        // On screen 28 with this menu and the first entry selected, the selection moves to entry 1
+        // and the widgets are marked for redraw. The arrow is placed one pixel below entry 1's
+        // cursorY.
+        if (this.screenStack[this.screenDepth] == 28 && menuId == 3080205 && selectedIndex == 0) {
+            arrowWidget.drawSelected(backGraphics, 0, 0);
+            layerArrayG[selectedIndex].marked = true;
+            selectedIndex = 1;
+            arrowWidget.y = layerArrayG[selectedIndex].y + selectedIndex;
+            arrowWidget.marked = true;
+            layerArrayG[selectedIndex].marked = true;
+        }
+        if (this.screenStack[this.screenDepth] == 0) {
+            pausedFlag = false;
+        }
+    }
+
+    public final void showNotify() {
+        if (this.resumed) {
+            // Makes the next drawFrame() skip one update, as described there.
+            GameMidlet.finished = true;
+            GameMidlet.paused = false;
+            if (actorF != null) {
+                actorF.sprite.marked = true;
+            }
+            cursorX = cursorY;
+            flags = 0;
+            ignoredFlags = 0;
+            holdTimer = 0;
+            flags ^= flags;
+            // Shift the timestamp by the time spent in the background
+            if (longC != 0L) {
+                // Keeps longC the same distance before the current time as it was before the last
+                // frame. For example, longC 10000, startTime 12000 and a resume at 20000 give
+                // 18000, so it is still 2000 ms behind. 0 means unset and is left alone.
+                longC = longC - startTime + System.currentTimeMillis();
+            }
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        enqueueKey(keyMask(keyCode), 1);
+        // This stores the frame time of the press, not the exact key time.
+        lastShotTime = startTime;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        enqueueKey(keyMask(keyCode), 0);
+    }
+
+    /**
+     * Puts every static field back to a starting value so a new Game starts clean. It must cover
+     * every static field, since statics outlive the instance.
+     */
+    private static void resetState() {
+        // Core
+        instance = null;
+        frameCount = 0;
+        objectCache = null;
+        dataBuffer = null;
+        dataSlots = null;
+        bufferPos = 0;
+        bufferLimit = 0;
+        bufferMark = 0;
+
+        // Streams
+        dataStream = null;
+        inputOffset = 0;
+        inputLength = 0;
+
+        // Audio
+        players = new Player[16];
+        mode = 0;
+        paused = false;
+        selectedIndex2 = 0;
+
+        // Save data
+        saveData = null;
+
+        // Rendering
+        spareActor = null;
+        images = new Image[]{null, null, null, null};
+        currentImageId = -1;
+        charSpacing = 0;
+        menuStep = 0;
+        state = 0;
+        lineHeight = 0;
+        scrollX = 0;
+        scrollY = 0;
+        currentBank = -1;
+        ignoredFlags = 0;
+        flags = 0;
+        cursorX = 0;
+        cursorY = 0;
+        holdTimer = 0;
+        drawDirty = false;
+        channelVolumes = new int[16];
+        colorTable = null;
+        levelOffsets = null;
+        actorA = null;
+        activeCue = null;
+        actorB = null;
+        activeActor = null;
+        counterG = 0;
+        counterH = 0;
+        counterI = 0;
+        indexMap = null;
+        counterJ = 0;
+        counterK = 0;
+        counterL = 0;
+        bonusIndex = 0;
+        count = 0;
+        activeFlags = 0;
+        flagC = false;
+        actionMask = new int[8];
+        cushionMask = new int[2];
+        counterP = 0;
+        counterQ = 0;
+        actorList = null;
+        counterR = 0;
+        counterS = 0;
+        counterT = 0;
+        counterV = 0;
+        counterW = 0;
+        counterX = 0;
+        intMap = null;
+        coordPairs = new int[5][2];
+        dirty = false;
+        animating = false;
+        actorD = null;
+        bestScore = 0;
+        bestMove = 0;
+        channelSlots = new Object[60][5];
+        channelCount = 0;
+        intBuffer = new int[24];
+        counterB = 0;
+        chosenIndex = 0;
+        byteFlag = 0;
+        flagF = false;
+        counterD = 0;
+        counterE = 0;
+        frameReady = false;
+        flagJ = false;
+        byteB = 0;
+        fadeBuffer = null;
+        boolArray = new boolean[2];
+        flagK = false;
+        flagL = false;
+        flagM = false;
+        flagN = false;
+        flagO = false;
+        flagP = false;
+        aimLocked = false;
+        flagR = false;
+        flagS = false;
+        flagT = false;
+        flagU = false;
+        flagW = true;
+        flagX = false;
+        counterG2 = 0;
+        counterH2 = 0;
+        counterI2 = 0;
+        counterJ2 = 0;
+        counterK2 = 0;
+        counterL2 = 0;
+        actorE = null;
+        tally = 0;
+        intArrayB = buildAngleTable(0, 0);
+        flagY = false;
+        counterN2 = 0;
+        counterO2 = 0;
+        counterP2 = 0;
+        counterQ2 = 0;
+        int3Grid = (int[][][]) null;
+        boolArrayB = null;
+        pathIndex = 0;
+        columnIndex = 0;
+        counterT2 = 0;
+        counterU = 0;
+        counterV2 = 0;
+        counterW2 = 0;
+        counterZ2 = 0;
+        counterAA2 = 0;
+        counterAB = 0;
+        counterAC = 0;
+        counterAD = 0;
+        flagZ = false;
+        flagAA = false;
+        byteBufferB = null;
+        byteBufferC = null;
+        byteC = 0;
+        scoreBase = 0;
+        stateAF = 0;
+        aiMode = 0;
+        menuId = 0;
+        byteD = 0;
+        dialogOpen = false;
+        flagCC = false;
+        byteE = 0;
+        bombPhase = 0;
+        dirtyFlag = false;
+        flagEE = false;
+        flagFF = false;
+        autoAim = false;
+        aimVector = buildAngleTable(0, 0);
+        aimStrength = 0;
+        aimAngle = 0;
+        flagHH = true;
+        collisionEnabled = false;
+        lastTickTime = 0L;
+        angleTable = buildAngleTable(0, 0);
+        maxScale = 131072;
+        actorF = null;
+        actorG = null;
+        actorH = null;
+        actorI = null;
+        labelTable = new String[25];
+        layers = new Actor[25];
+        layerB = null;
+        compass = null;
+        cursorSprite = null;
+        layerArrayB = null;
+        arrowButtons = null;
+        choiceWidgets = new Actor[2];
+        layerArrayE = null;
+        hudSprites = new Actor[2];
+        layerArrayG = new Actor[3];
+        endWidget = null;
+        layerF = null;
+        bannerSprite = null;
+        statusWidget = null;
+        pressed = false;
+        listWidgets = new Actor[12];
+        menuType = 0;
+        itemCount = 0;
+        itemTotal = 0;
+        inputLocked = false;
+        selectedIndex = 0;
+        arrowWidget = null;
+        cursorWidget = null;
+        titleWidget = null;
+        fadeActive = false;
+        drawingCompass = false;
+        clipEnabled = false;
+        clipRect = new int[4];
+        clipRectB = new int[4];
+        pathLength = 0;
+        pathStep = 0;
+        pathLimit = 0;
+        slideDirection = 0;
+        stepCount = 0;
+        helpSprite = null;
+        pageCount = 0;
+        nextEventA = 0;
+        nextEventB = 0;
+        leftWidget = null;
+        leftArrow = null;
+        currentColor = 0;
+        targetColor = 0;
+        colorA = 0;
+        colorB = 0;
+        collisionPairs = new Physics[75][2];
+        collisionCount = 0;
+        collisionIndex = 0;
+        bufferIndex = new int[2];
+        tabLabels = new String[2];
+        levelIndex = 0;
+        cameraLocked = false;
+        foulFlag = false;
+        autoSelect = false;
+        optionEnabled = false;
+        fixedOne = 4096;
+        fixedScale = 16384;
+        collisionFlags = 0;
+        collidedLeft = false;
+        collidedRight = false;
+        touchMask = 0;
+        touchBits = 0;
+        comboCount = 0;
+        hitCount = 0;
+        bufferSlots = new int[2];
+        shortBuffer = new short[32];
+        shortBufferB = new short[32];
+        paletteBytes = new byte[160];
+        phaseA = 0;
+        phaseB = 0;
+        phaseC = 0;
+        phaseD = 0;
+        phaseE = 0;
+        cursorActor = null;
+        enemySprites = new Physics[6];
+        actorSlots = new Physics[16];
+        sortedActors = new int[15][2];
+        sortedCount = 0;
+        sortedIndex = 0;
+        sortMark = 0;
+        renderReady = true;
+        tickMark = 0;
+        pauseRequested = false;
+        hoverSprite = null;
+        cornerWidget = null;
+        bannerWidget = null;
+        replayFlag = false;
+        lastShotTime = 0L;
+        needsRepaint2 = false;
+        hasFocus2 = false;
+        flagZZ = false;
+        dialogPos = new int[2];
+        compressedData = null;
+        loadIndex = 0;
+        pointBuffer = null;
+        shakeFlag = false;
+        slideSpeed = 750;
+        slideDone = false;
+        flagAC = false;
+        flagAD = false;
+        tickAccum = 0;
+        // levelIndex was set to 0 above, so baseX becomes 60.
+        baseX = 60 - levelIndex * 60;
+        baseY = 0;
+        extraSprites = new Actor[6];
+        selectedWidget = null;
+        messageType = 0;
+        messageTimer = 0;
+        messageSlot = 0;
+        messageHidden = false;
+        messagePending = false;
+        messageLines = new String[5];
+        messageDone = false;
+        slotCount = 0;
+        backgroundImage = null;
+        stringTable = null;
+        titleText = null;
+        subtitleText = null;
+        pageWidth = 0;
+        pageHeight = 0;
+        pageRows = 0;
+        touchActive = false;
+        buttonHeld = new boolean[2];
+        flagAI = false;
+        slotActive = new boolean[2];
+        msgHead = 0;
+        msgTail = 0;
+        msgIndex = 0;
+        messageText = new String[4];
+        messageCodes = new int[4];
+        sheets = new SpriteSheet[16];
+        longC = 0L;
+        drawX = 0;
+        drawY = 0;
+        flagAJ = false;
+        pausedFlag = false;
+        audioEnabled = true;
+        sfxEnabled = true;
+
+        // Painting
+        backBuffer = null;
+        backGraphics = null;
+        // The frame clock restarts from the reset, so the first waitForFrame() measures from here.
+        startTime = System.currentTimeMillis();
+        elapsed = 0;
+        frameIndex = 0;
+        random = null;
+    }
+
+    /**
+     * Drops references so arrays, images and actors can be collected. Primitive fields keep their
+     * values. resetState() must run before any of these are used again.
+     */
+    static void releaseResources() {
+        instance = null;
+        objectCache = null;
+        dataBuffer = null;
+        dataSlots = null;
+        dataStream = null;
+        players = null;
+        saveData = null;
+        spareActor = null;
+        images = null;
+        channelVolumes = null;
+        colorTable = null;
+        levelOffsets = null;
+        actorA = null;
+        activeCue = null;
+        actorB = null;
+        activeActor = null;
+        indexMap = null;
+        actionMask = null;
+        cushionMask = null;
+        actorList = null;
+        intMap = null;
+        coordPairs = null;
+        actorD = null;
+        channelSlots = null;
+        intBuffer = null;
+        fadeBuffer = null;
+        boolArray = null;
+        actorE = null;
+        intArrayB = null;
+        int3Grid = null;
+        boolArrayB = null;
+        byteBufferB = null;
+        byteBufferC = null;
+        aimVector = null;
+        angleTable = null;
+        actorF = null;
+        actorG = null;
+        actorH = null;
+        actorI = null;
+        labelTable = null;
+        layers = null;
+        layerB = null;
+        compass = null;
+        cursorSprite = null;
+        layerArrayB = null;
+        arrowButtons = null;
+        choiceWidgets = null;
+        layerArrayE = null;
+        hudSprites = null;
+        layerArrayG = null;
+        endWidget = null;
+        layerF = null;
+        bannerSprite = null;
+        statusWidget = null;
+        listWidgets = null;
+        arrowWidget = null;
+        cursorWidget = null;
+        titleWidget = null;
+        clipRect = null;
+        clipRectB = null;
+        helpSprite = null;
+        leftWidget = null;
+        leftArrow = null;
+        collisionPairs = null;
+        bufferIndex = null;
+        tabLabels = null;
+        bufferSlots = null;
+        shortBuffer = null;
+        shortBufferB = null;
+        paletteBytes = null;
+        cursorActor = null;
+        enemySprites = null;
+        actorSlots = null;
+        sortedActors = null;
+        hoverSprite = null;
+        cornerWidget = null;
+        bannerWidget = null;
+        dialogPos = null;
+        pointBuffer = null;
+        extraSprites = null;
+        selectedWidget = null;
+        messageLines = null;
+        backgroundImage = null;
+        stringTable = null;
+        titleText = null;
+        subtitleText = null;
+        buttonHeld = null;
+        slotActive = null;
+        messageText = null;
+        messageCodes = null;
+        sheets = null;
+        backBuffer = null;
+        backGraphics = null;
+        random = null;
+    }
+
+	// Marks a soft line break (127) after the last word that still fits in the given width.
+	private static String wrapText(String s, int i) {
+		// k starts at minus one space width, so the first word is not charged a leading space.
+		int j = 0;
+		int k = -menuStep;
+		int l = 0;
+		int i1 = -1;
+		if (s.length() == 0) {
+			return s;
+		}
+		byte abyte0[] = s.getBytes();
+		for (int j1 = 0; j1 < abyte0.length; j1++) {
+			if (abyte0[j1] == 32 || abyte0[j1] == 124 || abyte0[j1] == 127 || abyte0[j1] == '-') {
+				if (k + l + j + menuStep > i) {
+					abyte0[i1] = 127;
+					k = j;
+				} else {
+					k = k + (j + menuStep);
+				}
+				// '|' resets both the line width and the tab offset. A soft break (127) resets
+				// only the width.
+				if (abyte0[j1] == 124) {
+					k = -menuStep;
+					l = 0;
+				} else if (abyte0[j1] == 127) {
+					k = -menuStep;
+				}
+				j = 0;
+				i1 = j1;
+			} else if (abyte0[j1] == 37 && j1 + 1 < abyte0.length && abyte0[j1 + 1] == 116) {
+				l += state;
+			} else if (abyte0[j1] != 95) {
+				byte byte0;
+				if ((byte0 = saveData[abyte0[j1] & 0xff]) >= 0) {
+					j += SpriteSheet.cache[35].frameInfo[byte0 * 3 + 1] & 0xff;
+					j += charSpacing;
+				} else {
+					j += menuStep;
+				}
+			}
+		}
+
+		if (k + j + menuStep > i) {
+			abyte0[i1] = 127;
+		}
+		return new String(abyte0);
+	}
+
+	private static Image recolorImage(int i, int j) {
+		int ai[] = new int[images[0].getWidth() * images[0].getHeight()];
+		images[0].getRGB(ai, 0, images[0].getWidth(), 0, 0,
+				images[0].getWidth(), images[0].getHeight());
+		int ai1[] = new int[10];
+		int count = 0;
+		for (int j1 = ai.length - 1; j1 >= 0; j1--) {
+			boolean flag = false;
+			for (int l1 = 0; l1 < count; l1++) {
+				if (ai1[l1] != ai[j1]) {
+					continue;
+				}
+				flag = true;
+				break;
+			}
+
+			if (!flag) {
+				count++;
+				ai1[count - 1] = ai[j1];
+			}
+			// Pixels with either of these two exact values become j, and opaque white (-1) becomes
+			// i. All other pixels keep their colour.
+			if (ai[j1] == -11206473 || ai[j1] == -11206469) {
+				ai[j1] = j;
+			}
+			if (ai[j1] == -1) {
+				ai[j1] = i;
+			}
+		}
+
+		Image image = Image.createRGBImage(ai, images[0].getWidth(),
+				images[0].getHeight(), true);
+		System.gc();
+		return image;
+	}
+
+	private static int countLines(String s) {
+		int i = 1;
+		byte abyte0[] = s.getBytes();
+		for (int j = 0; j < abyte0.length; j++) {
+			if (abyte0[j] == 124 || abyte0[j] == 127) {
+				i++;
+			}
+		}
+
+		// An empty string counts as zero lines, not one.
+		if (abyte0.length == 0) {
+			return 0;
+		}
+		return i;
+	}
+
+	// Returns the next line of s on each call, or null when there is none left.
+	private static String nextToken(String s) {
+		// The position is kept in scrollX and scrollY across calls. Setting scrollX to 0 restarts
+		// at the beginning, and scrollY of -1 means the string is used up, so only one string can
+		// be walked at a time.
+		if (scrollX == 0) {
+			scrollY = 0;
+		}
+		if (scrollY == -1) {
+			return null;
+		}
+		boolean flag = false;
+		byte abyte0[] = s.getBytes();
+		for (scrollX = scrollY; scrollX < abyte0.length; scrollX++) {
+			if (abyte0[scrollX] == 124 || abyte0[scrollX] == 127) {
+				flag = true;
+				break;
+			}
+		}
+
+		if (flag) {
+			// Two breaks in a row give an empty line.
+			if (scrollX - scrollY == 0) {
+				scrollY = scrollX + 1;
+				scrollX++;
+				return "";
+			}
+			String s1 = s.substring(scrollY, scrollX);
+			scrollY = scrollX + 1;
+			return s1;
+		} else {
+			String s2 = s.substring(scrollY, abyte0.length);
+			scrollY = -1;
+			return s2;
+		}
+	}
+
+	private static int maxLineWidth(String s) {
+		if (s.length() == 0) {
+			return 0;
+		}
+		int i = 0;
+		scrollX = 0;
+		String s1;
+		while ((s1 = nextToken(s)) != null)  {
+			int j = textWidth(s1);
+			if (j > i) {
+				i = j;
+			}
+		}
+
+		return i;
+	}
+
+	public static int drawWrappedText(Graphics g, String s, int i, int j,
+			int k) {
+		int l = 0;
+		scrollX = 0;
+		String s1;
+		while ((s1 = nextToken(s)) != null)  {
+			drawCentered(g, s1, i, j, k);
+			// The font selected by the end of one line carries over to the next line.
+			k = currentImageId;
+			j += lineHeight;
+			l++;
+		}
+
+		return l;
+	}
+
+	public static int drawCentered(Graphics g, String s, int i, int j, int k) {
+		int l = textWidth(s);
+		// The text is centred on i. For example, a width of 41 at x = 100 starts at 80.
+		drawText(g, s, i - (l >> 1), j, k);
+		return l;
+	}
+
+	private static void selectImage(int i) {
+		if (currentImageId == i) {
+			return;
+		}
+		currentImageId = i;
+		// Id 1 draws with images[0]; images[1] is never filled.
+		if (currentImageId == 1) {
+			currentImageId = 0;
+		}
+		spareActor.setImage(images[currentImageId]);
+	}
+
+	// '_' followed by a digit switches the font image, "%t" adds a tab, '|' and 127 start a new line,
+	// '^' followed by d, l, r or u draws an arrow glyph.
+	public static void drawText(Graphics g, String s, int i, int j, int k) {
+		int l = 0;
+		int i1 = 0;
+		int j1 = 0;
+		selectImage(k);
+		byte abyte0[] = s.getBytes();
+		int i3 = g.getClipX();
+		int j3 = g.getClipY();
+		int k3 = g.getClipWidth();
+		int l3 = g.getClipHeight();
+		for (int l1 = 0; l1 < abyte0.length; l1++) {
+			// The clip is restored before each glyph, so a clip change made while drawing one
+			// glyph does not carry over.
+			g.setClip(i3, j3, k3, l3);
+			if (abyte0[l1] == 95) {
+				l1++;
+				if (l1 >= abyte0.length) {
+					break;
+				}
+				switch (abyte0[l1]) {
+				case 49: // '1'
+					selectImage(1);
+					break;
+
+				case 50: // '2'
+					selectImage(2);
+					break;
+
+				default:
+					selectImage(0);
+					break;
+				}
+				continue;
+			}
+			if (abyte0[l1] == 37 && l1 + 1 < abyte0.length && abyte0[l1 + 1] == 116) {
+				l1++;
+				j1 += state;
+				continue;
+			}
+			if (abyte0[l1] == 124) {
+				i1 = 0;
+				l += lineHeight;
+				// Only a hard break clears the tab offset. Lines after a soft break keep the tab
+				// indent.
+				j1 = 0;
+				continue;
+			}
+			if (abyte0[l1] == 127) {
+				i1 = 0;
+				l += lineHeight;
+				continue;
+			}
+			byte byte0 = saveData[abyte0[l1] & 0xff];
+			if (abyte0[l1] == 94) {
+				l1++;
+				if (l1 >= abyte0.length) {
+					break;
+				}
+				switch (abyte0[l1]) {
+				case 117:
+					byte0 = 73;
+					break;
+
+				case 100:
+					byte0 = 74;
+					break;
+
+				case 108:
+					byte0 = 75;
+					break;
+
+				case 114:
+					byte0 = 76;
+					break;
+				}
+			}
+			// Characters with a negative glyph index draw nothing and advance by one space width.
+			if (byte0 < 0) {
+				i1 += menuStep;
+				continue;
+			}
+			int yOffset = 0;
+			// These glyph indices are drawn 3 pixels higher.
+			if (byte0 >= 56 && byte0 != 64 && byte0 != 72) {
+				yOffset -= 3;
+			}
+			spareActor.sheet.drawFrame(spareActor,
+					byte0, i + i1 + j1, j + l + yOffset, 0, g);
+			i1 += SpriteSheet.cache[35].frameInfo[byte0 * 3 + 1] & 0xff;
+			i1 += charSpacing;
+		}
+
+	}
+
+	private static int textWidth(String s) {
+		int i = 0;
+		byte abyte0[] = s.getBytes();
+		for (int j = 0; j < abyte0.length; j++) {
+			if (abyte0[j] == 95) {
+				j++;
+				continue;
+			}
+			byte byte0;
+			if ((byte0 = saveData[abyte0[j] & 0xff]) >= 0) {
+				i += SpriteSheet.cache[35].frameInfo[byte0 * 3 + 1] & 0xff;
+				i += charSpacing;
+			} else {
+				i += menuStep;
+			}
+		}
+
+		return i;
+	}
+
+	private static void setMetrics(int i, int j, int k, int l) {
+		charSpacing = (byte) i;
+		menuStep = (byte) j;
+		state = (byte) k;
+		lineHeight = (byte) l;
+	}
+
+	private static void resetMetrics() {
+		charSpacing = -1;
+		menuStep = 3;
+		state = 8;
+		lineHeight = 9;
+	}
+
+	private static void setBank(int i) {
+		// Memory is collected only when the bank actually changes.
+		if (currentBank == i) {
+			return;
+		} else {
+			currentBank = i;
+			System.gc();
+			return;
+		}
+	}
+
+	private void loadAssets() {
+		Game.acquireResource(53);
+		loadResources(-1);
+		saveData = Game.getBytes(53);
+		// The fonts are built once. Both recoloured images are derived from images[0], so they
+		// must come after it is set.
+		if (images[0] == null) {
+			Game.acquireResource(7);
+			Game.acquireResource(37);
+			loadResources(-1);
+			images[0] = getImage(37);
+			spareActor = new Actor(7, -1);
+			spareActor.frames = new Image[1];
+			spareActor.frames[0] = images[0];
+			Game.releaseResource(37);
+			Game.releaseResource(7);
+			loadResources(-1);
+			setBank(0);
+			images[2] = recolorImage(-8355712, -11206473);
+			images[3] = recolorImage(-4144960, -11776948);
+			resetMetrics();
+		}
+	}
+
+	// Queues a key change in the 16-slot ring buffer; the top bit marks a release.
+	private static void enqueueKey(int i, int j) {
+		holdTimer = 0;
+		// cursorX is the read index and cursorY the write index. The ring is full when writing
+		// would reach the read index; then every pending entry is dropped and the key state is
+		// cleared.
+		if ((cursorY + 1 & 0xf) == cursorX) {
+			cursorX = cursorY;
+
+			flags = ignoredFlags = 0;
+			holdTimer = 0;
+			return;
+		}
+		// Codes of zero, negative or 0x800000 and above are ignored, which keeps the top bit free
+		// for the release flag. Unknown keys map to 0 in keyMask and end here.
+		if (i <= 0 || i >= 0x800000) {
+			return;
+		}
+		channelVolumes[cursorY] = j << 31 | i;
+		cursorY = cursorY + 1 & 0xf;
+	}
+
+	private static void pollKeys(boolean pause) {
+		int changed = 0;
+		boolean flag = false;
+		int i = 0;
+		if (flags != 0) {
+			// Each step adds at most 127 ms, so one long frame cannot reach the 400 ms repeat
+			// threshold at once.
+			holdTimer += Math.min(elapsed, 127);
+			if (holdTimer >= 400) {
+				if (drawDirty) {
+					holdTimer = 0;
+					i = 1;
+				}
+			}
+		}
+		while (cursorX != cursorY && !flag) {
+			int j = channelVolumes[cursorX] >>> 31;
+			int k = channelVolumes[cursorX] & 0x7fffffff;
+
+			if ((changed & k) == 0 || pause) {
+				// The bit is toggled only if the event changes the key: a press while the key is
+				// up, or a release while it is down.
+				if (((flags ^ changed) & k) != (j != 1 ? 0 : k)) {
+					changed ^= k;
+				}
+				cursorX = cursorX + 1 & 0xf;
+			} else if (j == 1) {
+				if (((flags ^ changed) & k) == 0) {
+					changed ^= k;
+				}
+				cursorX = cursorX + 1 & 0xf;
+			} else {
+				int l;
+				for (l = cursorX; l != cursorY; l = l + 1 & 0xf) {
+					if (channelVolumes[l] == channelVolumes[cursorX]) {
+						break;
+					}
+				}
+
+				if (l == cursorY) {
+					flag = true;
+				} else {
+					cursorX = cursorX + 1 & 0xf;
+				}
+			}
+		}
+
+		ignoredFlags = flags;
+
+		flags ^= changed;
+		if (i != 0) {
+			// On a repeat, every held key looks newly pressed on this poll, because
+			// ignoredFlags is the inverse of flags.
+			ignoredFlags = ~flags;
+		}
+	}
+
+	private static int keyMask(int i) {
+		switch (i) {
+		default:
+			return 0;
+
+		case 48: // '0'
+			return 1;
+
+		case 49: // '1'
+			return 2;
+
+		case 50: // '2'
+			return 4;
+
+		case 51: // '3'
+			return 8;
+
+		case 52: // '4'
+			return 16;
+
+		case 53: // '5'
+			return 32;
+
+		case 54: // '6'
+			return 64;
+
+		case 55: // '7'
+			return 128;
+
+		case 56: // '8'
+			return 256;
+
+		case 57: // '9'
+			return 512;
+
+		case 35: // '#'
+			return 1024;
+
+		case 42: // '*'
+			return 2048;
+
+		case -5:
+		case 8:
+			return 2097152;
+
+		case -3:
+			return 262144;
+
+		case -4:
+			return 524288;
+
+		case -2:
+			return 1048576;
+
+		case -1:
+			return 131072;
+
+		case -6:
+			return 16384;
+
+		case -7:
+			return 32768;
+		}
+	}
+
+	// Fixed-point square root, seeded from the levelOffsets table; keeps the sign of i.
+	static int approxLength(int i) {
+		int j;
+		if ((j = Math.abs(i)) == 0) {
+			return 1;
+		}
+		if (j >= 65536) {
+			int k;
+			int l;
+			if (j >= 0x1000000) {
+				if (j >= 0x10000000) {
+					if (j >= 0x40000000) {
+						if (j >= Integer.MAX_VALUE) {
+							return 1023;
+						}
+						k = levelOffsets[j >> 24];
+						l = 8;
+					} else {
+						k = levelOffsets[j >> 22];
+						l = 7;
+					}
+				} else if (j >= 0x4000000) {
+					k = levelOffsets[j >> 20];
+					l = 6;
+				} else {
+					k = levelOffsets[j >> 18];
+					l = 5;
+				}
+			} else if (j >= 0x100000) {
+				if (j >= 0x400000) {
+					k = levelOffsets[j >> 16];
+					l = 4;
+				} else {
+					k = levelOffsets[j >> 14];
+					l = 3;
+				}
+			} else if (j >= 0x40000) {
+				k = levelOffsets[j >> 12];
+				l = 2;
+			} else {
+				k = levelOffsets[j >> 10];
+				l = 1;
+			}
+			k <<= l;
+			// One Newton step from the seed, then a correction so that root squared never exceeds
+			// j.
+			int root = (k + 1 + j / k) / 2;
+			if (root * root > j) {
+				root--;
+			}
+			if (i > 0) {
+				return root << 7;
+			}
+			return -(root << 7);
+		}
+		if (j >= 256) {
+			int i1;
+			int j1;
+			if (j >= 4096) {
+				if (j >= 16384) {
+					i1 = levelOffsets[j >> 8];
+					j1 = 0;
+				} else {
+					i1 = levelOffsets[j >> 6];
+					j1 = 1;
+				}
+			} else if (j >= 1024) {
+				i1 = levelOffsets[j >> 4];
+				j1 = 2;
+			} else {
+				i1 = levelOffsets[j >> 2];
+				j1 = 3;
+			}
+			int root = (i1 >> j1) + 1;
+			if (root * root > j) {
+				root--;
+			}
+			if (i > 0) {
+				return root << 7;
+			}
+			return -(root << 7);
+		}
+		int k1 = levelOffsets[j] >> 4 << 7;
+		if (i > 0) {
+			return k1;
+		}
+		return -k1;
+	}
+
+	static int sinFixed(int i) {
+		int j;
+		// The angle has 256 steps per turn and only its low 8 bits count. colorTable holds one
+		// quarter, indexed 0..64, so it needs at least 65 entries.
+		if ((j = i & 0xff) < 64) {
+			return colorTable[j];
+		}
+		if (j < 128) {
+			return colorTable[128 - j];
+		}
+		if (j < 192) {
+			return -colorTable[j - 128];
+		}
+		return -colorTable[256 - j];
+	}
+
+	static int cosFixed(int i) {
+		int j;
+		if ((j = i & 0xff) < 64) {
+			return colorTable[64 - j];
+		}
+		if (j < 128) {
+			return -colorTable[j - 64];
+		}
+		if (j < 192) {
+			return -colorTable[192 - j];
+		}
+		return colorTable[j - 192];
+	}
+
+	private static int cosAngle(int i) {
+		// 0x100000 is 64 << 14, a quarter turn.
+		return sinAngle(0x100000 - i);
+	}
+
+	// Interpolates between two table entries using the low 14 bits of the angle.
+	private static int sinAngle(int i) {
+		// The angle is in units of 256 * 16384 per turn. The low 14 bits weight the step between
+		// entry k and entry k + 1.
+		int j = i & 0x3fff;
+		int k = (i >> 14) & 0xff;
+		int l = cosFixed(k);
+		return l + (int) ((long) j * (cosFixed(k + 1) - l) >> 14);
+	}
+
+	private static void initTables2() {
+		if (colorTable == null) {
+			Game.acquireResource(58);
+			Game.acquireResource(59);
+			loadResources(-1);
+			byte abyte0[] = Game.getBytes(58);
+			// Each entry takes 4 bytes; any trailing bytes that do not fill a whole entry are
+			// ignored.
+			colorTable = new int[abyte0.length >> 2];
+			int j = 0;
+			int l = 0;
+			while (j < colorTable.length) {
+				colorTable[j] = readInt(abyte0, l);
+				j++;
+				l += 4;
+			}
+		}
+		if (levelOffsets == null) {
+			byte abyte1[] = Game.getBytes(59);
+			levelOffsets = new int[abyte1.length >> 2];
+			int k = 0;
+			int i1 = 0;
+			while (k < levelOffsets.length) {
+				levelOffsets[k] = readInt(abyte1, i1);
+				k++;
+				i1 += 4;
+			}
+			// Both resources are released only after levelOffsets has been built.
+			Game.releaseResource(59);
+			Game.releaseResource(58);
+		}
+	}
+
+	// Polynomial arc tangent; result is an angle in 256 steps per turn.
+	private static int arcTangent(int i) {
+		// The slope has 14 fraction bits. Beyond plus or minus 1.0 the result is a quarter turn
+		// minus the arc tangent of the reciprocal: 2^42 / i >> 14 is (1/x) scaled by 16384.
+		if (i > 16384) {
+			return 64 - arcTangent(i == 0 ? 0x4000 : (int) ((0x40000000000L / (long) i) >> 14));
+		}
+		if (i < -16384) {
+			return 192 - arcTangent(i == 0 ? 0x4000 : (int) ((0x40000000000L / (long) i) >> 14));
+		}
+		int j = i << 2;
+		long l = (long) j * j >> 16;
+		long r = 1365L * l >> 16;
+		r = (r - 5579L) * l >> 16;
+		r = (r + 11805L) * l >> 16;
+		r = (r - 21646L) * l >> 16;
+		r = (r + 65527L) * j >> 16;
+		return (int) ((r << 8) / 411775L & 0xffL);
+	}
+
+	static int arcTangent2(int i, int j) {
+		// A zero x component gives a straight vertical angle: 64 when i is zero or positive, 192
+		// when it is negative.
+		if (j == 0) {
+			if (i < 0) {
+				return 192;
+			}
+			return 64;
+		}
+		if (j < 0) {
+			// A negative j mirrors the angle around 128, and masking keeps the result in 0..255.
+			return 128 - arcTangent(-j == 0 ? i : (int) ((((long) i << 28) / (long) (-j)) >> 14)) & 0xff;
+		}
+		return arcTangent(j == 0 ? i : (int) (((((long) i << 28) / (long) j) >> 14))) & 0xff;
+	}
+
+	static int[] buildAngleTable(int i, int j) {
+		int ai[];
+		return ai = new int[]{
+				i, j
+		};
+	}
+
+	static int[] cloneVector(int ai[]) {
+		int ai1[];
+		return ai1 = new int[]{ai[0], ai[1]};
+	}
+
+	private static void copyVector(int ai[], int ai1[]) {
+		ai[0] = ai1[0];
+		ai[1] = ai1[1];
+	}
+
+	static void setVector(int ai[], int i, int j) {
+		ai[0] = i;
+		ai[1] = j;
+	}
+
+	static int vectorLength(int ai[]) {
+		// Axis-aligned vectors skip the square root.
+		if (ai[0] == 0) {
+			return Math.abs(ai[1]);
+		}
+		if (ai[1] == 0) {
+			return Math.abs(ai[0]);
+		} else {
+			return approxLength((int) (((long) ai[0] * (long) ai[0]) >> 14) + (int) (((long) ai[1] * (long) ai[1]) >> 14));
+		}
+	}
+
+	static int vectorLengthSquared(int ai[]) {
+		return (int) (((long) ai[0] * (long) ai[0]) >> 14) + (int) (((long) ai[1] * (long) ai[1]) >> 14);
+	}
+
+	static void applyPoints(int ai[]) {
+		int i;
+		// The vector is scaled to length 16384; a zero-length vector stays zero.
+		if ((i = vectorLength(ai)) != 0) {
+			ai[0] = ((int) (i == 0 ? ai[0] : ((((long) ai[0] << 28) / (long) i) >> 14)));
+			ai[1] = ((int) (i == 0 ? ai[1] : ((((long) ai[1] << 28) / (long) i) >> 14)));
+		} else {
+			ai[0] = 0;
+			ai[1] = 0;
+		}
+	}
+
+	static void addVector(int ai[], int ai1[]) {
+		ai[0] += ai1[0];
+		ai[1] += ai1[1];
+	}
+
+	static void subtractVector(int ai[], int ai1[]) {
+		ai[0] -= ai1[0];
+		ai[1] -= ai1[1];
+	}
+
+	static void scaleVector(int ai[], int i) {
+		ai[0] = (int) (((long) ai[0] * (long) i) >> 14);
+		ai[1] = (int) (((long) ai[1] * (long) i) >> 14);
+	}
+
+	static void divideVector(int ai[], int i) {
+		ai[0] = (int) (i == 0 ? ai[0] : ((((long) ai[0] << 28) / (long) i) >> 14));
+		ai[1] = (int) (i == 0 ? ai[1] : ((((long) ai[1] << 28) / (long) i) >> 14));
+	}
+
+	static int dotProduct(int ai[], int ai1[]) {
+		return (int) (((long) ai[0] * (long) ai1[0]) >> 14) + (int) (((long) ai[1] * (long) ai1[1]) >> 14);
+	}
+
+	static void perpendicular(int ai[]) {
+		int i = ai[0];
+		ai[0] = -ai[1];
+		ai[1] = i;
+	}
+
+	private static void rotateVector(int ai[], int i) {
+		int j = sinAngle(i);
+		i = cosAngle(i);
+		int k = ai[0];
+		ai[0] = (int) ((long) k * (long) j >> 14) - (int) ((long) ai[1] * (long) i >> 14);
+		ai[1] = (int) ((long) k * (long) i >> 14) + (int) (((long) ai[1] * (long) j) >> 14);
+	}
+
+	private static long adler32Update(long l, byte abyte0[], int i, int j) {
+		long l1 = l & 0xffffL;
+		long l2 = l >> 16 & 0xffffL;
+		long l3 = 0L;
+		int k = j;
+		do {
+			if (k-- <= 0) {
+				break;
+			}
+			l3 = l1 + (long) (abyte0[i++] & 0xff);
+			l2 += l3;
+			// 0xfff1 (65521) is the Adler-32 modulus. The low half holds the byte sum and the high
+			// half the sum of sums.
+			l1 = l3 % 0xfff1L;
+			l2 %= 0xfff1L;
+		} while (true);
+		return l1 | l2 << 16;
+	}
+
+	private static void initCrcTable() {
+		if (crcTable != null) {
+			return;
+		}
+		crcTable = new long[256];
+		for (int i = 0; i < 256; i++) {
+			long l = i & 0xffff;
+			for (int j = 0; j < 8; j++) {
+				if ((l & 1L) != 0L) {
+					// This is the reflected CRC-32 polynomial, as used by zip and PNG.
+					l = 0xedb88320L ^ l >> 1;
+				} else {
+					l >>= 1;
+				}
+			}
+
+			crcTable[i] = l & 0xffffffff;
+		}
+
+	}
+
+	private static long crc32Update(long l, byte abyte0[], int i, int j) {
+		initCrcTable();
+		int k = i;
+		long l1 = l;
+		for (; k < i + j; k++) {
+			l1 = crcTable[((int) l1 ^ abyte0[k]) & 0xff] ^ l1 >> 8;
+		}
+
+		return l1;
+	}
+
+	private static int crc32(byte abyte0[], int i, int j) {
+		// The register starts at all ones and the result is inverted, as standard CRC-32 requires.
+		long l = crc32Update(0xffffffffL, abyte0, i, j);
+		return (int) (l ^ 0xffffffffL);
+	}
+
+	private static int readInt2(byte abyte0[], int i) {
+		return ((abyte0[i] & 0xff) << 24) + ((abyte0[i + 1] & 0xff) << 16) + ((abyte0[i + 2] & 0xff) << 8) + (abyte0[i + 3] & 0xff);
+	}
+
+	private static int writeInt(byte abyte0[], int i, int j) {
+		abyte0[i] = (byte) (j >> 24 & 0xff);
+		abyte0[i + 1] = (byte) (j >> 16 & 0xff);
+		abyte0[i + 2] = (byte) (j >> 8 & 0xff);
+		abyte0[i + 3] = (byte) (j & 0xff);
+		return i + 4;
+	}
+
+	// Copies the payload into the record at offset 41 and appends a CRC-32 over bytes from offset 37.
+	static void embedPayload(byte abyte0[], byte abyte1[]) {
+		// The payload length is read big-endian from offset 33 and capped at the payload size. For
+		// example, 10 bytes fill offsets 41..50, the CRC covers offsets 37..50 (the 4 bytes at 37
+		// plus the payload) and is written at 51..54, so the record needs at least 45 + length
+		// bytes.
+		int i = readInt2(abyte0, 33);
+		i = Math.min(i, abyte1.length);
+		System.arraycopy(abyte1, 0, abyte0, 41, i);
+		int j = 41 + i;
+		writeInt(abyte0, j, crc32(abyte0, 37, i + 4));
+	}
+
+  private void setupScreen(int type) {
+    switch (type) {
+      case 24: // '\030'
+          if(actorF == null)
+              actorF = new Physics(0x200, new Actor());
+          actorF.typeId = 24;
+          actorF.sprite.setupAnim(24, 0, 0, -99, 0, 0, 3, 1, false);
+          return;
+      case 27: // '\033'
+          // Unlike the cases that check for null, cases 27, 61, 77 and 83 build new sprites on
+          // every call.
+          layerArrayB = new Actor[2];
+          for(int i = 0; i < 2; i++)
+          {
+              layerArrayB[i] = new Actor();
+              layerArrayB[i].setupAnim(27, 0, 0, 0, 0, 0, 1, 1, false);
+          }
+
+          break;
+      case 35:
+        loadAssets();
+        setMetrics(-1, 3, 8, 9);
+        return;
+
+      case 41: // ')'
+        if(arrowWidget == null)
+            arrowWidget = new Actor();
+        arrowWidget.setupAnim(41, 0, 0, -99, -99, -99, 5, 2, true);
+        return;
+
+      case 43: // '+'
+          if(hoverSprite == null)
+              hoverSprite = new Actor();
+          hoverSprite.setupAnim(43, 0, 50, 0, -99, -99, -99, 2, true);
+          return;
+
+      case 46: // '.'
+      case 47: // '/'
+          initSideSprite(type - 46);
+          return;
+
+      case 55: // '7'
+        if(cornerWidget == null)
+            cornerWidget = new Actor();
+        cornerWidget.instant = false;
+        cornerWidget.setupAnim(55, 17, 74, 0, -99, -99, 0, 2, false);
+        return;
+
+      case 58: // ':'
+      {
+          // byteBufferB holds 9-byte records indexed by type: an int x at +0, an int y at +4 and a
+          // layer byte at +8. Record 58 starts at 58 * 9 = 522.
+          int y = readInt(byteBufferB, 526);
+          int x = readInt(byteBufferB, 522);
+          byte layer = byteBufferB[530];
+          if(leftArrow == null)
+              leftArrow = new Actor(x, y, -1, 0, false, layer);
+          leftArrow.playAnim(0);
+          leftArrow.slot = 2;
+          leftArrow.layer = 2;
+          if(leftWidget == null)
+              leftWidget = new Actor(x, y, -1, 0, false, layer);
+          leftWidget.playAnim(1);
+          leftWidget.slot = 2;
+          leftWidget.layer = 2;
+          return;
+      }
+
+      case 59: // ';'
+      {
+          int compassY = readInt(byteBufferB, 535);
+          int compassX = readInt(byteBufferB, 531);
+          byte layer1 = byteBufferB[539];
+          if(compass == null)
+              compass = new Actor(compassX, compassY, -1, 0, false, layer1);
+          // Passing compass.fixed keeps the sprite's current fixed setting.
+          compass.setupAnim(59, 54, 45, 0, -99, -99, -99, 2, compass.local);
+          return;
+      }
+
+      case 60: // '<'
+        if(bannerWidget == null)
+            bannerWidget = new Actor();
+        bannerWidget.setupAnim(60, 0, 0, 0, 0, 0, 4, 2, true);
+        return;
+
+      case 61: // '='
+          arrowButtons = new Actor[2];
+          for(int i1 = 0; i1 < 2; i1++)
+          {
+              arrowButtons[i1] = new Actor();
+              arrowButtons[i1].setupAnim(61, 0, 0, 0, -99, -99, 1, 1, true);
+          }
+
+          // The left button sits 34 pixels right of baseX and the right one 115 pixels right of
+          // it, both 131 below baseY.
+          arrowButtons[0].setPos((baseX - 37) + 3, baseY + 131);
+          arrowButtons[1].setPos(baseX + 115, baseY + 131);
+          return;
+
+      case 66: // 'B'
+      {
+          int y = readInt(byteBufferB, 598);
+          int x = readInt(byteBufferB, 594);
+          byte layer = byteBufferB[602];
+          if(cursorActor == null)
+              cursorActor = new Physics(0x200, new Actor(x, y, -1, 0, false, layer));
+          cursorActor.typeId = 66;
+          cursorActor.sprite.slot = 1;
+          cursorActor.sprite.kind = 66;
+          cursorActor.sprite.setPos(45, 120);
+          return;
+      }
+
+      case 67: // 'C'
+      {
+          // This is the same 9-byte record layout. Only type 67 reaches this case, so nodeIdx is 0
+          // and matches the single extraSprites entry.
+          int nodeOffset = 9 * type;
+          int y = readInt(byteBufferB, nodeOffset + 4);
+          int x = readInt(byteBufferB, nodeOffset + 0);
+          byte layer = byteBufferB[nodeOffset + 8];
+          int nodeIdx = type - 67;
+          if(extraSprites[nodeIdx] == null)
+              extraSprites[nodeIdx] = new Actor(x, y, -1, 0, false, layer);
+          extraSprites[nodeIdx].setupAnim(type, 64, 80, 0, 0, -99, -99, 2, false);
+          return;
+      }
+
+      case 77: // 'M'
+          bannerSprite = new Actor();
+          bannerSprite.kind = 77;
+          bannerSprite.slot = 1;
+          bannerSprite.layer = 2;
+          bannerSprite.local = false;
+          return;
+
+      case 83: // 'S'
+          cursorSprite = new Actor();
+          cursorSprite.setupAnim(83, 0, 0, -99, -99, -99, 0, 0, false);
+          cursorSprite.instant = true;
+          return;
+
+      case 85: // 'U'
+          resetAudio();
+          loadStartupResources();
+          preloadAudio();
+          return;
+
+      case 86: // 'V'
+          acquireResource(50);
+          loadResources(-1);
+          loadTables();
+          releaseResource(50);
+          loadResources(-1);
+          return;
+
+      case 87: // 'W'
+        initTables2();
+        return;
+
+      case 88: // 'X'
+          loadCompressedData();
+          break;
+
+      case 91: // '['
+        if(endWidget == null)
+            endWidget = new Actor(4, 36);
+        endWidget.setPos(64, 80);
+        endWidget.slot = 1;
+        endWidget.instant = false;
+        return;
+
+      default:
+        break;
+    }
+}
+
+private static void initSideSprite(int idx) {
+    // Records use the same 9-byte layout: idx 0 reads record 46 at offset 414, and idx 1 reads
+    // record 47.
+    int nodeIdx = idx + 46;
+    int y = readInt(byteBufferB, 4 + nodeIdx * 9);
+    int x = readInt(byteBufferB, 0 + nodeIdx * 9);
+    byte layer = byteBufferB[8 + nodeIdx * 9];
+    if(choiceWidgets[idx] == null)
+        choiceWidgets[idx] = new Actor(x, y, -1, 0, false, layer);
+    choiceWidgets[idx].setupAnim(46, 0, 0, -99, -99, -99, 1, 1, true);
+}
+
+  private static void shakeActors() {
+    for(Physics effect = actorG; effect != null && effect.typeId <= 15; effect = effect.next) {
+      // Masking with 0x28 leaves 0, 8, 32 or 40. The shift left and right by 14 cancel out, so
+      // each step is 0, 1304, 5216 or 6520, and never negative. Walking stops at the first effect
+      // whose typeId is above 15.
+      effect.shift(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
+      effect.shift((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+    }
+  }
+
+  private static void animateActors() {
+    for(Physics effect = actorG; effect != null && effect.typeId <= 15; effect = effect.next)
+      effect.sprite.playAnim(effect.typeId <= 8 ? 2 : 2 + (random.nextInt() & 3));
+  }
+
+    // values are fixed-point with 14 fractional bits
+    static void aimActor(Physics effect, boolean tip) {
+      // A tip shot always uses full strength, 16384 (1.0 in this fixed-point scale), whatever
+      // aimStrength holds.
+      int strength = tip ? 16384 : aimStrength;
+    // aimBak refers to the same array as aimVector. It is not a copy.
+    int aimBak[] = aimVector;
+    applyPoints(angleTable);
+    copyVector(effect.basePos, angleTable);
+    effect.scale = (int)(strength * 3194880L >> 14);
+    if(autoAim && vectorLengthSquared(aimBak) <= 0x40000 && strength >= 12288)
+    {
+      int tmp = (strength - 12288) * 1;
+      // Only strength above 12288 (0.75) adds speed. Full strength 16384 gives 4096 * 1500 >> 14 =
+      // 375, and drag is a third of that, 125.
+      int speed = 1500 * tmp >> 14;
+      effect.speed = speed;
+      effect.drag = speed / 3;
+      return;
+    }
+    // Dividing a value shifted left by 28 by 147456 and then shifting right by 14 is the same as
+    // dividing it by 9. So x is -aimBak[1]/9 and y is aimBak[0]/9, both with 14 fractional bits.
+    // For example, aimBak[1] = -147456 gives x = 16384, which is 1.0.
+    int x = (int)(((long)-aimBak[1] << 28) / 147456L >> 14);
+    int y = (int)(((long)aimBak[0] << 28) / 147456L >> 14);
+    copyVector(effect.offset, angleTable);
+    scaleVector(effect.offset, (int)(x * 3080192L >> 14));
+    if(autoAim)
+    {
+      int tmp1[] = new int[2];
+      copyVector(tmp1, angleTable);
+      perpendicular(tmp1);
+      scaleVector(tmp1, (int)(y * 3080192L >> 14));
+      subtractVector(effect.offset, tmp1);
+    } else
+    {
+      scaleVector(effect.offset, strength);
+      effect.rotation = (int)((long)strength * y >> 14);
+    }
+  }
+
+  private static void setCameraYaw(int angle) {
+    rotateVector(angleTable, angle);
+    // Clearing the index makes the next cycleTarget search again from the new heading instead of
+    // stepping from the old target.
+    sortedIndex = -1;
+  }
+
+  private static void cycleTarget(int dir) {
+    if(sortedCount <= 0) return;
+
+    if(sortedIndex < 0) {
+      int degree = arcTangent2(angleTable[1], angleTable[0]);
+      // find the first target whose angle is not below the current one
+      for(sortedIndex = -1; ++sortedIndex < sortedCount && degree > sortedActors[sortedIndex][0];);
+      sortedIndex += dir;
+      // Moving forward lands on that first target itself, and moving back lands on the one just
+      // before it.
+      if(dir > 0) sortedIndex--;
+    } else
+      sortedIndex += dir;
+
+    // This wraps in both directions: -1 becomes sortedCount - 1, and sortedCount becomes 0. The
+    // early return above keeps this from taking a modulo by zero.
+    sortedIndex = (sortedIndex + sortedCount) % sortedCount;
+    Physics effect = actorSlots[sortedActors[sortedIndex][1]];
+    setVector(angleTable, effect.x - actorG.x, effect.y - actorG.y);
+  }
+
+/**
+ * Collects enabled actors other than actorG whose typeId bit is set in actionMask[levelIndex * 4 +
+ * 1]. It then orders them by angle from actorG, ascending, with a selection sort that swaps row
+ * references. All 16 actorSlots entries must be non-null.
+ */
+private static void sortActorsByDistance() {
+    sortedCount = 0;
+    sortedIndex = -1;
+    for(int idx = 0; idx < 16; idx++)
+        if (!actorSlots[idx].potted && (actorSlots[idx] != actorG) &&
+            (actionMask[(levelIndex << 2) + 1] & 1 << actorSlots[idx].typeId) != 0) {
+            int angle = arcTangent2(actorSlots[idx].y - actorG.y, actorSlots[idx].x - actorG.x);
+            sortedActors[sortedCount][1] = idx;
+            sortedActors[sortedCount][0] = angle;
+            sortedCount++;
+        }
+
+        for(int i = 0; i < sortedCount; i++) {
+            int k = i;
+            for(int j = i + 1; j < sortedCount; j++)
+                if(sortedActors[j][0] < sortedActors[k][0]) k = j;
+    
+            int aux[] = sortedActors[i];
+            sortedActors[i] = sortedActors[k];
+            sortedActors[k] = aux;
+        }
+    
+    }
+
+  private static void resetAim() {
+    collisionCount = 0;
+    maxScale = 0x20000;
+    if(!cameraLocked)
+      setVector(angleTable, 0, 0x4000);
+    setCameraYaw(0);
+    setVector(aimVector, 0, 0);
+    autoAim = false;
+    aimStrength = 0;
+    aimAngle = 0;
+    flagHH = true;
+    byte result = 0;
+    byte containerIdx = 0;
+    if(autoSelect && aiMode == 0) {
+      // The loop stops once a second match is found. byteE gets a slot index only when exactly one
+      // actor qualifies, and gets 0 otherwise.
+      for(int idx = 1; idx < 16 && result <= 1; idx++) {
+        if(!actorSlots[idx].potted && (actionMask[(levelIndex << 2) + 0] & 1 << actorSlots[idx].typeId) != 0) {
+          result++;
+          containerIdx = (byte)idx;
+        }
+      }
+
+      byteE = result == 1 ? containerIdx : (byte)0;
+    }
+  }
+
+ private static boolean isFlagActive(int flag) {
+    if(
+            (flags & ~ignoredFlags & flag) != 0 ||
+            ((flags & flag) != 0 && lastShotTime + 300L < startTime)
+    )
+      return true;
+    return false;
+  }
+
+  private static boolean isSlotActive(int slot)
+  {
+    return slotActive[slot];
+  }
+
+  private void updateHud(int idx, int idx1)
+  {
+    if(idx != -1)
+    {
+      slotActive[0] = true;
+      setSpriteName(hudSprites[0], lookupString(idx));
+      hudSprites[0].x = 2;
+      hudSprites[0].y = 153;
+      hudSprites[0].id = 0;
+      hudSprites[0].push();
+    } else
+    {
+      releaseSlot(0);
+    }
+    if(idx1 != -1)
+    {
+      slotActive[1] = true;
+      setSpriteName(hudSprites[1], lookupString(idx1));
+      // This right-aligns the label with a 2-pixel margin on each side of the 128-pixel screen. A
+      // text width of 40 gives x = 84.
+      hudSprites[1].x = (128 - 2) - textWidth(lookupString(idx1)) - 2;
+      hudSprites[1].y = 153;
+      hudSprites[1].id = 0;
+      hudSprites[1].push();
+    } else
+    {
+      releaseSlot(1);
+    }
+  }
+
+  private static void releaseSlot(int slot) {
+    // Releasing a slot that is not active does nothing, so repeated releases are harmless.
+    if(isSlotActive(slot)) {
+      hudSprites[slot].pop();
+      slotActive[slot] = false;
+    }
+  }
+
+  private static void drawBorder(Graphics g, int x, int y, int width, int h) {
+    g.setColor(0x7893f3);
+    g.drawRect(x + 1, y + 1, width - 2, h - 2);
+    g.setColor(0xfff9ff);
+    g.drawRect(x, y, width, h);
+  }
+   static void drawPanel(Graphics g,
+          int x, int y,
+          int width, int height,
+          int fillColor) {
+
+      actorSlots[0].sprite.local = true;
+
+      // Heights below 45 lose 3 pixels, and below 15 after that they lose 2 more. For example, 40
+      // becomes 37 and 16 becomes 11.
+      if (height < 45) {
+          height -= 3;
+          if (height < 15) {
+              height -= 2;
+          }
+      }
+
+      g.setClip(x, y, width, height);
+
+      g.setColor(0xffffff);
+      g.drawRect(x, y, width, height - 1);
+      g.setColor(fillColor);
+      g.fillRect(x, y + 1, width, height - 2);
+  }
+
+  static void drawRoundPanel(Graphics g,
+          int x, int y,
+          int width, int height,
+          int bgColor,
+          int border) {
+
+      g.setClip(x, y, width, height);
+      g.setColor(bgColor);
+      // Width and height minus one keep the outline inside the clip.
+      g.fillRoundRect(x, y, width - 1, height - 1, 9, 9);
+      g.setColor(border);
+      g.drawRoundRect(x, y, width - 1, height - 1, 9, 9);
+  }
+    private static void drawColorBox() {
+        int topY = dialogOpen ? 114 : 10;
+        // drawRect covers one pixel more than its height, so the clip is taller than the rectangle
+        // to keep the bottom edge at row 149.
+        backGraphics.setClip(11 + baseX, topY, 69, (149 - topY) + 2);
+        backGraphics.drawRect(11 + baseX, topY, 68, 149 - topY);
+    }
+
+    private void fadeColor() {
+        // Once targetColor has reached currentColor, currentColor swaps between colorA and colorB,
+        // so the box keeps pulsing between the two.
+        if(currentColor == targetColor)
+            currentColor = ((currentColor == colorA) ? colorB : colorA);
+        else {
+            int curC[] = {
+                    (currentColor & 0xff0000) >> 16,
+                    (currentColor & 0xff00) >> 8,
+                    currentColor & 0xff
+            };
+            int nextC[] = {
+                    (targetColor & 0xff0000) >> 16,
+                    (targetColor & 0xff00) >> 8,
+                    targetColor & 0xff
+            };
+            // Each channel of targetColor moves half the gap plus one toward currentColor and
+            // never overshoots. For example, 200 toward 100 gives 149, and a gap of 1 or 2 closes
+            // at once.
+            for(int i = 0; i < 3; i++)
+                if(nextC[i] < curC[i])
+                    nextC[i] += ((curC[i] - nextC[i]) >> 1) + 1;
+                else
+                if(nextC[i] > curC[i])
+                    nextC[i] -= ((nextC[i] - curC[i]) >> 1) + 1;
+
+            targetColor = nextC[0] << 16 | nextC[1] << 8 | nextC[2];
+        }
+
+        backGraphics.setColor(targetColor);
+        drawColorBox();
+    }
+
+  private static void drawTitleImage() {
+    Actor.splash();
+    backGraphics.setClip(baseX, baseY, baseX + 79 + 14, 160 + baseY);
+    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+    backGraphics.drawImage(backgroundImage, baseX, baseY, 20);
+  }
+
+  private static void drawBackground(Graphics g) {
+      acquireResource(16);
+      loadResources(-1);
+      g.drawImage(getImage(16), 0, 0, 20);
+      if(fadeBuffer == null) {
+          // 640 pixels is one 128 x 5 strip. Drawing it 32 times covers all 160 rows. processAlpha
+          // is true, so the top byte of each ARGB pixel is drawn as alpha.
+          fadeBuffer = new int[640];
+          for(int k = 0, col = 0xcfa5b4e5; k < fadeBuffer.length; k++)
+              fadeBuffer[k] = col;
+  
+      }
+      for(int j = 0; j < 160; j += 5)
+          g.drawRGB(fadeBuffer, 0, 128, 0, j, 128, 5, true);
+  
+  }
+
+    private void setNeedsRepaint(boolean flag) {
+        needsRepaint2 = flag;
+        updateScreen();
+    }
+
+    private void updateScreen() {
+        flagAC = false;
+        switch(screenStack[screenDepth]) {
+            case 28:
+            case 29:
+            case 70:
+                // At depth 0 these screens always repaint the background. Deeper in the stack they
+                // repaint only while hasFocus2 is set.
+                if(screenDepth == 0) {
+                    flagAC = true;
+                    needsRepaint2 = false;
+                    backGraphics.setClip(0, 0, 128, 160);
+                    drawBackground(backGraphics);
+                    return;
+                } else
+                if(screenDepth == 0 || hasFocus2) {
+                    if(hasFocus2) {
+                        flagAC = true;
+                        needsRepaint2 = false;
+                        backGraphics.setClip(0, 0, 128, 160);
+                        drawBackground(backGraphics);
+                    }
+                    return;
+                }
+                break;
+
+            case 37:
+                needsRepaint2 = false;
+                if(clipEnabled)
+                    backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                else
+                    backGraphics.setClip(0, 0, 128, 160);
+                Image image;
+                if((image = getImage(16)) == null)
+                {
+                    backGraphics.setColor(0);
+                    backGraphics.fillRect(0, 0, 128, 160);
+                } else
+                {
+                    backGraphics.drawImage(image, 0, 0, 20);
+                }
+                return;
+
+            case 66:
+            case 69:
+                if(needsRepaint2)
+                {
+                    flagAC = true;
+                    needsRepaint2 = false;
+                    if(clipEnabled)
+                        backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+                    else
+                        backGraphics.setClip(0, 0, 128, 160);
+                    drawBackground(backGraphics);
+                }
+                return;
+
+            default:
+                // Other screens redraw the title image only when a repaint was requested. flagAC
+                // reports whether any redraw happened.
+                if(!needsRepaint2)
+                    return;
+                break;
+        }
+        flagAC = true;
+        needsRepaint2 = false;
+        drawTitleImage();
+    }
+
+  static void drawMiniMap(Graphics g, int offsetX, int offsetY) {
+    g.setClip(offsetX, offsetY, 128, 60);
+    drawBorder(g, offsetX, offsetY, 127, 59);
+    g.setColor(0);
+    g.setClip(offsetX + 2, offsetY + 2, 124, 56);
+    g.fillRect(offsetX + 2, offsetY + 2, 127, 59);
+      Actor.drawSphereButton(g, 0, offsetX + 54 - 10, offsetY + 30 - 10, 21);
+    g.setClip(offsetX + 2, offsetY + 2, 124, 56);
+    drawCrosshair(g, offsetX + 54 - 1, offsetY + 30 - 1);
+    int miniMapAngleX = aimVector[0] >> 14;
+    int miniMapAngleY = aimVector[1] >> 14;
+    if(miniMapAngleX >= 0) miniMapAngleX++;
+    if(miniMapAngleY >= 0) miniMapAngleY++;
+    // The cast truncates toward zero. With the +1/-1 around it, 9 maps to 8, 0 maps to -1 and -10
+    // maps to -9. The clamps below keep the dot within -9 to 8 of the centre.
+    miniMapAngleX = (int)((double)miniMapAngleX * 0.90000000000000002D);
+    miniMapAngleY = (int)((double)miniMapAngleY * 0.90000000000000002D);
+    if(miniMapAngleX >= 0) miniMapAngleX--;
+    if(miniMapAngleY >= 0) miniMapAngleY--;
+    if(miniMapAngleX == 8 && miniMapAngleY == -1) miniMapAngleX--;
+    if(miniMapAngleX == -1 && miniMapAngleY == 8) miniMapAngleY--;
+    if(miniMapAngleX == -10) miniMapAngleX = -9;
+    if(miniMapAngleX == 9) miniMapAngleX = 8;
+    if(miniMapAngleY == -10) miniMapAngleY = -9;
+    if(miniMapAngleY == 9) miniMapAngleY = 8;
+    g.setColor(0x7c8e);
+    g.fillArc(54 + offsetX - 2 + miniMapAngleX, (30 + offsetY - 2) + miniMapAngleY, 5, 5, 0, 360);
+      compass.playAnim(autoAim ? 1 : 0);
+      drawingCompass = true;
+      int compassFrame = SpriteSheet.cache[compass.kind].blocks[compass.mode][1 + compass.frame] & 255;
+      compass.paint(compassFrame, offsetX + 54 + miniMapAngleX, offsetY + 30 + miniMapAngleY, g);
+      drawingCompass = false;
+      drawText(g, lookupString(3211278), offsetX + 3, offsetY + 10, 0);
+      drawText(g, lookupString(autoAim ? 3211280 : 3211279), offsetX + 68, offsetY + 10, 0);
+      drawCentered(g, lookupString(3211281), 59, offsetY + 51, 0);
+  }
+
+  private static void updateActors() {
+    for(Physics effect = actorA; effect != null; effect = effect.next)
+        if(!effect.potted) {
+            // Sprites of kind 0 are forced onto layer 1 before being added.
+            if (effect.sprite.kind == 0)
+                effect.sprite.layer = 1;
+            effect.sprite.push();
+        }
+}
+
+private static void disposeActors() {
+    for(Physics effect = actorA; effect != null; effect = effect.next)
+      effect.sprite.pop();
+  }
+
+    private static Actor allocNamedSprite(String name) {
+        for(int i = 0; i < 25; i++)
+            if(layers[i].kind == -1) {
+                labelTable[i] = name;
+                // Kind -2 marks the layer as in use, and sequence stores its own index so
+                // labelTable[sequence] finds its name.
+                layers[i].kind = -2;
+                layers[i].mode = i;
+                layers[i].id = 0;
+                return layers[i];
+            }
+
+        return layers[25];
+    }
+
+  private static void setSpriteName(Actor sprite, String name) {
+    if(sprite != null)
+      labelTable[sprite.mode] = name;
+  }
+
+private static void releaseSprite(Actor sprite) {
+    sprite.pop();
+    // This undoes allocNamedSprite: the name is cleared and kind -1 makes the layer free again.
+    labelTable[sprite.mode] = null;
+    sprite.kind = -1;
+    sprite.id = 0;
+    sprite.frame = 0;
+}
+
+  private static void releaseButtons() {
+    leftArrow.pop();
+    leftWidget.pop();
+    releaseSprite(helpSprite);
+    cornerWidget.pop();
+  }
+
+    static boolean introDelay = true;
+
+
+    private static void configureSlots(int first, int second) {
+        flagC = false;
+        touchActive = true;
+        buttonHeld[0] = true;
+        buttonHeld[1] = true;
+
+        // Each slot owns four actionMask entries, so first and second must be 0 or 1 to stay
+        // inside the 8-entry array. Only the first two entries of each group are set.
+        actionMask[(first << 2) + 0] = 254;
+        actionMask[(second << 2) + 0] = 65024;
+        actionMask[(first << 2) + 1] = 254;
+        actionMask[(second << 2) + 1] = 65024;
+        arrowButtons[first].frame = 3;
+        arrowButtons[second].frame = 11;
+
+        (arrowButtons[0]).instant = false;
+        (arrowButtons[1]).instant = false;
+        arrowButtons[0].push();
+        arrowButtons[1].push();
+    }
+
+    private static void initMenus2() {
+        for (int i = 0; i < 25; i++) {
+            layers[i] = new Actor();
+            layers[i].kind = -1;
+        }
+
+        if (layerArrayE == null) {
+            layerArrayE = new Actor[2];
+        }
+
+        if (layerArrayE == null) {
+            layerArrayE = new Actor[2];
+        }
+
+        for (int i = 0; i < 2; i++) {
+            layerArrayE[i] = allocNamedSprite("");
+            layerArrayE[i].setupAnim(39, 0, 0, -99, -99, -99, 1, 1, true);
+        }
+
+        for (int i = 0; i < 2; i++) {
+
+            hudSprites[i] = allocNamedSprite("");
+            hudSprites[i].setupAnim(39, 0, 151, -99, -99, 0, 8, 2, false);
+            layerArrayG[i] = allocNamedSprite("");
+            layerArrayG[i].setupAnim(39, layerArrayG[i].x, 151, -99, -99, 0, 8, 2, layerArrayG[i].local);
+            layerArrayG[i] = allocNamedSprite("");
+        }
+
+        layerArrayG[2] = allocNamedSprite("");
+        layerArrayG[2].setupAnim(39, 64, 151, -99, -99, 0, 8, 2, layerArrayG[0].local);
+
+    }
+
+    private static void finishLoading() {
+    }
+
+    /**
+     * Loads only when data is null, so the caller must store the result to avoid reloading.
+     */
+    private static byte[] ensureBytes(byte[] data, int id) {
+        if (data == null) {
+            acquireResource(id);
+            loadResources(-1);
+            data = getBytes(id);
+        }
+        return data;
+    }
+
+    private static int[] ensureInts(int[] data, int id) {
+        if (data == null) {
+            acquireResource(id);
+            loadResources(-1);
+            byte[] bytes = getBytes(id);
+            // Trailing bytes beyond a multiple of four are ignored; 10 bytes yield 2 ints.
+            int[] pool = new int[bytes.length >> 2];
+            int n = 0;
+            for (int i = 0; i < pool.length; i++) {
+                pool[i] = readInt(bytes, n);
+                n += 4;
+            }
+            data = pool;
+            // The raw bytes are released once copied into ints. ensureBytes keeps its resource
+            // because it returns those bytes themselves.
+            releaseResource(id);
+            loadResources(-1);
+        }
+        return data;
+    }
+
+    private static void loadCompressedData() {
+        compressedData = ensureBytes(compressedData, 60);
+    }
+
+
+    static int centerX;
+    static int menuBaseX;
+
+    /**
+     * Scrolls the wheel menu, keeps its entries wrapping around and
+     * animates the cursor next to the selected entry.
+     */
+    private void updateMenuScroll() {
+        int step = 0;
+
+        if (fadeActive || flagZ) {
+
+            openMenu(6);
+            selectedIndex = stateAF;
+            listWidgets[0].pop();
+            // Subtraction binds tighter than the shift, so this is (37 - height) / 2 added to 90,
+            // which centres the frame inside the 90..127 band also used for clipRect; a height of
+            // 9 gives 104.
+            centerX = 90 + (37 - (SpriteSheet.cache[35].frameInfo[2] & 255) >> 1);
+
+            int widest = 0;
+
+            // Rows are laid out starting from the selected entry, so it lands on centerX with the
+            // following entries below it. After half the entries minus one, rowY jumps to the top,
+            // and the remaining entries wrap above. With 8 entries, rows 4 to 7 start at centerX -
+            // 48.
+            for (int rowY = centerX, i = 0, slot = selectedIndex; i < itemCount; ++slot) {
+                if (slot >= itemCount) {
+                    slot = 0;
+                }
+
+                listWidgets[slot].y = rowY;
+                (listWidgets[slot]).local = true;
+                if (i == (itemCount >> 1) - 1) {
+                    rowY = centerX - (itemCount >> 1) * 12;
+                } else {
+                    rowY += 12;
+                }
+
+                int width;
+                // Every index from 0 to itemCount-1 is visited exactly once, so widest ends up as
+                // the width of the widest label, whatever order the rows are placed in.
+                if ((width = maxLineWidth(labelTable[(listWidgets[i]).mode])) > widest) {
+                    widest = width;
+                }
+
+                ++i;
+            }
+
+            (cursorWidget).x = 64 - (widest >> 1) - 7;
+            (cursorWidget).y = 108;
+            menuBaseX = (cursorWidget).x;
+        }
+
+        // The + itemTotal before % keeps the index non-negative, because Java's % returns a
+        // negative result for a negative left operand.
+        listWidgets[(selectedIndex + 1 + itemTotal) % itemTotal].push();
+
+        listWidgets[selectedIndex].push();
+        listWidgets[(selectedIndex - 1 + itemTotal) % itemTotal].push();
+        int clip = 0;
+
+        if (fadeActive) {
+            pathLength = 0;
+            Actor.loadShadeTable(0);
+
+            clipRect[clip++] = 0;
+            clipRect[clip++] = 90;
+            clipRect[clip++] = 128;
+            clipRect[clip++] = 37;
+            fadeActive = false;
+            pathStep = 0;
+            (cursorWidget).x = cMIDlet.languageIndex == 0 ? 0 : 20;
+            (cursorWidget).y = 108;
+            cursorWidget.push();
+            (leftArrow).setPos(64, clipRect[1] - -2);
+            (leftArrow).push();
+            (leftWidget).setPos(64, clipRect[1] + clipRect[3] - 2);
+            (leftWidget).push();
+            updateHud(-1, 3211267);
+        } else {
+            clipEnabled = true;
+        }
+
+        int pressed;
+        if ((flags & ~ignoredFlags & 2129952) != 0) {
+            pressed = 1;
+        } else {
+            pressed = 0;
+        }
+
+        // Each frame moves the rows 4 pixels toward slideDirection = 0, so a value of 12 takes
+        // three frames. The two rows two places away are removed only while idle.
+        if (slideDirection == 0 && pathLength < 2 && pressed == 0) {
+            titleWidget.marked = true;
+            listWidgets[(selectedIndex + 2 + itemTotal) % itemTotal].pop();
+            listWidgets[(selectedIndex - 2 + itemTotal) % itemTotal].pop();
+            moveSelection(true, false);
+        } else if (slideDirection < 0 && pathLength < 2) {
+            step = 4;
+        } else if (slideDirection > 0 && pathLength < 2) {
+            step = -4;
+        }
+
+        slideDirection += step;
+        if (step != 0) {
+            pathLength = 1;
+            titleWidget.marked = true;
+            int top = centerX - (itemCount >> 1) * 12;
+            int bottom = centerX + (itemCount >> 1) * 12;
+
+            for (int i = 0; i < itemCount; ++i) {
+                listWidgets[i].y += step;
+                // Rows leaving the band wrap to the other end. The span bottom - top equals
+                // itemCount * 12, which is 96 for 8 entries, so spacing is kept.
+                if (listWidgets[i].y >= bottom) {
+                    (listWidgets[i]).y -= bottom - top;
+                } else if ((listWidgets[i]).y < top) {
+                    (listWidgets[i]).y += bottom - top;
+                }
+
+                (listWidgets[i]).marked = true;
+            }
+
+            setNeedsRepaint(true);
+
+        }
+
+        if (slideDirection == 0 && pathLength == 1) {
+            pathLength = 0;
+        }
+
+        // The exit slide in phase 3 starts only from an idle menu and only for entries 0 and 7.
+        if (pathLength == 0 && (flags & ~ignoredFlags & 2129952) != 0 && (selectedIndex == 0 || selectedIndex == 7)) {
+            pathLength = 3;
+        }
+
+        if (pathLength == 0 || pathLength == 1) {
+            pathStep += 6;
+        } else if (pathLength == 2) {
+            pathStep += 12;
+            // offset climbs by 12 while this window is 17 values wide (184 to 200 inclusive), so
+            // the check cannot be stepped over. The wrap at 256 only happens after the window.
+            if (pathStep >= 184 && pathStep <= 200) {
+                tryStart(11);
+                pathLength = 3;
+                pathStep = (cursorWidget).x;
+            }
+
+            (cursorWidget).marked = true;
+        } else if (pathLength == 3) {
+            (cursorWidget).x += 12;
+            // The cursor stops at the selected label's left edge, which is its centre x minus half
+            // its widest line.
+            if ((cursorWidget).x >= listWidgets[selectedIndex].x - (maxLineWidth(labelTable[(listWidgets[selectedIndex]).mode]) >> 1)) {
+                (cursorWidget).x = listWidgets[selectedIndex].x - (maxLineWidth(labelTable[listWidgets[selectedIndex].mode]) >> 1);
+                pathLength = 4;
+            }
+
+            listWidgets[(selectedIndex + 1 + itemTotal) % itemTotal].marked = true;
+            listWidgets[selectedIndex].marked = true;
+            listWidgets[(selectedIndex - 1 + itemTotal) % itemTotal].marked = true;
+            setNeedsRepaint(true);
+        } else if (pathLength == 4) {
+            (listWidgets[selectedIndex]).x += 16;
+            // Phase 4 ends once the label's centre passes 192, pushing it past the 128-pixel
+            // screen width.
+            if (listWidgets[selectedIndex].x - 64 > 128) {
+                pathLength = 5;
+            }
+
+            listWidgets[(selectedIndex + 1 + itemTotal) % itemTotal].marked = true;
+            listWidgets[selectedIndex].marked = true;
+            listWidgets[(selectedIndex - 1 + itemTotal) % itemTotal].marked = true;
+            (arrowWidget).x += 16;
+            setNeedsRepaint(true);
+
+        }
+        if (pathLength <= 2) {
+            // offset is held at 256 or below before sinFixed. A sine of 16384 gives shift = 16384
+            // * 5 >> 14 = 5 pixels.
+            if (pathStep > 256) {
+                pathStep -= 256;
+            }
+
+            int sine = sinFixed(pathStep);
+            int shift = sine * 5 >> 14;
+            (cursorWidget).x = menuBaseX + shift;
+        }
+    }
+
+    private void startGame() {
+        aiMode = counterQ2;
+
+        byteC = 4;
+        if (aiMode == 0) {
+            initActorChain();
+            resetLevel(61);
+        }
+
+        shakeActors();
+
+        cameraLocked = false;
+        flagFF = false;
+
+        resetGame();
+
+
+        bombPhase = 0;
+        hideWidgets();
+        flagCC = true;
+
+        setNeedsRepaint(true);
+
+        if (stateAF == 0) {
+            queueMessageCode(2949120 + colorSteps[bufferSlots[1]], 1);
+
+            if (introDelay) {
+                // This blocks the calling thread for a second before the audio restarts, and an
+                // interrupt only cuts the wait short.
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception ignored) {
+                }
+            }
+
+            stopAllAudio();
+            queueSound(11, true, 1);
+        }
+
+    }
+
+
+    private static void loadStringTable() {
+        String credits;
+        if (stringTable == null) {
+            int index, start = 0;
+            credits = wrapText(titleText, 118);
+            pageWidth = countLines(credits);
+            stringTable = new String[pageWidth];
+            for (int i = 0; i < pageWidth; i++) {
+                char delim1 = '|';
+                char delim2 = (char) 127;
+                // A line ends at whichever of '|' or char 127 comes first. When one is missing,
+                // max picks the other, and when both are missing the line runs to the end.
+                index = credits.indexOf(delim1, start);
+                int index2 = credits.indexOf(delim2, start);
+                if (index == -1 || index2 == -1) {
+                    index = Math.max(index, index2);
+                } else {
+                    index = Math.min(index, index2);
+                }
+                if (index == -1) {
+                    index = credits.length();
+                }
+                stringTable[i] = credits.substring(start, index);
+                start = index + 1;
+            }
+        }
+
+        // At most 8 credit rows are shown, 12 pixels apart, starting at y = 118.
+        pageRows = Math.min(pageWidth, 8);
+        pageHeight = 0;
+        int index = 118;
+        for (int i = 0; i < pageRows; i++) {
+            listWidgets[i] = allocNamedSprite(stringTable[pageHeight]);
+            listWidgets[i].setupAnim(39, 64, index, -99, -99, 1, 8, 1, false);
+            listWidgets[i].push();
+            index += 12;
+            pageHeight++;
+        }
+    }
+
+    private static int updateMenuItems() {
+        int remainCount = pageRows;
+        for (int i = 0; i < pageRows; i++) {
+            listWidgets[i].y -= 2;
+            // Rows scroll up 2 pixels per frame. A row passing y = 30 is reused 96 pixels (8 rows)
+            // lower with the next string, or released when the strings run out.
+            if (listWidgets[i].y < 30) {
+                if (pageHeight < pageWidth) {
+                    setSpriteName(listWidgets[i], stringTable[pageHeight++]);
+                    listWidgets[i].y += 96;
+                } else {
+                    releaseSprite(listWidgets[i]);
+                    remainCount--;
+                }
+            }
+        }
+        // Returns how many rows are still showing; 0 means the credits have finished.
+        return remainCount;
+    }
+
+    private static void updateFade() {
+        // The step grows with aimAngle, from 491 at 0 to 1965 at 16384. aimAngle ping-pongs
+        // between 0 and 16384 and is clamped at each end before the direction flips.
+        int step = (int) (aimAngle * 1474L >> 14) + 491;
+        boolean rising;
+        if (flagHH) {
+            aimAngle += step;
+            if (aimAngle <= 16384) {
+                return;
+            }
+
+            aimAngle = 16384;
+            rising = false;
+        } else {
+            aimAngle -= step;
+            if (aimAngle >= 0) {
+                return;
+            }
+
+            aimAngle = 0;
+            rising = true;
+        }
+
+        flagHH = rising;
+    }
+
+
+    static void drawRing(Graphics graphics, int slot) {
+        int channel;
+        // Once the colours meet, currentColor flips between colorA and colorB, so the ring keeps
+        // pulsing between the two.
+        if (currentColor == targetColor) {
+            currentColor = currentColor == colorA ? colorB : colorA;
+        } else {
+            int[] from = new int[]{(currentColor & 16711680) >> 16, (currentColor & '\uff00') >> 8, currentColor & 255};
+            int[] to = new int[]{(targetColor & 16711680) >> 16, (targetColor & '\uff00') >> 8, targetColor & 255};
+
+            // Each channel of targetColor moves toward currentColor by half the gap plus one,
+            // which can never overshoot. A gap of 255 closes in 8 frames: 127, 63, 31, 15, 7, 3,
+            // 1, 0.
+            for (channel = 0; channel < 3; ++channel) {
+                if (to[channel] < from[channel]) {
+                    to[channel] += (from[channel] - to[channel] >> 1) + 1;
+                } else if (to[channel] > from[channel]) {
+                    to[channel] -= (to[channel] - from[channel] >> 1) + 1;
+                }
+            }
+
+            targetColor = to[0] << 16 | to[1] << 8 | to[2];
+        }
+
+        graphics.setColor(targetColor);
+        // The clip is reset to the full 128x160 screen so that an earlier clip cannot cut the
+        // ring.
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawArc(actorSlots[slot].sprite.x - 2, actorSlots[slot].sprite.y - 2, 4, 4, 0, 360);
+    }
+
+    private static void initLeftMenu() {
+        titleWidget = new Actor();
+        titleWidget.setupAnim(82, 0, 0, -99, -99, -99, 7, 2, true);
+        int clip = 0;
+        clipRect[clip++] = 0;
+        clipRect[clip++] = 90;
+        clipRect[clip++] = 128;
+        clipRect[clip++] = 37;
+        titleWidget.push();
+    }
+
+    private static void initTitle() {
+        cursorWidget = new Actor();
+        cursorWidget.setupAnim(24, 30, 108, -99, -99, 0, 0, 2, false);
+    }
+
+    private static void initSprites() {
+        itemTotal = 2;
+        // Entry 1 is selected by default, and entry 0 only for those two menus in stateAF 0.
+        selectedIndex = 1;
+        if ((menuId == 3080202 || menuId == 3080204) && stateAF == 0) {
+            selectedIndex = 0;
+        }
+
+        int upperTextId = 3211269;
+        int lowerTextId = 3211268;
+
+        setSpriteName(layerArrayG[1], lookupString(upperTextId));
+        layerArrayG[1].setupAnim(39, 64, bannerWidget.y + bannerWidget.mode - 9 - 3 - 0 + 0, -99, -99, 1, 8, 2, true);
+
+        layerArrayG[1].push();
+        setSpriteName(layerArrayG[0], lookupString(lowerTextId));
+        layerArrayG[0].setupAnim(39, 64, bannerWidget.y + bannerWidget.mode - ((26 - 8)) - 3 - 0 + 0 - 3, -99, -99, 1, 8, 2, true);
+        layerArrayG[0].push();
+        arrowWidget.y = layerArrayG[selectedIndex].y + 1;
+        arrowWidget.local = true;
+        arrowWidget.push();
+    }
+
+
+    private static void updateMenu() {
+        int direction = 0;
+        if ((flags & ~ignoredFlags & 1573184) != 0) {
+            direction = 1;
+        } else if ((flags & ~ignoredFlags & 393236) != 0) {
+            direction = -1;
+        }
+        if (direction != 0) {
+            arrowWidget.drawSelected(backGraphics, 0, 0);
+            (layerArrayG[selectedIndex]).marked = true;
+            // The selection wraps within itemTotal entries.
+            selectedIndex = (selectedIndex + direction + itemTotal) % itemTotal;
+            int shift = 0;
+            if (selectedIndex == 0) {
+                shift = 1;
+            }
+
+            // For either index the arrow ends up one pixel below its label: index 0 adds shift 1,
+            // and index 1 adds itself.
+            arrowWidget.y = shift + layerArrayG[selectedIndex].y + selectedIndex;
+            arrowWidget.marked = true;
+            {
+                (layerArrayG[selectedIndex]).marked = true;
+            }
+        }
+
+    }
+
+    private static void resetCircles() {
+        if (actorSlots != null) {
+            for (int i = 0; i < '\u0010'; ++i) {
+                actorSlots[i].timer = 0;
+                setVector(actorSlots[i].source, 0, 0);
+                setVector(actorSlots[i].dest, 0, 0);
+                actorSlots[i].angle = 0;
+                actorSlots[i].velocity[0] = 0;
+                actorSlots[i].velocity[1] = 0;
+            }
+        }
+
+    }
+
+
+    private void resetScreen() {
+        aimLocked = false;
+        cursorActor.sprite.push();
+        cursorActor.sprite.local = false;
+        updateHud(-1, 3211271);
+        actorF.sprite.mode = 0;
+        actorG.outOfPlay = false;
+        actorG.path = null;
+        actorG.potted = false;
+        actorG.velocity[0] = 0;
+        actorG.velocity[1] = 0;
+        actorG.sprite.playAnim(2);
+        actorG.sprite.setLayer(2);
+        actorG.sprite.push();
+        actorG.state = 3;
+
+        if (flagCC && !cameraLocked) {
+            actorF.sprite.pop();
+            dialogOpen = true;
+            setNeedsRepaint(true);
+        } else {
+            if (!flagY) {
+                actorG.x = 737280;
+                actorG.y = -1966080;
+            }
+
+        }
+
+        // Each palette entry takes four bytes of compressedData, so compressedData must be loaded
+        // before this runs. colorB is white.
+        colorA = readInt(compressedData, scrollTicks << 2);
+        colorB = 16777215;
+    }
+
+    private static void initDynamicMenu() {
+        for (int i = 0; i < messageLines.length; ++i) {
+            if (messageLines[i] != null) {
+                (listWidgets[i]) = allocNamedSprite(messageLines[i]);
+                (listWidgets[i]).kind = 39;
+                (listWidgets[i]).setPos(64, 103 + i * 14);
+                (listWidgets[i]).id = 1;
+                (listWidgets[i]).local = true;
+                (listWidgets[i]).push();
+            }
+        }
+
+    }
+
+    private void showResult() {
+        setNeedsRepaint(true);
+
+        // A messageType of -1 shows no extra sprite. extraSprites holds one entry, so 0 is the
+        // only other valid value.
+        if (messageType != -1) {
+            selectedWidget = extraSprites[messageType];
+            selectedWidget.playAnim(messageTimer);
+            selectedWidget.instant = messageHidden;
+            selectedWidget.push();
+        }
+
+        messageSlot = 1500;
+        initDynamicMenu();
+
+        switch (messageType) {
+            case 0:
+                choiceWidgets[bufferSlots[levelIndex]].mode = 0;
+                playSoundClip(8, true, 1);
+                break;
+            default:
+                break;
+        }
+
+        choiceWidgets[bufferSlots[levelIndex]].local = false;
+    }
+
+    private void setupWorld() {
+        updateHud(-1, 3211271);
+        flagN = false;
+        needsRepaint2 = true;
+        actorF.sprite.mode = 9;
+        // sortMark is (aimStrength * 96 + 49152) / 4; strength 0 gives 12288 and strength 100
+        // gives 14688.
+        sortMark = aimStrength * 96 + 49152 >> 2;
+        Physics.reset();
+        collisionCount = 0;
+        aimActor(actorG.probe, false);
+        if (!cameraLocked) {
+            scanLevels();
+            phaseB = 0;
+        }
+
+    }
+
+    private static void showWin() {
+        hideWidgets();
+        disposeActors();
+        actorF.sprite.pop();
+        setTimer(3000L);
+        endWidget.push();
+        endWidget.mode = 2;
+    }
+
+    private static void showLose() {
+        hideWidgets();
+        disposeActors();
+        actorF.sprite.pop();
+        pressed = false;
+        setTimer(3000L);
+        // The end widget is shown on a loss only while scoreBase is 0.
+        if (scoreBase == 0) {
+            endWidget.push();
+            endWidget.mode = 0;
+        }
+    }
+
+    private void updateLoading() {
+        switch (counterAD) {
+            case 0:
+                counterU += loadResources(500);
+                if (counterU == -1) {
+                    ++counterAD;
+                }
+                break;
+            case 1:
+                initGrid();
+                ++counterAD;
+                break;
+            case 2:
+                prepareLevel(pathIndex);
+                ++counterAD;
+                break;
+            case 3:
+                // A return of -1 marks the end of loading. The pending count is then added so
+                // counterU catches up before per-entry loading starts at stage 3.
+                int loaded = loadResources(500);
+                if (loaded == -1) {
+                    counterU += getPendingCount();
+                    counterV2 = 3;
+                    counterZ2 = 0;
+                    ++counterAD;
+                } else {
+                    counterU += loaded;
+                }
+                break;
+            case 4:
+                // One plan entry is processed per frame. The stage advances when the next cursor
+                // position has no slot, and boolArrayB is set only on reaching stage 5.
+                if (!isEnabled(pathIndex)) {
+                    switch (counterV2) {
+                        case 3:
+                            pushEntry(counterV2, pathIndex, counterZ2);
+                            break;
+                        case 4:
+                            if (hasEntry(counterV2, pathIndex, counterZ2)) {
+                                setupScreen(int3Grid[counterV2][pathIndex][counterZ2]);
+                            }
+                            break;
+                        default:
+                            loadEntry(counterV2, pathIndex, counterZ2);
+                    }
+
+                    ++counterZ2;
+                    ++counterU;
+                    if (!hasEntry(counterV2, pathIndex, counterZ2)) {
+                        ++counterV2;
+                        counterW2 += counterZ2 - 1;
+                        counterZ2 = 0;
+                    }
+
+                    if (isEnabled(pathIndex)) {
+                        ++counterAD;
+                    } else if (counterV2 == 5) {
+                        ++counterAD;
+                        boolArrayB[pathIndex] = true;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (counterAD >= 3) {
+            // counterT2 must be non-zero once counterAD reaches 3. The bar is at most 34 pixels
+            // inside the 36-pixel frame; 17 of 68 steps fills 8.
+            int filled = 34 * counterU / counterT2;
+
+            backGraphics.setClip(0, 0, 128, 160);
+            backGraphics.setColor(16724787);
+            backGraphics.drawRect(46, 115, 36, 6);
+            backGraphics.setColor(16777215);
+            backGraphics.fillRect(47, 116, filled, 5);
+        }
+
+    }
+
+    private static void handleSelection() {
+        // This fires only for slot 0 and clears buttonHeld first, so a held button queues one
+        // message until configureSlots sets it again. Frames other than 1, 3 and 11 return without
+        // a message.
+        if (levelIndex == 0 && buttonHeld[0]) {
+            buttonHeld[levelIndex] = false;
+            int messageCode;
+            switch (arrowButtons[levelIndex].frame) {
+                case 1:
+                    messageCode = 3014668;
+                    break;
+                case 3:
+                    messageCode = 3014670;
+                    break;
+                case 11:
+                    messageCode = 3014669;
+                    break;
+                default:
+                    return;
+            }
+
+            queueMessageCode(messageCode, 0);
+        }
+
+    }
+
+    // Leaving the shot result: a change of turn leaves byteD at 0 or below, and the incoming
+    // player then gets two visits after a shot that gave ball in hand (0x40 or 0x4000), one
+    // otherwise.
+    private static void advanceTurn() {
+        if (byteD <= 0) {
+            byteD = (byte) ((count & 0x4040) != 0 ? 2 : 1);
+        }
+        handleSelection();
+    }
+
+    private void updateAll() {
+        popScreen();
+    }
+
+    private static void loadVersion() {
+        switch (byteB) {
+            case 2:
+                subtitleText = " ";
+                acquireResource(44);
+                loadResources(-1);
+                // The "%s" in the looked-up string is replaced by the MIDlet-Version application
+                // property.
+                titleText = replaceFirst(lookupString(2883584), "%s", ((MIDlet) GameMidlet.midlet).getAppProperty("MIDlet-Version"));
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Returns one "%t" for every occurrence of "%t" found from the last '|' onwards.
+     */
+    private static String buildPattern(String text) {
+        if (text == null) {
+            return "";
+        } else {
+            String token = new StringBuffer().append('%').append('t').toString();
+            String result = "";
+            int length = text.length();
+
+            int found;
+            // A string without '|' makes lastIndexOf return -1, which indexOf treats as 0, so the
+            // whole text is searched. "a|%t x %t" gives "%t%t".
+            for (int from = text.lastIndexOf('|', length); ((found = text.indexOf(token, from)) != -1) & found <= length; found = text.indexOf(token, from)) {
+                result = new StringBuffer().append(result).append(token).toString();
+                from = found + 1;
+            }
+
+            return result;
+        }
+    }
+
+    private static void setSpriteFlags(boolean fixed, boolean includeFirst, boolean marked, boolean remove) {
+        // When includeFirst is false, slot 0 is left unchanged. All 16 actorSlots are covered
+        // otherwise.
+        for (int i = includeFirst ? 0 : 1; i < 16; ++i) {
+            actorSlots[i].sprite.local = fixed;
+            (actorSlots[i].sprite).marked = marked;
+            if (remove) {
+                actorSlots[i].sprite.pop();
+            }
+        }
+
+    }
+
+    private void tryStart(int clip) {
+        // These calls do nothing while getFinishedSound returns 0. tryStart plays the clip at
+        // once, while tryPlay queues it.
+        if (getFinishedSound() != 0) {
+            playSoundClip(clip, true, 1);
+        }
+
+    }
+
+    private void tryPlay(int clip) {
+        if (getFinishedSound() != 0) {
+            queueSound(clip, true, 1);
+        }
+
+    }
 }

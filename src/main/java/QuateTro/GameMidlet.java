@@ -24,7 +24,7 @@ public class GameMidlet {
 	public static void showScreen() {
 		if (screen != null) {
 			Display.getDisplay(midlet).setCurrent(screen);
-			screen.onShow();
+			screen.enterGame();
 		}
 	}
 
@@ -43,17 +43,17 @@ public class GameMidlet {
 	public static void shutdown(boolean bVal) {
 		// Order matters: the screen is stopped and statics cleared before the launcher is
 		// notified, and midlet is cleared last.
-		Game.releaseAssets();
-		screen.stopped = true;
+		Game.releaseResources();
+		screen.stopRequested = true;
 		screen = null;
 		instance = null;
 		SpriteSheet.releaseCache();
 		Physics.reset();
-		Actor.releaseStatics();
-		Game.resetTimer();
+		Actor.stopThread();
+		Game.clearTimer();
 		System.gc();
 		// After this, showScreen and pause cannot be used until a new instance is made.
-		midlet.onGameExit(bVal);
+		midlet.restartOrExit(bVal);
 		midlet = null;
 		System.gc();
 	}

@@ -87,19 +87,19 @@ final class SpriteSheet
 			}
 			y = 0;
 		}
-		if (Game.clipping)
+		if (Game.drawingCompass)
 		{
-			Game.clipRect[0] = g.getClipX();
-			Game.clipRect[1] = g.getClipY();
-			Game.clipRect[2] = g.getClipWidth();
-			Game.clipRect[3] = g.getClipHeight();
+			Game.clipRectB[0] = g.getClipX();
+			Game.clipRectB[1] = g.getClipY();
+			Game.clipRectB[2] = g.getClipWidth();
+			Game.clipRectB[3] = g.getClipHeight();
 			int right = x + width;
 			int bottom = y + height;
-			int clipRight = Game.clipRect[0] + Game.clipRect[2];
-			int clipBottom = Game.clipRect[1] + Game.clipRect[3];
+			int clipRight = Game.clipRectB[0] + Game.clipRectB[2];
+			int clipBottom = Game.clipRectB[1] + Game.clipRectB[3];
 			// Intersects the piece with the current clip before drawing.
-			int left = x > Game.clipRect[0] && x < clipRight ? x : Game.clipRect[0];
-			int top = y > Game.clipRect[1] && y < clipBottom ? y : Game.clipRect[1];
+			int left = x > Game.clipRectB[0] && x < clipRight ? x : Game.clipRectB[0];
+			int top = y > Game.clipRectB[1] && y < clipBottom ? y : Game.clipRectB[1];
 			int newRight = right < clipRight ? right : clipRight;
 			int newBottom = bottom < clipBottom ? bottom : clipBottom;
 			g.setClip(left, top, newRight - left, newBottom - top);
@@ -132,8 +132,8 @@ final class SpriteSheet
 	 */
 	final void drawFrame(Actor pActor, int frame, int x, int y, int mode, Graphics graphics) {
 		// Looks the sheet up in the cache by id, so it must still be cached.
-		drawClipped(pActor, x, y, Game.readCoord(cache[sheetIndex].frameRects, frame << 2),
-				Game.readCoord(cache[sheetIndex].frameRects, (frame << 2) + 2), cache[sheetIndex].frameInfo[frame * 3 + 1] & 0xff,
+		drawClipped(pActor, x, y, Game.readUnsignedShort(cache[sheetIndex].frameRects, frame << 2),
+				Game.readUnsignedShort(cache[sheetIndex].frameRects, (frame << 2) + 2), cache[sheetIndex].frameInfo[frame * 3 + 1] & 0xff,
 				cache[sheetIndex].frameInfo[frame * 3 + 2] & 0xff, mode, graphics);
 	}
 

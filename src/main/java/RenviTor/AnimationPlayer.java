@@ -136,10 +136,10 @@ final class AnimationPlayer
             {
                 this.transform = this.data.entries[this.frameIndex * 6] & 0xff & 0x7f;
                 this.spriteIndex = this.layer;
-                // Overwrites the value computed above: 20 is TOP|LEFT and 24 is TOP|RIGHT
-                // anchoring.
-                this.transform = this.mirrored ? 20 : 24;
-                g.drawRegion(GameData.sprites[this.spriteIndex], this.data.entries[this.frameIndex * 6 + 1] & 0xff, this.data.entries[this.frameIndex * 6 + 2] & 0xff, this.data.entries[this.frameIndex * 6 + 3] & 0xff, this.data.entries[this.frameIndex * 6 + 4] & 0xff, GameData.transforms[this.rotation], this.drawX, this.drawY, this.transform);
+                // Overwrites the value computed above: the anchor follows the flips applied, as the
+                // offsets were negated around it (20 is TOP|LEFT, 24 TOP|RIGHT, 36 BOTTOM|LEFT).
+                this.transform = ((this.flags & 1) != 0 ? Graphics.RIGHT : Graphics.LEFT) | ((this.flags & 2) != 0 ? Graphics.BOTTOM : Graphics.TOP);
+                g.drawRegion(GameData.images[this.spriteIndex], this.data.entries[this.frameIndex * 6 + 1] & 0xff, this.data.entries[this.frameIndex * 6 + 2] & 0xff, this.data.entries[this.frameIndex * 6 + 3] & 0xff, this.data.entries[this.frameIndex * 6 + 4] & 0xff, GameData.transforms[this.rotation], this.drawX, this.drawY, this.transform);
             }
             this.pieceCursor++;
         }

@@ -70,7 +70,7 @@ public final class ccMIDlet {
         }
         ccMIDlet.instance = null;
         System.gc();
-        midlet.shutdown(showSplash);
+        midlet.restartOrExit(showSplash);
         midlet = null;
         System.gc();
     }
@@ -478,7 +478,7 @@ public final class ccMIDlet {
      */
     static void playSound(int soundID, int loopCount, int volume, int priority)
     {
-            if(!GameData.soundEnabled) // sound
+            if(!cMIDlet.soundEnabled) // sound
                 return;
         
         if(soundID >= 12)
@@ -749,8 +749,7 @@ public final class ccMIDlet {
             if(resourceStream.read(imgData, palLen + imgWidth, invPalLen) != invPalLen)
                 return -1;
             
-            // frame equal to frameCount passes this check and reads past the last block.
-            if(frameCount < frame)
+            if(frameCount <= frame)
                 return -1;
             
             if(frame != 0)
@@ -1110,7 +1109,7 @@ public final class ccMIDlet {
         GameData.graphics.setClip(2, 12, 23, 23);
         GameData.graphics.setColor(0);
         GameData.graphics.fillRect(2, 12, 22, 22);
-        GameData.spriteDrawer.drawFrame(3, 13, GameData.spriteSheets[1], 12, 0 + GameData.playerCharacters[GameData.activePlayer], 0);
+        GameData.spriteDrawer.play(3, 13, GameData.spriteSheets[1], 12, 0 + GameData.playerCharacters[GameData.activePlayer], 0);
         GameData.graphics.setColor(16777215);
         GameData.graphics.drawRect(2, 12, 22, 22);
         GameData.graphics.setClip(0, 0, 128, 160);
@@ -1263,7 +1262,7 @@ public final class ccMIDlet {
         GameData.drawText("$" + GameData.prizeMoney, 0, 1, 116, 116, 24);
         GameData.drawText("$ " + GameData.turnNum, 0, 1, 72, 26, 20);
         GameData.graphics.setClip(0, 0, 128, 160);
-        GameData.spriteDrawer.drawFrame(21, 114, GameData.spriteSheets[7], 19, 2, 0);
+        GameData.spriteDrawer.play(21, 114, GameData.spriteSheets[7], 19, 2, 0);
         
         if(step < 48)
             return;

@@ -32,13 +32,13 @@ final class DemoCanvas extends Canvas implements Runnable {
     int state = 1;
     Random random = new Random();
     int stateTimer = 0;
-    Player2 titleSprite = null;
-    Player2 textSprite = null;
-    Player2 loadingBackdrop = null;
-    Player2 panelSprite = null;
-    Player2 levelSprite = null;
-    Player2 frameSprite = null;
-    Player2 backdropSprite = null;
+    SpriteFont titleSprite = null;
+    SpriteFont textSprite = null;
+    SpriteFont loadingBackdrop = null;
+    SpriteFont panelSprite = null;
+    SpriteFont levelSprite = null;
+    SpriteFont frameSprite = null;
+    SpriteFont backdropSprite = null;
     Player[] players = new Player[1];
     ByteArrayInputStream[] midiStreams = new ByteArrayInputStream[1];
     boolean secondItemSelected = false;
@@ -87,7 +87,7 @@ final class DemoCanvas extends Canvas implements Runnable {
     DemoCanvas(cMIDlet midlet) {
         setFullScreenMode(true);
         this.midlet = midlet;
-        screenGraphics = midlet.bufferGraphics;
+        screenGraphics = midlet.screenGraphics;
         Display.getDisplay(midlet).setCurrent(this);
         // The frame loop starts here, so every field it reads must already be set above this line.
         new Thread(this).start();
@@ -96,7 +96,10 @@ final class DemoCanvas extends Canvas implements Runnable {
     public final void resumeDisplay() {
         if (paused) {
             paused = false;
-            Display.getDisplay(midlet).setCurrent(this);
+            // Setting the canvas that is already current would hide it again in MicroEmulator.
+            if (!isShown()) {
+                Display.getDisplay(midlet).setCurrent(this);
+            }
         }
     }
 
@@ -142,15 +145,15 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     private void loadTitleAssets() {
-        screenImage = midlet.bufferImage;
-        screenGraphics = midlet.bufferGraphics;
+        screenImage = midlet.screenImage;
+        screenGraphics = midlet.screenGraphics;
         loadResourceFile("/d1", true);
-        titleSprite = new Player2();
-        titleSprite.load(readResource(0, false), 0);
+        titleSprite = new SpriteFont();
+        titleSprite.loadData(readResource(0, false), 0);
     }
 
     private void loadMenuAssets() {
-        if (cMIDlet.language == 0) {
+        if (cMIDlet.languageIndex == 0) {
             setStringData(readResource(3, false),
                     readResource(4, false));
             releaseResource(3);
@@ -161,14 +164,14 @@ final class DemoCanvas extends Canvas implements Runnable {
             releaseResource(5);
             releaseResource(6);
         }
-        textSprite = new Player2();
-        textSprite.fontData = readResource(1, false);
-        textSprite.load(readResource(2, false), 0);
-        textSprite.initFont();
-        backdropSprite = new Player2();
-        backdropSprite.load(readResource(7, false), 0);
-        levelSprite = new Player2();
-        levelSprite.load(readResource(8, false), 0);
+        textSprite = new SpriteFont();
+        textSprite.charMap = readResource(1, false);
+        textSprite.loadData(readResource(2, false), 0);
+        textSprite.computeLineHeight();
+        backdropSprite = new SpriteFont();
+        backdropSprite.loadData(readResource(7, false), 0);
+        levelSprite = new SpriteFont();
+        levelSprite.loadData(readResource(8, false), 0);
         closeResourceStream();
     }
 
@@ -374,7 +377,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             drawStripes(count, count);
         }
         if ((this.introFrame == 19) && (this.titleSprite != null)) {
-            this.titleSprite.drawFrame(this.screenGraphics, 0, 64, 80, 0, 0, 0);
+            this.titleSprite.drawGlyphFrames(this.screenGraphics, 0, 64, 80, 0, 0, 0);
         }
         if (this.introFrame == 77) {
             loadMenuAssets();
@@ -696,54 +699,54 @@ final class DemoCanvas extends Canvas implements Runnable {
         this.screenGraphics.setClip(0, 0, 128, 160);
         if (selectedIndex == 3) {
             if (redraw) {
-                backdropSprite.drawFrame(this.screenGraphics, 0, 64, 0, 0, 0, 0);
+                backdropSprite.drawGlyphFrames(this.screenGraphics, 0, 64, 0, 0, 0, 0);
             }
             // stateTimer cycles 0–7 in updateMainMenu, so the prompt box is shown for half of each
             // cycle.
             if (stateTimer < 4) {
                 int width;
-                textSprite.measureString(getString(2));
-                width = Player2.textWidth;
-                textSprite.measureString(getString(12));
-                if (width < Player2.textWidth) {
-                    width = Player2.textWidth;
+                textSprite.measureText(getString(2));
+                width = SpriteFont.maxLineWidth;
+                textSprite.measureText(getString(12));
+                if (width < SpriteFont.maxLineWidth) {
+                    width = SpriteFont.maxLineWidth;
                 }
                 this.screenGraphics.setColor(0xFFDB0606);
                 // Box width is the wider of the two strings plus 4, centred on x=64. Height is two
                 // text lines plus 6.
-                this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4, (Player2.textHeight << 1) + 6);
+                this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4, (SpriteFont.cursorY << 1) + 6);
                 this.screenGraphics.setColor(0xFFFFFFFF);
-                this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (Player2.textHeight << 1) + 6 + 1);
-                this.textSprite.fontStyle = 0;
-                this.textSprite.drawString(this.screenGraphics, getString(2), 64, 120, 17);
-                this.textSprite.drawString(this.screenGraphics, getString(12), 64, 122 + Player2.textHeight, 17);
+                this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (SpriteFont.cursorY << 1) + 6 + 1);
+                this.textSprite.paletteIndex = 0;
+                this.textSprite.drawText(this.screenGraphics, getString(2), 64, 120, 17);
+                this.textSprite.drawText(this.screenGraphics, getString(12), 64, 122 + SpriteFont.cursorY, 17);
             }
             if (redraw) {
-                textSprite.fontStyle = 1;
-                this.textSprite.drawTextBlock(this.screenGraphics, getString(19 + this.selectedIndex), 64, 80, 3);
+                textSprite.paletteIndex = 1;
+                this.textSprite.drawMultiline(this.screenGraphics, getString(19 + this.selectedIndex), 64, 80, 3);
             }
         } else {
             if (redraw) {
                 // frameSprite holds two frames per entry: 2n for the full redraw, 2n+1 for the
                 // animated frame.
-                this.frameSprite.drawFrame(this.screenGraphics, (this.selectedIndex << 1), 64, 80, 0, 0, 0);
-                this.levelSprite.drawFrame(this.screenGraphics, this.selectedIndex, 64, 0, 0, 0, 0);
-                this.textSprite.fontStyle = 1;
-                this.textSprite.drawTextBlock(this.screenGraphics, getString(19 + this.selectedIndex), 64, 145, 3);
+                this.frameSprite.drawGlyphFrames(this.screenGraphics, (this.selectedIndex << 1), 64, 80, 0, 0, 0);
+                this.levelSprite.drawGlyphFrames(this.screenGraphics, this.selectedIndex, 64, 0, 0, 0, 0);
+                this.textSprite.paletteIndex = 1;
+                this.textSprite.drawMultiline(this.screenGraphics, getString(19 + this.selectedIndex), 64, 145, 3);
             } else {
-                this.frameSprite.drawFrame(this.screenGraphics, (this.selectedIndex << 1) + 1, 64, 80, 0, 0, 0);
+                this.frameSprite.drawGlyphFrames(this.screenGraphics, (this.selectedIndex << 1) + 1, 64, 80, 0, 0, 0);
                 if (stateTimer >= 4) {
-                    this.textSprite.measureString(getString(2));
-                    int width = Player2.textWidth;
-                    this.textSprite.measureString(getString(4));
-                    if (width < Player2.textWidth) {
-                        width = Player2.textWidth;
+                    this.textSprite.measureText(getString(2));
+                    int width = SpriteFont.maxLineWidth;
+                    this.textSprite.measureText(getString(4));
+                    if (width < SpriteFont.maxLineWidth) {
+                        width = SpriteFont.maxLineWidth;
                     }
                     this.screenGraphics.setColor(0xFFDB0606);
-                    this.screenGraphics.fillRect(64 - (width >> 1) - 2, 80 - Player2.textHeight - 3, width + 4, (Player2.textHeight << 1) + 6);
-                    this.textSprite.fontStyle = 0;
-                    this.textSprite.drawString(this.screenGraphics, getString(2), 64, 80 - Player2.textHeight + 2, 3);
-                    this.textSprite.drawString(this.screenGraphics, getString(4), 64, 80 + Player2.textHeight - 3, 3);
+                    this.screenGraphics.fillRect(64 - (width >> 1) - 2, 80 - SpriteFont.cursorY - 3, width + 4, (SpriteFont.cursorY << 1) + 6);
+                    this.textSprite.paletteIndex = 0;
+                    this.textSprite.drawText(this.screenGraphics, getString(2), 64, 80 - SpriteFont.cursorY + 2, 3);
+                    this.textSprite.drawText(this.screenGraphics, getString(4), 64, 80 + SpriteFont.cursorY - 3, 3);
                 }
             }
         }
@@ -757,8 +760,8 @@ final class DemoCanvas extends Canvas implements Runnable {
             }
             inset += 2;
         }
-        this.panelSprite.drawFrame(this.screenGraphics, 0, inset, 80, 0, 0, 0);
-        this.panelSprite.drawFrame(this.screenGraphics, 1, 114 - inset, 80, 0, 0, 0);
+        this.panelSprite.drawGlyphFrames(this.screenGraphics, 0, inset, 80, 0, 0, 0);
+        this.panelSprite.drawGlyphFrames(this.screenGraphics, 1, 114 - inset, 80, 0, 0, 0);
         this.drawCursor();
         if (redraw) {
             redraw = false;
@@ -792,7 +795,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         if ((selectedIndex == 3)
                 && ((pressedKeys & 0x14020) != 0)) {
             this.finished = true;
-            midlet.launch(this.selectedIndex);
+            midlet.openShopUrl(this.selectedIndex);
             return;
         }
         if ((pressedKeys & 0x14020) != 0) {
@@ -814,7 +817,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             if (selectedIndex < 3) {
                 screenGraphics.setClip(0, 54, 128, 52);
                 drawGradient();
-                levelSprite.drawFrame(this.screenGraphics, this.selectedIndex, 64, 80, 0, 0, 0);
+                levelSprite.drawGlyphFrames(this.screenGraphics, this.selectedIndex, 64, 80, 0, 0, 0);
             } else {
                 screenGraphics.setClip(0, 54, 128, 96);
                 drawBackdrop();
@@ -842,9 +845,9 @@ final class DemoCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(255, 255, 255);
             screenGraphics.drawRect(14, 84, 100, 12);
         }
-        textSprite.fontStyle = 0;
-        textSprite.drawString(this.screenGraphics, getString(30), 64, 71, 3);
-        textSprite.drawString(this.screenGraphics, getString(33), 64, 90, 3);
+        textSprite.paletteIndex = 0;
+        textSprite.drawText(this.screenGraphics, getString(30), 64, 71, 3);
+        textSprite.drawText(this.screenGraphics, getString(33), 64, 90, 3);
         // 0xd04 covers '2', '8' and codes 1 and 2. With two items, up and down both just toggle.
         if ((pressedKeys & 0xd04) != 0) {
             secondItemSelected = !secondItemSelected;
@@ -881,7 +884,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             if (selectedIndex < 3) {
                 screenGraphics.setClip(0, 54, 128, 52);
                 drawGradient();
-                levelSprite.drawFrame(this.screenGraphics, this.selectedIndex, 64, 80, 0, 0, 0);
+                levelSprite.drawGlyphFrames(this.screenGraphics, this.selectedIndex, 64, 80, 0, 0, 0);
             } else {
                 screenGraphics.setClip(0, 54, 128, 96);
                 drawBackdrop();
@@ -893,7 +896,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             if (redraw) {
                 screenGraphics.setClip(0, 0, 128, 160);
                 drawBackdrop();
-                backdropSprite.drawFrame(screenGraphics, 0, 64, 0, 0, 0, 0);
+                backdropSprite.drawGlyphFrames(screenGraphics, 0, 64, 0, 0, 0, 0);
                 drawCursor();
                 redraw = false;
             }
@@ -921,14 +924,14 @@ final class DemoCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(255, 255, 255);
             screenGraphics.drawRect(14, 88, 100, 12);
         }
-        textSprite.fontStyle = 0;
-        textSprite.drawString(this.screenGraphics, getString(30), 64, 66, 3);
+        textSprite.paletteIndex = 0;
+        textSprite.drawText(this.screenGraphics, getString(30), 64, 66, 3);
         if (previousState == 9) {
-            textSprite.drawString(this.screenGraphics, getString(31), 64, 80, 3);
+            textSprite.drawText(this.screenGraphics, getString(31), 64, 80, 3);
         } else {
-            textSprite.drawString(this.screenGraphics, getString(32), 64, 80, 3);
+            textSprite.drawText(this.screenGraphics, getString(32), 64, 80, 3);
         }
-        textSprite.drawString(this.screenGraphics, getString(33), 64, 94, 3);
+        textSprite.drawText(this.screenGraphics, getString(33), 64, 94, 3);
         // 0x900 ('8' or code 2) moves down and 0x404 ('2' or code 1) moves up, both wrapping
         // through 0–2.
         if ((pressedKeys & 0x900) != 0) {
@@ -1010,11 +1013,11 @@ final class DemoCanvas extends Canvas implements Runnable {
         if (textSprite == null) {
             loadMenuAssets();
         }
-        textSprite.measureString(getString(2));
-        width = Player2.textWidth;
-        textSprite.measureString(getString(14));
-        if (width < Player2.textWidth) {
-            width = Player2.textWidth;
+        textSprite.measureText(getString(2));
+        width = SpriteFont.maxLineWidth;
+        textSprite.measureText(getString(14));
+        if (width < SpriteFont.maxLineWidth) {
+            width = SpriteFont.maxLineWidth;
         }
         if (redraw) {
             stateTimer = 0;
@@ -1025,26 +1028,26 @@ final class DemoCanvas extends Canvas implements Runnable {
             this.screenGraphics.setClip(0, 0, 128, 160);
             drawBackdrop();
             drawCursor();
-            backdropSprite.drawFrame(this.screenGraphics, 0, 64, 0, 0, 0, 0);
-            levelSprite.drawFrame(this.screenGraphics, this.selectedIndex + 3, 64, 80, 0, 0, 0);
+            backdropSprite.drawGlyphFrames(this.screenGraphics, 0, 64, 0, 0, 0, 0);
+            levelSprite.drawGlyphFrames(this.screenGraphics, this.selectedIndex + 3, 64, 80, 0, 0, 0);
 
-            textSprite.fontStyle = 1;
-            textSprite.drawTextBlock(this.screenGraphics, getString(16 + selectedIndex), 64, 124, 3);
-            textSprite.drawTextBlock(this.screenGraphics, getString(36), 64, 45, 3);
+            textSprite.paletteIndex = 1;
+            textSprite.drawMultiline(this.screenGraphics, getString(16 + selectedIndex), 64, 124, 3);
+            textSprite.drawMultiline(this.screenGraphics, getString(36), 64, 45, 3);
         }
         if (stateTimer == 1) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (Player2.textHeight << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
             drawBackdrop();
         }
         if (stateTimer == 5) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (Player2.textHeight << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
             this.screenGraphics.setColor(0xFFDB0606);
-            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 132, width + 4, (Player2.textHeight << 1) + 6);
+            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 132, width + 4, (SpriteFont.cursorY << 1) + 6);
             this.screenGraphics.setColor(0xFFFFFFFF);
-            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 131, width + 4 + 1, (Player2.textHeight << 1) + 6 + 1);
-            this.textSprite.fontStyle = 0;
-            this.textSprite.drawString(this.screenGraphics, getString(2), 64, 134, 17);
-            this.textSprite.drawString(this.screenGraphics, getString(14), 64, 136 + Player2.textHeight, 17);
+            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 131, width + 4 + 1, (SpriteFont.cursorY << 1) + 6 + 1);
+            this.textSprite.paletteIndex = 0;
+            this.textSprite.drawText(this.screenGraphics, getString(2), 64, 134, 17);
+            this.textSprite.drawText(this.screenGraphics, getString(14), 64, 136 + SpriteFont.cursorY, 17);
         }
         if (stateTimer >= 9) {
             stateTimer = 0;
@@ -1054,7 +1057,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             state = 10;
         } else if ((pressedKeys & 0x14020) != 0) {
             finished = true;
-            midlet.launch(selectedIndex);
+            midlet.openShopUrl(selectedIndex);
         }
     }
 
@@ -1067,11 +1070,11 @@ final class DemoCanvas extends Canvas implements Runnable {
         if (textSprite == null) {
             loadMenuAssets();
         }
-        textSprite.measureString(getString(2));
-        width = Player2.textWidth;
-        textSprite.measureString(getString(13));
-        if (width < Player2.textWidth) {
-            width = Player2.textWidth;
+        textSprite.measureText(getString(2));
+        width = SpriteFont.maxLineWidth;
+        textSprite.measureText(getString(13));
+        if (width < SpriteFont.maxLineWidth) {
+            width = SpriteFont.maxLineWidth;
         }
         if (redraw) {
             stateTimer = 0;
@@ -1082,24 +1085,24 @@ final class DemoCanvas extends Canvas implements Runnable {
             this.screenGraphics.setClip(0, 0, 128, 160);
             drawBackdrop();
             drawCursor();
-            backdropSprite.drawFrame(this.screenGraphics, 0, 64, 0, 0, 0, 0);
+            backdropSprite.drawGlyphFrames(this.screenGraphics, 0, 64, 0, 0, 0, 0);
 
-            textSprite.fontStyle = 1;
-            textSprite.drawTextBlock(this.screenGraphics, getString(24 + selectedIndex), 64, 80, 3);
+            textSprite.paletteIndex = 1;
+            textSprite.drawMultiline(this.screenGraphics, getString(24 + selectedIndex), 64, 80, 3);
         }
         if (stateTimer == 1) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (Player2.textHeight << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
             drawBackdrop();
         }
         if (stateTimer == 5) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (Player2.textHeight << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
             this.screenGraphics.setColor(0xFFDB0606);
-            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4 + 2, (Player2.textHeight << 1) + 6);
+            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4 + 2, (SpriteFont.cursorY << 1) + 6);
             this.screenGraphics.setColor(0xFFFFFFFF);
-            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (Player2.textHeight << 1) + 6 + 1);
-            this.textSprite.fontStyle = 0;
-            this.textSprite.drawString(this.screenGraphics, getString(2), 64, 120, 17);
-            this.textSprite.drawString(this.screenGraphics, getString(13), 64, 120 + Player2.textHeight + 2, 17);
+            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (SpriteFont.cursorY << 1) + 6 + 1);
+            this.textSprite.paletteIndex = 0;
+            this.textSprite.drawText(this.screenGraphics, getString(2), 64, 120, 17);
+            this.textSprite.drawText(this.screenGraphics, getString(13), 64, 120 + SpriteFont.cursorY + 2, 17);
         }
         if (stateTimer >= 9) {
             stateTimer = 0;
@@ -1110,6 +1113,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             state = 11;
         } else if ((pressedKeys & 0x4020) != 0) {
             redraw = true;
+            stateTimer = 0;
             state = 4;
             levelSprite = null;
             titleSprite = null;
@@ -1122,8 +1126,8 @@ final class DemoCanvas extends Canvas implements Runnable {
      */
     private void drawSplash() {
         int width;
-        textSprite.measureString(getString(3));
-        width = Player2.textWidth;
+        textSprite.measureText(getString(3));
+        width = SpriteFont.maxLineWidth;
 
         if (textSprite == null) {
             loadMenuAssets();
@@ -1139,24 +1143,24 @@ final class DemoCanvas extends Canvas implements Runnable {
             this.screenGraphics.setClip(0, 0, 128, 160);
             drawBackdrop();
 
-            backdropSprite.drawFrame(this.screenGraphics, 0, 64, 0, 0, 0, 0);
-            this.titleSprite.drawFrame(this.screenGraphics, 0, 64, 50, 0, 0, 0);
-            this.textSprite.fontStyle = 1;
-            this.textSprite.drawTextBlock(this.screenGraphics, getString(23), 64, 98, 3);
+            backdropSprite.drawGlyphFrames(this.screenGraphics, 0, 64, 0, 0, 0, 0);
+            this.titleSprite.drawGlyphFrames(this.screenGraphics, 0, 64, 50, 0, 0, 0);
+            this.textSprite.paletteIndex = 1;
+            this.textSprite.drawMultiline(this.screenGraphics, getString(23), 64, 98, 3);
 
         }
         if (stateTimer == 1) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, Player2.textHeight + 4 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, SpriteFont.cursorY + 4 + 2);
             drawBackdrop();
         }
         if (stateTimer == 5) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, Player2.textHeight + 4 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, SpriteFont.cursorY + 4 + 2);
             this.screenGraphics.setColor(0xFFDB0606);
-            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 131, width + 4, Player2.textHeight + 6);
+            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 131, width + 4, SpriteFont.cursorY + 6);
             this.screenGraphics.setColor(0xFFFFFFFF);
-            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 130, width + 4 + 1, Player2.textHeight + 4 + 1);
-            this.textSprite.fontStyle = 0;
-            this.textSprite.drawString(this.screenGraphics, getString(3), 64, 133, 17);
+            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 130, width + 4 + 1, SpriteFont.cursorY + 4 + 1);
+            this.textSprite.paletteIndex = 0;
+            this.textSprite.drawText(this.screenGraphics, getString(3), 64, 133, 17);
         }
 
         if (stateTimer >= 9) {
@@ -1176,14 +1180,14 @@ final class DemoCanvas extends Canvas implements Runnable {
     private void drawSoundChoice() {
         this.screenGraphics.setColor(0);
         this.screenGraphics.fillRect(0, 0, 128, 160);
-        this.textSprite.fontStyle = 1;
-        this.textSprite.drawString(this.screenGraphics, getString(1), 64, 80, 17);
-        this.textSprite.fontStyle = 1;
+        this.textSprite.paletteIndex = 1;
+        this.textSprite.drawText(this.screenGraphics, getString(1), 64, 80, 17);
+        this.textSprite.paletteIndex = 1;
         // Anchor 36 is BOTTOM|LEFT and anchor 40 below is BOTTOM|RIGHT, placing the labels in the
         // bottom corners.
-        this.textSprite.drawString(this.screenGraphics, getString(28), 2, 158, 36);
+        this.textSprite.drawText(this.screenGraphics, getString(28), 2, 158, 36);
 
-        this.textSprite.drawString(this.screenGraphics, getString(27), 126, 158, 40);
+        this.textSprite.drawText(this.screenGraphics, getString(27), 126, 158, 40);
         if ((this.pressedKeys & (0x8000)) != 0) // sound off
         {
             cMIDlet.soundEnabled = false;
@@ -1205,13 +1209,13 @@ final class DemoCanvas extends Canvas implements Runnable {
             this.screenGraphics.setColor(0xFFB6902A);
             this.screenGraphics.setClip(0, 0, 128, 160);
             this.screenGraphics.fillRect(0, 0, 128, 160);
-            this.textSprite.fontStyle = 1;
-            this.textSprite.drawString(this.screenGraphics, getString(5), 64, 50, 3);
-            this.textSprite.drawString(this.screenGraphics, getString(9), 64, 80, 3);
+            this.textSprite.paletteIndex = 1;
+            this.textSprite.drawText(this.screenGraphics, getString(5), 64, 50, 3);
+            this.textSprite.drawText(this.screenGraphics, getString(9), 64, 80, 3);
             // Shows the version from the application descriptor's MIDlet-Version property.
-            this.textSprite.drawString(this.screenGraphics, (getString(10) + " " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")), 64, 110, 3);
-            this.textSprite.fontStyle = 1;
-            this.textSprite.drawString(this.screenGraphics, getString(29), 2, 158, 36);
+            this.textSprite.drawText(this.screenGraphics, (getString(10) + " " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")), 64, 110, 3);
+            this.textSprite.paletteIndex = 1;
+            this.textSprite.drawText(this.screenGraphics, getString(29), 2, 158, 36);
             redraw = false;
         }
         if ((this.pressedKeys & (0x8000)) != 0) {
@@ -1244,8 +1248,8 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         //Text
         if (this.textSprite != null) {
-            this.textSprite.fontStyle = 1;
-            this.textSprite.drawTextBlock(this.screenGraphics, getString(15), 64, 73, 3);
+            this.textSprite.paletteIndex = 1;
+            this.textSprite.drawMultiline(this.screenGraphics, getString(15), 64, 73, 3);
         }
     }
     /**
@@ -1259,12 +1263,12 @@ final class DemoCanvas extends Canvas implements Runnable {
             this.screenGraphics.fillRect(0, 0, 128, 12);
             this.screenGraphics.fillRect(0, 148, 128, 12);
 
-            this.loadingBackdrop.drawFrame(this.screenGraphics, 0, 64, 80, 0, 0, 0);
-            this.loadingBackdrop.drawFrame(this.screenGraphics, 1, 64, 80, 0, 0, 0);
+            this.loadingBackdrop.drawGlyphFrames(this.screenGraphics, 0, 64, 80, 0, 0, 0);
+            this.loadingBackdrop.drawGlyphFrames(this.screenGraphics, 1, 64, 80, 0, 0, 0);
 
             if (this.textSprite != null) {
-                this.textSprite.fontStyle = 1;
-                this.textSprite.drawString(this.screenGraphics, getString(11), 64, 125, 17);
+                this.textSprite.paletteIndex = 1;
+                this.textSprite.drawText(this.screenGraphics, getString(11), 64, 125, 17);
                 this.screenGraphics.setColor(0xFF005CFE);
                 this.screenGraphics.fillRect(41, 135, 46, 5);
                 this.screenGraphics.setColor(0xffffffff);
@@ -1281,16 +1285,16 @@ final class DemoCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                this.loadingBackdrop = new Player2();
-                this.loadingBackdrop.load(readResource(0, false), 0);
+                this.loadingBackdrop = new SpriteFont();
+                this.loadingBackdrop.loadData(readResource(0, false), 0);
                 break;
             case 3:
-                this.panelSprite = new Player2();
-                this.panelSprite.load(readResource(1, false), 0);
+                this.panelSprite = new SpriteFont();
+                this.panelSprite.loadData(readResource(1, false), 0);
                 break;
             case 4:
-                this.frameSprite = new Player2();
-                this.frameSprite.load(readResource(2, false), 0);
+                this.frameSprite = new SpriteFont();
+                this.frameSprite.loadData(readResource(2, false), 0);
                 break;
             case 5:
                 break;
@@ -1384,17 +1388,17 @@ final class DemoCanvas extends Canvas implements Runnable {
         this.drawProgressBar(this.stateTimer);
         switch (this.selectedIndex) {
             case 0:
-                this.midlet.startFirstDemo();
+                this.midlet.startMidletGame();
                 break;
             case 1:
-                this.midlet.startSecondDemo();
+                this.midlet.startCcGame();
                 break;
             case 2:
-                this.midlet.startThirdDemo();
+                this.midlet.startGloftGame();
                 break;
             case 3:
                 this.finished = true;
-                this.midlet.launch(this.selectedIndex);
+                this.midlet.openShopUrl(this.selectedIndex);
         }
     }
 }

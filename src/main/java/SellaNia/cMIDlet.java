@@ -18,7 +18,7 @@ public class cMIDlet extends MIDlet {
 
   public static cMIDlet instance;
   public DemoCanvas gameLoop;
-  public static boolean gameRunning;
+  public static boolean soundEnabled;
   public static int languageIndex;
   public Image screenImage = null;
   public Graphics screenGraphics = null;

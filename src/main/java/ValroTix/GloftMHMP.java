@@ -15,7 +15,7 @@ public class GloftMHMP
         instance = this;
         screen = new PokerCanvas();
         // Copies the launcher's flag once; later changes in cMIDlet are not seen.
-        PokerCanvas.isLoading = cMIDlet.isLoading;
+        PokerCanvas.isLoading = cMIDlet.soundEnabled;
     }
 
     public static void update()
@@ -37,7 +37,7 @@ public class GloftMHMP
         Player2.releaseAll();
         Sprite.releaseAll();
         PokerCanvas.releaseResources();
-        midlet.onGameExit(bVal);
+        midlet.restartOrExit(bVal);
         midlet = null;
         System.gc();
         Thread.yield();

@@ -1,12 +1,18 @@
 package ValroTix;
+import SellaNia.cMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
 
 public final class PokerCanvas extends GameCanvas implements Runnable {
   static Image tableImage = null;
@@ -27,7 +33,6 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static Sprite helpPanel;
   public static Sprite cardBackSprite;
   public static boolean hidden;
-  private static int gameState;
   private static long lastTickTime;
   private static int level;
   private static boolean inMenu = false;
@@ -47,7 +52,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int bonus;
   static boolean modeChanged;
   static boolean autoPlay;
-  static int callAmount3;
+  static int round;
   static int[] cursorPos2 = new int[2];
   public static short[] labelIdsA = new short[] { 300, 308, 317, 323, 326 };
   public static short[] cardOffsets = new short[] { 306, 315, 321, 324, 329 };
@@ -56,43 +61,41 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int callAmount2 = 0;
   static int drawCount = 0;
   static int dealerPos2 = 0;
-  static int betType;
+  static int bettingRound;
   static int[] cardIndices;
   static byte[][] cardData;
   static byte[] tileData;
-  static short[] cardSuits;
+  static short[] cardIndices2;
   /**
    * Ten saved entries of six ints each.
    */
   static int[][] clipStack = new int[10][6];
   static int currentBet;
-  static int[] opponentAttrs = new int[6];
+  static int[] bidCounts = new int[6];
   public static boolean needsRedraw;
   public static boolean confirmed;
   public static Player2 currentPlayer;
-  public static int subState2;
-  public static int subState;
-  public static int currentState;
   public static int currentState2;
+  public static int phase2;
   static String currentMessage;
   static int firstStateArg;
   static int secondStateArg;
   static int thirdStateArg;
   static byte[] handFlags = new byte[5];
-  static int[] playerScores = new int[3];
+  static int[] roundFlags = new int[3];
   static boolean needsPaint;
-  static int minRaise;
+  static int raise_amount;
   static boolean isAllIn;
   static boolean awaitingInput;
   static boolean isChecked;
-  static boolean bidding;
+  static boolean humanFolded;
   static boolean confirmPending;
   static boolean introActive;
   static boolean checked;
   static boolean hasBonus;
   static boolean animating;
   static long handStartTime;
-  static int flashTimer;
+  static int turnPhase;
   static String statusText;
   static boolean bigFont;
   static boolean gameEnded;
@@ -102,7 +105,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int blinkPhase;
   static int blinkPeriod;
   static int dragIndex;
-  static int cardDrawCount;
+  static int hintCount;
   static int menuSelection;
   static int frameCount;
   static int resourceCount;
@@ -131,11 +134,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static Sprite[] cardSprites = new Sprite[4];
   static SpriteTrack[] animators = new SpriteTrack[4];
   int hintMessage;
-  static short[] cardWidths = new short[4];
+  static short[] showChance = new short[4];
   static boolean[] seatFlags = new boolean[4];
   static boolean hasStraight;
   static int betAmount4;
-  static int currentPlayerIndex;
   static long lastActionTime;
   static int callAmount4;
   static boolean hintActive;
@@ -209,9 +211,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean roundOver;
   static Record[] opponents;
   static int[] kickerValues = new int[5];
-  static short[] cardIndices2 = new short[5];
-  static byte leftSeat;
-  static byte activeSeatIndex;
+  static short[] cardSuits = new short[5];
+  static byte smallBlindSeat;
+  static byte bigBlindSeat;
   static byte dealerSeat;
   static byte winnerSeat;
   static int bettingIndex;
@@ -377,6 +379,231 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
       348, 349, 350, 351, 352, 353, 354 };
   // Maps character codes to accented letters.
   static Hashtable accentChars;
+  static final int[] cardYs = { 15, 39, 63, 89, 113 };
+
+    public static int prevCursor;
+    public static int currentState;
+    static int actionCount2;
+    public static boolean actionsTaken;
+    static int animFrame2;
+    static boolean animForward;
+    static int levelPage;
+    static boolean allLevels;
+    static boolean isMuted;
+    static int cardsDealt;
+
+    public static int cstart;
+    static Graphics g2 = null;
+
+    static byte playerCount;
+    static int dealtCount;
+
+    static int auxCounter;
+    private static long savedTime;
+    private static boolean suspended = false;
+    static boolean waiting;
+    static boolean endOfTurn;
+    static boolean skipAnimations;
+    static int animFrame;
+    static boolean animating2;
+    static int activeSeat;
+    static int cursorRow;
+    static int chosenAction;
+    static int pendingAction;
+    static int betBase;
+    static Sprite[] buttonSprites = new Sprite[5];
+    static Sprite deckSprite2;
+    int tick;
+    static boolean[] willShowCards = new boolean[4];
+    static int stepCount;
+    static int stepLimit;
+    static int turnTimer;
+    static int blindLevel;
+    static int focusTarget;
+    static int scrollPos;
+    static int dealIndex;
+    static int cursorX;
+    static boolean needsLayout;
+    static int highCard;
+    static int handCount;
+    static int trackIndex;
+    static int dealtCount2;
+    static int accumulatedBet;
+
+	static Image astream = null;
+	public static boolean settingFlag;
+	static boolean modeFlag;
+	public static Sprite extraSprite;
+	static long startTime = 0L;
+	public static int savedAmount;
+	static int index;
+	static int stateValue;
+	static int roundValue;
+	public static int screenValue;
+	static int modeValue;
+	static int stepValue;
+	static int countValue;
+	static boolean turnStarted;
+	static int actionOptions;
+	static int betSelection;
+	static long inputTime;
+	static int extraValue;
+	String text;
+	static boolean messageShown;
+	static int messageState;
+	static int isValidRaise;
+	static boolean isInitialBlind;
+	static int bigBlind;
+	static final int[] stLevels = { achievementLimits[cardOrder[0]], achievementLimits[cardOrder[1]],
+			achievementLimits[cardOrder[2]], achievementLimits[cardOrder[3]] };
+
+
+   static Image screenImage = null;
+   static boolean started;
+   static int actionCount;
+   static int betCount;
+   static int moneyBlink;
+
+    static Image splashImage = null;
+    static boolean initialized;
+    private static long lastFrameTime;
+    static int canvasWidth;
+    static int canvasHeight;
+    static int[] pointerPos = new int[2];
+    static int keysHeld = 0;
+    static int keysReleased = 0;
+    static int lastKeyState = 0;
+    static int pointerX;
+    static int pointerY;
+    public static boolean paused;
+    public static int menuIndex;
+    public static int menuTop;
+    public static int menuSize;
+    public static int menuScroll;
+    static int tableLevel;
+    static boolean musicOn;
+    static boolean hintsOn;
+    static boolean askShowCards;
+    static boolean quietMode;
+    static int promptChoice;
+    static int continueMode = 1;
+    static Sprite menuFont;
+    static Sprite buttonFont;
+    static Sprite chipFont;
+    static int animationStep;
+    int bankAmount;
+    static boolean showCardsPrompt;
+    static int bubbleIndex;
+    static int bubbleFrame;
+    static long bubbleStartTime;
+    static int bubbleDuration;
+    static boolean bubbleVisible;
+    static boolean speechActive;
+    static long speechStartTime;
+    static long lastCommentTime;
+    static short commentChance;
+    static String speechIntro;
+    static boolean commentMade;
+    static String speechText;
+    static long lastHintTime;
+    static int scrollOffset;
+    static int revealStep;
+
+public static Sprite auxSprite;
+public static boolean statusFlag;
+static int tickCount;
+static int lastKeyCode = 0;
+static int heldKeys = 0;
+static int prevState;
+static boolean optionEnabled;
+static boolean allInDeclared;
+static Sprite tableSprite;
+static int blinkToggle;
+static int turnCounter;
+static int waitCounter;
+static int deckOffset;
+static int scrollLimit;
+static int[] playerScores = new int[5];
+static boolean isStraightFlush;
+static byte currentPlayerIndex;
+
+    static Image bufferImage = null;
+    static Graphics bufferGraphics = null;
+    static boolean enabled;
+    public static Sprite overlaySprite;
+    private static long lastTime;
+    static int[] valueTable;
+    static int selection;
+    // Suit holding five or more cards, set by findHighSuit.
+    public static short highSuit;
+    // Highest rank in the flush suit, set by findHighSuit.
+    public static int highestCard = 0;
+    // Highest rank held in three or more suits, set by detectFlush.
+    public static int tripsRank;
+
+  static int[] intTable;
+  static short[] shortTable;
+  static int animIndex;
+  static int messageScroll;
+  static int idleTicks;
+  static int smallBlind;
+
+    static int currentStage;
+
+    public static Sprite cardSprite;
+    public static Sprite introSprite;
+    public static Sprite leftSprite;
+    public static Image cardSheetBlack;
+    static int selectedCard = 0;
+    static Sprite giftBox;
+    /**
+     * Each branch picks a plain or a named-rank phrasing by coinFlip(); the named forms cover A,
+     * K, Q, J, 8 and 2, and every other rank falls back to formatMessage on string 264.
+     */
+    static short[] indexArray = new short[4];
+    static boolean[] box = new boolean[4];
+
+    static String replayMassage;
+    static int[] rank = new int[2];
+    static String emptyText2;
+    static int[] clipStack2 = new int[4];
+    static String emptyImg = "";
+    static String entryMove;
+    static Image uiImage2;
+    static Graphics uiGraphics2;
+    static int pauseElapsed;
+    static int beginIndex;
+    static int[] cardRequests = new int[5];
+    static short[] cardImageData = new short[5];
+    static int[] clipStack3 = new int[5];
+
+    static Image cachedImage = null;
+    public static Sprite statusBanner;
+    public static boolean soundEnabled;
+    private static long suspendTime;
+    static int lastKey = 0;
+    static int keyRepeat = 0;
+    static int keyHeld = 0;
+    static int keyTimer = 0;
+    public static boolean gamePaused;
+    static byte[] seatSteps = new byte[5];
+    static boolean showdownDone;
+    static boolean dealing;
+    static int choiceCursor;
+    static int drawStep;
+    static Sprite titleBanner;
+    static Sprite footerBanner;
+    static Sprite leftBanner;
+    static Sprite rightBanner;
+    static boolean bonusActive;
+    static int scrollTop;
+    static int scrollRows;
+    static boolean highlightSeat;
+    static short potShare;
+    static boolean winShown;
+    static boolean raiseDelay;
+    long raiseDelayStart;
+    static boolean handFinished;
 
   static {
     int[] evenSeats = { 0, 2 };
@@ -385,7 +612,6 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     int[] textRange2 = { 53, 66 };
     int[] chipX = { 7, 30, 55, 79, 101 };
     int[] chipY = { 19, 41, 63, 87, 110 };
-    int[] cardYs = { 15, 39, 63, 89, 113 };
     int[] slotXs = { 2, 30, 64, 92 };
     int[] slotYs = { 92, 75, 75, 92 };
     int[] handOrder = { 6, 7, 4, 2, 3 };
@@ -428,6 +654,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
 
   public PokerCanvas() {
     super(false);
+    // A second start finds phase 4 from the last run, which would end the new loop at once.
+    phase = 0;
 
     level = 0;
     needsRedraw = true;
@@ -450,16 +678,16 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Each state and substate is written twice, to currentState/currentState2 and
-   * subState/subState2. Any code that compares the pair sees them equal right after this call. A
+   * Each state and substate is written twice, to currentSubState/phase2 and
+   * currentState2/chipsLeft. Any code that compares the pair sees them equal right after this call. A
    * redraw is always requested.
    */
   private static void setScreenState(int newState, int newCurrentState, int firstArg, int secondArg, int thirdArg, int newSubState) {
-    gameState = newState;
-    currentState = newCurrentState;
-    currentState2 = newCurrentState;
-    subState = newSubState;
-    subState2 = newSubState;
+    phase = newState;
+    currentSubState = newCurrentState;
+    phase2 = newCurrentState;
+    currentState2 = newSubState;
+    chipsLeft = newSubState;
     firstStateArg = firstArg;
     secondStateArg = secondArg;
     thirdStateArg = thirdArg;
@@ -472,14 +700,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     clipEnabled = true;
     introSkip = true;
     // Auto play is switched off when the canvas comes back in state 3, substate 3.
-    if (gameState == 3 && subState == 3) {
+    if (phase == 3 && currentState2 == 3) {
       autoPlay = false;
     }
 
     // The menu flag is recomputed on every show and is true only in state 3, substate 2. It is
     // cleared otherwise, even if it was set before hiding.
-    menuOpen = gameState == 3 && subState == 2;
-    if (gameState == 2) {
+    menuOpen = phase == 3 && currentState2 == 2;
+    if (phase == 2) {
       autoPlay = false;
       isCalling = true;
     }
@@ -487,18 +715,18 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     hidden = false;
 
     // Turns the stored pause moment back into an elapsed-time base.
-    if (gameState == 3 && subState == 2)
+    if (phase == 3 && currentState2 == 2)
       idleStartTime = System.currentTimeMillis() - idleStartTime;
 
     // The intro clock restarts on return, so time spent hidden is not counted against this intro.
-    if (currentState == 7 && dealerPos[0] == 63) {
+    if (currentSubState == 7 && dealerPos[0] == 63) {
       introStartTime = System.currentTimeMillis();
     }
 
   }
 
   protected final void hideNotify() {
-    if (gameState == 3 && subState == 2)
+    if (phase == 3 && currentState2 == 2)
       idleStartTime = System.currentTimeMillis() - idleStartTime;
 
     hidden = true;
@@ -526,7 +754,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     elapsedTime = System.currentTimeMillis();
     // State 4 is the only exit from the loop. Reaching it shuts the MIDlet down after the current
     // frame.
-    while (gameState != 4) {
+    while (phase != 4) {
       Thread.yield();
       // While hidden the loop only yields and spins: no frame counting, painting or timing
       // happens. Because elapsedTime is not updated, the first visible frame after a hide skips
@@ -581,5 +809,6960 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     Sprite.tempBytes = null;
     Sprite.tempShorts = null;
   }
+
+
+    private void renderScreen()
+    {
+        // Cases 5 and 6 fall through on purpose: they initialise a screen and then run the first
+        // frame of the state they switched to (2 and 3).
+        switch (phase)
+        {
+            case 1:
+            {
+                System.gc();
+
+                // resources are loaded one step per frame
+                switch (level)
+                {
+
+                // Phase 1 loads one step per frame so the progress icon can be redrawn between
+                // steps; level counts the steps and passing 7 moves to screen 5.
+                case -1:
+                    tableImage = Image.createImage(550, 10);
+                    screenGraphics = tableImage.getGraphics();
+                    loadBuffers();
+
+                    setClipRect(0, 0, 128, 160);
+                    fillRectColor(0, 0, 128, 160, 0x000000);
+                    level = 0;
+                    return;
+
+                case 0:
+                    loadResource("/MidnightPoker/1");
+                    iconSprite = new Sprite();
+                    iconSprite.setImage(getResourceBytes(2), 0);
+                    level++;
+                    break;
+
+                case 1:
+                    deckSprite = new Sprite();
+                    deckSprite.setImage(getResourceBytes(0), 0);
+                    deckSprite.setBounds(0, 0, -1, -1);
+                    deckSprite.setBounds(2, 0, -1, -1);
+
+                    dialogLayer = new Sprite();
+                    dialogLayer.setImage(getResourceBytes(1), 0);
+                    dialogLayer.setBounds(0, 0, -1, -1);
+                    setStringData(getResourceBytes(cMIDlet.languageIndex == 1 ? 5 : 4), null);
+                    level++;
+                    break;
+
+                case 2:
+
+                    buttonSprite = new Sprite();
+                    buttonSprite.setImage(getResourceBytes(3), 0);
+                    buttonSprite.setBounds(0, 0, -1, -1);
+
+                    clearResources2();
+                    level++;
+                    break;
+
+                case 3:
+                    loadResource("/MidnightPoker/2");
+                    buttonSprite2 = new Sprite();
+                    buttonSprite2.setImage(getResourceBytes(3), 0);
+                    buttonSprite2.setBounds(0, 0, -1, -1);
+                    animator = new SpriteTrack(buttonSprite2);
+                    clearResources2();
+                    releaseBuffers();
+                    level++;
+                    break;
+
+                case 4:
+                    loadMusic();
+                    level++;
+                    break;
+
+                case 5:
+                    initResources();
+                    level++;
+                    break;
+
+                case 6:
+                    level++;
+                    break;
+
+                case 7:
+                    level++;
+                    break;
+
+                }
+
+                System.gc();
+
+                if (level > 7)
+                {
+                    needsRedraw = true;
+                    actionsTaken = true;
+                    level = 0;
+                    setScreen(5);
+                }
+                else
+                {
+                    setClipRect(0, 0, 128, 160);
+                    fillRectColor(0, 0, 128, 160, 0x000000);
+
+                    // Progress frame index follows the load step, so frames 8 upward are shown as
+                    // level grows from 1 to 7.
+                    iconSprite.drawFrame(8 + (level - 1), 64, 80, 0, 0, 0);
+
+                    if (cMIDlet.languageIndex == 1)
+                        iconSprite.drawFrame(16, 59, 116, 0, 0, 1);
+
+                    else
+                        iconSprite.drawFrame(15, 64, 116, 0, 0, 1);
+                }
+
+                break;
+            }
+            case 5:
+            {
+                setSoftKeys(-1, -1);
+                cursor = 1;
+                needsRedraw = true;
+                isCalling = true;
+                inGame = false;
+                if (currentSound != 2)
+                {
+                    stopMusic();
+                }
+                setScreen(2);
+                level = 0;
+                cursorMax = 7;
+                bonus = 1;
+                setMode(0);
+                setSoftKeys(-1, 0);
+            }
+            case 2:
+            {
+                handleInput();
+
+                updateMenu();
+                if (isLoading)
+                {
+                    // build the hint box on the first frame, then slide it in, hold it and slide it out
+                    if (level == 0)
+                    {
+                        // Box height fits two text lines plus 10 px padding, width is the wider of
+                        // title and body plus 7 px for the border.
+                        String title = getString(340);
+                        String body = getString(341);
+                        deckSprite.setText(title);
+                        hintHeight = 10 + 2 * Sprite.lineHeight;
+                        hintWidth = Sprite.textWidth;
+                        deckSprite.setText(body);
+
+                        if (Sprite.textWidth > hintWidth)
+                            hintWidth = Sprite.textWidth;
+
+                        hintWidth += 7;
+                        backImage = Image.createImage(hintWidth, hintHeight);
+
+                        Graphics tmpGraphics = backImage.getGraphics();
+                        tmpGraphics.setColor(0x004400);
+                        tmpGraphics.fillRect(0, 0, hintWidth, hintHeight);
+                        tmpGraphics.setColor(0xFFFFFF);
+                        tmpGraphics.drawRect(2, 2, hintWidth - 4, hintHeight - 4);
+
+                        // draw the text into the box image instead of the screen
+                        Graphics savedGraphics = graphics;
+
+                        graphics = tmpGraphics;
+                        deckSprite.colorIndex = 0;
+                        deckSprite.drawString(title, 4, 4, Graphics.LEFT | Graphics.TOP);
+                        deckSprite.drawString(body, 4, 15, Graphics.LEFT | Graphics.TOP);
+
+                        graphics = savedGraphics;
+                        playMusic(2);
+                    }
+
+                    // Slide in 2 px per frame until the whole box shows, hold until level 60, then
+                    // shrink 2 px per frame, repainting the uncovered 2-px strip from the
+                    // background frame. After hintHeight hits 0 the image is released.
+                    if (2 * level <= hintHeight)
+                    {
+                        graphics.drawImage(backImage, 0, 160 - 2 * level, Graphics.LEFT | Graphics.TOP);
+                    }
+                    else
+                    {
+                        if (level <= 60)
+                        {
+                            graphics.drawImage(backImage, 0, 160 - hintHeight, Graphics.LEFT | Graphics.TOP);
+                        }
+                        else
+                        {
+                            if (level > 60 && hintHeight > 0)
+                            {
+                                hintHeight -= 2;
+                                graphics.drawImage(backImage, 0, 160 - hintHeight, Graphics.LEFT | Graphics.TOP);
+                                graphics.setClip(0, 160 - hintHeight - 2, hintWidth, 2);
+                                buttonSprite.drawFrame(0, 0, 0, 0, 0, 0);
+                                graphics.setClip(0, 0, 128, 160);
+                            }
+                            else
+                            {
+                                backImage = null;
+                            }
+                        }
+                    }
+
+                    level++;
+                }
+
+                break;
+            }
+
+            case 6:
+            {
+                setupTable(5);
+                startGame();
+                setScreen(3);
+            }
+            case 3:
+            {
+                updateState();
+                runScreenLogic();
+                break;
+            }
+        }
+
+        drawSoftKeys();
+    }
+
+    private static String formatMessage(String template, String arg1, String arg2, String arg3, String arg4)
+    {
+        String[] values = {arg1, arg2, arg3, arg4};
+        String result = "";
+        int argIndex = 0;
+        int pos;
+
+        // "%x" takes the next argument, "|%" stands for a literal '%'
+        while ((pos = template.indexOf("%")) >= 0)
+        {
+            // pos > 0 is implied once pos != 0, so only the preceding '|' decides between argument
+            // and literal.
+            if (pos == 0 || (pos > 0 && template.charAt(pos - 1) != '|'))
+                {
+                    if (values[argIndex] != null)
+                        result = result + template.substring(0, pos) + values[argIndex++];
+                    else
+                        result = result + template.substring(0, pos) + " ";
+
+                    template = template.substring(pos + 2, template.length());
+                }
+            else
+                {
+                    result = result + template.substring(0, pos - 1) + "%";
+                    template = template.substring(pos + 1, template.length());
+                }
+        }
+
+        result += template;
+        return result;
+    }
+
+    public final void paint(Graphics g)
+    {
+        graphics = g;
+
+        // keys pressed since the previous frame
+        keyState = ~betAmount2 & callAmount2;
+        // Must run after keyState is computed, or the press would be masked by its own current
+        // state and never seen.
+        betAmount2 = callAmount2;
+
+        if (clipEnabled)
+        {
+            graphics.setClip(0, 0, 128, 160);
+        }
+
+        try
+        {
+            renderScreen();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        // Idle timeout: after 60 s in this in-game state without the menu open, switch to screen
+        // 4. idleStartTime is only read here.
+        if (phase == 3 && currentState2 == 2 && chipsLeft != 3 && !menuOpen)
+        {
+            if (System.currentTimeMillis() - idleStartTime > 60000L)
+            {
+                graphics.setClip(0, 0, 128, 160); // reset clip before screen transition
+                setScreen(4);
+                return;
+            }
+        }
+    }
+
+    private boolean initResources()
+    {
+        dirty = true;
+        ready = true;
+
+        cursorPos2[0] = -1;
+        cursorPos2[1] = -1;
+
+        lastTickTime = 0L;
+
+        setupTable(5);
+        currentPlayer = new Player2(getString(0), 0, false);
+        actionCount2 = 0;
+
+        return true;
+    }
+
+    private static void setScreen(int newPhase)
+    {
+        phase = newPhase;
+        switch (newPhase)
+        {
+            case 1:
+                setScreenState(1, 0, 0, 0, 0, 0);
+                break;
+            case 2:
+                setScreenState(2, 0, 0, 0, 0, 0);
+                break;
+            case 3:
+                setScreenState(3, 1, 1, 1, 1, 1);
+                startGame();
+                break;
+            case 5:
+                clearResources();
+                level = 0;
+                break;
+        }
+    }
+
+    private static void setMode(int mode)
+    {
+        // Any mode other than 0 counts as changed, which enables the blink animation in
+        // updateMenu.
+        modeChanged = mode != 0;
+        currentState = mode;
+    }
+
+    private static boolean drawHeader(boolean z1)
+    {
+        if (z1 || needsRedraw)
+        {
+            fillRectColor(-1, 27, 130, 106, 0x000000);
+            drawRectColor(-1, 27, 129, 105, 0xFFFFFF);
+
+            return false;
+        }
+
+        return false;
+    }
+
+    private static void setSoftKeys(int i1, int i2)
+    {
+        cursorPos2[0] = i1;
+        cursorPos2[1] = i2;
+    }
+
+    private static void drawSoftKeys()
+    {
+        if (deckSprite != null)
+        {
+            deckSprite.colorIndex = 0;
+
+            if (cursorPos2[0] != -1)
+                deckSprite.drawString(getString(iconIds[cursorPos2[0]]), 1, 149, Graphics.LEFT);
+
+            if (cursorPos2[1] != -1)
+                deckSprite.drawString(getString(iconIds[cursorPos2[1]]), 127, 149, Graphics.RIGHT);
+        }
+    }
+
+    private static void drawConfirm(int i1, int i2, boolean z1)
+    {
+        if (i1 != -1)
+        {
+            dialogLayer.colorIndex = 2;
+            dialogLayer.drawString(getString(i1), 64, 44, Graphics.HCENTER);
+        }
+
+        if (i2 != -1)
+        {
+            deckSprite.colorIndex = 0;
+            deckSprite.drawTextBox(getString(i2), 64, 80, 3);
+        }
+
+        // left button
+        String yes = getString(289);
+        if (z1) yes = ">" + yes + "<";
+
+        dialogLayer.colorIndex = z1 ? 2 : 0;
+        dialogLayer.drawString(yes, 32, 107, Graphics.HCENTER);
+
+        // right button
+        String no = getString(290);
+        if (!z1) no = ">" + no + "<";
+
+        dialogLayer.colorIndex = z1 ? 0 : 2;
+        dialogLayer.drawString(no, 96, 107, Graphics.HCENTER);
+    }
+
+    private static void updateMenu()
+    {
+        if (needsRedraw)
+        {
+            if (buttonSprite == null)
+            {
+                // load the button sprite if it is not loaded yet
+                loadResource("/MidnightPoker/1");
+                buttonSprite = new Sprite();
+                buttonSprite.setImage(getResourceBytes(3), 0);
+                clearResources2();
+            }
+
+            graphics.setClip(0, 0, 128, 160);
+            buttonSprite.drawFrame(0, 0, 0, 0, 0, 0);
+            fillBackground(graphics, 0x9F000000, -1, 27, 130, 106);
+            drawRectColor(-1, 27, 129, 105, 0xFFFFFF);
+        }
+
+        if (modeChanged && isChecked)
+        {
+            // Ping-pong animFrame2 between 1 and 5 to index blinkColors for the highlight bar.
+            animFrame2 = animForward ? animFrame2 + 1 : animFrame2 - 1;
+
+            if (animFrame2 >= 6)
+            {
+                animForward = false;
+                animFrame2--;
+            }
+            else if (animFrame2 <= 0)
+            {
+                animForward = true;
+                animFrame2++;
+            }
+        }
+
+        if (isCalling)
+        {
+            switch (currentState)
+            {
+
+                case 0:
+                    if (needsRedraw)
+                    {
+                        dialogLayer.colorIndex = 2;
+                        dialogLayer.drawString(getString(274), 64, 22, Graphics.HCENTER);
+
+                        // Entries 1 and 6 are drawn in style 0 and the rest in style 1; moveCursor
+                        // below only lets the cursor stop on 1 and 6 in mode 0.
+                        for (int i = 0; i < 7; i++)
+                        {
+                            deckSprite.colorIndex = cursor == i + 1 ? 6 : (i + 1 == 1 || i + 1 == 6) ? 0 : 1;
+                            deckSprite.drawString(cursor == i + 1 ? "> " + expandEscapes(getString(menuIds2[i])) : expandEscapes(getString(menuIds2[i])), 64, 42 + 10 * i, Graphics.HCENTER);
+                        }
+                    }
+                    else if (actionsTaken)
+                    {
+                        deckSprite.colorIndex = 6;
+                        deckSprite.drawString(getString(menuIds2[cursor - 1]), 64, 42 + 10 * (cursor - 1), Graphics.HCENTER);
+                        deckSprite.colorIndex = 0;
+                        deckSprite.drawString(getString(menuIds2[prevCursor - 1]), 64, 42 + 10 * (prevCursor - 1), Graphics.HCENTER);
+                    }
+
+                    break;
+
+                case 2:
+                    drawMainMenu(false);
+
+                    break;
+
+                case 4:
+                    if (needsRedraw)
+                    {
+                        drawConfirm(282, 283, autoPlay);
+                    }
+
+                    break;
+
+                case 3:
+                    if (needsRedraw)
+                    {
+                        dialogLayer.colorIndex = 2;
+                        dialogLayer.drawString(getString(330), 64, 48, Graphics.HCENTER);
+
+                        if (levelNo > 0)
+                            dialogLayer.drawString("<", 10, 48, Graphics.HCENTER);
+
+                        if (levelNo < 0)
+                            dialogLayer.drawString(">", 118, 48, Graphics.HCENTER);
+
+                        for (int i = 0; i < 10; i++)
+                        {
+                            // Lines are message ids 331 to 338 only; id 338 gets the application
+                            // version appended from the MIDlet property.
+                            int msgId = 331 + levelNo * 10 + i;
+                            if (msgId >= 339)
+                                break;
+
+                            String text = msgId == 338 ? getString(338) + " " + ((MIDlet) GloftMHMP.midlet).getAppProperty("MIDlet-Version") : getString(msgId);
+                            deckSprite.drawString(text, 64, 57 + Sprite.lineHeight * i, Graphics.HCENTER);
+                        }
+
+                        needsRedraw = false;
+                    }
+
+                    break;
+
+                case 5:
+                    drawLevelSelect();
+
+                    break;
+
+            }
+        }
+
+        // The redraw flags are consumed once per frame after all drawing has used them.
+        if (needsRedraw || actionsTaken)
+        {
+            needsRedraw = false;
+            actionsTaken = false;
+        }
+    }
+
+    private static String wrapText(String text, int charsPerLine, int maxWidth)
+    {
+        int lineStart = 0;
+        // step is the character budget per line, e.g. maxWidth 126, charsPerLine 5 gives 126/5-1 =
+        // 24. A line containing no space before its limit walks end back past lineStart and can
+        // reach index -1.
+        int step = maxWidth / charsPerLine - 1;
+        int end = step;
+        String wrapped = "";
+
+        while (end < text.length())
+        {
+            // step back to the last space of the line
+            while (text.charAt(end) != ' ')
+                end--;
+
+            wrapped += text.substring(lineStart, end) + "\n";
+            lineStart = end + 1;
+            end = lineStart + step;
+        }
+
+        wrapped += text.substring(lineStart);
+        return wrapped;
+    }
+
+    private static void drawLevelSelect()
+    {
+        dialogLayer.colorIndex = 2;
+        dialogLayer.drawString(getString(levelTitleIds[levelPage]), 64, 48, Graphics.HCENTER);
+
+        if (levelNo > 0 || (allLevels && levelPage > 0))
+            dialogLayer.drawString("<", 10, 48, Graphics.HCENTER);
+
+        if (levelNo < cardOffsets[levelPage] - labelIdsA[levelPage] || (allLevels && levelPage < 4))
+            dialogLayer.drawString(">", 118, 48, Graphics.HCENTER);
+
+        deckSprite.colorIndex = 0;
+        // Wrap mode is forced to 1 just for this box and restored afterwards so other text keeps
+        // its mode.
+        int savedWrapMode = deckSprite.wrapMode;
+        deckSprite.wrapMode = 1;
+        deckSprite.drawTextBox(wrapText(getString(labelIdsA[levelPage] + levelNo), 5, 126), 2, 57, Graphics.LEFT);
+        deckSprite.wrapMode = savedWrapMode;
+    }
+
+    private static void drawMainMenu(boolean z1)
+    {
+        fillRectColor(0, 49 + 11 * cursor, 129, 11, blinkColors[animFrame2]);
+
+        if (needsRedraw)
+        {
+            dialogLayer.colorIndex = 0;
+            dialogLayer.drawString(getString(292), 64, 34, Graphics.HCENTER);
+
+            for (int i = 0; i < 7 - (z1 ? 1 : 0); i++)
+            {
+                deckSprite.colorIndex = cursor == i ? 3 : 0;
+                deckSprite.drawString(getString(buttonIds[i]), 2, 50 + 11 * i, Graphics.LEFT);
+            }
+        }
+        else
+        {
+            if (actionsTaken)
+            {
+                fillRectColor(0, 49 + 11 * prevCursor, 128, 11, 0x000000);
+                deckSprite.colorIndex = 0;
+                deckSprite.drawString(getString(buttonIds[prevCursor]), 2, 50 + 11 * prevCursor, Graphics.LEFT);
+            }
+
+            deckSprite.colorIndex = 6;
+            deckSprite.drawString(getString(buttonIds[cursor]), 2, 50 + 11 * cursor, Graphics.LEFT);
+        }
+    }
+
+    private static void moveCursor()
+    {
+        if ((keyState & 0x404) != 0)
+        {
+            prevCursor = cursor;
+            cursor--;
+
+            if (cursor < bonus)
+                cursor = cursorMax;
+
+            // In mode 0 only entries 1 and 6 are selectable, so moving up from 6 lands on 1 and
+            // wrapping goes back to 6.
+            if (currentState == 0)
+            {
+                if (cursor == 5)
+                    cursor = 1;
+
+                if (cursor == 7)
+                    cursor = 6;
+            }
+
+            actionsTaken = true;
+        }
+
+        if ((keyState & 0x900) != 0)
+        {
+            prevCursor = cursor;
+            cursor++;
+
+            if (cursor > cursorMax)
+                cursor = bonus;
+
+            // Moving down from 1 jumps to 6, and from 6 wraps to 1.
+            if (currentState == 0)
+            {
+                if (cursor == 2)
+                    cursor = 6;
+
+                if (cursor == 7)
+                    cursor = 1;
+            }
+
+            actionsTaken = true;
+        }
+    }
+
+    private static void handleInput()
+    {
+        moveCursor();
+
+        if ((keyState & 0x1fd74) != 0)
+            needsRedraw = true;
+
+        if ((keyState & 0x2040) != 0)
+            autoPlay = false;
+
+        if ((keyState & 0x1010) != 0)
+            autoPlay = true;
+
+        if ((keyState & 0x8000) != 0 && (currentState == 2 || currentState == 4))
+        {
+            cursor = 1;
+            cursorMax = 7;
+            bonus = 1;
+            setMode(0);
+            setSoftKeys(-1, 0);
+        }
+
+        switch (currentState)
+        {
+
+            case 0:
+                if ((keyState & 0x14020) != 0)
+                    switch (cursor)
+                    {
+
+                        case 1:
+                            setScreen(6);
+                            stopMusic();
+                            playMusic(4);
+                            setSoftKeys(-1, -1);
+                            return;
+
+                        case 6:
+                            frameCount = -1;
+                            setSoftKeys(1, 0);
+                            levelNo = 0;
+                            setSoftKeys(1, -1);
+                            isChecked = false;
+                            setMode(3);
+                            break;
+                    }
+
+                break;
+
+            case 2:
+                handleModeSelect();
+                return;
+
+            case 3:
+                if ((keyState & 0x2040) != 0)
+                {
+                    levelNo++;
+                    if (levelNo == 1)
+                        levelNo = 0;
+
+                    autoPlay = false;
+                }
+                else
+                if ((keyState & 0x1010) != 0)
+                {
+                    levelNo--;
+                    if (levelNo < 0)
+                        levelNo = 0;
+
+                    autoPlay = true;
+                }
+                if ((keyState & 0x8000) != 0)
+                {
+                    cursor = 1;
+                    cursorMax = 7;
+                    bonus = 1;
+                    setMode(0);
+                    setSoftKeys(-1, 0);
+                    return;
+                }
+
+                break;
+
+            case 4:
+                if ((keyState & 0x14020) != 0)
+                {
+                    if (autoPlay)
+                    {
+                        GloftMHMP.shutdown(false);
+                        return;
+                    }
+                    else
+                    {
+                        cursor = 7;
+                        cursorMax = 7;
+                        bonus = 1;
+                        setMode(0);
+                        setSoftKeys(-1, 0);
+                        return;
+                    }
+                }
+                break;
+
+            case 5:
+                handleLevelInput();
+                return;
+        }
+    }
+
+    private static void handleLevelInput()
+    {
+        if ((keyState & 0x2040) != 0)
+        {
+            levelNo++;
+            setSoftKeys(1, -1);
+
+            // levelNo may reach cardOffsets-labelIdsA for the page; one past that either advances
+            // to the next page when all pages are shown, or is stepped back.
+            if (levelNo == cardOffsets[levelPage] - labelIdsA[levelPage] + 1)
+            {
+                if (allLevels)
+                {
+                    if (levelPage < 4)
+                    {
+                        levelPage++;
+                        levelNo = 0;
+                    }
+                    else
+                        levelNo--;
+                }
+                else
+                    levelNo--;
+            }
+
+            autoPlay = false;
+        }
+        else
+        if ((keyState & 0x1010) != 0)
+        {
+            levelNo--;
+            setSoftKeys(1, -1);
+            if (levelNo < 0)
+                if (currentState == 5)
+                {
+                    if (allLevels)
+                    {
+                        levelPage--;
+                        levelNo = 0;
+                        if (levelPage < 0)
+                            levelPage = 0;
+                    }
+                    else
+                        levelNo = 0;
+                }
+                else
+                    levelNo = 0;
+        }
+        else
+        if ((keyState & 0x8000) != 0)
+        {
+            cursor = 0;
+            // During play (phase 3) the mode list has one entry fewer, matching drawMainMenu(true)
+            // drawing six rows.
+            cursorMax = 6 - (phase == 3 ? 1 : 0);
+            bonus = 0;
+            isChecked = true;
+            setMode(2);
+            setSoftKeys(1, 0);
+        }
+    }
+
+    private static void handleModeSelect()
+    {
+        if ((keyState & 0x14020) != 0)
+            switch (cursor)
+            {
+
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    // entry 0 shows all pages, the others one page each
+                    allLevels = cursor == 0;
+                    levelPage = allLevels ? 0 : cursor - 1;
+                    setSoftKeys(1, -1);
+                    isChecked = false;
+                    levelNo = 0;
+                    setMode(5);
+                    break;
+            }
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        // While dealerPos2 is positive, presses and repeats are dropped entirely; releases are
+        // still processed below.
+        if (dealerPos2 > 0)
+            return;
+
+        callAmount2 = keyToFlag(keyCode);
+    }
+
+    protected final void keyRepeated(int keyCode)
+    {
+        if (dealerPos2 > 0)
+            return;
+
+        callAmount2 = keyToFlag(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        int flag = keyToFlag(keyCode);
+
+        // A key released after paint has already latched it is cleared from the held set. A key
+        // released before any frame saw it goes into drawCount instead, so a quick tap is not lost
+        // from callAmount2 here.
+        if ((betAmount2 & flag) != 0)
+        {
+            callAmount2 &= ~flag;
+        }
+        else
+        {
+            drawCount |= flag;
+        }
+
+        // remember released digit keys other than 5
+        cursorY = (keyToFlag(keyCode) & 1) != 0 || (keyToFlag(keyCode) & 2) != 0 || (keyToFlag(keyCode) & 4) != 0 || (keyToFlag(keyCode) & 8) != 0 || (keyToFlag(keyCode) & 0x10) != 0 || (keyToFlag(keyCode) & 0x40) != 0 || (keyToFlag(keyCode) & 0x80) != 0 || (keyToFlag(keyCode) & 0x100) != 0 || (keyToFlag(keyCode) & 0x200) != 0 ? keyToFlag(keyCode) : -1;
+
+        isMuted = true;
+    }
+
+    /**
+     * Each key maps to one distinct bit so several keys can share one int mask. 0x404 is NUM2 or
+     * code -1, 0x900 is NUM8 or code -2, 0x2040 is NUM6 or code -4, 0x1010 is NUM4 or code -3,
+     * 0x14020 is NUM5, code -5 or code -7, and 0x8000 is code -6. Unknown keys map to 0 and are
+     * ignored.
+     */
+    private static int keyToFlag(int key)
+    {
+        switch (key)
+        {
+
+            case KEY_NUM0:
+                return 1;
+
+            case KEY_NUM1:
+                return 2;
+
+            case KEY_NUM2:
+                return 4;
+
+            case KEY_NUM3:
+                return 8;
+
+            case KEY_NUM4:
+                return 16;
+
+            case KEY_NUM5:
+                return 32;
+
+            case KEY_NUM6:
+                return 64;
+
+            case KEY_NUM7:
+                return 128;
+
+            case KEY_NUM8:
+                return 256;
+
+            case KEY_NUM9:
+                return 512;
+
+            case -1:
+                return 1024;
+
+            case -2:
+                return 2048;
+
+            case -3:
+                return 4096;
+
+            case -4:
+                return 8192;
+
+            case -5:
+                return 16384;
+
+            case -6:
+                return 32768;
+
+            case -7:
+                return 65536;
+
+            case KEY_STAR:
+                return 262144;
+
+            case KEY_POUND:
+                return 524288;
+
+            case -23:
+                return 131072;
+
+        }
+
+        return 0;
+    }
+
+
+    private static boolean loadResource(String resourcePath) {
+        clearResources2();
+        try {
+            System.gc();
+            // Reads one packed resource: a little-endian 16-bit count, then that many
+            // little-endian 32-bit offsets, then the chunk bytes back to back. Chunk i spans
+            // offsets[i] to offsets[i+1], so a count of N yields only N-1 chunks. On any exception
+            // it returns false, and the tables keep whatever had been filled in by then.
+            InputStream stream = "".getClass().getResourceAsStream(resourcePath);
+            System.gc();
+            // Read resource count (little-endian 16-bit)
+            resourceCount = stream.read() & 0xFF;
+            resourceCount += (stream.read() & 0xFF) << 8;
+            // Read offsets table
+            cardIndices = new int[resourceCount];
+            for (int i = 0; i < resourceCount; i++) {
+                cardIndices[i] = stream.read() & 0xFF;
+                cardIndices[i] += (stream.read() & 0xFF) << 8;
+                cardIndices[i] += (stream.read() & 0xFF) << 16;
+                cardIndices[i] += (stream.read() & 0xFF) << 24;
+            }
+            // Read chunks
+            cardData = new byte[resourceCount][];
+
+            // The last offset only marks the end of the previous chunk, so the loop stops at
+            // resourceCount - 1. Offsets 0, 10, 10, 25 give chunk 0 ten bytes, no array for chunk
+            // 1, and fifteen bytes for chunk 2.
+            for (int i = 0; i < (resourceCount - 1); i++) {
+                int size = cardIndices[i + 1] - cardIndices[i]; // compute size
+                if (size > 0) {
+                    cardData[i] = new byte[size];
+                    // A read call may return fewer bytes than asked for, so it is repeated until
+                    // the chunk is full.
+                    for (int got = 0, n; got < size && (n = stream.read(cardData[i], got, size - got)) > 0; got += n) {
+                    }
+                }
+            }
+            stream.close();
+            System.gc();
+            return true;
+        }
+        catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static void clearResources2() {
+        cardIndices = null;
+        cardData = null;
+        resourceCount = 0;
+        System.gc();
+    }
+
+    private static byte[] getResourceBytes(int index) {
+        // Only indices below resourceCount - 1 name real chunks. Out-of-range and zero-length
+        // entries return null, so callers such as setImage must accept null.
+        if (index >= 0 && index < resourceCount - 1) {
+            int size = cardIndices[index + 1] - cardIndices[index];
+            if (size == 0) {
+                return null;
+            }
+            return cardData[index];
+        }
+        return null;
+    }
+
+    private static boolean setStringData(byte[] data, byte[] indexData) {
+        // The string table is installed only once. Later calls are refused until tileData is
+        // cleared, and a null data array is never installed.
+        if (tileData != null || data == null) {
+            return false;
+        }
+        tileData = data;
+        int len;
+        if (indexData != null) {
+            // The index block is a little-endian 16-bit count followed by that many little-endian
+            // 16-bit end offsets. Each offset points one byte past its string's terminator.
+            len = (indexData[0] & 0xFF) | ((indexData[1] & 0xFF) << 8);
+            cardIndices2 = new short[len];
+            for (int i = 0; i < len; i++) {
+                cardIndices2[i] = (short) ((indexData[(i * 2) + 2] & 0xFF) + ((indexData[(i * 2) + 2 + 1] & 0xFF) << 8));
+            }
+        }
+        else {
+            buildStringOffsets();
+        }
+        return true;
+    }
+
+    /**
+     * Without an index block the offsets come from the data itself. Each zero byte ends a string,
+     * and the offset after it is recorded, so "ab\0c\0" gives offsets 3 and 5.
+     */
+    private static void buildStringOffsets() {
+        int count = 0;
+
+        for (int i = 0; i < tileData.length; ++i) {
+            if (tileData[i] == 0) {
+                ++count;
+            }
+        }
+
+        cardIndices2 = new short[count];
+        int index = 0;
+
+        for (int i = 0; i < tileData.length; ++i) {
+            if (tileData[i] == 0) {
+                cardIndices2[index++] = (short) (i + 1);
+            }
+        }
+    }
+
+    private static String getString(int index) {
+        if (tileData == null)
+            return "";
+        if (index < 0 || index >= cardIndices2.length)
+            return "";
+
+        // String i runs from the previous end offset, or from 0 for the first string, up to one
+        // byte before its own offset. That excludes the zero terminator, so offsets 3 and 5 give
+        // lengths 2 and 1.
+        int begin = (index == 0) ? 0 : (cardIndices2[index - 1] & 0xFFFF);
+
+        int end = (cardIndices2[index] & 0xFFFF) - begin - 1;
+
+        if (end == 0)
+            return "";
+
+        char[] chars = new char[end];
+        for (int i = 0; i < end; ++i) {
+            // Each byte is widened to a char on its own, so only single-byte text comes back
+            // intact.
+            chars[i] = (char) (tileData[begin + i] & 0xFF);
+        }
+
+        return new String(chars);
+    }
+
+    /**
+     * Saves the current clip from bidCounts onto a stack of 10 slots. When actionCount2 reaches 9,
+     * every entry moves up one slot, the top entry is overwritten, and the depth drops back to 8
+     * before the push.
+     */
+    private static void pushClip() {
+        if (actionCount2 == 9) {
+            for (int i = 0; i < 9; i++) {
+                System.arraycopy(clipStack[i], 0, clipStack[i + 1], 0, 6);
+            }   --actionCount2;
+        }
+        System.arraycopy(bidCounts, 0, clipStack[actionCount2 + 1], 0, 6);
+        ++actionCount2;
+    }
+
+    private static void popClip() {
+        // A negative depth means nothing was saved, so the current clip is left as it is.
+        if (actionCount2 < 0) {
+            return;
+        }
+        System.arraycopy(clipStack[actionCount2], 0, bidCounts, 0, 6);
+        --actionCount2;
+        // bidCounts keeps x, y, right, bottom, width, height, and setClip needs x, y and then
+        // width and height from slots 4 and 5.
+        graphics.setClip(bidCounts[0], bidCounts[1], bidCounts[4], bidCounts[5]);
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        // Rectangles are trimmed to the 128x160 screen. If the trimmed width or height is zero or
+        // less, or the origin lies off-screen, the cached clip is zeroed but graphics' own clip is
+        // left unchanged.
+        if (x < 128 && y < 160) {
+            if (x < 0) x = 0;
+            if (y < 0) y = 0;
+            if (x + w > 128) w = 128 - x;
+            if (y + h > 160) h = 160 - y;
+
+            if (w > 0 && h > 0) {
+                bidCounts[4] = w;
+                bidCounts[5] = h;
+                bidCounts[0] = x;
+                bidCounts[1] = y;
+                bidCounts[2] = x + w;
+                bidCounts[3] = y + h;
+                graphics.setClip(x, y, w, h);
+                return;
+            }
+            for (int i = 0; i < bidCounts.length; i++) {
+                bidCounts[i] = 0;
+            }
+            return;
+        }
+        for (int i = 0; i < bidCounts.length; i++) {
+            bidCounts[i] = 0;
+        }
+    }
+
+    private static void fillRectColor(int x, int y, int w, int h, int color) {
+        int oldColor = graphics.getColor();
+        // A colour of -1 means "draw in the current colour". The previous colour is always
+        // restored afterwards.
+        if (color == -1) {
+            color = oldColor;
+        }
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(oldColor);
+    }
+
+    private static void drawRectColor(int x, int y, int w, int h, int color) {
+        int oldColor = graphics.getColor();
+        if (color == -1) {
+            color = oldColor;
+        }
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+        graphics.setColor(oldColor);
+    }
+
+    /**
+     * Draws the outer rounded rect in color2, one pixel larger, then the inner one in color1, so
+     * color2 shows as a one-pixel border. A -1 in color2 falls back to color1, or to the current
+     * colour if that is also -1.
+     */
+    private static void drawRoundedBox(int x, int y, int w, int h, int color1, int color2) {
+        int oldColor = graphics.getColor();
+        if (color2 == -1) {
+            color2 = color1 == -1 ? oldColor : color1;
+        }
+        graphics.setColor(color2);
+        graphics.fillRoundRect(x, y, w + 1, h + 1, 5, 5);
+        if (color1 == -1) {
+            color1 = oldColor;
+        }
+        graphics.setColor(color1);
+        graphics.fillRoundRect(x + 1, y + 1, w - 1, h - 1, 5, 5);
+        graphics.setColor(oldColor);
+    }
+
+    private static void resetClip() {
+        setClipRect(0, 0, 128, 160);
+        // This fills the whole screen in the current graphics colour, because -1 is passed.
+        fillRectColor(0, 0, 128, 160, -1);
+    }
+
+    /**
+     * Schedules a move to screen i. updateState switches screens only after the delay counter runs
+     * out.
+     */
+    private static void enterScreen(int i) {
+        chipsLeft = i;
+        dealtCount = 0;
+        needsRedraw = true;
+    }
+
+    private static void setPendingState(int i) {
+        phase2 = i;
+        chatIndex = 0;
+    }
+
+    private static void setDelay(int i) {
+        nextStateDelay = i;
+        cursorX = 0;
+    }
+
+    // Appends the current input to the key history.
+    // Returns true if a completed key sequence triggered an action.
+    private static boolean handleKeys() {
+        // Reset the history when there is no input
+        if (cursorY == -1) {
+            for (int i = 0; i < 4; i++) {
+                keyHistory[i] = -1;
+            }
+            return false;
+        }
+
+        // Track incoming key states
+        for (int i = 0; i < 4; i++) {
+            // Each press fills the first free slot. On the fourth press, all four slots are
+            // compared with the 4-entry rows of attributeMasks, and the history is cleared whether
+            // or not a row matched.
+            if (keyHistory[i] == -1) {
+                keyHistory[i] = cursorY;
+
+                if (i == 3) {
+                    boolean actionTaken = false;
+
+                    // Check for predefined key sequences
+                    for (int p = 0; p < 4; p++) {
+                        if (keyHistory[0] == lookupInt(attributeMasks, p, 0, 4)
+                                && keyHistory[1] == lookupInt(attributeMasks, p, 1, 4)
+                                && keyHistory[2] == lookupInt(attributeMasks, p, 2, 4)
+                                && keyHistory[3] == lookupInt(attributeMasks, p, 3, 4)) {
+
+                            switch (p) {
+                                case 0: // Collect every player's stack into the local player
+                                    for (int j = 0; j < 4; j++) {
+                                        // The stack is collected before it is zeroed. Reversing
+                                        // the order would add nothing, and for j == playerIndex it
+                                        // would wipe the player's own winnings.
+                                        players[playerIndex].commitChips(players[j].chips);
+                                        players[j].chips = 0;
+                                    }
+                                    setPendingState(1);
+                                    actionTaken = true;
+                                    break;
+
+                                case 1: // Show all cards
+                                    for (int j = 0; j < 4; j++) {
+                                        players[j].revealed = true;
+                                    }
+                                    setPendingState(5);
+                                    actionTaken = true;
+                                    break;
+
+
+                                case 2: // Empty the local player's stack
+                                    players[playerIndex].chips = 0;
+                                    setPendingState(1);
+                                    actionTaken = true;
+                                    break;
+
+                                case 3:
+                                    needsPaint = !needsPaint;
+                                    if (!needsPaint) {
+                                        needsRedraw = true;
+                                    }
+                                    break;
+                            }
+                            break;
+                        }
+                    }
+
+                    // Reset for next sequence
+                    for (int j = 0; j < 4; j++) {
+                        keyHistory[j] = -1;
+                    }
+                    return actionTaken;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    private static void startGame() {
+        dealIndex = 0;
+        level = 0;
+        cursorX = 1;
+        needsRedraw = true;
+        cstart = currentPlayer.bankroll;
+    }
+
+    // Runs one loading step per call; level advances after each step.
+    private static void runStateSetup() {
+        System.gc();
+        switch (level) {
+            case 0: {
+                dealtCount = 1;
+                setSoftKeys(-1, -1);
+                break;
+            }
+            case 1: {
+                if (buttonSprite != null) {
+                    buttonSprite.release();
+                }
+                selectedIndex = -1;
+                System.gc();
+                animating2 = false;
+                showdown = false;
+                animating = false;
+                skipAnimations = false;
+                activeIndex = 0;
+                activeSeat = activeIndex;
+                foldedSeat = -1;
+                chosenAction = 0;
+                actionCode = 0;
+                // Only the first playerCount - 1 opponent entries are reset, and the arrays hold
+                // 4, so playerCount must not exceed 5.
+                for (int i = 0; i < (playerCount - 1); i++) {
+                    showChance[i] = 600;
+                    willShowCards[i] = false;
+                }
+                checked = false;
+                confirmed = false;
+                humanFolded = false;
+                callAmount = 0;
+                cursorRow = 1;
+                lastAnimTime = 0;
+                animFrame = 0;
+                betBase = 0;
+                gameStartTime = 0;
+                isAllIn = false;
+                hintActive = false;
+                handStartTime = 0;
+                introActive = false;
+                blindLevel = 12;
+                introStartTime = 0;
+                dealerPos[0] = 128;
+                dealerPos[1] = 95;
+                animFrame2 = 0;
+                animForward = true;
+                dragIndex = -1;
+                focusTime = 0;
+                dealtCount2 = 0;
+                accumulatedBet = 0;
+                needsPaint = false;
+                for (int i = 0; i < 4; i++) {
+                    keyHistory[i] = -1;
+                }
+                break;
+            }
+            case 2: {
+                if (phase != 3) {
+                    break;
+                }
+                // With playerIndex 4, the four seats filled below are opponents and the local
+                // player goes into slot 4 in the next step. This only runs when phase is 3.
+                playerIndex = 4;
+
+                int s = cardOrder[2];
+                Player2 entity = new Player2("", s, true);
+                seatPlayer(entity);
+                players[0].seat = 2;
+                players[0].name = getString(screenLayoutA[2]);
+                players[0].title = getString(screenLayoutB[2]);
+                // Math.abs(Integer.MIN_VALUE) is still negative, so on that one value s can come
+                // out negative.
+                s = (Math.abs(random.nextInt()) % fontSizes[2]);
+                players[0].cardCode = lookupInt(keyCodes, 2, s, 5);
+                players[0].folded = false;
+                players[0].allIn = false;
+                s = 500;
+                players[0].chips = s;
+                players[0].setPosition(playerIndex, 0);
+
+                s = cardOrder[1];
+                entity = new Player2("", s, true);
+                seatPlayer(entity);
+                players[1].seat = 1;
+                players[1].name = getString(screenLayoutA[1]);
+                players[1].title = getString(screenLayoutB[1]);
+                s = (Math.abs(random.nextInt()) % fontSizes[1]);
+                players[1].cardCode = lookupInt(keyCodes, 1, s, 5);
+                players[1].folded = false;
+                players[1].allIn = false;
+                s = 500;
+                players[1].chips = s;
+                players[1].setPosition(playerIndex, 1);
+
+                s = cardOrder[3];
+                entity = new Player2("", s, true);
+                seatPlayer(entity);
+                players[2].seat = 3;
+                players[2].name = getString(screenLayoutA[3]);
+                players[2].title = getString(screenLayoutB[3]);
+                s = (Math.abs(random.nextInt()) % fontSizes[3]);
+                players[2].cardCode = lookupInt(keyCodes, 3, s, 5);
+                players[2].folded = false;
+                players[2].allIn = false;
+                s = 500;
+                players[2].chips = s;
+                players[2].setPosition(playerIndex, 2);
+
+                s = cardOrder[0];
+                entity = new Player2("", s, true);
+                seatPlayer(entity);
+                players[3].seat = 0;
+                players[3].name = getString(screenLayoutA[0]);
+                players[3].title = getString(screenLayoutB[0]);
+                s = (Math.abs(random.nextInt()) % fontSizes[0]);
+                players[3].cardCode = lookupInt(keyCodes, 0, s, 5);
+                players[3].folded = false;
+                players[3].allIn = false;
+                s = 500;
+                players[3].chips = s;
+                players[3].setPosition(playerIndex, 3);
+
+                break;
+            }
+            case 3: {
+                int s = 0;
+                if (phase == 3) {
+                    if (players[playerIndex] == null) {
+                        seatPlayer(currentPlayer);
+                    }
+                    players[playerIndex].folded = false;
+                    players[playerIndex].setPosition(playerIndex, playerIndex);
+                    s = 500;
+                    players[playerIndex].chips = s;
+                    int chips;
+                    // The 500 chips placed at the table come out of the player's chips, and the
+                    // total never goes below zero.
+                    if (players[playerIndex].bankroll > s) {
+                        chips = players[playerIndex].bankroll - s;
+                    }
+                    else {
+                        chips = 0;
+                    }
+                    players[playerIndex].bankroll = chips;
+                    players[playerIndex].lastBet = 0;
+                    for (int i = 0; i < 4; i++) {
+                        players[i].clearRound();
+                    }
+                }
+                for (int i = 0; i < 3; i++) {
+                    // s stays 0 outside phase 3, so every roundFlags entry becomes 0. dealerSeats
+                    // must not contain 0, or the division throws.
+                    roundFlags[i] = s / dealerSeats[i];
+                }
+                clearMessage();
+                break;
+            }
+            case 4: {
+                // Buffers are freed before the resource is loaded, to leave room for the chunk
+                // arrays.
+                releaseBuffers();
+                loadResource("/MidnightPoker/2");
+                System.gc();
+                aboutPanel = new Sprite();
+                aboutPanel.setImage(getResourceBytes(4), 0);
+                aboutPanel.setBounds(0, 0, -1, -1);
+                System.gc();
+                for (int i = 0; i < 4; i++) {
+                    cardSprites[i] = new Sprite();
+                    int pi = iconIds2[players[i].seat];
+                    cardSprites[i].setImage(getResourceBytes(pi), 0);
+                    cardSprites[i].setBounds(0, 0, -1, -1);
+                }
+                break;
+            }
+            case 5: {
+                int offset = 0;
+                currentPlayer.shown[0] = true;
+                cardBackSprite = new Sprite();
+                cardBackSprite.setImage(getResourceBytes(17), 0);
+                cardBackSprite.setBounds(0, 0, -1, -1);
+
+                cancelSprite = new Sprite();
+                cancelSprite.setImage(getResourceBytes(1), 0);
+                cancelSprite.setBounds(0, 0, -1, -1);
+
+                bgSprite = new Sprite();
+                bgSprite.setImage(getResourceBytes(0), 0);
+                bgSprite.setBounds(0, 0, -1, -1);
+
+                activeCard = new SpriteTrack(bgSprite);
+                break;
+            }
+            case 6: {
+                buttonLayer = new Sprite();
+                buttonLayer.setImage(getResourceBytes(10), 0);
+                buttonLayer.setBounds(0, 0, -1, -1);
+
+                arrowSprite = new Sprite();
+                arrowSprite.setImage(getResourceBytes(11), 0);
+                arrowSprite.setBounds(0, 0, -1, -1);
+                arrowSprite.setBounds(1, 0, -1, -1);
+
+                cardRenderer = new Sprite();
+                cardRenderer.setImage(getResourceBytes(18), 0);
+                // Chunk data is dropped once every sprite for this step has been built. Step 7
+                // loads the same resource again.
+                clearResources2();
+                break;
+            }
+            case 7: {
+                loadResource("/MidnightPoker/2");
+
+                int index;
+                for (int i = 0; i < 4; i++) {
+                    index = i;
+                    if (phase == 3) {
+                        index = players[i].seat;
+                    }
+                    // Stored by seat, as the turn code plays them.
+                    buttonSprites[index] = new Sprite();
+                    buttonSprites[index].setImage(getResourceBytes(cardIconIds[index]), 0);
+                    animators[index] = new SpriteTrack(buttonSprites[index]);
+                    buttonSprites[index].setBounds(0, 0, -1, -1);
+                }
+
+                buttonSprites[4] = new Sprite();
+                buttonSprites[4].setImage(getResourceBytes(16), 0);
+                buttonSprites[4].setBounds(0, 0, -1, -1);
+
+                deckSprite2 = new Sprite();
+                deckSprite2.setImage(getResourceBytes(5), 0);
+                deckSprite2.setBounds(0, 0, -1, -1);
+                clearResources2();
+
+                chatIndex = 0;
+                dealtCount = 0;
+                needsRedraw = false;
+
+                finishLoading();
+
+                System.gc();
+
+                break;
+            }
+            default: {
+                menuOpen = false;
+                enterScreen(4);
+                setPendingState(1);
+                cursorRow = 1;
+                buttonSprite2.frame = 0;
+                level = 0;
+                endOfTurn = true;
+                exitRequested = true;
+                clearResources2();
+                System.gc();
+                setSoftKeys(-1, -1);
+                stopMusic();
+            }
+        }
+        System.gc();
+        ++level;
+    }
+
+    private void updateState() {
+        if (chipsLeft != 1 || currentState2 != 3) {
+            if (currentState2 == 2) {
+                scrollMessage();
+            }
+            // A screen change waits nextStateDelay + 1 frames. setDelay resets the counter to 0.
+            if (cursorX <= nextStateDelay) {
+                ++cursorX;
+                return;
+            }
+            ++dealtCount;
+            currentState2 = chipsLeft;
+            if (currentState2 == 2) {
+                ++chatIndex;
+                currentSubState = phase2;
+            }
+        }
+        switch (currentState2) {
+            case 1: {
+                runStateSetup();
+                break;
+            }
+            case 2: {
+                updateGame();
+                break;
+            }
+            case 3: {
+                handleKeyInput();
+                break;
+            }
+            case 4: {
+                updateUnlocks();
+                break;
+            }
+        }
+    }
+
+    private void updateGame() {
+        int i;
+        if (needsLayout) {
+            for (i = 0; i < 4; i++) {
+                animators[i].active = false;
+            }
+            handleKeyInput();
+        }
+        if (isMuted) {
+            isMuted = false;
+            if (handleKeys()) {
+                return;
+            }
+        }
+        // The paused banner is redrawn at most every 200 ms. Each redraw cycles through messages 0
+        // to 3.
+        if (animating && System.currentTimeMillis() - lastAnimTime > 200L) {
+            pushClip();
+            setClipRect(0, 0, 128, 160);
+            drawLayout(false, false);
+            drawTable();
+            drawPlayerCards();
+            drawTitle(null, false);
+            drawPanels();
+            drawHoleCards();
+            drawPlayerBubbles();
+            drawSeatHighlight(-1);
+            popClip();
+            showMessage(getString(messageIds[animFrame]), true, true);
+            animFrame = animFrame == 3 ? 0 : animFrame + 1;
+            lastAnimTime = System.currentTimeMillis();
+        }
+
+        // A key press while the player is revealed and not in a menu substate stops every animator
+        // and aborts the turn. Bit 131072 in keyState excludes that key.
+        if (players[playerIndex].revealed && currentSubState != 5
+                && currentSubState != 1 && currentSubState != 2
+                && currentSubState != 8 && currentSubState != 9
+                && keyState != 0 && (keyState & 131072) == 0) {
+            animating = true;
+            showMessage(getString(messageIds[0]), true, true);
+            activeCard.active = false;
+            animator.active = false;
+            for (i = 0; i < 4; i++) {
+                animators[i].active = false;
+            }
+            skipAnimations = true;
+            lastAnimTime = System.currentTimeMillis();
+        }
+
+        long now = System.currentTimeMillis();
+
+        switch (currentSubState) {
+            case 1:
+                finishHand();
+                break;
+
+            case 2:
+                if (exitRequested) {
+                    playMusic(5);
+                    exitRequested = false;
+                    introStart = System.currentTimeMillis();
+                }
+                startHand();
+                break;
+
+            case 3:
+                resolveBetting();
+                break;
+
+            case 4:
+                updateTurn();
+                break;
+
+            case 5:
+                handleTurnEnd();
+                break;
+
+            case 6:
+                updateStageTimer(activeIndex);
+                break;
+
+            case 7:
+                updateIntroSlide();
+                break;
+
+            case 8:
+                handleShowCardsPrompt();
+                break;
+
+            case 9:
+                updatePlayerScores();
+                break;
+
+            case 10:
+                updateTextScroll();
+                break;
+
+            case 11:
+                updateFocus();
+                break;
+        }
+
+        if ((keyState & 65536) != 0 || menuOpen) {
+            enterScreen(3);
+            highCard = 2;
+            gameEnded = false;
+            frameCount = -1;
+            setPendingState2(0);
+            menuOpen = false;
+            // Turns the idle start time into the elapsed duration, so the pause can be subtracted
+            // when play resumes.
+            idleStartTime = System.currentTimeMillis() - idleStartTime;
+        }
+    }
+
+    private void applyPendingState() {
+        // Each betting stage is dealt once. Calling this repeatedly with an unchanged round
+        // does nothing.
+        if (selectedIndex == round) {
+            return;
+        }
+        selectedIndex = round;
+        switch (round) {
+            case 1: {
+                computeCallAmount();
+                dealHoleCards();
+                playMusic(11);
+                break;
+            }
+            case 2: {
+                drawCard();
+                dealFlop();
+                break;
+            }
+            case 3: {
+                drawCard();
+                dealTurn();
+                break;
+            }
+            case 4: {
+                drawCard();
+                dealRiver();
+                break;
+            }
+        }
+    }
+
+
+	/**
+	 * When inGame is set, up and down only set or clear raised, and confirm commits the result and
+	 * leaves the sub-choice.
+	 */
+	private static void updateSelection() {
+		if (inGame) {
+			if ((keyState & 16) != 0 || (keyState & 4096) != 0) {
+				raised = true;
+				return;
+			}
+			if ((keyState & 64) != 0 || (keyState & 8192) != 0) {
+				raised = false;
+				return;
+			}
+			if (((keyState & 16384) != 0 || (keyState & 32) != 0)) {
+				if (raised) {
+					chosenAction = 1;
+					players[activeIndex].folded = true;
+					checked = false;
+				} else {
+					chosenAction = 3;
+				}
+				inGame = false;
+				return;
+			}
+		} else {
+			if ((keyState & 4) != 0 || (keyState & 1024) != 0) {
+				// The cursor wraps over 0..2. When actionOptions is 4 or 16 the lowest slot is 1, so
+				// option 0 cannot be reached.
+				int i = actionOptions == 4 || actionOptions == 16 ? 1 : 0;
+				if (cursorRow == i) {
+					cursorRow = 2;
+				} else {
+					cursorRow--;
+				}
+			} else if ((keyState & 256) != 0 || (keyState & 2048) != 0) {
+				if (cursorRow == 2) {
+					if (actionOptions == 4 || actionOptions == 16) {
+						cursorRow = 1;
+					} else {
+						cursorRow = 0;
+					}
+				} else {
+					cursorRow++;
+				}
+			} else if ((keyState & 32) != 0 || (keyState & 16384) != 0) {
+				int i;
+				if (cursorRow == 0) {
+					if (actionOptions == 1) {
+						chosenAction = 2;
+					} else if (actionOptions == 3 || actionOptions == 2) {
+						chosenAction = 5;
+					}
+					checked = false;
+					return;
+				}
+				if (cursorRow == 1) {
+					if (actionOptions != 3 && actionOptions != 4) {
+						chosenAction = 3;
+					} else {
+						chosenAction = 4;
+						// The stake is first topped up by the difference between currentBet and the
+						// player's stack, then paid out.
+						players[activeIndex].commit(currentBet - players[activeIndex].roundBet);
+						i = players[activeIndex].applyAction(chosenAction);
+						accumulatedBet += i;
+					}
+					checked = false;
+					isInitialBlind = true;
+				} else {
+					if (cursorRow != 2) {
+						return;
+					}
+					// For actionOptions 1 or 2, option 2 opens the sub-choice (inGame) only when
+					// checked is false. Otherwise it takes the chosenAction 1 path at once and selects
+					// the current seat.
+					if ((actionOptions == 1 || actionOptions == 2) && !checked) {
+						inGame = true;
+						raised = false;
+					} else {
+						chosenAction = 1;
+						players[activeIndex].folded = true;
+						checked = false;
+						isInitialBlind = true;
+					}
+				}
+				cursorRow = 1;
+			}
+		}
+	}
+	private void handleInput2() {
+		Player2 player;
+		// i is the player's total, betAmount plus stack. placeBet uses it only to choose the
+		// rejection message.
+		int i = (player = players[activeIndex]).betAmount + player.roundBet;
+		if (actionOptions == 12) {
+
+			// number keys append a digit to the typed amount
+			if (player.raiseCount < 6 && ((keyState & 2) != 0 || (keyState & 0x4) != 0 || (keyState & 0x8) != 0
+					|| (keyState & 16) != 0 || (keyState & 32) != 0 || (keyState & 0x40) != 0
+					|| (keyState & 0x80) != 0 || (keyState & 0x100) != 0 || (keyState & 0x200)!=0 || (keyState & 1)!=0 && player.raiseCount != 0)) {
+				// Each digit key appends one decimal digit: with 12 typed, pressing 3 gives 12 *
+				// 10 + 3 = 123. raiseCount counts the digits and is capped below 6, so the typed
+				// amount stays at most 999999. Zero is taken only after a first digit, so the
+				// amount never starts with 0.
+				if ((keyState & 2) != 0) player.chipStep = player.chipStep * 10 + 1;
+				else if ((keyState & 0x4) != 0) player.chipStep = player.chipStep * 10 + 2;
+				else if ((keyState & 0x8) != 0) player.chipStep = player.chipStep * 10 + 3;
+				else if ((keyState & 16) != 0) player.chipStep = player.chipStep * 10 + 4;
+				else if ((keyState & 32) != 0) player.chipStep = player.chipStep * 10 + 5;
+				else if ((keyState & 0x40) != 0) player.chipStep = player.chipStep * 10 + 6;
+				else if ((keyState & 0x80) != 0) player.chipStep = player.chipStep * 10 + 7;
+				else if ((keyState & 0x100) != 0) player.chipStep = player.chipStep * 10 + 8;
+				else if ((keyState & 0x200) != 0) player.chipStep = player.chipStep * 10 + 9;
+				else if ((keyState & 1) != 0 && player.raiseCount != 0) player.chipStep = player.chipStep * 10;
+				player.betAmount = player.chipStep;
+				player.raiseCount++;
+			}
+
+			if ((keyState & 0x4000) == 0) {
+				if ((keyState & 0x8000) != 0) {
+					if (player.raiseCount > 0) {
+						player.raiseCount--;
+						// Backspace drops the last digit by integer division: 123 becomes 12.
+						// betAmount is kept equal to the typed value.
+						player.chipStep /= 10;
+						player.betAmount = player.chipStep;
+						return;
+					}
+					// Backspace with no digits typed leaves number entry and switches actionOptions
+					// to 5.
+					needsRedraw = true;
+					showMessage(" ", false, true);
+					actionOptions = 5;
+					return;
+				}
+				if ((keyState & 0x400) != 0) {
+					if (cursorRow == 0) {
+						cursorRow = 2;
+						return;
+					}
+					cursorRow--;
+					return;
+				}
+				if ((keyState & 0x800) != 0) {
+					if (cursorRow == 2) {
+						cursorRow = 0;
+						return;
+					}
+					cursorRow++;
+					return;
+				}
+				return;
+			}
+
+			if (cursorRow == 0) {
+				player.startRound();
+				cursorRow = 1;
+				return;
+			}
+
+			if (cursorRow == 1) {
+				placeBet(player, i);
+
+				player.raiseCount = 0;
+				player.chipStep = 0;
+				return;
+			}
+
+			if (cursorRow != 2) {
+				return;
+			}
+		} else {
+			if (inputTime == 0L) inputTime = System.currentTimeMillis();
+			// Once more than 500 ms have passed since inputTime was first set, the step for each raise
+			// press becomes bigBlind.
+			if (System.currentTimeMillis() - inputTime > 500L) {
+				betSelection = bigBlind;
+			}
+			if ((keyState & 4) != 0 || (keyState & 0x400) != 0) {
+				if (cursorRow == 0) {
+					cursorRow = 2;
+					return;
+				}
+				cursorRow--;
+				return;
+			}
+
+			if ((keyState & 0x100) != 0 || (keyState & 0x800) != 0) {
+				if (cursorRow == 2) {
+					cursorRow = 0;
+					return;
+				}
+				cursorRow++;
+				return;
+			}
+
+			if ((keyState & 0x20) != 0 || (keyState & 0x4000) != 0) {
+				if (cursorRow == 0) {
+					int j;
+					// A raise press that would take betAmount past chips is ignored, so the
+					// amount never goes above chips.
+					if ((j = player.betAmount + betSelection) <= player.chips) {
+						player.betAmount = j;
+					}
+					return;
+				}
+				if (cursorRow == 2) {
+					int j = player.betAmount - betSelection;
+					if (chosenAction == 2) {
+						if ((bettingRound == 1 || bettingRound == 2) && j >= bigBlind) {
+							player.betAmount = j;
+							return;
+						}
+						// The minimum raise depends on bettingRound. It is bigBlind for bettingRound 1 or 2 and
+						// twice bigBlind for bettingRound 3 or 4. With bigBlind 50 these give 50 and 100.
+						if ((bettingRound == 4 || bettingRound == 3) && j >= bigBlind << 1) {
+							player.betAmount = j;
+							return;
+						}
+						String s;
+						int minimum;
+						if (bettingRound != 1 && bettingRound != 2) {
+							s = getString(248);
+							minimum = bigBlind << 1;
+						} else {
+							s = getString(247);
+							minimum = bigBlind;
+						}
+						showMessage(formatMessage(s, "" + minimum, "", "", ""), false, false);
+						isValidRaise = 0;
+						return;
+					}
+					// Apart from chosenAction 2, a lowered amount must still reach the last raise,
+					// currentBet + raise_amount. For example, 100 + 150 means at least 250.
+					if (j >= currentBet + raise_amount) {
+						player.betAmount = j;
+						return;
+					}
+
+					showMessage(getString(245), false, false);
+					isValidRaise = 0;
+					return;
+				}
+				if (cursorRow == 1) {
+					placeBet(player, i);
+					cursorRow = 1;
+					return;
+				}
+				return;
+			}
+
+			if ((keyState & 0x40000) != 0) {
+				player.raiseCount = 0;
+				player.chipStep = 0;
+				actionOptions = 12;
+				showMessage(getString(244), true, false);
+				return;
+			}
+
+			if ((keyState & 0x80000) != 0) {
+				player.startRound();
+				cursorRow = 1;
+				return;
+			}
+
+			if ((keyState & 0x8000) == 0) {
+				return;
+			}
+		}
+
+		// This is the shared exit for cancel in both modes. It clears the typed amount, the call
+		// amount and the hint, and forces a repaint.
+		player.raiseCount = 0;
+		player.chipStep = 0;
+		player.betAmount = 0;
+		turnPhase = 1;
+		showMessage(" ", false, true);
+		needsRedraw = true;
+		turnStarted = true;
+		cursorRow = 1;
+		actionOptions = 0;
+		turnPhase = 1;
+		chosenAction = 0;
+	}
+	private void placeBet(Player2 player, int i) {
+		// A bet is accepted if it meets the minimum for its chosenAction and is within chips. It is
+		// also accepted when it equals chips exactly, whether or not it meets the minimum.
+		if ((chosenAction == 5 && player.betAmount >= currentBet + raise_amount
+				|| chosenAction == 2 && ((bettingRound == 1 || bettingRound == 2) && player.betAmount >= bigBlind || (bettingRound == 4 || bettingRound == 3) && player.betAmount >= bigBlind << 1))
+				&& player.betAmount <= player.chips || player.betAmount == player.chips) {
+			// i is reused to hold the previous currentBet, so raise_amount becomes the size of this raise.
+			// If currentBet goes from 100 to 250, raise_amount is 150, and the next raise must reach 400.
+			i = currentBet;
+			int j = player.applyAction(chosenAction);
+			accumulatedBet += j;
+			currentBet = player.roundBet;
+			if (chosenAction == 5 || chosenAction == 2) {
+				raise_amount = currentBet - i;
+			}
+
+			playMusic(9);
+			// foldedSeat is set to this seat when none is recorded (-1) or when this bet is chosenAction 2
+			// or 5.
+			if (foldedSeat == -1 || chosenAction == 2 || chosenAction == 5) {
+				foldedSeat = activeIndex;
+			}
+
+			players[(activeIndex)].decisions++;
+			if (chosenAction == 2) {
+				player.betsByRound[bettingRound]++;
+			}
+			selectSeat(activeIndex);
+			setPendingState(4);
+			if (chosenAction == 2) {
+				players[(playerIndex)].win++;
+			}
+			else if (animating2) {
+				players[(playerIndex)].push++;
+			}
+			else {
+				players[(playerIndex)].loss++;
+			}
+			lastAction = chosenAction;
+			chosenAction = 0;
+			turnPhase = 1;
+			actionOptions = 7;
+			turnStarted = true;
+			needsRedraw = true;
+			player.raiseCount = 0;
+			player.chipStep = 0;
+
+			isInitialBlind = true;
+			return;
+		}
+
+		// A rejected bet shows a minimum or limit message and clears the typed digits. betAmount
+		// is left as it was.
+		String s;
+		if (chosenAction == 2) {
+			if (i <= (bettingRound != 1 && bettingRound != 2 ? bigBlind << 1 : bigBlind)) {
+				String text;
+				int minimum;
+				if (bettingRound != 1 && bettingRound != 2) {
+					text = getString(248);
+					minimum = bigBlind << 1;
+				} else {
+					text = getString(247);
+					minimum = bigBlind;
+				}
+				s = formatMessage(text, "" + minimum, "", "", "");
+			} else {
+				s = getString(246);
+			}
+		} else {
+			if (i <= currentBet + raise_amount) {
+				String text;
+				int minimum;
+				if (bettingRound != 1 && bettingRound != 2) {
+					text = getString(248);
+					minimum = bigBlind << 1;
+				} else {
+					text = getString(247);
+					minimum = bigBlind;
+				}
+				s = formatMessage(text, "" + minimum, "", "", "");
+			} else {
+				s = getString(i > player.chips ? 246 : 245);
+			}
+		}
+		showMessage(s, false, false);
+		player.raiseCount = 0;
+		player.chipStep = 0;
+		messageShown = true;
+		messageState = 2;
+		elapsedTime2 = System.currentTimeMillis();
+	}
+	private static void runScreenLogic() {
+		// A set wake flag makes this call do nothing and clears the flag.
+		if (hasPendingInput) {
+			hasPendingInput = false;
+			return;
+		}
+		// Nothing is drawn until cursorX exceeds nextStateDelay.
+		if (cursorX > nextStateDelay) {
+			switch (currentState2) {
+
+			case 1: 
+				// Only levels 1..8 are drawn. The icon frame is level - 1.
+				if (level > 0 && level <= 8 && currentState2 == chipsLeft) {
+					resetClip();
+					dialogLayer.colorIndex = 2;
+					dialogLayer.drawString(getString(291), 64, 20, 1);
+					dialogLayer.colorIndex = 1;
+					dialogLayer.drawString("$" + cstart, 64, 20 + Sprite.lineHeight, 1);
+					iconSprite.drawFrame(level - 1, 64, 75, 0, 0, 0);
+					if (cMIDlet.languageIndex == 1) {
+						iconSprite.drawFrame(16, 59, 122, 0, 0, 1);
+					}
+					else {
+						iconSprite.drawFrame(15, 64, 122, 0, 0, 1);
+					}
+				}
+				return;
+
+			case 2: 
+				drawPrompt();
+				return;
+
+			case 3:
+				renderFrame();
+				return;
+
+			case 4:
+				drawUnlockableList();
+				return;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	private static void drawUnlockableList() {
+		int i;
+		if (needsRedraw && chipsLeft == 4) {
+			drawLayout(true, true);
+			drawHeader(needsRedraw);
+			dialogLayer.colorIndex = 0;
+			dialogLayer.drawString(getString(216), 64, 48, 1);
+			int j;
+			j = deckSprite.drawTextBox(getString(220), 64, 48 + Sprite.lineHeight + 10, 1);
+			// The goal list starts below the wrapped text, allowing 11 px for each wrapped line
+			// plus a 20 px gap.
+			int k = 48 + Sprite.lineHeight + 11 * j + 20;
+			int modeCnt = 0;
+			// Goals are measured against chips plus chips, and a threshold counts only when
+			// strictly exceeded.
+			i = currentPlayer.bankroll + currentPlayer.chips;
+			int l;
+			for(l = 0; l<4; l++) {
+				// The list shows only goals whose threshold is passed and which are not yet
+				// marked.
+				if (i > stLevels[l] && !currentPlayer.achieved[l]) {
+					deckSprite.drawString("> " + getString(achievementTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
+					modeCnt++;
+				}
+			}
+			for(l = 0; l<3; l++) {
+				if (i > bonusLimits[l] && !currentPlayer.bonusClaimed[l]) {
+					deckSprite.drawString("> " + getString(bonusTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
+					modeCnt++;
+				}
+			}
+
+		}
+	}
+	private static void updateUnlocks() {
+		int k;
+		int l;
+		// If no goal or bonus is pending, the screen moves on to screen 2 straight away.
+		if (dealtCount == 1) {
+			setSoftKeys(-1, 0);
+			k = 0;
+			l = currentPlayer.bankroll + currentPlayer.chips;
+			for(int i = 0; i<4; i++) {
+				if(l > stLevels[i] && !currentPlayer.achieved[i]) {
+					k = 1;
+					break;
+				}
+			}
+			if (k == 0) {
+				for(int i = 0; i<3; i++) {
+					if(l > bonusLimits[i] && !currentPlayer.bonusClaimed[i]) {
+						k = 1;
+						break;
+					}
+				}
+			}
+
+			if (k == 0) {
+				enterScreen(2);
+				setPendingState(1);
+				setSoftKeys(-1, -1);
+				idleStartTime = System.currentTimeMillis();
+			}
+		}
+		// The mask combines three key bits, so any of those keys confirms. Confirming marks every
+		// qualifying goal and bonus, so they are not listed again.
+		if ((keyState & 0x14020) != 0) {
+			enterScreen(2);
+			setPendingState(1);
+			setSoftKeys(-1, -1);
+			
+			k = currentPlayer.bankroll + currentPlayer.chips;
+			for(int i = 0; i<4; i++) {
+				if(k > stLevels[i] && !currentPlayer.achieved[i]) {
+					currentPlayer.achieved[i] = true;
+				}
+			}
+			for(int i = 0; i<3; i++) {
+				if(k > bonusLimits[i] && !currentPlayer.bonusClaimed[i]) {
+					currentPlayer.bonusClaimed[i] = true;
+				}
+			}
+			
+
+			idleStartTime = System.currentTimeMillis();
+		}
+	}
+	// diagonal hatch over the whole screen
+	private static void drawBackground() {
+		graphics.setColor(0);
+		// The lines are spaced 2 px apart, over 160 starting rows and then 128 starting columns.
+		for (int i = 0; i < 160; i += 2) {
+			graphics.drawLine(0, i, 160, 160 + i);
+		}
+		for (int i = 0; i < 128; i += 2) {
+			graphics.drawLine(i, 0, 128 + i, 128);
+		}
+	}
+
+
+    /**
+     * Draws a bar of up to three segments from the local player's hand rating: thresholds depend
+     * on bettingRound (1 uses 37/43/49/55/61, otherwise 17/33/49/67/83). A rating above 100 draws
+     * nothing past the label.
+     */
+    private static void drawBetControls() {
+      deckSprite.colorIndex = 2;
+      deckSprite.drawString(getString(12), 95, 150 - Sprite.lineHeight, 20);
+
+      buttonSprite2.drawFrame(18, 95, 150, 0);
+
+      if (!players[playerIndex]
+            .folded) {
+         Player2 player = players[playerIndex];
+
+         int callAmount;
+         // Substate 3 reads the late rating, every other substate the early one.
+         if (currentSubState == 3) {
+            callAmount = player.lastStrength;
+         }
+         else {
+            callAmount = player.strength;
+         }
+
+         // Each threshold returns early, so only the first matching tier is drawn; frame 20 acts
+         // as a half segment and frame 19 as a full one, stepping 7 pixels right.
+         if (callAmount <= (bettingRound == 1 ? 37 : 17)) {
+            buttonSprite2.drawFrame(20, 96, 150, 0);
+            return;
+         }
+
+         if (callAmount <= (bettingRound == 1 ? 43 : 33)) {
+            buttonSprite2.drawFrame(19, 96, 150, 0);
+            return;
+         }
+
+         if (bettingRound == 1) {
+            ;
+         }
+         // 49 is the same limit for both bet types.
+         if (callAmount <= 49) {
+            buttonSprite2.drawFrame(19, 96, 150, 0);
+            buttonSprite2.drawFrame(20, 103, 150, 0);
+            return;
+         }
+
+         if (callAmount <= (bettingRound == 1 ? 55 : 67)) {
+            buttonSprite2.drawFrame(19, 96, 150, 0);
+            buttonSprite2.drawFrame(19, 103, 150, 0);
+            return;
+         }
+
+         if (callAmount <= (bettingRound == 1 ? 61 : 83)) {
+            buttonSprite2.drawFrame(19, 96, 150, 0);
+            buttonSprite2.drawFrame(19, 103, 150, 0);
+            buttonSprite2.drawFrame(20, 110, 150, 0);
+            return;
+         }
+
+         if (bettingRound == 1) {
+            ;
+         }
+         // Between the last tier limit and 100 three full segments are drawn; above 100 the bar
+         // stays empty.
+         if (callAmount > 100) {
+            return;
+         }
+
+         buttonSprite2.drawFrame(19, 96, 150, 0);
+         buttonSprite2.drawFrame(19, 103, 150, 0);
+         buttonSprite2.drawFrame(19, 110, 150, 0);
+      }
+   }
+
+    /**
+     * Draws a card back frame chosen by suit, then its rank glyph; suits 0 and 1 switch the rank
+     * to colour index 1, the rest to 0.
+     */
+    private static void drawCardPair(int suit1, int x1, int y1, int rank2, int x2, int y2) {
+      buttonLayer.drawFrame(suit1, x1, y1, 0, 0, 0);
+      arrowSprite.colorIndex = ((
+            suit1 == 0)
+            || (suit1 == 1) ? 1 : 0);
+      arrowSprite.drawFrame(rank2, x2, y2, 0, 0, 0);
+   }
+
+    /**
+     * Draws a card-shaped rounded box. Types 0 and 1 use the light fill, 2 and 3 the dark fill;
+     * odd types draw the wider 33-pixel box with a left-edge highlight, even types the 14-pixel
+     * one. Any other type leaves chipWidth at 0 and the colours at 0.
+     */
+    private static void drawChip(int type, int x, int y) {
+      int chipWidth = 0;
+      int bgColor = 0;
+      int highlightColor = 0;
+      switch (type) {
+         case 0:
+            bgColor = -2827564;
+            highlightColor = -5986652;
+            chipWidth = 0;
+            break;
+         case 1:
+            bgColor = -2827564;
+            highlightColor = -5986652;
+            chipWidth = 1;
+            break;
+         case 2:
+            bgColor = -8616316;
+            highlightColor = -10195348;
+            chipWidth = 0;
+            break;
+         case 3:
+            bgColor = -8616316;
+            highlightColor = -10195348;
+            chipWidth = 1;
+            break;
+         default:
+            break;
+      }
+
+      // The current colour is restored at the end so callers keep their drawing colour.
+      int savedColor = graphics.getColor();
+
+      if (chipWidth != 0) {
+         graphics.setColor(bgColor);
+         graphics.fillRoundRect(x + 1, y + 1, 32, 20, 3, 3);
+         graphics.setColor(-16777216);
+         graphics.drawRoundRect(x, y, 33, 21, 3, 3);
+         graphics.setColor(highlightColor);
+         graphics.drawLine(x, y + 1, x, y + 1);
+         graphics.drawLine(x - 1, y + 2, x - 1, y + 21);
+      }
+      else {
+         graphics.setColor(bgColor);
+         graphics.fillRoundRect(x + 1, y + 1, 13, 20, 3, 3);
+         graphics.setColor(-16777216);
+         graphics.drawRoundRect(x, y, 14, 21, 3, 3);
+      }
+
+      graphics.setColor(savedColor);
+   }
+
+    /**
+     * A value of -1 in holeRanks marks an undealt card; the backing boxes appear once either card
+     * is dealt, drawn in the dark style when the player has folded.
+     */
+    private static void drawPlayerCards() {
+      Player2 player = players[playerIndex];
+
+      if ((player.holeRanks[0] != -1) || (player.holeRanks[1] != -1)) {
+         drawChip(player.folded ? 2 : 0, 47, 139);
+         drawChip(player.folded ? 3 : 1, 60, 139);
+      }
+
+      if (player.holeRanks[0] != -1) {
+         drawCardPair(player.holeSuits[0], 53, 152, player.holeRanks[0], 53, 143);
+      }
+
+      if (player.holeRanks[1] != -1) {
+         drawCardPair(player.holeSuits[1], 66, 152, player.holeRanks[1], 66, 143);
+      }
+
+      buttonSprite2.drawFrame(1, 118, 150, 0);
+
+      // Marks the active player when an action is pending and that player has not yet acted.
+      if ((chosenAction != 0) && (!players[activeIndex].hasActed)) {
+         buttonSprite2.drawFrame(1, 0, 141, 4);
+      }
+   }
+
+    /**
+     * Substate 9 hides all bet bubbles. Eliminated players and zero bets are skipped.
+     */
+    private static void drawPlayerBubbles() {
+      if (currentSubState == 9) {
+         return;
+      }
+
+      new String();
+      deckSprite.colorIndex = 2;
+
+      for (int j = 0; j < 5; ) {
+         Player2 player = players[j];
+
+         if (player.eliminated) {
+            ;
+         }
+         else {
+            int i = player.seat;
+
+            if (player.bet != 0) {
+               String s = new StringBuffer().append("$").append(player.bet).toString();
+               // The return value is not stored, so s is drawn unchanged.
+               formatThousands(s, player.bet);
+
+               // Seats 0 and 1 use anchor 4, seats 2 and 3 anchor 8, seat 4 anchor 1, so labels
+               // line up with their side of the table.
+               if (i < 2) {
+                  deckSprite.drawString(s, bubbleX[i], bubbleY[i], 4);
+               }
+               else if (i < 4) {
+                  deckSprite.drawString(s, bubbleX[i], bubbleY[i], 8);
+               }
+               else {
+                  deckSprite.drawString(s, bubbleX[i], bubbleY[i], 1);
+               }
+            }
+         }
+
+         j++;
+      }
+   }
+
+    /**
+     * Draws the community cards in slot order via indexRange; -1 in bidValues marks an empty slot.
+     */
+    private static void drawHoleCards() {
+      for (int i = 0; i < 5; i++) {
+         if (bidValues[indexRange[i]] == -1) {
+            continue;
+         }
+
+         // While the deal animation runs, a card whose bonusTable2 round has not yet been passed is
+         // held back so it appears once the animation reaches it.
+         if ((round <= bonusTable2[indexRange[i]])
+               && (activeCard.active)) {
+            continue;
+         }
+
+         bgSprite.drawFrame(15, 45 + (i * 15), 23, 0);
+         drawCardPair(cardSuits[indexRange[i]], 52 + (i * 15), 36, bidValues[indexRange[i]], 52 + (i * 15), 26);
+         cancelSprite.drawFrame(4, cardYs[indexRange[i]], 117, 0);
+      }
+   }
+
+    /**
+     * -1 selects the player at dealerSeat. Draws a 2x2 white dot with a one-pixel yellow border
+     * on each side at that seat's chip position.
+     */
+    private static void drawSeatHighlight(int index) {
+      if (index == -1) {
+         index = dealerSeat;
+      }
+
+      int i = players[index].seat;
+
+      fillRectColor(chipXs[i], chipYs[i], 2, 2, 0xFFFFFF);
+      fillRectColor(chipXs[i] - 1, chipYs[i], 1, 2, 0xFFCC00);
+      fillRectColor(chipXs[i] + 2, chipYs[i], 1, 2, 0xFFCC00);
+      fillRectColor(chipXs[i], chipYs[i] - 1, 2, 1, 0xFFCC00);
+      fillRectColor(chipXs[i], chipYs[i] + 2, 2, 1, 0xFFCC00);
+   }
+
+    /**
+     * Draws the three-row side menu and labels for the given screen; screens other than those
+     * listed draw only the rows.
+     */
+    private static void drawScreenTitle(int screen) {
+      pushClip();
+
+      int baseColor = 0;
+
+      // The highlight colour comes from the palette of the selected row, indexed by animFrame2 as the
+      // pulse step.
+      if (cursorRow == 0) {
+         baseColor = rgbPaletteA[animFrame2];
+      }
+      else
+          if (cursorRow == 1) {
+            baseColor = blinkColors[animFrame2];
+         }
+         else
+             if (cursorRow == 2) {
+            baseColor = rgbPaletteC[animFrame2];
+            }
+
+      // animFrame2 bounces between 1 and 5: reaching 6 steps back to 5 and reverses, reaching 0 steps
+      // up to 1 and reverses, so palette index 0 is used only before the first bounce.
+      animFrame2 = animForward ? animFrame2 + 1 : animFrame2 - 1;
+
+      if (animFrame2 >= 6) {
+         animFrame2--;
+         animForward = false;
+      }
+      else if (animFrame2 <= 0) {
+         animFrame2++;
+         animForward = true;
+      }
+
+      for (int i = 0; i < 3; i++) {
+         // Clip to each 37x14 row so the fill and button frame cannot bleed into neighbours.
+         setClipRect(2, layoutOffsets[i], 37, 14);
+
+         if (cursorRow == i) {
+            fillRectColor(2, layoutOffsets[i], 37, 14, baseColor);
+         }
+         else {
+            fillRectColor(2, layoutOffsets[i], 37, 14, -1);
+         }
+
+         buttonSprite2.drawFrame(menuRowIds[i], 2, layoutOffsets[i], 0);
+      }
+
+      // Widen the clip again for labels, leaving the top 8 pixels out.
+      setClipRect(0, 8, 128, 152);
+
+      deckSprite.colorIndex = 2;
+
+      switch (screen) {
+         case 1:
+
+            // The selected row uses colour index 2, the others 0.
+            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            deckSprite.drawString(getString(23), 4, labelY0, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            deckSprite.drawString(getString(24), 4, labelY1, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            break;
+         case 2:
+
+            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            deckSprite.drawString(getString(26), 4, labelY0, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            deckSprite.drawString(getString(24), 4, labelY1, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            break;
+         case 3:
+            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            deckSprite.drawString(getString(26), 4, labelY0, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            deckSprite.drawString(getString(27), 4, labelY1, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            break;
+         case 4:
+         case 16:
+            // Screens 4 and 16 leave the first row without a label.
+            deckSprite.drawString("", 4, labelY0, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            deckSprite.drawString(getString(27), 4, labelY1, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            break;
+         case 5:
+            // Shows the active player's money as "$" and the amount at the top left.
+            int money = players[activeIndex].chips;
+            String s = new String();
+            s = new StringBuffer().append("$").append(money).toString();
+
+            buttonSprite2.drawFrame(0, 0, 0, 0);
+
+            buttonSprite2.drawFrame(16, 29, layoutOffsets[0] + 6, 0);
+            buttonSprite2.drawFrame(17, 29, layoutOffsets[2] + 6, 0);
+
+            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            deckSprite.drawString(getString(29), 4, labelY0, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            deckSprite.drawString(getString(28), 4, labelY1, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            deckSprite.drawString(getString(30), 4, labelY2, 4);
+
+            buttonSprite2.drawFrame(21, 0, 67, 0);
+
+            deckSprite.colorIndex = 0;
+            deckSprite.drawString(getString(2), 3, 69, 4);
+
+            deckSprite.colorIndex = 2;
+            deckSprite.drawString(s, 3, 0, 4);
+            break;
+         case 6:
+
+            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            deckSprite.drawString(getString(21), 4, labelY0, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            deckSprite.drawString(getString(22), 4, labelY1, 4);
+            break;
+         case 12:
+            String s1 = new String();
+            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            deckSprite.drawString(getString(1), 4, labelY0, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            deckSprite.drawString(getString(28), 4, labelY1, 4);
+
+            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            deckSprite.drawString(getString(13), 4, labelY2, 4);
+
+            int money1 = players[activeIndex].chips;
+            s1 = new StringBuffer().append("$").append(money1).toString();
+
+            // Blink the money amount between two colours
+            if (hasStraight) {
+               // While hasStraight is set the colour alternates between 2 and 3 on every redraw.
+               moneyBlink = (moneyBlink == 2) ? 3 : 2;
+               deckSprite.colorIndex = moneyBlink;
+            }
+            else {
+               deckSprite.colorIndex = 2;
+            }
+
+            deckSprite.drawString(s1, 3, 0, 4);
+            break;
+         // Pops the clip pushed above before returning, so pushes and pops stay balanced.
+         default:
+            popClip();
+            return;
+      }
+
+      popClip();
+   }
+
+    /**
+     * Draws face-up hole cards for seats 0 to 3 that are still in; a card is skipped if its suit
+     * or rank is -1. Each second card sits 15 pixels right of the first.
+     */
+    private static void drawBets() {
+      for (int index = 0; index < 4; ) {
+         if ((!players[index].folded)
+               && (!players[index].eliminated)) {
+            int i = players[index].seat;
+
+            if ((players[index].holeSuits[0] != -1) && (players[index].holeRanks[0] != -1)) {
+               bgSprite.drawFrame(15, panelYs[i], iconXs[i], 0);
+               drawCardPair(players[index].holeSuits[0], cardX[i], cardY[i], players[index].holeRanks[0], betX[i], betY[i]);
+            }
+
+            if ((players[index].holeSuits[1] != -1) && (players[index].holeRanks[1] != -1)) {
+               bgSprite.drawFrame(15, panelYs[i] + 15, iconXs[i], 0);
+               drawCardPair(players[index].holeSuits[1], cardX[i] + 15, cardY[i], players[index].holeRanks[1], betX[i] + 15, betY[i]);
+            }
+         }
+
+         index++;
+      }
+   }
+
+    /**
+     * Shows the showdown. Community cards in the winner's best five get frame 15, the rest frame
+     * 16. winner must hold 5 entries with winner[0] the best hand.
+     */
+    private static void drawSeatBets(Record[] winner) {
+      byte group = winner[0].group;
+      Player2 player = players[group];
+
+      boolean match = true;
+      int x = 0;
+      int cardX1 = 0;
+      int y1 = 0;
+      int cardY1 = 0;
+      int x1 = 0;
+      int bet_y1 = 0;
+
+      // match is reset after every card so one hit does not affect the next card.
+      for (int i = 0; i < 5; i++) {
+         for (int j = 0; j < 5; j++) {
+            if ((player.cards[j] == bidValues[i])
+                  && (player.bestSuits[j] == cardSuits[i])) {
+               bgSprite.drawFrame(15, 45 + (i * 15), 23, 0);
+               match = false;
+               break;
+            }
+         }
+
+         if (match) {
+            bgSprite.drawFrame(16, 45 + (i * 15), 23, 0);
+         }
+
+         drawCardPair(cardSuits[i], 52 + (i * 15), 36, bidValues[i], 52 + (i * 15), 26);
+
+         match = true;
+      }
+
+      for (int i = 0; i < 5; i++) {
+         if ((players[winner[i].group].eliminated)
+               || (players[winner[i].group].folded)) {
+            continue;
+         }
+
+         player = players[winner[i].group];
+
+         // The local player's cards sit at fixed positions at the bottom; others use the per-seat
+         // tables indexed by the player's seat.
+         if (winner[i].group == playerIndex) {
+            x = 47;
+            y1 = 139;
+            cardX1 = 53;
+            cardY1 = 152;
+            x1 = 53;
+            bet_y1 = 143;
+         }
+         else {
+            x = panelYs[player.seat];
+            y1 = iconXs[player.seat];
+            cardX1 = cardX[player.seat];
+            cardY1 = cardY[player.seat];
+            x1 = betX[player.seat];
+            bet_y1 = betY[player.seat];
+         }
+
+         // A null result from compareHands is treated as a tie with the winner; only then are each
+         // hole card's frames chosen by whether it is in the best five. Losing hands always get
+         // the dark style.
+         if (compareHands(winner[0], winner[i]) == null) {
+            for (int k = 0; k < 5; k++) {
+               if ((player.cards[k] == player.holeRanks[0])
+                     && (player.bestSuits[k] == player.holeSuits[0])) {
+                  match = false;
+                  break;
+               }
+            }
+            if (match)    {
+               if (winner[i].group == playerIndex) {
+                  drawChip(2, x, y1);
+               }
+               else {
+                  bgSprite.drawFrame(16, x, y1, 0);
+               }
+            }
+            else
+                if (winner[i].group == playerIndex) {
+                  drawChip(0, x, y1);
+            }
+            else {
+                  bgSprite.drawFrame(15, x, y1, 0);
+            }
+
+            drawCardPair(player.holeSuits[0], cardX1, cardY1, player.holeRanks[0], x1, bet_y1);
+            match = true;
+
+            for (int k = 0; k < 5; k++) {
+               if ((player.cards[k] == player.holeRanks[1])
+                     && (player.bestSuits[k] == player.holeSuits[1])) {
+                  match = false;
+                  break;
+               }
+            }
+
+            // Coordinates are reloaded for the second card, 13 or 15 pixels right of the first.
+            if (winner[i].group == playerIndex) {
+               x = 60;
+               y1 = 139;
+               cardX1 = 66;
+               cardY1 = 152;
+               x1 = 66;
+               bet_y1 = 143;
+            }
+            else {
+               x = panelYs[player.seat] + 15;
+               y1 = iconXs[player.seat];
+               cardX1 = cardX[player.seat] + 15;
+               cardY1 = cardY[player.seat];
+               x1 = betX[player.seat] + 15;
+               bet_y1 = betY[player.seat];
+            }
+
+            if (match) {
+               if (winner[i].group == playerIndex) {
+                  drawChip(3, x, y1);
+               }
+               else {
+                  bgSprite.drawFrame(16, x, y1, 0);
+               }
+            }
+            else if (winner[i].group == playerIndex) {
+               drawChip(1, x, y1);
+            }
+            else {
+               bgSprite.drawFrame(15, x, y1, 0);
+            }
+            match = true;
+         }
+         else {
+            if (winner[i].group == playerIndex) {
+               drawChip(2, x, y1);
+            }
+            else {
+               bgSprite.drawFrame(16, x, y1, 0);
+            }
+
+            drawCardPair(player.holeSuits[0], cardX1, cardY1, player.holeRanks[0], x1, bet_y1);
+            match = true;
+
+            if (winner[i].group == playerIndex) {
+               x = 60;
+               y1 = 139;
+               cardX1 = 66;
+               cardY1 = 152;
+               x1 = 66;
+               bet_y1 = 143;
+            }
+            else {
+               x = panelYs[player.seat] + 15;
+               y1 = iconXs[player.seat];
+               cardX1 = cardX[player.seat] + 15;
+               cardY1 = cardY[player.seat];
+               x1 = betX[player.seat] + 15;
+               bet_y1 = betY[player.seat];
+            }
+
+            if (winner[i].group == playerIndex) {
+               drawChip(3, x, y1);
+            }
+            else {
+               bgSprite.drawFrame(16, x, y1, 0);
+            }
+         }
+
+         drawCardPair(player.holeSuits[1], cardX1, cardY1, player.holeRanks[1], x1, bet_y1);
+      }
+   }
+
+    /**
+     * Redraws the frame; on the first deal or a requested full repaint the whole 128x160
+     * background is drawn and soft keys set.
+     */
+    private static void renderFrame() {
+      // Repaint the whole screen when requested
+      if ((dealtCount == 1)
+            || (clipEnabled)) {
+         clipEnabled = false;
+         pushClip();
+         setClipRect(0, 0, 128, 160);
+
+         //DRAW BG
+         drawLayout(false, false);
+         popClip();
+
+         needsRedraw = true;
+         if (dealtCount == 1) {
+            setSoftKeys(1, 0);
+         }
+      }
+
+      // drawHeader redraws only in state 3 with a pending redraw; a true result ends this frame.
+      boolean doRedraw = ((currentState2 == 3) && (needsRedraw));
+
+      if (drawHeader(doRedraw)) {
+         return;
+      }
+
+      // Redraw the top and bottom strips
+      if (needsRedraw) {
+         // Only the top and bottom 27-pixel strips are repainted, leaving the middle untouched.
+         ++frameCount;
+
+         pushClip();
+         setClipRect(0, 133, 128, 27);
+         drawLayout(false, false);
+
+         setClipRect(0, 0, 128, 27);
+         drawLayout(false, false);
+
+         popClip();
+      }
+
+      if (currentState2 == 3) {
+         // After the game ends, cardSlot picks the page: 3 stats, 4 help, 5 confirm, 2 menu or
+         // level select. Pages draw once and clear or use needsRedraw.
+         if (gameEnded) {
+            // draw statistics
+            if (cardSlot == 3) {
+               drawStatsScreen();
+			   return;
+            }
+            else          if (cardSlot == 4) {
+               //open help page
+               if (needsRedraw) {
+                  helpPanel.drawFrame(0, 0, 37, 0, 0, 0);
+                  String helpText = "";
+                  for (int index = 0; index < 12; index++) {
+                     // Joins 13 help strings with newlines and no trailing newline after the last.
+                     helpText = new StringBuffer().append(helpText).append(getString(messageIds2[index])).toString();
+                     helpText += "\n";
+                  }
+
+                  // add last line
+                  helpText = new StringBuffer().append(helpText).append(getString(messageIds2[12])).toString();
+
+                  deckSprite.drawString(helpText, 0, 37, 4);
+                  needsRedraw = false;
+                  return;
+               }
+            }
+            else if (cardSlot == 5) {
+               int confirm = 0;
+               int cancel = 0;
+
+               if (needsRedraw) {
+                  drawConfirm(195, 196, autoPlay);
+                  return;
+               }
+            }
+            else if (cardSlot == 2) {
+               if (currentState == 2) {
+                  drawMainMenu(true);
+               }
+               if (currentState == 5) {
+                  drawLevelSelect();
+                  return;
+               }
+            }
+
+            return;
+         }
+
+         drawHeader(true);
+
+         int i = 0;
+         // Lists six menu entries from string 189 upward, 11 pixels apart, with the cardSlot entry
+         // highlighted.
+         for (; i < 6; ) {
+            dialogLayer
+                  .colorIndex = ((cardSlot == i) ? 2 : 0);
+            dialogLayer
+                  .drawString(getString(189 + i),
+                  64, 43 + (11 * i) + 9, 1);
+
+            i++;
+         }
+      }
+   }
+
+
+    private static void drawStatsScreen() {
+        deckSprite.colorIndex = 0;
+        dialogLayer.colorIndex = 2;
+        dialogLayer.drawString(getString(192), 64, 29, 1);
+        // Six statistic rows fit on a page, so the page count rounds up; for example, 14 items
+        // give 2 full pages plus 1 partial page, 3 pages in all.
+        int pageCount = choiceTable1.length / 6;
+        if (choiceTable1.length % 6 != 0) {
+            pageCount++;
+        }
+        int firstRow = 0;
+        // Arrows appear only when a neighbouring page exists: "<" is left-aligned at x=1 and ">"
+        // is right-aligned at x=127.
+        if (dealIndex > 0) {
+            deckSprite.drawString("<", 1, 44, 4);
+        }
+        if (dealIndex < pageCount - 1) {
+            deckSprite.drawString(">", 127, 44, 8);
+        }
+        deckSprite.colorIndex = 0;
+        String bankText = formatMessage(getString(199), players[playerIndex].bankroll + "", "", "", "");
+        deckSprite.drawString(bankText, 64, 40, 1);
+        int winRate = 0;
+        // The win rate stays 0 when no games are recorded, which avoids a division by zero; for
+        // example, 3 wins and 1 loss give 3*100/4 = 75.
+        if (players[playerIndex].wins + players[playerIndex].losses != 0) {
+            winRate = players[playerIndex].wins * 100 / (players[playerIndex].wins + players[playerIndex].losses);
+        }
+        String text = formatMessage(getString(200), players[playerIndex].wins + "",
+                players[playerIndex].losses + "", winRate + "", "");
+        deckSprite.drawString(text, 64, 51, 1);
+        int y = 62;
+        // Rows where lookupInt returns -1 draw nothing and do not advance y, so a short last page
+        // leaves the remaining space empty.
+        for (int row = 0; row < 6; row++) {
+            int textId;
+            if ((textId = lookupInt(choiceTable1, dealIndex, row, 6)) != -1) {
+                // Row backgrounds alternate between the two choiceTable2 entries by the parity of the
+                // row.
+                drawRectColor(0, y, 128, 11, choiceTable2[row & 1]);
+                deckSprite.drawString(getString(textId), 1, y + 1, 4);
+                int percent = 0;
+                // Rows without a case keep the previous value text
+                switch (textId) {
+                    case 201:
+                        text = "" + currentPlayer.handsPlayed;
+                        break;
+                    case 202:
+                        if (currentPlayer.handsPlayed != 0) {
+                            // All percentages use integer division and truncate; for example, 2 of
+                            // 3 hands won shows as 66.
+                            percent = currentPlayer.handsWon * 100 / currentPlayer.handsPlayed;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 203:
+                        if (currentPlayer.wins + currentPlayer.losses != 0) {
+                            percent = currentPlayer.wins * 100 / (currentPlayer.wins + currentPlayer.losses);
+                        }
+                        text = "" + percent + "%";
+                        break;
+                    case 204:
+                        if (currentPlayer.showdowns != 0) {
+                            percent = currentPlayer.showdownsWon * 100 / currentPlayer.showdowns;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 206:
+                        if (currentPlayer.decisions != 0) {
+                            percent = currentPlayer.folds * 100 / currentPlayer.decisions;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 207:
+                        if (currentPlayer.decisions != 0) {
+                            percent = currentPlayer.checks * 100 / currentPlayer.decisions;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 208:
+                        if (currentPlayer.decisions != 0) {
+                            percent = currentPlayer.calls * 100 / currentPlayer.decisions;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 209:
+                        if (currentPlayer.decisions != 0) {
+                            percent = currentPlayer.raises * 100 / currentPlayer.decisions;
+                        }
+                        // Text id 205 has no case of its own.
+                        text = percent + "%";
+                        break;
+                    case 210:
+                        if (currentPlayer.decisions != 0) {
+                            percent = currentPlayer.allIns * 100 / currentPlayer.decisions;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 211:
+                        if (currentPlayer.decisions != 0) {
+                            percent = currentPlayer.bets * 100 / currentPlayer.decisions;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 212:
+                        if (currentPlayer.bets != 0) {
+                            // Street shares divide per-round bet counts by total bets; index 0 of
+                            // betsByRound is never shown.
+                            percent = currentPlayer.betsByRound[1] * 100 / currentPlayer.bets;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 213:
+                        if (currentPlayer.bets != 0) {
+                            percent = currentPlayer.betsByRound[2] * 100 / currentPlayer.bets;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 214:
+                        if (currentPlayer.bets != 0) {
+                            percent = currentPlayer.betsByRound[3] * 100 / currentPlayer.bets;
+                        }
+                        text = percent + "%";
+                        break;
+                    case 215:
+                        if (currentPlayer.bets != 0) {
+                            percent = currentPlayer.betsByRound[4] * 100 / currentPlayer.bets;
+                        }
+                        text = percent + "%";
+                        break;
+                    default:
+                        break;
+                }
+                deckSprite.drawString(text, 127, y + 1, 8);
+                y += 11;
+            }
+        }
+    }
+
+    private static void selectSeat(int fromSeat) {
+        // activeIndex is the index into the players array, and activeSeat is that player's own
+        // seat number; the two are kept separately.
+        activeIndex = findNextSeat(fromSeat);
+        activeSeat = players[activeIndex].seat;
+
+        // The action sound plays only when the turn passes away from the human player's index.
+        if (fromSeat == playerIndex) {
+            playModeSound(chosenAction);
+        }
+
+        if (activeIndex == playerIndex) {
+            // Starting the human turn resets lastHintTime and hintCount, so timing and draw
+            // counting begin fresh on each turn.
+            lastHintTime = System.currentTimeMillis();
+            hintCount = 0;
+        }
+    }
+
+    private static int findNextSeat(int fromSeat) {
+        // Seats wrap around, so from the last index (playerCount-1) the search continues at 0.
+        int next = (fromSeat == playerCount - 1) ? 0 : fromSeat + 1;
+        // The loop skips folded, bot-flagged and zero-chip seats, and it stops at foldedSeat even
+        // when that seat would be skipped. That stop is the only exit when every seat qualifies
+        // for skipping, so it prevents an endless loop.
+        while (players[next].eliminated || players[next].folded || players[next].chips == 0) {
+            if (next == foldedSeat) break;
+            next = (next == playerCount - 1) ? 0 : next + 1;
+        }
+        return next;
+    }
+
+    // Lets every peeking player see the human player's hole cards
+    private static void updatePeekingPlayers() {
+        for (int seat = 0; seat < playerCount; seat++) {
+            if (players[seat].peeksAtCards) {
+                Player2 peeker = players[seat];
+                // A peeker is left out only in bettingRound 1 when it is both a bot and folded.
+                if (bettingRound != 1 || !players[seat].folded || !players[seat].eliminated) {
+                    Player2 human = players[playerIndex];
+                    peeker.peekCards(human.holeRanks, human.holeSuits);
+                }
+            }
+        }
+    }
+
+    // Shortens amounts of 10000 and more to a "K" form; the result is not used
+    private static void formatThousands(String text, int amount) {
+        if (amount >= 10000) {
+            // The last three digits shift right by one and a '.' is inserted before them; for
+            // example, "12345" becomes "12.34" with the 5 dropped, and then "K" is appended.
+            int start = text.length() - 3;
+            char carry = '.';
+            char[] chars = text.toCharArray();
+            for (int k = start; k < text.length(); k++) {
+                char current = chars[k];
+                chars[k] = carry;
+                carry = current;
+            }
+            String shortened = new String(chars);
+            new StringBuffer().append(shortened).append("K").toString();
+        }
+    }
+
+    private static void playModeSound(int mode) {
+        if (!quietMode) {
+            int sound;
+            // Modes 2, 4 and 5 share sound 9, mode 3 plays sound 12, and mode 1 plays sound 10.
+            // Any other mode stays silent.
+            if (mode != 2 && mode != 5 && mode != 4) {
+                if (mode == 3) {
+                    sound = 12;
+                } else {
+                    if (mode != 1) {
+                        return;
+                    }
+                    sound = 10;
+                }
+            } else {
+                sound = 9;
+            }
+            playMusic(sound);
+        }
+    }
+
+    // Picks a remark of the active player from the bet size and the board, shown with a random chance
+    private static void maybeStartTableTalk() {
+        if (quietMode) {
+            bubbleVisible = false;
+            speechActive = false;
+            return;
+        }
+        if (!commentMade) {
+            boolean hasComment = false;
+            // The board-texture remarks below are considered only while commentChance is still 0,
+            // that is, when no remark chance has built up since the last remark.
+            boolean firstChance = commentChance == 0;
+            int introId = 0;
+            int lineId = 0;
+            int[] lines;
+            // The active player cannot cover the amount still owed, so calling would put them all
+            // in; this gives the largest added chance, 330 out of 1000.
+            if (players[activeIndex].chips <= currentBet - players[activeIndex].roundBet) {
+                commentChance += 330;
+                hasComment = true;
+                if (chosenAction == 4) {
+                    introId = choiceTable3[Math.abs(random.nextInt()) % 4];
+                    lines = choiceTable13;
+                } else {
+                    introId = choiceTable4[Math.abs(random.nextInt()) % 4];
+                    lines = bonusTable;
+                }
+                lineId = lines[Math.abs(random.nextInt()) % 4];
+            } else if (players[activeIndex].chips >> 1 <= currentBet - players[activeIndex].roundBet) {
+                commentChance += 100;
+                hasComment = true;
+                if (chosenAction == 4) {
+                    introId = choiceTable5[Math.abs(random.nextInt()) % 4];
+                    lines = choiceTable15;
+                } else if (chosenAction == 5) {
+                    // Only the big-bet branch uses a separate intro and line set for chosenAction 5;
+                    // the all-in branch treats 5 like the other non-river actions.
+                    introId = choiceTable7[Math.abs(random.nextInt()) % 4];
+                    lines = choiceTable17;
+                } else {
+                    introId = choiceTable6[Math.abs(random.nextInt()) % 4];
+                    lines = choiceTable16;
+                }
+                lineId = lines[Math.abs(random.nextInt()) % 4];
+            }
+            if (firstChance && !hasComment && bettingRound >= 2) {
+                // Rank bits of the board cards, one mask per suit
+                short[] suitRanks = {0, 0, 0, 0};
+                for (int card = 0; card < 5; card++) {
+                    if (bidValues[card] != -1) {
+                        // Each suit's mask gets bit r set for rank r, and empty board slots marked
+                        // -1 are skipped; for example, ranks 2 and 5 of suit 1 give suitRanks[1] =
+                        // 0b100100.
+                        suitRanks[cardSuits[card]] |= (short) (1 << bidValues[card]);
+                    }
+                }
+                lines = null;
+                if (!detectFlush(suitRanks)) {
+                    // Only the union of the four suit masks matters for the straight test, so the
+                    // suits are ignored.
+                    boolean straight = isStraight(suitRanks[0] | suitRanks[1] | suitRanks[2] | suitRanks[3]);
+                    // Three cards of one suit on the board
+                    boolean flushDraw = false;
+                    for (int suit = 0; suit < 4 && !flushDraw; suit++) {
+                        // Suits with no board cards are skipped; the masks use at most 13 bits, so
+                        // a short never turns negative here.
+                        if (suitRanks[suit] <= 0) {
+                            continue;
+                        }
+                        short count = 0;
+                        for (int rank = 0; rank < 13; rank++) {
+                            if (((short) (1 << rank) & suitRanks[suit]) != 0) {
+                                count++;
+                            }
+                            // Counting stops as soon as a third card of the suit is found.
+                            if (count == 3) {
+                                flushDraw = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (flushDraw) {
+                        commentChance += 150;
+                        hasComment = true;
+                        if (chosenAction == 4) {
+                            introId = choiceTable10[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable21;
+                        } else if (chosenAction == 2) {
+                            introId = choiceTable8[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable18;
+                        } else if (chosenAction == 3) {
+                            introId = choiceTable9[Math.abs(random.nextInt()) % 4];
+                            // bettingRound 4 uses alternate turn lines for both flush draws and
+                            // straights.
+                            lines = bettingRound == 4 ? choiceTable20 : choiceTable19;
+                        } else if (chosenAction == 5) {
+                            introId = choiceTable12[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable23;
+                        } else {
+                            introId = choiceTable11[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable22;
+                        }
+                    } else if (straight) {
+                        commentChance += 150;
+                        hasComment = true;
+                        if (chosenAction == 4) {
+                            introId = choiceTable10[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable27;
+                        } else if (chosenAction == 2) {
+                            introId = choiceTable8[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable24;
+                        } else if (chosenAction == 3) {
+                            introId = choiceTable9[Math.abs(random.nextInt()) % 4];
+                            lines = bettingRound == 4 ? choiceTable26 : choiceTable25;
+                        } else if (chosenAction == 5) {
+                            introId = choiceTable12[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable29;
+                        } else {
+                            introId = choiceTable11[Math.abs(random.nextInt()) % 4];
+                            lines = choiceTable28;
+                        }
+                    }
+                } else {
+                    // A made flush on the board adds 300, twice the 150 added for a flush draw or
+                    // a straight.
+                    commentChance += 300;
+                    hasComment = true;
+                    if (chosenAction == 4) {
+                        introId = choiceTable10[Math.abs(random.nextInt()) % 4];
+                        lines = choiceTable32;
+                    } else if (chosenAction == 2) {
+                        introId = choiceTable8[Math.abs(random.nextInt()) % 4];
+                        lines = choiceTable30;
+                    } else if (chosenAction == 3) {
+                        introId = choiceTable9[Math.abs(random.nextInt()) % 4];
+                        lines = choiceTable31;
+                    } else if (chosenAction != 5) {
+                        introId = choiceTable11[Math.abs(random.nextInt()) % 4];
+                        lines = bettingRound == 4 ? choiceTable31 : choiceTable33;
+                    } else {
+                        introId = choiceTable12[Math.abs(random.nextInt()) % 4];
+                        lines = choiceTable34;
+                    }
+                }
+                // lines stays null when the board shows neither a flush, a flush draw nor a
+                // straight, and then lineId stays 0.
+                if (lines != null) {
+                    lineId = lines[Math.abs(random.nextInt()) % 4];
+                }
+            }
+            if (hasComment) {
+                int roll = Math.abs(random.nextInt()) % 1000;
+                // The remark shows when a roll in 0..999 is no higher than the accumulated
+                // commentChance. Because the chance carries over after a failed roll, later
+                // remarks grow more likely until one is shown.
+                if (commentChance != 0 && roll <= commentChance) {
+                    bubbleVisible = true;
+                    bubbleIndex = -1;
+                    bubbleFrame = 0;
+                    bubbleDuration = 200;
+                    bubbleStartTime = System.currentTimeMillis();
+                    speechActive = true;
+                    speechStartTime = System.currentTimeMillis();
+                    needsRedraw = true;
+                    // Showing a remark resets the chance, and commentMade blocks further remarks
+                    // until it is cleared.
+                    commentChance = 0;
+                    commentMade = true;
+                    speechIntro = getString(introId);
+                    // The player's name fills the first three placeholders, so a line may use any
+                    // of them.
+                    speechText = formatMessage(getString(lineId), players[activeIndex].name, players[activeIndex].name,
+                            players[activeIndex].name, "");
+                    playMusic(1);
+                } else {
+                    playModeSound(chosenAction);
+                }
+            } else {
+                playModeSound(chosenAction);
+            }
+        } else {
+            playModeSound(chosenAction);
+        }
+        // The time is recorded on every call, whether or not a remark was shown.
+        lastCommentTime = System.currentTimeMillis();
+    }
+
+    private static boolean checkStartingHand(int seat) {
+        Player2 player;
+        if ((player = players[seat]) == null) {
+            return false;
+        }
+        // cardSuitTable holds two ranks per hand for 12 hands. The search runs from entry 11 down,
+        // so the first match found is the one at the highest index.
+        for (int hand = 11; hand >= 0; hand--) {
+            if (player.holeRanks[0] == lookupByte(cardSuitTable, hand, 0, 2)
+                    && player.holeRanks[1] == lookupByte(cardSuitTable, hand, 1, 2)) {
+                // The last two entries only count when the suits differ
+                if (hand != 10 && hand != 11 || player.holeSuits[0] != player.holeSuits[1]) {
+                    bonusText = getString(handTextIds[hand]);
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private void finishHand() {
+        updatePeekingPlayers();
+        int eliminated = 0;
+        // Seats are scanned from the highest index down, so the highest broke seat is offered a
+        // rebuy first.
+        for (int seat = playerCount - 1; seat >= 0; seat--) {
+            if (players[seat].chips == 0) {
+                // A rebuy is offered only to a computer seat that has not rebought, and only when
+                // no rebuy is already pending. The hand then ends in state 11 and waits.
+                if (!players[seat].rebought && dragIndex == -1 && seat != playerIndex) {
+                    dragIndex = seat;
+                    focusTime = System.currentTimeMillis();
+                    setPendingState(11);
+                    return;
+                }
+                players[seat].eliminated = true;
+                getString(19);
+                // Broke seats are marked folded and counted as eliminated.
+                eliminated++;
+            }
+        }
+        // Play continues only while at least three players have chips and the human is still in.
+        // Otherwise the cache is released and screen 4 is shown.
+        if (eliminated != playerCount - 1 && !players[playerIndex].eliminated && eliminated != playerCount - 2) {
+            if (continueMode == 1 && !(askShowCards && players[playerIndex].folded)) {
+                clearBoard();
+                for (int seat = 0; seat < playerCount; seat++) {
+                    if (!players[seat].eliminated) {
+                        players[seat].resetForHand();
+                    }
+                }
+                needsRedraw = true;
+                setPendingState(2);
+                return;
+            }
+            if (askShowCards && players[playerIndex].folded) {
+                // Left or up
+                if ((keyState & 4) != 0 || (keyState & 0x400) != 0) {
+                    // promptChoice has two values, and left or right wraps between them: 0 becomes
+                    // 1 and 1 becomes 0.
+                    if (promptChoice == 0) {
+                        promptChoice = 1;
+                        return;
+                    }
+                    promptChoice--;
+                    return;
+                }
+                // Right or down
+                if ((keyState & 0x100) != 0 || (keyState & 0x800) != 0) {
+                    if (promptChoice == 1) {
+                        promptChoice = 0;
+                        return;
+                    }
+                    promptChoice++;
+                    return;
+                }
+                // Confirm
+                if ((keyState & 0x4000) == 0 && (keyState & 0x20) == 0) {
+                    return;
+                }
+                if (promptChoice == 0) {
+                    showMessage(getString(237), true, false);
+                    revealStep = 0;
+                    setPendingState(8);
+                    // Each remaining computer player decides whether to show its cards
+                    for (int seat = 0; seat < playerCount - 1; seat++) {
+                        if (!players[seat].eliminated) {
+                            int roll = Math.abs(random.nextInt()) % 1000;
+                            Player2 player = players[seat];
+                            showChance[seat] = 600;
+                            if (player.cautious) {
+                                showChance[seat] = 300;
+                            }
+                            // A roll above the chance means the cards stay hidden; cautious
+                            // players show with 30% odds and the others with 60%.
+                            if (roll > showChance[seat]) {
+                                continue;
+                            }
+                            willShowCards[seat] = true;
+                        } else {
+                            willShowCards[seat] = false;
+                        }
+                    }
+                    return;
+                }
+                if (promptChoice != 1) {
+                    return;
+                }
+                clearBoard();
+                for (int seat = 0; seat < playerCount; seat++) {
+                    if (!players[seat].eliminated) {
+                        players[seat].resetForHand();
+                    }
+                }
+            } else {
+                for (int seat = 0; seat < playerCount; seat++) {
+                    if (!players[seat].eliminated) {
+                        players[seat].resetForHand();
+                    }
+                }
+            }
+            needsRedraw = true;
+            setPendingState(2);
+            return;
+        }
+        cacheGraphics = null;
+        backgroundImage = null;
+        System.gc();
+        setScreen(4);
+    }
+
+    private void handleShowCardsPrompt() {
+        if (!showCardsPrompt) {
+            for (int seat = 0; seat < 4; seat++) {
+                if (willShowCards[seat]) {
+                    showBotCards();
+                    break;
+                }
+            }
+            // Without a key press, or while bit 0x20000 is set, the prompt stays up and is checked
+            // again on the next call.
+            if (keyState == 0 || (keyState & 0x20000) != 0) {
+                return;
+            }
+            clearBoard();
+            for (int seat = 0; seat < playerCount; seat++) {
+                if (!players[seat].eliminated) {
+                    players[seat].resetForHand();
+                }
+            }
+        } else {
+            // Keys 0x1000 and 0x10 reveal the bot cards, keys 0x2000 and 0x40 skip the reveal, and
+            // any other key does nothing.
+            if ((keyState & 0x1000) == 0 && (keyState & 0x10) == 0) {
+                if ((keyState & 0x2000) == 0 && (keyState & 0x40) == 0) {
+                    return;
+                }
+                for (int seat = 0; seat < playerCount; seat++) {
+                    if (!players[seat].eliminated) {
+                        players[seat].resetForHand();
+                    }
+                }
+                needsRedraw = true;
+                setPendingState(2);
+                showCardsPrompt = false;
+                return;
+            }
+            showBotCards();
+            showMessage(getString(237), true, false);
+            revealStep = 0;
+            for (int seat = 0; seat < playerCount; seat++) {
+                if (!players[seat].eliminated) {
+                    players[seat].resetForHand();
+                }
+            }
+        }
+        needsRedraw = true;
+        setPendingState(2);
+    }
+
+
+private void handleTurnEnd() {
+animating = false;
+selectedIndex = -1;
+if(chatIndex == 1){ 
+
+// Show the hands and determine the winner
+confirmPending = false;
+int fe = 0;
+int oneAliveSeat = -1;
+
+for (int i = 0; i < playerCount; ++i) {
+    if (!players[i].eliminated && !players[i].folded) {
+        players[i].evaluateHand();
+        oneAliveSeat = i;
+    } else {
+        players[i].handRank = -1;
+        fe++;
+    }
+}
+showdown();
+
+for (int i = 0; i < playerCount; ++i) {
+    playerScores[i] = 0;
+}
+
+distributePot();
+
+if (isStraightFlush) {
+    currentMessage = getString(37);
+}
+else 
+{
+    if (currentPlayerIndex == playerIndex) {
+        stopMusic();
+        playMusic(0x6);
+        Math.abs(random.nextInt());
+
+        // The winning message depends on how the local win compares with the two round thresholds;
+        // only a win above both turns on the bonus blink.
+        if (playerScores[playerIndex] <= roundFlags[0]) {
+            currentMessage = getString(cardRankIds[4]);
+            deckOffset = 4;
+            hasBonus = false;
+            
+        } else if (playerScores[playerIndex] <= roundFlags[1]) {
+            currentMessage = getString(cardRankIds[0]);
+            deckOffset = 0;
+            hasBonus = false;
+        } else {
+            currentMessage = getString(cardRankIds[0]);
+            deckOffset = 0;
+            hasBonus = true;
+        }
+
+        bonusText = new StringBuffer().append("$").append(playerScores[currentPlayerIndex]).toString();
+        callAmount = 64;
+    }
+    else 
+    {
+        currentMessage = new StringBuffer().append(players[currentPlayerIndex].name).append(" ").append(getString(36)).append(" $").append(playerScores[currentPlayerIndex]).toString();
+        playMusic(0x7);
+        // Other winners' messages start left of the screen by one text width, so the scroll code
+        // slides them in 8 pixels per frame until they reach 64.
+        callAmount = -Sprite.textWidth;
+    }
+}
+
+hintText = emptyText;
+
+// Everyone but one player folded
+if (fe == playerCount - 1) {
+    String message = formatMessage(getString(currentPlayerIndex != playerIndex ? 240 : 241), players[oneAliveSeat].name, "","",""); 
+    showMessage(message, false, false);
+    hintText = message;
+    isStraightFlush = false;
+    currentPlayerIndex = (byte) oneAliveSeat;
+}
+
+dialogLayer.setText(currentMessage);
+playerName = new StringBuffer().append("").append(dealtCount2).toString();
+formatThousands(playerName, dealtCount2);
+deckSprite.setText(playerName);
+// The pot label is right-aligned with a 5 pixel margin against x 125, using the width measured
+// when its text was set.
+cursorPos[0] = 125 - Sprite.textWidth - 5;
+cursorPos[1] = 13;
+animator.start(0, cursorPos);
+}
+
+// Text scroll
+if (currentPlayerIndex == playerIndex && !isStraightFlush) {
+
+if (deckOffset < 5) {
+    currentMessage = getString(cardRankIds[deckOffset]);
+    deckOffset++;
+}
+
+}
+else {
+    if (callAmount >= 64) {
+            callAmount = 64;
+        } else if (callAmount < 64) {
+            callAmount += 8;
+        }
+}
+
+// emptyText is only ever read here, so this branch toggles on every call: one call shows the hint
+// alone, the next shows the prefixed line, and so on.
+if (emptyText.compareTo("") == 0) {
+        if (confirmed) {
+            showMessage(hintText, false, false);
+            confirmed = false;
+        } else {
+            String message = new StringBuffer().append(getString(237)).append("                        ").append(hintText).toString();
+
+            showMessage(message, true, false);
+            confirmed = true;
+        }
+    }
+
+// Any key except 0x20000 ends the hand and updates the player's statistics
+if(keyState != 0 && ( keyState & 0x20000) == 0 ){
+
+if((showdown) && (!players[playerIndex].folded)) {
+    players[playerIndex].showdowns++;
+}
+if (currentPlayerIndex == playerIndex) {
+    players[playerIndex].handsWon++;
+    players[playerIndex].wins++;
+    if ((showdown)) {
+        players[playerIndex].showdownsWon++;
+        showdown = false;
+    }
+} else if (!players[playerIndex].folded) {
+    players[playerIndex].losses++;
+}
+if (!players[playerIndex].folded) {
+    players[playerIndex].stats[0]++;
+}
+
+setPendingState(9);
+playMusic(0x8);
+chatIndex = 0;
+forcedShow=true;
+}
+}
+
+private static void renderFrame2(){
+    if (backgroundImage != null) {
+        graphics.drawImage(backgroundImage, 128, 160, 40);
+    }
+
+    deckSprite2.drawFrame(0, dealerPos[0], dealerPos[1], 0, 0, 0);
+    buttonSprite2.drawFrame(1, 118, 150, 0);
+
+    pushClip();
+    // Speech box shown for three seconds once the slide-in has finished
+    if (introActive && System.currentTimeMillis() - introStartTime < 3000L) {
+        deckSprite.setText(footerText);
+
+        int introBoxHeight = Sprite.textHeight + 6;
+        int introBoxWidth = Sprite.textWidth + 7;
+        // The speech box ends at x 83 and is clamped at the left edge, so wide text grows to the
+        // right rather than leaving the screen.
+        int introBoxX = 83 - introBoxWidth < 0 ? 0 : 83 - introBoxWidth;
+        int introBoxY = 116 - introBoxHeight;
+
+        drawRoundedBox(introBoxX, introBoxY, introBoxWidth, introBoxHeight, 2034791, 5854945);
+        deckSprite.colorIndex = 0;
+        deckSprite.drawString(footerText, introBoxX + (introBoxWidth - Sprite.textWidth) / 2, introBoxY + (introBoxHeight - Sprite.textHeight) / 2, 4);
+
+        drawCardCorner(introBoxX + (introBoxWidth - 10), introBoxY + (introBoxHeight - 1), 0, 2034791, 5854945);
+    }
+    popClip();
+}
+
+
+private static void renderGameScreen() {
+int activePlayers = 0;
+
+for (int i = 0; i < playerCount; i++) {
+    if (!players[i].folded && !players[i].eliminated) {
+        activePlayers++;
+    }
+}
+
+if (phase2 == 5) {
+
+pushClip();
+    dialogLayer.setText(currentMessage);
+
+    
+    setClipRect(0, 52 , 128, Sprite.textHeight);
+
+  drawLayout(false, false);
+  if (chatIndex == 1 || dealtCount == 1) {
+        drawKickerRow(kickerValues, true);
+        drawPot(dealtCount2);
+        drawSeatMarkers();  
+
+        if (currentPlayerIndex != playerIndex) {
+            byte turnIndex = currentPlayerIndex;
+
+            pushClip();
+            setClipRect(4, 12, 33, 34);
+
+            fillRectColor(4, 12, 33, 34, 0);
+
+            cardSprites[turnIndex].drawFrame(0, 4, 13, 0, 0, 0);
+            fillRectColor(4, 11, 32, 1, 5854945);
+            fillRectColor(4, 45, 32, 1, 5854945);
+            fillRectColor(4, 11, 1, 35, 5854945);
+            fillRectColor(37, 13, 1, 31, 5854945);
+            fillRectColor(36, 12, 1, 1, 5854945);
+            fillRectColor(36, 44, 1, 1, 5854945);
+            popClip();
+        }
+    }
+
+    if (currentPlayerIndex == playerIndex) {
+
+        pushClip();
+        setClipRect(4, 12, 33, 34);
+        fillRectColor(4, 12, 33, 34, 0);
+        buttonSprite2.drawFrame(10 + dealtCount % 6, 20, 29, 0, 0, 0);
+        popClip();
+    }
+
+    // Blink control
+    blinkPhase = blinkPhase == 0 ? 1 : 0;
+
+    int mode;
+
+if (hasBonus) {
+    mode = blinkPhase;
+}
+else {
+    mode = 0;
+}
+
+    dialogLayer.colorIndex = mode;
+    if (currentMessage != null) {
+        dialogLayer.drawString(currentMessage, callAmount, 52, 1);
+    }
+
+    // The amount line appears only after the scroll has shown all five rank messages, which leaves
+    // deckOffset at 5.
+    if (currentPlayerIndex == playerIndex && deckOffset >= 5){
+        dialogLayer.colorIndex = blinkPhase;
+
+        pushClip();
+
+        setClipRect(0, 52 + Sprite.textHeight, 128 , Sprite.textHeight);
+        dialogLayer.drawString(bonusText, 64, 52 + Sprite.textHeight, 1);
+        popClip();
+    }
+
+popClip();
+}
+
+if (activePlayers != 1 && phase2 == 5) {
+    pushClip();
+    setClipRect(0, 0, 128, 160);
+    drawSeatBets(opponents);
+
+    if (players[playerIndex].folded) {
+        drawBackground();
+    }
+
+    popClip();
+}
+}
+
+/**
+ *   Applies the pending action of the given seat once a second has passed
+ *   since the last action and the active animation has stopped, then moves
+ *   on to the next state. While an all-in hint is showing, only its timers run.
+ */
+private void updateStageTimer(int seat) {
+long currentTime = System.currentTimeMillis();
+
+if (isAllIn && hintActive) {
+
+    if (currentTime - deadlineTime >= blinkPeriod) {
+        blinkToggle ^= 1;
+        deadlineTime = currentTime;
+        // Each toggle shortens the blink period by an eighth, so the all-in hint blinks faster the
+        // longer it stays up; for example 400 ms becomes 350, then 307.
+        blinkPeriod -= blinkPeriod >> 3;
+    }
+
+    if (currentTime - handStartTime >= 3500L) {
+
+        hintActive = false;
+        needsRedraw = true;
+        playModeSound(chosenAction);
+    }
+
+    if (currentTime - blindStartTime >= 583L) {
+
+        round++;
+        blindStartTime = currentTime;
+    } 
+
+    frameDelta = currentTime;
+    return;
+}
+
+boolean isPlayerActive = animators[activeSeat].active;
+
+// An action is applied only after a second since the last action, a second since the all-in hint
+// last ran, and once the seat's animator has stopped; otherwise the call does nothing.
+if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L && !isPlayerActive) {
+
+    bankAmount++;
+
+    if (chosenAction != 0x5 && chosenAction != 0x2 && chosenAction != 0x4) {
+        if (chosenAction == 0x3) {
+            getString(14);
+        } else if (chosenAction == 0x1) {
+            getString(15);
+        }
+    } else {
+
+        int newSeatPlayer = 0;
+        int currentBet2 = currentBet;
+
+        if (chosenAction == 0x4) {
+            // For action 4 the seat first commits the gap between the current bet and the active
+            // player's seat amount, and that table bet then stays at the current bet.
+            players[seat].commit(currentBet - players[activeIndex].roundBet);
+            newSeatPlayer = currentBet;
+        }
+
+        int betAmount = players[seat].applyAction(chosenAction);
+
+        if (chosenAction == 0x2 || chosenAction == 0x5) {
+            newSeatPlayer = players[seat].roundBet;
+        }
+
+        accumulatedBet += betAmount;
+        // Actions 2 and 5 set the table bet to the seat's new total, action 4 keeps it at the old
+        // bet, and any other action reaches this line with zero.
+        currentBet = newSeatPlayer;
+
+        if (chosenAction == 0x2) {
+            getString(17);
+        } else if (chosenAction == 0x5) {
+            getString(18);
+            allInDeclared = true;
+        } else {
+            getString(16);
+        }
+
+        if ((chosenAction == 0x5 || chosenAction == 0x2)) {
+            // The minimum raise becomes the size of this raise; for example a bet going from 20 to
+            // 50 makes the next legal raise at least 30.
+            raise_amount = currentBet - currentBet2;
+        }
+    }
+
+    if (activeIndex != foldedSeat) {
+
+        // The marker seat is set by the first action of a round and moved by every raise (2) or
+        // all-in (5), so play goes round again to the last raiser.
+        if (foldedSeat == -1 || chosenAction == 0x2 || chosenAction == 0x5) {
+            foldedSeat = activeIndex;
+        }
+
+        if (chosenAction == 0x1) {
+            players[activeIndex].folded = true;
+        }
+
+        if (isAllIn) {
+
+            int activeCount = 0;
+
+            for (int i = 0; i < playerCount; i++) {
+                if (!players[i].eliminated && !players[i].folded) {
+                    activeCount++;
+                }
+            }
+
+            // With a single player left in, state 5 ends the hand at once; bidding records whether
+            // that survivor is someone other than the local player.
+            if (activeCount == 1) {
+                humanFolded = players[playerIndex].folded;
+                dealer = 0x5;
+            } else {
+                dealer = 0x4;
+            }
+
+            // While ready is set, the all-in path goes to state 7 and leaves the action fields
+            // untouched, so they are still set when that state runs.
+            if (ready) {
+                setPendingState(7);
+                return;
+            }
+
+            isAllIn = false;
+            chosenAction = 0x0;
+            actionOptions = 0x0;
+            lastAction = chosenAction;
+            turnPhase = 0x1;
+            turnStarted = true;
+            needsRedraw = true;
+            selectSeat(activeIndex);
+            setPendingState(dealer);
+            return;
+        }
+
+        selectSeat(activeIndex);
+
+        if (chosenAction == 0x3 || chosenAction == 0x4 || chosenAction == 0x5 || chosenAction == 0x2) {
+            setPendingState(0x4);
+        } else if (chosenAction == 0x1) {
+
+            int remainingPlayers = 0;
+
+            for (int i = 0; i < playerCount; i++) {
+                if (!players[i].eliminated && !players[i].folded) {
+                    remainingPlayers++;
+                }
+            }
+
+            int nextState;
+            if (remainingPlayers == 1) {
+                humanFolded = players[playerIndex].folded;
+                nextState = 0x5;
+            } else {
+                nextState = 0x4;
+            }
+
+            setPendingState(nextState);
+        }
+
+        lastAction = chosenAction;
+        actionOptions = 0x0;
+        chosenAction = 0x0;
+        turnPhase = 0x1;
+        turnStarted = true;
+        needsRedraw = true;
+    }
+}
+}
+
+
+/**
+ *   Slides the dealer in, holds for three seconds, then slides it out and
+ *   switches to the pending state.
+ */
+private static void updateIntroSlide() {
+
+if (introActive || animating) {
+    if (System.currentTimeMillis() - introStartTime >= 3000L || animating) {
+            if (dealerPos[0] == 63) {
+                needsRedraw = true;
+                introSkip = true;
+                renderIntro();
+            }
+
+
+        if (dealerPos[0] < 128) {
+            dealerPos[0] += blindLevel;
+        } else {
+            // The slide-out ends once x reaches 128; state 2 just clears the intro, while states 4
+            // and 5 also reset the action fields and select the active seat before the pending
+            // state is set.
+            switch (dealer) {
+                case 2:
+                    needsRedraw = true;
+                    introActive = false;
+                    blindLevel = 12;
+                    introStartTime = 0L;
+                    dealerPos[0] = 128;
+                    dealerPos[1] = 95;
+                    cacheGraphics = null;
+                    backgroundImage = null;
+                    break;
+                case 4:
+                case 5:
+                    cacheGraphics = null;
+                    backgroundImage = null;
+                    lastAction = chosenAction;
+                    chosenAction = 0x0;
+                    actionOptions = 0x0;
+                    turnPhase = 0x1;
+                    turnStarted = true;
+                    needsRedraw = true;
+                    introActive = false;
+                    isAllIn = false;
+                    blindLevel = 12;
+                    introStartTime = 0L;
+                    dealerPos[0] = 128;
+                    dealerPos[1] = 95;
+                    selectSeat(activeIndex);
+                    break;
+                default:
+                    break;
+            }
+
+            setPendingState(dealer);
+            endOfTurn = false;
+        }
+    } 
+} else {
+    if (dealerPos[0] > 63) {
+
+        // Render the intro once into an off-screen cache
+        if (backgroundImage == null) {
+            // The intro is drawn once into a 75 by 65 cache image, so each slide frame only copies
+            // that image; translating by -53,-95 puts the intro's screen area at the image origin.
+            backgroundImage = Image.createImage(0x4b, 0x41);
+            cacheGraphics = backgroundImage.getGraphics();
+
+            Graphics savedGraphics = graphics;
+            graphics = cacheGraphics;
+
+            graphics.translate(-53, -95);
+            introSkip = true;
+            renderIntro();
+
+            // The translation and the screen Graphics must both be put back before returning, or
+            // every later drawing call would go into the cache image.
+            graphics.translate(53, 95);
+            graphics = savedGraphics;
+
+            System.gc();
+        }
+
+        dealerPos[0] -= blindLevel;
+        blindLevel -= blindLevel >> 3;
+    } else {
+        // The dealer stops exactly at 63, and the hold timer and the later slide-out both test for
+        // that value.
+        dealerPos[0] = 63;
+        introActive = true;
+        introStartTime = System.currentTimeMillis();
+        blindLevel = 12;
+    }
+}
+
+}
+
+/**
+ *   Counts each player's winnings down by a fifth (at least one) and takes the
+ *   same amount from the pot. When every count is zero, or a key other than
+ *   0x20000 is pressed, clears them and moves to state 1.
+ */
+private static void updatePlayerScores() {
+int bankruptCount = 0;
+
+for (int i = 0; i < playerCount; i++) {
+    if (playerScores[i] != 0) {
+        // Winnings drain by a fifth each frame, but never by less than one, so small amounts still
+        // reach zero; for example 12 goes to 10, 8, 7, 6, 5, 4, 4 and onward until zero.
+        int drain = playerScores[i] / 5;
+        if (drain < 1) {
+            drain = 1;
+        }
+
+        playerScores[i] -= drain;
+
+        // A drain past zero is clamped and not taken from the pot, so the pot only loses what was
+        // really counted down.
+        if (playerScores[i] < 0) {
+            playerScores[i] = 0;
+        } else {
+            dealtCount2 -= drain;
+        }
+    }
+
+    if (playerScores[i] <= 0) {
+        bankruptCount++;
+    }
+}
+
+// Any key except 0x20000 skips the count-down; clearing every score and the pot here keeps a skip
+// from leaving amounts behind.
+if (bankruptCount == playerCount ||
+    (keyState != 0 && (keyState & 0x20000) == 0)) {
+    for (int i = 0; i < playerCount; i++) {
+        playerScores[i] = 0;
+    }
+
+    dealtCount2 = 0;
+    setPendingState(0x1);
+    cursorRow = 1;
+}
+
+}
+
+
+
+private static void updateTextScroll(){
+    if (confirmPending) {
+        if (callAmount >= 128) {
+            setPendingState(0x4);
+            confirmPending = false;
+            return;
+        }
+    } else {
+        // Before confirmation the text slides in by 8 per frame and stops at 64, then waits for
+        // the delay and slides on to 128, where state 4 starts.
+        if (callAmount >= 64) {
+            callAmount = 64;
+            setDelay(0x5);
+            confirmPending = true;
+            return;
+        }
+
+        // This second test can never be true, because the test above already returns for any value
+        // of 64 or more.
+        if (callAmount >= 64) {
+            return;
+        }
+    }
+
+    callAmount += 8;
+}
+
+private static void updateFocus() {
+    if (System.currentTimeMillis() - focusTime >= 1000L) {
+        // The seat buys back in with a new table stack.
+        players[dragIndex].rebought = true;
+        players[dragIndex].chips = 500;
+
+        // Only seats after dragIndex are searched, and the local player's seat is skipped; with no
+        // seat left to decide, the state goes back to 1.
+        for (int i = dragIndex + 1; i < 5; i++) {
+            if (players[i].eliminated && !players[i].rebought && i != playerIndex) {
+                dragIndex = i;
+                focusTime = System.currentTimeMillis();
+                needsRedraw = true;
+                return;
+            }
+        }
+
+        dragIndex = -1;
+        focusTime = 0L;
+        setPendingState(0x1);
+    }
+}
+
+private static void handleKeyInput() {
+    if (gameEnded && cardSlot == 2) {
+
+        if (currentState == 2) {
+            if ((keyState & 0x8000) != 0) {
+                gameEnded = false;
+            }
+
+            moveCursor();
+            handleModeSelect();
+            return;
+        }
+        if (currentState == 5) {
+            handleLevelInput();
+        }
+        return;
+    }
+
+    if (!gameEnded) {
+        setSoftKeys(1, 0);
+    }
+
+    // Left / right: change menu page
+    if ((keyState & 0x400) != 0 ||
+        (keyState & 4) != 0) {
+        if (!gameEnded) {
+            // Menu pages wrap round from 0 to 5; changing page is blocked while a sub-screen is
+            // open.
+            cardSlot--;
+
+            if (cardSlot < 0) {
+                cardSlot = 5;
+            }
+
+            actionsTaken = true;
+        }
+    } else if (((keyState & 0x800) != 0 ||
+                (keyState & 0x100) != 0) &&
+               !gameEnded) {
+        cardSlot++;
+
+        if (cardSlot > 5) {
+            cardSlot = 0;
+        }
+
+        actionsTaken = true;
+    }
+
+    if ((keyState & 0x1000) != 0 ||
+        (keyState & 0x10) != 0) {
+        // Up
+        if (gameEnded && dealIndex > 0) {
+            dealIndex--;
+        }
+
+        autoPlay = true;
+        actionsTaken = true;
+    } else if ((keyState & 0x2000) != 0 ||
+               (keyState & 0x40) != 0) {
+        // Down
+        if (gameEnded && dealIndex < 2) {
+            dealIndex++;
+        }
+
+        autoPlay = false;
+        actionsTaken = true;
+    } else if ((keyState & 0x4000) != 0 ||
+               (keyState & 0x20) != 0 ||
+               (keyState & 0x10000) != 0) {
+        // Select
+        if (cardSlot == 0) {
+
+            menuOpen = false;
+
+            if (needsLayout) {
+                needsLayout = false;
+            } else {
+                enterScreen(highCard);
+                hasPendingInput = true;
+                if (currentSubState == 7) {
+                    introSkip = true;
+                }
+            }
+
+            setSoftKeys(-1, -1);
+            needsRedraw = true;
+            // idleStartTime becomes the time spent in the menu, which is used as a duration from
+            // here on.
+            idleStartTime = System.currentTimeMillis() - idleStartTime;
+            if (currentSubState == 7 && dealerPos[0] == 63) {
+                introStartTime = System.currentTimeMillis();
+            }
+        } else if (cardSlot == 1) {
+            setSoftKeys(-1, -1);
+            needsRedraw = true;
+            currentPlayer.bankroll += currentPlayer.chips;
+            currentPlayer.chips = 0;
+            setScreen(4);
+            return;
+        } else if (cardSlot == 3) {
+            if (!gameEnded) {
+                dealIndex = 0;
+                setSoftKeys(1, -1);
+                gameEnded = true;
+                needsRedraw = true;
+            }
+        } else if (cardSlot == 4) {
+            if (!gameEnded) {
+                gameEnded = true;
+                needsRedraw = true;
+                setSoftKeys(1, -1);
+                loadBuffers();
+                loadResource("/MidnightPoker/2");
+                helpPanel = new Sprite();
+                helpPanel.setImage(getResourceBytes(2), 0);
+                clearResources2();
+                releaseBuffers();
+            }
+        } else if (cardSlot == 5 && !gameEnded) {
+            gameEnded = true;
+            needsRedraw = true;
+            autoPlay = false;
+        } else if (cardSlot == 5 && autoPlay) {
+            currentPlayer.bankroll += currentPlayer.chips;
+            currentPlayer.chips = 0;
+
+            System.gc();
+            // Closing from page 5 first moves the pending win into the chip count, so it is kept
+            // when the game ends.
+            GloftMHMP.shutdown(false);
+            return;
+        } else if (cardSlot == 5 && !autoPlay && gameEnded) {
+            gameEnded = false;
+            needsRedraw = true;
+        } else if (cardSlot == 2) {
+            gameEnded = true;
+            needsRedraw = true;
+            currentState = 2;
+            cursor = 0;
+            cursorMax = 5;
+            bonus = 0;
+            isChecked = true;
+            setSoftKeys(1, 0);
+        }
+
+        needsRedraw = true;
+        return;
+    } else if ((keyState & 0x8000) != 0) {
+        // Back
+        if (gameEnded) {
+            setSoftKeys(1, 0);
+
+            if (cardSlot == 4) {
+                pushClip();
+                setClipRect(0, 0, 128, 27);
+                drawLayout(false, false);
+                popClip();
+            }
+
+            if (helpPanel != null) {
+                helpPanel = null;
+            }
+
+            gameEnded = false;
+            needsRedraw = true;
+            cardSlot = 0;
+            System.gc();
+            return;
+        }
+
+        if ((keyState & 0x8000) != 0) {
+            menuOpen = false;
+
+            if (needsLayout) {
+                needsLayout = false;
+            } else {
+                enterScreen(highCard);
+                hasPendingInput = true;
+            }
+            setSoftKeys(-1, -1);
+            needsRedraw = true;
+            idleStartTime = System.currentTimeMillis() - idleStartTime;
+            if (currentSubState == 7) {
+                if (dealerPos[0] == 63) {
+                    introStartTime = System.currentTimeMillis();
+                }
+                introSkip = true;
+                return;
+            }
+        } else {
+            currentPlayer.bankroll += currentPlayer.chips;
+            currentPlayer.chips = 0;
+            setScreen(2);
+        }
+    }
+    }
+
+
+private static void computeNextState(int phase) {
+
+    Player2 player2 = players[activeIndex];
+    int pendingAmount = accumulatedBet;
+    int player2Chips = maxChips();
+    int requiredRaise;
+
+    // Each time the last action was an all-in, the count passed to the AI goes up by one, and it
+    // is never reset in this method.
+    if (lastAction == 0x5) {
+        ++actionCount;
+    }
+
+    if (phase == 1) {
+        requiredRaise = currentBet + raise_amount;
+
+        boolean checked = actionOptions == 0x2;
+        boolean feCode = actionOptions == 0x4 || actionOptions == 0x10;
+        boolean shouldRaise = activeIndex == dealerSeat;
+        boolean shouldReraise = activeIndex == smallBlindSeat;
+
+        chosenAction = player2.decideAction(pendingAmount, player2Chips, requiredRaise, checked, feCode, (short) bettingRound, shouldRaise, actionCount, shouldReraise);
+    } else {
+        requiredRaise = currentBet;
+
+        // With no bet yet, an opening bet is one big blind when bettingRound is 2 and two big blinds
+        // otherwise.
+        if (requiredRaise == 0x0) {
+
+            if (bettingRound == 0x2) {
+                requiredRaise = bigBlind;
+            } else {
+                requiredRaise = bigBlind * 2;
+            }
+        }
+
+        if (actionOptions == 0x3) {
+            requiredRaise += raise_amount;
+        }
+
+        boolean checked = actionOptions == 0x2 || actionOptions == 0x1;
+        boolean feCode = actionOptions == 0x4 || actionOptions == 0x10;
+        boolean shouldRaise = activeIndex == dealerSeat;
+
+        chosenAction = player2.decideAction(pendingAmount, player2Chips, requiredRaise, checked, feCode, (short) bettingRound, shouldRaise, actionCount, false);
+    }
+
+}
+
+
+    // Draws a small corner mark in a 6x5 box: a triangle on the left when suit is 1,
+    // mirrored to the right otherwise, plus a diagonal and a vertical edge line.
+    private static void drawCardCorner(int x, int y, int suit, int topSuitColor, int botSuitColor) {
+        // The mark is drawn one pixel below y, inside a 6x5 clip.
+        y++;
+        // pushClip is balanced by popClip at the end. An early return between them would leave the
+        // clip narrowed.
+        pushClip();
+        setClipRect(x, y, 6, 5);
+        int w;
+        if (suit == 1) {
+            fillRectColor(x + 1, y, 4, 1, topSuitColor);
+            fillRectColor(x + 1, y + 1, 3, 1, topSuitColor);
+            fillRectColor(x + 1, y + 2, 2, 1, topSuitColor);
+            fillRectColor(x + 1, y + 3, 1, 1, topSuitColor);
+            // The caller's colour is saved and restored, because the drawLine below changes it.
+            int iOld = graphics.getColor();
+            graphics.setColor(topSuitColor);
+            graphics.fillRect(x + 1, y + 3 - 1, 1, 1);
+            graphics.setColor(botSuitColor);
+            graphics.drawLine(x + 5, y, x + 1, y + 4);
+            graphics.setColor(iOld);
+            w = x;
+        } else {
+            fillRectColor(x + 1, y, 4, 1, topSuitColor);
+            fillRectColor(x + 2, y + 1, 3, 1, topSuitColor);
+            fillRectColor(x + 3, y + 2, 2, 1, topSuitColor);
+            fillRectColor(x + 4, y + 3, 1, 1, topSuitColor);
+            int iOld = graphics.getColor();
+            graphics.setColor(topSuitColor);
+            graphics.fillRect(x + 4, y + 3 - 1, 1, 1);
+            graphics.setColor(botSuitColor);
+            graphics.drawLine(x, y, x + 4, y + 4);
+            graphics.setColor(iOld);
+            w = x + 5;
+        }
+        fillRectColor(w, y, 1, 5, botSuitColor);
+        popClip();
+    }
+
+    // Stores the requested slot and raises the pending flag.
+    private static void setPendingState2(int requestedState) {
+        // isCalling marks cardSlot as a request that something else still has to act on.
+        cardSlot = requestedState;
+        isCalling = true;
+    }
+
+    // Drops sprite and image references and runs the garbage collector.
+    private static void clearResources() {
+        cardBackSprite = null;
+        cardRenderer = null;
+        aboutPanel = null;
+        bgSprite = null;
+        cancelSprite = null;
+        buttonLayer = null;
+        arrowSprite = null;
+        // Five button slots are released along with removePlayer for indices 4 down to 0.
+        for (int i = 4; i >= 0; i--) {
+            buttonSprites[i] = null;
+            removePlayer(i);
+        }
+        deckSprite2 = null;
+        cacheGraphics = null;
+        backgroundImage = null;
+        // The collector runs once after the large images are dropped and again after the remaining
+        // references are cleared.
+        System.gc();
+        activeCard = null;
+        for (int j = 0; j < 4; j++) {
+            opponentSlotsAlt[j] = null;
+            cardSprites[j] = null;
+            animators[j] = null;
+        }
+        System.gc();
+    }
+
+    // Returns the better of two records by category, then values; null on a tie.
+    private static Record compareHands(Record a, Record b) {
+        // The category index decides first. values[0] breaks ties, and then the category picks
+        // which further slots matter.
+        if (a.index > b.index)
+            return a;
+        if (a.index < b.index)
+            return b;
+        if (a.values[0] > b.values[0])
+            return a;
+        if (a.values[0] < b.values[0])
+            return b;
+        switch (a.index) {
+            case 1:
+            case 5:
+            case 6:
+            case 9:
+                for (byte i = 1; i < 5; i++) {
+                    if (a.values[i] > b.values[i])
+                        return a;
+                    if (a.values[i] < b.values[i])
+                        return b;
+                }
+
+                break;
+            case 2:
+                if (a.values[2] > b.values[2])
+                    return a;
+                if (a.values[2] < b.values[2])
+                    return b;
+                if (a.values[3] > b.values[3])
+                    return a;
+                if (a.values[3] < b.values[3])
+                    return b;
+                if (a.values[4] > b.values[4])
+                    return a;
+                if (a.values[4] < b.values[4])
+                    return b;
+                break;
+            case 3:
+                if (a.values[2] > b.values[2])
+                    return a;
+                if (a.values[2] < b.values[2])
+                    return b;
+                if (a.values[4] > b.values[4])
+                    return a;
+                if (a.values[4] < b.values[4])
+                    return b;
+                break;
+            case 4:
+                if (a.values[3] > b.values[3])
+                    return a;
+                if (a.values[3] < b.values[3])
+                    return b;
+                if (a.values[4] > b.values[4])
+                    return a;
+                if (a.values[4] < b.values[4])
+                    return b;
+                break;
+            case 7:
+                if (a.values[3] > b.values[3])
+                    return a;
+                if (a.values[3] < b.values[3])
+                    return b;
+                break;
+            case 8:
+                if (a.values[4] > b.values[4])
+                    return a;
+                if (a.values[4] < b.values[4])
+                    return b;
+                break;
+        }
+        return null;
+    }
+
+    // Finds the best five-card hand from per-suit rank masks, trying the categories from
+    // the strongest down; fills the chosen ranks and suits and returns the category (1..9), or -1.
+    static short evaluateHand(short rankMasks[], int permRanks[], short permSuits[], byte rankSuitCounts[]) {
+        int state = 9;
+        short ret = -1;
+        // Each bit is a rank from 0 to 12, one mask per suit. ANDing every pair of suits and ORing
+        // the six results marks the ranks held in at least two suits. For example, rank 5 in suits
+        // 0 and 2 sets bit 5.
+        int pairMask = rankMasks[1] & rankMasks[0] | rankMasks[1] & rankMasks[3] | rankMasks[1] & rankMasks[2] | rankMasks[0] & rankMasks[3] | rankMasks[0] & rankMasks[2] | rankMasks[3] & rankMasks[2];
+        // Later cases test this against -1 to mean that no rank is paired.
+        int topPair = highestBit(pairMask);
+        // These three are reset on every call because checkStraight and findHighSuit only write
+        // them on success. Without the reset, a value left over from an earlier hand would leak
+        // into this one.
+        activeSeat2 = 0;
+        highestCard = 0;
+        bestRank = 0;
+        // Each failed category moves the state one step down: 9, 8, 7, 3, 2, then 1. High card
+        // always succeeds, so a hand with nothing lands there on exactly the sixth pass. With
+        // fewer passes such a hand would return -1.
+        for (int pass = 0; pass < 6; pass++) {
+            switch (state) {
+                // High card takes the five highest distinct ranks. When a rank appears in several
+                // suits, its suit is chosen in the order 1, 0, 3, 2, and each rank is used only
+                // once.
+                case 1: {
+                    ret = 1;
+                    int count = 0;
+                    for (int rank = 12; rank >= 0 && count < 5; rank--)
+                        if ((rankMasks[1] >> rank & 1) == 1) {
+                            permRanks[count] = rank;
+                            permSuits[count++] = 1;
+                        } else if ((rankMasks[0] >> rank & 1) == 1) {
+                            permRanks[count] = rank;
+                            permSuits[count++] = 0;
+                        } else if ((rankMasks[3] >> rank & 1) == 1) {
+                            permRanks[count] = rank;
+                            permSuits[count++] = 3;
+                        } else if ((rankMasks[2] >> rank & 1) == 1) {
+                            permRanks[count] = rank;
+                            permSuits[count++] = 2;
+                        }
+
+                    break;
+                }
+                case 2:
+                    if (topPair != -1) {
+                        if ((ret = bestCombo(rankMasks, permRanks, permSuits, pairMask, topPair)) == -1)
+                            state = 1;
+                        break;
+                    }
+                    state = 1;
+                    break;
+                case 3:
+                    if (topPair != -1) {
+                        if ((ret = evaluateTwoPair(rankMasks, permRanks, permSuits, pairMask, topPair)) == -1)
+                            state = 2;
+                        break;
+                    }
+                    state = 2;
+                    break;
+                case 7:
+                    if ((ret = evaluateThreeKind(rankMasks, permRanks, permSuits, pairMask)) == -1)
+                        state = 3;
+                    break;
+                case 8:
+                    // Four of a kind needs the rank in every suit, so it is skipped when no rank
+                    // is even paired.
+                    if (topPair != -1) {
+                        if ((ret = evaluateQuads(rankMasks, permRanks, permSuits)) == -1)
+                            state = 7;
+                        break;
+                    }
+                    state = 7;
+                    break;
+                case 9:
+                    // A result of 9 arrives with the cards already filled in, and the check after
+                    // the switch returns it. Anything other than a flush or straight falls through
+                    // to four of a kind.
+                    if ((ret = classifyHand(rankMasks, permRanks, permSuits, rankSuitCounts)) != 9) {
+                        if (ret == 6) {
+                            // Flush: the five highest ranks of the flush suit.
+                            bestRank = highestCard;
+                            permRanks[0] = highestCard;
+                            permSuits[0] = highSuit;
+                            // The top rank is cleared so that each later pick is the next lower
+                            // rank in the suit. A flush suit holding 11, 9, 7, 4, 2 and 1 yields
+                            // 11, 9, 7, 4, 2.
+                            int remaining = rankMasks[highSuit] & ~(1 << highestCard);
+                            for (int i = 1; i < 5; i++) {
+                                permRanks[i] = highestBit(remaining);
+                                permSuits[i] = highSuit;
+                                remaining &= ~(1 << permRanks[i]);
+                            }
+                            break;
+                        }
+                        if (ret == 5) {
+                            // Straight: five ranks down from the top, the ace played low when the top is 3.
+                            bestRank = activeSeat2;
+                            permRanks[0] = activeSeat2;
+                            permRanks[1] = activeSeat2 - 1;
+                            permRanks[2] = activeSeat2 - 2;
+                            permRanks[3] = activeSeat2 - 3;
+                            // A top rank of 3 means the ace-low straight 3, 2, 1, 0, with rank 12
+                            // played as the ace.
+                            permRanks[4] = activeSeat2 == 3 ? 12 : activeSeat2 - 4;
+                            permSuits[0] = suitOfBit(rankMasks, activeSeat2);
+                            permSuits[1] = suitOfBit(rankMasks, activeSeat2 - 1);
+                            permSuits[2] = suitOfBit(rankMasks, activeSeat2 - 2);
+                            permSuits[3] = suitOfBit(rankMasks, activeSeat2 - 3);
+                            if (activeSeat2 == 3) {
+                                permSuits[4] = suitOfBit(rankMasks, 12);
+                                break;
+                            }
+                            permSuits[4] = suitOfBit(rankMasks, activeSeat2 - 4);
+                            break;
+                        }
+                        state = 8;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (ret != -1)
+                return ret;
+        }
+        return -1;
+    }
+
+    // Breaks a tie between two hands of the same category: -1 if the first is better,
+    // 1 if the second is, 0 if equal.
+    static short compareKickers(int rank0[], int rank1[], int index) {
+        // The sign is inverted from the usual comparator: -1 means rank0 wins. Callers must pass
+        // arrays filled by evaluateHand for the same category.
+        switch (index) {
+            case 1:
+            case 5:
+            case 6:
+            case 9:
+                for (int i = 0; i < 5; i++) {
+                    if (rank0[i] > rank1[i])
+                        return -1;
+                    if (rank0[i] < rank1[i])
+                        return 1;
+                }
+
+                break;
+            case 2:
+                if (rank0[0] > rank1[0])
+                    return -1;
+                if (rank0[0] < rank1[0])
+                    return 1;
+                if (rank0[2] > rank1[2])
+                    return -1;
+                if (rank0[2] < rank1[2])
+                    return 1;
+                if (rank0[3] > rank1[3])
+                    return -1;
+                if (rank0[3] < rank1[3])
+                    return 1;
+                if (rank0[4] < rank1[4])
+                    return -1;
+                if (rank0[4] > rank1[4])
+                    return 1;
+                break;
+            case 3:
+                if (rank0[0] > rank1[0])
+                    return -1;
+                if (rank0[0] < rank1[0])
+                    return 1;
+                if (rank0[2] > rank1[2])
+                    return -1;
+                if (rank0[2] < rank1[2])
+                    return 1;
+                if (rank0[4] > rank1[4])
+                    return -1;
+                if (rank0[4] < rank1[4])
+                    return 1;
+                break;
+            case 4:
+                if (rank0[0] > rank1[0])
+                    return -1;
+                if (rank0[0] < rank1[0])
+                    return 1;
+                if (rank0[3] > rank1[3])
+                    return -1;
+                if (rank0[3] < rank1[3])
+                    return 1;
+                if (rank0[4] > rank1[4])
+                    return -1;
+                if (rank0[4] < rank1[4])
+                    return 1;
+                break;
+            case 7:
+                if (rank0[0] > rank1[0])
+                    return -1;
+                if (rank0[0] < rank1[0])
+                    return 1;
+                if (rank0[3] > rank1[3])
+                    return -1;
+                if (rank0[3] < rank1[3])
+                    return 1;
+                break;
+            case 8:
+                if (rank0[0] > rank1[0])
+                    return -1;
+                if (rank0[0] < rank1[0])
+                    return 1;
+                if (rank0[4] > rank1[4])
+                    return -1;
+                if (rank0[4] < rank1[4])
+                    return 1;
+                break;
+        }
+        return 0;
+    }
+
+    // Returns 9 for a straight flush (filling its cards), 6 for a flush, 5 for a straight, else -1.
+    private static short classifyHand(short rankMasks[], int permRanks[], short permSuits[], byte rankSuitCounts[]) {
+        boolean hasStraight = checkStraight(rankMasks);
+        boolean hasFlush = findHighSuit(rankMasks, rankSuitCounts);
+        if (hasStraight && hasFlush) {
+            // Only ranks that are both in the flush suit and part of the combined straight mask
+            // can form a straight flush.
+            int suitMask = combinedMask & rankMasks[highSuit];
+            // Look for five consecutive ranks within the flush suit, highest first.
+            for (int top = activeSeat2; top >= 3; top--) {
+                // This tests the five bits from top-4 up to top, and 0x1f means all five are
+                // present. The loop stops at 3 so the shift never goes negative.
+                if ((suitMask >> top - 4 & 0x1f) == 31) {
+                    bestRank = top;
+                    for (int i = 0; i < 5; i++) {
+                        permRanks[i] = bestRank - i;
+                        permSuits[i] = suitOfBit(rankMasks, permRanks[i]);
+                    }
+                    return 9;
+                }
+            }
+            // Ace-low straight flush.
+            if ((suitMask & 4111) == 4111) {
+                bestRank = 3;
+                permRanks[0] = 3;
+                permSuits[0] = suitOfBit(rankMasks, permRanks[0]);
+                permRanks[1] = 2;
+                permSuits[1] = suitOfBit(rankMasks, permRanks[1]);
+                permRanks[2] = 1;
+                permSuits[2] = suitOfBit(rankMasks, permRanks[2]);
+                permRanks[3] = 0;
+                permSuits[3] = suitOfBit(rankMasks, permRanks[3]);
+                permRanks[4] = 12;
+                permSuits[4] = suitOfBit(rankMasks, permRanks[4]);
+                return 9;
+            }
+            // hasFlush is always true on this path, so a straight and a flush that don't coincide
+            // report as a flush, the higher category. The two lines after it are never reached.
+            if (hasFlush)
+                return 6;
+            if (hasStraight)
+                return 5;
+            return 0;
+        }
+        if (hasFlush)
+            return 6;
+        if (hasStraight)
+            return 5;
+        return -1;
+    }
+
+    // Four of a kind: the highest rank present in all four suits plus the best kicker.
+    private static short evaluateQuads(short rankMasks[], int permRanks[], short permSuits[]) {
+        int iAll = rankMasks[0] & rankMasks[1] & rankMasks[2] & rankMasks[3];
+        if (iAll != 0) {
+            int topQ = highestBit(iAll);
+            permRanks[0] = topQ;
+            permRanks[1] = topQ;
+            permRanks[2] = topQ;
+            permRanks[3] = topQ;
+            permSuits[0] = 0;
+            permSuits[1] = 1;
+            permSuits[2] = 2;
+            permSuits[3] = 3;
+            // The kicker may come from any suit, but the quad rank is excluded.
+            permRanks[4] = highestBit((rankMasks[0] | rankMasks[1] | rankMasks[2] | rankMasks[3]) & ~(1 << topQ));
+            permSuits[4] = suitOfBit(rankMasks, permRanks[4]);
+
+            return 8;
+        }
+        return -1;
+    }
+
+    // Three of a kind: returns 7 for a full house when another pair exists, else 4 with two kickers; -1 without trips.
+    private static short evaluateThreeKind(short rankMasks[], int permRanks[], short permSuits[], int pairMask) {
+        if (detectFlush(rankMasks)) {
+            // pairMask still contains the trips rank, so it is cleared here. Any other rank seen
+            // twice or more, including a second trips, completes a full house.
+            int pair2Raw = pairMask & ~(1 << tripsRank);
+            if (pair2Raw != 0) {
+                int pair2 = highestBit(pair2Raw);
+                permRanks[0] = tripsRank;
+                permRanks[1] = tripsRank;
+                permRanks[2] = tripsRank;
+                permRanks[3] = pair2;
+                permRanks[4] = pair2;
+                // Exactly one suit can lack the trips rank, or none when it is a quad. The three
+                // suits listed are the ones that hold it, tested in the order 1, 0, 3.
+                if ((rankMasks[1] & 1 << tripsRank) == 0) {
+                    permSuits[0] = 0;
+                    permSuits[1] = 3;
+                    permSuits[2] = 2;
+                } else if ((rankMasks[0] & 1 << tripsRank) == 0) {
+                    permSuits[0] = 1;
+                    permSuits[1] = 3;
+                    permSuits[2] = 2;
+                } else if ((rankMasks[3] & 1 << tripsRank) == 0) {
+                    permSuits[0] = 0;
+                    permSuits[1] = 1;
+                    permSuits[2] = 2;
+                } else {
+                    permSuits[0] = 0;
+                    permSuits[1] = 3;
+                    permSuits[2] = 1;
+                }
+                // Two suits holding pair2 are found by checking which pair of suits lacks it. When
+                // it is in three or four suits, the final branch uses suits 1 and 0.
+                if ((rankMasks[1] & 1 << pair2) == 0 && (rankMasks[0] & 1 << pair2) == 0) {
+                    permSuits[3] = 3;
+                    permSuits[4] = 2;
+                } else if ((rankMasks[1] & 1 << pair2) == 0 && (rankMasks[3] & 1 << pair2) == 0) {
+                    permSuits[3] = 0;
+                    permSuits[4] = 2;
+                } else if ((rankMasks[1] & 1 << pair2) == 0 && (rankMasks[2] & 1 << pair2) == 0) {
+                    permSuits[3] = 0;
+                    permSuits[4] = 3;
+                } else if ((rankMasks[0] & 1 << pair2) == 0 && (rankMasks[3] & 1 << pair2) == 0) {
+                    permSuits[3] = 1;
+                    permSuits[4] = 2;
+                } else if ((rankMasks[0] & 1 << pair2) == 0 && (rankMasks[2] & 1 << pair2) == 0) {
+                    permSuits[3] = 1;
+                    permSuits[4] = 3;
+                } else {
+                    permSuits[3] = 1;
+                    permSuits[4] = 0;
+                }
+                return 7;
+            }
+            permRanks[0] = tripsRank;
+            permRanks[1] = tripsRank;
+            permRanks[2] = tripsRank;
+            // The trips rank is removed so that the two kickers are the two highest other ranks,
+            // in any suit.
+            int allSeen = (rankMasks[0] | rankMasks[1] | rankMasks[2] | rankMasks[3]) & ~(1 << tripsRank);
+            permRanks[3] = highestBit(allSeen);
+            permRanks[4] = highestBit(allSeen & ~(1 << permRanks[3]));
+            if ((rankMasks[1] & 1 << tripsRank) == 0) {
+                permSuits[0] = 0;
+                permSuits[1] = 3;
+                permSuits[2] = 2;
+            } else if ((rankMasks[0] & 1 << tripsRank) == 0) {
+                permSuits[0] = 1;
+                permSuits[1] = 3;
+                permSuits[2] = 2;
+            } else if ((rankMasks[3] & 1 << tripsRank) == 0) {
+                permSuits[0] = 0;
+                permSuits[1] = 1;
+                permSuits[2] = 2;
+            } else {
+                permSuits[0] = 0;
+                permSuits[1] = 3;
+                permSuits[2] = 1;
+            }
+            permSuits[3] = suitOfBit(rankMasks, permRanks[3]);
+            permSuits[4] = suitOfBit(rankMasks, permRanks[4]);
+
+            return 4;
+        }
+        return -1;
+    }
+
+    // Finds the first suit with at least five cards and records its highest rank above 5.
+    private static boolean findHighSuit(short rankMasks[], byte rankSuitCounts[]) {
+        for (int suit = 0; suit < 4; suit++)
+            if (rankSuitCounts[suit] >= 5) {
+                highSuit = (short) suit;
+                // The scan starts at 13, above the highest rank bit of 12, and stops above 5. A
+                // suit of five cards always has a rank above 5, since its lowest possible five
+                // ranks run from 0 to 4.
+                for (int rank = 13; rank > 5; rank--)
+                    if ((rankMasks[highSuit] >> rank & 1) == 1) {
+                        highestCard = rank;
+                        break;
+                    }
+                return true;
+            }
+        return false;
+    }
+
+    // Looks for five consecutive ranks across all suits, highest first, then the ace-low straight.
+    private static boolean checkStraight(short rankMasks[]) {
+        combinedMask = (short) (rankMasks[0] | rankMasks[1] | rankMasks[2] | rankMasks[3]);
+        // The start is 8 so that the top rank, low+4, never exceeds 12. Scanning downward keeps
+        // the highest straight.
+        for (int low = 8; low >= 0; low--)
+            if ((combinedMask >> low & 0x1f) == 31) {
+                activeSeat2 = low + 4;
+                return true;
+            }
+        // 0x100F marks ranks 0 to 3 plus the ace at 12. It is checked last because it is the
+        // lowest straight.
+        if ((combinedMask & 0x100f) == 4111) {
+            activeSeat2 = 3;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Finds ranks held in at least three suits and stores the highest in tripsRank.
+    private static boolean detectFlush(short rankMasks[]) {
+        // Each of the four terms is one choice of three suits, so the result marks ranks held at
+        // least three times.
+        int iAll = rankMasks[1] & rankMasks[0] & rankMasks[3] | rankMasks[1] & rankMasks[3] & rankMasks[2] | rankMasks[1] & rankMasks[0] & rankMasks[2] | rankMasks[0] & rankMasks[3] & rankMasks[2];
+        if (iAll != 0) {
+            tripsRank = highestBit(iAll);
+            return true;
+        }
+        return false;
+    }
+
+    // Two pair: the top pair, the next pair and the best remaining kicker; -1 without a second pair.
+    private static short evaluateTwoPair(short rankMasks[], int permRanks[], short permSuits[], int pairMask, int topPair) {
+        short ret = -1;
+        int pair2 = pairMask;
+        int pair1 = topPair;
+        if (pair1 != -1) {
+            pair2 &= ~(1 << pair1);
+            if (pair2 != 0) {
+                pair2 = highestBit(pair2);
+                // The kicker is the highest rank not used by either pair. It may be a third pair's
+                // rank.
+                int kicker = highestBit((rankMasks[1] | rankMasks[0] | rankMasks[3] | rankMasks[2]) & ~(1 << pair1) & ~(1 << pair2));
+                permRanks[0] = pair1;
+                permRanks[1] = pair1;
+                permRanks[2] = pair2;
+                permRanks[3] = pair2;
+                permRanks[4] = kicker;
+                // This finds two suits that hold pair1 by locating the two that lack it. A rank in
+                // three or four suits falls to suits 1 and 0.
+                if ((rankMasks[1] & 1 << pair1) == 0 && (rankMasks[0] & 1 << pair1) == 0) {
+                    permSuits[0] = 3;
+                    permSuits[1] = 2;
+                } else if ((rankMasks[1] & 1 << pair1) == 0 && (rankMasks[3] & 1 << pair1) == 0) {
+                    permSuits[0] = 0;
+                    permSuits[1] = 2;
+                } else if ((rankMasks[1] & 1 << pair1) == 0 && (rankMasks[2] & 1 << pair1) == 0) {
+                    permSuits[0] = 0;
+                    permSuits[1] = 3;
+                } else if ((rankMasks[0] & 1 << pair1) == 0 && (rankMasks[3] & 1 << pair1) == 0) {
+                    permSuits[0] = 1;
+                    permSuits[1] = 2;
+                } else if ((rankMasks[0] & 1 << pair1) == 0 && (rankMasks[2] & 1 << pair1) == 0) {
+                    permSuits[0] = 1;
+                    permSuits[1] = 3;
+                } else {
+                    permSuits[0] = 1;
+                    permSuits[1] = 0;
+                }
+                if ((rankMasks[1] & 1 << pair2) == 0 && (rankMasks[0] & 1 << pair2) == 0) {
+                    permSuits[2] = 3;
+                    permSuits[3] = 2;
+                } else if ((rankMasks[1] & 1 << pair2) == 0 && (rankMasks[3] & 1 << pair2) == 0) {
+                    permSuits[2] = 0;
+                    permSuits[3] = 2;
+                } else if ((rankMasks[1] & 1 << pair2) == 0 && (rankMasks[2] & 1 << pair2) == 0) {
+                    permSuits[2] = 0;
+                    permSuits[3] = 3;
+                } else if ((rankMasks[0] & 1 << pair2) == 0 && (rankMasks[3] & 1 << pair2) == 0) {
+                    permSuits[2] = 1;
+                    permSuits[3] = 2;
+                } else if ((rankMasks[0] & 1 << pair2) == 0 && (rankMasks[2] & 1 << pair2) == 0) {
+                    permSuits[2] = 1;
+                    permSuits[3] = 3;
+                } else {
+                    permSuits[2] = 1;
+                    permSuits[3] = 0;
+                }
+                permSuits[4] = suitOfBit(rankMasks, kicker);
+                ret = 3;
+            }
+        }
+        return ret;
+    }
+
+
+  private static short bestCombo(short[] p_suits, int[] p_best, short[] p_rank, int p_bits, int p_defV)
+  {
+    int l_i1;
+    int l_i2 = -1;
+    int l_i3 = -1;
+    int l_i4 = -1;
+
+    // A pair rank of -1 means no pair was found; the caller gets -1 and p_best and p_rank stay
+    // untouched.
+    if (p_defV == -1)
+      return -1;
+
+    // Each p_suits entry is a 13-bit rank mask for one suit, so OR-ing the four gives every rank
+    // held in any suit. Bit 0 is the 2 and bit 12 the ace, matching cardNames.
+    l_i1 = p_suits[1] | p_suits[0] | p_suits[3] | p_suits[2];
+    // The three kickers are taken highest first, each time masking out the pair rank and the
+    // kickers already chosen. If fewer ranks remain, highestBit returns -1 for the missing ones.
+    l_i2 = highestBit(l_i1 & ~(1 << p_defV));
+    l_i3 = highestBit(l_i1 & ~(1 << p_defV) & ~(1 << l_i2));
+    l_i4 = highestBit(l_i1 & ~(1 << p_defV) & ~(1 << l_i2) & ~(1 << l_i3));
+
+    p_best[0] = p_defV;
+    p_best[1] = p_defV;
+    p_best[2] = l_i2;
+    p_best[3] = l_i3;
+    p_best[4] = l_i4;
+
+    // Les deux couleurs de la paire
+    if (((p_suits[1] & (1 << p_defV)) == 0) && ((p_suits[0] & (1 << p_defV)) == 0))
+    {
+      p_rank[0] = 3;
+      p_rank[1] = 2;
+    }
+    else if (((p_suits[1] & (1 << p_defV)) == 0) && ((p_suits[3] & (1 << p_defV)) == 0))
+    {
+      p_rank[0] = 0;
+      p_rank[1] = 2;
+    }
+    else if (((p_suits[1] & (1 << p_defV)) == 0) && ((p_suits[2] & (1 << p_defV)) == 0))
+    {
+      p_rank[0] = 0;
+      p_rank[1] = 3;
+    }
+    else if (((p_suits[0] & (1 << p_defV)) == 0) && ((p_suits[3] & (1 << p_defV)) == 0))
+    {
+      p_rank[0] = 1;
+      p_rank[1] = 2;
+    }
+    else if (((p_suits[0] & (1 << p_defV)) == 0) && ((p_suits[2] & (1 << p_defV)) == 0))
+    {
+      p_rank[0] = 1;
+      p_rank[1] = 3;
+    }
+    else
+    {
+      p_rank[0] = 1;
+      p_rank[1] = 0;
+    }
+
+    // The suit order 1, 0, 3, 2 matches the order used for the pair, so a rank held in several
+    // suits always resolves to the same suit.
+    p_rank[2] = suitOfBit(p_suits, l_i2);
+    p_rank[3] = suitOfBit(p_suits, l_i3);
+    p_rank[4] = suitOfBit(p_suits, l_i4);
+    
+    // The value 2 is the category code for one pair; p_bits is not used.
+    return 2;
+  }
+
+  private static int highestBit(int p_bits)
+  {
+    // Only bits 12 down to 0 are scanned, so ranks above the ace are ignored; on an empty mask the
+    // result is -1.
+    for (int l_bit = 12; l_bit >= 0; l_bit--)
+    {
+      if (((p_bits >> l_bit) & 1) == 1)
+        return l_bit;
+    }
+    return -1;
+  }
+
+  private static short suitOfBit(short[] p_suits, int p_value)
+  {
+    // With p_value of -1, Java masks the shift count to 31, so 1 << -1 tests bit 31. That bit is
+    // never set in a 13-bit short mask, so the result is -1.
+    if ((p_suits[1] & (1 << p_value)) != 0)
+      return 1;
+    else if ((p_suits[0] & (1 << p_value)) != 0)
+      return 0;
+    else if ((p_suits[3] & (1 << p_value)) != 0)
+      return 3;
+    else if ((p_suits[2] & (1 << p_value)) != 0)
+      return 2;
+      
+    return -1;
+  }
+
+  private static boolean isStraight(int p_bits)
+  {
+    // The start runs from 8 down to 0, so the five-bit window covers ranks 0 to 12 and never
+    // passes the ace. Each mask is a three-bit subset of five; 0x1C keeps the window's top three,
+    // for instance.
+    for (int l_i = 8; l_i >= 0; l_i--)
+    {
+      // On cherche 3 cartes parmi 5 valeurs consecutives
+      if (((p_bits >> l_i) & 0x1C) == 0x1C) // 28
+        return true;
+      if (((p_bits >> l_i) & 0x1A) == 0x1A) // 26
+        return true;
+      if (((p_bits >> l_i) & 0x19) == 0x19) // 25
+        return true;
+      if (((p_bits >> l_i) & 0x16) == 0x16) // 22
+        return true;
+      if (((p_bits >> l_i) & 0x15) == 0x15) // 21
+        return true;
+      if (((p_bits >> l_i) & 0x13) == 0x13) // 19
+        return true;
+      if (((p_bits >> l_i) & 0x0E) == 0x0E) // 14
+        return true;
+      if (((p_bits >> l_i) & 0x0D) == 0x0D) // 13
+        return true;
+      if (((p_bits >> l_i) & 0x0B) == 0x0B) // 11
+        return true;
+      if (((p_bits >> l_i) & 0x07) == 0x07) // 7
+        return true;
+    }
+
+    // L'As avec deux des quatre plus petites valeurs
+    if ((p_bits & 4108) == 4108)
+      return true;
+    if ((p_bits & 4106) == 4106)
+      return true;
+    if ((p_bits & 4105) == 4105)
+      return true;
+    if ((p_bits & 4102) == 4102)
+      return true;
+    if ((p_bits & 4101) == 4101)
+      return true;
+    if ((p_bits & 4099) == 4099)
+      return true;
+
+    return false;
+  }
+
+  private static void clearMessage()
+  {
+    // Resets the banner: 128 is the scroll restart position, and the empty text marks that no
+    // message is showing.
+    idleTicks = 0;
+    jackpotAmount = 128;
+    messageScroll = 0;
+    animFrame3 = 0;
+    animIndex = 0;
+    emptyText = "";
+  }
+
+  private static void scrollMessage()
+  {
+    if (emptyText.compareTo("") != 0)
+    {
+      // A banner has scrolled fully off the left once its position plus its width reaches 0 or
+      // less. A tournament banner then wraps back to the right edge and any other banner is
+      // cleared.
+      if (messageScroll + animFrame3 <= 0)
+      {
+        if (isTournament == false)
+          emptyText = "";
+        else
+          messageScroll = jackpotAmount;
+      }
+      else
+        messageScroll -= 4;
+
+      if ((forcedShow == false) || (isTournament == false))
+        return;
+      emptyText = "";
+      isTournament = false;
+      forcedShow = false;
+    }
+    else if ((keyState != 0) && ((keyState & 0x20000) == 0))
+    {
+      idleTicks += 1;
+      return;
+    }
+    idleTicks = 0;
+  }
+
+  private static boolean drawMessage()
+  {
+    boolean l_ret = false;
+
+    pushClip();
+
+    if (emptyText.compareTo("") != 0)
+    {
+      // Clipping to jackpotAmount - 4 by the text height keeps the scrolling image inside the
+      // banner strip. pushClip and popClip bracket this so the caller's clip survives.
+      setClipRect(0, 0, jackpotAmount - 4, animIndex);
+      graphics.setColor(0xFF481C1C);
+      graphics.fillRect(0, 0, 150, 10);
+      // Cash-game banners are drawn fixed at x = 4 instead of scrolling.
+      if (isCashGame == true)
+        graphics.drawImage(tableImage, 4, 0, 0);
+      else
+        graphics.drawImage(tableImage, messageScroll, 0, 0);
+      l_ret = true;
+    }
+
+    if ((forcedShow == true) && (isTournament == true))
+    {
+      setMessageFlags(false, false);
+      l_ret = true;
+    }
+
+    popClip();
+    return l_ret;
+  }
+
+  private static void showMessage(String p_text, boolean p_isTournament, boolean p_isCash)
+  {
+    // The same text is not rendered again, so showing it again does not restart the scroll.
+    if (p_text.compareTo(emptyText) != 0)
+    {
+      int l_color = graphics.getColor();
+      emptyText = p_text;
+      isTournament = p_isTournament;
+      isCashGame = p_isCash;
+      forcedShow = false;
+      messageScroll = jackpotAmount;
+      measureMessage();
+      screenGraphics.setColor(0xFF481C1C);
+      screenGraphics.fillRect(0, 0, 550, 10);
+      Graphics l_g = graphics;
+      // graphics is briefly pointed at the off-screen buffer, because drawText draws through the
+      // static graphics field. It is restored straight after, together with the saved colour.
+      graphics = screenGraphics;
+      deckSprite.scrollOffset = cardsDealt;
+      deckSprite.drawString(emptyText, 0, 0, 4);
+      graphics = l_g;
+      graphics.setColor(l_color);
+    }
+  }
+
+  private static void measureMessage()
+  {
+    if (emptyText.compareTo("") != 0)
+    {
+      deckSprite.setText(emptyText);
+      animFrame3 = Sprite.textWidth;
+      animIndex = Sprite.textHeight;
+    }
+  }
+
+  private void setupTable(int p_nbPlayers)
+  {
+    // The arrays below are sized to playerCount, while kickerValues, bidValues and playerScores
+    // are fixed at 5; more than 5 players would overrun them.
+    playerCount = (byte)p_nbPlayers;
+    dealerSeat = 0;
+    accumulatedBet = 0;
+    currentBet = 0;
+    isStraightFlush = false;
+    bigBlind = 0;
+    smallBlind = 0;
+    currentPlayerIndex = 0;
+    for (int l_i = 0; l_i < 5; l_i++)
+      kickerValues[l_i] = 0;
+    for (int l_i = 0; l_i < playerCount; l_i++)
+      playerScores[l_i] = 0;
+    dealtCount2 = 0;
+    for (int l_i = 0; l_i < 4; l_i++)
+      slotWidths[l_i] = 0;
+    players = new Player2[playerCount];
+    opponents = new Record[playerCount];
+    for (int l_i = 0; l_i < p_nbPlayers; l_i++)
+    {
+      // Seats start empty; seatPlayer fills the first null seat.
+      players[l_i] = null;
+      opponents[l_i] = new Record();
+    }
+    cardNames[0] = "2";
+    cardNames[1] = "3";
+    cardNames[2] = "4";
+    cardNames[3] = "5";
+    cardNames[4] = "6";
+    cardNames[5] = "7";
+    cardNames[6] = "8";
+    cardNames[7] = "9";
+    cardNames[8] = "10";
+    cardNames[9] = "J";
+    cardNames[10] = "Q";
+    cardNames[11] = "K";
+    cardNames[12] = "A";
+  }
+
+  private static byte seatPlayer(Player2 p_player)
+  {
+    for (int l_p = 0; l_p < playerCount; l_p++)
+    {
+      if (players[l_p] == null)
+      {
+        players[l_p] = p_player;
+        return (byte)l_p;
+      }
+    }
+    // The result is -1 when every seat is taken.
+    return -1;
+  }
+
+  private static boolean removePlayer(int p_p)
+  {
+    // Only the upper bound is checked; a negative index would throw.
+    if (p_p >= playerCount)
+      return false;
+    players[p_p] = null;
+    return true;
+  }
+
+  private static void advanceTurn()
+  {
+    int l_lastPlayer = dealerSeat;
+    int l_player = 0;
+    boolean l_cond = false;
+
+    // Seats are searched in a circle starting after the current one, wrapping from the last seat
+    // to 0.
+    if (dealerSeat == playerCount - 1)
+    {
+      l_player = 0;
+      l_cond = true;
+    }
+    else
+    {
+      l_player = dealerSeat;
+      l_cond = false;
+    }
+
+    do
+    {
+      if (l_cond == false)
+      {
+        dealerSeat = (byte)++l_player;
+        l_cond = true;
+      }
+      else
+      {
+        dealerSeat = (byte)l_player;
+        if ((players[dealerSeat].folded == true) || (players[dealerSeat].allIn == true) || (players[dealerSeat].chips == 0))
+        {
+          // If the loop wraps back to the starting seat with nobody able to act, dealerSeat is
+          // left on that seat. A seat that is folded, all-in or has no chips is skipped.
+          if (l_lastPlayer == dealerSeat) // Plus personne de disponible
+            return;
+          if (dealerSeat == playerCount - 1)
+          {
+            l_player = 0;
+            l_cond = true;
+            continue;
+          }
+          else
+          {
+            l_player = dealerSeat;
+            l_cond = false;
+            continue;
+          }
+        }
+        else // C'est le tour de ce joueur
+          return;
+      }
+    }
+    while (true);
+  }
+
+  private void clearBoard()
+  {
+    int l_i;
+
+    for (l_i = 0; l_i < 4; l_i++)
+      slotWidths[l_i] = 0;
+    for (l_i = 0; l_i < 5; l_i++)
+    {
+      bidValues[l_i] = -1;
+      cardSuits[l_i] = -1;
+    }
+    for (l_i = 0; l_i < playerCount; l_i++)
+    {
+      opponents[l_i].group = -1;
+      opponents[l_i].index = -1;
+      opponents[l_i].values = null;
+    }
+  }
+
+  private static void computeCallAmount()
+  {
+    accumulatedBet = players[smallBlindSeat].blindCost(smallBlind);
+    accumulatedBet += players[bigBlindSeat].blindCost(bigBlind);
+    currentBet = bigBlind;
+  }
+
+  private int drawCard()
+  {
+    int l_color = 0;
+    int l_value = 0;
+    do
+    {
+      // Draws are repeated until an unused suit and rank pair comes up. The loop never ends if all
+      // 52 cards are already marked in slotWidths.
+      l_color = (Math.abs(PokerCanvas.random.nextInt())) % 4;
+      l_value = (Math.abs(PokerCanvas.random.nextInt())) % 13;
+    }
+    while ((((slotWidths[l_color] >> l_value) & 1) != 0));
+    
+    this.slotWidths[l_color] = (short)((int)this.slotWidths[l_color] | 1 << l_value);
+
+    // A card is packed as rank in the low 4 bits and suit in bits 4 and 5. For example, the ace of
+    // suit 2 is 12 | 2 << 4 = 44.
+    return (l_value | (l_color << 4));
+  } // drawCard
+
+  private void dealHoleCards()
+  {
+    int l_card, l_p, l_pos;
+    for (l_card = 0; l_card < 2; l_card++)
+    {
+      // Dealing starts left of seat dealerSeat, one card per round to each seat still in, over
+      // two rounds.
+      l_pos = dealerSeat + 1;
+      for (l_p = 0; l_p < playerCount; l_p++)
+      {
+        if (l_pos == playerCount)
+          l_pos = 0;
+        if (players[l_pos].folded == false)
+          players[l_pos].dealCard(drawCard(), l_card);
+        l_pos++;
+      }
+    }
+  }
+
+  private void dealFlop()
+  {
+    for (int l_flop = 0; l_flop < 3; l_flop++)
+    {
+      int l_card = drawCard();
+      bidValues[l_flop] = l_card & 0xF;
+      cardSuits[l_flop] = (short)((l_card >> 4) & 3);
+      for (int l_p = 0; l_p < playerCount; l_p++)
+      {
+        // Board cards go into each player's card slots from index 3 upward, after that player's
+        // own cards.
+        players[l_p].dealCard(l_card, l_flop + 3);
+        players[l_p].cardsHeld = 0;
+      }
+    }
+  }
+
+  private void dealTurn()
+  {
+    int l_card = drawCard();
+    bidValues[3] = l_card & 0xF;
+    cardSuits[3] = (short)((l_card >> 4) & 3);
+    for (int l_p = 0; l_p < playerCount; l_p++)
+      players[l_p].dealCard(l_card, 6);
+  }
+
+  private void dealRiver()
+  {
+    int l_card = drawCard();
+    bidValues[4] = l_card & 0xF;
+    cardSuits[4] = (short)((l_card >> 4) & 3);
+    for (int l_p = 0; l_p < playerCount; l_p++)
+      players[l_p].dealCard(l_card, 7);
+  }
+
+  private void dealMissingCards()
+  {
+    for (int l_cntr = 0; l_cntr < 5; l_cntr++)
+    {
+      if (bidValues[l_cntr] == -1)
+      {
+        int l_card = drawCard();
+        bidValues[l_cntr] = l_card & 0xF;
+        cardSuits[l_cntr] = (short)((l_card >> 4) & 3);
+        // Only seats 0 and 1 receive the board cards filled in here, so this assumes a heads-up
+        // table.
+        players[0].dealCard(l_card, l_cntr + 3);
+        players[1].dealCard(l_card, l_cntr + 3);
+      }
+   }
+  }
+
+
+  private void showdown()
+  {
+    boolean
+      l_trctr = false;
+    int
+      l_outeri,
+      l_innerj;
+    Record l_rec = null;
+    String
+      l_text = "";
+
+    for (int l_i = 0; l_i < playerCount; l_i++)
+    {
+      opponents[l_i].group = (byte)l_i;
+      opponents[l_i].index = players[l_i].handRank;
+      opponents[l_i].values = players[l_i].cards;
+    }
+    l_outeri = 0;
+    while (l_outeri < playerCount - 1)
+    {
+      l_innerj = 0;
+      // This is a bubble sort with the best hand moved to index 0. compareHands returns the
+      // winning record, or null on a tie, and a tie is only flagged.
+      while (l_innerj < playerCount - l_outeri - 1)
+      {
+        l_rec = compareHands(opponents[l_innerj], opponents[l_innerj+1]);
+        if (l_rec == null)
+          l_trctr = true;
+        else if (l_rec.group != opponents[l_innerj].group)
+        {
+          opponents[l_innerj+1] = opponents[l_innerj];
+          opponents[l_innerj] = l_rec;
+        }
+        l_innerj += 1;
+      }
+      l_outeri += 1;
+   }
+
+   isStraightFlush = false;
+   currentPlayerIndex = -1;
+   if (l_trctr == true)
+   {
+     // A split pot is declared only if the top two hands tie; a tie further down does not count.
+     if (compareHands(opponents[0], opponents[1]) == null)
+       isStraightFlush = true;
+   }
+   currentPlayerIndex = opponents[0].group;
+
+   // On compte jusqu'a 2 joueurs ni couches ni a tapis
+   int l_contestantsCount = 0;
+   // Stops once a second seat is found that is neither folded nor all-in. It reads players[0..4],
+   // so it needs at least five seats or a second such seat before the end.
+   for (int l_p = 0; (l_p < 5) && ((players[l_p].folded == true) || (players[l_p].allIn == true) || (++l_contestantsCount != 2)); l_p++);
+   if (l_contestantsCount < 2)
+     return;
+
+   Player2 l_pw = players[opponents[0].group];
+   String
+     l_r1 = getString(isStraightFlush ? 242 : ((currentPlayerIndex == playerIndex) ? 238 : 239)),
+     l_r2 = describeMove(l_pw.handRank, l_pw);
+   int l_rnd;
+   switch (l_pw.handRank)
+   {
+     case 1:
+       if (isStraightFlush == true)
+         l_text = getString(263) + l_r2;
+       else
+         l_text = formatMessage(l_r1, getString(263), l_r2, "", "");
+       break;
+     case 2:
+       l_text = formatMessage(l_r1, getString(262), l_r2, "", "");
+       break;
+     case 3:
+       l_text = formatMessage(l_r1, getString(261), l_r2, "", "");
+       break;
+     case 4:
+       l_rnd = Math.abs(random.nextInt()) & 3;
+       l_text = formatMessage(l_r1, getString(((l_rnd == 0) || (l_rnd == 1)) ? 258 : ((l_rnd == 2) ? 259 : 260)), l_r2, "", "");
+       break;
+     case 5:
+       l_text = formatMessage(l_r1, getString(257), l_r2, "", "");
+       break;
+    case 6:
+      l_text = formatMessage(l_r1, getString(256), l_r2, "", "");
+      break;
+    case 7:
+      l_rnd = Math.abs(random.nextInt()) & 1;
+      l_text = formatMessage(l_r1, getString((l_rnd != 0) ? 254 : 255), l_r2, "", "");
+      break;
+    case 8:
+      l_text = formatMessage(l_r1, getString(253), l_r2, "", "");
+      break;
+    case 9:
+      // For the rank-9 category, a first card of 12 (ace) uses its own text with no hand
+      // description.
+      if (l_pw.cards[0] == 12) // 12 : As
+        l_text = formatMessage(l_r1, getString(251), "", "", "");
+      else
+        l_text = formatMessage(l_r1, getString(252), l_r2, "", "");
+      break;
+     }
+     cardsDealt = 0;
+     showMessage(l_text, false, false);
+  }
+
+  private static void distributePot()
+  {
+    int
+      l_i,
+      l_j,
+      l_k,
+      l_nbWinners;
+    
+    // Stacks before payout are saved so the winnings of each seat can be taken as the difference
+    // afterwards.
+    for (l_i = 0; l_i < playerCount; l_i++)
+      kickerValues[opponents[l_i].group] = players[opponents[l_i].group].chips;
+    for (l_i = 0; l_i < playerCount; l_i++)
+    {
+      if (accumulatedBet == 0)
+        break;
+      players[opponents[l_i].group].commitChips(players[opponents[l_i].group].bet);
+      accumulatedBet -= players[opponents[l_i].group].bet;
+      l_nbWinners = 1;
+      for (l_j = l_i + 1; l_j < playerCount; l_j++)
+      {
+        if (compareHands(opponents[l_j], opponents[l_i]) == null)
+          l_nbWinners += 1;
+      }
+      // Each losing seat's bet is split among the tied winners. Each winner's cut is capped at
+      // that winner's own bet, then divided by the number of winners, for example a 90 cap split
+      // three ways gives 30 each. Integer division can leave chips in the losing bet.
+      for (l_j = l_i + l_nbWinners; l_j < playerCount; l_j++)
+      {
+        {
+          int
+            l_share,
+            l_cap = players[opponents[l_j].group].bet;
+          for (l_k = 0; l_k < l_nbWinners; l_k++)
+          {
+            l_share = l_cap;
+            if (l_share > players[opponents[(l_i + l_k)].group].bet)
+              l_share = players[opponents[(l_i + l_k)].group].bet;
+            l_share = l_share / l_nbWinners;
+            players[opponents[(l_i + l_k)].group].commitChips(l_share);
+            accumulatedBet -= l_share;
+            players[opponents[l_j].group].bet -= l_share;
+          }
+        }
+      }
+      // Whatever is left of the last-ranked seat's bet goes back to that seat.
+      if (l_i == playerCount - 1)
+      {
+        if (players[opponents[l_i].group].bet != 0)
+          players[opponents[l_i].group].commitChips(players[opponents[l_i].group].bet);
+      }
+      players[opponents[l_i].group].bet = 0;
+      playerScores[opponents[l_i].group] = players[opponents[l_i].group].chips - kickerValues[opponents[l_i].group];
+      dealtCount2 += playerScores[opponents[l_i].group];
+    }
+  }
+
+  private static int maxChips()
+  {
+    int
+      l_i,
+      l_chips,
+      l_big = players[0].chips;
+    for (l_i = 1; l_i < playerCount; l_i++)
+    {
+      if ((l_chips = players[l_i].chips) > l_big)
+        l_big = l_chips;
+     }
+     return l_big;
+  }
+
+  private static int coinFlip()
+  {
+    // When string 0 equals this value, the result is always 1 instead of a random 0 or 1.
+    if (getString(0).compareTo("VOUS") == 0)
+      return 1;
+    return (Math.abs(PokerCanvas.random.nextInt())) & 1;
+  }
+
+
+    /**
+     * Builds the spoken text for a hand category given by moveCode, using the ranks in pl.cards;
+     * codes outside 1 to 9 give an empty string.
+     */
+    private static String describeMove(int moveCode, Player2 pl) {
+        switch (moveCode) {
+            case 1:
+                return cardNames[pl.cards[0]];
+            case 2: {
+                String s1;
+                if (coinFlip() != 0) {
+                    s1 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                            : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
+                            : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
+                            : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
+                            : cardNames[pl.cards[0]].compareTo("8") == 0 ? getString(269)
+                            : cardNames[pl.cards[0]].compareTo("2") == 0
+                            ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
+                            : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                } else {
+                    s1 = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                }
+                return s1;
+            }
+            case 3: {
+                StringBuffer s1;
+                String s3;
+                if (coinFlip() != 0) {
+                    String s2 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                            : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
+                            : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
+                            : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
+                            : cardNames[pl.cards[0]].compareTo("8") == 0 ? getString(269)
+                            : cardNames[pl.cards[0]].compareTo("2") == 0
+                            ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
+                            : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                    // The second named rank comes from pl.cards[2], so this case expects the two
+                    // ranks it names at positions 0 and 2.
+                    String quad3 = cardNames[pl.cards[2]].compareTo("A") == 0 ? getString(265)
+                            : cardNames[pl.cards[2]].compareTo("K") == 0 ? getString(266)
+                            : cardNames[pl.cards[2]].compareTo("Q") == 0 ? getString(267)
+                            : cardNames[pl.cards[2]].compareTo("J") == 0 ? getString(268)
+                            : cardNames[pl.cards[2]].compareTo("8") == 0 ? getString(269)
+                            : cardNames[pl.cards[2]].compareTo("2") == 0
+                            ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
+                            : formatMessage(getString(264), cardNames[pl.cards[2]], "", "", "");
+                    s1 = new StringBuffer().append(s2).append(getString(359));
+                    s3 = quad3;
+                } else {
+                    s1 = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(getString(359));
+                    s3 = formatMessage(getString(264), cardNames[pl.cards[2]], "", "", "");
+                }
+                return s1.append(s3).toString();
+            }
+            case 4: {
+                String s1;
+                if (coinFlip() != 0) {
+                    s1 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                            : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
+                            : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
+                            : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
+                            : cardNames[pl.cards[0]].compareTo("8") == 0 ? getString(269)
+                            : cardNames[pl.cards[0]].compareTo("2") == 0
+                            ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
+                            : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                } else {
+                    s1 = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                }
+                return s1;
+            }
+            case 5:
+                // Reads pl.cards[4], so the hand must hold at least five cards for this code and
+                // for code 9.
+                return new StringBuffer().append(cardNames[pl.cards[0]]).append(getString(357)).append(cardNames[pl.cards[4]]).toString();
+            case 6:
+                return new StringBuffer().append(cardNames[pl.cards[0]]).append(getString(358)).toString();
+            case 7: {
+                // Picked before the coin flip, so the joining phrase varies independently of how
+                // the ranks are named.
+                String quad1 = getString((Math.abs(random.nextInt()) & 1) != 0 ? 355 : 356);
+                StringBuffer s2;
+                String s4;
+                if (coinFlip() != 0) {
+                    String quad4 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                            : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
+                            : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
+                            : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
+                            : cardNames[pl.cards[0]].compareTo("8") == 0 ? getString(269)
+                            : cardNames[pl.cards[0]].compareTo("2") == 0
+                            ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
+                            : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                    // The second rank here is read from pl.cards[3], unlike code 3, which reads
+                    // position 2.
+                    String quad6 = cardNames[pl.cards[3]].compareTo("A") == 0 ? getString(265)
+                            : cardNames[pl.cards[3]].compareTo("K") == 0 ? getString(266)
+                            : cardNames[pl.cards[3]].compareTo("Q") == 0 ? getString(267)
+                            : cardNames[pl.cards[3]].compareTo("J") == 0 ? getString(268)
+                            : cardNames[pl.cards[3]].compareTo("8") == 0 ? getString(269)
+                            : cardNames[pl.cards[3]].compareTo("2") == 0
+                            ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
+                            : formatMessage(getString(264), cardNames[pl.cards[3]], "", "", "");
+                    // Only the named-rank branch pads the joining phrase with spaces; the plain
+                    // branch appends it directly.
+                    s2 = new StringBuffer().append(quad4).append(" ").append(quad1).append(" ");
+                    s4 = quad6;
+                } else {
+                    s2 = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(quad1);
+                    s4 = formatMessage(getString(264), cardNames[pl.cards[3]], "", "", "");
+                }
+                return s2.append(s4).toString();
+            }
+            case 8: {
+                String s1;
+                if (coinFlip() != 0) {
+                    s1 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                            : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
+                            : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
+                            : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
+                            : cardNames[pl.cards[0]].compareTo("8") == 0 ? getString(269)
+                            : cardNames[pl.cards[0]].compareTo("2") == 0
+                            ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
+                            : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                } else {
+                    s1 = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                }
+                return s1;
+            }
+            case 9:
+                return new StringBuffer().append(cardNames[pl.cards[0]]).append(getString(357)).append(cardNames[pl.cards[4]]).toString();
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * Loads all 13 MIDI tracks from one resource bundle; a track that fails to load stays null and
+     * playMusic then skips it.
+     */
+    private static void loadMusic() {
+        loadResource("/MidnightPoker/3");
+        for (int loadIndex = 0; loadIndex < 13; loadIndex++) {
+            try {
+                // getResourceBytes(loadIndex) must be read between loadResource and
+                // clearResources2, so the bundle has to stay loaded for the whole loop.
+                midiPlayers[loadIndex] = Manager.createPlayer(new ByteArrayInputStream(getResourceBytes(loadIndex)), "audio/midi");
+                midiPlayers[loadIndex].realize();
+            } catch (Exception e) {
+            }
+        }
+        clearResources2();
+    }
+
+    /**
+     * Does nothing before any track has played, or while track 5 is current, so that track keeps
+     * running through this call.
+     */
+    private static void stopMusic() {
+        if (currentSound != -1)
+            if (currentSound != 5)
+                if (midiPlayers != null)
+                    for (int i = 0; i < 13; i++) {
+                        if (midiPlayers[i] != null)
+                            try {
+                                // 400 = Player.STARTED
+                                if (midiPlayers[i].getState() == 400) {
+                                    midiPlayers[i].stop();
+                                    // Rewinding to 0 makes the next start() play the track from
+                                    // the beginning instead of resuming.
+                                    midiPlayers[i].setMediaTime(0L);
+                                }
+                            } catch (MediaException mediaExc) {
+                            }
+                    }
+    }
+
+    /**
+     * Only plays while isLoading is true and once 3000 ms have passed since introStart; any
+     * earlier request is dropped without touching currentSound.
+     */
+    private static void playMusic(int id) {
+        if (!isLoading)
+            return;
+        if (System.currentTimeMillis() - introStart < 3000L)
+            return;
+        // An id of 13 or more leaves currentSound unchanged, but the array access below then
+        // throws, since midiPlayers holds 13 entries.
+        if (id < 13)
+            currentSound = id;
+
+        if (midiPlayers[id] != null)
+            try {
+                midiPlayers[id].start();
+            } catch (Exception e) {
+            }
+    }
+
+    // Replaces "\NN" codes found in accentChars; "\\" stands for a backslash
+    private static String expandEscapes(String t) {
+        StringBuffer out = new StringBuffer();
+        int len = t.length();
+        for (int i = 0; i < len; i++) {
+            char ch = t.charAt(i);
+            char ch2 = '?';
+            boolean isReplaced = false;
+            boolean hasSecondDigit = false;
+            boolean isEscape = false;
+            // A backslash as the final character is copied through unchanged, since there is no
+            // following character to read.
+            if (ch == '\\' && i < len - 1) {
+                isEscape = true;
+                ch = t.charAt(++i);
+                if (ch == '\\')
+                    isEscape = false;
+                else if (ch >= '0' && ch <= '9' && i < len - 2) {
+                    hasSecondDigit = true;
+                    ch2 = t.charAt(++i);
+                    String replaced;
+                    // The map key is the two digits as a string, for example "\07" looks up "07";
+                    // an unknown code is written out unchanged, backslash included.
+                    if (ch2 >= '0' && ch2 <= '9'
+                            && (replaced = (String) accentChars.get(new StringBuffer().append(ch).append("").append(ch2).toString())) != null) {
+                        out.append(replaced);
+                        isReplaced = true;
+                    }
+                }
+            }
+            // When nothing is replaced, every character consumed is written back, so "\4x" becomes
+            // "\4x" again.
+            if (!isReplaced) {
+                if (isEscape)
+                    out.append('\\');
+                out.append(ch);
+                if (hasSecondDigit)
+                    out.append(ch2);
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * w and h only set the clip; the fill always covers 128 by 160 pixels from the origin, and the
+     * clip trims it to the target rectangle.
+     */
+    private static void fillBackground(Graphics g, int color, int targetX, int targetY, int w, int h) {
+        // The clip is saved first and restored at the end, so the caller's clip survives the
+        // narrowing done here.
+        pushClip();
+        int[] rgbData = new int[128];
+        for (int i = 0; i < rgbData.length; i++)
+            rgbData[i] = color;
+
+        setClipRect(targetX, targetY, w, h);
+        for (int i = 0; i < 160; i++)
+            g.drawRGB(rgbData, 0, 128, 0, i, 128, 1, true);
+        popClip();
+    }
+
+    /**
+     * Clears the static references so they can be garbage collected.
+     */
+    public static void releaseResources() {
+        // The arrays and objects created with the class stay, since a second start uses them.
+        tableImage = null; screenGraphics = null; cardSprite = null; introSprite = null;
+        cardRenderer = null; leftSprite = null; graphics = null;
+        cardSheetBlack = null;
+        cardIndices = null; cardData = null; tileData = null; cardIndices2 = null;
+        currentPlayer = null; statusText = null;
+        handFlags = null; playerName = null; currentMessage = null;
+        cardBackSprite = null; buttonSprite2 = null; aboutPanel = null; bgSprite = null;
+        cancelSprite = null; buttonLayer = null; arrowSprite = null; giftBox = null;
+        deckSprite2 = null; activeCard = null;
+        animator = null; indexArray = null;
+        box = null; replayMassage = null; rank = null; emptyText2 = null;
+        clipStack2 = null; emptyImg = null; entryMove = null; uiImage2 = null;
+        uiGraphics2 = null; cardRequests = null;
+        cardImageData = null; clipStack3 = null; players = null;
+        // The collection is requested only after every reference above has been cleared, so the
+        // released objects can be reclaimed.
+        System.gc();
+    }
+
+
+    private static void startHand() {
+        // blinds grow every ten hands
+        int level = currentPlayer.handsPlayed / 10 + 1;
+        int oldSmallBlind = smallBlind;
+        bigBlind = 20 * level;
+        smallBlind = 10 * level;
+        raise_amount = bigBlind;
+        // Blind values are recomputed before this comparison, so the message only appears when the
+        // level actually went up. Example: after 10 hands the level is 2, giving blinds of 20 and
+        // 40, which exceed the old small blind of 10.
+        if (oldSmallBlind < smallBlind) {
+            String text;
+            String arg1;
+            String arg2;
+            String arg3;
+            // On the very first hand, the old small blind is still 0, so this branch announces the
+            // opening blinds instead of a level change.
+            if (currentPlayer.handsPlayed == 0) {
+                text = getString(273);
+                arg1 = "" + smallBlind;
+                arg2 = "" + bigBlind;
+                arg3 = "";
+            } else {
+                text = getString(272);
+                arg1 = "" + currentPlayer.handsPlayed;
+                arg2 = "" + smallBlind;
+                arg3 = "" + bigBlind;
+            }
+            showMessage(formatMessage(text, arg1, arg2, arg3, ""), false, false);
+        }
+        // When a level notice is queued, the hand is deferred. State 7 is set and the message is
+        // parked in footerText, and nothing below runs, so no chips or seats are reset yet.
+        if (ready && endOfTurn) {
+            dealer = 2;
+            setPendingState(7);
+            footerText = formatMessage(getString(103), "" + smallBlind, "" + bigBlind, "", "");
+            return;
+        }
+        endOfTurn = false;
+        showdownDone = false;
+        bonusActive = false;
+        dealing = false;
+        skipAnimations = false;
+        humanFolded = false;
+        cursorRow = 1;
+        for (int i = 0; i < seatFlags.length; i++) {
+            seatFlags[i] = false;
+        }
+        int activeCount = 0;
+        // Only seats still in the game are reset and counted. Eliminated seats keep their old bet
+        // fields, and every later loop skips or checks them.
+        for (int i = 0; i < playerCount; i++) {
+            if (!players[i].eliminated) {
+                players[i].folded = false;
+                players[i].roundBet = 0;
+                players[i].betAmount = 0;
+                players[i].bet = 0;
+                activeCount++;
+            }
+        }
+        betSelection = smallBlind;
+        inputTime = 0L;
+        advanceTurn();
+        // small blind: next seat still in the game after the dealer, or the dealer when heads-up
+        if (activeCount != 2) {
+            byte seat = dealerSeat;
+            do {
+                // Wraps from the last seat back to seat 0. This loop never ends if every seat is
+                // eliminated, so it relies on at least one live seat besides the dealer.
+                seat = seat == playerCount - 1 ? 0 : (byte) (seat + 1);
+                smallBlindSeat = seat;
+            } while (players[smallBlindSeat].eliminated);
+        } else {
+            smallBlindSeat = dealerSeat;
+        }
+        // big blind: next seat still in the game after the small blind
+        byte nextSeat = smallBlindSeat;
+        do {
+            nextSeat = nextSeat == playerCount - 1 ? 0 : (byte) (nextSeat + 1);
+            bigBlindSeat = nextSeat;
+        } while (players[bigBlindSeat].eliminated);
+        // foldedSeat is set to the big blind only for the duration of selectSeat and is cleared
+        // right after. Betting therefore starts with no recorded raiser, and the first acting
+        // human sets it.
+        foldedSeat = bigBlindSeat;
+        selectSeat(bigBlindSeat);
+        foldedSeat = -1;
+        lastAction = 0;
+        needsRedraw = true;
+        chosenAction = 0;
+        actionOptions = 0;
+        // The banner of the first round.
+        dialogLayer.setText(getString(menuIds[0]));
+        callAmount = -Sprite.textWidth;
+        setPendingState(3);
+        // The human's strength is snapshotted before a new round starts. Every later place that
+        // sets state 3 does the same.
+        players[playerIndex].lastStrength = players[playerIndex].strength;
+        round = 1;
+        bettingRound = 0;
+        players[playerIndex].handsDealt++;
+        players[playerIndex].handsPlayed++;
+        emptyText = "";
+    }
+
+    private void resolveBetting() {
+        // The one-time reset for this resolve cycle runs only on the first update step. Later
+        // steps leave potShare and the banner flags alone.
+        if (chatIndex == 1) {
+            applyPendingState();
+            // raise_amount stays at the big blind only in round 1. In later rounds it is cleared,
+            // so a raise adds nothing until it is set again.
+            if (round != 1) {
+                raise_amount = 0;
+            }
+            potShare = 0;
+            winShown = false;
+            confirmPending = false;
+        }
+        // remaining counts seats that can still act. Eliminated, folded and all-in (zero chips)
+        // seats are subtracted. A value of 1 or less means no further betting can happen.
+        int remaining = playerCount;
+        for (int i = 0; i < playerCount; i++) {
+            if (players[i].eliminated || players[i].folded || players[i].chips == 0) {
+                remaining--;
+            }
+        }
+        // Waits until the round animation is done and the banner has slid 20 pixels past the right
+        // edge. This test is 20 pixels stricter than the one below, so the rollover block below
+        // can run while this block is still waiting.
+        if ((!activeCard.active || skipAnimations || round == 1)
+                && (round == 1 || remaining <= 1 || skipAnimations || callAmount >= 128 + Sprite.textWidth + 20)) {
+            for (int i = 0; i < 5; i++) {
+                seatSteps[i] = 0;
+            }
+            if (round != 1) {
+                players[playerIndex].collectBets();
+                players[playerIndex].resetBets();
+            } else {
+                // In round 1 the hand is evaluated and its strength stored, not bets collected.
+                // Bets are collected only when leaving later rounds.
+                players[playerIndex].evaluateRound((short) round);
+                players[playerIndex].strength = Player2.toStrength(Player2.evaluateCards(players[playerIndex].cards, 102400));
+            }
+            if (round == 1) {
+                // A qualifying starting hand shows the bonus banner through state 10 instead of
+                // moving straight to state 4.
+                if (checkStartingHand(playerIndex)) {
+                    dialogLayer.setText(bonusText);
+                    callAmount = -Sprite.textWidth;
+                    setPendingState(10);
+                    confirmPending = false;
+                } else {
+                    setPendingState(4);
+                }
+            } else {
+                setPendingState(4);
+            }
+            dealing = false;
+            turnStarted = true;
+            turnPhase = 1;
+        }
+        if ((!activeCard.active || skipAnimations || round == 1)
+                && (round == 1 || remaining <= 1 || skipAnimations || callAmount >= 128 + Sprite.textWidth)) {
+            // bettingRound tracks round one-to-one for rounds 1 to 4. Any other value leaves it
+            // unchanged.
+            switch (round) {
+                case 1:
+                    bettingRound = 1;
+                    break;
+                case 2:
+                    bettingRound = 2;
+                    break;
+                case 3:
+                    bettingRound = 3;
+                    break;
+                case 4:
+                    bettingRound = 4;
+                    break;
+                default:
+                    break;
+            }
+            // When at most one seat can act past the first betting round, the remaining streets
+            // are run without betting. Each pass advances one round and plays its animation, then
+            // showdown follows after round 4.
+            if (remaining <= 1 && bettingRound != 1) {
+                dialogLayer.setText(getString(menuIds[round - 1]));
+                callAmount = -Sprite.textWidth;
+                setPendingState(3);
+                players[playerIndex].lastStrength = players[playerIndex].strength;
+                // The fixed position where the round animation plays. The same pair is reused in
+                // updateTurn.
+                cursorPos[0] = 45;
+                cursorPos[1] = 23;
+                if (bettingRound == 1) {
+                    round = 2;
+                    if (!skipAnimations) {
+                        activeCard.start(3, cursorPos);
+                    }
+                } else if (bettingRound == 2) {
+                    round = 3;
+                    if (!skipAnimations) {
+                        activeCard.start(4, cursorPos);
+                    }
+                } else if (bettingRound == 3) {
+                    round = 4;
+                    if (!skipAnimations) {
+                        activeCard.start(5, cursorPos);
+                    }
+                } else {
+                    chosenAction = 0;
+                    lastAction = 0;
+                    choiceCursor = 0;
+                    showdown = true;
+                    setPendingState(5);
+                }
+            }
+        }
+        if (!skipAnimations) {
+            // slide the round banner in, pause in the middle, then slide it out
+            int offset;
+            // The banner moves 8 pixels per frame up to 64, pauses there with effect 5, then moves
+            // on. It stops once it passes 128 plus the banner width. With one or fewer seats able
+            // to act, it is pinned at 64.
+            if (remaining > 1) {
+                if (confirmPending) {
+                    dialogLayer.setText(getString(menuIds[round - 1]));
+                    if (callAmount > 128 + Sprite.textWidth) {
+                        return;
+                    }
+                    offset = callAmount + 8;
+                } else {
+                    if (callAmount >= 64) {
+                        callAmount = 64;
+                        setDelay(5);
+                        confirmPending = true;
+                        return;
+                    }
+                    // This check can never be true, because the branch above already returned for
+                    // every value of 64 or more.
+                    if (callAmount >= 64) {
+                        return;
+                    }
+                    offset = callAmount + 8;
+                }
+            } else {
+                offset = 64;
+            }
+            callAmount = offset;
+        }
+    }
+
+    private void updateTurn() {
+        if (!skipAnimations) {
+            // Animated turns take two frames before acting. The first highlights the seat, and the
+            // second clears the highlight and lets a live computer seat evaluate. When animations
+            // are skipped, both steps are bypassed.
+            if (seatSteps[activeIndex] == 0) {
+                highlightSeat = true;
+                seatSteps[activeIndex]++;
+                return;
+            }
+            if (seatSteps[activeIndex] == 1) {
+                highlightSeat = false;
+                if (players[activeIndex].computer && !players[activeIndex].eliminated && !players[activeIndex].folded) {
+                    players[activeIndex].evaluateRound((short) round);
+                }
+                seatSteps[activeIndex]++;
+            }
+        }
+        // Action has come back around to the last raiser, so the betting round is over. Per-round
+        // bets are cleared, and the game moves to the next round or, after round 4, to showdown.
+        if (activeIndex == foldedSeat && turnPhase == 1) {
+            if (!skipAnimations) {
+                deckSprite.setText(playerName);
+                cursorPos[0] = 125 - Sprite.textWidth - 5;
+                cursorPos[1] = 13;
+                animator.start(0, cursorPos);
+            }
+            chosenAction = 0;
+            lastAction = 0;
+            actionOptions = 0;
+            choiceCursor = 0;
+            for (int i = 0; i < playerCount; i++) {
+                players[i].betAmount = 0;
+                players[i].roundBet = 0;
+            }
+            dialogLayer.setText(getString(menuIds[round - 1]));
+            callAmount = -Sprite.textWidth;
+            setPendingState(3);
+            players[playerIndex].lastStrength = players[playerIndex].strength;
+            if (!skipAnimations) {
+                cursorPos[0] = 45;
+                cursorPos[1] = 23;
+            }
+            if (bettingRound == 1) {
+                round = 2;
+                if (!skipAnimations) {
+                    activeCard.start(3, cursorPos);
+                }
+            } else if (bettingRound == 2) {
+                round = 3;
+                if (!skipAnimations) {
+                    activeCard.start(4, cursorPos);
+                }
+            } else if (bettingRound == 3) {
+                round = 4;
+                if (!skipAnimations) {
+                    activeCard.start(5, cursorPos);
+                }
+            } else {
+                showdown = true;
+                handFinished = true;
+                setPendingState(5);
+            }
+            if (gameMode == 3) {
+                playMusic(3);
+            }
+            // As in startHand, foldedSeat is set only while selectSeat runs. The next round opens
+            // from the dealer with no raiser and a current bet of 0.
+            foldedSeat = dealerSeat;
+            selectSeat(dealerSeat);
+            foldedSeat = -1;
+            currentBet = 0;
+            return;
+        }
+        // Any key except the one with bit 0x20000 restarts the idle-hint timer and the hint count.
+        if (activeIndex == playerIndex && keyState != 0 && (keyState & 0x20000) == 0) {
+            lastHintTime = System.currentTimeMillis();
+            resetHint();
+        }
+        // Until a hint has fired, the human's current made hand is shown from round 2 on. The
+        // message is resent only when its text changes, so the same line does not keep
+        // reappearing.
+        if (activeIndex == playerIndex && hintCount < 1 && round > 1) {
+            Player2 player = players[playerIndex];
+            player.evaluateHand();
+            String playerHand = describeMove(player.handRank, player);
+            String msg = getString(250) + getString(labelIds[player.handRank - 1]) + playerHand;
+            if (emptyText.compareTo(msg) != 0) {
+                showMessage(msg, false, false);
+            }
+        }
+        // After 5 seconds of the human being idle, a cue sound plays and hintCount rises. This
+        // also switches off the hand description above until resetHint is called.
+        if (activeIndex == playerIndex && System.currentTimeMillis() - lastHintTime > 5000L) {
+            playMusic(0);
+            lastHintTime = System.currentTimeMillis();
+            hintCount++;
+        }
+        turn: switch (bettingRound) {
+            case 1:
+                switch (turnPhase) {
+                    case 1:
+                        if (turnStarted) {
+                            int brokeCount = 0;
+                            for (int i = 0; i < playerCount; i++) {
+                                if (i != activeIndex && players[i].chips == 0) {
+                                    brokeCount++;
+                                }
+                            }
+                            int options;
+                            // The values are bit flags for the choices shown. A seat that is not
+                            // the big blind gets 3, or 4 when calling would take all its chips or
+                            // everyone else is broke. An unraised big blind gets 2, or 16 under
+                            // the same conditions.
+                            if (activeIndex != bigBlindSeat) {
+                                options = brokeCount != playerCount - 1
+                                        && currentBet - players[activeIndex].roundBet < players[activeIndex].chips ? 3 : 4;
+                            } else if (currentBet == bigBlind) {
+                                options = brokeCount != playerCount - 1
+                                        && currentBet - players[activeIndex].roundBet < players[activeIndex].chips ? 2 : 16;
+                            } else {
+                                // Facing a raise, the big blind compares the full currentBet
+                                // against its chips, without subtracting its roundBet.
+                                options = brokeCount != playerCount - 1 && currentBet < players[activeIndex].chips ? 3 : 4;
+                            }
+                            actionOptions = options;
+                            // The human is shown the amount to call unless there is nothing to call.
+                            if (activeIndex == playerIndex && (actionOptions != 2 && actionOptions != 1)) {
+                                showMessage(formatMessage(getString(236), "" + (currentBet - players[playerIndex].roundBet),
+                                        "", "", ""), true, false);
+                            }
+                            turnStarted = false;
+                            break turn;
+                        }
+                        if (emptyText.compareTo("") == 0 && activeIndex == playerIndex
+                                && (actionOptions != 2 && actionOptions != 1)) {
+                            showMessage(formatMessage(getString(236), "" + (currentBet - players[playerIndex].roundBet), "",
+                                    "", ""), true, false);
+                        }
+                        // For a human seat not on auto-play, the action comes from the keys. Fold,
+                        // call and all-in finish the turn, while bet and raise move on to phase 2
+                        // to choose an amount.
+                        if (!players[activeIndex].computer && !players[activeIndex].autoPlay) {
+                            if (keyState != 0 && (keyState & 0x20000) == 0) {
+                                updateSelection();
+                                if (chosenAction != 5 && chosenAction != 2) {
+                                    if (chosenAction == 3 || chosenAction == 4 || chosenAction == 1) {
+                                        // The first seat to act in a round becomes foldedSeat,
+                                        // which is how updateTurn detects that action has come
+                                        // back around.
+                                        if (foldedSeat == -1) {
+                                            foldedSeat = activeIndex;
+                                        }
+                                        players[activeIndex].decisions++;
+                                        selectSeat(activeIndex);
+                                        if (activeIndex != foldedSeat) {
+                                            setPendingState(4);
+                                        }
+                                        turnStarted = true;
+                                        needsRedraw = true;
+                                    }
+                                    if (chosenAction != 3 && chosenAction != 4) {
+                                        if (chosenAction == 1) {
+                                            int inHand = 0;
+                                            for (int i = 0; i < playerCount; i++) {
+                                                if (!players[i].eliminated && !players[i].folded) {
+                                                    inHand++;
+                                                }
+                                            }
+                                            // If this fold leaves one player in the hand, the hand
+                                            // ends at once through state 5 without waiting for
+                                            // later rounds.
+                                            if (inHand == 1) {
+                                                humanFolded = players[playerIndex].folded;
+                                                handFinished = true;
+                                                setPendingState(5);
+                                                return;
+                                            }
+                                            lastAction = chosenAction;
+                                            chosenAction = 0;
+                                            turnPhase = 1;
+                                            getString(15);
+                                            players[playerIndex].folds++;
+                                            players[playerIndex].roundFolds[round]++;
+                                            showMessage(getString(249), true, false);
+                                            break turn;
+                                        }
+                                        break;
+                                    }
+                                    getString(chosenAction == 3 ? 14 : 16);
+                                    if (chosenAction == 3) {
+                                        players[playerIndex].checks++;
+                                    } else {
+                                        players[playerIndex].calls++;
+                                    }
+                                    lastAction = chosenAction;
+                                    chosenAction = 0;
+                                    turnPhase = 1;
+                                    break turn;
+                                }
+                                int textId;
+                                if (chosenAction == 2) {
+                                    Player2 player;
+                                    int amount;
+                                    // The opening bet is one big blind in the first two rounds and
+                                    // two big blinds in rounds 3 and 4. Example: with a big blind
+                                    // of 40, that is 40 or 80.
+                                    if (bettingRound != 1 && bettingRound != 2) {
+                                        player = players[activeIndex];
+                                        amount = bigBlind << 1;
+                                    } else {
+                                        player = players[activeIndex];
+                                        amount = bigBlind;
+                                    }
+                                    player.betAmount = amount;
+                                    textId = 17;
+                                } else {
+                                    players[activeIndex].betAmount = currentBet + raise_amount;
+                                    textId = 18;
+                                }
+                                getString(textId);
+                                // Any bet is capped at the seat's chips, so a short stack bets
+                                // whatever it has left.
+                                if (players[activeIndex].betAmount > players[activeIndex].chips) {
+                                    players[activeIndex].betAmount = players[activeIndex].chips;
+                                }
+                                turnPhase = 2;
+                                showMessage(getString(243), true, false);
+                                messageScroll = 0;
+                                turnStarted = true;
+                                needsRedraw = true;
+                                break turn;
+                            }
+                            break;
+                        }
+                        // A computer seat chooses its action through computeNextState. Human seats
+                        // under auto-play fall through here with whatever chosenAction already
+                        // holds.
+                        if (players[activeIndex].computer) {
+                            computeNextState(1);
+                        }
+                        // chosenAction values 5 and 2 fall through to phase 2 to set an amount.
+                        // Values 3 and 4 play call and all-in animation 1 or 2, value 1 plays fold
+                        // animation 0, and any other value ends the switch.
+                        if (chosenAction != 5 && chosenAction != 2) {
+                            cursorPos[0] = badgeXs[activeSeat];
+                            cursorPos[1] = badgeYs[activeSeat];
+                            if (chosenAction != 3 && chosenAction != 4) {
+                                if (chosenAction == 1) {
+                                    if (!skipAnimations) {
+                                        animators[activeSeat].start(0, cursorPos);
+                                    }
+                                    maybeStartTableTalk();
+                                    setPendingState(6);
+                                    needsRedraw = true;
+                                    break turn;
+                                }
+                                break;
+                            }
+                            if (chosenAction == 3) {
+                                if (!skipAnimations) {
+                                    animators[activeSeat].start(1, cursorPos);
+                                }
+                            } else if (!skipAnimations) {
+                                animators[activeSeat].start(2, cursorPos);
+                            }
+                            maybeStartTableTalk();
+                            setPendingState(6);
+                            needsRedraw = true;
+                            break turn;
+                        }
+                        turnPhase = 2;
+                        turnStarted = true;
+                        break turn;
+                    case 2:
+                        if (turnStarted) {
+                            cursorRow = 1;
+                            actionOptions = 5;
+                            turnStarted = false;
+                            break turn;
+                        }
+                        if (!players[activeIndex].computer && !players[activeIndex].autoPlay) {
+                            // After a raise key, the raise amount is applied only after a 200 ms
+                            // delay. This only happens in the first betting round; later rounds
+                            // have no such delay.
+                            if (raiseDelay) {
+                                if (System.currentTimeMillis() - raiseDelayStart >= 200L) {
+                                    players[activeIndex].betAmount = currentBet + raise_amount;
+                                    raiseDelay = false;
+                                    break turn;
+                                }
+                                break;
+                            }
+                            if (emptyText.compareTo("") == 0) {
+                                showMessage(getString(243), true, false);
+                                messageScroll = 0;
+                            }
+                            if (keyState != 0 && (keyState & 0x20000) == 0) {
+                                handleInput2();
+                                break turn;
+                            }
+                            // With no key held, the repeat timer and step size reset, so the next
+                            // press starts again from small-blind increments.
+                            inputTime = 0L;
+                            betSelection = smallBlind;
+                            break;
+                        }
+                        // A computer bet that differs from currentBet counts as a raise and plays
+                        // animation 2. An equal bet plays animation 1 with sound 12.
+                        if (players[activeIndex].betAmount != currentBet) {
+                            cursorPos[0] = badgeXs[activeSeat];
+                            cursorPos[1] = badgeYs[activeSeat];
+                            if (!skipAnimations) {
+                                animators[activeSeat].start(2, cursorPos);
+                            }
+                            maybeStartTableTalk();
+                            setPendingState(6);
+                            needsRedraw = true;
+                            break turn;
+                        }
+                        cursorPos[0] = badgeXs[activeSeat];
+                        cursorPos[1] = badgeYs[activeSeat];
+                        if (!skipAnimations) {
+                            animators[activeSeat].start(1, cursorPos);
+                            playMusic(12);
+                        }
+                        maybeStartTableTalk();
+                        setPendingState(6);
+                        needsRedraw = true;
+                        break turn;
+                    default:
+                        break;
+                }
+                return;
+            case 2:
+            case 3:
+            case 4:
+                switch (turnPhase) {
+                    case 1:
+                        if (turnStarted) {
+                            int options;
+                            // Unlike the first round, an unbet round opens with check and bet only
+                            // (option value 1). Once there is a bet, the same call or all-in rule
+                            // as the first round applies.
+                            if (currentBet == 0) {
+                                options = 1;
+                            } else {
+                                int brokeCount = 0;
+                                for (int i = 0; i < playerCount; i++) {
+                                    if (i != activeIndex && players[i].chips == 0) {
+                                        brokeCount++;
+                                    }
+                                }
+                                options = brokeCount != playerCount - 1
+                                        && currentBet - players[activeIndex].roundBet < players[activeIndex].chips ? 3 : 4;
+                            }
+                            actionOptions = options;
+                            if (activeIndex == playerIndex && actionOptions != 1) {
+                                showMessage(formatMessage(getString(236), "" + (currentBet - players[playerIndex].roundBet),
+                                        "", "", ""), true, false);
+                            }
+                            turnStarted = false;
+                            break turn;
+                        }
+                        if (emptyText.compareTo("") == 0 && activeIndex == playerIndex && actionOptions != 1) {
+                            showMessage(formatMessage(getString(236), "" + (currentBet - players[playerIndex].roundBet), "",
+                                    "", ""), true, false);
+                        }
+                        if (!players[activeIndex].computer && !players[activeIndex].autoPlay) {
+                            if (keyState != 0 && (keyState & 0x20000) == 0) {
+                                updateSelection();
+                                if (chosenAction != 5 && chosenAction != 2) {
+                                    if (chosenAction != 3 && chosenAction != 4 && chosenAction != 1) {
+                                        break;
+                                    }
+                                    if (foldedSeat == -1) {
+                                        foldedSeat = activeIndex;
+                                    }
+                                    players[activeIndex].decisions++;
+                                    selectSeat(activeIndex);
+                                    if (activeIndex != foldedSeat) {
+                                        setPendingState(4);
+                                    }
+                                    turnStarted = true;
+                                    needsRedraw = true;
+                                    getString(chosenAction == 3 ? 14 : 16);
+                                    // Any action that is neither call nor check is counted as a
+                                    // fold here, before the fold test below.
+                                    if (chosenAction == 4) {
+                                        players[playerIndex].calls++;
+                                    } else if (chosenAction == 3) {
+                                        players[playerIndex].checks++;
+                                    } else {
+                                        players[playerIndex].folds++;
+                                        players[playerIndex].roundFolds[round]++;
+                                    }
+                                    if (chosenAction == 1) {
+                                        int inHand = 0;
+                                        for (int i = 0; i < playerCount; i++) {
+                                            if (!players[i].eliminated && !players[i].folded) {
+                                                inHand++;
+                                            }
+                                        }
+                                        // When one player is left, lastAction and turnPhase are
+                                        // also reset before returning, which the first-round
+                                        // version does not do.
+                                        if (inHand == 1) {
+                                            humanFolded = players[playerIndex].folded;
+                                            handFinished = true;
+                                            setPendingState(5);
+                                            lastAction = chosenAction;
+                                            chosenAction = 0;
+                                            turnPhase = 1;
+                                            return;
+                                        }
+                                        getString(15);
+                                        showMessage(getString(249), true, false);
+                                    }
+                                    lastAction = chosenAction;
+                                    chosenAction = 0;
+                                    turnPhase = 1;
+                                    break turn;
+                                }
+                                int textId;
+                                if (chosenAction == 2) {
+                                    Player2 player;
+                                    int amount;
+                                    if (bettingRound != 1 && bettingRound != 2) {
+                                        player = players[activeIndex];
+                                        amount = bigBlind << 1;
+                                    } else {
+                                        player = players[activeIndex];
+                                        amount = bigBlind;
+                                    }
+                                    player.betAmount = amount;
+                                    textId = 17;
+                                } else {
+                                    players[activeIndex].betAmount = currentBet + raise_amount;
+                                    textId = 18;
+                                }
+                                getString(textId);
+                                if (players[activeIndex].betAmount > players[activeIndex].chips) {
+                                    players[activeIndex].betAmount = players[activeIndex].chips;
+                                }
+                                needsRedraw = true;
+                                turnPhase = 2;
+                                showMessage(getString(243), true, false);
+                                messageScroll = 0;
+                                turnStarted = true;
+                                break turn;
+                            }
+                            break;
+                        }
+                        if (players[activeIndex].computer) {
+                            computeNextState(bettingRound);
+                        }
+                        if (chosenAction != 5 && chosenAction != 2) {
+                            if (chosenAction != 3 && chosenAction != 4) {
+                                if (chosenAction == 1) {
+                                    if (!skipAnimations) {
+                                        cursorPos[0] = badgeXs[activeSeat];
+                                        cursorPos[1] = badgeYs[activeSeat];
+                                        animators[activeSeat].start(0, cursorPos);
+                                    }
+                                    maybeStartTableTalk();
+                                    setPendingState(6);
+                                    needsRedraw = true;
+                                    break turn;
+                                }
+                                break;
+                            }
+                            if (!skipAnimations) {
+                                cursorPos[0] = badgeXs[activeSeat];
+                                cursorPos[1] = badgeYs[activeSeat];
+                                if (chosenAction == 3) {
+                                    animators[activeSeat].start(1, cursorPos);
+                                } else {
+                                    animators[activeSeat].start(2, cursorPos);
+                                }
+                            }
+                            maybeStartTableTalk();
+                            setPendingState(6);
+                            needsRedraw = true;
+                            break turn;
+                        }
+                        turnPhase = 2;
+                        turnStarted = true;
+                        break turn;
+                    case 2:
+                        if (turnStarted) {
+                            cursorRow = 1;
+                            actionOptions = 5;
+                            turnStarted = false;
+                            break turn;
+                        }
+                        if (!players[activeIndex].computer && !players[activeIndex].autoPlay) {
+                            if (emptyText.compareTo("") == 0) {
+                                showMessage(getString(243), true, false);
+                                messageScroll = 0;
+                            }
+                            if (keyState != 0 && (keyState & 0x20000) == 0) {
+                                handleInput2();
+                                break turn;
+                            }
+                            inputTime = 0L;
+                            betSelection = smallBlind;
+                            break;
+                        }
+                        // In these rounds, a computer bet equal to currentBet does nothing here.
+                        // Only a raise animates and advances the state.
+                        if (players[activeIndex].betAmount != currentBet) {
+                            if (!skipAnimations) {
+                                cursorPos[0] = badgeXs[activeSeat];
+                                cursorPos[1] = badgeYs[activeSeat];
+                                animators[activeSeat].start(2, cursorPos);
+                            }
+                            maybeStartTableTalk();
+                            setPendingState(6);
+                            needsRedraw = true;
+                            break turn;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            // A betting round outside 1 to 4 sends the game to screen 5.
+            default:
+                setScreen(5);
+                break;
+        }
+    }
+
+    /**
+     * Table renderer of in-game state 2.
+     */
+    private static void drawPrompt() {
+    }
+
+    /**
+     * Repaints the table background inside the current clip.
+     */
+    private static void drawLayout(boolean z1, boolean z2) {
+    }
+
+    private static void drawTable() {
+    }
+
+    private static void drawTitle(String text, boolean z1) {
+    }
+
+    private static void drawPanels() {
+    }
+
+    private static void drawKickerRow(int[] values, boolean z1) {
+    }
+
+    private static void drawPot(int amount) {
+    }
+
+    private static void drawSeatMarkers() {
+    }
+
+    /**
+     * Draws the table region behind the sliding dealer (x 53..127, y 95..159).
+     */
+    private static void renderIntro() {
+    }
+
+    private static void showBotCards() {
+    }
+
+    /**
+     * Last loading step: the board starts empty.
+     */
+    private static void finishLoading() {
+        for (int i = 0; i < 5; i++) {
+            bidValues[i] = -1;
+            cardSuits[i] = -1;
+        }
+    }
+
+    private static void setMessageFlags(boolean tournament, boolean shown) {
+        isTournament = tournament;
+        forcedShow = shown;
+    }
+
+    private static void resetHint() {
+        hintCount = 0;
+    }
+
 
 }
