@@ -223,7 +223,7 @@ final class GameData extends Canvas implements Runnable
             if (!paused)
             {
                 update();
-                if (state < 2)
+                if (state < 2 || drawnStep < 0) // the lane, last drawn with the final ball
                     render();
             }
             repaint();
