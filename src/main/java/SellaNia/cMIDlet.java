@@ -93,16 +93,18 @@ public class cMIDlet extends MIDlet {
 
   public final void destroyApp(boolean unconditional) {
     try {
+      // The games pass their argument on to restartOrExit, where true reopens the menu; the AMS
+      // ends the MIDlet here, so they are told to exit.
       if (gameMidlet != null) {
-        GameMidlet.shutdown(unconditional);
+        GameMidlet.shutdown(false);
         return;
       }
       if (gloftGame != null) {
-        GloftMHMP.shutdown(unconditional);
+        GloftMHMP.shutdown(false);
         return;
       }
       if (ccGame != null) {
-        ccMIDlet.destroyMidlet(unconditional);
+        ccMIDlet.destroyMidlet(false);
         return;
       }
       if (gameLoop != null) {
