@@ -31,6 +31,7 @@ final class Sprite {
     int wrapMode;
     /** Pixels the text is shifted to the left. */
     int scrollOffset;
+    /** Set by the game; not read here. */
     int frame;
 
     /** First frame-table row of each animation item. */
@@ -48,6 +49,8 @@ final class Sprite {
     private byte[] pixels;
     private int[] pixelStart;
     private Image[][] images;
+    /** MIDP transforms for flag bits 1 and 2: none, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180. */
+    private static final int[] TRANSFORMS = { 0, 2, 1, 3 };
 
     Sprite() {
     }
@@ -56,7 +59,7 @@ final class Sprite {
         return (d[i] & 0xFF) | ((d[i + 1] & 0xFF) << 8);
     }
 
-    /** A null chunk leaves the sprite empty; it then draws nothing. */
+    /** A null chunk leaves the sprite empty; it then draws nothing. The chunk array is kept. */
     void setImage(byte[] data, int offset) {
         if (data == null)
             return;
@@ -98,7 +101,7 @@ final class Sprite {
         }
     }
 
-    /** Builds the frame images of palette pal. */
+    /** Builds the frame images of palette pal; a, b and c are not used. */
     void setBounds(int pal, int a, int b, int c) {
         if (images == null || pal >= images.length)
             return;
@@ -131,8 +134,7 @@ final class Sprite {
         Image img = images[pal][frame];
         if (img == null)
             return;
-        // MIDP transforms: TRANS_ROT90, else none, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180.
-        int t = (flags & 4) != 0 ? 5 : new int[] { 0, 2, 1, 3 }[flags & 3];
+        int t = (flags & 4) != 0 ? 5 /* TRANS_ROT90 */ : TRANSFORMS[flags & 3];
         PokerCanvas.graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t,
                 x + cellData[frame * 4], y + cellData[frame * 4 + 1], Graphics.TOP | Graphics.LEFT);
     }
