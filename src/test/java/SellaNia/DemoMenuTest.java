@@ -43,7 +43,7 @@ public class DemoMenuTest {
     press(FIRE);
     waitFor(() -> {
       try {
-        return get(midlet, game) != null;
+        return get(midlet, game) != null && get(midlet, "gameLoop") == null;
       } catch (Exception e) {
         return false;
       }
@@ -84,7 +84,6 @@ public class DemoMenuTest {
     press(FIRE);
     for (int game = 0; game < 3; game++) {
       startGame(midlet, canvas, games[game]);
-      assertNull(get(midlet, "gameLoop"));
       call(midlet, "restartOrExit", true);
       canvas = get(midlet, "gameLoop");
       assertEquals(3, getInt(canvas, "state"));
