@@ -383,13 +383,14 @@ final class GameData extends Canvas implements Runnable
     {
         String m = "";
         int up = 10;
+        boolean rack = true; // the ball is the first on a full rack
         for (int s = f < 9 ? f * 2 : 18; s < slot && s < (f < 9 ? f * 2 + 2 : 23); s += f < 9 ? 1 : 2)
         {
             int p = frames[0][s];
-            m += p == up ? (up == 10 ? "X" : "/") : p == 0 ? "-" : "" + p;
-            up = p == up ? 10 : up - p;
-            if (f < 9 && up == 10)
+            m += p == up ? (rack ? "X" : "/") : p == 0 ? "-" : "" + p;
+            if (f < 9 && rack && p == 10)
                 break;
+            up = (rack = p == up) ? 10 : up - p;
         }
         return m;
     }
