@@ -726,6 +726,10 @@ static byte currentPlayerIndex;
   }
 
   protected final void hideNotify() {
+    // Setting the canvas that is already current again (refreshDisplay) has the emulator send a
+    // hide after the show; the canvas is still shown then, and it is no hide.
+    if (isShown())
+      return;
     if (phase == 3 && currentState2 == 2)
       idleStartTime = System.currentTimeMillis() - idleStartTime;
 
@@ -1080,6 +1084,9 @@ static byte currentPlayerIndex;
         // Must run after keyState is computed, or the press would be masked by its own current
         // state and never seen.
         betAmount2 = callAmount2;
+        // A key released before a frame saw it counts as pressed for this one frame.
+        callAmount2 &= ~drawCount;
+        drawCount = 0;
 
         if (clipEnabled)
         {
@@ -1677,8 +1684,8 @@ static byte currentPlayerIndex;
         int flag = keyToFlag(keyCode);
 
         // A key released after paint has already latched it is cleared from the held set. A key
-        // released before any frame saw it goes into drawCount instead, so a quick tap is not lost
-        // from callAmount2 here.
+        // released before any frame saw it goes into drawCount instead, so a quick tap is not lost:
+        // the next frame sees it pressed once and then drops it.
         if ((betAmount2 & flag) != 0)
         {
             callAmount2 &= ~flag;
@@ -3290,8 +3297,7 @@ static byte currentPlayerIndex;
 
             if (player.bet != 0) {
                String s = new StringBuffer().append("$").append(player.bet).toString();
-               // The return value is not stored, so s is drawn unchanged.
-               formatThousands(s, player.bet);
+               s = formatThousands(s, player.bet);
 
                // Seats 0 and 1 use anchor 4, seats 2 and 3 anchor 8, seat 4 anchor 1, so labels
                // line up with their side of the table.
@@ -4019,8 +4025,8 @@ static byte currentPlayerIndex;
         }
     }
 
-    // Shortens amounts of 10000 and more to a "K" form; the result is not used
-    private static void formatThousands(String text, int amount) {
+    // Shortens amounts of 10000 and more to a "K" form
+    private static String formatThousands(String text, int amount) {
         if (amount >= 10000) {
             // The last three digits shift right by one and a '.' is inserted before them; for
             // example, "12345" becomes "12.34" with the 5 dropped, and then "K" is appended.
@@ -4033,8 +4039,9 @@ static byte currentPlayerIndex;
                 carry = current;
             }
             String shortened = new String(chars);
-            new StringBuffer().append(shortened).append("K").toString();
+            return new StringBuffer().append(shortened).append("K").toString();
         }
+        return text;
     }
 
     private static void playModeSound(int mode) {
@@ -4507,7 +4514,7 @@ if (fe == playerCount - 1) {
 
 dialogLayer.setText(currentMessage);
 playerName = new StringBuffer().append("").append(dealtCount2).toString();
-formatThousands(playerName, dealtCount2);
+playerName = formatThousands(playerName, dealtCount2);
 deckSprite.setText(playerName);
 // The pot label is right-aligned with a 5 pixel margin against x 125, using the width measured
 // when its text was set.
@@ -4558,11 +4565,11 @@ if (currentPlayerIndex == playerIndex) {
     players[playerIndex].wins++;
     if ((showdown)) {
         players[playerIndex].showdownsWon++;
-        showdown = false;
     }
 } else if (!players[playerIndex].folded) {
     players[playerIndex].losses++;
 }
+showdown = false;
 if (!players[playerIndex].folded) {
     players[playerIndex].stats[0]++;
 }
@@ -6891,8 +6898,11 @@ private static void computeNextState(int phase) {
             rgbData[i] = color;
 
         setClipRect(targetX, targetY, w, h);
+        // The row goes through an image: MicroEmulator writes drawRGB pixels with neither the clip
+        // nor the alpha.
+        Image row = Image.createRGBImage(rgbData, 128, 1, true);
         for (int i = 0; i < 160; i++)
-            g.drawRGB(rgbData, 0, 128, 0, i, 128, 1, true);
+            g.drawImage(row, 0, i, Graphics.TOP | Graphics.LEFT);
         popClip();
     }
 
@@ -7143,12 +7153,12 @@ private static void computeNextState(int phase) {
             // slide the round banner in, pause in the middle, then slide it out
             int offset;
             // The banner moves 8 pixels per frame up to 64, pauses there with effect 5, then moves
-            // on. It stops once it passes 128 plus the banner width. With one or fewer seats able
-            // to act, it is pinned at 64.
+            // on. It stops once it is 20 pixels past 128 plus the banner width, where the wait
+            // above ends. With one or fewer seats able to act, it is pinned at 64.
             if (remaining > 1) {
                 if (confirmPending) {
                     dialogLayer.setText(getString(menuIds[round - 1]));
-                    if (callAmount > 128 + Sprite.textWidth) {
+                    if (callAmount >= 128 + Sprite.textWidth + 20) {
                         return;
                     }
                     offset = callAmount + 8;
@@ -7707,42 +7717,213 @@ private static void computeNextState(int phase) {
     }
 
     /**
-     * Table renderer of in-game state 2.
+     * Table renderer of in-game state 2: the table, then what the sub-state shows on it. The
+     * winner screen (sub-state 5) draws over the table it finds, so the table is drawn there on
+     * its first frame only.
      */
     private static void drawPrompt() {
+        pushClip();
+        setClipRect(0, 0, 128, 160);
+        if (currentSubState != 5 || chatIndex == 1 || dealtCount == 1) {
+            renderIntro();
+        }
+        switch (currentSubState) {
+            case 3:
+            case 10:
+                // The street banner (none before the flop) or the starting-hand banner.
+                if (currentSubState == 10 || round > 1) {
+                    dialogLayer.colorIndex = 2;
+                    dialogLayer.drawString(currentSubState == 3 ? getString(menuIds[round - 1]) : bonusText, callAmount, 52, 1);
+                }
+                break;
+            case 5:
+                renderGameScreen();
+                break;
+            case 8:
+                showBotCards();
+                break;
+            case 7:
+                renderFrame2();
+                break;
+            case 11:
+                if (dragIndex != -1) {
+                    drawRoundedBox(24, 56, 80, 24, 2034791, 5854945);
+                    deckSprite.colorIndex = 0;
+                    deckSprite.drawString(players[dragIndex].name, 64, 58, 1);
+                    deckSprite.drawString("$500", 64, 58 + Sprite.lineHeight, 1);
+                }
+                break;
+        }
+        if (currentSubState != 5 && currentSubState != 7) {
+            drawBetControls();
+            if (currentSubState == 4 && activeIndex == playerIndex && actionOptions != 0 && actionOptions != 7) {
+                drawScreenTitle(inGame ? 6 : actionOptions);
+                if (actionOptions == 5 || actionOptions == 12) {
+                    deckSprite.colorIndex = 2;
+                    deckSprite.drawString("$" + players[playerIndex].betAmount, 3, 69 + Sprite.lineHeight, 4);
+                }
+            }
+        }
+        activeCard.draw(0, 0);
+        activeCard.advance();
+        animator.draw(0, 0);
+        animator.advance();
+        for (int i = 0; i < 4; i++) {
+            animators[i].draw(0, 0);
+            animators[i].advance();
+        }
+        // A table remark stays up for bubbleDuration hundredths of a second; the next one may
+        // come once it is gone.
+        if (speechActive) {
+            if (System.currentTimeMillis() - speechStartTime < bubbleDuration * 10) {
+                deckSprite.setText(speechIntro);
+                int w = Sprite.textWidth;
+                deckSprite.setText(speechText);
+                if (Sprite.textWidth > w) {
+                    w = Sprite.textWidth;
+                }
+                drawRoundedBox(60 - w / 2, 60, w + 8, 2 * Sprite.lineHeight + 4, 2034791, 5854945);
+                deckSprite.colorIndex = 0;
+                deckSprite.drawString(speechIntro, 64, 62, 1);
+                deckSprite.drawString(speechText, 64, 62 + Sprite.lineHeight, 1);
+            } else {
+                speechActive = false;
+                bubbleVisible = false;
+                commentMade = false;
+            }
+        }
+        drawMessage();
+        popClip();
     }
 
     /**
      * Repaints the table background inside the current clip.
      */
     private static void drawLayout(boolean z1, boolean z2) {
-    }
-
-    private static void drawTable() {
-    }
-
-    private static void drawTitle(String text, boolean z1) {
-    }
-
-    private static void drawPanels() {
-    }
-
-    private static void drawKickerRow(int[] values, boolean z1) {
-    }
-
-    private static void drawPot(int amount) {
-    }
-
-    private static void drawSeatMarkers() {
+        graphics.setColor(0x0B4A2A);
+        graphics.fillRect(0, 0, 128, 160);
+        if (aboutPanel != null) {
+            aboutPanel.drawFrame(0, 0, 0, 0);
+        }
     }
 
     /**
-     * Draws the table region behind the sliding dealer (x 53..127, y 95..159).
+     * The opponents: card backs (face up once revealed), names and stacks.
      */
-    private static void renderIntro() {
+    private static void drawTable() {
+        boolean faceUp = false;
+        for (int i = 0; i < 4; i++) {
+            Player2 p = players[i];
+            int s = p.seat;
+            if (p.eliminated) {
+                continue;
+            }
+            if (!p.folded && p.holeRanks[0] != -1) {
+                if (p.revealed) {
+                    faceUp = true;
+                } else {
+                    cardBackSprite.drawFrame(0, panelYs[s], iconXs[s], 0);
+                    cardBackSprite.drawFrame(0, panelYs[s] + 15, iconXs[s], 0);
+                }
+            }
+            drawStack(i, p.chips - playerScores[i]);
+        }
+        if (faceUp) {
+            drawBets();
+        }
     }
 
+    // Name and stack of player i beside its seat; the human's stack sits at the bottom left.
+    private static void drawStack(int i, int value) {
+        Player2 p = players[i];
+        deckSprite.colorIndex = p.folded || p.eliminated ? 1 : i == activeIndex && currentSubState == 4 ? 2 : 0;
+        if (i == playerIndex) {
+            deckSprite.drawString("$" + value, 1, 139, 4);
+            return;
+        }
+        int x = panelYs[p.seat] + 15;
+        int y = iconXs[p.seat] - 1 - 2 * Sprite.lineHeight;
+        deckSprite.drawString(p.name, x, y, 1);
+        deckSprite.drawString("$" + value, x, y + Sprite.lineHeight, 1);
+    }
+
+    /**
+     * The pot label at the top right; null shows the pot, or the winnings while they are paid.
+     */
+    private static void drawTitle(String text, boolean z1) {
+        if (text == null) {
+            text = playerName = "" + (currentSubState == 5 || currentSubState == 9 ? dealtCount2 : accumulatedBet);
+        }
+        deckSprite.colorIndex = z1 ? 2 : 0;
+        deckSprite.drawString(text, 125, 13, 8);
+    }
+
+    private static void drawPanels() {
+        drawStack(playerIndex, players[playerIndex].chips - playerScores[playerIndex]);
+    }
+
+    // Winner screen: each player's stack as given.
+    private static void drawKickerRow(int[] values, boolean z1) {
+        pushClip();
+        setClipRect(0, 0, 128, 160);
+        for (int i = 0; i < playerCount; i++) {
+            if ((z1 || i != playerIndex) && !players[i].eliminated) {
+                drawStack(i, values[i]);
+            }
+        }
+        popClip();
+    }
+
+    private static void drawPot(int amount) {
+        pushClip();
+        setClipRect(0, 0, 128, 160);
+        drawTitle("" + amount, true);
+        popClip();
+    }
+
+    // Winner screen: the dealer dot and a frame round the winner's cards.
+    private static void drawSeatMarkers() {
+        pushClip();
+        setClipRect(0, 0, 128, 160);
+        drawSeatHighlight(-1);
+        if (currentPlayerIndex >= 0 && !isStraightFlush) {
+            if (currentPlayerIndex == playerIndex) {
+                drawRectColor(46, 138, 29, 23, 0xFFCC00);
+            } else {
+                int s = players[currentPlayerIndex].seat;
+                drawRectColor(panelYs[s] - 1, iconXs[s] - 1, 31, 23, 0xFFCC00);
+            }
+        }
+        popClip();
+    }
+
+    /**
+     * Draws the table without what moves on it; the dealer intro caches the part x 53..127,
+     * y 95..159 of it.
+     */
+    private static void renderIntro() {
+        drawLayout(false, false);
+        drawTable();
+        drawPlayerCards();
+        drawTitle(null, false);
+        drawPanels();
+        drawHoleCards();
+        drawPlayerBubbles();
+        drawSeatHighlight(-1);
+    }
+
+    // The cards of the opponents who agreed to show them.
     private static void showBotCards() {
+        for (int i = 0; i < 4; i++) {
+            Player2 p = players[i];
+            if (willShowCards[i] && p.holeRanks[0] != -1) {
+                int s = p.seat;
+                for (int c = 0; c < 2; c++) {
+                    bgSprite.drawFrame(15, panelYs[s] + 15 * c, iconXs[s], 0);
+                    drawCardPair(p.holeSuits[c], cardX[s] + 15 * c, cardY[s], p.holeRanks[c], betX[s] + 15 * c, betY[s]);
+                }
+            }
+        }
     }
 
     /**
