@@ -1008,7 +1008,7 @@ final class Actor {
             while (Physics.busy != 0 && i2 < 1) {
                 Physics.busy = 0;
                 
-                i = Physics.sweep(Physics.bodies, i, true);
+                i = Physics.stepBodies(Physics.bodies, i, true);
                 
                 // A negative result means no contact in the step budget; the budget is restored to
                 // 1000 for another try.

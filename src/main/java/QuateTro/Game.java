@@ -314,6 +314,8 @@ public final class Game extends Canvas implements Runnable {
    static boolean messagePending;
    static String[] messageLines = new String[5];
    static boolean messageDone;
+   /** The screen a decided match ends on: 7 won, 61 lost, for the human player. */
+   static int endScreen;
    static int slotCount;
    static Image backgroundImage;
    static String[] stringTable;
@@ -361,6 +363,7 @@ public final class Game extends Canvas implements Runnable {
    static boolean inGame;
    static boolean overlayOpen;
    static boolean viewIndex;
+   /** The aim preview runs on the probes; it is off from the strike to the end of the turn. */
    static boolean viewActive = true;
    static boolean showArrows;
    static int markerSize = 5;
@@ -921,13 +924,15 @@ public final class Game extends Canvas implements Runnable {
 
       for(t = 0; t < length; ++t) {
          for(int i = 0; i < from.length; ++i) {
-            if(t + lengths[i] < length && text.regionMatches(false, t, from[i], 0, lengths[i])) {
+            if(t + lengths[i] <= length && text.regionMatches(false, t, from[i], 0, lengths[i])) {
                if(last < t) {
                   buffer.append(text.substring(last, t));
                }
 
                buffer.append(to[i]);
-               last = t += lengths[i];
+               last = t + lengths[i];
+               // The loop's ++t then looks for the next token right after this one.
+               t = last - 1;
                break;
             }
          }
@@ -1354,6 +1359,8 @@ public final class Game extends Canvas implements Runnable {
         if ((count & 0x20) != 0x0) {
             bombPhase = 1;
         }
+        // The win screen when the human player (controller -1) won, or the other player lost.
+        endScreen = (bombPhase == 2) == (bufferIndex[levelIndex] == -1) ? 7 : 61;
         if ((count & 0x1) != 0x0 || (!cameraLocked && (count & 0x10000) != 0x0)) {
             cameraLocked = false;
             dirtyFlag = (true);
@@ -3984,7 +3991,7 @@ public final class Game extends Canvas implements Runnable {
         phaseD = 50;
         do {
             // A negative result refills phaseD to 50 and counts one more phaseA.
-            phaseD = Physics.sweep(Physics.bodies, phaseD, false);
+            phaseD = Physics.advanceStep(Physics.bodies, phaseD, false);
             if (phaseD < 0) {
                 phaseD = 50;
                 phaseA++;
@@ -4972,6 +4979,8 @@ public final class Game extends Canvas implements Runnable {
             {
                 if (isTop && ((flags & ~ignoredFlags) != 0 || timerExpired()))
                 {
+                    // The demo ends with the end screen.
+                    idleStart = 60001L;
                     switch (scoreBase)
                     {
                     case 0:
@@ -5773,9 +5782,9 @@ public final class Game extends Canvas implements Runnable {
                         }
                         if (bombPhase != 0)
                         {
-                            // While bombPhase is nonzero, this state only pushes idleStart
-                            // to 60001 and stays. Its checks run again on the next frame.
-                            idleStart = 60001L;
+                            // A decided match shows the win or lose screen, which then ends
+                            // the demo.
+                            pushScreen(endScreen);
                             return;
                         }
                         if (isMessageQueueEmpty())
@@ -6306,10 +6315,12 @@ public final class Game extends Canvas implements Runnable {
                 if (isTop)
                 {
                     // The top state gets its leave event, and -1 is stored at the top of the
-                    // stack. The enter event for -1 falls to the default case and does nothing.
+                    // stack. The enter event for -1 falls to the default case and does nothing;
+                    // run() then ends and hands finished to GameMidlet.shutdown.
                     onStateEvent(screenStack[screenDepth], 2, false);
                     screenStack[screenDepth] = -1;
                     onStateEvent(-1, 0, false);
+                    stopRequested = true;
                     return;
                 }
                 return;
@@ -6748,6 +6759,8 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (isTop && ((flags & ~ignoredFlags) != 0 || pressed))
                 {
+                    // The demo ends with the end screen.
+                    idleStart = 60001L;
                     menuId = 3080202;
                     pushScreen(28);
                     return;
@@ -7421,10 +7434,14 @@ public final class Game extends Canvas implements Runnable {
         // First frame transition
         if (this.splashShown && this.screenStack[this.screenDepth] == 37) {
             // Ends the splash. From the next pass run() draws through repaint() instead of
-            // paint(null).
-            Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+            // paint(null). Setting the canvas already shown again would hide it after showing it.
+            if (Display.getDisplay(GameMidlet.midlet).getCurrent() != this) {
+                Display.getDisplay(GameMidlet.midlet).setCurrent(this);
+            }
             this.splashShown = false;
         }
+        // A drawn frame lets run() count its time against the 60-second limit.
+        this.frameRequested = true;
     }
 
     // Waits until at least 66 ms have passed since the previous frame
@@ -7787,6 +7804,7 @@ public final class Game extends Canvas implements Runnable {
         messagePending = false;
         messageLines = new String[5];
         messageDone = false;
+        viewActive = true;
         slotCount = 0;
         backgroundImage = null;
         stringTable = null;
@@ -9136,7 +9154,8 @@ private static void sortActorsByDistance() {
 
   private static boolean isSlotActive(int slot)
   {
-    return slotActive[slot];
+    // -1 stands for no slot, as in updateHud.
+    return slot >= 0 && slotActive[slot];
   }
 
   private void updateHud(int idx, int idx1)
@@ -9505,6 +9524,7 @@ private static void releaseSprite(Actor sprite) {
     }
 
     private static void finishLoading() {
+        // Nothing is left to do: the resources acquired after this call load in state 2.
     }
 
     /**
@@ -10062,6 +10082,7 @@ private static void releaseSprite(Actor sprite) {
         // sortMark is (aimStrength * 96 + 49152) / 4; strength 0 gives 12288 and strength 100
         // gives 14688.
         sortMark = aimStrength * 96 + 49152 >> 2;
+        viewActive = false;
         Physics.reset();
         collisionCount = 0;
         aimActor(actorG.probe, false);
@@ -10096,12 +10117,15 @@ private static void releaseSprite(Actor sprite) {
 
     private void updateLoading() {
         switch (counterAD) {
-            case 0:
-                counterU += loadResources(500);
-                if (counterU == -1) {
+            case 0: {
+                int loaded = loadResources(500);
+                if (loaded == -1) {
                     ++counterAD;
+                } else {
+                    counterU += loaded;
                 }
                 break;
+            }
             case 1:
                 initGrid();
                 ++counterAD;
@@ -10204,6 +10228,7 @@ private static void releaseSprite(Actor sprite) {
     // player then gets two visits after a shot that gave ball in hand (0x40 or 0x4000), one
     // otherwise.
     private static void advanceTurn() {
+        viewActive = true;
         if (byteD <= 0) {
             byteD = (byte) ((count & 0x4040) != 0 ? 2 : 1);
         }

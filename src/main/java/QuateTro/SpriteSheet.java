@@ -33,14 +33,13 @@ final class SpriteSheet
     static SpriteSheet getSheet(byte[] sheetData)
     {
         int index;
-        // Grows to double or to index, whichever is larger; index alone is one too small when it
-        // is the larger, so the write below would fail.
+        // Grows to double, or to index + 1 when that is larger, so cache[index] exists.
         if ((index = sheetData[0] & 0xff) >= cache.length)
         {
             int capacity = cache.length << 1; /* doubles the capacity */
 			if (index >= capacity)
 			{
-				capacity = index;
+				capacity = index + 1;
 			}
 			SpriteSheet[] newCache = new SpriteSheet[capacity];
 			System.arraycopy(cache, 0, newCache, 0, cache.length);

@@ -50,6 +50,12 @@ public class DemoMenuTest {
     }, 3000);
   }
 
+  /** Ends the running game through its own shutdown, which hands back to restartOrExit. */
+  private static void endGame(int game, boolean restart) throws Exception {
+    call(type(new String[] {"QuateTro.GameMidlet", "RenviTor.ccMIDlet", "ValroTix.GloftMHMP"}[game]),
+        game == 1 ? "destroyMidlet" : "shutdown", restart);
+  }
+
   private static void waitForExit(Object midlet) throws InterruptedException {
     waitFor(() -> midlet() != midlet, 3000);
   }
@@ -84,7 +90,7 @@ public class DemoMenuTest {
     press(FIRE);
     for (int game = 0; game < 3; game++) {
       startGame(midlet, canvas, games[game]);
-      call(midlet, "restartOrExit", true);
+      endGame(game, true);
       canvas = get(midlet, "gameLoop");
       assertEquals(3, getInt(canvas, "state"));
       assertEquals(game, getInt(canvas, "selectedIndex"));
@@ -95,7 +101,7 @@ public class DemoMenuTest {
       set(canvas, "state", 9);
     }
     startGame(midlet, canvas, games[2]);
-    call(midlet, "restartOrExit", false);
+    endGame(2, false);
     waitForExit(midlet);
   }
 
@@ -123,7 +129,7 @@ public class DemoMenuTest {
     // The two-item menu belongs to the game-start screen shown after a game.
     press(FIRE);
     startGame(midlet, canvas, "gameMidlet");
-    call(midlet, "restartOrExit", true);
+    endGame(0, true);
     canvas = get(midlet, "gameLoop");
     press(SOFT2);
     waitForInt(canvas, "state", 10, 1000);
@@ -152,7 +158,7 @@ public class DemoMenuTest {
     midlet = midlet();
     press(FIRE);
     startGame(midlet, canvas, "gameMidlet");
-    call(midlet, "restartOrExit", true);
+    endGame(0, true);
     waitForInt(get(midlet, "gameLoop"), "state", 3, 1000);
     press(FIRE);
     waitForExit(midlet);

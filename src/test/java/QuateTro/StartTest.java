@@ -1,0 +1,36 @@
+package QuateTro;
+
+import static SellaNia.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+
+  @Test
+  public void theLauncherStartsTheGameThroughLoadingToTheTitleMenu() throws Exception {
+    launch(0, "en");
+    Object game = Pool.game();
+    Pool.waitTop(game, 37, 20000);
+    assertSame(game, current());
+    // The loading screen ran its five stages.
+    assertEquals(5, getInt(game.getClass(), "counterAD"));
+    assertEquals(Boolean.FALSE, get(type("QuateTro.GameMidlet"), "paused"));
+    Class<?> g = game.getClass();
+    // The title wheel: Play and About are its entries 0 and 7.
+    assertEquals("Play", call(g, "lookupString", 0x2F0000));
+    assertEquals("About", call(g, "lookupString", 0x2F0007));
+    // The tables of the bank: a quarter sine and the square-root seeds.
+    assertEquals(16384, ((int[]) get(g, "colorTable"))[64]);
+    assertEquals(16384, call(g, "approxLength", 16384));
+
+    // Up three times on the wheel of ten reaches About: the credits, with the version.
+    for (int i = 0; i < 3; i++) {
+      press(-1);
+      Thread.sleep(300);
+    }
+    press(-5);
+    Pool.waitTop(game, 66, 5000);
+    assertTrue(((String) get(g, "titleText")).contains("1.0.0"));
+  }
+}
