@@ -52,13 +52,13 @@ public class EndTest {
   public void quittingFromThePauseMenuReturnsToTheLauncher() throws Exception {
     Object game = Pool.toAim();
     Object midlet = midlet();
-    press(-7);
+    Pool.press(-7);
     Pool.waitTop(game, 26, 2000);
     // Down to Quit, the fourth item.
     for (int i = 0; i < 10 && getInt(game.getClass(), "selectedIndex") != 3; i++) {
-      press(-2);
+      Pool.press(-2);
     }
-    press(-5);
+    Pool.press(-5);
     backInTheLauncher(midlet);
   }
 

@@ -22,22 +22,22 @@ public class PauseTest {
     Pool.waitTop(game, 9, 3000);
     assertEquals(true, call(get(ball, "sprite"), "inSlot"));
 
-    press(-7);
+    Pool.press(-7);
     Pool.waitTop(game, 26, 2000);
-    press(-5);
+    Pool.press(-5);
     Pool.waitTop(game, 9, 2000);
 
-    press(-7);
+    Pool.press(-7);
     Pool.waitTop(game, 26, 2000);
     // Down to Help, the third item.
     for (int i = 0; i < 10 && getInt(game.getClass(), "selectedIndex") != 2; i++) {
-      press(-2);
+      Pool.press(-2);
     }
-    press(-5);
+    Pool.press(-5);
     Pool.waitTop(game, 29, 2000);
-    press(-6);
+    Pool.press(-6);
     Pool.waitTop(game, 26, 2000);
-    press(-6);
+    Pool.press(-6);
     Pool.waitTop(game, 9, 2000);
 
     // A call or another screen: the game stops, and on return the pause menu is up.

@@ -33,7 +33,7 @@ public class PlayTest {
     while (!(getInt(g, "levelIndex") == 1 && Pool.top(game) == 18)) {
       assertTrue("the computer player did not shoot", System.currentTimeMillis() < end);
       if (Pool.top(game) == 40) {
-        press(-5);
+        Pool.press(-5);
       }
       Thread.sleep(20);
     }
@@ -46,21 +46,21 @@ public class PlayTest {
     Object game = Pool.toAim();
     Class<?> g = game.getClass();
     int[] start = aim(g);
-    press(-4);
+    Pool.press(-4);
     assertTrue("right turns the cue", cross(start, aim(g)) != 0);
     int[] turned = aim(g);
-    press(35);
+    Pool.press(35);
     int[] back = aim(g);
     assertEquals(-turned[0], back[0], 64);
     assertEquals(-turned[1], back[1], 64);
 
     // With a group to play (solids for player 0), 1 and 3 aim at the balls of that group.
     ((int[]) get(g, "actionMask"))[1] = 254;
-    press(-5);
+    Pool.press(-5);
     Pool.waitTop(game, 17, 3000);
-    press(-6);
+    Pool.press(-6);
     Pool.reach(game, 9, 3000);
-    press(49);
+    Pool.press(49);
     int[] a = aim(g);
     Object[] balls = (Object[]) get(g, "actorSlots");
     int cx = getInt(balls[0], "x"), cy = getInt(balls[0], "y");

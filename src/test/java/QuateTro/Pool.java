@@ -5,6 +5,9 @@ import static SellaNia.Emulator.*;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 /** Starts the launcher, then this game from its first entry, and drives the game by its states. */
 final class Pool {
 
@@ -51,6 +54,41 @@ final class Pool {
         press(-5);
       }
       Thread.sleep(50);
+    }
+  }
+
+  /**
+   * Presses a key and holds it until a frame has read it, then releases it and waits until a frame
+   * has read the release. The game reads its key queue once a frame, and a press and a release
+   * read in the same frame cancel out, so a fixed hold loses the key when a frame runs long. A
+   * press dropped with the queue (entering the title, hideNotify, showNotify) is made again; a
+   * second press of a held key changes nothing.
+   */
+  static void press(int keyCode) throws Exception {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    Class<?> g = type("QuateTro.Game");
+    int bit = (Integer) call(g, "keyMask", keyCode);
+    long end = System.currentTimeMillis() + 5000;
+    display.keyPressed(keyCode);
+    while (!read(g, bit, true)) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("key " + keyCode + " not read");
+      }
+      if (getInt(g, "cursorX") == getInt(g, "cursorY")) {
+        display.keyPressed(keyCode);
+      }
+      Thread.sleep(20);
+    }
+    display.keyReleased(keyCode);
+    waitFor(() -> read(g, bit, false), 5000);
+  }
+
+  /** Whether the game holds the key as down or up, or has ended (then no frame reads it). */
+  private static boolean read(Class<?> g, int bit, boolean down) {
+    try {
+      return ((getInt(g, "flags") & bit) != 0) == down || get(type("QuateTro.GameMidlet"), "instance") == null;
+    } catch (Exception e) {
+      return false;
     }
   }
 

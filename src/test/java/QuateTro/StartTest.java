@@ -24,12 +24,13 @@ public class StartTest {
     assertEquals(16384, ((int[]) get(g, "colorTable"))[64]);
     assertEquals(16384, call(g, "approxLength", 16384));
 
-    // Up three times on the wheel of ten reaches About: the credits, with the version.
-    for (int i = 0; i < 3; i++) {
-      press(-1);
-      Thread.sleep(300);
+    // Up three times on the wheel of ten reaches About: the credits, with the version. The wheel
+    // reads keys only while it stands still.
+    for (int i = 0; i < 4; i++) {
+      waitForInt(g, "slideDirection", 0, 3000);
+      waitForInt(g, "pathLength", 0, 3000);
+      Pool.press(i < 3 ? -1 : -5);
     }
-    press(-5);
     Pool.waitTop(game, 66, 5000);
     assertTrue(((String) get(g, "titleText")).contains("1.0.0"));
   }

@@ -75,11 +75,12 @@ public class PokerGameTest {
         }
         assertEquals(15, cards.size());
       }
+      if (hand >= 3 && showdown) {
+        // blinds rise every ten hands: the next one is the eleventh (its start waits for this screen)
+        set(player(c, 4), "handsPlayed", 10);
+      }
       playUntil(c, () -> !is(c, "currentSubState", 5), 20000);
     }
-    // blinds rise every ten hands
-    playUntil(c, () -> is(c, "currentSubState", 5), 120000);
-    set(player(c, 4), "handsPlayed", 10);
     playUntil(c, () -> is(c, "currentSubState", 4), 60000);
     assertEquals(20, getInt(c, "smallBlind"));
     assertEquals(40, getInt(c, "bigBlind"));
@@ -169,14 +170,20 @@ public class PokerGameTest {
     }
     assertEquals(start, sum + getInt(c, "accumulatedBet"));
     assertEquals(won, getInt(c, "dealtCount2"));
-    // a computer that loses everything is offered one rebuy and takes it
-    int broke = getInt(c, "currentPlayerIndex") == 0 ? 1 : 0;
-    set(player(c, broke), "chips", 0);
+    // a computer that loses everything is offered one rebuy and takes it. Broke seats are offered
+    // from the highest down, so the highest computer seat that did not win goes broke: only the
+    // winner (with chips) and the human (never offered) sit above it, whatever else this game did.
+    int broke = getInt(c, "currentPlayerIndex") == 3 ? 2 : 3;
+    Object p = player(c, broke);
+    set(p, "rebought", false);
+    set(p, "eliminated", false);
+    set(p, "chips", 0);
     playUntil(c, () -> is(c, "currentSubState", 11), 20000);
     assertEquals(broke, getInt(c, "dragIndex"));
-    waitFor(() -> is(c, "currentSubState", 2) || is(c, "currentSubState", 3) || is(c, "currentSubState", 4), 10000);
-    assertEquals(500, getInt(player(c, broke), "chips"));
-    assertTrue(flag(player(c, broke), "rebought"));
+    // the next hand starts with the new stack (its blind, if any, moved into its bet)
+    waitFor(() -> is(c, "currentSubState", 3) || is(c, "currentSubState", 4), 20000);
+    assertTrue(flag(p, "rebought"));
+    assertEquals(500, getInt(p, "chips") + getInt(p, "bet"));
   }
 
   @Test
