@@ -50,10 +50,26 @@ public class DemoMenuTest {
     }, 3000);
   }
 
-  /** Ends the running game through its own shutdown, which hands back to restartOrExit. */
+  /**
+   * Ends the running game through its own shutdown, which hands back to restartOrExit. QuateTro's
+   * loop is stopped so that its own thread calls the shutdown, as it does when a game ends.
+   */
   private static void endGame(int game, boolean restart) throws Exception {
-    call(type(new String[] {"QuateTro.GameMidlet", "RenviTor.ccMIDlet", "ValroTix.GloftMHMP"}[game]),
-        game == 1 ? "destroyMidlet" : "shutdown", restart);
+    Object midlet = midlet();
+    if (game == 0) {
+      Object screen = get(type("QuateTro.GameMidlet"), "screen");
+      set(screen, "finished", restart);
+      set(screen, "stopRequested", true);
+    } else {
+      call(type(game == 1 ? "RenviTor.ccMIDlet" : "ValroTix.GloftMHMP"), game == 1 ? "destroyMidlet" : "shutdown", restart);
+    }
+    waitFor(() -> {
+      try {
+        return get(midlet, "gameMidlet") == null && (!restart || current() == get(midlet, "gameLoop"));
+      } catch (Exception e) {
+        return false;
+      }
+    }, 5000);
   }
 
   private static void waitForExit(Object midlet) throws InterruptedException {
