@@ -268,12 +268,13 @@ final class GameData extends Canvas implements Runnable
         {
             if (k == FIRE)
             {
-                if (ccMIDlet.nextResultStep(resultStep) < 0)
+                int next = ccMIDlet.nextResultStep(resultStep);
+                if (next < 0)
                 {
                     done = true;
                     return;
                 }
-                resultStep = ccMIDlet.nextResultStep(resultStep);
+                resultStep = next;
             }
             if (resultStep != drawnStep)
                 ccMIDlet.drawResults(drawnStep = resultStep, true);

@@ -2452,14 +2452,7 @@ static byte currentPlayerIndex;
         if (animating && System.currentTimeMillis() - lastAnimTime > 200L) {
             pushClip();
             setClipRect(0, 0, 128, 160);
-            drawLayout(false, false);
-            drawTable();
-            drawPlayerCards();
-            drawTitle(null, false);
-            drawPanels();
-            drawHoleCards();
-            drawPlayerBubbles();
-            drawSeatHighlight(-1);
+            renderIntro();
             popClip();
             showMessage(getString(messageIds[animFrame]), true, true);
             animFrame = animFrame == 3 ? 0 : animFrame + 1;
