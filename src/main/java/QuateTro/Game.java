@@ -7302,7 +7302,7 @@ public final class Game extends Canvas implements Runnable {
 
     public final void enterGame() {
         // Bring the canvas back to the front after a pause
-        if (GameMidlet.paused && !this.splashShown) {
+        if (GameMidlet.paused && !this.splashShown && !isShown()) {
             Display.getDisplay(GameMidlet.midlet).setCurrent(this);
         }
         // First-time initialization

@@ -23,7 +23,10 @@ public class GameMidlet {
 
 	public static void showScreen() {
 		if (screen != null) {
-			Display.getDisplay(midlet).setCurrent(screen);
+			// Setting the canvas that is already current would hide it again in MicroEmulator.
+			if (!screen.isShown()) {
+				Display.getDisplay(midlet).setCurrent(screen);
+			}
 			screen.enterGame();
 		}
 	}

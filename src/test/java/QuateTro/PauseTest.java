@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class PauseTest {
@@ -45,5 +46,23 @@ public class PauseTest {
     assertEquals(Boolean.TRUE, get(type("QuateTro.GameMidlet"), "paused"));
     call(game, "showNotify");
     Pool.waitTop(game, 26, 2000);
+  }
+
+  @Test
+  public void minimizingAndRestoringTheWindowLeavesTheGameRunning() throws Exception {
+    Object game = Pool.toAim();
+    // What MicroEmulator's window does on iconify and restore.
+    MIDletAccess ams = MIDletBridge.getMIDletAccess();
+    ams.pauseApp();
+    ams.startApp();
+    // MicroEmulator pauses the canvas again about a second after a setCurrent of the canvas shown.
+    Thread.sleep(1500);
+    int frame = getInt(game.getClass(), "frameIndex");
+    Thread.sleep(1000);
+    assertNotEquals(frame, getInt(game.getClass(), "frameIndex"));
+    Pool.press(-7);
+    Pool.waitTop(game, 26, 2000);
+    Pool.press(-5);
+    Pool.waitTop(game, 9, 2000);
   }
 }
