@@ -509,6 +509,10 @@ public final class SpriteFont {
           paletteIndex = text.charAt(i);
           continue;
         } else if (ch > ' ') {
+          // Chars above 0xFF are drawn as charMap[0], as measureText measures them.
+          if (ch > '\u00ff') {
+            ch = '\0';
+          }
           // charWidth holds the frame index here and is replaced by the real advance below.
           charWidth = charMap[ch] & 0xFF;
           int fd = charWidth << 2;

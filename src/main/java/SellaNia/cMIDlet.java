@@ -28,8 +28,9 @@ public class cMIDlet extends MIDlet {
 
   public cMIDlet() {
     // The device locale takes precedence over the Language app property. Without a match
-    // languageIndex keeps its current value.
-    if (System.getProperty("microedition.locale").startsWith("fr")) {
+    // languageIndex keeps its current value. A device may have no locale.
+    String locale = System.getProperty("microedition.locale");
+    if (locale != null && locale.startsWith("fr")) {
       System.out.println("French");
       languageIndex = 1;
     }

@@ -187,6 +187,12 @@ public class DemoCanvasRulesTest {
   }
 
   @Test
+  public void aCharAboveTheFontsRangeIsDrawnAsTheFirstGlyph() throws Exception {
+    Object font = get(canvas, "textSprite");
+    call(font, "drawText", get(canvas, "screenGraphics"), "A\u0100", 0, 0, 0);
+  }
+
+  @Test
   public void localeWinsOverTheLanguageProperty() throws Exception {
     assertEquals(1, getInt(midlet().getClass(), "languageIndex"));
   }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
+import org.microemu.app.util.MIDletSystemProperties;
 
 public class LauncherStartTest {
 
@@ -55,7 +56,14 @@ public class LauncherStartTest {
 
   @Test
   public void frenchLanguagePropertySelectsTheFrenchStrings() throws Exception {
-    Object midlet = start("fr");
+    // On a device with no locale the Language property decides.
+    MIDletSystemProperties.setProperty("microedition.locale", null);
+    Object midlet;
+    try {
+      midlet = start("fr");
+    } finally {
+      MIDletSystemProperties.clearProperty("microedition.locale");
+    }
     Object canvas = get(midlet, "gameLoop");
     waitForInt(canvas, "state", 0, 15000);
     assertEquals(1, getInt(midlet.getClass(), "languageIndex"));
