@@ -24,15 +24,14 @@ final class FrameData
             // going negative in size arithmetic.
             entryCount = (short) (ccMIDlet.resourceStream.read() | ccMIDlet.resourceStream.read() << 8);
             entries = new byte[(entryCount & 0xffff) * 6];
-            // A short read leaves the resource open and returns false; callers must treat the
-            // object as unusable.
-            if (ccMIDlet.resourceStream.read(entries, 0, (entryCount & 0xffff) * 6) != (entryCount & 0xffff) * 6)
+            // Short data returns false; callers must treat the object as unusable.
+            if (ccMIDlet.readFully(entries, 0, (entryCount & 0xffff) * 6) != (entryCount & 0xffff) * 6)
             {
                 return false;
             }
             rectCount = (short) (ccMIDlet.resourceStream.read() | ccMIDlet.resourceStream.read() << 8);
             rects = new byte[(rectCount & 0xffff) * 4];
-            if (ccMIDlet.resourceStream.read(rects, 0, (rectCount & 0xffff) * 4) != (rectCount & 0xffff) * 4)
+            if (ccMIDlet.readFully(rects, 0, (rectCount & 0xffff) * 4) != (rectCount & 0xffff) * 4)
             {
                 return false;
             }
@@ -49,7 +48,7 @@ final class FrameData
             }
             seqCount = (short) (ccMIDlet.resourceStream.read() | ccMIDlet.resourceStream.read() << 8);
             seqData = new byte[(seqCount & 0xffff) * 5];
-            if (ccMIDlet.resourceStream.read(seqData, 0, (seqCount & 0xffff) * 5) != (seqCount & 0xffff) * 5)
+            if (ccMIDlet.readFully(seqData, 0, (seqCount & 0xffff) * 5) != (seqCount & 0xffff) * 5)
             {
                 return false;
             }
@@ -64,15 +63,17 @@ final class FrameData
             {
                 blockOffsets[i] = (short) ((blockOffsets[i - 1] & 0xffff) + (ccMIDlet.resourceStream.read() & 0xff));
             }
-            ccMIDlet.closeResource();
             System.gc();
             return true;
         }
         catch (Exception err)
         {
-            // Any exception, including an array index error from bad data, reports failure without
-            // closing the resource.
+            // Any exception, including an array index error from bad data, reports failure.
             return false;
+        }
+        finally
+        {
+            ccMIDlet.closeResource();
         }
     }
 }

@@ -3,6 +3,7 @@ package RenviTor;
 import SellaNia.cMIDlet;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -600,8 +601,7 @@ public final class ccMIDlet {
         if(path == ccMIDlet.resourcePath)
             return true;
         
-        // resourcePath is set before the read, so a failed open is still cached and a second call
-        // with the same object returns true.
+        // resourcePath is set before the read and cleared again if the open fails.
         ccMIDlet.resourcePath = path;
         
         try
@@ -645,7 +645,9 @@ public final class ccMIDlet {
             return true;
         }
         catch(Exception ex)
-        {}
+        {
+            ccMIDlet.resourcePath = null;
+        }
         
         return false;
     }
@@ -668,9 +670,7 @@ public final class ccMIDlet {
             if(readBuffer == null)
                 readBuffer = new byte[resourceSizes[resIndex]];
             
-            // One read call may return fewer bytes than the buffer holds; the rest then stays
-            // zero.
-            resourceStream.read(readBuffer);
+            readFully(readBuffer, 0, readBuffer.length);
         }
         catch (Exception ex)
         {}
@@ -704,6 +704,19 @@ public final class ccMIDlet {
         }
         catch(Exception ex)
         {}
+    }
+
+    /**
+     * Reads until len bytes are in or the stream ends, as one read call may return fewer; returns
+     * the count read.
+     */
+    static int readFully(byte[] buffer, int offset, int len) throws IOException
+    {
+        int done = 0;
+        int n;
+        while(done < len && (n = resourceStream.read(buffer, offset + done, len - done)) > 0)
+            done += n;
+        return done;
     }
 
     static void closeResource()
@@ -743,10 +756,10 @@ public final class ccMIDlet {
             // read header
             byte[] imgData = new byte[palLen + imgWidth + invPalLen]; // assign here
             
-            if(resourceStream.read(imgData, 0, palLen) != palLen)
+            if(readFully(imgData, 0, palLen) != palLen)
                 return -1;
             
-            if(resourceStream.read(imgData, palLen + imgWidth, invPalLen) != invPalLen)
+            if(readFully(imgData, palLen + imgWidth, invPalLen) != invPalLen)
                 return -1;
             
             if(frameCount <= frame)
@@ -759,7 +772,7 @@ public final class ccMIDlet {
                 resourceStream.skip(skipCount);
             }
             
-            if(resourceStream.read(imgData, palLen, imgWidth) != imgWidth)
+            if(readFully(imgData, palLen, imgWidth) != imgWidth)
                 return -1;
             
             // create sprite here
@@ -769,8 +782,10 @@ public final class ccMIDlet {
         { 
             return -1;
         }
-        
-        closeResource();
+        finally
+        {
+            closeResource();
+        }
         
         System.gc();
         
@@ -989,8 +1004,7 @@ public final class ccMIDlet {
                     
                     gameData = recordStore.getRecord(recordEnumeration.nextRecordId());
                     
-                    // Shorter records are rejected, leaving every setting untouched; the store is
-                    // not closed on this path.
+                    // Shorter records are rejected, leaving every setting untouched.
                     if(gameData.length < 154)
                         return false;
                     
@@ -1075,14 +1089,16 @@ public final class ccMIDlet {
             // some error - ignore
             return false;
         }
-        
-        // close record store
-        try
+        finally
         {
-            if(recordStore != null){
-                recordStore.closeRecordStore();
-            }
-        }catch(Exception ex){}
+            // close record store
+            try
+            {
+                if(recordStore != null){
+                    recordStore.closeRecordStore();
+                }
+            }catch(Exception ex){}
+        }
         
         System.gc();
         
