@@ -5793,7 +5793,8 @@ private static void computeNextState(int phase) {
                     permSuits[2] = 1;
                 }
                 // Two suits holding pair2 are found by checking which pair of suits lacks it. When
-                // it is in three or four suits, the final branch uses suits 1 and 0.
+                // it is in three suits, one of them 1 or 0, suits 3 and 2 hold it; in four suits,
+                // the final branch uses suits 1 and 0.
                 if ((rankMasks[1] & 1 << pair2) == 0 && (rankMasks[0] & 1 << pair2) == 0) {
                     permSuits[3] = 3;
                     permSuits[4] = 2;
@@ -5809,6 +5810,9 @@ private static void computeNextState(int phase) {
                 } else if ((rankMasks[0] & 1 << pair2) == 0 && (rankMasks[2] & 1 << pair2) == 0) {
                     permSuits[3] = 1;
                     permSuits[4] = 3;
+                } else if ((rankMasks[1] & 1 << pair2) == 0 || (rankMasks[0] & 1 << pair2) == 0) {
+                    permSuits[3] = 3;
+                    permSuits[4] = 2;
                 } else {
                     permSuits[3] = 1;
                     permSuits[4] = 0;
@@ -6852,7 +6856,7 @@ private static void computeNextState(int phase) {
                 ch = t.charAt(++i);
                 if (ch == '\\')
                     isEscape = false;
-                else if (ch >= '0' && ch <= '9' && i < len - 2) {
+                else if (ch >= '0' && ch <= '9' && i < len - 1) {
                     hasSecondDigit = true;
                     ch2 = t.charAt(++i);
                     String replaced;

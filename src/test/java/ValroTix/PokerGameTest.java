@@ -21,6 +21,7 @@ public class PokerGameTest {
     assertEquals(0, getInt(c, "currentState"));
     assertEquals(1, getInt(c, "cursor"));
     assertEquals("Play", call(c, "getString", 275));
+    assertEquals("\u00c7A \u00da", call(c, "expandEscapes", "\\62A \\46"));
     press(DOWN);
     waitForInt(c, "cursor", 6, 1000);
     press(FIRE);

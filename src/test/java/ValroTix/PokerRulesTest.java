@@ -86,6 +86,11 @@ public class PokerRulesTest {
       assertEquals("hand " + i, (byte) (9 - i), get(p, "handRank"));
       assertArrayEquals("hand " + i, best[i], (int[]) get(p, "cards"));
     }
+    // two trips: the full house takes its pair of sevens from two of the suits that hold a seven
+    Object p = hand(9, S, 9, H, 9, D, 5, C, 5, H, 5, S, 0, D);
+    assertEquals((byte) 7, get(p, "handRank"));
+    short[] suits = (short[]) get(p, "bestSuits");
+    assertTrue(suits[3] != D && suits[4] != D && suits[3] != suits[4]);
   }
 
   @Test
