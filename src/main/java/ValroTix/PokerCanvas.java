@@ -5630,9 +5630,9 @@ private static void computeNextState(int phase) {
                     return -1;
                 if (rank0[3] < rank1[3])
                     return 1;
-                if (rank0[4] < rank1[4])
-                    return -1;
                 if (rank0[4] > rank1[4])
+                    return -1;
+                if (rank0[4] < rank1[4])
                     return 1;
                 break;
             case 3:
@@ -6508,9 +6508,8 @@ private static void computeNextState(int phase) {
 
    // On compte jusqu'a 2 joueurs ni couches ni a tapis
    int l_contestantsCount = 0;
-   // Stops once a second seat is found that is neither folded nor all-in. It reads players[0..4],
-   // so it needs at least five seats or a second such seat before the end.
-   for (int l_p = 0; (l_p < 5) && ((players[l_p].folded == true) || (players[l_p].allIn == true) || (++l_contestantsCount != 2)); l_p++);
+   // Stops once a second seat is found that is neither folded nor all-in.
+   for (int l_p = 0; (l_p < playerCount) && ((players[l_p].folded == true) || (players[l_p].allIn == true) || (++l_contestantsCount != 2)); l_p++);
    if (l_contestantsCount < 2)
      return;
 
