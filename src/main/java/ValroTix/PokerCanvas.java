@@ -1401,7 +1401,7 @@ static byte currentPlayerIndex;
             dialogLayer.colorIndex = 0;
             dialogLayer.drawString(getString(292), 64, 34, Graphics.HCENTER);
 
-            for (int i = 0; i < 7 - (z1 ? 1 : 0); i++)
+            for (int i = 0; i < buttonIds.length; i++)
             {
                 deckSprite.colorIndex = cursor == i ? 3 : 0;
                 deckSprite.drawString(getString(buttonIds[i]), 2, 50 + 11 * i, Graphics.LEFT);
@@ -1628,9 +1628,8 @@ static byte currentPlayerIndex;
         if ((keyState & 0x8000) != 0)
         {
             cursor = 0;
-            // During play (phase 3) the mode list has one entry fewer, matching drawMainMenu(true)
-            // drawing six rows.
-            cursorMax = 6 - (phase == 3 ? 1 : 0);
+            // The mode list has the six entries of buttonIds, as drawMainMenu draws them.
+            cursorMax = 5;
             bonus = 0;
             isChecked = true;
             setMode(2);
