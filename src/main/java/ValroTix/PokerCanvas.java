@@ -1917,13 +1917,13 @@ static byte currentPlayerIndex;
 
     /**
      * Saves the current clip from bidCounts onto a stack of 10 slots. When actionCount2 reaches 9,
-     * every entry moves up one slot, the top entry is overwritten, and the depth drops back to 8
-     * before the push.
+     * every entry moves down one slot, the oldest is dropped, and the depth drops back to 8 before
+     * the push.
      */
     private static void pushClip() {
         if (actionCount2 == 9) {
             for (int i = 0; i < 9; i++) {
-                System.arraycopy(clipStack[i], 0, clipStack[i + 1], 0, 6);
+                System.arraycopy(clipStack[i + 1], 0, clipStack[i], 0, 6);
             }   --actionCount2;
         }
         System.arraycopy(bidCounts, 0, clipStack[actionCount2 + 1], 0, 6);
@@ -4489,6 +4489,7 @@ else
         playMusic(0x7);
         // Other winners' messages start left of the screen by one text width, so the scroll code
         // slides them in 8 pixels per frame until they reach 64.
+        dialogLayer.setText(currentMessage);
         callAmount = -Sprite.textWidth;
     }
 }
@@ -6920,6 +6921,16 @@ private static void computeNextState(int phase) {
         clipStack2 = null; emptyImg = null; entryMove = null; uiImage2 = null;
         uiGraphics2 = null; cardRequests = null;
         cardImageData = null; clipStack3 = null; players = null;
+        // The music players are closed, which also stops a track still playing; the next start
+        // loads them again.
+        for (int i = 0; i < 13; i++)
+            if (midiPlayers[i] != null) {
+                try {
+                    midiPlayers[i].close();
+                } catch (Exception e) {
+                }
+                midiPlayers[i] = null;
+            }
         // The collection is requested only after every reference above has been cleared, so the
         // released objects can be reclaimed.
         System.gc();
