@@ -1008,9 +1008,9 @@ public final class Game extends Canvas implements Runnable {
                         height = dataInputStream.readInt();
                         final byte bitDepth = dataInputStream.readByte();
                         dataInputStream.readByte();
-                        // rowBytes includes each row's leading filter byte; e.g. width 20 at
-                        // bitDepth 4 gives 20*4/8+1 = 11.
-                        rowBytes = width * bitDepth / 8 + 1;
+                        // rowBytes includes each row's leading filter byte and rounds a part byte
+                        // up; e.g. width 21 at bitDepth 4 gives (84+7)/8+1 = 12.
+                        rowBytes = (width * bitDepth + 7) / 8 + 1;
                         // At 4 bits two pixels share a byte, so a horizontal mirror must also swap
                         // the nibbles of every moved byte.
                         swapNibbles = (bitDepth == 4) ? 1 : 0;
@@ -3195,7 +3195,7 @@ public final class Game extends Canvas implements Runnable {
     private static void scrollForward() {
         // pendingSequence is the first visible line and moves a page of three. Example with 7
         // lines: 0, 3, 6; at 6 leftWidget is removed and forward stops.
-        if (helpSprite.id < pageCount - 1) {
+        if (helpSprite.id < pageCount - 3) {
             helpSprite.id += 3;
             // leftArrow appears on leaving the first page and disappears on returning to it.
             if (helpSprite.id == 3) {
@@ -3406,7 +3406,7 @@ public final class Game extends Canvas implements Runnable {
                 // Six widgets are laid out, but the last is the title, so five are selectable.
                 itemTotal = 5;
                 flagAA = false;
-                for (int j = 0; j < 7; ++j) {
+                for (int j = 0; j < 6; ++j) {
                     listWidgets[j].local = true;
                 }
                 listWidgets[1].frame = 3;
@@ -4652,6 +4652,7 @@ public final class Game extends Canvas implements Runnable {
             actorF.sprite.pop();
         } else {
             cursorSprite.mode = 0;
+            cursorSprite.push();
             actorG.sprite.local = cursorSprite.local;
             actorF.sprite.push();
         }
@@ -8074,7 +8075,8 @@ public final class Game extends Canvas implements Runnable {
 			return s1;
 		} else {
 			String s2 = s.substring(scrollY, abyte0.length);
-			scrollY = -1;
+			// scrollX is left nonzero, so an empty string is not walked again from its start.
+			scrollX = scrollY = -1;
 			return s2;
 		}
 	}
@@ -8296,7 +8298,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// Queues a key change in the 16-slot ring buffer; the top bit marks a release.
+	// Queues a key change in the 16-slot ring buffer; the top bit marks a press.
 	private static void enqueueKey(int i, int j) {
 		holdTimer = 0;
 		// cursorX is the read index and cursorY the write index. The ring is full when writing
@@ -8310,7 +8312,7 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 		// Codes of zero, negative or 0x800000 and above are ignored, which keeps the top bit free
-		// for the release flag. Unknown keys map to 0 in keyMask and end here.
+		// for the press flag. Unknown keys map to 0 in keyMask and end here.
 		if (i <= 0 || i >= 0x800000) {
 			return;
 		}
@@ -9442,7 +9444,7 @@ private static void disposeActors() {
                 return layers[i];
             }
 
-        return layers[25];
+        return null;
     }
 
   private static void setSpriteName(Actor sprite, String name) {

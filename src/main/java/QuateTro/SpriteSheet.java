@@ -97,13 +97,13 @@ final class SpriteSheet
 			int clipRight = Game.clipRectB[0] + Game.clipRectB[2];
 			int clipBottom = Game.clipRectB[1] + Game.clipRectB[3];
 			// Intersects the piece with the current clip before drawing.
-			int left = x > Game.clipRectB[0] && x < clipRight ? x : Game.clipRectB[0];
-			int top = y > Game.clipRectB[1] && y < clipBottom ? y : Game.clipRectB[1];
+			int left = x > Game.clipRectB[0] ? x : Game.clipRectB[0];
+			int top = y > Game.clipRectB[1] ? y : Game.clipRectB[1];
 			int newRight = right < clipRight ? right : clipRight;
 			int newBottom = bottom < clipBottom ? bottom : clipBottom;
 			g.setClip(left, top, newRight - left, newBottom - top);
 			// Returns with the narrowed clip still set on g.
-			if (g.getClipWidth() == 0 || g.getClipHeight() == 0)
+			if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0)
 			{
 				return;
 			}

@@ -23,8 +23,12 @@ public class PauseTest {
     Pool.waitTop(game, 9, 3000);
     assertEquals(true, call(get(ball, "sprite"), "inSlot"));
 
+    // The pause menu lays out six rows; the seventh entry, a free row left from the title's
+    // wheel, stays as it was.
+    Object seventh = ((Object[]) get(game.getClass(), "listWidgets"))[6];
     Pool.press(-7);
     Pool.waitTop(game, 26, 2000);
+    assertEquals(false, get(seventh, "local"));
     Pool.press(-5);
     Pool.waitTop(game, 9, 2000);
 

@@ -37,8 +37,9 @@ public class PlayTest {
       }
       Thread.sleep(20);
     }
-    // It aimed and set a power of its own.
+    // It aimed and set a power of its own, and its aim line is back on the table as it strikes.
     assertTrue(getInt(g, "aimStrength") > 0);
+    assertEquals(true, call(get(g, "cursorSprite"), "inSlot"));
   }
 
   @Test
