@@ -937,7 +937,7 @@ final class Actor {
                         // 12-pixel disc is painted black over it inside the dot's clip.
                         if (Math.abs(p.x - (Game.baseX + 
                                 (Game.enemySprites[i].x >> 14))) >= 11 || 
-                            Math.abs(p.y - (-Game.enemySprites[i].y >> 14)) >= 11) {
+                            Math.abs(p.y - (Game.baseY + (-Game.enemySprites[i].y >> 14))) >= 11) {
                             continue;
                         }
                         

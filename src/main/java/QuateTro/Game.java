@@ -443,9 +443,9 @@ public final class Game extends Canvas implements Runnable {
    public static void acquireResource(int index) {
       if((dataBuffer[index] & 1) == 0) {
          dataBuffer[index] = (byte)(dataBuffer[index] | 1);
-         ++inputOffset;
          int slot = indexOfSlot(index);
          if((dataBuffer[index] & 2) == 0) {
+            ++inputOffset;
             ++dataSlots[slot + 5];
          } else {
             --dataSlots[slot + 10];
@@ -570,7 +570,7 @@ public final class Game extends Canvas implements Runnable {
 
                                  for(int i = 0; i < strArr.length; ++i) {
                                     byte[] data = new byte[readVarInt(dataStream)];
-                                    dataStream.read(data);
+                                    dataStream.readFully(data);
                                     strArr[i] = new String(data);
                                  }
 
@@ -579,13 +579,13 @@ public final class Game extends Canvas implements Runnable {
                               }
                               case 4: {
                                  byte[] data = new byte[dataLength];
-                                 dataStream.read(data);
+                                 dataStream.readFully(data);
                                  resource = javax.microedition.lcdui.Image.createImage(data, 0, dataLength);
                                  break;
                               }
                               default: {
                                  byte[] bytes = new byte[dataLength];
-                                 dataStream.read(bytes);
+                                 dataStream.readFully(bytes);
                                  resource = bytes;
                                  break;
                               }
@@ -647,7 +647,13 @@ public final class Game extends Canvas implements Runnable {
                      dataStream = null;
                      System.gc();
                   } catch (Exception ex) {
-                     ;
+                     // A bank that fails closes its stream before the next bank opens one.
+                     try {
+                        dataStream.close();
+                     } catch (Exception e) {
+                        ;
+                     }
+                     dataStream = null;
                   }
                }
 
@@ -792,6 +798,7 @@ public final class Game extends Canvas implements Runnable {
                   return;
                }
             } else if(selectedIndex2 != -1) {
+               players[selectedIndex2].stop();
                paused = false;
                selectedIndex2 = -1;
             }
@@ -7974,6 +7981,7 @@ public final class Game extends Canvas implements Runnable {
 				i1 = j1;
 			} else if (abyte0[j1] == 37 && j1 + 1 < abyte0.length && abyte0[j1 + 1] == 116) {
 				l += state;
+				j1++;
 			} else if (abyte0[j1] != 95) {
 				byte byte0;
 				if ((byte0 = saveData[abyte0[j1] & 0xff]) >= 0) {
@@ -7985,7 +7993,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 
-		if (k + j + menuStep > i) {
+		if (k + l + j + menuStep > i) {
 			abyte0[i1] = 127;
 		}
 		return new String(abyte0);
