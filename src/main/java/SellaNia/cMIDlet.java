@@ -149,17 +149,16 @@ public class cMIDlet extends MIDlet {
   }
 
   public final void restartOrExit(boolean restart) {
-    int returnedFromInstance = 0;
-		// Remembers the running game so the menu reopens with it selected: 0 for GameMidlet, 1 for
-		// ccMIDlet, otherwise 2.
-		int returnedFromSpecific = gameMidlet != null ? 0 : (ccGame != null ? 1 : 2);
+    // Remembers the running game so the menu reopens with it selected: 0 for GameMidlet, 1 for
+    // ccMIDlet, otherwise 2.
+    int lastGame = gameMidlet != null ? 0 : (ccGame != null ? 1 : 2);
     gameMidlet = null;
     gloftGame = null;
     ccGame = null;
     System.gc();
     if (restart) {
       gameLoop = new DemoCanvas(this);
-      gameLoop.selectedIndex = returnedFromSpecific;
+      gameLoop.selectedIndex = lastGame;
       gameLoop.state = 3;
     }
     else {
