@@ -8,11 +8,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -437,7 +435,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             }
         }
         this.resourceOffsets = null;
-        this.resourceData = (byte[][]) null;
+        this.resourceData = null;
         this.resourceCount = 0;
         System.gc();
     }
@@ -481,7 +479,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                     // cursor 2 and index 4 skips offsets[4] - offsets[2] bytes.
                     int skip = this.resourceOffsets[index] - this.resourceOffsets[this.resourceCursor];
                     if (skip > 0) {
-                        this.resourceStream.skip((long) skip);
+                        this.resourceStream.skip(skip);
                     }
                     result = new byte[length];
                     this.resourceStream.read(result);
@@ -1213,7 +1211,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             this.textSprite.drawText(this.screenGraphics, getString(5), 64, 50, 3);
             this.textSprite.drawText(this.screenGraphics, getString(9), 64, 80, 3);
             // Shows the version from the application descriptor's MIDlet-Version property.
-            this.textSprite.drawText(this.screenGraphics, (getString(10) + " " + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")), 64, 110, 3);
+            this.textSprite.drawText(this.screenGraphics, (getString(10) + " " + cMIDlet.instance.getAppProperty("MIDlet-Version")), 64, 110, 3);
             this.textSprite.paletteIndex = 1;
             this.textSprite.drawText(this.screenGraphics, getString(29), 2, 158, 36);
             redraw = false;
@@ -1366,7 +1364,7 @@ final class DemoCanvas extends Canvas implements Runnable {
             this.players[index] = Manager.createPlayer(this.midiStreams[index], "audio/midi");
             this.players[index].realize();
             this.players[index].prefetch();
-            ((VolumeControl) ((Controllable) this.players[index]).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) this.players[index].getControl("VolumeControl")).setLevel(100);
             this.players[index].start();
             currentSound = index;
         } catch (Exception e) {
