@@ -242,7 +242,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         if (!this.finished) {
             // Edge detection: a key counts as pressed only on the first frame it is held. Example:
             // held 0x20, previous 0 gives pressed 0x20, and the next frame gives 0.
-            this.pressedKeys = this.heldKeys & (this.previousKeys ^ -1);
+            this.pressedKeys = this.heldKeys & ~this.previousKeys;
             this.previousKeys = this.heldKeys;
             switch (this.state) {
                 case 0:
@@ -580,7 +580,7 @@ final class DemoCanvas extends Canvas implements Runnable {
         if (this.pendingKey == 7) {
             this.pendingKey = keyCode;
         } else if ((this.previousKeys & flag) != 0) {
-            this.heldKeys &= flag ^ -1;
+            this.heldKeys &= ~flag;
         } else {
             this.releasedKeys |= flag;
         }
