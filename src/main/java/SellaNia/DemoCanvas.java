@@ -712,12 +712,12 @@ final class DemoCanvas extends Canvas implements Runnable {
                 this.screenGraphics.setColor(0xFFDB0606);
                 // Box width is the wider of the two strings plus 4, centred on x=64. Height is two
                 // text lines plus 6.
-                this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4, (SpriteFont.cursorY << 1) + 6);
+                this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4, (SpriteFont.textHeight << 1) + 6);
                 this.screenGraphics.setColor(0xFFFFFFFF);
-                this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (SpriteFont.cursorY << 1) + 6 + 1);
+                this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (SpriteFont.textHeight << 1) + 6 + 1);
                 this.textSprite.paletteIndex = 0;
                 this.textSprite.drawText(this.screenGraphics, getString(2), 64, 120, 17);
-                this.textSprite.drawText(this.screenGraphics, getString(12), 64, 122 + SpriteFont.cursorY, 17);
+                this.textSprite.drawText(this.screenGraphics, getString(12), 64, 122 + SpriteFont.textHeight, 17);
             }
             if (redraw) {
                 textSprite.paletteIndex = 1;
@@ -741,10 +741,10 @@ final class DemoCanvas extends Canvas implements Runnable {
                         width = SpriteFont.maxLineWidth;
                     }
                     this.screenGraphics.setColor(0xFFDB0606);
-                    this.screenGraphics.fillRect(64 - (width >> 1) - 2, 80 - SpriteFont.cursorY - 3, width + 4, (SpriteFont.cursorY << 1) + 6);
+                    this.screenGraphics.fillRect(64 - (width >> 1) - 2, 80 - SpriteFont.textHeight - 3, width + 4, (SpriteFont.textHeight << 1) + 6);
                     this.textSprite.paletteIndex = 0;
-                    this.textSprite.drawText(this.screenGraphics, getString(2), 64, 80 - SpriteFont.cursorY + 2, 3);
-                    this.textSprite.drawText(this.screenGraphics, getString(4), 64, 80 + SpriteFont.cursorY - 3, 3);
+                    this.textSprite.drawText(this.screenGraphics, getString(2), 64, 80 - SpriteFont.textHeight + 2, 3);
+                    this.textSprite.drawText(this.screenGraphics, getString(4), 64, 80 + SpriteFont.textHeight - 3, 3);
                 }
             }
         }
@@ -1034,18 +1034,18 @@ final class DemoCanvas extends Canvas implements Runnable {
             textSprite.drawMultiline(this.screenGraphics, getString(36), 64, 45, 3);
         }
         if (stateTimer == 1) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (SpriteFont.textHeight << 1) + 6 + 2);
             drawBackdrop();
         }
         if (stateTimer == 5) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 131, width + 4 + 2, (SpriteFont.textHeight << 1) + 6 + 2);
             this.screenGraphics.setColor(0xFFDB0606);
-            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 132, width + 4, (SpriteFont.cursorY << 1) + 6);
+            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 132, width + 4, (SpriteFont.textHeight << 1) + 6);
             this.screenGraphics.setColor(0xFFFFFFFF);
-            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 131, width + 4 + 1, (SpriteFont.cursorY << 1) + 6 + 1);
+            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 131, width + 4 + 1, (SpriteFont.textHeight << 1) + 6 + 1);
             this.textSprite.paletteIndex = 0;
             this.textSprite.drawText(this.screenGraphics, getString(2), 64, 134, 17);
-            this.textSprite.drawText(this.screenGraphics, getString(14), 64, 136 + SpriteFont.cursorY, 17);
+            this.textSprite.drawText(this.screenGraphics, getString(14), 64, 136 + SpriteFont.textHeight, 17);
         }
         if (stateTimer >= 9) {
             stateTimer = 0;
@@ -1089,18 +1089,18 @@ final class DemoCanvas extends Canvas implements Runnable {
             textSprite.drawMultiline(this.screenGraphics, getString(24 + selectedIndex), 64, 80, 3);
         }
         if (stateTimer == 1) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (SpriteFont.textHeight << 1) + 6 + 2);
             drawBackdrop();
         }
         if (stateTimer == 5) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (SpriteFont.cursorY << 1) + 6 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 117, width + 4 + 2, (SpriteFont.textHeight << 1) + 6 + 2);
             this.screenGraphics.setColor(0xFFDB0606);
-            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4 + 2, (SpriteFont.cursorY << 1) + 6);
+            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 118, width + 4 + 2, (SpriteFont.textHeight << 1) + 6);
             this.screenGraphics.setColor(0xFFFFFFFF);
-            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (SpriteFont.cursorY << 1) + 6 + 1);
+            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 117, width + 4 + 1, (SpriteFont.textHeight << 1) + 6 + 1);
             this.textSprite.paletteIndex = 0;
             this.textSprite.drawText(this.screenGraphics, getString(2), 64, 120, 17);
-            this.textSprite.drawText(this.screenGraphics, getString(13), 64, 120 + SpriteFont.cursorY + 2, 17);
+            this.textSprite.drawText(this.screenGraphics, getString(13), 64, 120 + SpriteFont.textHeight + 2, 17);
         }
         if (stateTimer >= 9) {
             stateTimer = 0;
@@ -1148,15 +1148,15 @@ final class DemoCanvas extends Canvas implements Runnable {
 
         }
         if (stateTimer == 1) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, SpriteFont.cursorY + 4 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, SpriteFont.textHeight + 4 + 2);
             drawBackdrop();
         }
         if (stateTimer == 5) {
-            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, SpriteFont.cursorY + 4 + 2);
+            this.screenGraphics.setClip(64 - (width >> 1) - 2 - 1, 130, width + 4 + 2, SpriteFont.textHeight + 4 + 2);
             this.screenGraphics.setColor(0xFFDB0606);
-            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 131, width + 4, SpriteFont.cursorY + 6);
+            this.screenGraphics.fillRect(64 - (width >> 1) - 2, 131, width + 4, SpriteFont.textHeight + 6);
             this.screenGraphics.setColor(0xFFFFFFFF);
-            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 130, width + 4 + 1, SpriteFont.cursorY + 4 + 1);
+            this.screenGraphics.drawRect(64 - (width >> 1) - 2 - 1, 130, width + 4 + 1, SpriteFont.textHeight + 4 + 1);
             this.textSprite.paletteIndex = 0;
             this.textSprite.drawText(this.screenGraphics, getString(3), 64, 133, 17);
         }

@@ -34,7 +34,7 @@ public final class SpriteFont {
   int[] pixelOffsets;
   Image[][] imageCache;
   static int maxLineWidth;
-  static int cursorY;
+  static int textHeight;
   byte[] charMap;
   private int lineHeight = 0;
   /**
@@ -126,7 +126,7 @@ public final class SpriteFont {
         System.gc();
         return;
       }
-      short pf = (short) ((data[offset++] & 0xFF)
+      short paletteFormat = (short) ((data[offset++] & 0xFF)
           + ((data[offset++] & 0xFF) << 8));
       paletteCount = data[offset++] & 0xFF;
       int colorCount = data[offset++] & 0xFF;
@@ -142,7 +142,7 @@ public final class SpriteFont {
       while (paletteIndex < paletteCount) {
         palettes[paletteIndex] = new int[colorCount];
         int colorIndex = 0;
-        switch (pf) {
+        switch (paletteFormat) {
           case -30584: // 0x8888
             while (colorIndex < colorCount) {
               int b = data[offset++] & 0xFF;
@@ -248,7 +248,7 @@ public final class SpriteFont {
     }
   }
 
-  final void drawGlyphFrames(Graphics g, int startIndex, int x, int y, int drawFlags, int param5, int param6) {
+  final void drawGlyphFrames(Graphics g, int startIndex, int x, int y, int drawFlags, int unusedA, int unusedB) {
     int count = glyphFrameCount[startIndex] & 0xFF;
     for (int i = 0; i < count; i++) {
       drawFrame(g, startIndex, i, x, y, drawFlags);
@@ -258,7 +258,7 @@ public final class SpriteFont {
   private void drawFrame(Graphics g, int startIndex, int frameIndex, int x, int y, int drawFlags) {
     // Frames are 4 bytes each, so start 10 and frame 2 read from byte 48.
     int fd = (glyphFrameStart[startIndex] + frameIndex) << 2;
-    int anim = frameData[fd + 3] & 0xFF;
+    int frameFlags = frameData[fd + 3] & 0xFF;
     int glyphIndex = frameData[fd] & 0xFF;
     // When flipped, the offset is mirrored and the glyph width subtracted, so the glyph stays on
     // the mirrored side of the anchor.
@@ -271,7 +271,7 @@ public final class SpriteFont {
       drawY -= glyphHeight[glyphIndex] & 0xFF;
     }
     // The frame's own flip bits are XORed with the caller's, so two flips cancel out.
-    drawGlyph(g, glyphIndex, drawX, drawY, drawFlags ^ (anim & 15));
+    drawGlyph(g, glyphIndex, drawX, drawY, drawFlags ^ (frameFlags & 15));
   }
 
   private void drawGlyph(Graphics g, int glyphIndex, int x, int y, int drawFlags) {
@@ -403,12 +403,12 @@ public final class SpriteFont {
   }
 
   /**
-   * Puts the widest line in maxLineWidth and the total height in cursorY. Code 1 skips the next
+   * Puts the widest line in maxLineWidth and the total height in textHeight. Code 1 skips the next
    * char; code 2 uses the next char as a frame index.
    */
   final void measureText(String text) {
     maxLineWidth = 0;
-    cursorY = glyphHeight[0] & 0xFF;
+    textHeight = glyphHeight[0] & 0xFF;
     int lineWidth = 0;
     int startPos = regionStart >= 0 ? regionStart : 0;
     int endPos = regionEnd >= 0 ? regionEnd : text.length();
@@ -438,7 +438,7 @@ public final class SpriteFont {
           maxLineWidth = lineWidth;
         }
         lineWidth = 0;
-        cursorY += lineHeight + (glyphHeight[0] & 0xFF);
+        textHeight += lineHeight + (glyphHeight[0] & 0xFF);
         continue;
       } else if (ch == 1) {
         i++;
@@ -475,9 +475,9 @@ public final class SpriteFont {
         x -= maxLineWidth >> 1;
       }
       if ((align & 32) != 0) {
-        y -= cursorY;
+        y -= textHeight;
       } else if ((align & 2) != 0) {
-        y -= cursorY >> 1;
+        y -= textHeight >> 1;
       }
     }
     int curX = x;
@@ -488,15 +488,15 @@ public final class SpriteFont {
     int endPos = regionEnd >= 0 ? regionEnd : text.length();
     for (int i = startPos; i < endPos; i++) {
       char ch = text.charAt(i);
-      int glyphIndex;
+      int frameIndex;
       int charWidth;
       if (ch == 2) {
         i++;
-        glyphIndex = text.charAt(i);
-        int fd = glyphIndex << 2;
-        int gi = frameData[fd] & 0xFF;
-        drawFrame(g, 0, glyphIndex, curX, curY, 0);
-        charWidth = (glyphWidth[gi] & 0xFF) - frameData[fd + 1];
+        frameIndex = text.charAt(i);
+        int fd = frameIndex << 2;
+        int glyphIndex = frameData[fd] & 0xFF;
+        drawFrame(g, 0, frameIndex, curX, curY, 0);
+        charWidth = (glyphWidth[glyphIndex] & 0xFF) - frameData[fd + 1];
       } else {
         if (ch == ' ') {
           charWidth = glyphWidth[0] & 0xFF;
@@ -516,9 +516,9 @@ public final class SpriteFont {
           // charWidth holds the frame index here and is replaced by the real advance below.
           charWidth = charMap[ch] & 0xFF;
           int fd = charWidth << 2;
-          int gi = frameData[fd] & 0xFF;
+          int glyphIndex = frameData[fd] & 0xFF;
           drawFrame(g, 0, charWidth, curX, curY, 0);
-          charWidth = (glyphWidth[gi] & 0xFF) - frameData[fd + 1];
+          charWidth = (glyphWidth[glyphIndex] & 0xFF) - frameData[fd + 1];
         } else {
           continue;
         }
