@@ -988,7 +988,7 @@ final class DemoCanvas extends Canvas implements Runnable {
                     | ((base + greenStep * level) >> 16) << 8
                     | ((base + blueStep * level) >> 16) << 0);
             // The extra pixel of height covers the rounding gap between neighbouring bands.
-            this.screenGraphics.fillRect(base - base, y >> 16, 128, ((y + stepY) >> 16) - (y >> 16) + 1);
+            this.screenGraphics.fillRect(0, y >> 16, 128, ((y + stepY) >> 16) - (y >> 16) + 1);
             y += stepY;
         }
     }

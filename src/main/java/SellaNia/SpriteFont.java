@@ -54,8 +54,7 @@ public final class SpriteFont {
     try {
       System.gc();
       offset += 2;
-      int flags = 0;
-      flags = (data[offset++] & 0xFF)
+      int flags = (data[offset++] & 0xFF)
           + ((data[offset++] & 0xFF) << 8)
           + ((data[offset++] & 0xFF) << 16)
           + ((data[offset++] & 0xFF) << 24);
@@ -182,7 +181,7 @@ public final class SpriteFont {
             while (colorIndex < colorCount) {
               int argb = data[offset++] & 0xFF;
               argb += (data[offset++] & 0xFF) << 8;
-              int alpha = ((255 - 0) << 24);
+              int alpha = 0xFF000000;
               // A clear top bit marks the colour fully transparent. Each 5-bit channel moves to
               // the top of its byte, so 0x7C00 gives red 0xF8.
               if ((argb & 0x8000) != 32768) {
@@ -201,7 +200,7 @@ public final class SpriteFont {
             while (colorIndex < colorCount) {
               int argb = data[offset++] & 0xFF;
               argb += (data[offset++] & 0xFF) << 8;
-              int alpha = ((255 - 0) << 24);
+              int alpha = 0xFF000000;
               // Only this exact value is transparent; every other colour is opaque.
               if (argb == 63519) { // 0xF81F
                 alpha = 0;
