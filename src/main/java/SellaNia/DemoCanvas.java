@@ -225,8 +225,8 @@ final class DemoCanvas extends Canvas implements Runnable {
                 System.out.println("Exception " + e + " in paint");
             }
             if (this.screenImage != null && this.screenGraphics != null) {
-                // Anchor 20 is TOP|LEFT, so the buffer is drawn from the screen's origin.
-                graphics.drawImage(this.screenImage, 0, 0, 20);
+                // The buffer is drawn from the screen's origin.
+                graphics.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // The deferred release is replayed after this frame's logic. pendingKey is still
                 // set during that call, so keyReleased takes its other branches and then the
                 // marker is cleared.
@@ -1330,18 +1330,18 @@ final class DemoCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing when no sound is playing. 400 and 300 are Player.STARTED and Player.PREFETCHED,
-     * so the player is stopped, then deallocated, then closed.
+     * Does nothing when no sound is playing. The player is stopped, then deallocated, then
+     * closed.
      */
     private void stopSound(int index) {
         if (currentSound < 0) {
             return;
         }
         try {
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
             }
-            if (players[index].getState() == 300) {
+            if (players[index].getState() == Player.PREFETCHED) {
                 players[index].deallocate();
             }
             this.currentSound = -1;

@@ -2,6 +2,7 @@ package SellaNia;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Bitmap font and sprite set read from one little-endian blob. Text is drawn as frames, each
@@ -296,16 +297,15 @@ public final class SpriteFont {
     int imgH = img.getHeight();
     if ((drawFlags & 1) != 0) {
       if ((drawFlags & 2) != 0) {
-        // Sprite transforms: both flips give TRANS_ROT180, horizontal gives TRANS_MIRROR, vertical
-        // gives TRANS_MIRROR_ROT180. Anchor 0 is treated as TOP|LEFT.
-        g.drawRegion(img, 0, 0, imgW, imgH, 3, x, y, 0);
+        // Anchor 0 is treated as TOP|LEFT.
+        g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_ROT180, x, y, 0);
       } else {
-        g.drawRegion(img, 0, 0, imgW, imgH, 2, x, y, 0);
+        g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR, x, y, 0);
       }
     } else if ((drawFlags & 2) != 0) {
-      g.drawRegion(img, 0, 0, imgW, imgH, 1, x, y, 0);
+      g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
     } else {
-      g.drawRegion(img, 0, 0, imgW, imgH, 0, x, y, 0);
+      g.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_NONE, x, y, 0);
     }
   }
 
