@@ -225,12 +225,12 @@ public final class SpriteFont {
       if (glyphCount > 0) {
         pixelOffsets = new int[glyphCount];
         int totalSize = 0;
-        int tempOffset = offset;
+        int scanOffset = offset;
         for (int j = 0; j < glyphCount; j++) {
-          int len = (data[tempOffset++] & 0xFF)
-              + ((data[tempOffset++] & 0xFF) << 8);
+          int len = (data[scanOffset++] & 0xFF)
+              + ((data[scanOffset++] & 0xFF) << 8);
           pixelOffsets[j] = totalSize;
-          tempOffset += len;
+          scanOffset += len;
           totalSize += len;
         }
         pixelData = new byte[totalSize];
@@ -242,9 +242,7 @@ public final class SpriteFont {
         }
       }
       System.gc();
-      return;
     } catch (Exception e) {
-      return;
     }
   }
 
