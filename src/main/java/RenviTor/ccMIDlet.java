@@ -89,21 +89,21 @@ public final class ccMIDlet {
             // Tables hold 257 entries so index 256 exists alongside the 0..255 range that
             // cosLookup and sinLookup mask to.
             for(int i = 0; i < 257; i += 1)
-                sinTable[i] = (((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8) | (((int)(resourceStream.read() & 0xff)) << 16) | (((int)(resourceStream.read() & 0xff)) << 24)) << 6 >> 8;
+                sinTable[i] = ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24)) << 6 >> 8;
             closeResource(); // close temp resourcestream
             
             // read cos table
             seekResource(1);
             cosTable = new int[257];
             for(int i = 0; i < 257; i += 1)
-                cosTable[i] = (((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8) | (((int)(resourceStream.read() & 0xff)) << 16) | (((int)(resourceStream.read() & 0xff)) << 24)) << 6 >> 8;
+                cosTable[i] = ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24)) << 6 >> 8;
             closeResource(); // close temp resourcestream
             
             // read tan table
             seekResource(2);
             tanTable = new int[257];
             for(int i = 0; i < 257; i += 1)
-                tanTable[i] = (((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8) | (((int)(resourceStream.read() & 0xff)) << 16) | (((int)(resourceStream.read() & 0xff)) << 24)) << 6 >> 8;
+                tanTable[i] = ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24)) << 6 >> 8;
             closeResource(); // close temp resourcestream
             
             // read log table
@@ -112,7 +112,7 @@ public final class ccMIDlet {
             // Only 256 of the 257 log entries are read and they are not rescaled, unlike the trig
             // tables; entry 256 stays 0.
             for(int i = 0; i < 256; i += 1)
-                logTable[i] = (((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8) | (((int)(resourceStream.read() & 0xff)) << 16) | (((int)(resourceStream.read() & 0xff)) << 24));
+                logTable[i] = ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24));
             closeResource(); // close temp resourcestream
             
             // The random generator is created here, so randomRange must not be called before
@@ -387,7 +387,7 @@ public final class ccMIDlet {
         soundPaused = false;
         
         if (ccMIDlet.soundData !=null)
-            ccMIDlet.soundData = (byte[][])null;
+            ccMIDlet.soundData = null;
         // Always allocates a fresh table of 12 slots, dropping any loaded sound data.
         ccMIDlet.soundData = new byte[12][];
     }
@@ -401,7 +401,7 @@ public final class ccMIDlet {
             for(int i = 0; i < 12; i += 1)
                 ccMIDlet.soundData[i] = null;
 
-            ccMIDlet.soundData = (byte[][]) null;
+            ccMIDlet.soundData = null;
 
             // garbage collector
             System.gc();
@@ -418,7 +418,7 @@ public final class ccMIDlet {
         openResourceFile(resPath); // resource file
         // A resource index outside the pack yields null here and the ByteArrayInputStream
         // constructor throws outside any catch.
-        readSoundData(soundID, new ByteArrayInputStream(readResource(soundID, (byte[])null)));
+        readSoundData(soundID, new ByteArrayInputStream(readResource(soundID, null)));
     }
     
     /**
@@ -610,7 +610,7 @@ public final class ccMIDlet {
             resourceStream = ccMIDlet.resourcePath.getClass().getResourceAsStream(path);
             
             // get resource file count (16 bit)
-            resourceCount = ((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8);
+            resourceCount = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
             
             // calculate header size
             headerSize = 2 + (resourceCount << 2);
@@ -623,7 +623,7 @@ public final class ccMIDlet {
             for(int i = 0; i < resourceCount; i += 1)
             {
                 // read offset
-                ccMIDlet.resourceOffsets[i] = ((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8) | (((int)(resourceStream.read() & 0xff)) << 16) | (((int)(resourceStream.read() & 0xff)) << 24);
+                ccMIDlet.resourceOffsets[i] = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24);
                 
                 // Sizes come from the gap to the next offset, so the last resource keeps size 0
                 // and readResource gives it an empty buffer.
@@ -700,7 +700,7 @@ public final class ccMIDlet {
             int skipSize = ccMIDlet.resourceOffsets[resIndex] + headerSize;
             
             // skip may move less than asked; the result is not checked.
-            resourceStream.skip((long)skipSize);
+            resourceStream.skip(skipSize);
         }
         catch(Exception ex)
         {}
@@ -748,10 +748,10 @@ public final class ccMIDlet {
             seekResource(resIndex);
             
             // read just needed info
-            int palLen = ((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8);
-            int invPalLen = ((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8);
-            int imgWidth = ((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8);
-            int frameCount = ((int)(resourceStream.read() & 0xff)) | (((int)(resourceStream.read() & 0xff)) << 8);
+            int palLen = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+            int invPalLen = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+            int imgWidth = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+            int frameCount = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
             
             // read header
             byte[] imgData = new byte[palLen + imgWidth + invPalLen]; // assign here
@@ -825,7 +825,7 @@ public final class ccMIDlet {
                 }
 		else if(charVal == 32)
 		{
-                    encoded[i] = (byte)26;
+                    encoded[i] = 26;
                     continue;
                 }
 		else if(charVal >= 48 && charVal <= 57)
@@ -835,13 +835,13 @@ public final class ccMIDlet {
                 }
 		else
 		{
-                    encoded[i] = (byte)26;
+                    encoded[i] = 26;
                     continue;
                 }
             }
             
             // if greater than strlen
-            encoded[i] = (byte)26;
+            encoded[i] = 26;
         }
         
         return encoded;
@@ -868,7 +868,7 @@ public final class ccMIDlet {
                 }
 		else if(D == 26)
 		{
-                    D = (char)32;
+                    D = 32;
                 }
 		else
 		{
@@ -878,7 +878,7 @@ public final class ccMIDlet {
             }
 	    else
 	    {
-                D = (char)32;
+                D = 32;
             }
 
             B = B + String.valueOf(D);
@@ -1018,10 +1018,10 @@ public final class ccMIDlet {
                     for(int i = 0; i < 10; i++)
                     {
                         // read highscore
-                        GameData.highScores[i] = (int)(gameData[4 + 4*i] & 0xff) << 24;
-                        GameData.highScores[i] |= (int)(gameData[4 + 4*i + 1] & 0xff) << 16;
-                        GameData.highScores[i] |= (int)(gameData[4 + 4*i + 2] & 0xff) << 8;
-                        GameData.highScores[i] |= (int)(gameData[4 + 4*i + 3] & 0xff);
+                        GameData.highScores[i] = (gameData[4 + 4*i] & 0xff) << 24;
+                        GameData.highScores[i] |= (gameData[4 + 4*i + 1] & 0xff) << 16;
+                        GameData.highScores[i] |= (gameData[4 + 4*i + 2] & 0xff) << 8;
+                        GameData.highScores[i] |= (gameData[4 + 4*i + 3] & 0xff);
                         
                         // read name
                         nameBytes = new byte[8];
@@ -1049,25 +1049,25 @@ public final class ccMIDlet {
                     GameData.teleportCount = gameData[134+8];
                     
                     // read turn number
-                    GameData.turnNum = (int)(gameData[134+1+8] & 0xff) << 24;
-                    GameData.turnNum |= (int)(gameData[134+2+8] & 0xff) << 16;
-                    GameData.turnNum |= (int)(gameData[134+3+8] & 0xff) << 8;
-                    GameData.turnNum |= (int)(gameData[134+4+8] & 0xff);
+                    GameData.turnNum = (gameData[134+1+8] & 0xff) << 24;
+                    GameData.turnNum |= (gameData[134+2+8] & 0xff) << 16;
+                    GameData.turnNum |= (gameData[134+3+8] & 0xff) << 8;
+                    GameData.turnNum |= (gameData[134+4+8] & 0xff);
                     
                     // power-ups, two bits each
                     int temp = 0;
-                    temp |= (int)gameData[134+5+8] & 0xff;
-                    temp |= ((int)gameData[134+6+8] & 0xff) << 8;
-                    temp |= ((int)gameData[134+7+8] & 0xff) << 16;
+                    temp |= gameData[134+5+8] & 0xff;
+                    temp |= (gameData[134+6+8] & 0xff) << 8;
+                    temp |= (gameData[134+7+8] & 0xff) << 16;
                     
                     for(int i = 0; i < 11; i++)
                         GameData.powerups[i] = (byte)((temp >> i*2) & 3);
                     
                     // read email value and loop
                     GameData.email = (short)(gameData[134+8+8] & 0xff);
-                    // The shift is applied after the cast, so the high byte is combined at int
-                    // width and then narrowed by the compound assignment.
-                    GameData.email |= (short)(gameData[134+8+9] & 0xff) << 8;
+                    // The high byte is combined at int width and then narrowed by the compound
+                    // assignment.
+                    GameData.email |= (gameData[134+8+9] & 0xff) << 8;
                     GameData.LOop = gameData[134+8+10];
                     
                     // currentHero indexes difficultyNames directly; a corrupt byte throws outside
