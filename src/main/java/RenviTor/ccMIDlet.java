@@ -697,10 +697,8 @@ public final class ccMIDlet {
         {
             resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
             
-            int skipSize = ccMIDlet.resourceOffsets[resIndex] + headerSize;
-            
             // skip may move less than asked; the result is not checked.
-            resourceStream.skip(skipSize);
+            resourceStream.skip(ccMIDlet.resourceOffsets[resIndex] + headerSize);
         }
         catch(Exception ex)
         {}
@@ -768,8 +766,7 @@ public final class ccMIDlet {
             if(frame != 0)
             {
                 // Example: frame 2 with 500-byte frames skips 1000 bytes.
-                long skipCount = frame * imgWidth;
-                resourceStream.skip(skipCount);
+                resourceStream.skip(frame * imgWidth);
             }
             
             if(readFully(imgData, palLen, imgWidth) != imgWidth)
