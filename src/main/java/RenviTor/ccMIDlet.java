@@ -486,7 +486,7 @@ public final class ccMIDlet {
             return;
         
         // a started player keeps playing the same sound or one of higher priority
-        if(!(currentPlayer == null || currentPlayer.getState() != 400) && (soundID == currentSound || priority > currentPriority))
+        if(!(currentPlayer == null || currentPlayer.getState() != Player.STARTED) && (soundID == currentSound || priority > currentPriority))
                 return;
         
         try {
@@ -536,8 +536,7 @@ public final class ccMIDlet {
         
         try
         {
-            // 400 = Player.STARTED
-            if (currentPlayer.getState() == 400) {
+            if (currentPlayer.getState() == Player.STARTED) {
                 
                 currentPlayer.stop();
                 soundPaused = true;
