@@ -328,7 +328,7 @@ final class GameData extends Canvas implements Runnable
 
     private boolean near(int x, int y, int pin, int d)
     {
-        return ccMIDlet.logLookup(ccMIDlet.squareSum(pinX[pin] - x, pinY[pin] - y)) < d;
+        return ccMIDlet.sqrtLookup(ccMIDlet.squareSum(pinX[pin] - x, pinY[pin] - y)) < d;
     }
 
     // the pin falls and flies away from what hit it

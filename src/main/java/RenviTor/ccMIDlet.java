@@ -106,13 +106,13 @@ public final class ccMIDlet {
                 tanTable[i] = ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24)) << 6 >> 8;
             closeResource(); // close temp resourcestream
             
-            // read log table
+            // read square root table
             seekResource(3);
-            logTable = new int[257];
-            // Only 256 of the 257 log entries are read and they are not rescaled, unlike the trig
+            sqrtTable = new int[257];
+            // Only 256 of the 257 entries are read and they are not rescaled, unlike the trig
             // tables; entry 256 stays 0.
             for(int i = 0; i < 256; i += 1)
-                logTable[i] = ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24));
+                sqrtTable[i] = ((resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8) | ((resourceStream.read() & 0xff) << 16) | ((resourceStream.read() & 0xff) << 24));
             closeResource(); // close temp resourcestream
             
             // The random generator is created here, so randomRange must not be called before
@@ -173,7 +173,7 @@ public final class ccMIDlet {
      * Z is a tangent ratio scaled by 256. Up to 256 (45 degrees) the angle grows from A; above it
      * the angle is taken back from B so large ratios approach B.
      */
-    private static int smoothStep(int A, int B, int Z)
+    private static int arctanAngle(int A, int B, int Z)
     {
         if(Z <= 256)
 	{
@@ -199,7 +199,7 @@ public final class ccMIDlet {
 	{
             if(Y > 0)
 	    {
-                return smoothStep(0, 64, Y * 256 / X);
+                return arctanAngle(0, 64, Y * 256 / X);
             }
             else if(Y == 0)
 	    {
@@ -208,7 +208,7 @@ public final class ccMIDlet {
             else
 	    {
                 // A negative Y mirrors the first-quadrant angle; Y -1, X 1 gives 256 - 32 = 224.
-                return 256 - smoothStep(0, 64, -(Y * 256) / X);
+                return 256 - arctanAngle(0, 64, -(Y * 256) / X);
             }
         }
         else if(X == 0)
@@ -230,7 +230,7 @@ public final class ccMIDlet {
 	{
             if(Y > 0)
 	    {
-                return 128 - smoothStep(0, 64, -(Y * 256) / X);
+                return 128 - arctanAngle(0, 64, -(Y * 256) / X);
             }
             else if(Y == 0)
 	    {
@@ -240,16 +240,17 @@ public final class ccMIDlet {
 	    {
                 // Both X and Y are negative here, so Y * 256 / X is positive and the angle is
                 // measured up from 128.
-                return smoothStep(128, 192, Y * 256 / X);
+                return arctanAngle(128, 192, Y * 256 / X);
             }		
         }
     }
 
     /**
-     * Each range shifts Z into the 0..255 table index and scales the entry back; every two bits of
-     * shift change the final shift by one. Example: Z = 300 reads logTable[75] >> 3.
+     * Integer square root of Z. Each range shifts Z into the 0..255 table index and scales the
+     * entry back; every two bits of shift change the final shift by one. Example: Z = 300 reads
+     * sqrtTable[75] >> 3.
      */
-    static int logLookup(int Z)
+    static int sqrtLookup(int Z)
     {
         if(Z >= 65536)
 	{
@@ -261,22 +262,22 @@ public final class ccMIDlet {
                     // table.
                     if(Z >= 1073741824)
 		    {
-                        return logTable[Z >> 24] << 8;
+                        return sqrtTable[Z >> 24] << 8;
                     }
                     else
 		    {
-                        return logTable[Z >> 22] << 7;
+                        return sqrtTable[Z >> 22] << 7;
                     }
                 }
                 else
 		{
                     if(Z >= 67108864)
 		    {
-                        return logTable[Z >> 20] << 6;
+                        return sqrtTable[Z >> 20] << 6;
                     }
                     else
 		    {
-                        return logTable[Z >> 18] << 5;
+                        return sqrtTable[Z >> 18] << 5;
                     }
                 }
             }
@@ -286,22 +287,22 @@ public final class ccMIDlet {
 		{
                     if(Z >= 4194304)
 		    {
-                        return logTable[Z >> 16] << 4;
+                        return sqrtTable[Z >> 16] << 4;
                     }
                     else
 		    {
-                        return logTable[Z >> 14] << 3;
+                        return sqrtTable[Z >> 14] << 3;
                     }
                 }
                 else
 		{
                     if(Z >= 262144)
 		    {
-                        return logTable[Z >> 12] << 2;
+                        return sqrtTable[Z >> 12] << 2;
                     }
                     else
 		    {
-                        return logTable[Z >> 10] << 1;
+                        return sqrtTable[Z >> 10] << 1;
                     }
                 }
             }
@@ -314,22 +315,22 @@ public final class ccMIDlet {
 		{
                     if(Z >= 16384)
 		    {
-                        return logTable[Z >> 8];
+                        return sqrtTable[Z >> 8];
                     }
                     else
 		    {
-                        return logTable[Z >> 6] >> 1;
+                        return sqrtTable[Z >> 6] >> 1;
                     }
                 }
                 else
 		{
                     if(Z >= 1024)
 		    {
-                        return logTable[Z >> 4] >> 2;
+                        return sqrtTable[Z >> 4] >> 2;
                     }
                     else
 		    {
-                        return logTable[Z >> 2] >> 3;
+                        return sqrtTable[Z >> 2] >> 3;
                     }
                 }
             }
@@ -337,7 +338,7 @@ public final class ccMIDlet {
 	    {
                 if(Z >= 0)
 		{
-                    return logTable[Z] >> 4;
+                    return sqrtTable[Z] >> 4;
                 }
                 else
 		{
@@ -792,7 +793,7 @@ public final class ccMIDlet {
     static int[] sinTable;
     static int[] cosTable;   
     static int[] tanTable;
-    static int[] logTable;
+    static int[] sqrtTable;
     
     static Random random = null;
     
