@@ -50,7 +50,7 @@ final class GameData extends Canvas implements Runnable
     static byte[] powerups = new byte[11];
     static short email;
     static byte LOop;
-    static int turnNum; // bank balance in $
+    static int bankBalance; // in $
     static String[] difficultyNames = new String[1]; // player name per hero, null = default name
 
     // players and the game's score sheet (ccMIDlet.drawResults)

@@ -974,16 +974,15 @@ public final class ccMIDlet {
                 gameData[134 + 8 + 9] = (byte)((GameData.email >> 8) & (0x00ff));
                 gameData[134 + 8 + 10] = GameData.LOop;
                 
-                // store turn number
-                if(GameData.turnNum > 999999999)
-                    GameData.turnNum = 999999999;
+                // store bank balance
+                if(GameData.bankBalance > 999999999)
+                    GameData.bankBalance = 999999999;
                 
-                // turnNum is big-endian at 142..145, so it must be written after the teleport byte
-                // that shares 142.
-                gameData[134 + 1 + 8] = (byte)(GameData.turnNum >>> 24);
-                gameData[134 + 2 + 8] = (byte)(GameData.turnNum >>> 16);
-                gameData[134 + 3 + 8] = (byte)(GameData.turnNum >>> 8);
-                gameData[134 + 4 + 8] = (byte)(GameData.turnNum & 0xff);
+                // bankBalance is big-endian at 143..146, just after the teleport byte at 142.
+                gameData[134 + 1 + 8] = (byte)(GameData.bankBalance >>> 24);
+                gameData[134 + 2 + 8] = (byte)(GameData.bankBalance >>> 16);
+                gameData[134 + 3 + 8] = (byte)(GameData.bankBalance >>> 8);
+                gameData[134 + 4 + 8] = (byte)(GameData.bankBalance & 0xff);
                 
                 if(recordEnumeration.hasNextElement()){
                     recordStore.setRecord(recordEnumeration.nextRecordId(), gameData, 0, gameData.length); // overwrite
@@ -1045,11 +1044,11 @@ public final class ccMIDlet {
                     // read teleport count
                     GameData.teleportCount = gameData[134+8];
                     
-                    // read turn number
-                    GameData.turnNum = (gameData[134+1+8] & 0xff) << 24;
-                    GameData.turnNum |= (gameData[134+2+8] & 0xff) << 16;
-                    GameData.turnNum |= (gameData[134+3+8] & 0xff) << 8;
-                    GameData.turnNum |= (gameData[134+4+8] & 0xff);
+                    // read bank balance
+                    GameData.bankBalance = (gameData[134+1+8] & 0xff) << 24;
+                    GameData.bankBalance |= (gameData[134+2+8] & 0xff) << 16;
+                    GameData.bankBalance |= (gameData[134+3+8] & 0xff) << 8;
+                    GameData.bankBalance |= (gameData[134+4+8] & 0xff);
                     
                     // power-ups, two bits each
                     int temp = 0;
@@ -1265,7 +1264,7 @@ public final class ccMIDlet {
         // add the winnings once and save
         if(step == 41 && update)
         {
-            GameData.turnNum += total;
+            GameData.bankBalance += total;
             persistGame(true);
         }
         
@@ -1273,7 +1272,7 @@ public final class ccMIDlet {
         GameData.drawText("$" + total, 0, 1, 116, 108, 24);
         GameData.drawText(GameData.texts[44], 0, 0, 40, 116, 20);
         GameData.drawText("$" + GameData.prizeMoney, 0, 1, 116, 116, 24);
-        GameData.drawText("$ " + GameData.turnNum, 0, 1, 72, 26, 20);
+        GameData.drawText("$ " + GameData.bankBalance, 0, 1, 72, 26, 20);
         GameData.graphics.setClip(0, 0, 128, 160);
         GameData.spriteDrawer.play(21, 114, GameData.spriteSheets[7], 19, 2, 0);
         

@@ -23,7 +23,7 @@ public class SaveTest {
   public void theBankComesBackOnTheNextStart() throws Throwable {
     Object midlet = midlet();
     call(game, "showNotify");
-    set(data, "turnNum", 777);
+    set(data, "bankBalance", 777);
     Bowling.bowl(game, new int[20]);
     for (int i = 0; i < 10 && get(midlet, "gameLoop") == null; i++) {
       press(-5);
@@ -32,10 +32,10 @@ public class SaveTest {
     byte[] record = (byte[]) call(store, "getRecord", 1);
     assertEquals(154, record.length);
     assertEquals(777, (record[143] & 0xff) << 24 | (record[144] & 0xff) << 16 | (record[145] & 0xff) << 8 | record[146] & 0xff);
-    set(data, "turnNum", 0);
+    set(data, "bankBalance", 0);
     call(midlet, "startCcGame");
     waitFor(() -> Bowling.game() != null, 5000);
-    assertEquals(777, getInt(data, "turnNum"));
+    assertEquals(777, getInt(data, "bankBalance"));
     game = Bowling.game();
   }
 
@@ -58,7 +58,7 @@ public class SaveTest {
     }
     set(data, "TNOTNAme", "BOB 42");
     set(data, "teleportCount", -3);
-    set(data, "turnNum", 1500000000);
+    set(data, "bankBalance", 1500000000);
     set(data, "email", (short) -2);
     set(data, "LOop", (byte) 9);
     assertEquals(Boolean.TRUE, call(cc, "persistGame", true));
@@ -72,7 +72,7 @@ public class SaveTest {
     java.util.Arrays.fill(items, (byte) 0);
     set(data, "TNOTNAme", "");
     set(data, "teleportCount", 0);
-    set(data, "turnNum", 0);
+    set(data, "bankBalance", 0);
     set(data, "email", (short) 0);
     set(data, "LOop", (byte) 0);
     assertEquals(Boolean.TRUE, call(cc, "persistGame", false));
@@ -88,7 +88,7 @@ public class SaveTest {
     }
     assertEquals("BOB 42  ", get(data, "TNOTNAme"));
     assertEquals(-3, getInt(data, "teleportCount"));
-    assertEquals("capped", 999999999, getInt(data, "turnNum"));
+    assertEquals("capped", 999999999, getInt(data, "bankBalance"));
     assertEquals(-2, getInt(data, "email"));
     assertEquals(9, getInt(data, "LOop"));
   }

@@ -76,9 +76,9 @@ public class ScoringTest {
   public void theResultsPayForScoreSparesStrikesBonusAndAccuracy() throws Throwable {
     Bowling.bowl(game, 9, 1, 9, 1, 9, 1, 9, 1, 9, 1, 9, 1, 9, 1, 9, 1, 9, 1, 9, 1, 9);
     assertEquals(190, score());
-    set(data, "turnNum", 0);
+    set(data, "bankBalance", 0);
     call(type("RenviTor.ccMIDlet"), "drawResults", 41, true);
     // 190 + 10 spares * 100 + 1 bonus ball * 50 + accuracy (10*5/12 + 90*10/12 = 79) * 5
-    assertEquals(190 + 1000 + 50 + 395, getInt(data, "turnNum"));
+    assertEquals(190 + 1000 + 50 + 395, getInt(data, "bankBalance"));
   }
 }
