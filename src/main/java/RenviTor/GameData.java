@@ -45,13 +45,13 @@ final class GameData extends Canvas implements Runnable
     static int[] highScores = new int[10];
     static String[] highScoreNames = new String[10];
     static byte[] difficultyLevels = new byte[10];
-    static String TNOTNAme = "";
+    static String playerName = "";
     static int teleportCount;
     static byte[] powerups = new byte[11];
     static short email;
-    static byte LOop;
+    static byte loop;
     static int bankBalance; // in $
-    static String[] difficultyNames = new String[1]; // player name per hero, null = default name
+    static String[] heroNames = new String[1]; // player name per hero, null = default name
 
     // players and the game's score sheet (ccMIDlet.drawResults)
     static int[] playerCharacters = new int[1];

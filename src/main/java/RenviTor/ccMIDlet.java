@@ -947,7 +947,7 @@ public final class ccMIDlet {
                 }
                 
                 // store name string
-                nameBytes = encodeName(GameData.TNOTNAme);
+                nameBytes = encodeName(GameData.playerName);
                 
                 tempVar = nameBytes.length;
                 for(int j = 0; j < 8; j++)
@@ -972,7 +972,7 @@ public final class ccMIDlet {
                 // store email value and loop
                 gameData[134 + 8 + 8] = (byte)(GameData.email & (0x00ff));
                 gameData[134 + 8 + 9] = (byte)((GameData.email >> 8) & (0x00ff));
-                gameData[134 + 8 + 10] = GameData.LOop;
+                gameData[134 + 8 + 10] = GameData.loop;
                 
                 // store bank balance
                 if(GameData.bankBalance > 999999999)
@@ -1039,7 +1039,7 @@ public final class ccMIDlet {
                     for(int j = 0; j < 8 && gameData[134 + j] >= 0; j++)
                         nameBytes[j] = gameData[134 + j];
                     
-                    GameData.TNOTNAme = decodeName(nameBytes); // decode
+                    GameData.playerName = decodeName(nameBytes); // decode
                     
                     // read teleport count
                     GameData.teleportCount = gameData[134+8];
@@ -1064,11 +1064,11 @@ public final class ccMIDlet {
                     // The high byte is combined at int width and then narrowed by the compound
                     // assignment.
                     GameData.email |= (gameData[134+8+9] & 0xff) << 8;
-                    GameData.LOop = gameData[134+8+10];
+                    GameData.loop = gameData[134+8+10];
                     
-                    // currentHero indexes difficultyNames directly; a corrupt byte throws outside
+                    // currentHero indexes heroNames directly; a corrupt byte throws outside
                     // the caught exception types.
-                    GameData.applyHero(GameData.difficultyNames[GameData.currentHero]);
+                    GameData.applyHero(GameData.heroNames[GameData.currentHero]);
                     
                 }
                 catch(InvalidRecordIDException ex)

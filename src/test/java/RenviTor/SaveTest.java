@@ -56,11 +56,11 @@ public class SaveTest {
     for (int i = 0; i < 11; i++) {
       items[i] = (byte) (i % 4);
     }
-    set(data, "TNOTNAme", "BOB 42");
+    set(data, "playerName", "BOB 42");
     set(data, "teleportCount", -3);
     set(data, "bankBalance", 1500000000);
     set(data, "email", (short) -2);
-    set(data, "LOop", (byte) 9);
+    set(data, "loop", (byte) 9);
     assertEquals(Boolean.TRUE, call(cc, "persistGame", true));
     set(data, "soundSetting", false);
     set(data, "musicSetting", false);
@@ -70,11 +70,11 @@ public class SaveTest {
       levels[i] = 0;
     }
     java.util.Arrays.fill(items, (byte) 0);
-    set(data, "TNOTNAme", "");
+    set(data, "playerName", "");
     set(data, "teleportCount", 0);
     set(data, "bankBalance", 0);
     set(data, "email", (short) 0);
-    set(data, "LOop", (byte) 0);
+    set(data, "loop", (byte) 0);
     assertEquals(Boolean.TRUE, call(cc, "persistGame", false));
     assertEquals(Boolean.TRUE, get(data, "soundSetting"));
     assertEquals(Boolean.TRUE, get(data, "musicSetting"));
@@ -86,10 +86,10 @@ public class SaveTest {
     for (int i = 0; i < 11; i++) {
       assertEquals(i % 4, items[i]);
     }
-    assertEquals("BOB 42  ", get(data, "TNOTNAme"));
+    assertEquals("BOB 42  ", get(data, "playerName"));
     assertEquals(-3, getInt(data, "teleportCount"));
     assertEquals("capped", 999999999, getInt(data, "bankBalance"));
     assertEquals(-2, getInt(data, "email"));
-    assertEquals(9, getInt(data, "LOop"));
+    assertEquals(9, getInt(data, "loop"));
   }
 }
