@@ -746,18 +746,18 @@ public final class ccMIDlet {
             seekResource(resIndex);
             
             // read just needed info
-            int palLen = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-            int invPalLen = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
-            int imgWidth = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+            int headLength = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+            int tailLength = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
+            int frameLength = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
             int frameCount = (resourceStream.read() & 0xff) | ((resourceStream.read() & 0xff) << 8);
             
             // read header
-            byte[] imgData = new byte[palLen + imgWidth + invPalLen]; // assign here
+            byte[] imgData = new byte[headLength + frameLength + tailLength]; // assign here
             
-            if(readFully(imgData, 0, palLen) != palLen)
+            if(readFully(imgData, 0, headLength) != headLength)
                 return -1;
             
-            if(readFully(imgData, palLen + imgWidth, invPalLen) != invPalLen)
+            if(readFully(imgData, headLength + frameLength, tailLength) != tailLength)
                 return -1;
             
             if(frameCount <= frame)
@@ -766,14 +766,14 @@ public final class ccMIDlet {
             if(frame != 0)
             {
                 // Example: frame 2 with 500-byte frames skips 1000 bytes.
-                resourceStream.skip(frame * imgWidth);
+                resourceStream.skip(frame * frameLength);
             }
             
-            if(readFully(imgData, palLen, imgWidth) != imgWidth)
+            if(readFully(imgData, headLength, frameLength) != frameLength)
                 return -1;
             
             // create sprite here
-            GameData.images[imageSlot] = Image.createImage(imgData, 0, palLen + imgWidth + invPalLen);
+            GameData.images[imageSlot] = Image.createImage(imgData, 0, headLength + frameLength + tailLength);
         }
         catch(Exception ex)
         { 
@@ -844,44 +844,44 @@ public final class ccMIDlet {
         return encoded;
     }
 
-    private static String decodeName(byte[] A)
+    private static String decodeName(byte[] encoded)
     {
-        int c;
-        String B;
-        char D;
+        int length;
+        String name;
+        char ch;
         
-        B = new String();
-        c = A.length;
+        name = new String();
+        length = encoded.length;
         
         // Reads at most 8 bytes; values 0..25 give letters, 26 a space, 27..36 digits, and
         // anything else, including the 37 accepted by the first test, a space or an odd character.
-        for(int i = 0; i < 8 && i < c; i += 1)
+        for(int i = 0; i < 8 && i < length; i += 1)
 	{
-            if((D = (char)A[i]) >= 0 && D <= 37)
+            if((ch = (char)encoded[i]) >= 0 && ch <= 37)
 	    {
-                if(D >= 0 && D < 26)
+                if(ch >= 0 && ch < 26)
 		{
-                    D = (char)(65 + D);
+                    ch = (char)(65 + ch);
                 }
-		else if(D == 26)
+		else if(ch == 26)
 		{
-                    D = 32;
+                    ch = 32;
                 }
 		else
 		{
                     // 37 maps to ':' here since only 27..36 are produced by encodeName.
-                    D = (char)(48 + ((D - 26) - 1));
+                    ch = (char)(48 + ((ch - 26) - 1));
                 }
             }
 	    else
 	    {
-                D = 32;
+                ch = 32;
             }
 
-            B = B + String.valueOf(D);
+            name = name + String.valueOf(ch);
         }
 
-        return B;
+        return name;
     }
     
     /**
@@ -893,7 +893,7 @@ public final class ccMIDlet {
         RecordStore recordStore =null;
         
         // store temporary variables here to save on stack size
-        int tempVar;
+        int nameLength;
         
         try
         {
@@ -929,11 +929,11 @@ public final class ccMIDlet {
                     
                     nameBytes = encodeName(GameData.highScoreNames[i]); // encode
                     
-                    tempVar = nameBytes.length;
+                    nameLength = nameBytes.length;
                     
                     for(int j = 0; j < 8; j++)
                     {
-                        if(j < tempVar)
+                        if(j < nameLength)
                             gameData[44 + 8*i + j] = nameBytes[j];
                         else
                             gameData[44 + 8*i + j] = 26;//0x1A
@@ -949,10 +949,10 @@ public final class ccMIDlet {
                 // store name string
                 nameBytes = encodeName(GameData.playerName);
                 
-                tempVar = nameBytes.length;
+                nameLength = nameBytes.length;
                 for(int j = 0; j < 8; j++)
                 {
-                    if(j < tempVar)
+                    if(j < nameLength)
                         gameData[134 + j] = nameBytes[j];
                     else
                         gameData[134 + j] = -1;
@@ -962,12 +962,12 @@ public final class ccMIDlet {
                 gameData[134 + 8] = (byte)GameData.teleportCount;
                 
                 // power-ups, two bits each
-                int temp = 0;
+                int powerupBits = 0;
                 for(int i = 0; i < 11; i++)
-                    temp |= ((GameData.powerups[i] & 3) << i*2);
-                gameData[134 + 8 + 5] = (byte)(temp & (0x000000ff));
-                gameData[134 + 8 + 6] = (byte)((temp >> 8) & (0x000000ff));
-                gameData[134 + 8 + 7] = (byte)((temp >> 16) & (0x000000ff));
+                    powerupBits |= ((GameData.powerups[i] & 3) << i*2);
+                gameData[134 + 8 + 5] = (byte)(powerupBits & (0x000000ff));
+                gameData[134 + 8 + 6] = (byte)((powerupBits >> 8) & (0x000000ff));
+                gameData[134 + 8 + 7] = (byte)((powerupBits >> 16) & (0x000000ff));
                 
                 // store email value and loop
                 gameData[134 + 8 + 8] = (byte)(GameData.email & (0x00ff));
@@ -1051,13 +1051,13 @@ public final class ccMIDlet {
                     GameData.bankBalance |= (gameData[134+4+8] & 0xff);
                     
                     // power-ups, two bits each
-                    int temp = 0;
-                    temp |= gameData[134+5+8] & 0xff;
-                    temp |= (gameData[134+6+8] & 0xff) << 8;
-                    temp |= (gameData[134+7+8] & 0xff) << 16;
+                    int powerupBits = 0;
+                    powerupBits |= gameData[134+5+8] & 0xff;
+                    powerupBits |= (gameData[134+6+8] & 0xff) << 8;
+                    powerupBits |= (gameData[134+7+8] & 0xff) << 16;
                     
                     for(int i = 0; i < 11; i++)
-                        GameData.powerups[i] = (byte)((temp >> i*2) & 3);
+                        GameData.powerups[i] = (byte)((powerupBits >> i*2) & 3);
                     
                     // read email value and loop
                     GameData.email = (short)(gameData[134+8+8] & 0xff);
