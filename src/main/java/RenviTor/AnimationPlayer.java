@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 final class AnimationPlayer
 {
 
-    FrameData data = null; // access to loaded cdr frame data
-    boolean mirrored = true; // render: facing direction
+    FrameData data = null; // loaded frame data
+    boolean unmirrored = true; // render: false mirrors the frame horizontally
     int spriteIndex; // render: sprite ID
     int layer; // play: sprite image index
     int frameWidth; // resetFrame: current piece width
     int frameHeight; // resetFrame: current piece height
     int drawX; // render: world-space draw X
     int drawY; // render: world-space draw Y
-    int transform; // render: draw anchor
+    int anchor; // render: draw anchor
     int seqIndex; // play/setSequence: current sequence index
     int tickCount; // setSequence/render: entries advanced in current seq
     int seqPos; // play/render: current sequence entry position
@@ -112,9 +112,9 @@ final class AnimationPlayer
             // Offsets are signed bytes, so pieces can sit left of or above the anchor.
             this.drawX = this.data.seqData[this.seqPos * 5 + 3] + this.data.rects[this.pieceCursor * 4 + 2];
             this.drawY = this.data.seqData[this.seqPos * 5 + 4] + this.data.rects[this.pieceCursor * 4 + 3];
-            if (!this.mirrored)
+            if (!this.unmirrored)
             {
-                // When not mirrored the horizontal flip bit is inverted.
+                // When mirrored the horizontal flip bit is inverted.
                 this.flags = (this.flags & 1) == 0 ? this.flags | 1 : this.flags & ~1;
             }
             if ((this.flags & 2) != 0)
@@ -134,12 +134,12 @@ final class AnimationPlayer
             // Only entries with the high bit set are drawn; others are skipped.
             if ((this.data.entries[this.frameIndex * 6] & 0xff & 0x80) != 0)
             {
-                this.transform = this.data.entries[this.frameIndex * 6] & 0xff & 0x7f;
+                this.anchor = this.data.entries[this.frameIndex * 6] & 0xff & 0x7f;
                 this.spriteIndex = this.layer;
                 // Overwrites the value computed above: the anchor follows the flips applied, as the
                 // offsets were negated around it (20 is TOP|LEFT, 24 TOP|RIGHT, 36 BOTTOM|LEFT).
-                this.transform = ((this.flags & 1) != 0 ? Graphics.RIGHT : Graphics.LEFT) | ((this.flags & 2) != 0 ? Graphics.BOTTOM : Graphics.TOP);
-                g.drawRegion(GameData.images[this.spriteIndex], this.data.entries[this.frameIndex * 6 + 1] & 0xff, this.data.entries[this.frameIndex * 6 + 2] & 0xff, this.data.entries[this.frameIndex * 6 + 3] & 0xff, this.data.entries[this.frameIndex * 6 + 4] & 0xff, GameData.transforms[this.rotation], this.drawX, this.drawY, this.transform);
+                this.anchor = ((this.flags & 1) != 0 ? Graphics.RIGHT : Graphics.LEFT) | ((this.flags & 2) != 0 ? Graphics.BOTTOM : Graphics.TOP);
+                g.drawRegion(GameData.images[this.spriteIndex], this.data.entries[this.frameIndex * 6 + 1] & 0xff, this.data.entries[this.frameIndex * 6 + 2] & 0xff, this.data.entries[this.frameIndex * 6 + 3] & 0xff, this.data.entries[this.frameIndex * 6 + 4] & 0xff, GameData.transforms[this.rotation], this.drawX, this.drawY, this.anchor);
             }
             this.pieceCursor++;
         }

@@ -14,9 +14,9 @@ final class FrameData
     short blockCount; // sequence block offsets
     short[] blockOffsets = null;
 
-    final boolean loadData(String cdrPath, int resourceIndex)
+    final boolean loadData(String pakPath, int resourceIndex)
     {
-        ccMIDlet.openResourceFile(cdrPath);
+        ccMIDlet.openResourceFile(pakPath);
         ccMIDlet.seekResource(resourceIndex);
         try
         {
