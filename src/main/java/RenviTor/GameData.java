@@ -80,11 +80,11 @@ final class GameData extends Canvas implements Runnable
         playerNames[0] = name;
     }
 
-    // b: 0 labels and names (white), 1 numbers and amounts (yellow)
-    static void drawText(String s, int a, int b, int x, int y, int anchor)
+    // color: 0 labels and names (white), 1 numbers and amounts (yellow)
+    static void drawText(String s, int a, int color, int x, int y, int anchor)
     {
         graphics.setFont(FONT);
-        graphics.setColor(b == 0 ? 0xffffff : 0xffff00);
+        graphics.setColor(color == 0 ? 0xffffff : 0xffff00);
         graphics.drawString(s, x, y, anchor);
     }
 
