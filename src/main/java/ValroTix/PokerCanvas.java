@@ -851,12 +851,12 @@ static byte currentPlayerIndex;
                 case 1:
                     deckSprite = new Sprite();
                     deckSprite.setImage(getResourceBytes(0), 0);
-                    deckSprite.setBounds(0, 0, -1, -1);
-                    deckSprite.setBounds(2, 0, -1, -1);
+                    deckSprite.buildImages(0, 0, -1, -1);
+                    deckSprite.buildImages(2, 0, -1, -1);
 
                     dialogLayer = new Sprite();
                     dialogLayer.setImage(getResourceBytes(1), 0);
-                    dialogLayer.setBounds(0, 0, -1, -1);
+                    dialogLayer.buildImages(0, 0, -1, -1);
                     setStringData(getResourceBytes(cMIDlet.languageIndex == 1 ? 5 : 4), null);
                     level++;
                     break;
@@ -865,7 +865,7 @@ static byte currentPlayerIndex;
 
                     buttonSprite = new Sprite();
                     buttonSprite.setImage(getResourceBytes(3), 0);
-                    buttonSprite.setBounds(0, 0, -1, -1);
+                    buttonSprite.buildImages(0, 0, -1, -1);
 
                     clearResources2();
                     level++;
@@ -875,7 +875,7 @@ static byte currentPlayerIndex;
                     loadResource("/MidnightPoker/2");
                     buttonSprite2 = new Sprite();
                     buttonSprite2.setImage(getResourceBytes(3), 0);
-                    buttonSprite2.setBounds(0, 0, -1, -1);
+                    buttonSprite2.buildImages(0, 0, -1, -1);
                     animator = new SpriteTrack(buttonSprite2);
                     clearResources2();
                     releaseBuffers();
@@ -2296,13 +2296,13 @@ static byte currentPlayerIndex;
                 System.gc();
                 aboutPanel = new Sprite();
                 aboutPanel.setImage(getResourceBytes(4), 0);
-                aboutPanel.setBounds(0, 0, -1, -1);
+                aboutPanel.buildImages(0, 0, -1, -1);
                 System.gc();
                 for (int i = 0; i < 4; i++) {
                     cardSprites[i] = new Sprite();
                     int pi = iconIds2[players[i].seat];
                     cardSprites[i].setImage(getResourceBytes(pi), 0);
-                    cardSprites[i].setBounds(0, 0, -1, -1);
+                    cardSprites[i].buildImages(0, 0, -1, -1);
                 }
                 break;
             }
@@ -2311,15 +2311,15 @@ static byte currentPlayerIndex;
                 currentPlayer.shown[0] = true;
                 cardBackSprite = new Sprite();
                 cardBackSprite.setImage(getResourceBytes(17), 0);
-                cardBackSprite.setBounds(0, 0, -1, -1);
+                cardBackSprite.buildImages(0, 0, -1, -1);
 
                 cancelSprite = new Sprite();
                 cancelSprite.setImage(getResourceBytes(1), 0);
-                cancelSprite.setBounds(0, 0, -1, -1);
+                cancelSprite.buildImages(0, 0, -1, -1);
 
                 bgSprite = new Sprite();
                 bgSprite.setImage(getResourceBytes(0), 0);
-                bgSprite.setBounds(0, 0, -1, -1);
+                bgSprite.buildImages(0, 0, -1, -1);
 
                 activeCard = new SpriteTrack(bgSprite);
                 break;
@@ -2327,12 +2327,12 @@ static byte currentPlayerIndex;
             case 6: {
                 buttonLayer = new Sprite();
                 buttonLayer.setImage(getResourceBytes(10), 0);
-                buttonLayer.setBounds(0, 0, -1, -1);
+                buttonLayer.buildImages(0, 0, -1, -1);
 
                 arrowSprite = new Sprite();
                 arrowSprite.setImage(getResourceBytes(11), 0);
-                arrowSprite.setBounds(0, 0, -1, -1);
-                arrowSprite.setBounds(1, 0, -1, -1);
+                arrowSprite.buildImages(0, 0, -1, -1);
+                arrowSprite.buildImages(1, 0, -1, -1);
 
                 cardRenderer = new Sprite();
                 cardRenderer.setImage(getResourceBytes(18), 0);
@@ -2354,16 +2354,16 @@ static byte currentPlayerIndex;
                     buttonSprites[index] = new Sprite();
                     buttonSprites[index].setImage(getResourceBytes(cardIconIds[index]), 0);
                     animators[index] = new SpriteTrack(buttonSprites[index]);
-                    buttonSprites[index].setBounds(0, 0, -1, -1);
+                    buttonSprites[index].buildImages(0, 0, -1, -1);
                 }
 
                 buttonSprites[4] = new Sprite();
                 buttonSprites[4].setImage(getResourceBytes(16), 0);
-                buttonSprites[4].setBounds(0, 0, -1, -1);
+                buttonSprites[4].buildImages(0, 0, -1, -1);
 
                 deckSprite2 = new Sprite();
                 deckSprite2.setImage(getResourceBytes(5), 0);
-                deckSprite2.setBounds(0, 0, -1, -1);
+                deckSprite2.buildImages(0, 0, -1, -1);
                 clearResources2();
 
                 chatIndex = 0;

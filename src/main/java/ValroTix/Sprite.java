@@ -102,7 +102,7 @@ final class Sprite {
     }
 
     /** Builds the frame images of palette pal; a, b and c are not used. */
-    void setBounds(int pal, int a, int b, int c) {
+    void buildImages(int pal, int a, int b, int c) {
         if (images == null || pal >= images.length)
             return;
         int n = pixelStart.length;
@@ -130,7 +130,7 @@ final class Sprite {
             return;
         int pal = colorIndex < images.length ? colorIndex : 0;
         if (images[pal] == null)
-            setBounds(pal, 0, -1, -1);
+            buildImages(pal, 0, -1, -1);
         Image img = images[pal][frame];
         if (img == null)
             return;

@@ -42,14 +42,14 @@ public final class SpriteTrack {
     /**
      * Uses slot 0 only and resets count to 1, discarding other slots.
      */
-    final void start( int itemID, int[] sprIntPairs ) {
-        itemIds[0] = itemID;
+    final void start( int itemId, int[] position ) {
+        itemIds[0] = itemId;
         ticks[0] = 0;
         // Five bytes per frame-table row; bytes 2 and 3 add to the given pair to give the draw
         // offset.
         int index = (owner.itemBase[itemIds[0]] + ticks[0]) * 5;
-        offsets[0][0] = sprIntPairs[0] + owner.frameTable[index + 2];
-        offsets[0][1] = sprIntPairs[1] + owner.frameTable[index + 3];
+        offsets[0][0] = position[0] + owner.frameTable[index + 2];
+        offsets[0][1] = position[1] + owner.frameTable[index + 3];
         frameIndex[0] = 0;
         count = 1;
         computeBounds();
@@ -58,7 +58,7 @@ public final class SpriteTrack {
 
     final void advance() {
         if (owner != null && active) {
-            int check = 0;
+            int finished = 0;
             for (int i = 0; i < count; i++) {
                 frameIndex[i]++;
                 if (itemIds[i] != -1) {
@@ -76,26 +76,26 @@ public final class SpriteTrack {
                         frameIndex[i] = 0;
                         offsets[i][0] = 0;
                         offsets[i][1] = 0;
-                        check++;
+                        finished++;
                     }
                 }
                 else
-                	check++;
+                	finished++;
             }
             // The track goes inactive only when every used slot is finished.
-            if (check == count) {
+            if (finished == count) {
                 active = false;
             }
         }
     }
 
-    final void draw(int yPos, int y) {
+    final void draw(int x, int y) {
         if (owner != null && active) {
             for (int i = 0; i < count; i++) {
             	/* skip slots whose item has finished */
                 if (itemIds[i] != -1) {
                     // The x position is passed through owner.drawX before each draw.
-                    owner.drawX = yPos;
+                    owner.drawX = x;
                     owner.drawItem(itemIds[i], ticks[i], offsets[i][0], offsets[i][1], y, 0, 0);
                 }
             }
