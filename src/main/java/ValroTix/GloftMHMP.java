@@ -34,7 +34,7 @@ public class GloftMHMP
     {
         // Resources are released before the launcher is told of exit; midlet is cleared
         // afterwards, so a second call fails.
-        Player2.releaseAll();
+        PokerPlayer.releaseAll();
         Sprite.releaseAll();
         PokerCanvas.releaseResources();
         midlet.restartOrExit(bVal);

@@ -74,7 +74,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int[] bidCounts = new int[6];
   public static boolean needsRedraw;
   public static boolean confirmed;
-  public static Player2 currentPlayer;
+  public static PokerPlayer currentPlayer;
   public static int currentState2;
   public static int phase2;
   static String currentMessage;
@@ -226,7 +226,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static byte turnSeat;
   static int cursorMax;
   static int callAmount;
-  static Player2[] players;
+  static PokerPlayer[] players;
   short[] slotWidths = new short[4];
   public static String[] cardNames = new String[13];
   static Player[] midiPlayers = new Player[13];
@@ -1126,7 +1126,7 @@ static byte currentPlayerIndex;
         lastTickTime = 0L;
 
         setupTable(5);
-        currentPlayer = new Player2(getString(0), 0, false);
+        currentPlayer = new PokerPlayer(getString(0), 0, false);
         actionCount2 = 0;
 
         return true;
@@ -2196,7 +2196,7 @@ static byte currentPlayerIndex;
                 playerIndex = 4;
 
                 int s = cardOrder[2];
-                Player2 entity = new Player2("", s, true);
+                PokerPlayer entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[0].seat = 2;
                 players[0].name = getString(screenLayoutA[2]);
@@ -2212,7 +2212,7 @@ static byte currentPlayerIndex;
                 players[0].setPosition(playerIndex, 0);
 
                 s = cardOrder[1];
-                entity = new Player2("", s, true);
+                entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[1].seat = 1;
                 players[1].name = getString(screenLayoutA[1]);
@@ -2226,7 +2226,7 @@ static byte currentPlayerIndex;
                 players[1].setPosition(playerIndex, 1);
 
                 s = cardOrder[3];
-                entity = new Player2("", s, true);
+                entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[2].seat = 3;
                 players[2].name = getString(screenLayoutA[3]);
@@ -2240,7 +2240,7 @@ static byte currentPlayerIndex;
                 players[2].setPosition(playerIndex, 2);
 
                 s = cardOrder[0];
-                entity = new Player2("", s, true);
+                entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[3].seat = 0;
                 players[3].name = getString(screenLayoutA[0]);
@@ -2665,7 +2665,7 @@ static byte currentPlayerIndex;
 		}
 	}
 	private void handleInput2() {
-		Player2 player;
+		PokerPlayer player;
 		// i is the player's total, betAmount plus stack. placeBet uses it only to choose the
 		// rejection message.
 		int i = (player = players[activeIndex]).betAmount + player.roundBet;
@@ -2859,7 +2859,7 @@ static byte currentPlayerIndex;
 		turnPhase = 1;
 		chosenAction = 0;
 	}
-	private void placeBet(Player2 player, int i) {
+	private void placeBet(PokerPlayer player, int i) {
 		// A bet is accepted if it meets the minimum for its chosenAction and is within chips. It is
 		// also accepted when it equals chips exactly, whether or not it meets the minimum.
 		if ((chosenAction == 5 && player.betAmount >= currentBet + raise_amount
@@ -3110,7 +3110,7 @@ static byte currentPlayerIndex;
 
       if (!players[playerIndex]
             .folded) {
-         Player2 player = players[playerIndex];
+         PokerPlayer player = players[playerIndex];
 
          int callAmount;
          // Substate 3 reads the late rating, every other substate the early one.
@@ -3244,7 +3244,7 @@ static byte currentPlayerIndex;
      * is dealt, drawn in the dark style when the player has folded.
      */
     private static void drawPlayerCards() {
-      Player2 player = players[playerIndex];
+      PokerPlayer player = players[playerIndex];
 
       if ((player.holeRanks[0] != -1) || (player.holeRanks[1] != -1)) {
          drawChip(player.folded ? 2 : 0, 47, 139);
@@ -3279,7 +3279,7 @@ static byte currentPlayerIndex;
       deckSprite.colorIndex = 2;
 
       for (int j = 0; j < 5; ) {
-         Player2 player = players[j];
+         PokerPlayer player = players[j];
 
          if (player.eliminated) {
             ;
@@ -3551,7 +3551,7 @@ static byte currentPlayerIndex;
      */
     private static void drawSeatBets(Record[] winner) {
       byte group = winner[0].group;
-      Player2 player = players[group];
+      PokerPlayer player = players[group];
 
       boolean match = true;
       int x = 0;
@@ -4007,10 +4007,10 @@ static byte currentPlayerIndex;
     private static void updatePeekingPlayers() {
         for (int seat = 0; seat < playerCount; seat++) {
             if (players[seat].peeksAtCards) {
-                Player2 peeker = players[seat];
+                PokerPlayer peeker = players[seat];
                 // A peeker is left out only in bettingRound 1 when it is both a bot and folded.
                 if (bettingRound != 1 || !players[seat].folded || !players[seat].eliminated) {
-                    Player2 human = players[playerIndex];
+                    PokerPlayer human = players[playerIndex];
                     peeker.peekCards(human.holeRanks, human.holeSuits);
                 }
             }
@@ -4245,7 +4245,7 @@ static byte currentPlayerIndex;
     }
 
     private static boolean checkStartingHand(int seat) {
-        Player2 player;
+        PokerPlayer player;
         if ((player = players[seat]) == null) {
             return false;
         }
@@ -4333,7 +4333,7 @@ static byte currentPlayerIndex;
                     for (int seat = 0; seat < playerCount - 1; seat++) {
                         if (!players[seat].eliminated) {
                             int roll = Math.abs(random.nextInt()) % 1000;
-                            Player2 player = players[seat];
+                            PokerPlayer player = players[seat];
                             showChance[seat] = 600;
                             if (player.cautious) {
                                 showChance[seat] = 300;
@@ -5271,10 +5271,10 @@ private static void handleKeyInput() {
 
 private static void computeNextState(int phase) {
 
-    Player2 player2 = players[activeIndex];
-    int pendingAmount = accumulatedBet;
-    int player2Chips = maxChips();
-    int requiredRaise;
+    PokerPlayer player = players[activeIndex];
+    int pot = accumulatedBet;
+    int biggestStack = maxChips();
+    int toReach;
 
     // Each time the last action was an all-in, the count passed to the AI goes up by one, and it
     // is never reset in this method.
@@ -5283,37 +5283,37 @@ private static void computeNextState(int phase) {
     }
 
     if (phase == 1) {
-        requiredRaise = currentBet + raise_amount;
+        toReach = currentBet + raise_amount;
 
-        boolean checked = actionOptions == 0x2;
-        boolean feCode = actionOptions == 0x4 || actionOptions == 0x10;
-        boolean shouldRaise = activeIndex == dealerSeat;
-        boolean shouldReraise = activeIndex == smallBlindSeat;
+        boolean canCheck = actionOptions == 0x2;
+        boolean callIsAllIn = actionOptions == 0x4 || actionOptions == 0x10;
+        boolean isDealer = activeIndex == dealerSeat;
+        boolean isSmallBlind = activeIndex == smallBlindSeat;
 
-        chosenAction = player2.decideAction(pendingAmount, player2Chips, requiredRaise, checked, feCode, (short) bettingRound, shouldRaise, actionCount, shouldReraise);
+        chosenAction = player.decideAction(pot, biggestStack, toReach, canCheck, callIsAllIn, (short) bettingRound, isDealer, actionCount, isSmallBlind);
     } else {
-        requiredRaise = currentBet;
+        toReach = currentBet;
 
         // With no bet yet, an opening bet is one big blind when bettingRound is 2 and two big blinds
         // otherwise.
-        if (requiredRaise == 0x0) {
+        if (toReach == 0x0) {
 
             if (bettingRound == 0x2) {
-                requiredRaise = bigBlind;
+                toReach = bigBlind;
             } else {
-                requiredRaise = bigBlind * 2;
+                toReach = bigBlind * 2;
             }
         }
 
         if (actionOptions == 0x3) {
-            requiredRaise += raise_amount;
+            toReach += raise_amount;
         }
 
-        boolean checked = actionOptions == 0x2 || actionOptions == 0x1;
-        boolean feCode = actionOptions == 0x4 || actionOptions == 0x10;
-        boolean shouldRaise = activeIndex == dealerSeat;
+        boolean canCheck = actionOptions == 0x2 || actionOptions == 0x1;
+        boolean callIsAllIn = actionOptions == 0x4 || actionOptions == 0x10;
+        boolean isDealer = activeIndex == dealerSeat;
 
-        chosenAction = player2.decideAction(pendingAmount, player2Chips, requiredRaise, checked, feCode, (short) bettingRound, shouldRaise, actionCount, false);
+        chosenAction = player.decideAction(pot, biggestStack, toReach, canCheck, callIsAllIn, (short) bettingRound, isDealer, actionCount, false);
     }
 
 }
@@ -6239,7 +6239,7 @@ private static void computeNextState(int phase) {
     dealtCount2 = 0;
     for (int l_i = 0; l_i < 4; l_i++)
       slotWidths[l_i] = 0;
-    players = new Player2[playerCount];
+    players = new PokerPlayer[playerCount];
     opponents = new Record[playerCount];
     for (int l_i = 0; l_i < p_nbPlayers; l_i++)
     {
@@ -6262,7 +6262,7 @@ private static void computeNextState(int phase) {
     cardNames[12] = "A";
   }
 
-  private static byte seatPlayer(Player2 p_player)
+  private static byte seatPlayer(PokerPlayer p_player)
   {
     for (int l_p = 0; l_p < playerCount; l_p++)
     {
@@ -6513,7 +6513,7 @@ private static void computeNextState(int phase) {
    if (l_contestantsCount < 2)
      return;
 
-   Player2 l_pw = players[opponents[0].group];
+   PokerPlayer l_pw = players[opponents[0].group];
    String
      l_r1 = getString(isStraightFlush ? 242 : ((currentPlayerIndex == playerIndex) ? 238 : 239)),
      l_r2 = describeMove(l_pw.handRank, l_pw);
@@ -6646,7 +6646,7 @@ private static void computeNextState(int phase) {
      * Builds the spoken text for a hand category given by moveCode, using the ranks in pl.cards;
      * codes outside 1 to 9 give an empty string.
      */
-    private static String describeMove(int moveCode, Player2 pl) {
+    private static String describeMove(int moveCode, PokerPlayer pl) {
         switch (moveCode) {
             case 1:
                 return cardNames[pl.cards[0]];
@@ -7079,7 +7079,7 @@ private static void computeNextState(int phase) {
                 // In round 1 the hand is evaluated and its strength stored, not bets collected.
                 // Bets are collected only when leaving later rounds.
                 players[playerIndex].evaluateRound((short) round);
-                players[playerIndex].strength = Player2.toStrength(Player2.evaluateCards(players[playerIndex].cards, 102400));
+                players[playerIndex].strength = PokerPlayer.toStrength(PokerPlayer.evaluateCards(players[playerIndex].cards, 102400));
             }
             if (round == 1) {
                 // A qualifying starting hand shows the bonus banner through state 10 instead of
@@ -7272,7 +7272,7 @@ private static void computeNextState(int phase) {
         // message is resent only when its text changes, so the same line does not keep
         // reappearing.
         if (activeIndex == playerIndex && hintCount < 1 && round > 1) {
-            Player2 player = players[playerIndex];
+            PokerPlayer player = players[playerIndex];
             player.evaluateHand();
             String playerHand = describeMove(player.handRank, player);
             String msg = getString(250) + getString(labelIds[player.handRank - 1]) + playerHand;
@@ -7391,7 +7391,7 @@ private static void computeNextState(int phase) {
                                 }
                                 int textId;
                                 if (chosenAction == 2) {
-                                    Player2 player;
+                                    PokerPlayer player;
                                     int amount;
                                     // The opening bet is one big blind in the first two rounds and
                                     // two big blinds in rounds 3 and 4. Example: with a big blind
@@ -7614,7 +7614,7 @@ private static void computeNextState(int phase) {
                                 }
                                 int textId;
                                 if (chosenAction == 2) {
-                                    Player2 player;
+                                    PokerPlayer player;
                                     int amount;
                                     if (bettingRound != 1 && bettingRound != 2) {
                                         player = players[activeIndex];
@@ -7819,7 +7819,7 @@ private static void computeNextState(int phase) {
     private static void drawTable() {
         boolean faceUp = false;
         for (int i = 0; i < 4; i++) {
-            Player2 p = players[i];
+            PokerPlayer p = players[i];
             int s = p.seat;
             if (p.eliminated) {
                 continue;
@@ -7841,7 +7841,7 @@ private static void computeNextState(int phase) {
 
     // Name and stack of player i beside its seat; the human's stack sits at the bottom left.
     private static void drawStack(int i, int value) {
-        Player2 p = players[i];
+        PokerPlayer p = players[i];
         deckSprite.colorIndex = p.folded || p.eliminated ? 1 : i == activeIndex && currentSubState == 4 ? 2 : 0;
         if (i == playerIndex) {
             deckSprite.drawString("$" + value, 1, 139, 4);
@@ -7921,7 +7921,7 @@ private static void computeNextState(int phase) {
     // The cards of the opponents who agreed to show them.
     private static void showBotCards() {
         for (int i = 0; i < 4; i++) {
-            Player2 p = players[i];
+            PokerPlayer p = players[i];
             if (willShowCards[i] && p.holeRanks[0] != -1) {
                 int s = p.seat;
                 for (int c = 0; c < 2; c++) {

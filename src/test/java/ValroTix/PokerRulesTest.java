@@ -26,7 +26,7 @@ public class PokerRulesTest {
   public static void load() throws Exception {
     start("en");
     pc = type("ValroTix.PokerCanvas");
-    p2 = type("ValroTix.Player2");
+    p2 = type("ValroTix.PokerPlayer");
     rec = type("ValroTix.Record");
     newPlayer = handle(p2, "new", String.class, int.class, boolean.class);
     deal = handle(p2, "dealCard", int.class, int.class);

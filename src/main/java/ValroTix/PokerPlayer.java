@@ -3,7 +3,7 @@ package ValroTix;
 /**
  * One seat at the poker table. Actions: 1 fold, 2 bet, 3 check, 4 call, 5 raise.
  */
-final class Player2 {
+final class PokerPlayer {
     String name;
     /** Description line of a computer opponent. */
     String title;
@@ -84,7 +84,7 @@ final class Player2 {
     private int[] peekRanks;
     private int[] peekSuits;
 
-    Player2(String name, int kind, boolean computer) {
+    PokerPlayer(String name, int kind, boolean computer) {
         this.name = name;
         this.kind = kind;
         this.computer = computer;
@@ -323,7 +323,7 @@ final class Player2 {
         peeksAtCards = computer && kind == 0;
     }
 
-    /** Player2 keeps nothing shared. */
+    /** A player keeps nothing shared. */
     static void releaseAll() {
     }
 }
