@@ -53,7 +53,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean modeChanged;
   static boolean autoPlay;
   static int round;
-  static int[] cursorPos2 = new int[2];
+  static int[] softKeys = new int[2];
   public static short[] labelIdsA = new short[] { 300, 308, 317, 323, 326 };
   public static short[] cardOffsets = new short[] { 306, 315, 321, 324, 329 };
   static int betAmount2 = 0;
@@ -1120,8 +1120,8 @@ static byte currentPlayerIndex;
         dirty = true;
         ready = true;
 
-        cursorPos2[0] = -1;
-        cursorPos2[1] = -1;
+        softKeys[0] = -1;
+        softKeys[1] = -1;
 
         lastTickTime = 0L;
 
@@ -1162,9 +1162,9 @@ static byte currentPlayerIndex;
         currentState = mode;
     }
 
-    private static boolean drawHeader(boolean z1)
+    private static boolean drawHeader(boolean force)
     {
-        if (z1 || needsRedraw)
+        if (force || needsRedraw)
         {
             fillRectColor(-1, 27, 130, 106, 0x000000);
             drawRectColor(-1, 27, 129, 105, 0xFFFFFF);
@@ -1175,10 +1175,10 @@ static byte currentPlayerIndex;
         return false;
     }
 
-    private static void setSoftKeys(int i1, int i2)
+    private static void setSoftKeys(int leftKey, int rightKey)
     {
-        cursorPos2[0] = i1;
-        cursorPos2[1] = i2;
+        softKeys[0] = leftKey;
+        softKeys[1] = rightKey;
     }
 
     private static void drawSoftKeys()
@@ -1187,40 +1187,40 @@ static byte currentPlayerIndex;
         {
             deckSprite.colorIndex = 0;
 
-            if (cursorPos2[0] != -1)
-                deckSprite.drawString(getString(iconIds[cursorPos2[0]]), 1, 149, Graphics.LEFT);
+            if (softKeys[0] != -1)
+                deckSprite.drawString(getString(iconIds[softKeys[0]]), 1, 149, Graphics.LEFT);
 
-            if (cursorPos2[1] != -1)
-                deckSprite.drawString(getString(iconIds[cursorPos2[1]]), 127, 149, Graphics.RIGHT);
+            if (softKeys[1] != -1)
+                deckSprite.drawString(getString(iconIds[softKeys[1]]), 127, 149, Graphics.RIGHT);
         }
     }
 
-    private static void drawConfirm(int i1, int i2, boolean z1)
+    private static void drawConfirm(int titleId, int textId, boolean yesSelected)
     {
-        if (i1 != -1)
+        if (titleId != -1)
         {
             dialogLayer.colorIndex = 2;
-            dialogLayer.drawString(getString(i1), 64, 44, Graphics.HCENTER);
+            dialogLayer.drawString(getString(titleId), 64, 44, Graphics.HCENTER);
         }
 
-        if (i2 != -1)
+        if (textId != -1)
         {
             deckSprite.colorIndex = 0;
-            deckSprite.drawTextBox(getString(i2), 64, 80, 3);
+            deckSprite.drawTextBox(getString(textId), 64, 80, 3);
         }
 
         // left button
         String yes = getString(289);
-        if (z1) yes = ">" + yes + "<";
+        if (yesSelected) yes = ">" + yes + "<";
 
-        dialogLayer.colorIndex = z1 ? 2 : 0;
+        dialogLayer.colorIndex = yesSelected ? 2 : 0;
         dialogLayer.drawString(yes, 32, 107, Graphics.HCENTER);
 
         // right button
         String no = getString(290);
-        if (!z1) no = ">" + no + "<";
+        if (!yesSelected) no = ">" + no + "<";
 
-        dialogLayer.colorIndex = z1 ? 0 : 2;
+        dialogLayer.colorIndex = yesSelected ? 0 : 2;
         dialogLayer.drawString(no, 96, 107, Graphics.HCENTER);
     }
 
@@ -1392,7 +1392,7 @@ static byte currentPlayerIndex;
         deckSprite.wrapMode = savedWrapMode;
     }
 
-    private static void drawMainMenu(boolean z1)
+    private static void drawMainMenu(boolean inGameMenu)
     {
         fillRectColor(0, 49 + 11 * cursor, 129, 11, blinkColors[animFrame2]);
 
@@ -2024,19 +2024,19 @@ static byte currentPlayerIndex;
      * Schedules a move to screen i. updateState switches screens only after the delay counter runs
      * out.
      */
-    private static void enterScreen(int i) {
-        chipsLeft = i;
+    private static void enterScreen(int state) {
+        chipsLeft = state;
         dealtCount = 0;
         needsRedraw = true;
     }
 
-    private static void setPendingState(int i) {
-        phase2 = i;
+    private static void setPendingState(int subState) {
+        phase2 = subState;
         chatIndex = 0;
     }
 
-    private static void setDelay(int i) {
-        nextStateDelay = i;
+    private static void setDelay(int frames) {
+        nextStateDelay = frames;
         cursorX = 0;
     }
 
@@ -4623,7 +4623,7 @@ pushClip();
 
   drawLayout(false, false);
   if (chatIndex == 1 || dealtCount == 1) {
-        drawKickerRow(kickerValues, true);
+        drawStacks(kickerValues, true);
         drawPot(dealtCount2);
         drawSeatMarkers();  
 
@@ -7856,11 +7856,11 @@ private static void computeNextState(int phase) {
     /**
      * The pot label at the top right; null shows the pot, or the winnings while they are paid.
      */
-    private static void drawTitle(String text, boolean z1) {
+    private static void drawTitle(String text, boolean highlighted) {
         if (text == null) {
             text = playerName = "" + (currentSubState == 5 || currentSubState == 9 ? dealtCount2 : accumulatedBet);
         }
-        deckSprite.colorIndex = z1 ? 2 : 0;
+        deckSprite.colorIndex = highlighted ? 2 : 0;
         deckSprite.drawString(text, 125, 13, 8);
     }
 
@@ -7869,11 +7869,11 @@ private static void computeNextState(int phase) {
     }
 
     // Winner screen: each player's stack as given.
-    private static void drawKickerRow(int[] values, boolean z1) {
+    private static void drawStacks(int[] values, boolean includeHuman) {
         pushClip();
         setClipRect(0, 0, 128, 160);
         for (int i = 0; i < playerCount; i++) {
-            if ((z1 || i != playerIndex) && !players[i].eliminated) {
+            if ((includeHuman || i != playerIndex) && !players[i].eliminated) {
                 drawStack(i, values[i]);
             }
         }
