@@ -46,7 +46,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static Image backImage;
   public static int cursorX2;
   public static int betAmount;
-  public static int chipsLeft;
+  public static int pendingGameState;
   public static int playerIndex;
   static int currentSubState;
   static int bonus;
@@ -75,8 +75,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static boolean needsRedraw;
   public static boolean confirmed;
   public static PokerPlayer currentPlayer;
-  public static int currentState2;
-  public static int phase2;
+  public static int gameState;
+  public static int pendingSubState;
   static String currentMessage;
   static int firstStateArg;
   static int secondStateArg;
@@ -101,7 +101,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean gameEnded;
   static boolean forcedShow;
   static int levelNo;
-  static int chatIndex;
+  static int subStateFrames;
   static int blinkPhase;
   static int blinkPeriod;
   static int dragIndex;
@@ -396,7 +396,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     static Graphics g2 = null;
 
     static byte playerCount;
-    static int dealtCount;
+    static int stateFrames;
 
     static int auxCounter;
     private static long savedTime;
@@ -422,7 +422,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     static int focusTarget;
     static int scrollPos;
     static int dealIndex;
-    static int cursorX;
+    static int delayFrames;
     static boolean needsLayout;
     static int highCard;
     static int handCount;
@@ -678,16 +678,16 @@ static byte currentPlayerIndex;
   }
 
   /**
-   * Each state and substate is written twice, to currentSubState/phase2 and
-   * currentState2/chipsLeft. Any code that compares the pair sees them equal right after this call. A
+   * Each state and substate is written twice, to currentSubState/pendingSubState and
+   * gameState/pendingGameState. Any code that compares the pair sees them equal right after this call. A
    * redraw is always requested.
    */
-  private static void setScreenState(int newState, int newCurrentState, int firstArg, int secondArg, int thirdArg, int newSubState) {
-    phase = newState;
-    currentSubState = newCurrentState;
-    phase2 = newCurrentState;
-    currentState2 = newSubState;
-    chipsLeft = newSubState;
+  private static void setScreenState(int newPhase, int newSubState, int firstArg, int secondArg, int thirdArg, int newGameState) {
+    phase = newPhase;
+    currentSubState = newSubState;
+    pendingSubState = newSubState;
+    gameState = newGameState;
+    pendingGameState = newGameState;
     firstStateArg = firstArg;
     secondStateArg = secondArg;
     thirdStateArg = thirdArg;
@@ -700,13 +700,13 @@ static byte currentPlayerIndex;
     clipEnabled = true;
     introSkip = true;
     // Auto play is switched off when the canvas comes back in state 3, substate 3.
-    if (phase == 3 && currentState2 == 3) {
+    if (phase == 3 && gameState == 3) {
       autoPlay = false;
     }
 
     // The menu flag is recomputed on every show and is true only in state 3, substate 2. It is
     // cleared otherwise, even if it was set before hiding.
-    menuOpen = phase == 3 && currentState2 == 2;
+    menuOpen = phase == 3 && gameState == 2;
     if (phase == 2) {
       autoPlay = false;
       isCalling = true;
@@ -715,7 +715,7 @@ static byte currentPlayerIndex;
     hidden = false;
 
     // Turns the stored pause moment back into an elapsed-time base.
-    if (phase == 3 && currentState2 == 2)
+    if (phase == 3 && gameState == 2)
       idleStartTime = System.currentTimeMillis() - idleStartTime;
 
     // The intro clock restarts on return, so time spent hidden is not counted against this intro.
@@ -730,7 +730,7 @@ static byte currentPlayerIndex;
     // hide after the show; the canvas is still shown then, and it is no hide.
     if (isShown())
       return;
-    if (phase == 3 && currentState2 == 2)
+    if (phase == 3 && gameState == 2)
       idleStartTime = System.currentTimeMillis() - idleStartTime;
 
     hidden = true;
@@ -1104,7 +1104,7 @@ static byte currentPlayerIndex;
 
         // Idle timeout: after 60 s in this in-game state without the menu open, switch to screen
         // 4. idleStartTime is only read here.
-        if (phase == 3 && currentState2 == 2 && chipsLeft != 3 && !menuOpen)
+        if (phase == 3 && gameState == 2 && pendingGameState != 3 && !menuOpen)
         {
             if (System.currentTimeMillis() - idleStartTime > 60000L)
             {
@@ -2025,19 +2025,19 @@ static byte currentPlayerIndex;
      * out.
      */
     private static void enterScreen(int state) {
-        chipsLeft = state;
-        dealtCount = 0;
+        pendingGameState = state;
+        stateFrames = 0;
         needsRedraw = true;
     }
 
     private static void setPendingState(int subState) {
-        phase2 = subState;
-        chatIndex = 0;
+        pendingSubState = subState;
+        subStateFrames = 0;
     }
 
     private static void setDelay(int frames) {
         nextStateDelay = frames;
-        cursorX = 0;
+        delayFrames = 0;
     }
 
     // Appends the current input to the key history.
@@ -2123,7 +2123,7 @@ static byte currentPlayerIndex;
     private static void startGame() {
         dealIndex = 0;
         level = 0;
-        cursorX = 1;
+        delayFrames = 1;
         needsRedraw = true;
         cstart = currentPlayer.bankroll;
     }
@@ -2133,7 +2133,7 @@ static byte currentPlayerIndex;
         System.gc();
         switch (level) {
             case 0: {
-                dealtCount = 1;
+                stateFrames = 1;
                 setSoftKeys(-1, -1);
                 break;
             }
@@ -2366,8 +2366,8 @@ static byte currentPlayerIndex;
                 deckSprite2.buildImages(0, 0, -1, -1);
                 clearResources2();
 
-                chatIndex = 0;
-                dealtCount = 0;
+                subStateFrames = 0;
+                stateFrames = 0;
                 needsRedraw = false;
 
                 finishLoading();
@@ -2396,23 +2396,23 @@ static byte currentPlayerIndex;
     }
 
     private void updateState() {
-        if (chipsLeft != 1 || currentState2 != 3) {
-            if (currentState2 == 2) {
+        if (pendingGameState != 1 || gameState != 3) {
+            if (gameState == 2) {
                 scrollMessage();
             }
             // A screen change waits nextStateDelay + 1 frames. setDelay resets the counter to 0.
-            if (cursorX <= nextStateDelay) {
-                ++cursorX;
+            if (delayFrames <= nextStateDelay) {
+                ++delayFrames;
                 return;
             }
-            ++dealtCount;
-            currentState2 = chipsLeft;
-            if (currentState2 == 2) {
-                ++chatIndex;
-                currentSubState = phase2;
+            ++stateFrames;
+            gameState = pendingGameState;
+            if (gameState == 2) {
+                ++subStateFrames;
+                currentSubState = pendingSubState;
             }
         }
-        switch (currentState2) {
+        switch (gameState) {
             case 1: {
                 runStateSetup();
                 break;
@@ -2957,13 +2957,13 @@ static byte currentPlayerIndex;
 			hasPendingInput = false;
 			return;
 		}
-		// Nothing is drawn until cursorX exceeds nextStateDelay.
-		if (cursorX > nextStateDelay) {
-			switch (currentState2) {
+		// Nothing is drawn until delayFrames exceeds nextStateDelay.
+		if (delayFrames > nextStateDelay) {
+			switch (gameState) {
 
 			case 1: 
 				// Only levels 1..8 are drawn. The icon frame is level - 1.
-				if (level > 0 && level <= 8 && currentState2 == chipsLeft) {
+				if (level > 0 && level <= 8 && gameState == pendingGameState) {
 					resetClip();
 					dialogLayer.colorIndex = 2;
 					dialogLayer.drawString(getString(291), 64, 20, 1);
@@ -2999,7 +2999,7 @@ static byte currentPlayerIndex;
 
 	private static void drawUnlockableList() {
 		int i;
-		if (needsRedraw && chipsLeft == 4) {
+		if (needsRedraw && pendingGameState == 4) {
 			drawLayout(true, true);
 			drawHeader(needsRedraw);
 			dialogLayer.colorIndex = 0;
@@ -3035,7 +3035,7 @@ static byte currentPlayerIndex;
 		int k;
 		int l;
 		// If no goal or bonus is pending, the screen moves on to screen 2 straight away.
-		if (dealtCount == 1) {
+		if (stateFrames == 1) {
 			setSoftKeys(-1, 0);
 			k = 0;
 			l = currentPlayer.bankroll + currentPlayer.chips;
@@ -3726,7 +3726,7 @@ static byte currentPlayerIndex;
      */
     private static void renderFrame() {
       // Repaint the whole screen when requested
-      if ((dealtCount == 1)
+      if ((stateFrames == 1)
             || (clipEnabled)) {
          clipEnabled = false;
          pushClip();
@@ -3737,13 +3737,13 @@ static byte currentPlayerIndex;
          popClip();
 
          needsRedraw = true;
-         if (dealtCount == 1) {
+         if (stateFrames == 1) {
             setSoftKeys(1, 0);
          }
       }
 
       // drawHeader redraws only in state 3 with a pending redraw; a true result ends this frame.
-      boolean doRedraw = ((currentState2 == 3) && (needsRedraw));
+      boolean doRedraw = ((gameState == 3) && (needsRedraw));
 
       if (drawHeader(doRedraw)) {
          return;
@@ -3764,7 +3764,7 @@ static byte currentPlayerIndex;
          popClip();
       }
 
-      if (currentState2 == 3) {
+      if (gameState == 3) {
          // After the game ends, cardSlot picks the page: 3 stats, 4 help, 5 confirm, 2 menu or
          // level select. Pages draw once and clear or use needsRedraw.
          if (gameEnded) {
@@ -4429,7 +4429,7 @@ static byte currentPlayerIndex;
 private void handleTurnEnd() {
 animating = false;
 selectedIndex = -1;
-if(chatIndex == 1){ 
+if(subStateFrames == 1){ 
 
 // Show the hands and determine the winner
 confirmPending = false;
@@ -4569,7 +4569,7 @@ if (!players[playerIndex].folded) {
 
 setPendingState(9);
 playMusic(0x8);
-chatIndex = 0;
+subStateFrames = 0;
 forcedShow=true;
 }
 }
@@ -4613,7 +4613,7 @@ for (int i = 0; i < playerCount; i++) {
     }
 }
 
-if (phase2 == 5) {
+if (pendingSubState == 5) {
 
 pushClip();
     dialogLayer.setText(currentMessage);
@@ -4622,7 +4622,7 @@ pushClip();
     setClipRect(0, 52 , 128, Sprite.textHeight);
 
   drawLayout(false, false);
-  if (chatIndex == 1 || dealtCount == 1) {
+  if (subStateFrames == 1 || stateFrames == 1) {
         drawStacks(kickerValues, true);
         drawPot(dealtCount2);
         drawSeatMarkers();  
@@ -4651,7 +4651,7 @@ pushClip();
         pushClip();
         setClipRect(4, 12, 33, 34);
         fillRectColor(4, 12, 33, 34, 0);
-        buttonSprite2.drawFrame(10 + dealtCount % 6, 20, 29, 0, 0, 0);
+        buttonSprite2.drawFrame(10 + stateFrames % 6, 20, 29, 0, 0, 0);
         popClip();
     }
 
@@ -4687,7 +4687,7 @@ else {
 popClip();
 }
 
-if (activePlayers != 1 && phase2 == 5) {
+if (activePlayers != 1 && pendingSubState == 5) {
     pushClip();
     setClipRect(0, 0, 128, 160);
     drawSeatBets(opponents);
@@ -7045,7 +7045,7 @@ private static void computeNextState(int phase) {
     private void resolveBetting() {
         // The one-time reset for this resolve cycle runs only on the first update step. Later
         // steps leave potShare and the banner flags alone.
-        if (chatIndex == 1) {
+        if (subStateFrames == 1) {
             applyPendingState();
             // raise_amount stays at the big blind only in round 1. In later rounds it is cleared,
             // so a raise adds nothing until it is set again.
@@ -7730,7 +7730,7 @@ private static void computeNextState(int phase) {
     private static void drawPrompt() {
         pushClip();
         setClipRect(0, 0, 128, 160);
-        if (currentSubState != 5 || chatIndex == 1 || dealtCount == 1) {
+        if (currentSubState != 5 || subStateFrames == 1 || stateFrames == 1) {
             renderIntro();
         }
         switch (currentSubState) {

@@ -32,9 +32,9 @@ final class Poker {
   static Class<?> table() throws Exception {
     Class<?> c = menu("en");
     press(FIRE);
-    waitForInt(c, "currentState2", 4, 20000);
+    waitForInt(c, "gameState", 4, 20000);
     press(FIRE);
-    waitForInt(c, "currentState2", 2, 5000);
+    waitForInt(c, "gameState", 2, 5000);
     return c;
   }
 
@@ -79,7 +79,7 @@ final class Poker {
         throw new AssertionError("timed out: " + state(c));
       }
       set(c, "idleStartTime", System.currentTimeMillis());
-      if (humanTurnNow(c) || is(c, "currentSubState", 5) && getInt(c, "chatIndex") > 15) {
+      if (humanTurnNow(c) || is(c, "currentSubState", 5) && getInt(c, "subStateFrames") > 15) {
         press(FIRE);
       } else {
         Thread.sleep(50);
@@ -95,7 +95,7 @@ final class Poker {
         throw new AssertionError("timed out: " + state(c));
       }
       set(c, "idleStartTime", System.currentTimeMillis());
-      if (is(c, "currentSubState", 5) && getInt(c, "chatIndex") > 15) {
+      if (is(c, "currentSubState", 5) && getInt(c, "subStateFrames") > 15) {
         press(FIRE);
       }
       Thread.sleep(50);
@@ -104,7 +104,7 @@ final class Poker {
 
   static String state(Class<?> c) throws Exception {
     StringBuilder b = new StringBuilder();
-    for (String n : new String[] {"phase", "currentState2", "currentSubState", "phase2", "chatIndex", "activeIndex",
+    for (String n : new String[] {"phase", "gameState", "currentSubState", "pendingSubState", "subStateFrames", "activeIndex",
         "actionOptions", "turnPhase", "turnStarted", "round", "bettingRound", "foldedSeat", "currentBet", "accumulatedBet"}) {
       b.append(n).append('=').append(get(c, n)).append(' ');
     }

@@ -37,7 +37,7 @@ public class PokerGameTest {
   public void goalsThenHandsWithBlindsDealingAndFourBettingRounds() throws Exception {
     Class<?> c = menu("en");
     press(FIRE);
-    waitForInt(c, "currentState2", 4, 20000);
+    waitForInt(c, "gameState", 4, 20000);
     press(FIRE);
     waitForInt(c, "currentSubState", 7, 5000);
     String blinds = (String) get(c, "footerText");
@@ -150,7 +150,7 @@ public class PokerGameTest {
     }
     total += getInt(player(c, 4), "bet");
     int start = total;
-    playUntil(c, () -> is(c, "currentSubState", 5) && getInt0(c, "chatIndex") >= 2 && getInt0(c, "chatIndex") <= 15
+    playUntil(c, () -> is(c, "currentSubState", 5) && getInt0(c, "subStateFrames") >= 2 && getInt0(c, "subStateFrames") <= 15
         && live0(c) > 1, 300000);
     Object[] ranked = (Object[]) get(c, "opponents");
     Class<?> rec = type("ValroTix.Record");
@@ -192,7 +192,7 @@ public class PokerGameTest {
     Class<?> c = table();
     humanTurn(c, 30000);
     press(SOFT2);
-    waitForInt(c, "currentState2", 3, 2000);
+    waitForInt(c, "gameState", 3, 2000);
     assertEquals(0, getInt(c, "cardSlot"));
     for (int i = 0; i < 3; i++) {
       press(DOWN);
@@ -220,7 +220,7 @@ public class PokerGameTest {
     press(UP);
     press(UP);
     press(FIRE);
-    waitForInt(c, "currentState2", 2, 2000);
+    waitForInt(c, "gameState", 2, 2000);
     humanTurn(c, 5000);
     int stacks = 0;
     for (int i = 0; i < 5; i++) {
@@ -245,11 +245,11 @@ public class PokerGameTest {
     assertEquals("Jouer", call(c, "getString", 275));
     waitForInt(c, "currentSound", 2, 5000);
     press(FIRE);
-    waitForInt(c, "currentState2", 4, 20000);
+    waitForInt(c, "gameState", 4, 20000);
     press(FIRE);
-    waitForInt(c, "currentState2", 2, 5000);
+    waitForInt(c, "gameState", 2, 5000);
     press(SOFT2);
-    waitForInt(c, "currentState2", 3, 2000);
+    waitForInt(c, "gameState", 3, 2000);
     press(DOWN);
     press(FIRE);
     waitFor(() -> current() == get0(midlet, "gameLoop"), 5000);
@@ -259,9 +259,9 @@ public class PokerGameTest {
     call(midlet, "startGloftGame");
     waitForInt(c, "phase", 2, 20000);
     press(FIRE);
-    waitForInt(c, "currentState2", 4, 20000);
+    waitForInt(c, "gameState", 4, 20000);
     press(FIRE);
-    waitForInt(c, "currentState2", 2, 5000);
+    waitForInt(c, "gameState", 2, 5000);
     set(c, "idleStartTime", System.currentTimeMillis() - 61000);
     waitFor(() -> current() == get0(midlet, "gameLoop"), 5000);
     assertEquals(2, getInt(current(), "selectedIndex"));
