@@ -151,7 +151,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean raised;
   static boolean animating3;
   long pauseTime;
-  static int cardSlot;
+  static int gameMenuCursor;
   static boolean bonusTaken;
   static int actionCode;
   static long introStartTime;
@@ -867,7 +867,7 @@ static byte currentPlayerIndex;
                     buttonSprite.setImage(getResourceBytes(3), 0);
                     buttonSprite.buildImages(0, 0, -1, -1);
 
-                    clearResources2();
+                    unloadResource();
                     level++;
                     break;
 
@@ -877,7 +877,7 @@ static byte currentPlayerIndex;
                     buttonSprite2.setImage(getResourceBytes(3), 0);
                     buttonSprite2.buildImages(0, 0, -1, -1);
                     animator = new SpriteTrack(buttonSprite2);
-                    clearResources2();
+                    unloadResource();
                     releaseBuffers();
                     level++;
                     break;
@@ -1234,7 +1234,7 @@ static byte currentPlayerIndex;
                 loadResource("/MidnightPoker/1");
                 buttonSprite = new Sprite();
                 buttonSprite.setImage(getResourceBytes(3), 0);
-                clearResources2();
+                unloadResource();
             }
 
             graphics.setClip(0, 0, 128, 160);
@@ -1778,7 +1778,7 @@ static byte currentPlayerIndex;
 
 
     private static boolean loadResource(String resourcePath) {
-        clearResources2();
+        unloadResource();
         try {
             System.gc();
             // Reads one packed resource: a little-endian 16-bit count, then that many
@@ -1823,7 +1823,7 @@ static byte currentPlayerIndex;
         }
     }
 
-    private static void clearResources2() {
+    private static void unloadResource() {
         cardIndices = null;
         cardData = null;
         resourceCount = 0;
@@ -2338,7 +2338,7 @@ static byte currentPlayerIndex;
                 cardRenderer.setImage(getResourceBytes(18), 0);
                 // Chunk data is dropped once every sprite for this step has been built. Step 7
                 // loads the same resource again.
-                clearResources2();
+                unloadResource();
                 break;
             }
             case 7: {
@@ -2364,7 +2364,7 @@ static byte currentPlayerIndex;
                 deckSprite2 = new Sprite();
                 deckSprite2.setImage(getResourceBytes(5), 0);
                 deckSprite2.buildImages(0, 0, -1, -1);
-                clearResources2();
+                unloadResource();
 
                 subStateFrames = 0;
                 stateFrames = 0;
@@ -2385,7 +2385,7 @@ static byte currentPlayerIndex;
                 level = 0;
                 endOfTurn = true;
                 exitRequested = true;
-                clearResources2();
+                unloadResource();
                 System.gc();
                 setSoftKeys(-1, -1);
                 stopMusic();
@@ -2533,7 +2533,7 @@ static byte currentPlayerIndex;
             highCard = 2;
             gameEnded = false;
             frameCount = -1;
-            setPendingState2(0);
+            selectGameMenuEntry(0);
             menuOpen = false;
             // Turns the idle start time into the elapsed duration, so the pause can be subtracted
             // when play resumes.
@@ -2664,7 +2664,7 @@ static byte currentPlayerIndex;
 			}
 		}
 	}
-	private void handleInput2() {
+	private void handleAmountInput() {
 		PokerPlayer player;
 		// i is the player's total, betAmount plus stack. placeBet uses it only to choose the
 		// rejection message.
@@ -3765,15 +3765,15 @@ static byte currentPlayerIndex;
       }
 
       if (gameState == 3) {
-         // After the game ends, cardSlot picks the page: 3 stats, 4 help, 5 confirm, 2 menu or
+         // After the game ends, gameMenuCursor picks the page: 3 stats, 4 help, 5 confirm, 2 menu or
          // level select. Pages draw once and clear or use needsRedraw.
          if (gameEnded) {
             // draw statistics
-            if (cardSlot == 3) {
+            if (gameMenuCursor == 3) {
                drawStatsScreen();
 			   return;
             }
-            else          if (cardSlot == 4) {
+            else          if (gameMenuCursor == 4) {
                //open help page
                if (needsRedraw) {
                   helpPanel.drawFrame(0, 0, 37, 0, 0, 0);
@@ -3792,7 +3792,7 @@ static byte currentPlayerIndex;
                   return;
                }
             }
-            else if (cardSlot == 5) {
+            else if (gameMenuCursor == 5) {
                int confirm = 0;
                int cancel = 0;
 
@@ -3801,7 +3801,7 @@ static byte currentPlayerIndex;
                   return;
                }
             }
-            else if (cardSlot == 2) {
+            else if (gameMenuCursor == 2) {
                if (currentState == 2) {
                   drawMainMenu(true);
                }
@@ -3817,11 +3817,11 @@ static byte currentPlayerIndex;
          drawHeader(true);
 
          int i = 0;
-         // Lists six menu entries from string 189 upward, 11 pixels apart, with the cardSlot entry
+         // Lists six menu entries from string 189 upward, 11 pixels apart, with the gameMenuCursor entry
          // highlighted.
          for (; i < 6; ) {
             dialogLayer
-                  .colorIndex = ((cardSlot == i) ? 2 : 0);
+                  .colorIndex = ((gameMenuCursor == i) ? 2 : 0);
             dialogLayer
                   .drawString(getString(189 + i),
                   64, 43 + (11 * i) + 9, 1);
@@ -4574,7 +4574,7 @@ forcedShow=true;
 }
 }
 
-private static void renderFrame2(){
+private static void drawDealerIntro(){
     if (backgroundImage != null) {
         graphics.drawImage(backgroundImage, 128, 160, 40);
     }
@@ -5072,7 +5072,7 @@ private static void updateFocus() {
 }
 
 private static void handleKeyInput() {
-    if (gameEnded && cardSlot == 2) {
+    if (gameEnded && gameMenuCursor == 2) {
 
         if (currentState == 2) {
             if ((keyState & 0x8000) != 0) {
@@ -5099,10 +5099,10 @@ private static void handleKeyInput() {
         if (!gameEnded) {
             // Menu pages wrap round from 0 to 5; changing page is blocked while a sub-screen is
             // open.
-            cardSlot--;
+            gameMenuCursor--;
 
-            if (cardSlot < 0) {
-                cardSlot = 5;
+            if (gameMenuCursor < 0) {
+                gameMenuCursor = 5;
             }
 
             actionsTaken = true;
@@ -5110,10 +5110,10 @@ private static void handleKeyInput() {
     } else if (((keyState & 0x800) != 0 ||
                 (keyState & 0x100) != 0) &&
                !gameEnded) {
-        cardSlot++;
+        gameMenuCursor++;
 
-        if (cardSlot > 5) {
-            cardSlot = 0;
+        if (gameMenuCursor > 5) {
+            gameMenuCursor = 0;
         }
 
         actionsTaken = true;
@@ -5141,7 +5141,7 @@ private static void handleKeyInput() {
                (keyState & 0x20) != 0 ||
                (keyState & 0x10000) != 0) {
         // Select
-        if (cardSlot == 0) {
+        if (gameMenuCursor == 0) {
 
             menuOpen = false;
 
@@ -5163,21 +5163,21 @@ private static void handleKeyInput() {
             if (currentSubState == 7 && dealerPos[0] == 63) {
                 introStartTime = System.currentTimeMillis();
             }
-        } else if (cardSlot == 1) {
+        } else if (gameMenuCursor == 1) {
             setSoftKeys(-1, -1);
             needsRedraw = true;
             currentPlayer.bankroll += currentPlayer.chips;
             currentPlayer.chips = 0;
             setScreen(4);
             return;
-        } else if (cardSlot == 3) {
+        } else if (gameMenuCursor == 3) {
             if (!gameEnded) {
                 dealIndex = 0;
                 setSoftKeys(1, -1);
                 gameEnded = true;
                 needsRedraw = true;
             }
-        } else if (cardSlot == 4) {
+        } else if (gameMenuCursor == 4) {
             if (!gameEnded) {
                 gameEnded = true;
                 needsRedraw = true;
@@ -5186,14 +5186,14 @@ private static void handleKeyInput() {
                 loadResource("/MidnightPoker/2");
                 helpPanel = new Sprite();
                 helpPanel.setImage(getResourceBytes(2), 0);
-                clearResources2();
+                unloadResource();
                 releaseBuffers();
             }
-        } else if (cardSlot == 5 && !gameEnded) {
+        } else if (gameMenuCursor == 5 && !gameEnded) {
             gameEnded = true;
             needsRedraw = true;
             autoPlay = false;
-        } else if (cardSlot == 5 && autoPlay) {
+        } else if (gameMenuCursor == 5 && autoPlay) {
             currentPlayer.bankroll += currentPlayer.chips;
             currentPlayer.chips = 0;
 
@@ -5202,10 +5202,10 @@ private static void handleKeyInput() {
             // when the game ends.
             GloftMHMP.shutdown(false);
             return;
-        } else if (cardSlot == 5 && !autoPlay && gameEnded) {
+        } else if (gameMenuCursor == 5 && !autoPlay && gameEnded) {
             gameEnded = false;
             needsRedraw = true;
-        } else if (cardSlot == 2) {
+        } else if (gameMenuCursor == 2) {
             gameEnded = true;
             needsRedraw = true;
             currentState = 2;
@@ -5223,7 +5223,7 @@ private static void handleKeyInput() {
         if (gameEnded) {
             setSoftKeys(1, 0);
 
-            if (cardSlot == 4) {
+            if (gameMenuCursor == 4) {
                 pushClip();
                 setClipRect(0, 0, 128, 27);
                 drawLayout(false, false);
@@ -5236,7 +5236,7 @@ private static void handleKeyInput() {
 
             gameEnded = false;
             needsRedraw = true;
-            cardSlot = 0;
+            gameMenuCursor = 0;
             System.gc();
             return;
         }
@@ -5359,10 +5359,10 @@ private static void computeNextState(int phase) {
         popClip();
     }
 
-    // Stores the requested slot and raises the pending flag.
-    private static void setPendingState2(int requestedState) {
-        // isCalling marks cardSlot as a request that something else still has to act on.
-        cardSlot = requestedState;
+    // Stores the requested menu entry and raises the pending flag.
+    private static void selectGameMenuEntry(int entry) {
+        // isCalling marks gameMenuCursor as a request that something else still has to act on.
+        gameMenuCursor = entry;
         isCalling = true;
     }
 
@@ -6785,13 +6785,13 @@ private static void computeNextState(int phase) {
         for (int loadIndex = 0; loadIndex < 13; loadIndex++) {
             try {
                 // getResourceBytes(loadIndex) must be read between loadResource and
-                // clearResources2, so the bundle has to stay loaded for the whole loop.
+                // unloadResource, so the bundle has to stay loaded for the whole loop.
                 midiPlayers[loadIndex] = Manager.createPlayer(new ByteArrayInputStream(getResourceBytes(loadIndex)), "audio/midi");
                 midiPlayers[loadIndex].realize();
             } catch (Exception e) {
             }
         }
-        clearResources2();
+        unloadResource();
     }
 
     /**
@@ -7487,7 +7487,7 @@ private static void computeNextState(int phase) {
                                 messageScroll = 0;
                             }
                             if (keyState != 0 && (keyState & 0x20000) == 0) {
-                                handleInput2();
+                                handleAmountInput();
                                 break turn;
                             }
                             // With no key held, the repeat timer and step size reset, so the next
@@ -7690,7 +7690,7 @@ private static void computeNextState(int phase) {
                                 messageScroll = 0;
                             }
                             if (keyState != 0 && (keyState & 0x20000) == 0) {
-                                handleInput2();
+                                handleAmountInput();
                                 break turn;
                             }
                             inputTime = 0L;
@@ -7749,7 +7749,7 @@ private static void computeNextState(int phase) {
                 showBotCards();
                 break;
             case 7:
-                renderFrame2();
+                drawDealerIntro();
                 break;
             case 11:
                 if (dragIndex != -1) {

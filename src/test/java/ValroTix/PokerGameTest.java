@@ -193,7 +193,7 @@ public class PokerGameTest {
     humanTurn(c, 30000);
     press(SOFT2);
     waitForInt(c, "gameState", 3, 2000);
-    assertEquals(0, getInt(c, "cardSlot"));
+    assertEquals(0, getInt(c, "gameMenuCursor"));
     for (int i = 0; i < 3; i++) {
       press(DOWN);
     }
