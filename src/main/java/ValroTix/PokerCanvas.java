@@ -28,8 +28,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean dirty;
   static int phase;
   public static Sprite cardRenderer;
-  public static Sprite buttonSprite;
-  public static Sprite deckSprite;
+  public static Sprite menuBackground;
+  public static Sprite smallFont;
   public static Sprite helpPanel;
   public static Sprite cardBackSprite;
   public static boolean hidden;
@@ -117,21 +117,21 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   String hintText;
   static int dealer;
   static int cardIndex;
-  static Sprite dialogLayer;
-  static Sprite cancelSprite;
+  static Sprite titleFont;
+  static Sprite markerSprite;
   static Sprite iconSprite;
-  static Sprite arrowSprite;
-  static Sprite bgSprite;
-  static Sprite buttonLayer;
-  static Sprite buttonSprite2;
-  static Sprite aboutPanel;
+  static Sprite rankSprite;
+  static Sprite cardFaceSprite;
+  static Sprite suitSprite;
+  static Sprite hudSprite;
+  static Sprite tableBackground;
   static Sprite[] menuSprites = new Sprite[5];
   static Sprite chipSprite;
   static SpriteTrack animator;
   static SpriteTrack[] opponentSlotsAlt = new SpriteTrack[4];
   static SpriteTrack activeCard;
   static int betAmount3;
-  static Sprite[] cardSprites = new Sprite[4];
+  static Sprite[] portraitSprites = new Sprite[4];
   static SpriteTrack[] animators = new SpriteTrack[4];
   int hintMessage;
   static short[] showChance = new short[4];
@@ -411,8 +411,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     static int chosenAction;
     static int pendingAction;
     static int betBase;
-    static Sprite[] buttonSprites = new Sprite[5];
-    static Sprite deckSprite2;
+    static Sprite[] actionSprites = new Sprite[5];
+    static Sprite dealerSprite;
     int tick;
     static boolean[] willShowCards = new boolean[4];
     static int stepCount;
@@ -849,23 +849,23 @@ static byte currentPlayerIndex;
                     break;
 
                 case 1:
-                    deckSprite = new Sprite();
-                    deckSprite.setImage(getResourceBytes(0), 0);
-                    deckSprite.buildImages(0, 0, -1, -1);
-                    deckSprite.buildImages(2, 0, -1, -1);
+                    smallFont = new Sprite();
+                    smallFont.setImage(getResourceBytes(0), 0);
+                    smallFont.buildImages(0, 0, -1, -1);
+                    smallFont.buildImages(2, 0, -1, -1);
 
-                    dialogLayer = new Sprite();
-                    dialogLayer.setImage(getResourceBytes(1), 0);
-                    dialogLayer.buildImages(0, 0, -1, -1);
+                    titleFont = new Sprite();
+                    titleFont.setImage(getResourceBytes(1), 0);
+                    titleFont.buildImages(0, 0, -1, -1);
                     setStringData(getResourceBytes(cMIDlet.languageIndex == 1 ? 5 : 4), null);
                     level++;
                     break;
 
                 case 2:
 
-                    buttonSprite = new Sprite();
-                    buttonSprite.setImage(getResourceBytes(3), 0);
-                    buttonSprite.buildImages(0, 0, -1, -1);
+                    menuBackground = new Sprite();
+                    menuBackground.setImage(getResourceBytes(3), 0);
+                    menuBackground.buildImages(0, 0, -1, -1);
 
                     unloadResource();
                     level++;
@@ -873,10 +873,10 @@ static byte currentPlayerIndex;
 
                 case 3:
                     loadResource("/MidnightPoker/2");
-                    buttonSprite2 = new Sprite();
-                    buttonSprite2.setImage(getResourceBytes(3), 0);
-                    buttonSprite2.buildImages(0, 0, -1, -1);
-                    animator = new SpriteTrack(buttonSprite2);
+                    hudSprite = new Sprite();
+                    hudSprite.setImage(getResourceBytes(3), 0);
+                    hudSprite.buildImages(0, 0, -1, -1);
+                    animator = new SpriteTrack(hudSprite);
                     unloadResource();
                     releaseBuffers();
                     level++;
@@ -961,10 +961,10 @@ static byte currentPlayerIndex;
                         // title and body plus 7 px for the border.
                         String title = getString(340);
                         String body = getString(341);
-                        deckSprite.setText(title);
+                        smallFont.setText(title);
                         hintHeight = 10 + 2 * Sprite.lineHeight;
                         hintWidth = Sprite.textWidth;
-                        deckSprite.setText(body);
+                        smallFont.setText(body);
 
                         if (Sprite.textWidth > hintWidth)
                             hintWidth = Sprite.textWidth;
@@ -982,9 +982,9 @@ static byte currentPlayerIndex;
                         Graphics savedGraphics = graphics;
 
                         graphics = tmpGraphics;
-                        deckSprite.colorIndex = 0;
-                        deckSprite.drawString(title, 4, 4, Graphics.LEFT | Graphics.TOP);
-                        deckSprite.drawString(body, 4, 15, Graphics.LEFT | Graphics.TOP);
+                        smallFont.colorIndex = 0;
+                        smallFont.drawString(title, 4, 4, Graphics.LEFT | Graphics.TOP);
+                        smallFont.drawString(body, 4, 15, Graphics.LEFT | Graphics.TOP);
 
                         graphics = savedGraphics;
                         playMusic(2);
@@ -1010,7 +1010,7 @@ static byte currentPlayerIndex;
                                 hintHeight -= 2;
                                 graphics.drawImage(backImage, 0, 160 - hintHeight, Graphics.LEFT | Graphics.TOP);
                                 graphics.setClip(0, 160 - hintHeight - 2, hintWidth, 2);
-                                buttonSprite.drawFrame(0, 0, 0, 0, 0, 0);
+                                menuBackground.drawFrame(0, 0, 0, 0, 0, 0);
                                 graphics.setClip(0, 0, 128, 160);
                             }
                             else
@@ -1183,15 +1183,15 @@ static byte currentPlayerIndex;
 
     private static void drawSoftKeys()
     {
-        if (deckSprite != null)
+        if (smallFont != null)
         {
-            deckSprite.colorIndex = 0;
+            smallFont.colorIndex = 0;
 
             if (softKeys[0] != -1)
-                deckSprite.drawString(getString(iconIds[softKeys[0]]), 1, 149, Graphics.LEFT);
+                smallFont.drawString(getString(iconIds[softKeys[0]]), 1, 149, Graphics.LEFT);
 
             if (softKeys[1] != -1)
-                deckSprite.drawString(getString(iconIds[softKeys[1]]), 127, 149, Graphics.RIGHT);
+                smallFont.drawString(getString(iconIds[softKeys[1]]), 127, 149, Graphics.RIGHT);
         }
     }
 
@@ -1199,46 +1199,46 @@ static byte currentPlayerIndex;
     {
         if (titleId != -1)
         {
-            dialogLayer.colorIndex = 2;
-            dialogLayer.drawString(getString(titleId), 64, 44, Graphics.HCENTER);
+            titleFont.colorIndex = 2;
+            titleFont.drawString(getString(titleId), 64, 44, Graphics.HCENTER);
         }
 
         if (textId != -1)
         {
-            deckSprite.colorIndex = 0;
-            deckSprite.drawTextBox(getString(textId), 64, 80, 3);
+            smallFont.colorIndex = 0;
+            smallFont.drawTextBox(getString(textId), 64, 80, 3);
         }
 
         // left button
         String yes = getString(289);
         if (yesSelected) yes = ">" + yes + "<";
 
-        dialogLayer.colorIndex = yesSelected ? 2 : 0;
-        dialogLayer.drawString(yes, 32, 107, Graphics.HCENTER);
+        titleFont.colorIndex = yesSelected ? 2 : 0;
+        titleFont.drawString(yes, 32, 107, Graphics.HCENTER);
 
         // right button
         String no = getString(290);
         if (!yesSelected) no = ">" + no + "<";
 
-        dialogLayer.colorIndex = yesSelected ? 0 : 2;
-        dialogLayer.drawString(no, 96, 107, Graphics.HCENTER);
+        titleFont.colorIndex = yesSelected ? 0 : 2;
+        titleFont.drawString(no, 96, 107, Graphics.HCENTER);
     }
 
     private static void updateMenu()
     {
         if (needsRedraw)
         {
-            if (buttonSprite == null)
+            if (menuBackground == null)
             {
                 // load the button sprite if it is not loaded yet
                 loadResource("/MidnightPoker/1");
-                buttonSprite = new Sprite();
-                buttonSprite.setImage(getResourceBytes(3), 0);
+                menuBackground = new Sprite();
+                menuBackground.setImage(getResourceBytes(3), 0);
                 unloadResource();
             }
 
             graphics.setClip(0, 0, 128, 160);
-            buttonSprite.drawFrame(0, 0, 0, 0, 0, 0);
+            menuBackground.drawFrame(0, 0, 0, 0, 0, 0);
             fillBackground(graphics, 0x9F000000, -1, 27, 130, 106);
             drawRectColor(-1, 27, 129, 105, 0xFFFFFF);
         }
@@ -1268,23 +1268,23 @@ static byte currentPlayerIndex;
                 case 0:
                     if (needsRedraw)
                     {
-                        dialogLayer.colorIndex = 2;
-                        dialogLayer.drawString(getString(274), 64, 22, Graphics.HCENTER);
+                        titleFont.colorIndex = 2;
+                        titleFont.drawString(getString(274), 64, 22, Graphics.HCENTER);
 
                         // Entries 1 and 6 are drawn in style 0 and the rest in style 1; moveCursor
                         // below only lets the cursor stop on 1 and 6 in mode 0.
                         for (int i = 0; i < 7; i++)
                         {
-                            deckSprite.colorIndex = cursor == i + 1 ? 6 : (i + 1 == 1 || i + 1 == 6) ? 0 : 1;
-                            deckSprite.drawString(cursor == i + 1 ? "> " + expandEscapes(getString(menuIds2[i])) : expandEscapes(getString(menuIds2[i])), 64, 42 + 10 * i, Graphics.HCENTER);
+                            smallFont.colorIndex = cursor == i + 1 ? 6 : (i + 1 == 1 || i + 1 == 6) ? 0 : 1;
+                            smallFont.drawString(cursor == i + 1 ? "> " + expandEscapes(getString(menuIds2[i])) : expandEscapes(getString(menuIds2[i])), 64, 42 + 10 * i, Graphics.HCENTER);
                         }
                     }
                     else if (actionsTaken)
                     {
-                        deckSprite.colorIndex = 6;
-                        deckSprite.drawString(getString(menuIds2[cursor - 1]), 64, 42 + 10 * (cursor - 1), Graphics.HCENTER);
-                        deckSprite.colorIndex = 0;
-                        deckSprite.drawString(getString(menuIds2[prevCursor - 1]), 64, 42 + 10 * (prevCursor - 1), Graphics.HCENTER);
+                        smallFont.colorIndex = 6;
+                        smallFont.drawString(getString(menuIds2[cursor - 1]), 64, 42 + 10 * (cursor - 1), Graphics.HCENTER);
+                        smallFont.colorIndex = 0;
+                        smallFont.drawString(getString(menuIds2[prevCursor - 1]), 64, 42 + 10 * (prevCursor - 1), Graphics.HCENTER);
                     }
 
                     break;
@@ -1305,14 +1305,14 @@ static byte currentPlayerIndex;
                 case 3:
                     if (needsRedraw)
                     {
-                        dialogLayer.colorIndex = 2;
-                        dialogLayer.drawString(getString(330), 64, 48, Graphics.HCENTER);
+                        titleFont.colorIndex = 2;
+                        titleFont.drawString(getString(330), 64, 48, Graphics.HCENTER);
 
                         if (levelNo > 0)
-                            dialogLayer.drawString("<", 10, 48, Graphics.HCENTER);
+                            titleFont.drawString("<", 10, 48, Graphics.HCENTER);
 
                         if (levelNo < 0)
-                            dialogLayer.drawString(">", 118, 48, Graphics.HCENTER);
+                            titleFont.drawString(">", 118, 48, Graphics.HCENTER);
 
                         for (int i = 0; i < 10; i++)
                         {
@@ -1323,7 +1323,7 @@ static byte currentPlayerIndex;
                                 break;
 
                             String text = msgId == 338 ? getString(338) + " " + ((MIDlet) GloftMHMP.midlet).getAppProperty("MIDlet-Version") : getString(msgId);
-                            deckSprite.drawString(text, 64, 57 + Sprite.lineHeight * i, Graphics.HCENTER);
+                            smallFont.drawString(text, 64, 57 + Sprite.lineHeight * i, Graphics.HCENTER);
                         }
 
                         needsRedraw = false;
@@ -1374,22 +1374,22 @@ static byte currentPlayerIndex;
 
     private static void drawLevelSelect()
     {
-        dialogLayer.colorIndex = 2;
-        dialogLayer.drawString(getString(levelTitleIds[levelPage]), 64, 48, Graphics.HCENTER);
+        titleFont.colorIndex = 2;
+        titleFont.drawString(getString(levelTitleIds[levelPage]), 64, 48, Graphics.HCENTER);
 
         if (levelNo > 0 || (allLevels && levelPage > 0))
-            dialogLayer.drawString("<", 10, 48, Graphics.HCENTER);
+            titleFont.drawString("<", 10, 48, Graphics.HCENTER);
 
         if (levelNo < cardOffsets[levelPage] - labelIdsA[levelPage] || (allLevels && levelPage < 4))
-            dialogLayer.drawString(">", 118, 48, Graphics.HCENTER);
+            titleFont.drawString(">", 118, 48, Graphics.HCENTER);
 
-        deckSprite.colorIndex = 0;
+        smallFont.colorIndex = 0;
         // Wrap mode is forced to 1 just for this box and restored afterwards so other text keeps
         // its mode.
-        int savedWrapMode = deckSprite.wrapMode;
-        deckSprite.wrapMode = 1;
-        deckSprite.drawTextBox(wrapText(getString(labelIdsA[levelPage] + levelNo), 5, 126), 2, 57, Graphics.LEFT);
-        deckSprite.wrapMode = savedWrapMode;
+        int savedWrapMode = smallFont.wrapMode;
+        smallFont.wrapMode = 1;
+        smallFont.drawTextBox(wrapText(getString(labelIdsA[levelPage] + levelNo), 5, 126), 2, 57, Graphics.LEFT);
+        smallFont.wrapMode = savedWrapMode;
     }
 
     private static void drawMainMenu(boolean inGameMenu)
@@ -1398,13 +1398,13 @@ static byte currentPlayerIndex;
 
         if (needsRedraw)
         {
-            dialogLayer.colorIndex = 0;
-            dialogLayer.drawString(getString(292), 64, 34, Graphics.HCENTER);
+            titleFont.colorIndex = 0;
+            titleFont.drawString(getString(292), 64, 34, Graphics.HCENTER);
 
             for (int i = 0; i < buttonIds.length; i++)
             {
-                deckSprite.colorIndex = cursor == i ? 3 : 0;
-                deckSprite.drawString(getString(buttonIds[i]), 2, 50 + 11 * i, Graphics.LEFT);
+                smallFont.colorIndex = cursor == i ? 3 : 0;
+                smallFont.drawString(getString(buttonIds[i]), 2, 50 + 11 * i, Graphics.LEFT);
             }
         }
         else
@@ -1412,12 +1412,12 @@ static byte currentPlayerIndex;
             if (actionsTaken)
             {
                 fillRectColor(0, 49 + 11 * prevCursor, 128, 11, 0x000000);
-                deckSprite.colorIndex = 0;
-                deckSprite.drawString(getString(buttonIds[prevCursor]), 2, 50 + 11 * prevCursor, Graphics.LEFT);
+                smallFont.colorIndex = 0;
+                smallFont.drawString(getString(buttonIds[prevCursor]), 2, 50 + 11 * prevCursor, Graphics.LEFT);
             }
 
-            deckSprite.colorIndex = 6;
-            deckSprite.drawString(getString(buttonIds[cursor]), 2, 50 + 11 * cursor, Graphics.LEFT);
+            smallFont.colorIndex = 6;
+            smallFont.drawString(getString(buttonIds[cursor]), 2, 50 + 11 * cursor, Graphics.LEFT);
         }
     }
 
@@ -2138,8 +2138,8 @@ static byte currentPlayerIndex;
                 break;
             }
             case 1: {
-                if (buttonSprite != null) {
-                    buttonSprite.release();
+                if (menuBackground != null) {
+                    menuBackground.release();
                 }
                 selectedIndex = -1;
                 System.gc();
@@ -2294,15 +2294,15 @@ static byte currentPlayerIndex;
                 releaseBuffers();
                 loadResource("/MidnightPoker/2");
                 System.gc();
-                aboutPanel = new Sprite();
-                aboutPanel.setImage(getResourceBytes(4), 0);
-                aboutPanel.buildImages(0, 0, -1, -1);
+                tableBackground = new Sprite();
+                tableBackground.setImage(getResourceBytes(4), 0);
+                tableBackground.buildImages(0, 0, -1, -1);
                 System.gc();
                 for (int i = 0; i < 4; i++) {
-                    cardSprites[i] = new Sprite();
+                    portraitSprites[i] = new Sprite();
                     int pi = iconIds2[players[i].seat];
-                    cardSprites[i].setImage(getResourceBytes(pi), 0);
-                    cardSprites[i].buildImages(0, 0, -1, -1);
+                    portraitSprites[i].setImage(getResourceBytes(pi), 0);
+                    portraitSprites[i].buildImages(0, 0, -1, -1);
                 }
                 break;
             }
@@ -2313,26 +2313,26 @@ static byte currentPlayerIndex;
                 cardBackSprite.setImage(getResourceBytes(17), 0);
                 cardBackSprite.buildImages(0, 0, -1, -1);
 
-                cancelSprite = new Sprite();
-                cancelSprite.setImage(getResourceBytes(1), 0);
-                cancelSprite.buildImages(0, 0, -1, -1);
+                markerSprite = new Sprite();
+                markerSprite.setImage(getResourceBytes(1), 0);
+                markerSprite.buildImages(0, 0, -1, -1);
 
-                bgSprite = new Sprite();
-                bgSprite.setImage(getResourceBytes(0), 0);
-                bgSprite.buildImages(0, 0, -1, -1);
+                cardFaceSprite = new Sprite();
+                cardFaceSprite.setImage(getResourceBytes(0), 0);
+                cardFaceSprite.buildImages(0, 0, -1, -1);
 
-                activeCard = new SpriteTrack(bgSprite);
+                activeCard = new SpriteTrack(cardFaceSprite);
                 break;
             }
             case 6: {
-                buttonLayer = new Sprite();
-                buttonLayer.setImage(getResourceBytes(10), 0);
-                buttonLayer.buildImages(0, 0, -1, -1);
+                suitSprite = new Sprite();
+                suitSprite.setImage(getResourceBytes(10), 0);
+                suitSprite.buildImages(0, 0, -1, -1);
 
-                arrowSprite = new Sprite();
-                arrowSprite.setImage(getResourceBytes(11), 0);
-                arrowSprite.buildImages(0, 0, -1, -1);
-                arrowSprite.buildImages(1, 0, -1, -1);
+                rankSprite = new Sprite();
+                rankSprite.setImage(getResourceBytes(11), 0);
+                rankSprite.buildImages(0, 0, -1, -1);
+                rankSprite.buildImages(1, 0, -1, -1);
 
                 cardRenderer = new Sprite();
                 cardRenderer.setImage(getResourceBytes(18), 0);
@@ -2351,19 +2351,19 @@ static byte currentPlayerIndex;
                         index = players[i].seat;
                     }
                     // Stored by seat, as the turn code plays them.
-                    buttonSprites[index] = new Sprite();
-                    buttonSprites[index].setImage(getResourceBytes(cardIconIds[index]), 0);
-                    animators[index] = new SpriteTrack(buttonSprites[index]);
-                    buttonSprites[index].buildImages(0, 0, -1, -1);
+                    actionSprites[index] = new Sprite();
+                    actionSprites[index].setImage(getResourceBytes(cardIconIds[index]), 0);
+                    animators[index] = new SpriteTrack(actionSprites[index]);
+                    actionSprites[index].buildImages(0, 0, -1, -1);
                 }
 
-                buttonSprites[4] = new Sprite();
-                buttonSprites[4].setImage(getResourceBytes(16), 0);
-                buttonSprites[4].buildImages(0, 0, -1, -1);
+                actionSprites[4] = new Sprite();
+                actionSprites[4].setImage(getResourceBytes(16), 0);
+                actionSprites[4].buildImages(0, 0, -1, -1);
 
-                deckSprite2 = new Sprite();
-                deckSprite2.setImage(getResourceBytes(5), 0);
-                deckSprite2.buildImages(0, 0, -1, -1);
+                dealerSprite = new Sprite();
+                dealerSprite.setImage(getResourceBytes(5), 0);
+                dealerSprite.buildImages(0, 0, -1, -1);
                 unloadResource();
 
                 subStateFrames = 0;
@@ -2381,7 +2381,7 @@ static byte currentPlayerIndex;
                 enterScreen(4);
                 setPendingState(1);
                 cursorRow = 1;
-                buttonSprite2.frame = 0;
+                hudSprite.frame = 0;
                 level = 0;
                 endOfTurn = true;
                 exitRequested = true;
@@ -2965,10 +2965,10 @@ static byte currentPlayerIndex;
 				// Only levels 1..8 are drawn. The icon frame is level - 1.
 				if (level > 0 && level <= 8 && gameState == pendingGameState) {
 					resetClip();
-					dialogLayer.colorIndex = 2;
-					dialogLayer.drawString(getString(291), 64, 20, 1);
-					dialogLayer.colorIndex = 1;
-					dialogLayer.drawString("$" + cstart, 64, 20 + Sprite.lineHeight, 1);
+					titleFont.colorIndex = 2;
+					titleFont.drawString(getString(291), 64, 20, 1);
+					titleFont.colorIndex = 1;
+					titleFont.drawString("$" + cstart, 64, 20 + Sprite.lineHeight, 1);
 					iconSprite.drawFrame(level - 1, 64, 75, 0, 0, 0);
 					if (cMIDlet.languageIndex == 1) {
 						iconSprite.drawFrame(16, 59, 122, 0, 0, 1);
@@ -3002,10 +3002,10 @@ static byte currentPlayerIndex;
 		if (needsRedraw && pendingGameState == 4) {
 			drawLayout(true, true);
 			drawHeader(needsRedraw);
-			dialogLayer.colorIndex = 0;
-			dialogLayer.drawString(getString(216), 64, 48, 1);
+			titleFont.colorIndex = 0;
+			titleFont.drawString(getString(216), 64, 48, 1);
 			int j;
-			j = deckSprite.drawTextBox(getString(220), 64, 48 + Sprite.lineHeight + 10, 1);
+			j = smallFont.drawTextBox(getString(220), 64, 48 + Sprite.lineHeight + 10, 1);
 			// The goal list starts below the wrapped text, allowing 11 px for each wrapped line
 			// plus a 20 px gap.
 			int k = 48 + Sprite.lineHeight + 11 * j + 20;
@@ -3018,13 +3018,13 @@ static byte currentPlayerIndex;
 				// The list shows only goals whose threshold is passed and which are not yet
 				// marked.
 				if (i > stLevels[l] && !currentPlayer.achieved[l]) {
-					deckSprite.drawString("> " + getString(achievementTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
+					smallFont.drawString("> " + getString(achievementTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
 					modeCnt++;
 				}
 			}
 			for(l = 0; l<3; l++) {
 				if (i > bonusLimits[l] && !currentPlayer.bonusClaimed[l]) {
-					deckSprite.drawString("> " + getString(bonusTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
+					smallFont.drawString("> " + getString(bonusTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
 					modeCnt++;
 				}
 			}
@@ -3103,10 +3103,10 @@ static byte currentPlayerIndex;
      * nothing past the label.
      */
     private static void drawBetControls() {
-      deckSprite.colorIndex = 2;
-      deckSprite.drawString(getString(12), 95, 150 - Sprite.lineHeight, 20);
+      smallFont.colorIndex = 2;
+      smallFont.drawString(getString(12), 95, 150 - Sprite.lineHeight, 20);
 
-      buttonSprite2.drawFrame(18, 95, 150, 0);
+      hudSprite.drawFrame(18, 95, 150, 0);
 
       if (!players[playerIndex]
             .folded) {
@@ -3124,12 +3124,12 @@ static byte currentPlayerIndex;
          // Each threshold returns early, so only the first matching tier is drawn; frame 20 acts
          // as a half segment and frame 19 as a full one, stepping 7 pixels right.
          if (callAmount <= (bettingRound == 1 ? 37 : 17)) {
-            buttonSprite2.drawFrame(20, 96, 150, 0);
+            hudSprite.drawFrame(20, 96, 150, 0);
             return;
          }
 
          if (callAmount <= (bettingRound == 1 ? 43 : 33)) {
-            buttonSprite2.drawFrame(19, 96, 150, 0);
+            hudSprite.drawFrame(19, 96, 150, 0);
             return;
          }
 
@@ -3138,21 +3138,21 @@ static byte currentPlayerIndex;
          }
          // 49 is the same limit for both bet types.
          if (callAmount <= 49) {
-            buttonSprite2.drawFrame(19, 96, 150, 0);
-            buttonSprite2.drawFrame(20, 103, 150, 0);
+            hudSprite.drawFrame(19, 96, 150, 0);
+            hudSprite.drawFrame(20, 103, 150, 0);
             return;
          }
 
          if (callAmount <= (bettingRound == 1 ? 55 : 67)) {
-            buttonSprite2.drawFrame(19, 96, 150, 0);
-            buttonSprite2.drawFrame(19, 103, 150, 0);
+            hudSprite.drawFrame(19, 96, 150, 0);
+            hudSprite.drawFrame(19, 103, 150, 0);
             return;
          }
 
          if (callAmount <= (bettingRound == 1 ? 61 : 83)) {
-            buttonSprite2.drawFrame(19, 96, 150, 0);
-            buttonSprite2.drawFrame(19, 103, 150, 0);
-            buttonSprite2.drawFrame(20, 110, 150, 0);
+            hudSprite.drawFrame(19, 96, 150, 0);
+            hudSprite.drawFrame(19, 103, 150, 0);
+            hudSprite.drawFrame(20, 110, 150, 0);
             return;
          }
 
@@ -3165,9 +3165,9 @@ static byte currentPlayerIndex;
             return;
          }
 
-         buttonSprite2.drawFrame(19, 96, 150, 0);
-         buttonSprite2.drawFrame(19, 103, 150, 0);
-         buttonSprite2.drawFrame(19, 110, 150, 0);
+         hudSprite.drawFrame(19, 96, 150, 0);
+         hudSprite.drawFrame(19, 103, 150, 0);
+         hudSprite.drawFrame(19, 110, 150, 0);
       }
    }
 
@@ -3176,11 +3176,11 @@ static byte currentPlayerIndex;
      * to colour index 1, the rest to 0.
      */
     private static void drawCardPair(int suit1, int x1, int y1, int rank2, int x2, int y2) {
-      buttonLayer.drawFrame(suit1, x1, y1, 0, 0, 0);
-      arrowSprite.colorIndex = ((
+      suitSprite.drawFrame(suit1, x1, y1, 0, 0, 0);
+      rankSprite.colorIndex = ((
             suit1 == 0)
             || (suit1 == 1) ? 1 : 0);
-      arrowSprite.drawFrame(rank2, x2, y2, 0, 0, 0);
+      rankSprite.drawFrame(rank2, x2, y2, 0, 0, 0);
    }
 
     /**
@@ -3259,11 +3259,11 @@ static byte currentPlayerIndex;
          drawCardPair(player.holeSuits[1], 66, 152, player.holeRanks[1], 66, 143);
       }
 
-      buttonSprite2.drawFrame(1, 118, 150, 0);
+      hudSprite.drawFrame(1, 118, 150, 0);
 
       // Marks the active player when an action is pending and that player has not yet acted.
       if ((chosenAction != 0) && (!players[activeIndex].hasActed)) {
-         buttonSprite2.drawFrame(1, 0, 141, 4);
+         hudSprite.drawFrame(1, 0, 141, 4);
       }
    }
 
@@ -3276,7 +3276,7 @@ static byte currentPlayerIndex;
       }
 
       new String();
-      deckSprite.colorIndex = 2;
+      smallFont.colorIndex = 2;
 
       for (int j = 0; j < 5; ) {
          PokerPlayer player = players[j];
@@ -3294,13 +3294,13 @@ static byte currentPlayerIndex;
                // Seats 0 and 1 use anchor 4, seats 2 and 3 anchor 8, seat 4 anchor 1, so labels
                // line up with their side of the table.
                if (i < 2) {
-                  deckSprite.drawString(s, bubbleX[i], bubbleY[i], 4);
+                  smallFont.drawString(s, bubbleX[i], bubbleY[i], 4);
                }
                else if (i < 4) {
-                  deckSprite.drawString(s, bubbleX[i], bubbleY[i], 8);
+                  smallFont.drawString(s, bubbleX[i], bubbleY[i], 8);
                }
                else {
-                  deckSprite.drawString(s, bubbleX[i], bubbleY[i], 1);
+                  smallFont.drawString(s, bubbleX[i], bubbleY[i], 1);
                }
             }
          }
@@ -3325,9 +3325,9 @@ static byte currentPlayerIndex;
             continue;
          }
 
-         bgSprite.drawFrame(15, 45 + (i * 15), 23, 0);
+         cardFaceSprite.drawFrame(15, 45 + (i * 15), 23, 0);
          drawCardPair(cardSuits[indexRange[i]], 52 + (i * 15), 36, bidValues[indexRange[i]], 52 + (i * 15), 26);
-         cancelSprite.drawFrame(4, cardYs[indexRange[i]], 117, 0);
+         markerSprite.drawFrame(4, cardYs[indexRange[i]], 117, 0);
       }
    }
 
@@ -3396,58 +3396,58 @@ static byte currentPlayerIndex;
             fillRectColor(2, layoutOffsets[i], 37, 14, -1);
          }
 
-         buttonSprite2.drawFrame(menuRowIds[i], 2, layoutOffsets[i], 0);
+         hudSprite.drawFrame(menuRowIds[i], 2, layoutOffsets[i], 0);
       }
 
       // Widen the clip again for labels, leaving the top 8 pixels out.
       setClipRect(0, 8, 128, 152);
 
-      deckSprite.colorIndex = 2;
+      smallFont.colorIndex = 2;
 
       switch (screen) {
          case 1:
 
             // The selected row uses colour index 2, the others 0.
-            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            deckSprite.drawString(getString(23), 4, labelY0, 4);
+            smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            smallFont.drawString(getString(23), 4, labelY0, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            deckSprite.drawString(getString(24), 4, labelY1, 4);
+            smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            smallFont.drawString(getString(24), 4, labelY1, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            smallFont.drawString(getString(25), 4, labelY2, 4);
             break;
          case 2:
 
-            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            deckSprite.drawString(getString(26), 4, labelY0, 4);
+            smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            smallFont.drawString(getString(26), 4, labelY0, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            deckSprite.drawString(getString(24), 4, labelY1, 4);
+            smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            smallFont.drawString(getString(24), 4, labelY1, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            smallFont.drawString(getString(25), 4, labelY2, 4);
             break;
          case 3:
-            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            deckSprite.drawString(getString(26), 4, labelY0, 4);
+            smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            smallFont.drawString(getString(26), 4, labelY0, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            deckSprite.drawString(getString(27), 4, labelY1, 4);
+            smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            smallFont.drawString(getString(27), 4, labelY1, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            smallFont.drawString(getString(25), 4, labelY2, 4);
             break;
          case 4:
          case 16:
             // Screens 4 and 16 leave the first row without a label.
-            deckSprite.drawString("", 4, labelY0, 4);
+            smallFont.drawString("", 4, labelY0, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            deckSprite.drawString(getString(27), 4, labelY1, 4);
+            smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            smallFont.drawString(getString(27), 4, labelY1, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            deckSprite.drawString(getString(25), 4, labelY2, 4);
+            smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            smallFont.drawString(getString(25), 4, labelY2, 4);
             break;
          case 5:
             // Shows the active player's money as "$" and the amount at the top left.
@@ -3455,46 +3455,46 @@ static byte currentPlayerIndex;
             String s = new String();
             s = new StringBuffer().append("$").append(money).toString();
 
-            buttonSprite2.drawFrame(0, 0, 0, 0);
+            hudSprite.drawFrame(0, 0, 0, 0);
 
-            buttonSprite2.drawFrame(16, 29, layoutOffsets[0] + 6, 0);
-            buttonSprite2.drawFrame(17, 29, layoutOffsets[2] + 6, 0);
+            hudSprite.drawFrame(16, 29, layoutOffsets[0] + 6, 0);
+            hudSprite.drawFrame(17, 29, layoutOffsets[2] + 6, 0);
 
-            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            deckSprite.drawString(getString(29), 4, labelY0, 4);
+            smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            smallFont.drawString(getString(29), 4, labelY0, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            deckSprite.drawString(getString(28), 4, labelY1, 4);
+            smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            smallFont.drawString(getString(28), 4, labelY1, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            deckSprite.drawString(getString(30), 4, labelY2, 4);
+            smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            smallFont.drawString(getString(30), 4, labelY2, 4);
 
-            buttonSprite2.drawFrame(21, 0, 67, 0);
+            hudSprite.drawFrame(21, 0, 67, 0);
 
-            deckSprite.colorIndex = 0;
-            deckSprite.drawString(getString(2), 3, 69, 4);
+            smallFont.colorIndex = 0;
+            smallFont.drawString(getString(2), 3, 69, 4);
 
-            deckSprite.colorIndex = 2;
-            deckSprite.drawString(s, 3, 0, 4);
+            smallFont.colorIndex = 2;
+            smallFont.drawString(s, 3, 0, 4);
             break;
          case 6:
 
-            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            deckSprite.drawString(getString(21), 4, labelY0, 4);
+            smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            smallFont.drawString(getString(21), 4, labelY0, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            deckSprite.drawString(getString(22), 4, labelY1, 4);
+            smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            smallFont.drawString(getString(22), 4, labelY1, 4);
             break;
          case 12:
             String s1 = new String();
-            deckSprite.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            deckSprite.drawString(getString(1), 4, labelY0, 4);
+            smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
+            smallFont.drawString(getString(1), 4, labelY0, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            deckSprite.drawString(getString(28), 4, labelY1, 4);
+            smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
+            smallFont.drawString(getString(28), 4, labelY1, 4);
 
-            deckSprite.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            deckSprite.drawString(getString(13), 4, labelY2, 4);
+            smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
+            smallFont.drawString(getString(13), 4, labelY2, 4);
 
             int money1 = players[activeIndex].chips;
             s1 = new StringBuffer().append("$").append(money1).toString();
@@ -3503,13 +3503,13 @@ static byte currentPlayerIndex;
             if (hasStraight) {
                // While hasStraight is set the colour alternates between 2 and 3 on every redraw.
                moneyBlink = (moneyBlink == 2) ? 3 : 2;
-               deckSprite.colorIndex = moneyBlink;
+               smallFont.colorIndex = moneyBlink;
             }
             else {
-               deckSprite.colorIndex = 2;
+               smallFont.colorIndex = 2;
             }
 
-            deckSprite.drawString(s1, 3, 0, 4);
+            smallFont.drawString(s1, 3, 0, 4);
             break;
          // Pops the clip pushed above before returning, so pushes and pops stay balanced.
          default:
@@ -3531,12 +3531,12 @@ static byte currentPlayerIndex;
             int i = players[index].seat;
 
             if ((players[index].holeSuits[0] != -1) && (players[index].holeRanks[0] != -1)) {
-               bgSprite.drawFrame(15, panelYs[i], iconXs[i], 0);
+               cardFaceSprite.drawFrame(15, panelYs[i], iconXs[i], 0);
                drawCardPair(players[index].holeSuits[0], cardX[i], cardY[i], players[index].holeRanks[0], betX[i], betY[i]);
             }
 
             if ((players[index].holeSuits[1] != -1) && (players[index].holeRanks[1] != -1)) {
-               bgSprite.drawFrame(15, panelYs[i] + 15, iconXs[i], 0);
+               cardFaceSprite.drawFrame(15, panelYs[i] + 15, iconXs[i], 0);
                drawCardPair(players[index].holeSuits[1], cardX[i] + 15, cardY[i], players[index].holeRanks[1], betX[i] + 15, betY[i]);
             }
          }
@@ -3566,14 +3566,14 @@ static byte currentPlayerIndex;
          for (int j = 0; j < 5; j++) {
             if ((player.cards[j] == bidValues[i])
                   && (player.bestSuits[j] == cardSuits[i])) {
-               bgSprite.drawFrame(15, 45 + (i * 15), 23, 0);
+               cardFaceSprite.drawFrame(15, 45 + (i * 15), 23, 0);
                match = false;
                break;
             }
          }
 
          if (match) {
-            bgSprite.drawFrame(16, 45 + (i * 15), 23, 0);
+            cardFaceSprite.drawFrame(16, 45 + (i * 15), 23, 0);
          }
 
          drawCardPair(cardSuits[i], 52 + (i * 15), 36, bidValues[i], 52 + (i * 15), 26);
@@ -3624,7 +3624,7 @@ static byte currentPlayerIndex;
                   drawChip(2, x, y1);
                }
                else {
-                  bgSprite.drawFrame(16, x, y1, 0);
+                  cardFaceSprite.drawFrame(16, x, y1, 0);
                }
             }
             else
@@ -3632,7 +3632,7 @@ static byte currentPlayerIndex;
                   drawChip(0, x, y1);
             }
             else {
-                  bgSprite.drawFrame(15, x, y1, 0);
+                  cardFaceSprite.drawFrame(15, x, y1, 0);
             }
 
             drawCardPair(player.holeSuits[0], cardX1, cardY1, player.holeRanks[0], x1, bet_y1);
@@ -3669,14 +3669,14 @@ static byte currentPlayerIndex;
                   drawChip(3, x, y1);
                }
                else {
-                  bgSprite.drawFrame(16, x, y1, 0);
+                  cardFaceSprite.drawFrame(16, x, y1, 0);
                }
             }
             else if (winner[i].group == playerIndex) {
                drawChip(1, x, y1);
             }
             else {
-               bgSprite.drawFrame(15, x, y1, 0);
+               cardFaceSprite.drawFrame(15, x, y1, 0);
             }
             match = true;
          }
@@ -3685,7 +3685,7 @@ static byte currentPlayerIndex;
                drawChip(2, x, y1);
             }
             else {
-               bgSprite.drawFrame(16, x, y1, 0);
+               cardFaceSprite.drawFrame(16, x, y1, 0);
             }
 
             drawCardPair(player.holeSuits[0], cardX1, cardY1, player.holeRanks[0], x1, bet_y1);
@@ -3712,7 +3712,7 @@ static byte currentPlayerIndex;
                drawChip(3, x, y1);
             }
             else {
-               bgSprite.drawFrame(16, x, y1, 0);
+               cardFaceSprite.drawFrame(16, x, y1, 0);
             }
          }
 
@@ -3787,7 +3787,7 @@ static byte currentPlayerIndex;
                   // add last line
                   helpText = new StringBuffer().append(helpText).append(getString(messageIds2[12])).toString();
 
-                  deckSprite.drawString(helpText, 0, 37, 4);
+                  smallFont.drawString(helpText, 0, 37, 4);
                   needsRedraw = false;
                   return;
                }
@@ -3820,9 +3820,9 @@ static byte currentPlayerIndex;
          // Lists six menu entries from string 189 upward, 11 pixels apart, with the gameMenuCursor entry
          // highlighted.
          for (; i < 6; ) {
-            dialogLayer
+            titleFont
                   .colorIndex = ((gameMenuCursor == i) ? 2 : 0);
-            dialogLayer
+            titleFont
                   .drawString(getString(189 + i),
                   64, 43 + (11 * i) + 9, 1);
 
@@ -3833,9 +3833,9 @@ static byte currentPlayerIndex;
 
 
     private static void drawStatsScreen() {
-        deckSprite.colorIndex = 0;
-        dialogLayer.colorIndex = 2;
-        dialogLayer.drawString(getString(192), 64, 29, 1);
+        smallFont.colorIndex = 0;
+        titleFont.colorIndex = 2;
+        titleFont.drawString(getString(192), 64, 29, 1);
         // Six statistic rows fit on a page, so the page count rounds up; for example, 14 items
         // give 2 full pages plus 1 partial page, 3 pages in all.
         int pageCount = choiceTable1.length / 6;
@@ -3846,14 +3846,14 @@ static byte currentPlayerIndex;
         // Arrows appear only when a neighbouring page exists: "<" is left-aligned at x=1 and ">"
         // is right-aligned at x=127.
         if (dealIndex > 0) {
-            deckSprite.drawString("<", 1, 44, 4);
+            smallFont.drawString("<", 1, 44, 4);
         }
         if (dealIndex < pageCount - 1) {
-            deckSprite.drawString(">", 127, 44, 8);
+            smallFont.drawString(">", 127, 44, 8);
         }
-        deckSprite.colorIndex = 0;
+        smallFont.colorIndex = 0;
         String bankText = formatMessage(getString(199), players[playerIndex].bankroll + "", "", "", "");
-        deckSprite.drawString(bankText, 64, 40, 1);
+        smallFont.drawString(bankText, 64, 40, 1);
         int winRate = 0;
         // The win rate stays 0 when no games are recorded, which avoids a division by zero; for
         // example, 3 wins and 1 loss give 3*100/4 = 75.
@@ -3862,7 +3862,7 @@ static byte currentPlayerIndex;
         }
         String text = formatMessage(getString(200), players[playerIndex].wins + "",
                 players[playerIndex].losses + "", winRate + "", "");
-        deckSprite.drawString(text, 64, 51, 1);
+        smallFont.drawString(text, 64, 51, 1);
         int y = 62;
         // Rows where lookupInt returns -1 draw nothing and do not advance y, so a short last page
         // leaves the remaining space empty.
@@ -3872,7 +3872,7 @@ static byte currentPlayerIndex;
                 // Row backgrounds alternate between the two choiceTable2 entries by the parity of the
                 // row.
                 drawRectColor(0, y, 128, 11, choiceTable2[row & 1]);
-                deckSprite.drawString(getString(textId), 1, y + 1, 4);
+                smallFont.drawString(getString(textId), 1, y + 1, 4);
                 int percent = 0;
                 // Rows without a case keep the previous value text
                 switch (textId) {
@@ -3965,7 +3965,7 @@ static byte currentPlayerIndex;
                     default:
                         break;
                 }
-                deckSprite.drawString(text, 127, y + 1, 8);
+                smallFont.drawString(text, 127, y + 1, 8);
                 y += 11;
             }
         }
@@ -4489,7 +4489,7 @@ else
         playMusic(0x7);
         // Other winners' messages start left of the screen by one text width, so the scroll code
         // slides them in 8 pixels per frame until they reach 64.
-        dialogLayer.setText(currentMessage);
+        titleFont.setText(currentMessage);
         callAmount = -Sprite.textWidth;
     }
 }
@@ -4505,10 +4505,10 @@ if (fe == playerCount - 1) {
     currentPlayerIndex = (byte) oneAliveSeat;
 }
 
-dialogLayer.setText(currentMessage);
+titleFont.setText(currentMessage);
 playerName = new StringBuffer().append("").append(dealtCount2).toString();
 playerName = formatThousands(playerName, dealtCount2);
-deckSprite.setText(playerName);
+smallFont.setText(playerName);
 // The pot label is right-aligned with a 5 pixel margin against x 125, using the width measured
 // when its text was set.
 cursorPos[0] = 125 - Sprite.textWidth - 5;
@@ -4579,13 +4579,13 @@ private static void drawDealerIntro(){
         graphics.drawImage(backgroundImage, 128, 160, 40);
     }
 
-    deckSprite2.drawFrame(0, dealerPos[0], dealerPos[1], 0, 0, 0);
-    buttonSprite2.drawFrame(1, 118, 150, 0);
+    dealerSprite.drawFrame(0, dealerPos[0], dealerPos[1], 0, 0, 0);
+    hudSprite.drawFrame(1, 118, 150, 0);
 
     pushClip();
     // Speech box shown for three seconds once the slide-in has finished
     if (introActive && System.currentTimeMillis() - introStartTime < 3000L) {
-        deckSprite.setText(footerText);
+        smallFont.setText(footerText);
 
         int introBoxHeight = Sprite.textHeight + 6;
         int introBoxWidth = Sprite.textWidth + 7;
@@ -4595,8 +4595,8 @@ private static void drawDealerIntro(){
         int introBoxY = 116 - introBoxHeight;
 
         drawRoundedBox(introBoxX, introBoxY, introBoxWidth, introBoxHeight, 2034791, 5854945);
-        deckSprite.colorIndex = 0;
-        deckSprite.drawString(footerText, introBoxX + (introBoxWidth - Sprite.textWidth) / 2, introBoxY + (introBoxHeight - Sprite.textHeight) / 2, 4);
+        smallFont.colorIndex = 0;
+        smallFont.drawString(footerText, introBoxX + (introBoxWidth - Sprite.textWidth) / 2, introBoxY + (introBoxHeight - Sprite.textHeight) / 2, 4);
 
         drawCardCorner(introBoxX + (introBoxWidth - 10), introBoxY + (introBoxHeight - 1), 0, 2034791, 5854945);
     }
@@ -4616,7 +4616,7 @@ for (int i = 0; i < playerCount; i++) {
 if (pendingSubState == 5) {
 
 pushClip();
-    dialogLayer.setText(currentMessage);
+    titleFont.setText(currentMessage);
 
     
     setClipRect(0, 52 , 128, Sprite.textHeight);
@@ -4635,7 +4635,7 @@ pushClip();
 
             fillRectColor(4, 12, 33, 34, 0);
 
-            cardSprites[turnIndex].drawFrame(0, 4, 13, 0, 0, 0);
+            portraitSprites[turnIndex].drawFrame(0, 4, 13, 0, 0, 0);
             fillRectColor(4, 11, 32, 1, 5854945);
             fillRectColor(4, 45, 32, 1, 5854945);
             fillRectColor(4, 11, 1, 35, 5854945);
@@ -4651,7 +4651,7 @@ pushClip();
         pushClip();
         setClipRect(4, 12, 33, 34);
         fillRectColor(4, 12, 33, 34, 0);
-        buttonSprite2.drawFrame(10 + stateFrames % 6, 20, 29, 0, 0, 0);
+        hudSprite.drawFrame(10 + stateFrames % 6, 20, 29, 0, 0, 0);
         popClip();
     }
 
@@ -4667,20 +4667,20 @@ else {
     mode = 0;
 }
 
-    dialogLayer.colorIndex = mode;
+    titleFont.colorIndex = mode;
     if (currentMessage != null) {
-        dialogLayer.drawString(currentMessage, callAmount, 52, 1);
+        titleFont.drawString(currentMessage, callAmount, 52, 1);
     }
 
     // The amount line appears only after the scroll has shown all five rank messages, which leaves
     // deckOffset at 5.
     if (currentPlayerIndex == playerIndex && deckOffset >= 5){
-        dialogLayer.colorIndex = blinkPhase;
+        titleFont.colorIndex = blinkPhase;
 
         pushClip();
 
         setClipRect(0, 52 + Sprite.textHeight, 128 , Sprite.textHeight);
-        dialogLayer.drawString(bonusText, 64, 52 + Sprite.textHeight, 1);
+        titleFont.drawString(bonusText, 64, 52 + Sprite.textHeight, 1);
         popClip();
     }
 
@@ -5370,17 +5370,17 @@ private static void computeNextState(int phase) {
     private static void clearResources() {
         cardBackSprite = null;
         cardRenderer = null;
-        aboutPanel = null;
-        bgSprite = null;
-        cancelSprite = null;
-        buttonLayer = null;
-        arrowSprite = null;
+        tableBackground = null;
+        cardFaceSprite = null;
+        markerSprite = null;
+        suitSprite = null;
+        rankSprite = null;
         // Five button slots are released along with removePlayer for indices 4 down to 0.
         for (int i = 4; i >= 0; i--) {
-            buttonSprites[i] = null;
+            actionSprites[i] = null;
             removePlayer(i);
         }
-        deckSprite2 = null;
+        dealerSprite = null;
         cacheGraphics = null;
         backgroundImage = null;
         // The collector runs once after the large images are dropped and again after the remaining
@@ -5389,7 +5389,7 @@ private static void computeNextState(int phase) {
         activeCard = null;
         for (int j = 0; j < 4; j++) {
             opponentSlotsAlt[j] = null;
-            cardSprites[j] = null;
+            portraitSprites[j] = null;
             animators[j] = null;
         }
         System.gc();
@@ -6203,8 +6203,8 @@ private static void computeNextState(int phase) {
       // graphics is briefly pointed at the off-screen buffer, because drawText draws through the
       // static graphics field. It is restored straight after, together with the saved colour.
       graphics = screenGraphics;
-      deckSprite.scrollOffset = cardsDealt;
-      deckSprite.drawString(emptyText, 0, 0, 4);
+      smallFont.scrollOffset = cardsDealt;
+      smallFont.drawString(emptyText, 0, 0, 4);
       graphics = l_g;
       graphics.setColor(l_color);
     }
@@ -6214,7 +6214,7 @@ private static void computeNextState(int phase) {
   {
     if (emptyText.compareTo("") != 0)
     {
-      deckSprite.setText(emptyText);
+      smallFont.setText(emptyText);
       animFrame3 = Sprite.textWidth;
       animIndex = Sprite.textHeight;
     }
@@ -6913,9 +6913,9 @@ private static void computeNextState(int phase) {
         cardIndices = null; cardData = null; tileData = null; cardIndices2 = null;
         currentPlayer = null; statusText = null;
         handFlags = null; playerName = null; currentMessage = null;
-        cardBackSprite = null; buttonSprite2 = null; aboutPanel = null; bgSprite = null;
-        cancelSprite = null; buttonLayer = null; arrowSprite = null; giftBox = null;
-        deckSprite2 = null; activeCard = null;
+        cardBackSprite = null; hudSprite = null; tableBackground = null; cardFaceSprite = null;
+        markerSprite = null; suitSprite = null; rankSprite = null; giftBox = null;
+        dealerSprite = null; activeCard = null;
         animator = null; indexArray = null;
         box = null; replayMassage = null; rank = null; emptyText2 = null;
         clipStack2 = null; emptyImg = null; entryMove = null; uiImage2 = null;
@@ -7029,7 +7029,7 @@ private static void computeNextState(int phase) {
         chosenAction = 0;
         actionOptions = 0;
         // The banner of the first round.
-        dialogLayer.setText(getString(menuIds[0]));
+        titleFont.setText(getString(menuIds[0]));
         callAmount = -Sprite.textWidth;
         setPendingState(3);
         // The human's strength is snapshotted before a new round starts. Every later place that
@@ -7085,7 +7085,7 @@ private static void computeNextState(int phase) {
                 // A qualifying starting hand shows the bonus banner through state 10 instead of
                 // moving straight to state 4.
                 if (checkStartingHand(playerIndex)) {
-                    dialogLayer.setText(bonusText);
+                    titleFont.setText(bonusText);
                     callAmount = -Sprite.textWidth;
                     setPendingState(10);
                     confirmPending = false;
@@ -7123,7 +7123,7 @@ private static void computeNextState(int phase) {
             // are run without betting. Each pass advances one round and plays its animation, then
             // showdown follows after round 4.
             if (remaining <= 1 && bettingRound != 1) {
-                dialogLayer.setText(getString(menuIds[round - 1]));
+                titleFont.setText(getString(menuIds[round - 1]));
                 callAmount = -Sprite.textWidth;
                 setPendingState(3);
                 players[playerIndex].lastStrength = players[playerIndex].strength;
@@ -7163,7 +7163,7 @@ private static void computeNextState(int phase) {
             // above ends. With one or fewer seats able to act, it is pinned at 64.
             if (remaining > 1) {
                 if (confirmPending) {
-                    dialogLayer.setText(getString(menuIds[round - 1]));
+                    titleFont.setText(getString(menuIds[round - 1]));
                     if (callAmount >= 128 + Sprite.textWidth + 20) {
                         return;
                     }
@@ -7211,7 +7211,7 @@ private static void computeNextState(int phase) {
         // bets are cleared, and the game moves to the next round or, after round 4, to showdown.
         if (activeIndex == foldedSeat && turnPhase == 1) {
             if (!skipAnimations) {
-                deckSprite.setText(playerName);
+                smallFont.setText(playerName);
                 cursorPos[0] = 125 - Sprite.textWidth - 5;
                 cursorPos[1] = 13;
                 animator.start(0, cursorPos);
@@ -7224,7 +7224,7 @@ private static void computeNextState(int phase) {
                 players[i].betAmount = 0;
                 players[i].roundBet = 0;
             }
-            dialogLayer.setText(getString(menuIds[round - 1]));
+            titleFont.setText(getString(menuIds[round - 1]));
             callAmount = -Sprite.textWidth;
             setPendingState(3);
             players[playerIndex].lastStrength = players[playerIndex].strength;
@@ -7738,8 +7738,8 @@ private static void computeNextState(int phase) {
             case 10:
                 // The street banner (none before the flop) or the starting-hand banner.
                 if (currentSubState == 10 || round > 1) {
-                    dialogLayer.colorIndex = 2;
-                    dialogLayer.drawString(currentSubState == 3 ? getString(menuIds[round - 1]) : bonusText, callAmount, 52, 1);
+                    titleFont.colorIndex = 2;
+                    titleFont.drawString(currentSubState == 3 ? getString(menuIds[round - 1]) : bonusText, callAmount, 52, 1);
                 }
                 break;
             case 5:
@@ -7754,9 +7754,9 @@ private static void computeNextState(int phase) {
             case 11:
                 if (dragIndex != -1) {
                     drawRoundedBox(24, 56, 80, 24, 2034791, 5854945);
-                    deckSprite.colorIndex = 0;
-                    deckSprite.drawString(players[dragIndex].name, 64, 58, 1);
-                    deckSprite.drawString("$500", 64, 58 + Sprite.lineHeight, 1);
+                    smallFont.colorIndex = 0;
+                    smallFont.drawString(players[dragIndex].name, 64, 58, 1);
+                    smallFont.drawString("$500", 64, 58 + Sprite.lineHeight, 1);
                 }
                 break;
         }
@@ -7765,8 +7765,8 @@ private static void computeNextState(int phase) {
             if (currentSubState == 4 && activeIndex == playerIndex && actionOptions != 0 && actionOptions != 7) {
                 drawScreenTitle(inGame ? 6 : actionOptions);
                 if (actionOptions == 5 || actionOptions == 12) {
-                    deckSprite.colorIndex = 2;
-                    deckSprite.drawString("$" + players[playerIndex].betAmount, 3, 69 + Sprite.lineHeight, 4);
+                    smallFont.colorIndex = 2;
+                    smallFont.drawString("$" + players[playerIndex].betAmount, 3, 69 + Sprite.lineHeight, 4);
                 }
             }
         }
@@ -7782,16 +7782,16 @@ private static void computeNextState(int phase) {
         // come once it is gone.
         if (speechActive) {
             if (System.currentTimeMillis() - speechStartTime < bubbleDuration * 10) {
-                deckSprite.setText(speechIntro);
+                smallFont.setText(speechIntro);
                 int w = Sprite.textWidth;
-                deckSprite.setText(speechText);
+                smallFont.setText(speechText);
                 if (Sprite.textWidth > w) {
                     w = Sprite.textWidth;
                 }
                 drawRoundedBox(60 - w / 2, 60, w + 8, 2 * Sprite.lineHeight + 4, 2034791, 5854945);
-                deckSprite.colorIndex = 0;
-                deckSprite.drawString(speechIntro, 64, 62, 1);
-                deckSprite.drawString(speechText, 64, 62 + Sprite.lineHeight, 1);
+                smallFont.colorIndex = 0;
+                smallFont.drawString(speechIntro, 64, 62, 1);
+                smallFont.drawString(speechText, 64, 62 + Sprite.lineHeight, 1);
             } else {
                 speechActive = false;
                 bubbleVisible = false;
@@ -7808,8 +7808,8 @@ private static void computeNextState(int phase) {
     private static void drawLayout(boolean z1, boolean z2) {
         graphics.setColor(0x0B4A2A);
         graphics.fillRect(0, 0, 128, 160);
-        if (aboutPanel != null) {
-            aboutPanel.drawFrame(0, 0, 0, 0);
+        if (tableBackground != null) {
+            tableBackground.drawFrame(0, 0, 0, 0);
         }
     }
 
@@ -7842,15 +7842,15 @@ private static void computeNextState(int phase) {
     // Name and stack of player i beside its seat; the human's stack sits at the bottom left.
     private static void drawStack(int i, int value) {
         PokerPlayer p = players[i];
-        deckSprite.colorIndex = p.folded || p.eliminated ? 1 : i == activeIndex && currentSubState == 4 ? 2 : 0;
+        smallFont.colorIndex = p.folded || p.eliminated ? 1 : i == activeIndex && currentSubState == 4 ? 2 : 0;
         if (i == playerIndex) {
-            deckSprite.drawString("$" + value, 1, 139, 4);
+            smallFont.drawString("$" + value, 1, 139, 4);
             return;
         }
         int x = panelYs[p.seat] + 15;
         int y = iconXs[p.seat] - 1 - 2 * Sprite.lineHeight;
-        deckSprite.drawString(p.name, x, y, 1);
-        deckSprite.drawString("$" + value, x, y + Sprite.lineHeight, 1);
+        smallFont.drawString(p.name, x, y, 1);
+        smallFont.drawString("$" + value, x, y + Sprite.lineHeight, 1);
     }
 
     /**
@@ -7860,8 +7860,8 @@ private static void computeNextState(int phase) {
         if (text == null) {
             text = playerName = "" + (currentSubState == 5 || currentSubState == 9 ? dealtCount2 : accumulatedBet);
         }
-        deckSprite.colorIndex = highlighted ? 2 : 0;
-        deckSprite.drawString(text, 125, 13, 8);
+        smallFont.colorIndex = highlighted ? 2 : 0;
+        smallFont.drawString(text, 125, 13, 8);
     }
 
     private static void drawPanels() {
@@ -7925,7 +7925,7 @@ private static void computeNextState(int phase) {
             if (willShowCards[i] && p.holeRanks[0] != -1) {
                 int s = p.seat;
                 for (int c = 0; c < 2; c++) {
-                    bgSprite.drawFrame(15, panelYs[s] + 15 * c, iconXs[s], 0);
+                    cardFaceSprite.drawFrame(15, panelYs[s] + 15 * c, iconXs[s], 0);
                     drawCardPair(p.holeSuits[c], cardX[s] + 15 * c, cardY[s], p.holeRanks[c], betX[s] + 15 * c, betY[s]);
                 }
             }

@@ -29,7 +29,7 @@ public class SpriteTest {
     waitForInt(c, "phase", 2, 20000);
     set(c, "hidden", true); // holds the frame loop, which owns graphics
     Thread.sleep(300);
-    Object font = get(c, "deckSprite");
+    Object font = get(c, "smallFont");
     call(font, "setText", "ab\ncde");
     assertEquals(15, getInt(type("ValroTix.Sprite"), "textWidth"));
     assertEquals(18, getInt(type("ValroTix.Sprite"), "textHeight"));
