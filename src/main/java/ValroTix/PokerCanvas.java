@@ -56,22 +56,22 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int[] softKeys = new int[2];
   public static short[] labelIdsA = new short[] { 300, 308, 317, 323, 326 };
   public static short[] cardOffsets = new short[] { 306, 315, 321, 324, 329 };
-  static int betAmount2 = 0;
+  static int prevKeysDown = 0;
   static int keyState = 0;
-  static int callAmount2 = 0;
-  static int drawCount = 0;
-  static int dealerPos2 = 0;
+  static int keysDown = 0;
+  static int quickReleases = 0;
+  static int inputBlock = 0;
   static int bettingRound;
   static int[] cardIndices;
   static byte[][] cardData;
   static byte[] tileData;
-  static short[] cardIndices2;
+  static short[] stringEnds;
   /**
    * Ten saved entries of six ints each.
    */
   static int[][] clipStack = new int[10][6];
   static int currentBet;
-  static int[] bidCounts = new int[6];
+  static int[] currentClip = new int[6];
   public static boolean needsRedraw;
   public static boolean confirmed;
   public static PokerPlayer currentPlayer;
@@ -112,7 +112,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static long gameStartTime;
   static int gameMode;
   static int cardsLeft;
-  static boolean isCashGame;
+  static boolean messageFixed;
   static String bonusText;
   String hintText;
   static int dealer;
@@ -157,14 +157,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static long introStartTime;
   static int[] dealerPos = new int[2];
   static String playerName;
-  static int animFrame3;
+  static int messageWidth;
   static long elapsedTime2;
-  static int jackpotAmount;
+  static int bannerWidth;
   static boolean raised2;
   static boolean hasCall;
   static int nextStateDelay;
   static boolean isCalling;
-  static boolean isTournament;
+  static boolean messageRepeats;
   static int cardsDealt2;
   static int recordIndex;
   static int choiceIndex;
@@ -196,10 +196,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static int aiScore = 0;
   public static short fontScale;
   public static int bestRank = 0;
-  public static int activeSeat2 = 0;
+  public static int straightTop = 0;
   public static int foldedSeat;
   public static short combinedMask = 0;
-  static String emptyText = "";
+  static String messageText = "";
   static boolean vibrationOn;
   static boolean showHelp;
   static int menuSelection2;
@@ -383,9 +383,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
 
     public static int prevCursor;
     public static int currentState;
-    static int actionCount2;
+    static int clipDepth;
     public static boolean actionsTaken;
-    static int animFrame2;
+    static int blinkStep;
     static boolean animForward;
     static int levelPage;
     static boolean allLevels;
@@ -427,7 +427,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     static int highCard;
     static int handCount;
     static int trackIndex;
-    static int dealtCount2;
+    static int payoutPot;
     static int accumulatedBet;
 
 	static Image astream = null;
@@ -543,8 +543,8 @@ static byte currentPlayerIndex;
 
   static int[] intTable;
   static short[] shortTable;
-  static int animIndex;
-  static int messageScroll;
+  static int messageHeight;
+  static int messageX;
   static int idleTicks;
   static int smallBlind;
 
@@ -738,7 +738,7 @@ static byte currentPlayerIndex;
     // Key and call values are cleared so a key held down when the canvas was hidden does not stay
     // pressed after return.
     keyState = 0;
-    callAmount2 = 0;
+    keysDown = 0;
 
     // Music is stopped whenever the canvas is hidden. Nothing in showNotify restarts it.
     stopMusic();
@@ -1080,13 +1080,13 @@ static byte currentPlayerIndex;
         graphics = g;
 
         // keys pressed since the previous frame
-        keyState = ~betAmount2 & callAmount2;
+        keyState = ~prevKeysDown & keysDown;
         // Must run after keyState is computed, or the press would be masked by its own current
         // state and never seen.
-        betAmount2 = callAmount2;
+        prevKeysDown = keysDown;
         // A key released before a frame saw it counts as pressed for this one frame.
-        callAmount2 &= ~drawCount;
-        drawCount = 0;
+        keysDown &= ~quickReleases;
+        quickReleases = 0;
 
         if (clipEnabled)
         {
@@ -1127,7 +1127,7 @@ static byte currentPlayerIndex;
 
         setupTable(5);
         currentPlayer = new PokerPlayer(getString(0), 0, false);
-        actionCount2 = 0;
+        clipDepth = 0;
 
         return true;
     }
@@ -1245,18 +1245,18 @@ static byte currentPlayerIndex;
 
         if (modeChanged && isChecked)
         {
-            // Ping-pong animFrame2 between 1 and 5 to index blinkColors for the highlight bar.
-            animFrame2 = animForward ? animFrame2 + 1 : animFrame2 - 1;
+            // Ping-pong blinkStep between 1 and 5 to index blinkColors for the highlight bar.
+            blinkStep = animForward ? blinkStep + 1 : blinkStep - 1;
 
-            if (animFrame2 >= 6)
+            if (blinkStep >= 6)
             {
                 animForward = false;
-                animFrame2--;
+                blinkStep--;
             }
-            else if (animFrame2 <= 0)
+            else if (blinkStep <= 0)
             {
                 animForward = true;
-                animFrame2++;
+                blinkStep++;
             }
         }
 
@@ -1394,7 +1394,7 @@ static byte currentPlayerIndex;
 
     private static void drawMainMenu(boolean inGameMenu)
     {
-        fillRectColor(0, 49 + 11 * cursor, 129, 11, blinkColors[animFrame2]);
+        fillRectColor(0, 49 + 11 * cursor, 129, 11, blinkColors[blinkStep]);
 
         if (needsRedraw)
         {
@@ -1662,20 +1662,20 @@ static byte currentPlayerIndex;
 
     public final void keyPressed(int keyCode)
     {
-        // While dealerPos2 is positive, presses and repeats are dropped entirely; releases are
+        // While inputBlock is positive, presses and repeats are dropped entirely; releases are
         // still processed below.
-        if (dealerPos2 > 0)
+        if (inputBlock > 0)
             return;
 
-        callAmount2 = keyToFlag(keyCode);
+        keysDown = keyToFlag(keyCode);
     }
 
     protected final void keyRepeated(int keyCode)
     {
-        if (dealerPos2 > 0)
+        if (inputBlock > 0)
             return;
 
-        callAmount2 = keyToFlag(keyCode);
+        keysDown = keyToFlag(keyCode);
     }
 
     protected final void keyReleased(int keyCode)
@@ -1683,15 +1683,15 @@ static byte currentPlayerIndex;
         int flag = keyToFlag(keyCode);
 
         // A key released after paint has already latched it is cleared from the held set. A key
-        // released before any frame saw it goes into drawCount instead, so a quick tap is not lost:
+        // released before any frame saw it goes into quickReleases instead, so a quick tap is not lost:
         // the next frame sees it pressed once and then drops it.
-        if ((betAmount2 & flag) != 0)
+        if ((prevKeysDown & flag) != 0)
         {
-            callAmount2 &= ~flag;
+            keysDown &= ~flag;
         }
         else
         {
-            drawCount |= flag;
+            quickReleases |= flag;
         }
 
         // remember released digit keys other than 5
@@ -1855,9 +1855,9 @@ static byte currentPlayerIndex;
             // The index block is a little-endian 16-bit count followed by that many little-endian
             // 16-bit end offsets. Each offset points one byte past its string's terminator.
             len = (indexData[0] & 0xFF) | ((indexData[1] & 0xFF) << 8);
-            cardIndices2 = new short[len];
+            stringEnds = new short[len];
             for (int i = 0; i < len; i++) {
-                cardIndices2[i] = (short) ((indexData[(i * 2) + 2] & 0xFF) + ((indexData[(i * 2) + 2 + 1] & 0xFF) << 8));
+                stringEnds[i] = (short) ((indexData[(i * 2) + 2] & 0xFF) + ((indexData[(i * 2) + 2 + 1] & 0xFF) << 8));
             }
         }
         else {
@@ -1879,12 +1879,12 @@ static byte currentPlayerIndex;
             }
         }
 
-        cardIndices2 = new short[count];
+        stringEnds = new short[count];
         int index = 0;
 
         for (int i = 0; i < tileData.length; ++i) {
             if (tileData[i] == 0) {
-                cardIndices2[index++] = (short) (i + 1);
+                stringEnds[index++] = (short) (i + 1);
             }
         }
     }
@@ -1892,15 +1892,15 @@ static byte currentPlayerIndex;
     private static String getString(int index) {
         if (tileData == null)
             return "";
-        if (index < 0 || index >= cardIndices2.length)
+        if (index < 0 || index >= stringEnds.length)
             return "";
 
         // String i runs from the previous end offset, or from 0 for the first string, up to one
         // byte before its own offset. That excludes the zero terminator, so offsets 3 and 5 give
         // lengths 2 and 1.
-        int begin = (index == 0) ? 0 : (cardIndices2[index - 1] & 0xFFFF);
+        int begin = (index == 0) ? 0 : (stringEnds[index - 1] & 0xFFFF);
 
-        int end = (cardIndices2[index] & 0xFFFF) - begin - 1;
+        int end = (stringEnds[index] & 0xFFFF) - begin - 1;
 
         if (end == 0)
             return "";
@@ -1916,30 +1916,30 @@ static byte currentPlayerIndex;
     }
 
     /**
-     * Saves the current clip from bidCounts onto a stack of 10 slots. When actionCount2 reaches 9,
+     * Saves the current clip from currentClip onto a stack of 10 slots. When clipDepth reaches 9,
      * every entry moves down one slot, the oldest is dropped, and the depth drops back to 8 before
      * the push.
      */
     private static void pushClip() {
-        if (actionCount2 == 9) {
+        if (clipDepth == 9) {
             for (int i = 0; i < 9; i++) {
                 System.arraycopy(clipStack[i + 1], 0, clipStack[i], 0, 6);
-            }   --actionCount2;
+            }   --clipDepth;
         }
-        System.arraycopy(bidCounts, 0, clipStack[actionCount2 + 1], 0, 6);
-        ++actionCount2;
+        System.arraycopy(currentClip, 0, clipStack[clipDepth + 1], 0, 6);
+        ++clipDepth;
     }
 
     private static void popClip() {
         // A negative depth means nothing was saved, so the current clip is left as it is.
-        if (actionCount2 < 0) {
+        if (clipDepth < 0) {
             return;
         }
-        System.arraycopy(clipStack[actionCount2], 0, bidCounts, 0, 6);
-        --actionCount2;
-        // bidCounts keeps x, y, right, bottom, width, height, and setClip needs x, y and then
+        System.arraycopy(clipStack[clipDepth], 0, currentClip, 0, 6);
+        --clipDepth;
+        // currentClip keeps x, y, right, bottom, width, height, and setClip needs x, y and then
         // width and height from slots 4 and 5.
-        graphics.setClip(bidCounts[0], bidCounts[1], bidCounts[4], bidCounts[5]);
+        graphics.setClip(currentClip[0], currentClip[1], currentClip[4], currentClip[5]);
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
@@ -1953,22 +1953,22 @@ static byte currentPlayerIndex;
             if (y + h > 160) h = 160 - y;
 
             if (w > 0 && h > 0) {
-                bidCounts[4] = w;
-                bidCounts[5] = h;
-                bidCounts[0] = x;
-                bidCounts[1] = y;
-                bidCounts[2] = x + w;
-                bidCounts[3] = y + h;
+                currentClip[4] = w;
+                currentClip[5] = h;
+                currentClip[0] = x;
+                currentClip[1] = y;
+                currentClip[2] = x + w;
+                currentClip[3] = y + h;
                 graphics.setClip(x, y, w, h);
                 return;
             }
-            for (int i = 0; i < bidCounts.length; i++) {
-                bidCounts[i] = 0;
+            for (int i = 0; i < currentClip.length; i++) {
+                currentClip[i] = 0;
             }
             return;
         }
-        for (int i = 0; i < bidCounts.length; i++) {
-            bidCounts[i] = 0;
+        for (int i = 0; i < currentClip.length; i++) {
+            currentClip[i] = 0;
         }
     }
 
@@ -2175,11 +2175,11 @@ static byte currentPlayerIndex;
                 introStartTime = 0;
                 dealerPos[0] = 128;
                 dealerPos[1] = 95;
-                animFrame2 = 0;
+                blinkStep = 0;
                 animForward = true;
                 dragIndex = -1;
                 focusTime = 0;
-                dealtCount2 = 0;
+                payoutPot = 0;
                 accumulatedBet = 0;
                 needsPaint = false;
                 for (int i = 0; i < 4; i++) {
@@ -3358,30 +3358,30 @@ static byte currentPlayerIndex;
 
       int baseColor = 0;
 
-      // The highlight colour comes from the palette of the selected row, indexed by animFrame2 as the
+      // The highlight colour comes from the palette of the selected row, indexed by blinkStep as the
       // pulse step.
       if (cursorRow == 0) {
-         baseColor = rgbPaletteA[animFrame2];
+         baseColor = rgbPaletteA[blinkStep];
       }
       else
           if (cursorRow == 1) {
-            baseColor = blinkColors[animFrame2];
+            baseColor = blinkColors[blinkStep];
          }
          else
              if (cursorRow == 2) {
-            baseColor = rgbPaletteC[animFrame2];
+            baseColor = rgbPaletteC[blinkStep];
             }
 
-      // animFrame2 bounces between 1 and 5: reaching 6 steps back to 5 and reverses, reaching 0 steps
+      // blinkStep bounces between 1 and 5: reaching 6 steps back to 5 and reverses, reaching 0 steps
       // up to 1 and reverses, so palette index 0 is used only before the first bounce.
-      animFrame2 = animForward ? animFrame2 + 1 : animFrame2 - 1;
+      blinkStep = animForward ? blinkStep + 1 : blinkStep - 1;
 
-      if (animFrame2 >= 6) {
-         animFrame2--;
+      if (blinkStep >= 6) {
+         blinkStep--;
          animForward = false;
       }
-      else if (animFrame2 <= 0) {
-         animFrame2++;
+      else if (blinkStep <= 0) {
+         blinkStep++;
          animForward = true;
       }
 
@@ -4494,7 +4494,7 @@ else
     }
 }
 
-hintText = emptyText;
+hintText = messageText;
 
 // Everyone but one player folded
 if (fe == playerCount - 1) {
@@ -4506,8 +4506,8 @@ if (fe == playerCount - 1) {
 }
 
 titleFont.setText(currentMessage);
-playerName = new StringBuffer().append("").append(dealtCount2).toString();
-playerName = formatThousands(playerName, dealtCount2);
+playerName = new StringBuffer().append("").append(payoutPot).toString();
+playerName = formatThousands(playerName, payoutPot);
 smallFont.setText(playerName);
 // The pot label is right-aligned with a 5 pixel margin against x 125, using the width measured
 // when its text was set.
@@ -4533,9 +4533,9 @@ else {
         }
 }
 
-// emptyText is only ever read here, so this branch toggles on every call: one call shows the hint
-// alone, the next shows the prefixed line, and so on.
-if (emptyText.compareTo("") == 0) {
+// Runs only while no banner is showing, and alternates each time: one call shows the hint alone,
+// the next shows the prefixed line, and so on.
+if (messageText.compareTo("") == 0) {
         if (confirmed) {
             showMessage(hintText, false, false);
             confirmed = false;
@@ -4624,7 +4624,7 @@ pushClip();
   drawLayout(false, false);
   if (subStateFrames == 1 || stateFrames == 1) {
         drawStacks(kickerValues, true);
-        drawPot(dealtCount2);
+        drawPot(payoutPot);
         drawSeatMarkers();  
 
         if (currentPlayerIndex != playerIndex) {
@@ -4995,7 +4995,7 @@ for (int i = 0; i < playerCount; i++) {
         if (playerScores[i] < 0) {
             playerScores[i] = 0;
         } else {
-            dealtCount2 -= drain;
+            payoutPot -= drain;
         }
     }
 
@@ -5012,7 +5012,7 @@ if (bankruptCount == playerCount ||
         playerScores[i] = 0;
     }
 
-    dealtCount2 = 0;
+    payoutPot = 0;
     setPendingState(0x1);
     cursorRow = 1;
 }
@@ -5484,7 +5484,7 @@ private static void computeNextState(int phase) {
         // These three are reset on every call because checkStraight and findHighSuit only write
         // them on success. Without the reset, a value left over from an earlier hand would leak
         // into this one.
-        activeSeat2 = 0;
+        straightTop = 0;
         highestCard = 0;
         bestRank = 0;
         // Each failed category moves the state one step down: 9, 8, 7, 3, 2, then 1. High card
@@ -5568,23 +5568,23 @@ private static void computeNextState(int phase) {
                         }
                         if (ret == 5) {
                             // Straight: five ranks down from the top, the ace played low when the top is 3.
-                            bestRank = activeSeat2;
-                            permRanks[0] = activeSeat2;
-                            permRanks[1] = activeSeat2 - 1;
-                            permRanks[2] = activeSeat2 - 2;
-                            permRanks[3] = activeSeat2 - 3;
+                            bestRank = straightTop;
+                            permRanks[0] = straightTop;
+                            permRanks[1] = straightTop - 1;
+                            permRanks[2] = straightTop - 2;
+                            permRanks[3] = straightTop - 3;
                             // A top rank of 3 means the ace-low straight 3, 2, 1, 0, with rank 12
                             // played as the ace.
-                            permRanks[4] = activeSeat2 == 3 ? 12 : activeSeat2 - 4;
-                            permSuits[0] = suitOfBit(rankMasks, activeSeat2);
-                            permSuits[1] = suitOfBit(rankMasks, activeSeat2 - 1);
-                            permSuits[2] = suitOfBit(rankMasks, activeSeat2 - 2);
-                            permSuits[3] = suitOfBit(rankMasks, activeSeat2 - 3);
-                            if (activeSeat2 == 3) {
+                            permRanks[4] = straightTop == 3 ? 12 : straightTop - 4;
+                            permSuits[0] = suitOfBit(rankMasks, straightTop);
+                            permSuits[1] = suitOfBit(rankMasks, straightTop - 1);
+                            permSuits[2] = suitOfBit(rankMasks, straightTop - 2);
+                            permSuits[3] = suitOfBit(rankMasks, straightTop - 3);
+                            if (straightTop == 3) {
                                 permSuits[4] = suitOfBit(rankMasks, 12);
                                 break;
                             }
-                            permSuits[4] = suitOfBit(rankMasks, activeSeat2 - 4);
+                            permSuits[4] = suitOfBit(rankMasks, straightTop - 4);
                             break;
                         }
                         state = 8;
@@ -5696,7 +5696,7 @@ private static void computeNextState(int phase) {
             // can form a straight flush.
             int suitMask = combinedMask & rankMasks[highSuit];
             // Look for five consecutive ranks within the flush suit, highest first.
-            for (int top = activeSeat2; top >= 3; top--) {
+            for (int top = straightTop; top >= 3; top--) {
                 // This tests the five bits from top-4 up to top, and 0x1f means all five are
                 // present. The loop stops at 3 so the shift never goes negative.
                 if ((suitMask >> top - 4 & 0x1f) == 31) {
@@ -5877,13 +5877,13 @@ private static void computeNextState(int phase) {
         // the highest straight.
         for (int low = 8; low >= 0; low--)
             if ((combinedMask >> low & 0x1f) == 31) {
-                activeSeat2 = low + 4;
+                straightTop = low + 4;
                 return true;
             }
         // 0x100F marks ranks 0 to 3 plus the ace at 12. It is checked last because it is the
         // lowest straight.
         if ((combinedMask & 0x100f) == 4111) {
-            activeSeat2 = 3;
+            straightTop = 3;
             return true;
         } else {
             return false;
@@ -6116,34 +6116,34 @@ private static void computeNextState(int phase) {
     // Resets the banner: 128 is the scroll restart position, and the empty text marks that no
     // message is showing.
     idleTicks = 0;
-    jackpotAmount = 128;
-    messageScroll = 0;
-    animFrame3 = 0;
-    animIndex = 0;
-    emptyText = "";
+    bannerWidth = 128;
+    messageX = 0;
+    messageWidth = 0;
+    messageHeight = 0;
+    messageText = "";
   }
 
   private static void scrollMessage()
   {
-    if (emptyText.compareTo("") != 0)
+    if (messageText.compareTo("") != 0)
     {
       // A banner has scrolled fully off the left once its position plus its width reaches 0 or
       // less. A tournament banner then wraps back to the right edge and any other banner is
       // cleared.
-      if (messageScroll + animFrame3 <= 0)
+      if (messageX + messageWidth <= 0)
       {
-        if (isTournament == false)
-          emptyText = "";
+        if (messageRepeats == false)
+          messageText = "";
         else
-          messageScroll = jackpotAmount;
+          messageX = bannerWidth;
       }
       else
-        messageScroll -= 4;
+        messageX -= 4;
 
-      if ((forcedShow == false) || (isTournament == false))
+      if ((forcedShow == false) || (messageRepeats == false))
         return;
-      emptyText = "";
-      isTournament = false;
+      messageText = "";
+      messageRepeats = false;
       forcedShow = false;
     }
     else if ((keyState != 0) && ((keyState & 0x20000) == 0))
@@ -6160,22 +6160,22 @@ private static void computeNextState(int phase) {
 
     pushClip();
 
-    if (emptyText.compareTo("") != 0)
+    if (messageText.compareTo("") != 0)
     {
-      // Clipping to jackpotAmount - 4 by the text height keeps the scrolling image inside the
+      // Clipping to bannerWidth - 4 by the text height keeps the scrolling image inside the
       // banner strip. pushClip and popClip bracket this so the caller's clip survives.
-      setClipRect(0, 0, jackpotAmount - 4, animIndex);
+      setClipRect(0, 0, bannerWidth - 4, messageHeight);
       graphics.setColor(0xFF481C1C);
       graphics.fillRect(0, 0, 150, 10);
       // Cash-game banners are drawn fixed at x = 4 instead of scrolling.
-      if (isCashGame == true)
+      if (messageFixed == true)
         graphics.drawImage(tableImage, 4, 0, 0);
       else
-        graphics.drawImage(tableImage, messageScroll, 0, 0);
+        graphics.drawImage(tableImage, messageX, 0, 0);
       l_ret = true;
     }
 
-    if ((forcedShow == true) && (isTournament == true))
+    if ((forcedShow == true) && (messageRepeats == true))
     {
       setMessageFlags(false, false);
       l_ret = true;
@@ -6185,17 +6185,17 @@ private static void computeNextState(int phase) {
     return l_ret;
   }
 
-  private static void showMessage(String p_text, boolean p_isTournament, boolean p_isCash)
+  private static void showMessage(String p_text, boolean p_repeats, boolean p_fixed)
   {
     // The same text is not rendered again, so showing it again does not restart the scroll.
-    if (p_text.compareTo(emptyText) != 0)
+    if (p_text.compareTo(messageText) != 0)
     {
       int l_color = graphics.getColor();
-      emptyText = p_text;
-      isTournament = p_isTournament;
-      isCashGame = p_isCash;
+      messageText = p_text;
+      messageRepeats = p_repeats;
+      messageFixed = p_fixed;
       forcedShow = false;
-      messageScroll = jackpotAmount;
+      messageX = bannerWidth;
       measureMessage();
       screenGraphics.setColor(0xFF481C1C);
       screenGraphics.fillRect(0, 0, 550, 10);
@@ -6204,7 +6204,7 @@ private static void computeNextState(int phase) {
       // static graphics field. It is restored straight after, together with the saved colour.
       graphics = screenGraphics;
       smallFont.scrollOffset = cardsDealt;
-      smallFont.drawString(emptyText, 0, 0, 4);
+      smallFont.drawString(messageText, 0, 0, 4);
       graphics = l_g;
       graphics.setColor(l_color);
     }
@@ -6212,11 +6212,11 @@ private static void computeNextState(int phase) {
 
   private static void measureMessage()
   {
-    if (emptyText.compareTo("") != 0)
+    if (messageText.compareTo("") != 0)
     {
-      smallFont.setText(emptyText);
-      animFrame3 = Sprite.textWidth;
-      animIndex = Sprite.textHeight;
+      smallFont.setText(messageText);
+      messageWidth = Sprite.textWidth;
+      messageHeight = Sprite.textHeight;
     }
   }
 
@@ -6236,7 +6236,7 @@ private static void computeNextState(int phase) {
       kickerValues[l_i] = 0;
     for (int l_i = 0; l_i < playerCount; l_i++)
       playerScores[l_i] = 0;
-    dealtCount2 = 0;
+    payoutPot = 0;
     for (int l_i = 0; l_i < 4; l_i++)
       slotWidths[l_i] = 0;
     players = new PokerPlayer[playerCount];
@@ -6615,7 +6615,7 @@ private static void computeNextState(int phase) {
       }
       players[opponents[l_i].group].bet = 0;
       playerScores[opponents[l_i].group] = players[opponents[l_i].group].chips - kickerValues[opponents[l_i].group];
-      dealtCount2 += playerScores[opponents[l_i].group];
+      payoutPot += playerScores[opponents[l_i].group];
     }
   }
 
@@ -6910,7 +6910,7 @@ private static void computeNextState(int phase) {
         tableImage = null; screenGraphics = null; cardSprite = null; introSprite = null;
         cardRenderer = null; leftSprite = null; graphics = null;
         cardSheetBlack = null;
-        cardIndices = null; cardData = null; tileData = null; cardIndices2 = null;
+        cardIndices = null; cardData = null; tileData = null; stringEnds = null;
         currentPlayer = null; statusText = null;
         handFlags = null; playerName = null; currentMessage = null;
         cardBackSprite = null; hudSprite = null; tableBackground = null; cardFaceSprite = null;
@@ -7039,7 +7039,7 @@ private static void computeNextState(int phase) {
         bettingRound = 0;
         players[playerIndex].handsDealt++;
         players[playerIndex].handsPlayed++;
-        emptyText = "";
+        messageText = "";
     }
 
     private void resolveBetting() {
@@ -7276,7 +7276,7 @@ private static void computeNextState(int phase) {
             player.evaluateHand();
             String playerHand = describeMove(player.handRank, player);
             String msg = getString(250) + getString(labelIds[player.handRank - 1]) + playerHand;
-            if (emptyText.compareTo(msg) != 0) {
+            if (messageText.compareTo(msg) != 0) {
                 showMessage(msg, false, false);
             }
         }
@@ -7323,7 +7323,7 @@ private static void computeNextState(int phase) {
                             turnStarted = false;
                             break turn;
                         }
-                        if (emptyText.compareTo("") == 0 && activeIndex == playerIndex
+                        if (messageText.compareTo("") == 0 && activeIndex == playerIndex
                                 && (actionOptions != 2 && actionOptions != 1)) {
                             showMessage(formatMessage(getString(236), "" + (currentBet - players[playerIndex].roundBet), "",
                                     "", ""), true, false);
@@ -7417,7 +7417,7 @@ private static void computeNextState(int phase) {
                                 }
                                 turnPhase = 2;
                                 showMessage(getString(243), true, false);
-                                messageScroll = 0;
+                                messageX = 0;
                                 turnStarted = true;
                                 needsRedraw = true;
                                 break turn;
@@ -7482,9 +7482,9 @@ private static void computeNextState(int phase) {
                                 }
                                 break;
                             }
-                            if (emptyText.compareTo("") == 0) {
+                            if (messageText.compareTo("") == 0) {
                                 showMessage(getString(243), true, false);
-                                messageScroll = 0;
+                                messageX = 0;
                             }
                             if (keyState != 0 && (keyState & 0x20000) == 0) {
                                 handleAmountInput();
@@ -7553,7 +7553,7 @@ private static void computeNextState(int phase) {
                             turnStarted = false;
                             break turn;
                         }
-                        if (emptyText.compareTo("") == 0 && activeIndex == playerIndex && actionOptions != 1) {
+                        if (messageText.compareTo("") == 0 && activeIndex == playerIndex && actionOptions != 1) {
                             showMessage(formatMessage(getString(236), "" + (currentBet - players[playerIndex].roundBet), "",
                                     "", ""), true, false);
                         }
@@ -7636,7 +7636,7 @@ private static void computeNextState(int phase) {
                                 needsRedraw = true;
                                 turnPhase = 2;
                                 showMessage(getString(243), true, false);
-                                messageScroll = 0;
+                                messageX = 0;
                                 turnStarted = true;
                                 break turn;
                             }
@@ -7685,9 +7685,9 @@ private static void computeNextState(int phase) {
                             break turn;
                         }
                         if (!players[activeIndex].computer && !players[activeIndex].autoPlay) {
-                            if (emptyText.compareTo("") == 0) {
+                            if (messageText.compareTo("") == 0) {
                                 showMessage(getString(243), true, false);
-                                messageScroll = 0;
+                                messageX = 0;
                             }
                             if (keyState != 0 && (keyState & 0x20000) == 0) {
                                 handleAmountInput();
@@ -7858,7 +7858,7 @@ private static void computeNextState(int phase) {
      */
     private static void drawTitle(String text, boolean highlighted) {
         if (text == null) {
-            text = playerName = "" + (currentSubState == 5 || currentSubState == 9 ? dealtCount2 : accumulatedBet);
+            text = playerName = "" + (currentSubState == 5 || currentSubState == 9 ? payoutPot : accumulatedBet);
         }
         smallFont.colorIndex = highlighted ? 2 : 0;
         smallFont.drawString(text, 125, 13, 8);
@@ -7942,8 +7942,8 @@ private static void computeNextState(int phase) {
         }
     }
 
-    private static void setMessageFlags(boolean tournament, boolean shown) {
-        isTournament = tournament;
+    private static void setMessageFlags(boolean repeats, boolean shown) {
+        messageRepeats = repeats;
         forcedShow = shown;
     }
 

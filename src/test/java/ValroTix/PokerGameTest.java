@@ -170,7 +170,7 @@ public class PokerGameTest {
       won += ((int[]) get(c, "playerScores"))[i];
     }
     assertEquals(start, sum + getInt(c, "accumulatedBet"));
-    assertEquals(won, getInt(c, "dealtCount2"));
+    assertEquals(won, getInt(c, "payoutPot"));
     // a computer that loses everything is offered one rebuy and takes it. Broke seats are offered
     // from the highest down, so the highest computer seat that did not win goes broke: only the
     // winner (with chips) and the human (never offered) sit above it, whatever else this game did.

@@ -124,10 +124,10 @@ public class PokerRulesTest {
     set(pc, "opponents", rs);
     set(pc, "playerCount", (byte) seats.length);
     set(pc, "accumulatedBet", pot);
-    set(pc, "dealtCount2", 0);
+    set(pc, "payoutPot", 0);
     distribute.invoke();
     assertEquals(0, getInt(pc, "accumulatedBet"));
-    assertEquals(pot, getInt(pc, "dealtCount2"));
+    assertEquals(pot, getInt(pc, "payoutPot"));
   }
 
   private static Object bet(Object p, int bet, int chips) throws Exception {
