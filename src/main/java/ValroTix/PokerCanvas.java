@@ -5517,7 +5517,7 @@ private static void computeNextState(int phase) {
                 }
                 case 2:
                     if (topPair != -1) {
-                        if ((ret = bestCombo(rankMasks, permRanks, permSuits, pairMask, topPair)) == -1)
+                        if ((ret = evaluateOnePair(rankMasks, permRanks, permSuits, pairMask, topPair)) == -1)
                             state = 1;
                         break;
                     }
@@ -5967,72 +5967,72 @@ private static void computeNextState(int phase) {
     }
 
 
-  private static short bestCombo(short[] p_suits, int[] p_best, short[] p_rank, int p_bits, int p_defV)
+  private static short evaluateOnePair(short[] rankMasks, int[] permRanks, short[] permSuits, int pairMask, int topPair)
   {
-    int l_i1;
-    int l_i2 = -1;
-    int l_i3 = -1;
-    int l_i4 = -1;
+    int allRanks;
+    int kicker1 = -1;
+    int kicker2 = -1;
+    int kicker3 = -1;
 
-    // A pair rank of -1 means no pair was found; the caller gets -1 and p_best and p_rank stay
+    // A pair rank of -1 means no pair was found; the caller gets -1 and permRanks and permSuits stay
     // untouched.
-    if (p_defV == -1)
+    if (topPair == -1)
       return -1;
 
-    // Each p_suits entry is a 13-bit rank mask for one suit, so OR-ing the four gives every rank
+    // Each rankMasks entry is a 13-bit rank mask for one suit, so OR-ing the four gives every rank
     // held in any suit. Bit 0 is the 2 and bit 12 the ace, matching cardNames.
-    l_i1 = p_suits[1] | p_suits[0] | p_suits[3] | p_suits[2];
+    allRanks = rankMasks[1] | rankMasks[0] | rankMasks[3] | rankMasks[2];
     // The three kickers are taken highest first, each time masking out the pair rank and the
     // kickers already chosen. If fewer ranks remain, highestBit returns -1 for the missing ones.
-    l_i2 = highestBit(l_i1 & ~(1 << p_defV));
-    l_i3 = highestBit(l_i1 & ~(1 << p_defV) & ~(1 << l_i2));
-    l_i4 = highestBit(l_i1 & ~(1 << p_defV) & ~(1 << l_i2) & ~(1 << l_i3));
+    kicker1 = highestBit(allRanks & ~(1 << topPair));
+    kicker2 = highestBit(allRanks & ~(1 << topPair) & ~(1 << kicker1));
+    kicker3 = highestBit(allRanks & ~(1 << topPair) & ~(1 << kicker1) & ~(1 << kicker2));
 
-    p_best[0] = p_defV;
-    p_best[1] = p_defV;
-    p_best[2] = l_i2;
-    p_best[3] = l_i3;
-    p_best[4] = l_i4;
+    permRanks[0] = topPair;
+    permRanks[1] = topPair;
+    permRanks[2] = kicker1;
+    permRanks[3] = kicker2;
+    permRanks[4] = kicker3;
 
     // Les deux couleurs de la paire
-    if (((p_suits[1] & (1 << p_defV)) == 0) && ((p_suits[0] & (1 << p_defV)) == 0))
+    if (((rankMasks[1] & (1 << topPair)) == 0) && ((rankMasks[0] & (1 << topPair)) == 0))
     {
-      p_rank[0] = 3;
-      p_rank[1] = 2;
+      permSuits[0] = 3;
+      permSuits[1] = 2;
     }
-    else if (((p_suits[1] & (1 << p_defV)) == 0) && ((p_suits[3] & (1 << p_defV)) == 0))
+    else if (((rankMasks[1] & (1 << topPair)) == 0) && ((rankMasks[3] & (1 << topPair)) == 0))
     {
-      p_rank[0] = 0;
-      p_rank[1] = 2;
+      permSuits[0] = 0;
+      permSuits[1] = 2;
     }
-    else if (((p_suits[1] & (1 << p_defV)) == 0) && ((p_suits[2] & (1 << p_defV)) == 0))
+    else if (((rankMasks[1] & (1 << topPair)) == 0) && ((rankMasks[2] & (1 << topPair)) == 0))
     {
-      p_rank[0] = 0;
-      p_rank[1] = 3;
+      permSuits[0] = 0;
+      permSuits[1] = 3;
     }
-    else if (((p_suits[0] & (1 << p_defV)) == 0) && ((p_suits[3] & (1 << p_defV)) == 0))
+    else if (((rankMasks[0] & (1 << topPair)) == 0) && ((rankMasks[3] & (1 << topPair)) == 0))
     {
-      p_rank[0] = 1;
-      p_rank[1] = 2;
+      permSuits[0] = 1;
+      permSuits[1] = 2;
     }
-    else if (((p_suits[0] & (1 << p_defV)) == 0) && ((p_suits[2] & (1 << p_defV)) == 0))
+    else if (((rankMasks[0] & (1 << topPair)) == 0) && ((rankMasks[2] & (1 << topPair)) == 0))
     {
-      p_rank[0] = 1;
-      p_rank[1] = 3;
+      permSuits[0] = 1;
+      permSuits[1] = 3;
     }
     else
     {
-      p_rank[0] = 1;
-      p_rank[1] = 0;
+      permSuits[0] = 1;
+      permSuits[1] = 0;
     }
 
     // The suit order 1, 0, 3, 2 matches the order used for the pair, so a rank held in several
     // suits always resolves to the same suit.
-    p_rank[2] = suitOfBit(p_suits, l_i2);
-    p_rank[3] = suitOfBit(p_suits, l_i3);
-    p_rank[4] = suitOfBit(p_suits, l_i4);
+    permSuits[2] = suitOfBit(rankMasks, kicker1);
+    permSuits[3] = suitOfBit(rankMasks, kicker2);
+    permSuits[4] = suitOfBit(rankMasks, kicker3);
     
-    // The value 2 is the category code for one pair; p_bits is not used.
+    // The value 2 is the category code for one pair; pairMask is not used.
     return 2;
   }
 
