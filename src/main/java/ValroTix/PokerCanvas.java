@@ -344,21 +344,21 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   /**
    * Four seat entries only. The fifth layout value is not used here.
    */
-  static final int[] panelYs = new int[] { layoutHeights[0] - 9,
+  static final int[] seatCardX = new int[] { layoutHeights[0] - 9,
       layoutHeights[1], layoutHeights[2] - 22, layoutHeights[3] - 1 - 25 };
-  static final int[] iconXs = new int[] { layoutWidths[0] + 11 + 5,
+  static final int[] seatCardY = new int[] { layoutWidths[0] + 11 + 5,
       layoutWidths[1] + 11, layoutWidths[2] + 11, layoutWidths[3] + 11 + 10 };
   /**
-   * betX and cardX are computed identically, so bets and cards share a column per seat.
+   * seatRankX and seatSuitX are computed identically, so a card's rank and suit share a column.
    */
-  static final int[] betX = new int[] { panelYs[0] + 7, panelYs[1] + 7,
-      panelYs[2] + 7, panelYs[3] + 7 };
-  static final int[] betY = new int[] { iconXs[0] + 3, iconXs[1] + 3,
-      iconXs[2] + 3, iconXs[3] + 3 };
-  static final int[] cardX = new int[] { panelYs[0] + 7, panelYs[1] + 7,
-      panelYs[2] + 7, panelYs[3] + 7 };
-  static final int[] cardY = new int[] { iconXs[0] + 12, iconXs[1] + 12,
-      iconXs[2] + 12, iconXs[3] + 12 };
+  static final int[] seatRankX = new int[] { seatCardX[0] + 7, seatCardX[1] + 7,
+      seatCardX[2] + 7, seatCardX[3] + 7 };
+  static final int[] seatRankY = new int[] { seatCardY[0] + 3, seatCardY[1] + 3,
+      seatCardY[2] + 3, seatCardY[3] + 3 };
+  static final int[] seatSuitX = new int[] { seatCardX[0] + 7, seatCardX[1] + 7,
+      seatCardX[2] + 7, seatCardX[3] + 7 };
+  static final int[] seatSuitY = new int[] { seatCardY[0] + 12, seatCardY[1] + 12,
+      seatCardY[2] + 12, seatCardY[3] + 12 };
   static final int[] logoYs = new int[] { layoutHeights[0] - 5,
       layoutHeights[1], layoutHeights[2] - 22, layoutHeights[3] - 1 - 22 };
   static final int[] arrowXs = new int[] { layoutWidths[0] + 11 + 14,
@@ -379,7 +379,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
       348, 349, 350, 351, 352, 353, 354 };
   // Maps character codes to accented letters.
   static Hashtable accentChars;
-  static final int[] cardYs = { 15, 39, 63, 89, 113 };
+  static final int[] markerXs = { 15, 39, 63, 89, 113 };
 
     public static int prevCursor;
     public static int currentState;
@@ -3175,12 +3175,12 @@ static byte currentPlayerIndex;
      * Draws a card back frame chosen by suit, then its rank glyph; suits 0 and 1 switch the rank
      * to colour index 1, the rest to 0.
      */
-    private static void drawCardPair(int suit1, int x1, int y1, int rank2, int x2, int y2) {
-      suitSprite.drawFrame(suit1, x1, y1, 0, 0, 0);
+    private static void drawCardPair(int suit, int suitX, int suitY, int rank, int rankX, int rankY) {
+      suitSprite.drawFrame(suit, suitX, suitY, 0, 0, 0);
       rankSprite.colorIndex = ((
-            suit1 == 0)
-            || (suit1 == 1) ? 1 : 0);
-      rankSprite.drawFrame(rank2, x2, y2, 0, 0, 0);
+            suit == 0)
+            || (suit == 1) ? 1 : 0);
+      rankSprite.drawFrame(rank, rankX, rankY, 0, 0, 0);
    }
 
     /**
@@ -3327,7 +3327,7 @@ static byte currentPlayerIndex;
 
          cardFaceSprite.drawFrame(15, 45 + (i * 15), 23, 0);
          drawCardPair(cardSuits[indexRange[i]], 52 + (i * 15), 36, bidValues[indexRange[i]], 52 + (i * 15), 26);
-         markerSprite.drawFrame(4, cardYs[indexRange[i]], 117, 0);
+         markerSprite.drawFrame(4, markerXs[indexRange[i]], 117, 0);
       }
    }
 
@@ -3524,20 +3524,20 @@ static byte currentPlayerIndex;
      * Draws face-up hole cards for seats 0 to 3 that are still in; a card is skipped if its suit
      * or rank is -1. Each second card sits 15 pixels right of the first.
      */
-    private static void drawBets() {
+    private static void drawRevealedCards() {
       for (int index = 0; index < 4; ) {
          if ((!players[index].folded)
                && (!players[index].eliminated)) {
             int i = players[index].seat;
 
             if ((players[index].holeSuits[0] != -1) && (players[index].holeRanks[0] != -1)) {
-               cardFaceSprite.drawFrame(15, panelYs[i], iconXs[i], 0);
-               drawCardPair(players[index].holeSuits[0], cardX[i], cardY[i], players[index].holeRanks[0], betX[i], betY[i]);
+               cardFaceSprite.drawFrame(15, seatCardX[i], seatCardY[i], 0);
+               drawCardPair(players[index].holeSuits[0], seatSuitX[i], seatSuitY[i], players[index].holeRanks[0], seatRankX[i], seatRankY[i]);
             }
 
             if ((players[index].holeSuits[1] != -1) && (players[index].holeRanks[1] != -1)) {
-               cardFaceSprite.drawFrame(15, panelYs[i] + 15, iconXs[i], 0);
-               drawCardPair(players[index].holeSuits[1], cardX[i] + 15, cardY[i], players[index].holeRanks[1], betX[i] + 15, betY[i]);
+               cardFaceSprite.drawFrame(15, seatCardX[i] + 15, seatCardY[i], 0);
+               drawCardPair(players[index].holeSuits[1], seatSuitX[i] + 15, seatSuitY[i], players[index].holeRanks[1], seatRankX[i] + 15, seatRankY[i]);
             }
          }
 
@@ -3549,17 +3549,17 @@ static byte currentPlayerIndex;
      * Shows the showdown. Community cards in the winner's best five get frame 15, the rest frame
      * 16. winner must hold 5 entries with winner[0] the best hand.
      */
-    private static void drawSeatBets(Record[] winner) {
+    private static void drawShowdownCards(Record[] winner) {
       byte group = winner[0].group;
       PokerPlayer player = players[group];
 
       boolean match = true;
       int x = 0;
-      int cardX1 = 0;
-      int y1 = 0;
-      int cardY1 = 0;
-      int x1 = 0;
-      int bet_y1 = 0;
+      int suitX = 0;
+      int y = 0;
+      int suitY = 0;
+      int rankX = 0;
+      int rankY = 0;
 
       // match is reset after every card so one hit does not affect the next card.
       for (int i = 0; i < 5; i++) {
@@ -3593,19 +3593,19 @@ static byte currentPlayerIndex;
          // tables indexed by the player's seat.
          if (winner[i].group == playerIndex) {
             x = 47;
-            y1 = 139;
-            cardX1 = 53;
-            cardY1 = 152;
-            x1 = 53;
-            bet_y1 = 143;
+            y = 139;
+            suitX = 53;
+            suitY = 152;
+            rankX = 53;
+            rankY = 143;
          }
          else {
-            x = panelYs[player.seat];
-            y1 = iconXs[player.seat];
-            cardX1 = cardX[player.seat];
-            cardY1 = cardY[player.seat];
-            x1 = betX[player.seat];
-            bet_y1 = betY[player.seat];
+            x = seatCardX[player.seat];
+            y = seatCardY[player.seat];
+            suitX = seatSuitX[player.seat];
+            suitY = seatSuitY[player.seat];
+            rankX = seatRankX[player.seat];
+            rankY = seatRankY[player.seat];
          }
 
          // A null result from compareHands is treated as a tie with the winner; only then are each
@@ -3621,21 +3621,21 @@ static byte currentPlayerIndex;
             }
             if (match)    {
                if (winner[i].group == playerIndex) {
-                  drawChip(2, x, y1);
+                  drawChip(2, x, y);
                }
                else {
-                  cardFaceSprite.drawFrame(16, x, y1, 0);
+                  cardFaceSprite.drawFrame(16, x, y, 0);
                }
             }
             else
                 if (winner[i].group == playerIndex) {
-                  drawChip(0, x, y1);
+                  drawChip(0, x, y);
             }
             else {
-                  cardFaceSprite.drawFrame(15, x, y1, 0);
+                  cardFaceSprite.drawFrame(15, x, y, 0);
             }
 
-            drawCardPair(player.holeSuits[0], cardX1, cardY1, player.holeRanks[0], x1, bet_y1);
+            drawCardPair(player.holeSuits[0], suitX, suitY, player.holeRanks[0], rankX, rankY);
             match = true;
 
             for (int k = 0; k < 5; k++) {
@@ -3649,74 +3649,74 @@ static byte currentPlayerIndex;
             // Coordinates are reloaded for the second card, 13 or 15 pixels right of the first.
             if (winner[i].group == playerIndex) {
                x = 60;
-               y1 = 139;
-               cardX1 = 66;
-               cardY1 = 152;
-               x1 = 66;
-               bet_y1 = 143;
+               y = 139;
+               suitX = 66;
+               suitY = 152;
+               rankX = 66;
+               rankY = 143;
             }
             else {
-               x = panelYs[player.seat] + 15;
-               y1 = iconXs[player.seat];
-               cardX1 = cardX[player.seat] + 15;
-               cardY1 = cardY[player.seat];
-               x1 = betX[player.seat] + 15;
-               bet_y1 = betY[player.seat];
+               x = seatCardX[player.seat] + 15;
+               y = seatCardY[player.seat];
+               suitX = seatSuitX[player.seat] + 15;
+               suitY = seatSuitY[player.seat];
+               rankX = seatRankX[player.seat] + 15;
+               rankY = seatRankY[player.seat];
             }
 
             if (match) {
                if (winner[i].group == playerIndex) {
-                  drawChip(3, x, y1);
+                  drawChip(3, x, y);
                }
                else {
-                  cardFaceSprite.drawFrame(16, x, y1, 0);
+                  cardFaceSprite.drawFrame(16, x, y, 0);
                }
             }
             else if (winner[i].group == playerIndex) {
-               drawChip(1, x, y1);
+               drawChip(1, x, y);
             }
             else {
-               cardFaceSprite.drawFrame(15, x, y1, 0);
+               cardFaceSprite.drawFrame(15, x, y, 0);
             }
             match = true;
          }
          else {
             if (winner[i].group == playerIndex) {
-               drawChip(2, x, y1);
+               drawChip(2, x, y);
             }
             else {
-               cardFaceSprite.drawFrame(16, x, y1, 0);
+               cardFaceSprite.drawFrame(16, x, y, 0);
             }
 
-            drawCardPair(player.holeSuits[0], cardX1, cardY1, player.holeRanks[0], x1, bet_y1);
+            drawCardPair(player.holeSuits[0], suitX, suitY, player.holeRanks[0], rankX, rankY);
             match = true;
 
             if (winner[i].group == playerIndex) {
                x = 60;
-               y1 = 139;
-               cardX1 = 66;
-               cardY1 = 152;
-               x1 = 66;
-               bet_y1 = 143;
+               y = 139;
+               suitX = 66;
+               suitY = 152;
+               rankX = 66;
+               rankY = 143;
             }
             else {
-               x = panelYs[player.seat] + 15;
-               y1 = iconXs[player.seat];
-               cardX1 = cardX[player.seat] + 15;
-               cardY1 = cardY[player.seat];
-               x1 = betX[player.seat] + 15;
-               bet_y1 = betY[player.seat];
+               x = seatCardX[player.seat] + 15;
+               y = seatCardY[player.seat];
+               suitX = seatSuitX[player.seat] + 15;
+               suitY = seatSuitY[player.seat];
+               rankX = seatRankX[player.seat] + 15;
+               rankY = seatRankY[player.seat];
             }
 
             if (winner[i].group == playerIndex) {
-               drawChip(3, x, y1);
+               drawChip(3, x, y);
             }
             else {
-               cardFaceSprite.drawFrame(16, x, y1, 0);
+               cardFaceSprite.drawFrame(16, x, y, 0);
             }
          }
 
-         drawCardPair(player.holeSuits[1], cardX1, cardY1, player.holeRanks[1], x1, bet_y1);
+         drawCardPair(player.holeSuits[1], suitX, suitY, player.holeRanks[1], rankX, rankY);
       }
    }
 
@@ -4690,7 +4690,7 @@ popClip();
 if (activePlayers != 1 && pendingSubState == 5) {
     pushClip();
     setClipRect(0, 0, 128, 160);
-    drawSeatBets(opponents);
+    drawShowdownCards(opponents);
 
     if (players[playerIndex].folded) {
         drawBackground();
@@ -7828,14 +7828,14 @@ private static void computeNextState(int phase) {
                 if (p.revealed) {
                     faceUp = true;
                 } else {
-                    cardBackSprite.drawFrame(0, panelYs[s], iconXs[s], 0);
-                    cardBackSprite.drawFrame(0, panelYs[s] + 15, iconXs[s], 0);
+                    cardBackSprite.drawFrame(0, seatCardX[s], seatCardY[s], 0);
+                    cardBackSprite.drawFrame(0, seatCardX[s] + 15, seatCardY[s], 0);
                 }
             }
             drawStack(i, p.chips - playerScores[i]);
         }
         if (faceUp) {
-            drawBets();
+            drawRevealedCards();
         }
     }
 
@@ -7847,8 +7847,8 @@ private static void computeNextState(int phase) {
             smallFont.drawString("$" + value, 1, 139, 4);
             return;
         }
-        int x = panelYs[p.seat] + 15;
-        int y = iconXs[p.seat] - 1 - 2 * Sprite.lineHeight;
+        int x = seatCardX[p.seat] + 15;
+        int y = seatCardY[p.seat] - 1 - 2 * Sprite.lineHeight;
         smallFont.drawString(p.name, x, y, 1);
         smallFont.drawString("$" + value, x, y + Sprite.lineHeight, 1);
     }
@@ -7897,7 +7897,7 @@ private static void computeNextState(int phase) {
                 drawRectColor(46, 138, 29, 23, 0xFFCC00);
             } else {
                 int s = players[currentPlayerIndex].seat;
-                drawRectColor(panelYs[s] - 1, iconXs[s] - 1, 31, 23, 0xFFCC00);
+                drawRectColor(seatCardX[s] - 1, seatCardY[s] - 1, 31, 23, 0xFFCC00);
             }
         }
         popClip();
@@ -7925,8 +7925,8 @@ private static void computeNextState(int phase) {
             if (willShowCards[i] && p.holeRanks[0] != -1) {
                 int s = p.seat;
                 for (int c = 0; c < 2; c++) {
-                    cardFaceSprite.drawFrame(15, panelYs[s] + 15 * c, iconXs[s], 0);
-                    drawCardPair(p.holeSuits[c], cardX[s] + 15 * c, cardY[s], p.holeRanks[c], betX[s] + 15 * c, betY[s]);
+                    cardFaceSprite.drawFrame(15, seatCardX[s] + 15 * c, seatCardY[s], 0);
+                    drawCardPair(p.holeSuits[c], seatSuitX[s] + 15 * c, seatSuitY[s], p.holeRanks[c], seatRankX[s] + 15 * c, seatRankY[s]);
                 }
             }
         }
