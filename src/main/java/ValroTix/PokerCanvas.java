@@ -6516,7 +6516,7 @@ private static void computeNextState(int phase) {
    PokerPlayer l_pw = players[opponents[0].group];
    String
      l_r1 = getString(isStraightFlush ? 242 : ((currentPlayerIndex == playerIndex) ? 238 : 239)),
-     l_r2 = describeMove(l_pw.handRank, l_pw);
+     l_r2 = describeHand(l_pw.handRank, l_pw);
    int l_rnd;
    switch (l_pw.handRank)
    {
@@ -6643,11 +6643,11 @@ private static void computeNextState(int phase) {
 
 
     /**
-     * Builds the spoken text for a hand category given by moveCode, using the ranks in pl.cards;
+     * Builds the spoken text for a hand category given by category, using the ranks in pl.cards;
      * codes outside 1 to 9 give an empty string.
      */
-    private static String describeMove(int moveCode, PokerPlayer pl) {
-        switch (moveCode) {
+    private static String describeHand(int category, PokerPlayer pl) {
+        switch (category) {
             case 1:
                 return cardNames[pl.cards[0]];
             case 2: {
@@ -6670,7 +6670,7 @@ private static void computeNextState(int phase) {
                 StringBuffer s1;
                 String s3;
                 if (coinFlip() != 0) {
-                    String s2 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                    String highName = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
                             : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
                             : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
@@ -6680,7 +6680,7 @@ private static void computeNextState(int phase) {
                             : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                     // The second named rank comes from pl.cards[2], so this case expects the two
                     // ranks it names at positions 0 and 2.
-                    String quad3 = cardNames[pl.cards[2]].compareTo("A") == 0 ? getString(265)
+                    String lowName = cardNames[pl.cards[2]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[2]].compareTo("K") == 0 ? getString(266)
                             : cardNames[pl.cards[2]].compareTo("Q") == 0 ? getString(267)
                             : cardNames[pl.cards[2]].compareTo("J") == 0 ? getString(268)
@@ -6688,8 +6688,8 @@ private static void computeNextState(int phase) {
                             : cardNames[pl.cards[2]].compareTo("2") == 0
                             ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
                             : formatMessage(getString(264), cardNames[pl.cards[2]], "", "", "");
-                    s1 = new StringBuffer().append(s2).append(getString(359));
-                    s3 = quad3;
+                    s1 = new StringBuffer().append(highName).append(getString(359));
+                    s3 = lowName;
                 } else {
                     s1 = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(getString(359));
                     s3 = formatMessage(getString(264), cardNames[pl.cards[2]], "", "", "");
@@ -6721,11 +6721,11 @@ private static void computeNextState(int phase) {
             case 7: {
                 // Picked before the coin flip, so the joining phrase varies independently of how
                 // the ranks are named.
-                String quad1 = getString((Math.abs(random.nextInt()) & 1) != 0 ? 355 : 356);
+                String joiner = getString((Math.abs(random.nextInt()) & 1) != 0 ? 355 : 356);
                 StringBuffer s2;
                 String s4;
                 if (coinFlip() != 0) {
-                    String quad4 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                    String highName = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
                             : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
                             : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
@@ -6735,7 +6735,7 @@ private static void computeNextState(int phase) {
                             : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                     // The second rank here is read from pl.cards[3], unlike code 3, which reads
                     // position 2.
-                    String quad6 = cardNames[pl.cards[3]].compareTo("A") == 0 ? getString(265)
+                    String lowName = cardNames[pl.cards[3]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[3]].compareTo("K") == 0 ? getString(266)
                             : cardNames[pl.cards[3]].compareTo("Q") == 0 ? getString(267)
                             : cardNames[pl.cards[3]].compareTo("J") == 0 ? getString(268)
@@ -6745,10 +6745,10 @@ private static void computeNextState(int phase) {
                             : formatMessage(getString(264), cardNames[pl.cards[3]], "", "", "");
                     // Only the named-rank branch pads the joining phrase with spaces; the plain
                     // branch appends it directly.
-                    s2 = new StringBuffer().append(quad4).append(" ").append(quad1).append(" ");
-                    s4 = quad6;
+                    s2 = new StringBuffer().append(highName).append(" ").append(joiner).append(" ");
+                    s4 = lowName;
                 } else {
-                    s2 = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(quad1);
+                    s2 = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(joiner);
                     s4 = formatMessage(getString(264), cardNames[pl.cards[3]], "", "", "");
                 }
                 return s2.append(s4).toString();
@@ -7274,7 +7274,7 @@ private static void computeNextState(int phase) {
         if (activeIndex == playerIndex && hintCount < 1 && round > 1) {
             PokerPlayer player = players[playerIndex];
             player.evaluateHand();
-            String playerHand = describeMove(player.handRank, player);
+            String playerHand = describeHand(player.handRank, player);
             String msg = getString(250) + getString(labelIds[player.handRank - 1]) + playerHand;
             if (messageText.compareTo(msg) != 0) {
                 showMessage(msg, false, false);
