@@ -227,7 +227,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int cursorMax;
   static int callAmount;
   static PokerPlayer[] players;
-  short[] slotWidths = new short[4];
+  short[] dealtCards = new short[4];
   public static String[] cardNames = new String[13];
   static Player[] midiPlayers = new Player[13];
   /**
@@ -4110,7 +4110,7 @@ static byte currentPlayerIndex;
                         // Each suit's mask gets bit r set for rank r, and empty board slots marked
                         // -1 are skipped; for example, ranks 2 and 5 of suit 1 give suitRanks[1] =
                         // 0b100100.
-                        suitRanks[cardSuits[card]] |= (short) (1 << bidValues[card]);
+                        suitRanks[cardSuits[card]] |= 1 << bidValues[card];
                     }
                 }
                 lines = null;
@@ -4128,7 +4128,7 @@ static byte currentPlayerIndex;
                         }
                         short count = 0;
                         for (int rank = 0; rank < 13; rank++) {
-                            if (((short) (1 << rank) & suitRanks[suit]) != 0) {
+                            if (((1 << rank) & suitRanks[suit]) != 0) {
                                 count++;
                             }
                             // Counting stops as soon as a third card of the suit is found.
@@ -4506,7 +4506,7 @@ if (fe == playerCount - 1) {
 }
 
 titleFont.setText(currentMessage);
-playerName = new StringBuffer().append("").append(payoutPot).toString();
+playerName = new StringBuffer().append(payoutPot).toString();
 playerName = formatThousands(playerName, payoutPot);
 smallFont.setText(playerName);
 // The pot label is right-aligned with a 5 pixel margin against x 125, using the width measured
@@ -6238,7 +6238,7 @@ private static void computeNextState(int phase) {
       playerScores[l_i] = 0;
     payoutPot = 0;
     for (int l_i = 0; l_i < 4; l_i++)
-      slotWidths[l_i] = 0;
+      dealtCards[l_i] = 0;
     players = new PokerPlayer[playerCount];
     opponents = new Record[playerCount];
     for (int l_i = 0; l_i < p_nbPlayers; l_i++)
@@ -6345,7 +6345,7 @@ private static void computeNextState(int phase) {
     int l_i;
 
     for (l_i = 0; l_i < 4; l_i++)
-      slotWidths[l_i] = 0;
+      dealtCards[l_i] = 0;
     for (l_i = 0; l_i < 5; l_i++)
     {
       bidValues[l_i] = -1;
@@ -6373,13 +6373,13 @@ private static void computeNextState(int phase) {
     do
     {
       // Draws are repeated until an unused suit and rank pair comes up. The loop never ends if all
-      // 52 cards are already marked in slotWidths.
+      // 52 cards are already marked in dealtCards.
       l_color = (Math.abs(PokerCanvas.random.nextInt())) % 4;
       l_value = (Math.abs(PokerCanvas.random.nextInt())) % 13;
     }
-    while ((((slotWidths[l_color] >> l_value) & 1) != 0));
+    while ((((dealtCards[l_color] >> l_value) & 1) != 0));
     
-    this.slotWidths[l_color] = (short)((int)this.slotWidths[l_color] | 1 << l_value);
+    this.dealtCards[l_color] = (short)(this.dealtCards[l_color] | 1 << l_value);
 
     // A card is packed as rank in the low 4 bits and suit in bits 4 and 5. For example, the ace of
     // suit 2 is 12 | 2 << 4 = 44.
@@ -6862,7 +6862,7 @@ private static void computeNextState(int phase) {
                     // The map key is the two digits as a string, for example "\07" looks up "07";
                     // an unknown code is written out unchanged, backslash included.
                     if (ch2 >= '0' && ch2 <= '9'
-                            && (replaced = (String) accentChars.get(new StringBuffer().append(ch).append("").append(ch2).toString())) != null) {
+                            && (replaced = (String) accentChars.get(new StringBuffer().append(ch).append(ch2).toString())) != null) {
                         out.append(replaced);
                         isReplaced = true;
                     }
