@@ -4460,7 +4460,7 @@ else
 {
     if (currentPlayerIndex == playerIndex) {
         stopMusic();
-        playMusic(0x6);
+        playMusic(6);
         Math.abs(random.nextInt());
 
         // The winning message depends on how the local win compares with the two round thresholds;
@@ -4486,7 +4486,7 @@ else
     else 
     {
         currentMessage = new StringBuffer().append(players[currentPlayerIndex].name).append(" ").append(getString(36)).append(" $").append(playerScores[currentPlayerIndex]).toString();
-        playMusic(0x7);
+        playMusic(7);
         // Other winners' messages start left of the screen by one text width, so the scroll code
         // slides them in 8 pixels per frame until they reach 64.
         titleFont.setText(currentMessage);
@@ -4568,7 +4568,7 @@ if (!players[playerIndex].folded) {
 }
 
 setPendingState(9);
-playMusic(0x8);
+playMusic(8);
 subStateFrames = 0;
 forcedShow=true;
 }
@@ -4743,10 +4743,10 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
 
     bankAmount++;
 
-    if (chosenAction != 0x5 && chosenAction != 0x2 && chosenAction != 0x4) {
-        if (chosenAction == 0x3) {
+    if (chosenAction != 5 && chosenAction != 2 && chosenAction != 4) {
+        if (chosenAction == 3) {
             getString(14);
-        } else if (chosenAction == 0x1) {
+        } else if (chosenAction == 1) {
             getString(15);
         }
     } else {
@@ -4754,7 +4754,7 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
         int newSeatPlayer = 0;
         int currentBet2 = currentBet;
 
-        if (chosenAction == 0x4) {
+        if (chosenAction == 4) {
             // For action 4 the seat first commits the gap between the current bet and the active
             // player's seat amount, and that table bet then stays at the current bet.
             players[seat].commit(currentBet - players[activeIndex].roundBet);
@@ -4763,7 +4763,7 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
 
         int betAmount = players[seat].applyAction(chosenAction);
 
-        if (chosenAction == 0x2 || chosenAction == 0x5) {
+        if (chosenAction == 2 || chosenAction == 5) {
             newSeatPlayer = players[seat].roundBet;
         }
 
@@ -4772,16 +4772,16 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
         // bet, and any other action reaches this line with zero.
         currentBet = newSeatPlayer;
 
-        if (chosenAction == 0x2) {
+        if (chosenAction == 2) {
             getString(17);
-        } else if (chosenAction == 0x5) {
+        } else if (chosenAction == 5) {
             getString(18);
             allInDeclared = true;
         } else {
             getString(16);
         }
 
-        if ((chosenAction == 0x5 || chosenAction == 0x2)) {
+        if ((chosenAction == 5 || chosenAction == 2)) {
             // The minimum raise becomes the size of this raise; for example a bet going from 20 to
             // 50 makes the next legal raise at least 30.
             raise_amount = currentBet - currentBet2;
@@ -4792,11 +4792,11 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
 
         // The marker seat is set by the first action of a round and moved by every raise (2) or
         // all-in (5), so play goes round again to the last raiser.
-        if (foldedSeat == -1 || chosenAction == 0x2 || chosenAction == 0x5) {
+        if (foldedSeat == -1 || chosenAction == 2 || chosenAction == 5) {
             foldedSeat = activeIndex;
         }
 
-        if (chosenAction == 0x1) {
+        if (chosenAction == 1) {
             players[activeIndex].folded = true;
         }
 
@@ -4814,9 +4814,9 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
             // that survivor is someone other than the local player.
             if (activeCount == 1) {
                 humanFolded = players[playerIndex].folded;
-                dealer = 0x5;
+                dealer = 5;
             } else {
-                dealer = 0x4;
+                dealer = 4;
             }
 
             // While ready is set, the all-in path goes to state 7 and leaves the action fields
@@ -4827,10 +4827,10 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
             }
 
             isAllIn = false;
-            chosenAction = 0x0;
-            actionOptions = 0x0;
+            chosenAction = 0;
+            actionOptions = 0;
             lastAction = chosenAction;
-            turnPhase = 0x1;
+            turnPhase = 1;
             turnStarted = true;
             needsRedraw = true;
             selectSeat(activeIndex);
@@ -4840,9 +4840,9 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
 
         selectSeat(activeIndex);
 
-        if (chosenAction == 0x3 || chosenAction == 0x4 || chosenAction == 0x5 || chosenAction == 0x2) {
-            setPendingState(0x4);
-        } else if (chosenAction == 0x1) {
+        if (chosenAction == 3 || chosenAction == 4 || chosenAction == 5 || chosenAction == 2) {
+            setPendingState(4);
+        } else if (chosenAction == 1) {
 
             int remainingPlayers = 0;
 
@@ -4855,18 +4855,18 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
             int nextState;
             if (remainingPlayers == 1) {
                 humanFolded = players[playerIndex].folded;
-                nextState = 0x5;
+                nextState = 5;
             } else {
-                nextState = 0x4;
+                nextState = 4;
             }
 
             setPendingState(nextState);
         }
 
         lastAction = chosenAction;
-        actionOptions = 0x0;
-        chosenAction = 0x0;
-        turnPhase = 0x1;
+        actionOptions = 0;
+        chosenAction = 0;
+        turnPhase = 1;
         turnStarted = true;
         needsRedraw = true;
     }
@@ -4911,9 +4911,9 @@ if (introActive || animating) {
                     cacheGraphics = null;
                     backgroundImage = null;
                     lastAction = chosenAction;
-                    chosenAction = 0x0;
-                    actionOptions = 0x0;
-                    turnPhase = 0x1;
+                    chosenAction = 0;
+                    actionOptions = 0;
+                    turnPhase = 1;
                     turnStarted = true;
                     needsRedraw = true;
                     introActive = false;
@@ -4939,7 +4939,7 @@ if (introActive || animating) {
         if (backgroundImage == null) {
             // The intro is drawn once into a 75 by 65 cache image, so each slide frame only copies
             // that image; translating by -53,-95 puts the intro's screen area at the image origin.
-            backgroundImage = Image.createImage(0x4b, 0x41);
+            backgroundImage = Image.createImage(75, 65);
             cacheGraphics = backgroundImage.getGraphics();
 
             Graphics savedGraphics = graphics;
@@ -5013,7 +5013,7 @@ if (bankruptCount == playerCount ||
     }
 
     payoutPot = 0;
-    setPendingState(0x1);
+    setPendingState(1);
     cursorRow = 1;
 }
 
@@ -5024,7 +5024,7 @@ if (bankruptCount == playerCount ||
 private static void updateTextScroll(){
     if (confirmPending) {
         if (callAmount >= 128) {
-            setPendingState(0x4);
+            setPendingState(4);
             confirmPending = false;
             return;
         }
@@ -5033,7 +5033,7 @@ private static void updateTextScroll(){
         // the delay and slides on to 128, where state 4 starts.
         if (callAmount >= 64) {
             callAmount = 64;
-            setDelay(0x5);
+            setDelay(5);
             confirmPending = true;
             return;
         }
@@ -5067,7 +5067,7 @@ private static void updateFocus() {
 
         dragIndex = -1;
         focusTime = 0L;
-        setPendingState(0x1);
+        setPendingState(1);
     }
 }
 
@@ -5278,15 +5278,15 @@ private static void computeNextState(int phase) {
 
     // Each time the last action was an all-in, the count passed to the AI goes up by one, and it
     // is never reset in this method.
-    if (lastAction == 0x5) {
+    if (lastAction == 5) {
         ++actionCount;
     }
 
     if (phase == 1) {
         toReach = currentBet + raise_amount;
 
-        boolean canCheck = actionOptions == 0x2;
-        boolean callIsAllIn = actionOptions == 0x4 || actionOptions == 0x10;
+        boolean canCheck = actionOptions == 2;
+        boolean callIsAllIn = actionOptions == 4 || actionOptions == 16;
         boolean isDealer = activeIndex == dealerSeat;
         boolean isSmallBlind = activeIndex == smallBlindSeat;
 
@@ -5296,21 +5296,21 @@ private static void computeNextState(int phase) {
 
         // With no bet yet, an opening bet is one big blind when bettingRound is 2 and two big blinds
         // otherwise.
-        if (toReach == 0x0) {
+        if (toReach == 0) {
 
-            if (bettingRound == 0x2) {
+            if (bettingRound == 2) {
                 toReach = bigBlind;
             } else {
                 toReach = bigBlind * 2;
             }
         }
 
-        if (actionOptions == 0x3) {
+        if (actionOptions == 3) {
             toReach += raise_amount;
         }
 
-        boolean canCheck = actionOptions == 0x2 || actionOptions == 0x1;
-        boolean callIsAllIn = actionOptions == 0x4 || actionOptions == 0x10;
+        boolean canCheck = actionOptions == 2 || actionOptions == 1;
+        boolean callIsAllIn = actionOptions == 4 || actionOptions == 16;
         boolean isDealer = activeIndex == dealerSeat;
 
         chosenAction = player.decideAction(pot, biggestStack, toReach, canCheck, callIsAllIn, (short) bettingRound, isDealer, actionCount, false);
