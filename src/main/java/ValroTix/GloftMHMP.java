@@ -15,7 +15,7 @@ public class GloftMHMP
         instance = this;
         screen = new PokerCanvas();
         // Copies the launcher's flag once; later changes in cMIDlet are not seen.
-        PokerCanvas.isLoading = cMIDlet.soundEnabled;
+        PokerCanvas.playSounds = cMIDlet.soundEnabled;
     }
 
     public static void update()

@@ -23,7 +23,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
    */
   public static int[] cursorPos = new int[2];
   private static long idleStartTime = 0L;
-  public static boolean isLoading = false;
+  public static boolean playSounds = false;
   static boolean ready;
   static boolean dirty;
   static int phase;
@@ -104,7 +104,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int subStateFrames;
   static int blinkPhase;
   static int blinkPeriod;
-  static int dragIndex;
+  static int rebuySeat;
   static int hintCount;
   static int menuSelection;
   static int frameCount;
@@ -144,11 +144,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean hasStraightFlush;
   static long deadlineTime;
   static long blindStartTime;
-  static long focusTime;
+  static long rebuyTime;
   long frameDelta;
   static short messageId;
   static String footerText;
-  static boolean raised;
+  static boolean foldChosen;
   static boolean animating3;
   long pauseTime;
   static int gameMenuCursor;
@@ -156,7 +156,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int actionCode;
   static long introStartTime;
   static int[] dealerPos = new int[2];
-  static String playerName;
+  static String potLabel;
   static int messageWidth;
   static long elapsedTime2;
   static int bannerWidth;
@@ -169,7 +169,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int recordIndex;
   static int choiceIndex;
   static int activeIndex;
-  static boolean inGame;
+  static boolean confirmingFold;
   static boolean isPaused;
   static boolean soundOn;
   static int[] keyHistory = new int[4];
@@ -210,14 +210,14 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int cardSlot2;
   static boolean roundOver;
   static Record[] opponents;
-  static int[] kickerValues = new int[5];
-  static short[] cardSuits = new short[5];
+  static int[] stacksBeforePayout = new int[5];
+  static short[] boardSuits = new short[5];
   static byte smallBlindSeat;
   static byte bigBlindSeat;
   static byte dealerSeat;
   static byte winnerSeat;
   static int bettingIndex;
-  static int[] bidValues = new int[5];
+  static int[] boardRanks = new int[5];
   static int played;
   static int lastAction;
   static int raiseCount2;
@@ -225,7 +225,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean showdown;
   static byte turnSeat;
   static int cursorMax;
-  static int callAmount;
+  static int slideX;
   static PokerPlayer[] players;
   short[] dealtCards = new short[4];
   public static String[] cardNames = new String[13];
@@ -524,8 +524,8 @@ static int waitCounter;
 static int deckOffset;
 static int scrollLimit;
 static int[] playerScores = new int[5];
-static boolean isStraightFlush;
-static byte currentPlayerIndex;
+static boolean splitPot;
+static byte winnerIndex;
 
     static Image bufferImage = null;
     static Graphics bufferGraphics = null;
@@ -935,7 +935,7 @@ static byte currentPlayerIndex;
                 cursor = 1;
                 needsRedraw = true;
                 isCalling = true;
-                inGame = false;
+                confirmingFold = false;
                 if (currentSound != 2)
                 {
                     stopMusic();
@@ -952,7 +952,7 @@ static byte currentPlayerIndex;
                 handleInput();
 
                 updateMenu();
-                if (isLoading)
+                if (playSounds)
                 {
                     // build the hint box on the first frame, then slide it in, hold it and slide it out
                     if (level == 0)
@@ -2161,7 +2161,7 @@ static byte currentPlayerIndex;
                 checked = false;
                 confirmed = false;
                 humanFolded = false;
-                callAmount = 0;
+                slideX = 0;
                 cursorRow = 1;
                 lastAnimTime = 0;
                 animFrame = 0;
@@ -2177,8 +2177,8 @@ static byte currentPlayerIndex;
                 dealerPos[1] = 95;
                 blinkStep = 0;
                 animForward = true;
-                dragIndex = -1;
-                focusTime = 0;
+                rebuySeat = -1;
+                rebuyTime = 0;
                 payoutPot = 0;
                 accumulatedBet = 0;
                 needsPaint = false;
@@ -2575,28 +2575,28 @@ static byte currentPlayerIndex;
 
 
 	/**
-	 * When inGame is set, up and down only set or clear raised, and confirm commits the result and
+	 * When confirmingFold is set, up and down only set or clear foldChosen, and confirm commits the result and
 	 * leaves the sub-choice.
 	 */
 	private static void updateSelection() {
-		if (inGame) {
+		if (confirmingFold) {
 			if ((keyState & 16) != 0 || (keyState & 4096) != 0) {
-				raised = true;
+				foldChosen = true;
 				return;
 			}
 			if ((keyState & 64) != 0 || (keyState & 8192) != 0) {
-				raised = false;
+				foldChosen = false;
 				return;
 			}
 			if (((keyState & 16384) != 0 || (keyState & 32) != 0)) {
-				if (raised) {
+				if (foldChosen) {
 					chosenAction = 1;
 					players[activeIndex].folded = true;
 					checked = false;
 				} else {
 					chosenAction = 3;
 				}
-				inGame = false;
+				confirmingFold = false;
 				return;
 			}
 		} else {
@@ -2647,12 +2647,12 @@ static byte currentPlayerIndex;
 					if (cursorRow != 2) {
 						return;
 					}
-					// For actionOptions 1 or 2, option 2 opens the sub-choice (inGame) only when
+					// For actionOptions 1 or 2, option 2 opens the sub-choice (confirmingFold) only when
 					// checked is false. Otherwise it takes the chosenAction 1 path at once and selects
 					// the current seat.
 					if ((actionOptions == 1 || actionOptions == 2) && !checked) {
-						inGame = true;
-						raised = false;
+						confirmingFold = true;
+						foldChosen = false;
 					} else {
 						chosenAction = 1;
 						players[activeIndex].folded = true;
@@ -3112,23 +3112,23 @@ static byte currentPlayerIndex;
             .folded) {
          PokerPlayer player = players[playerIndex];
 
-         int callAmount;
+         int meterValue;
          // Substate 3 reads the late rating, every other substate the early one.
          if (currentSubState == 3) {
-            callAmount = player.lastStrength;
+            meterValue = player.lastStrength;
          }
          else {
-            callAmount = player.strength;
+            meterValue = player.strength;
          }
 
          // Each threshold returns early, so only the first matching tier is drawn; frame 20 acts
          // as a half segment and frame 19 as a full one, stepping 7 pixels right.
-         if (callAmount <= (bettingRound == 1 ? 37 : 17)) {
+         if (meterValue <= (bettingRound == 1 ? 37 : 17)) {
             hudSprite.drawFrame(20, 96, 150, 0);
             return;
          }
 
-         if (callAmount <= (bettingRound == 1 ? 43 : 33)) {
+         if (meterValue <= (bettingRound == 1 ? 43 : 33)) {
             hudSprite.drawFrame(19, 96, 150, 0);
             return;
          }
@@ -3137,19 +3137,19 @@ static byte currentPlayerIndex;
             ;
          }
          // 49 is the same limit for both bet types.
-         if (callAmount <= 49) {
+         if (meterValue <= 49) {
             hudSprite.drawFrame(19, 96, 150, 0);
             hudSprite.drawFrame(20, 103, 150, 0);
             return;
          }
 
-         if (callAmount <= (bettingRound == 1 ? 55 : 67)) {
+         if (meterValue <= (bettingRound == 1 ? 55 : 67)) {
             hudSprite.drawFrame(19, 96, 150, 0);
             hudSprite.drawFrame(19, 103, 150, 0);
             return;
          }
 
-         if (callAmount <= (bettingRound == 1 ? 61 : 83)) {
+         if (meterValue <= (bettingRound == 1 ? 61 : 83)) {
             hudSprite.drawFrame(19, 96, 150, 0);
             hudSprite.drawFrame(19, 103, 150, 0);
             hudSprite.drawFrame(20, 110, 150, 0);
@@ -3161,7 +3161,7 @@ static byte currentPlayerIndex;
          }
          // Between the last tier limit and 100 three full segments are drawn; above 100 the bar
          // stays empty.
-         if (callAmount > 100) {
+         if (meterValue > 100) {
             return;
          }
 
@@ -3310,11 +3310,11 @@ static byte currentPlayerIndex;
    }
 
     /**
-     * Draws the community cards in slot order via indexRange; -1 in bidValues marks an empty slot.
+     * Draws the community cards in slot order via indexRange; -1 in boardRanks marks an empty slot.
      */
     private static void drawHoleCards() {
       for (int i = 0; i < 5; i++) {
-         if (bidValues[indexRange[i]] == -1) {
+         if (boardRanks[indexRange[i]] == -1) {
             continue;
          }
 
@@ -3326,7 +3326,7 @@ static byte currentPlayerIndex;
          }
 
          cardFaceSprite.drawFrame(15, 45 + (i * 15), 23, 0);
-         drawCardPair(cardSuits[indexRange[i]], 52 + (i * 15), 36, bidValues[indexRange[i]], 52 + (i * 15), 26);
+         drawCardPair(boardSuits[indexRange[i]], 52 + (i * 15), 36, boardRanks[indexRange[i]], 52 + (i * 15), 26);
          markerSprite.drawFrame(4, markerXs[indexRange[i]], 117, 0);
       }
    }
@@ -3564,8 +3564,8 @@ static byte currentPlayerIndex;
       // match is reset after every card so one hit does not affect the next card.
       for (int i = 0; i < 5; i++) {
          for (int j = 0; j < 5; j++) {
-            if ((player.cards[j] == bidValues[i])
-                  && (player.bestSuits[j] == cardSuits[i])) {
+            if ((player.cards[j] == boardRanks[i])
+                  && (player.bestSuits[j] == boardSuits[i])) {
                cardFaceSprite.drawFrame(15, 45 + (i * 15), 23, 0);
                match = false;
                break;
@@ -3576,7 +3576,7 @@ static byte currentPlayerIndex;
             cardFaceSprite.drawFrame(16, 45 + (i * 15), 23, 0);
          }
 
-         drawCardPair(cardSuits[i], 52 + (i * 15), 36, bidValues[i], 52 + (i * 15), 26);
+         drawCardPair(boardSuits[i], 52 + (i * 15), 36, boardRanks[i], 52 + (i * 15), 26);
 
          match = true;
       }
@@ -4106,11 +4106,11 @@ static byte currentPlayerIndex;
                 // Rank bits of the board cards, one mask per suit
                 short[] suitRanks = {0, 0, 0, 0};
                 for (int card = 0; card < 5; card++) {
-                    if (bidValues[card] != -1) {
+                    if (boardRanks[card] != -1) {
                         // Each suit's mask gets bit r set for rank r, and empty board slots marked
                         // -1 are skipped; for example, ranks 2 and 5 of suit 1 give suitRanks[1] =
                         // 0b100100.
-                        suitRanks[cardSuits[card]] |= 1 << bidValues[card];
+                        suitRanks[boardSuits[card]] |= 1 << boardRanks[card];
                     }
                 }
                 lines = null;
@@ -4274,9 +4274,9 @@ static byte currentPlayerIndex;
             if (players[seat].chips == 0) {
                 // A rebuy is offered only to a computer seat that has not rebought, and only when
                 // no rebuy is already pending. The hand then ends in state 11 and waits.
-                if (!players[seat].rebought && dragIndex == -1 && seat != playerIndex) {
-                    dragIndex = seat;
-                    focusTime = System.currentTimeMillis();
+                if (!players[seat].rebought && rebuySeat == -1 && seat != playerIndex) {
+                    rebuySeat = seat;
+                    rebuyTime = System.currentTimeMillis();
                     setPendingState(11);
                     return;
                 }
@@ -4453,12 +4453,12 @@ for (int i = 0; i < playerCount; ++i) {
 
 distributePot();
 
-if (isStraightFlush) {
+if (splitPot) {
     currentMessage = getString(37);
 }
 else 
 {
-    if (currentPlayerIndex == playerIndex) {
+    if (winnerIndex == playerIndex) {
         stopMusic();
         playMusic(6);
         Math.abs(random.nextInt());
@@ -4480,17 +4480,17 @@ else
             hasBonus = true;
         }
 
-        bonusText = new StringBuffer().append("$").append(playerScores[currentPlayerIndex]).toString();
-        callAmount = 64;
+        bonusText = new StringBuffer().append("$").append(playerScores[winnerIndex]).toString();
+        slideX = 64;
     }
     else 
     {
-        currentMessage = new StringBuffer().append(players[currentPlayerIndex].name).append(" ").append(getString(36)).append(" $").append(playerScores[currentPlayerIndex]).toString();
+        currentMessage = new StringBuffer().append(players[winnerIndex].name).append(" ").append(getString(36)).append(" $").append(playerScores[winnerIndex]).toString();
         playMusic(7);
         // Other winners' messages start left of the screen by one text width, so the scroll code
         // slides them in 8 pixels per frame until they reach 64.
         titleFont.setText(currentMessage);
-        callAmount = -Sprite.textWidth;
+        slideX = -Sprite.textWidth;
     }
 }
 
@@ -4498,17 +4498,17 @@ hintText = messageText;
 
 // Everyone but one player folded
 if (fe == playerCount - 1) {
-    String message = formatMessage(getString(currentPlayerIndex != playerIndex ? 240 : 241), players[oneAliveSeat].name, "","",""); 
+    String message = formatMessage(getString(winnerIndex != playerIndex ? 240 : 241), players[oneAliveSeat].name, "","",""); 
     showMessage(message, false, false);
     hintText = message;
-    isStraightFlush = false;
-    currentPlayerIndex = (byte) oneAliveSeat;
+    splitPot = false;
+    winnerIndex = (byte) oneAliveSeat;
 }
 
 titleFont.setText(currentMessage);
-playerName = new StringBuffer().append(payoutPot).toString();
-playerName = formatThousands(playerName, payoutPot);
-smallFont.setText(playerName);
+potLabel = new StringBuffer().append(payoutPot).toString();
+potLabel = formatThousands(potLabel, payoutPot);
+smallFont.setText(potLabel);
 // The pot label is right-aligned with a 5 pixel margin against x 125, using the width measured
 // when its text was set.
 cursorPos[0] = 125 - Sprite.textWidth - 5;
@@ -4517,7 +4517,7 @@ animator.start(0, cursorPos);
 }
 
 // Text scroll
-if (currentPlayerIndex == playerIndex && !isStraightFlush) {
+if (winnerIndex == playerIndex && !splitPot) {
 
 if (deckOffset < 5) {
     currentMessage = getString(cardRankIds[deckOffset]);
@@ -4526,10 +4526,10 @@ if (deckOffset < 5) {
 
 }
 else {
-    if (callAmount >= 64) {
-            callAmount = 64;
-        } else if (callAmount < 64) {
-            callAmount += 8;
+    if (slideX >= 64) {
+            slideX = 64;
+        } else if (slideX < 64) {
+            slideX += 8;
         }
 }
 
@@ -4553,7 +4553,7 @@ if(keyState != 0 && ( keyState & 0x20000) == 0 ){
 if((showdown) && (!players[playerIndex].folded)) {
     players[playerIndex].showdowns++;
 }
-if (currentPlayerIndex == playerIndex) {
+if (winnerIndex == playerIndex) {
     players[playerIndex].handsWon++;
     players[playerIndex].wins++;
     if ((showdown)) {
@@ -4623,12 +4623,12 @@ pushClip();
 
   drawLayout(false, false);
   if (subStateFrames == 1 || stateFrames == 1) {
-        drawStacks(kickerValues, true);
+        drawStacks(stacksBeforePayout, true);
         drawPot(payoutPot);
         drawSeatMarkers();  
 
-        if (currentPlayerIndex != playerIndex) {
-            byte turnIndex = currentPlayerIndex;
+        if (winnerIndex != playerIndex) {
+            byte turnIndex = winnerIndex;
 
             pushClip();
             setClipRect(4, 12, 33, 34);
@@ -4646,7 +4646,7 @@ pushClip();
         }
     }
 
-    if (currentPlayerIndex == playerIndex) {
+    if (winnerIndex == playerIndex) {
 
         pushClip();
         setClipRect(4, 12, 33, 34);
@@ -4669,12 +4669,12 @@ else {
 
     titleFont.colorIndex = mode;
     if (currentMessage != null) {
-        titleFont.drawString(currentMessage, callAmount, 52, 1);
+        titleFont.drawString(currentMessage, slideX, 52, 1);
     }
 
     // The amount line appears only after the scroll has shown all five rank messages, which leaves
     // deckOffset at 5.
-    if (currentPlayerIndex == playerIndex && deckOffset >= 5){
+    if (winnerIndex == playerIndex && deckOffset >= 5){
         titleFont.colorIndex = blinkPhase;
 
         pushClip();
@@ -5023,7 +5023,7 @@ if (bankruptCount == playerCount ||
 
 private static void updateTextScroll(){
     if (confirmPending) {
-        if (callAmount >= 128) {
+        if (slideX >= 128) {
             setPendingState(4);
             confirmPending = false;
             return;
@@ -5031,8 +5031,8 @@ private static void updateTextScroll(){
     } else {
         // Before confirmation the text slides in by 8 per frame and stops at 64, then waits for
         // the delay and slides on to 128, where state 4 starts.
-        if (callAmount >= 64) {
-            callAmount = 64;
+        if (slideX >= 64) {
+            slideX = 64;
             setDelay(5);
             confirmPending = true;
             return;
@@ -5040,33 +5040,33 @@ private static void updateTextScroll(){
 
         // This second test can never be true, because the test above already returns for any value
         // of 64 or more.
-        if (callAmount >= 64) {
+        if (slideX >= 64) {
             return;
         }
     }
 
-    callAmount += 8;
+    slideX += 8;
 }
 
 private static void updateFocus() {
-    if (System.currentTimeMillis() - focusTime >= 1000L) {
+    if (System.currentTimeMillis() - rebuyTime >= 1000L) {
         // The seat buys back in with a new table stack.
-        players[dragIndex].rebought = true;
-        players[dragIndex].chips = 500;
+        players[rebuySeat].rebought = true;
+        players[rebuySeat].chips = 500;
 
-        // Only seats after dragIndex are searched, and the local player's seat is skipped; with no
+        // Only seats after rebuySeat are searched, and the local player's seat is skipped; with no
         // seat left to decide, the state goes back to 1.
-        for (int i = dragIndex + 1; i < 5; i++) {
+        for (int i = rebuySeat + 1; i < 5; i++) {
             if (players[i].eliminated && !players[i].rebought && i != playerIndex) {
-                dragIndex = i;
-                focusTime = System.currentTimeMillis();
+                rebuySeat = i;
+                rebuyTime = System.currentTimeMillis();
                 needsRedraw = true;
                 return;
             }
         }
 
-        dragIndex = -1;
-        focusTime = 0L;
+        rebuySeat = -1;
+        rebuyTime = 0L;
         setPendingState(1);
     }
 }
@@ -6222,18 +6222,18 @@ private static void computeNextState(int phase) {
 
   private void setupTable(int p_nbPlayers)
   {
-    // The arrays below are sized to playerCount, while kickerValues, bidValues and playerScores
+    // The arrays below are sized to playerCount, while stacksBeforePayout, boardRanks and playerScores
     // are fixed at 5; more than 5 players would overrun them.
     playerCount = (byte)p_nbPlayers;
     dealerSeat = 0;
     accumulatedBet = 0;
     currentBet = 0;
-    isStraightFlush = false;
+    splitPot = false;
     bigBlind = 0;
     smallBlind = 0;
-    currentPlayerIndex = 0;
+    winnerIndex = 0;
     for (int l_i = 0; l_i < 5; l_i++)
-      kickerValues[l_i] = 0;
+      stacksBeforePayout[l_i] = 0;
     for (int l_i = 0; l_i < playerCount; l_i++)
       playerScores[l_i] = 0;
     payoutPot = 0;
@@ -6348,8 +6348,8 @@ private static void computeNextState(int phase) {
       dealtCards[l_i] = 0;
     for (l_i = 0; l_i < 5; l_i++)
     {
-      bidValues[l_i] = -1;
-      cardSuits[l_i] = -1;
+      boardRanks[l_i] = -1;
+      boardSuits[l_i] = -1;
     }
     for (l_i = 0; l_i < playerCount; l_i++)
     {
@@ -6410,8 +6410,8 @@ private static void computeNextState(int phase) {
     for (int l_flop = 0; l_flop < 3; l_flop++)
     {
       int l_card = drawCard();
-      bidValues[l_flop] = l_card & 0xF;
-      cardSuits[l_flop] = (short)((l_card >> 4) & 3);
+      boardRanks[l_flop] = l_card & 0xF;
+      boardSuits[l_flop] = (short)((l_card >> 4) & 3);
       for (int l_p = 0; l_p < playerCount; l_p++)
       {
         // Board cards go into each player's card slots from index 3 upward, after that player's
@@ -6425,8 +6425,8 @@ private static void computeNextState(int phase) {
   private void dealTurn()
   {
     int l_card = drawCard();
-    bidValues[3] = l_card & 0xF;
-    cardSuits[3] = (short)((l_card >> 4) & 3);
+    boardRanks[3] = l_card & 0xF;
+    boardSuits[3] = (short)((l_card >> 4) & 3);
     for (int l_p = 0; l_p < playerCount; l_p++)
       players[l_p].dealCard(l_card, 6);
   }
@@ -6434,8 +6434,8 @@ private static void computeNextState(int phase) {
   private void dealRiver()
   {
     int l_card = drawCard();
-    bidValues[4] = l_card & 0xF;
-    cardSuits[4] = (short)((l_card >> 4) & 3);
+    boardRanks[4] = l_card & 0xF;
+    boardSuits[4] = (short)((l_card >> 4) & 3);
     for (int l_p = 0; l_p < playerCount; l_p++)
       players[l_p].dealCard(l_card, 7);
   }
@@ -6444,11 +6444,11 @@ private static void computeNextState(int phase) {
   {
     for (int l_cntr = 0; l_cntr < 5; l_cntr++)
     {
-      if (bidValues[l_cntr] == -1)
+      if (boardRanks[l_cntr] == -1)
       {
         int l_card = drawCard();
-        bidValues[l_cntr] = l_card & 0xF;
-        cardSuits[l_cntr] = (short)((l_card >> 4) & 3);
+        boardRanks[l_cntr] = l_card & 0xF;
+        boardSuits[l_cntr] = (short)((l_card >> 4) & 3);
         // Only seats 0 and 1 receive the board cards filled in here, so this assumes a heads-up
         // table.
         players[0].dealCard(l_card, l_cntr + 3);
@@ -6496,15 +6496,15 @@ private static void computeNextState(int phase) {
       l_outeri += 1;
    }
 
-   isStraightFlush = false;
-   currentPlayerIndex = -1;
+   splitPot = false;
+   winnerIndex = -1;
    if (l_trctr == true)
    {
      // A split pot is declared only if the top two hands tie; a tie further down does not count.
      if (compareHands(opponents[0], opponents[1]) == null)
-       isStraightFlush = true;
+       splitPot = true;
    }
-   currentPlayerIndex = opponents[0].group;
+   winnerIndex = opponents[0].group;
 
    // On compte jusqu'a 2 joueurs ni couches ni a tapis
    int l_contestantsCount = 0;
@@ -6515,47 +6515,47 @@ private static void computeNextState(int phase) {
 
    PokerPlayer l_pw = players[opponents[0].group];
    String
-     l_r1 = getString(isStraightFlush ? 242 : ((currentPlayerIndex == playerIndex) ? 238 : 239)),
-     l_r2 = describeHand(l_pw.handRank, l_pw);
+     l_template = getString(splitPot ? 242 : ((winnerIndex == playerIndex) ? 238 : 239)),
+     l_handText = describeHand(l_pw.handRank, l_pw);
    int l_rnd;
    switch (l_pw.handRank)
    {
      case 1:
-       if (isStraightFlush == true)
-         l_text = getString(263) + l_r2;
+       if (splitPot == true)
+         l_text = getString(263) + l_handText;
        else
-         l_text = formatMessage(l_r1, getString(263), l_r2, "", "");
+         l_text = formatMessage(l_template, getString(263), l_handText, "", "");
        break;
      case 2:
-       l_text = formatMessage(l_r1, getString(262), l_r2, "", "");
+       l_text = formatMessage(l_template, getString(262), l_handText, "", "");
        break;
      case 3:
-       l_text = formatMessage(l_r1, getString(261), l_r2, "", "");
+       l_text = formatMessage(l_template, getString(261), l_handText, "", "");
        break;
      case 4:
        l_rnd = Math.abs(random.nextInt()) & 3;
-       l_text = formatMessage(l_r1, getString(((l_rnd == 0) || (l_rnd == 1)) ? 258 : ((l_rnd == 2) ? 259 : 260)), l_r2, "", "");
+       l_text = formatMessage(l_template, getString(((l_rnd == 0) || (l_rnd == 1)) ? 258 : ((l_rnd == 2) ? 259 : 260)), l_handText, "", "");
        break;
      case 5:
-       l_text = formatMessage(l_r1, getString(257), l_r2, "", "");
+       l_text = formatMessage(l_template, getString(257), l_handText, "", "");
        break;
     case 6:
-      l_text = formatMessage(l_r1, getString(256), l_r2, "", "");
+      l_text = formatMessage(l_template, getString(256), l_handText, "", "");
       break;
     case 7:
       l_rnd = Math.abs(random.nextInt()) & 1;
-      l_text = formatMessage(l_r1, getString((l_rnd != 0) ? 254 : 255), l_r2, "", "");
+      l_text = formatMessage(l_template, getString((l_rnd != 0) ? 254 : 255), l_handText, "", "");
       break;
     case 8:
-      l_text = formatMessage(l_r1, getString(253), l_r2, "", "");
+      l_text = formatMessage(l_template, getString(253), l_handText, "", "");
       break;
     case 9:
       // For the rank-9 category, a first card of 12 (ace) uses its own text with no hand
       // description.
       if (l_pw.cards[0] == 12) // 12 : As
-        l_text = formatMessage(l_r1, getString(251), "", "", "");
+        l_text = formatMessage(l_template, getString(251), "", "", "");
       else
-        l_text = formatMessage(l_r1, getString(252), l_r2, "", "");
+        l_text = formatMessage(l_template, getString(252), l_handText, "", "");
       break;
      }
      cardsDealt = 0;
@@ -6573,7 +6573,7 @@ private static void computeNextState(int phase) {
     // Stacks before payout are saved so the winnings of each seat can be taken as the difference
     // afterwards.
     for (l_i = 0; l_i < playerCount; l_i++)
-      kickerValues[opponents[l_i].group] = players[opponents[l_i].group].chips;
+      stacksBeforePayout[opponents[l_i].group] = players[opponents[l_i].group].chips;
     for (l_i = 0; l_i < playerCount; l_i++)
     {
       if (accumulatedBet == 0)
@@ -6614,7 +6614,7 @@ private static void computeNextState(int phase) {
           players[opponents[l_i].group].commitChips(players[opponents[l_i].group].bet);
       }
       players[opponents[l_i].group].bet = 0;
-      playerScores[opponents[l_i].group] = players[opponents[l_i].group].chips - kickerValues[opponents[l_i].group];
+      playerScores[opponents[l_i].group] = players[opponents[l_i].group].chips - stacksBeforePayout[opponents[l_i].group];
       payoutPot += playerScores[opponents[l_i].group];
     }
   }
@@ -6818,11 +6818,11 @@ private static void computeNextState(int phase) {
     }
 
     /**
-     * Only plays while isLoading is true and once 3000 ms have passed since introStart; any
+     * Only plays while playSounds is true and once 3000 ms have passed since introStart; any
      * earlier request is dropped without touching currentSound.
      */
     private static void playMusic(int id) {
-        if (!isLoading)
+        if (!playSounds)
             return;
         if (System.currentTimeMillis() - introStart < 3000L)
             return;
@@ -6912,7 +6912,7 @@ private static void computeNextState(int phase) {
         cardSheetBlack = null;
         cardIndices = null; cardData = null; tileData = null; stringEnds = null;
         currentPlayer = null; statusText = null;
-        handFlags = null; playerName = null; currentMessage = null;
+        handFlags = null; potLabel = null; currentMessage = null;
         cardBackSprite = null; hudSprite = null; tableBackground = null; cardFaceSprite = null;
         markerSprite = null; suitSprite = null; rankSprite = null; giftBox = null;
         dealerSprite = null; activeCard = null;
@@ -7030,7 +7030,7 @@ private static void computeNextState(int phase) {
         actionOptions = 0;
         // The banner of the first round.
         titleFont.setText(getString(menuIds[0]));
-        callAmount = -Sprite.textWidth;
+        slideX = -Sprite.textWidth;
         setPendingState(3);
         // The human's strength is snapshotted before a new round starts. Every later place that
         // sets state 3 does the same.
@@ -7068,7 +7068,7 @@ private static void computeNextState(int phase) {
         // edge. This test is 20 pixels stricter than the one below, so the rollover block below
         // can run while this block is still waiting.
         if ((!activeCard.active || skipAnimations || round == 1)
-                && (round == 1 || remaining <= 1 || skipAnimations || callAmount >= 128 + Sprite.textWidth + 20)) {
+                && (round == 1 || remaining <= 1 || skipAnimations || slideX >= 128 + Sprite.textWidth + 20)) {
             for (int i = 0; i < 5; i++) {
                 seatSteps[i] = 0;
             }
@@ -7086,7 +7086,7 @@ private static void computeNextState(int phase) {
                 // moving straight to state 4.
                 if (checkStartingHand(playerIndex)) {
                     titleFont.setText(bonusText);
-                    callAmount = -Sprite.textWidth;
+                    slideX = -Sprite.textWidth;
                     setPendingState(10);
                     confirmPending = false;
                 } else {
@@ -7100,7 +7100,7 @@ private static void computeNextState(int phase) {
             turnPhase = 1;
         }
         if ((!activeCard.active || skipAnimations || round == 1)
-                && (round == 1 || remaining <= 1 || skipAnimations || callAmount >= 128 + Sprite.textWidth)) {
+                && (round == 1 || remaining <= 1 || skipAnimations || slideX >= 128 + Sprite.textWidth)) {
             // bettingRound tracks round one-to-one for rounds 1 to 4. Any other value leaves it
             // unchanged.
             switch (round) {
@@ -7124,7 +7124,7 @@ private static void computeNextState(int phase) {
             // showdown follows after round 4.
             if (remaining <= 1 && bettingRound != 1) {
                 titleFont.setText(getString(menuIds[round - 1]));
-                callAmount = -Sprite.textWidth;
+                slideX = -Sprite.textWidth;
                 setPendingState(3);
                 players[playerIndex].lastStrength = players[playerIndex].strength;
                 // The fixed position where the round animation plays. The same pair is reused in
@@ -7164,28 +7164,28 @@ private static void computeNextState(int phase) {
             if (remaining > 1) {
                 if (confirmPending) {
                     titleFont.setText(getString(menuIds[round - 1]));
-                    if (callAmount >= 128 + Sprite.textWidth + 20) {
+                    if (slideX >= 128 + Sprite.textWidth + 20) {
                         return;
                     }
-                    offset = callAmount + 8;
+                    offset = slideX + 8;
                 } else {
-                    if (callAmount >= 64) {
-                        callAmount = 64;
+                    if (slideX >= 64) {
+                        slideX = 64;
                         setDelay(5);
                         confirmPending = true;
                         return;
                     }
                     // This check can never be true, because the branch above already returned for
                     // every value of 64 or more.
-                    if (callAmount >= 64) {
+                    if (slideX >= 64) {
                         return;
                     }
-                    offset = callAmount + 8;
+                    offset = slideX + 8;
                 }
             } else {
                 offset = 64;
             }
-            callAmount = offset;
+            slideX = offset;
         }
     }
 
@@ -7211,7 +7211,7 @@ private static void computeNextState(int phase) {
         // bets are cleared, and the game moves to the next round or, after round 4, to showdown.
         if (activeIndex == foldedSeat && turnPhase == 1) {
             if (!skipAnimations) {
-                smallFont.setText(playerName);
+                smallFont.setText(potLabel);
                 cursorPos[0] = 125 - Sprite.textWidth - 5;
                 cursorPos[1] = 13;
                 animator.start(0, cursorPos);
@@ -7225,7 +7225,7 @@ private static void computeNextState(int phase) {
                 players[i].roundBet = 0;
             }
             titleFont.setText(getString(menuIds[round - 1]));
-            callAmount = -Sprite.textWidth;
+            slideX = -Sprite.textWidth;
             setPendingState(3);
             players[playerIndex].lastStrength = players[playerIndex].strength;
             if (!skipAnimations) {
@@ -7739,7 +7739,7 @@ private static void computeNextState(int phase) {
                 // The street banner (none before the flop) or the starting-hand banner.
                 if (currentSubState == 10 || round > 1) {
                     titleFont.colorIndex = 2;
-                    titleFont.drawString(currentSubState == 3 ? getString(menuIds[round - 1]) : bonusText, callAmount, 52, 1);
+                    titleFont.drawString(currentSubState == 3 ? getString(menuIds[round - 1]) : bonusText, slideX, 52, 1);
                 }
                 break;
             case 5:
@@ -7752,10 +7752,10 @@ private static void computeNextState(int phase) {
                 drawDealerIntro();
                 break;
             case 11:
-                if (dragIndex != -1) {
+                if (rebuySeat != -1) {
                     drawRoundedBox(24, 56, 80, 24, 2034791, 5854945);
                     smallFont.colorIndex = 0;
-                    smallFont.drawString(players[dragIndex].name, 64, 58, 1);
+                    smallFont.drawString(players[rebuySeat].name, 64, 58, 1);
                     smallFont.drawString("$500", 64, 58 + Sprite.lineHeight, 1);
                 }
                 break;
@@ -7763,7 +7763,7 @@ private static void computeNextState(int phase) {
         if (currentSubState != 5 && currentSubState != 7) {
             drawBetControls();
             if (currentSubState == 4 && activeIndex == playerIndex && actionOptions != 0 && actionOptions != 7) {
-                drawScreenTitle(inGame ? 6 : actionOptions);
+                drawScreenTitle(confirmingFold ? 6 : actionOptions);
                 if (actionOptions == 5 || actionOptions == 12) {
                     smallFont.colorIndex = 2;
                     smallFont.drawString("$" + players[playerIndex].betAmount, 3, 69 + Sprite.lineHeight, 4);
@@ -7858,7 +7858,7 @@ private static void computeNextState(int phase) {
      */
     private static void drawTitle(String text, boolean highlighted) {
         if (text == null) {
-            text = playerName = "" + (currentSubState == 5 || currentSubState == 9 ? payoutPot : accumulatedBet);
+            text = potLabel = "" + (currentSubState == 5 || currentSubState == 9 ? payoutPot : accumulatedBet);
         }
         smallFont.colorIndex = highlighted ? 2 : 0;
         smallFont.drawString(text, 125, 13, 8);
@@ -7892,11 +7892,11 @@ private static void computeNextState(int phase) {
         pushClip();
         setClipRect(0, 0, 128, 160);
         drawSeatHighlight(-1);
-        if (currentPlayerIndex >= 0 && !isStraightFlush) {
-            if (currentPlayerIndex == playerIndex) {
+        if (winnerIndex >= 0 && !splitPot) {
+            if (winnerIndex == playerIndex) {
                 drawRectColor(46, 138, 29, 23, 0xFFCC00);
             } else {
-                int s = players[currentPlayerIndex].seat;
+                int s = players[winnerIndex].seat;
                 drawRectColor(seatCardX[s] - 1, seatCardY[s] - 1, 31, 23, 0xFFCC00);
             }
         }
@@ -7937,8 +7937,8 @@ private static void computeNextState(int phase) {
      */
     private static void finishLoading() {
         for (int i = 0; i < 5; i++) {
-            bidValues[i] = -1;
-            cardSuits[i] = -1;
+            boardRanks[i] = -1;
+            boardSuits[i] = -1;
         }
     }
 

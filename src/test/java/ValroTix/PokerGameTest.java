@@ -51,7 +51,7 @@ public class PokerGameTest {
     for (int i = 0; i < 5; i++) {
       assertNotEquals(-1, ((int[]) get(player(c, i), "holeRanks"))[1]);
     }
-    assertEquals(-1, ((int[]) get(c, "bidValues"))[0]);
+    assertEquals(-1, ((int[]) get(c, "boardRanks"))[0]);
     // the human, who calls everything, is not to go broke here
     set(player(c, 4), "chips", 100000);
     // Three hands at least, one of them through the river to a showdown; the deck is full again
@@ -64,8 +64,8 @@ public class PokerGameTest {
         showdown = true;
         assertEquals(4, getInt(c, "round"));
         java.util.Set<Integer> cards = new java.util.HashSet<Integer>();
-        int[] board = (int[]) get(c, "bidValues");
-        short[] suits = (short[]) get(c, "cardSuits");
+        int[] board = (int[]) get(c, "boardRanks");
+        short[] suits = (short[]) get(c, "boardSuits");
         for (int i = 0; i < 5; i++) {
           cards.add(board[i] | suits[i] << 4);
         }
@@ -132,7 +132,7 @@ public class PokerGameTest {
     nextTurn(c, 60000);
     press(DOWN);
     press(FIRE);
-    if (flag(c, "inGame")) {
+    if (flag(c, "confirmingFold")) {
       press(LEFT);
       press(FIRE);
     }
@@ -155,7 +155,7 @@ public class PokerGameTest {
     Object[] ranked = (Object[]) get(c, "opponents");
     Class<?> rec = type("ValroTix.Record");
     java.lang.invoke.MethodHandle compare = handle(canvas(), "compareHands", rec, rec);
-    assertEquals(getInt(c, "currentPlayerIndex"), ((Number) get(ranked[0], "group")).intValue());
+    assertEquals(getInt(c, "winnerIndex"), ((Number) get(ranked[0], "group")).intValue());
     for (int i = 1; i < 5; i++) {
       Object p = player(c, ((Number) get(ranked[i], "group")).intValue());
       if (!flag(p, "folded")) {
@@ -163,7 +163,7 @@ public class PokerGameTest {
         assertTrue(better == null || better == ranked[0]);
       }
     }
-    assertEquals(compare.invoke(ranked[0], ranked[1]) == null, flag(c, "isStraightFlush"));
+    assertEquals(compare.invoke(ranked[0], ranked[1]) == null, flag(c, "splitPot"));
     int sum = 0, won = 0;
     for (int i = 0; i < 5; i++) {
       sum += getInt(player(c, i), "chips");
@@ -174,13 +174,13 @@ public class PokerGameTest {
     // a computer that loses everything is offered one rebuy and takes it. Broke seats are offered
     // from the highest down, so the highest computer seat that did not win goes broke: only the
     // winner (with chips) and the human (never offered) sit above it, whatever else this game did.
-    int broke = getInt(c, "currentPlayerIndex") == 3 ? 2 : 3;
+    int broke = getInt(c, "winnerIndex") == 3 ? 2 : 3;
     Object p = player(c, broke);
     set(p, "rebought", false);
     set(p, "eliminated", false);
     set(p, "chips", 0);
     playUntil(c, () -> is(c, "currentSubState", 11), 20000);
-    assertEquals(broke, getInt(c, "dragIndex"));
+    assertEquals(broke, getInt(c, "rebuySeat"));
     // the next hand starts with the new stack (its blind, if any, moved into its bet)
     waitFor(() -> is(c, "currentSubState", 3) || is(c, "currentSubState", 4), 20000);
     assertTrue(flag(p, "rebought"));
