@@ -54,8 +54,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean autoPlay;
   static int round;
   static int[] softKeys = new int[2];
-  public static short[] labelIdsA = new short[] { 300, 308, 317, 323, 326 };
-  public static short[] cardOffsets = new short[] { 306, 315, 321, 324, 329 };
+  public static short[] helpFirstIds = new short[] { 300, 308, 317, 323, 326 };
+  public static short[] helpLastIds = new short[] { 306, 315, 321, 324, 329 };
   static int prevKeysDown = 0;
   static int keyState = 0;
   static int keysDown = 0;
@@ -234,26 +234,26 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
    * -1 means no sound is selected.
    */
   static int currentSound = -1;
-  static final int[] bonusTable2 = { 2, 2, 2, 3, 4 };
-  final static int[] menuIds = new int[] { 0, 38, 39, 40 };
+  static final int[] boardCardRounds = { 2, 2, 2, 3, 4 };
+  final static int[] roundNameIds = new int[] { 0, 38, 39, 40 };
   static final int[] attributeMasks = new int[] { 2, 8, 8, 128, 64, 8,
       16, 128, 128, 1, 1, 2, 2, 256, 2, 256 };
-  final static int[] menuIds2 = new int[] { 275, 276, 277, 278, 279,
+  final static int[] mainMenuIds = new int[] { 275, 276, 277, 278, 279,
       280, 281 };
   final static int[] buttonIds = new int[] { 293, 294, 295, 296, 297, 298 };
   final static int[] iconIds = new int[] { 284, 285, 289, 290, 286, 287, 288 };
-  final static byte[] cardSuitTable = new byte[] { 12, 12, 11, 11, 10, 10, 9,
+  final static byte[] startingHandRanks = new byte[] { 12, 12, 11, 11, 10, 10, 9,
       9, 6, 6, 0, 0, 12, 11, 11, 12, 11, 7, 9, 3, 5, 0, 0, 5 };
-  final static int[] handTextIds = new int[] { 41, 43, 45, 46, 48, 50, 42, 42,
+  final static int[] startingHandNameIds = new int[] { 41, 43, 45, 46, 48, 50, 42, 42,
       44, 47, 49, 49 };
-  final static int screenLayoutA[] = new int[] { 51, 54, 57, 60 };
-  final static int screenLayoutB[] = new int[] { 53, 56, 59, 62 };
-  final static int fontSizes[] = new int[] { 3, 5, 3, 4 };
-  final static int keyCodes[] = new int[] { 221, 222, 223, -1, -1, 227, 228,
+  final static int opponentNameIds[] = new int[] { 51, 54, 57, 60 };
+  final static int opponentTitleIds[] = new int[] { 53, 56, 59, 62 };
+  final static int catchphraseCounts[] = new int[] { 3, 5, 3, 4 };
+  final static int catchphraseIds[] = new int[] { 221, 222, 223, -1, -1, 227, 228,
       229, 230, 231, 224, 225, 226, -1, -1, 232, 233, 234, 235, -1 };
-  final static int[] iconIds2 = new int[] { 8, 6, 7, 9 };
-  final static int[] cardIconIds = new int[] { 12, 13, 14, 15 };
-  final static int[] cardOrder = new int[] { 6, 4, 2, 0, 1, 3, 3 };
+  final static int[] portraitChunks = new int[] { 8, 6, 7, 9 };
+  final static int[] actionChunks = new int[] { 12, 13, 14, 15 };
+  final static int[] opponentKinds = new int[] { 6, 4, 2, 0, 1, 3, 3 };
   static final int[] cardRankIds = new int[] { 31, 32, 33, 34, 35 };
   static final int[] choiceTable1 = new int[] { 201, 202, 203, 204, 206, 207,
       208, 209, 210, 211, 212, 213, 214, 215, -1 };
@@ -375,7 +375,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static final int[] badgeYs = new int[] { layoutWidths[0] + 3,
       layoutWidths[1] + 3, layoutWidths[2] + 2, layoutWidths[3] - 2 };
   static final int[] levelTitleIds = new int[] { 299, 307, 316, 322, 325 };
-  public static int[] messageIds2 = new int[] { 342, 343, 344, 345, 346, 347,
+  public static int[] controlsHelpIds = new int[] { 342, 343, 344, 345, 346, 347,
       348, 349, 350, 351, 352, 353, 354 };
   // Maps character codes to accented letters.
   static Hashtable accentChars;
@@ -454,8 +454,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
 	static int isValidRaise;
 	static boolean isInitialBlind;
 	static int bigBlind;
-	static final int[] stLevels = { achievementLimits[cardOrder[0]], achievementLimits[cardOrder[1]],
-			achievementLimits[cardOrder[2]], achievementLimits[cardOrder[3]] };
+	static final int[] stLevels = { achievementLimits[opponentKinds[0]], achievementLimits[opponentKinds[1]],
+			achievementLimits[opponentKinds[2]], achievementLimits[opponentKinds[3]] };
 
 
    static Image screenImage = null;
@@ -1276,15 +1276,15 @@ static byte winnerIndex;
                         for (int i = 0; i < 7; i++)
                         {
                             smallFont.colorIndex = cursor == i + 1 ? 6 : (i + 1 == 1 || i + 1 == 6) ? 0 : 1;
-                            smallFont.drawString(cursor == i + 1 ? "> " + expandEscapes(getString(menuIds2[i])) : expandEscapes(getString(menuIds2[i])), 64, 42 + 10 * i, Graphics.HCENTER);
+                            smallFont.drawString(cursor == i + 1 ? "> " + expandEscapes(getString(mainMenuIds[i])) : expandEscapes(getString(mainMenuIds[i])), 64, 42 + 10 * i, Graphics.HCENTER);
                         }
                     }
                     else if (actionsTaken)
                     {
                         smallFont.colorIndex = 6;
-                        smallFont.drawString(getString(menuIds2[cursor - 1]), 64, 42 + 10 * (cursor - 1), Graphics.HCENTER);
+                        smallFont.drawString(getString(mainMenuIds[cursor - 1]), 64, 42 + 10 * (cursor - 1), Graphics.HCENTER);
                         smallFont.colorIndex = 0;
-                        smallFont.drawString(getString(menuIds2[prevCursor - 1]), 64, 42 + 10 * (prevCursor - 1), Graphics.HCENTER);
+                        smallFont.drawString(getString(mainMenuIds[prevCursor - 1]), 64, 42 + 10 * (prevCursor - 1), Graphics.HCENTER);
                     }
 
                     break;
@@ -1380,7 +1380,7 @@ static byte winnerIndex;
         if (levelNo > 0 || (allLevels && levelPage > 0))
             titleFont.drawString("<", 10, 48, Graphics.HCENTER);
 
-        if (levelNo < cardOffsets[levelPage] - labelIdsA[levelPage] || (allLevels && levelPage < 4))
+        if (levelNo < helpLastIds[levelPage] - helpFirstIds[levelPage] || (allLevels && levelPage < 4))
             titleFont.drawString(">", 118, 48, Graphics.HCENTER);
 
         smallFont.colorIndex = 0;
@@ -1388,7 +1388,7 @@ static byte winnerIndex;
         // its mode.
         int savedWrapMode = smallFont.wrapMode;
         smallFont.wrapMode = 1;
-        smallFont.drawTextBox(wrapText(getString(labelIdsA[levelPage] + levelNo), 5, 126), 2, 57, Graphics.LEFT);
+        smallFont.drawTextBox(wrapText(getString(helpFirstIds[levelPage] + levelNo), 5, 126), 2, 57, Graphics.LEFT);
         smallFont.wrapMode = savedWrapMode;
     }
 
@@ -1583,9 +1583,9 @@ static byte winnerIndex;
             levelNo++;
             setSoftKeys(1, -1);
 
-            // levelNo may reach cardOffsets-labelIdsA for the page; one past that either advances
+            // levelNo may reach helpLastIds-helpFirstIds for the page; one past that either advances
             // to the next page when all pages are shown, or is stepped back.
-            if (levelNo == cardOffsets[levelPage] - labelIdsA[levelPage] + 1)
+            if (levelNo == helpLastIds[levelPage] - helpFirstIds[levelPage] + 1)
             {
                 if (allLevels)
                 {
@@ -2195,58 +2195,58 @@ static byte winnerIndex;
                 // player goes into slot 4 in the next step. This only runs when phase is 3.
                 playerIndex = 4;
 
-                int s = cardOrder[2];
+                int s = opponentKinds[2];
                 PokerPlayer entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[0].seat = 2;
-                players[0].name = getString(screenLayoutA[2]);
-                players[0].title = getString(screenLayoutB[2]);
+                players[0].name = getString(opponentNameIds[2]);
+                players[0].title = getString(opponentTitleIds[2]);
                 // Math.abs(Integer.MIN_VALUE) is still negative, so on that one value s can come
                 // out negative.
-                s = (Math.abs(random.nextInt()) % fontSizes[2]);
-                players[0].cardCode = lookupInt(keyCodes, 2, s, 5);
+                s = (Math.abs(random.nextInt()) % catchphraseCounts[2]);
+                players[0].catchphraseId = lookupInt(catchphraseIds, 2, s, 5);
                 players[0].folded = false;
                 players[0].allIn = false;
                 s = 500;
                 players[0].chips = s;
                 players[0].setPosition(playerIndex, 0);
 
-                s = cardOrder[1];
+                s = opponentKinds[1];
                 entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[1].seat = 1;
-                players[1].name = getString(screenLayoutA[1]);
-                players[1].title = getString(screenLayoutB[1]);
-                s = (Math.abs(random.nextInt()) % fontSizes[1]);
-                players[1].cardCode = lookupInt(keyCodes, 1, s, 5);
+                players[1].name = getString(opponentNameIds[1]);
+                players[1].title = getString(opponentTitleIds[1]);
+                s = (Math.abs(random.nextInt()) % catchphraseCounts[1]);
+                players[1].catchphraseId = lookupInt(catchphraseIds, 1, s, 5);
                 players[1].folded = false;
                 players[1].allIn = false;
                 s = 500;
                 players[1].chips = s;
                 players[1].setPosition(playerIndex, 1);
 
-                s = cardOrder[3];
+                s = opponentKinds[3];
                 entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[2].seat = 3;
-                players[2].name = getString(screenLayoutA[3]);
-                players[2].title = getString(screenLayoutB[3]);
-                s = (Math.abs(random.nextInt()) % fontSizes[3]);
-                players[2].cardCode = lookupInt(keyCodes, 3, s, 5);
+                players[2].name = getString(opponentNameIds[3]);
+                players[2].title = getString(opponentTitleIds[3]);
+                s = (Math.abs(random.nextInt()) % catchphraseCounts[3]);
+                players[2].catchphraseId = lookupInt(catchphraseIds, 3, s, 5);
                 players[2].folded = false;
                 players[2].allIn = false;
                 s = 500;
                 players[2].chips = s;
                 players[2].setPosition(playerIndex, 2);
 
-                s = cardOrder[0];
+                s = opponentKinds[0];
                 entity = new PokerPlayer("", s, true);
                 seatPlayer(entity);
                 players[3].seat = 0;
-                players[3].name = getString(screenLayoutA[0]);
-                players[3].title = getString(screenLayoutB[0]);
-                s = (Math.abs(random.nextInt()) % fontSizes[0]);
-                players[3].cardCode = lookupInt(keyCodes, 0, s, 5);
+                players[3].name = getString(opponentNameIds[0]);
+                players[3].title = getString(opponentTitleIds[0]);
+                s = (Math.abs(random.nextInt()) % catchphraseCounts[0]);
+                players[3].catchphraseId = lookupInt(catchphraseIds, 0, s, 5);
                 players[3].folded = false;
                 players[3].allIn = false;
                 s = 500;
@@ -2300,7 +2300,7 @@ static byte winnerIndex;
                 System.gc();
                 for (int i = 0; i < 4; i++) {
                     portraitSprites[i] = new Sprite();
-                    int pi = iconIds2[players[i].seat];
+                    int pi = portraitChunks[players[i].seat];
                     portraitSprites[i].setImage(getResourceBytes(pi), 0);
                     portraitSprites[i].buildImages(0, 0, -1, -1);
                 }
@@ -2352,7 +2352,7 @@ static byte winnerIndex;
                     }
                     // Stored by seat, as the turn code plays them.
                     actionSprites[index] = new Sprite();
-                    actionSprites[index].setImage(getResourceBytes(cardIconIds[index]), 0);
+                    actionSprites[index].setImage(getResourceBytes(actionChunks[index]), 0);
                     animators[index] = new SpriteTrack(actionSprites[index]);
                     actionSprites[index].buildImages(0, 0, -1, -1);
                 }
@@ -3318,9 +3318,9 @@ static byte winnerIndex;
             continue;
          }
 
-         // While the deal animation runs, a card whose bonusTable2 round has not yet been passed is
+         // While the deal animation runs, a card whose boardCardRounds round has not yet been passed is
          // held back so it appears once the animation reaches it.
-         if ((round <= bonusTable2[indexRange[i]])
+         if ((round <= boardCardRounds[indexRange[i]])
                && (activeCard.active)) {
             continue;
          }
@@ -3780,12 +3780,12 @@ static byte winnerIndex;
                   String helpText = "";
                   for (int index = 0; index < 12; index++) {
                      // Joins 13 help strings with newlines and no trailing newline after the last.
-                     helpText = new StringBuffer().append(helpText).append(getString(messageIds2[index])).toString();
+                     helpText = new StringBuffer().append(helpText).append(getString(controlsHelpIds[index])).toString();
                      helpText += "\n";
                   }
 
                   // add last line
-                  helpText = new StringBuffer().append(helpText).append(getString(messageIds2[12])).toString();
+                  helpText = new StringBuffer().append(helpText).append(getString(controlsHelpIds[12])).toString();
 
                   smallFont.drawString(helpText, 0, 37, 4);
                   needsRedraw = false;
@@ -4249,14 +4249,14 @@ static byte winnerIndex;
         if ((player = players[seat]) == null) {
             return false;
         }
-        // cardSuitTable holds two ranks per hand for 12 hands. The search runs from entry 11 down,
+        // startingHandRanks holds two ranks per hand for 12 hands. The search runs from entry 11 down,
         // so the first match found is the one at the highest index.
         for (int hand = 11; hand >= 0; hand--) {
-            if (player.holeRanks[0] == lookupByte(cardSuitTable, hand, 0, 2)
-                    && player.holeRanks[1] == lookupByte(cardSuitTable, hand, 1, 2)) {
+            if (player.holeRanks[0] == lookupByte(startingHandRanks, hand, 0, 2)
+                    && player.holeRanks[1] == lookupByte(startingHandRanks, hand, 1, 2)) {
                 // The last two entries only count when the suits differ
                 if (hand != 10 && hand != 11 || player.holeSuits[0] != player.holeSuits[1]) {
-                    bonusText = getString(handTextIds[hand]);
+                    bonusText = getString(startingHandNameIds[hand]);
                     return true;
                 }
                 return false;
@@ -7029,7 +7029,7 @@ private static void computeNextState(int phase) {
         chosenAction = 0;
         actionOptions = 0;
         // The banner of the first round.
-        titleFont.setText(getString(menuIds[0]));
+        titleFont.setText(getString(roundNameIds[0]));
         slideX = -Sprite.textWidth;
         setPendingState(3);
         // The human's strength is snapshotted before a new round starts. Every later place that
@@ -7123,7 +7123,7 @@ private static void computeNextState(int phase) {
             // are run without betting. Each pass advances one round and plays its animation, then
             // showdown follows after round 4.
             if (remaining <= 1 && bettingRound != 1) {
-                titleFont.setText(getString(menuIds[round - 1]));
+                titleFont.setText(getString(roundNameIds[round - 1]));
                 slideX = -Sprite.textWidth;
                 setPendingState(3);
                 players[playerIndex].lastStrength = players[playerIndex].strength;
@@ -7163,7 +7163,7 @@ private static void computeNextState(int phase) {
             // above ends. With one or fewer seats able to act, it is pinned at 64.
             if (remaining > 1) {
                 if (confirmPending) {
-                    titleFont.setText(getString(menuIds[round - 1]));
+                    titleFont.setText(getString(roundNameIds[round - 1]));
                     if (slideX >= 128 + Sprite.textWidth + 20) {
                         return;
                     }
@@ -7224,7 +7224,7 @@ private static void computeNextState(int phase) {
                 players[i].betAmount = 0;
                 players[i].roundBet = 0;
             }
-            titleFont.setText(getString(menuIds[round - 1]));
+            titleFont.setText(getString(roundNameIds[round - 1]));
             slideX = -Sprite.textWidth;
             setPendingState(3);
             players[playerIndex].lastStrength = players[playerIndex].strength;
@@ -7739,7 +7739,7 @@ private static void computeNextState(int phase) {
                 // The street banner (none before the flop) or the starting-hand banner.
                 if (currentSubState == 10 || round > 1) {
                     titleFont.colorIndex = 2;
-                    titleFont.drawString(currentSubState == 3 ? getString(menuIds[round - 1]) : bonusText, slideX, 52, 1);
+                    titleFont.drawString(currentSubState == 3 ? getString(roundNameIds[round - 1]) : bonusText, slideX, 52, 1);
                 }
                 break;
             case 5:

@@ -12,7 +12,7 @@ final class PokerPlayer {
     /** Screen position 0..4. */
     int seat;
     /** String id of the catchphrase. */
-    int cardCode;
+    int catchphraseId;
     boolean computer;
     boolean autoPlay;
     boolean cautious;
