@@ -255,9 +255,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   final static int[] actionChunks = new int[] { 12, 13, 14, 15 };
   final static int[] opponentKinds = new int[] { 6, 4, 2, 0, 1, 3, 3 };
   static final int[] cardRankIds = new int[] { 31, 32, 33, 34, 35 };
-  static final int[] choiceTable1 = new int[] { 201, 202, 203, 204, 206, 207,
+  static final int[] statRowIds = new int[] { 201, 202, 203, 204, 206, 207,
       208, 209, 210, 211, 212, 213, 214, 215, -1 };
-  static final int[] choiceTable2 = new int[] { 9868950, 4605510 };
+  static final int[] statRowColors = new int[] { 9868950, 4605510 };
   static final int[] dealerSeats = new int[] { 10, 2, 1 };
   static final int[] rgbPaletteA = new int[] { 669194, 1328916,
       1989406, 2647592, 3306546, 3964732 };
@@ -274,38 +274,38 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static final int[] menuRowIds = new int[] { 13, 14, 15 };
   static final int[] indexRange = new int[] { 0, 1, 2, 3, 4 };
   static final int[] messageIds = new int[] { 4, 5, 6, 7 };
-  static final int[] choiceTable3 = new int[] { 63, 64, 65, 66 };
-  static final int[] choiceTable4 = new int[] { 67, 68, 69, 70 };
-  static final int[] choiceTable5 = new int[] { 71, 72, 73, 74 };
-  static final int[] choiceTable6 = new int[] { 75, 76, 77, 78 };
-  static final int[] choiceTable7 = new int[] { 79, 80, 81, 82 };
-  static final int[] choiceTable8 = new int[] { 83, 84, 85, 86 };
-  static final int[] choiceTable9 = new int[] { 87, 88, 89, 90 };
-  static final int[] choiceTable10 = new int[] { 91, 92, 93, 94 };
-  static final int[] choiceTable11 = new int[] { 95, 96, 97, 98 };
-  static final int[] choiceTable12 = new int[] { 99, 100, 101, 102 };
-  static final int[] choiceTable13 = new int[] { 104, 105, 106, 107 };
-  static final int[] bonusTable = new int[] { 108, 109, 110, 111 };
-  static final int[] choiceTable15 = new int[] { 112, 113, 114, 115 };
-  static final int[] choiceTable16 = new int[] { 116, 117, 118, 119 };
-  static final int[] choiceTable17 = new int[] { 120, 121, 122, 123 };
-  static final int[] choiceTable18 = new int[] { 124, 125, 126, 127 };
-  static final int[] choiceTable19 = new int[] { 128, 129, 130, 131 };
-  static final int[] choiceTable20 = new int[] { 144, 145, 146, 147 };
-  static final int[] choiceTable21 = new int[] { 132, 133, 134, 135 };
-  static final int[] choiceTable22 = new int[] { 136, 137, 138, 139 };
-  static final int[] choiceTable23 = new int[] { 140, 141, 142, 143 };
-  static final int[] choiceTable24 = new int[] { 148, 149, 150, 151 };
-  static final int[] choiceTable25 = new int[] { 152, 153, 154, 155 };
-  static final int[] choiceTable26 = new int[] { 168, 169, 170, 171 };
-  static final int[] choiceTable27 = new int[] { 156, 157, 158, 159 };
-  static final int[] choiceTable28 = new int[] { 160, 161, 162, 163 };
-  static final int[] choiceTable29 = new int[] { 164, 165, 166, 167 };
-  static final int[] choiceTable30 = new int[] { 172, 173, 174, 175 };
-  static final int[] choiceTable31 = new int[] { 176, 153, 154, 155 };
-  static final int[] choiceTable32 = new int[] { 177, 178, 179, 180 };
-  static final int[] choiceTable33 = new int[] { 181, 182, 183, 184 };
-  static final int[] choiceTable34 = new int[] { 185, 186, 187, 188 };
+  static final int[] facingAllInCallIntroIds = new int[] { 63, 64, 65, 66 };
+  static final int[] facingAllInIntroIds = new int[] { 67, 68, 69, 70 };
+  static final int[] facingBigBetCallIntroIds = new int[] { 71, 72, 73, 74 };
+  static final int[] facingBigBetIntroIds = new int[] { 75, 76, 77, 78 };
+  static final int[] facingBigBetRaiseIntroIds = new int[] { 79, 80, 81, 82 };
+  static final int[] boardBetIntroIds = new int[] { 83, 84, 85, 86 };
+  static final int[] boardCheckIntroIds = new int[] { 87, 88, 89, 90 };
+  static final int[] boardCallIntroIds = new int[] { 91, 92, 93, 94 };
+  static final int[] boardOtherIntroIds = new int[] { 95, 96, 97, 98 };
+  static final int[] boardRaiseIntroIds = new int[] { 99, 100, 101, 102 };
+  static final int[] facingAllInCallLineIds = new int[] { 104, 105, 106, 107 };
+  static final int[] facingAllInLineIds = new int[] { 108, 109, 110, 111 };
+  static final int[] facingBigBetCallLineIds = new int[] { 112, 113, 114, 115 };
+  static final int[] facingBigBetLineIds = new int[] { 116, 117, 118, 119 };
+  static final int[] facingBigBetRaiseLineIds = new int[] { 120, 121, 122, 123 };
+  static final int[] flushDrawBetLineIds = new int[] { 124, 125, 126, 127 };
+  static final int[] flushDrawCheckLineIds = new int[] { 128, 129, 130, 131 };
+  static final int[] flushDrawRiverCheckLineIds = new int[] { 144, 145, 146, 147 };
+  static final int[] flushDrawCallLineIds = new int[] { 132, 133, 134, 135 };
+  static final int[] flushDrawOtherLineIds = new int[] { 136, 137, 138, 139 };
+  static final int[] flushDrawRaiseLineIds = new int[] { 140, 141, 142, 143 };
+  static final int[] straightBetLineIds = new int[] { 148, 149, 150, 151 };
+  static final int[] straightCheckLineIds = new int[] { 152, 153, 154, 155 };
+  static final int[] straightRiverCheckLineIds = new int[] { 168, 169, 170, 171 };
+  static final int[] straightCallLineIds = new int[] { 156, 157, 158, 159 };
+  static final int[] straightOtherLineIds = new int[] { 160, 161, 162, 163 };
+  static final int[] straightRaiseLineIds = new int[] { 164, 165, 166, 167 };
+  static final int[] flushBetLineIds = new int[] { 172, 173, 174, 175 };
+  static final int[] flushCheckLineIds = new int[] { 176, 153, 154, 155 };
+  static final int[] flushCallLineIds = new int[] { 177, 178, 179, 180 };
+  static final int[] flushOtherLineIds = new int[] { 181, 182, 183, 184 };
+  static final int[] flushRaiseLineIds = new int[] { 185, 186, 187, 188 };
   static final int[] rgbColorsB = new int[] { 2190092, 7020812, 6118749 };
   static final int[] rgbColorsC = new int[] { 5627482, 14570842, 12829635 };
   static final int[] rankIds = new int[] { 9, 10, 11 };
@@ -3838,8 +3838,8 @@ static byte winnerIndex;
         titleFont.drawString(getString(192), 64, 29, 1);
         // Six statistic rows fit on a page, so the page count rounds up; for example, 14 items
         // give 2 full pages plus 1 partial page, 3 pages in all.
-        int pageCount = choiceTable1.length / 6;
-        if (choiceTable1.length % 6 != 0) {
+        int pageCount = statRowIds.length / 6;
+        if (statRowIds.length % 6 != 0) {
             pageCount++;
         }
         int firstRow = 0;
@@ -3868,10 +3868,10 @@ static byte winnerIndex;
         // leaves the remaining space empty.
         for (int row = 0; row < 6; row++) {
             int textId;
-            if ((textId = lookupInt(choiceTable1, dealIndex, row, 6)) != -1) {
-                // Row backgrounds alternate between the two choiceTable2 entries by the parity of the
+            if ((textId = lookupInt(statRowIds, dealIndex, row, 6)) != -1) {
+                // Row backgrounds alternate between the two statRowColors entries by the parity of the
                 // row.
-                drawRectColor(0, y, 128, 11, choiceTable2[row & 1]);
+                drawRectColor(0, y, 128, 11, statRowColors[row & 1]);
                 smallFont.drawString(getString(textId), 1, y + 1, 4);
                 int percent = 0;
                 // Rows without a case keep the previous value text
@@ -4078,27 +4078,27 @@ static byte winnerIndex;
                 commentChance += 330;
                 hasComment = true;
                 if (chosenAction == 4) {
-                    introId = choiceTable3[Math.abs(random.nextInt()) % 4];
-                    lines = choiceTable13;
+                    introId = facingAllInCallIntroIds[Math.abs(random.nextInt()) % 4];
+                    lines = facingAllInCallLineIds;
                 } else {
-                    introId = choiceTable4[Math.abs(random.nextInt()) % 4];
-                    lines = bonusTable;
+                    introId = facingAllInIntroIds[Math.abs(random.nextInt()) % 4];
+                    lines = facingAllInLineIds;
                 }
                 lineId = lines[Math.abs(random.nextInt()) % 4];
             } else if (players[activeIndex].chips >> 1 <= currentBet - players[activeIndex].roundBet) {
                 commentChance += 100;
                 hasComment = true;
                 if (chosenAction == 4) {
-                    introId = choiceTable5[Math.abs(random.nextInt()) % 4];
-                    lines = choiceTable15;
+                    introId = facingBigBetCallIntroIds[Math.abs(random.nextInt()) % 4];
+                    lines = facingBigBetCallLineIds;
                 } else if (chosenAction == 5) {
                     // Only the big-bet branch uses a separate intro and line set for chosenAction 5;
                     // the all-in branch treats 5 like the other non-river actions.
-                    introId = choiceTable7[Math.abs(random.nextInt()) % 4];
-                    lines = choiceTable17;
+                    introId = facingBigBetRaiseIntroIds[Math.abs(random.nextInt()) % 4];
+                    lines = facingBigBetRaiseLineIds;
                 } else {
-                    introId = choiceTable6[Math.abs(random.nextInt()) % 4];
-                    lines = choiceTable16;
+                    introId = facingBigBetIntroIds[Math.abs(random.nextInt()) % 4];
+                    lines = facingBigBetLineIds;
                 }
                 lineId = lines[Math.abs(random.nextInt()) % 4];
             }
@@ -4142,41 +4142,41 @@ static byte winnerIndex;
                         commentChance += 150;
                         hasComment = true;
                         if (chosenAction == 4) {
-                            introId = choiceTable10[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable21;
+                            introId = boardCallIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = flushDrawCallLineIds;
                         } else if (chosenAction == 2) {
-                            introId = choiceTable8[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable18;
+                            introId = boardBetIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = flushDrawBetLineIds;
                         } else if (chosenAction == 3) {
-                            introId = choiceTable9[Math.abs(random.nextInt()) % 4];
-                            // bettingRound 4 uses alternate turn lines for both flush draws and
-                            // straights.
-                            lines = bettingRound == 4 ? choiceTable20 : choiceTable19;
+                            introId = boardCheckIntroIds[Math.abs(random.nextInt()) % 4];
+                            // On the river (bettingRound 4) a check takes other lines, for both
+                            // flush draws and straights.
+                            lines = bettingRound == 4 ? flushDrawRiverCheckLineIds : flushDrawCheckLineIds;
                         } else if (chosenAction == 5) {
-                            introId = choiceTable12[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable23;
+                            introId = boardRaiseIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = flushDrawRaiseLineIds;
                         } else {
-                            introId = choiceTable11[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable22;
+                            introId = boardOtherIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = flushDrawOtherLineIds;
                         }
                     } else if (straight) {
                         commentChance += 150;
                         hasComment = true;
                         if (chosenAction == 4) {
-                            introId = choiceTable10[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable27;
+                            introId = boardCallIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = straightCallLineIds;
                         } else if (chosenAction == 2) {
-                            introId = choiceTable8[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable24;
+                            introId = boardBetIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = straightBetLineIds;
                         } else if (chosenAction == 3) {
-                            introId = choiceTable9[Math.abs(random.nextInt()) % 4];
-                            lines = bettingRound == 4 ? choiceTable26 : choiceTable25;
+                            introId = boardCheckIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = bettingRound == 4 ? straightRiverCheckLineIds : straightCheckLineIds;
                         } else if (chosenAction == 5) {
-                            introId = choiceTable12[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable29;
+                            introId = boardRaiseIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = straightRaiseLineIds;
                         } else {
-                            introId = choiceTable11[Math.abs(random.nextInt()) % 4];
-                            lines = choiceTable28;
+                            introId = boardOtherIntroIds[Math.abs(random.nextInt()) % 4];
+                            lines = straightOtherLineIds;
                         }
                     }
                 } else {
@@ -4185,20 +4185,20 @@ static byte winnerIndex;
                     commentChance += 300;
                     hasComment = true;
                     if (chosenAction == 4) {
-                        introId = choiceTable10[Math.abs(random.nextInt()) % 4];
-                        lines = choiceTable32;
+                        introId = boardCallIntroIds[Math.abs(random.nextInt()) % 4];
+                        lines = flushCallLineIds;
                     } else if (chosenAction == 2) {
-                        introId = choiceTable8[Math.abs(random.nextInt()) % 4];
-                        lines = choiceTable30;
+                        introId = boardBetIntroIds[Math.abs(random.nextInt()) % 4];
+                        lines = flushBetLineIds;
                     } else if (chosenAction == 3) {
-                        introId = choiceTable9[Math.abs(random.nextInt()) % 4];
-                        lines = choiceTable31;
+                        introId = boardCheckIntroIds[Math.abs(random.nextInt()) % 4];
+                        lines = flushCheckLineIds;
                     } else if (chosenAction != 5) {
-                        introId = choiceTable11[Math.abs(random.nextInt()) % 4];
-                        lines = bettingRound == 4 ? choiceTable31 : choiceTable33;
+                        introId = boardOtherIntroIds[Math.abs(random.nextInt()) % 4];
+                        lines = bettingRound == 4 ? flushCheckLineIds : flushOtherLineIds;
                     } else {
-                        introId = choiceTable12[Math.abs(random.nextInt()) % 4];
-                        lines = choiceTable34;
+                        introId = boardRaiseIntroIds[Math.abs(random.nextInt()) % 4];
+                        lines = flushRaiseLineIds;
                     }
                 }
                 // lines stays null when the board shows neither a flush, a flush draw nor a
