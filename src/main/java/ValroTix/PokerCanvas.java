@@ -99,7 +99,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static String statusText;
   static boolean bigFont;
   static boolean gameEnded;
-  static boolean forcedShow;
+  static boolean stopRepeatingMessage;
   static int levelNo;
   static int subStateFrames;
   static int blinkPhase;
@@ -158,12 +158,12 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int[] dealerPos = new int[2];
   static String potLabel;
   static int messageWidth;
-  static long elapsedTime2;
+  static long messageShownTime;
   static int bannerWidth;
   static boolean raised2;
   static boolean hasCall;
   static int nextStateDelay;
-  static boolean isCalling;
+  static boolean menuEntered;
   static boolean messageRepeats;
   static int cardsDealt2;
   static int recordIndex;
@@ -709,7 +709,7 @@ static byte winnerIndex;
     menuOpen = phase == 3 && gameState == 2;
     if (phase == 2) {
       autoPlay = false;
-      isCalling = true;
+      menuEntered = true;
     }
 
     hidden = false;
@@ -934,7 +934,7 @@ static byte winnerIndex;
                 setSoftKeys(-1, -1);
                 cursor = 1;
                 needsRedraw = true;
-                isCalling = true;
+                menuEntered = true;
                 confirmingFold = false;
                 if (currentSound != 2)
                 {
@@ -1260,7 +1260,7 @@ static byte winnerIndex;
             }
         }
 
-        if (isCalling)
+        if (menuEntered)
         {
             switch (currentState)
             {
@@ -2949,7 +2949,7 @@ static byte winnerIndex;
 		player.chipStep = 0;
 		messageShown = true;
 		messageState = 2;
-		elapsedTime2 = System.currentTimeMillis();
+		messageShownTime = System.currentTimeMillis();
 	}
 	private static void runScreenLogic() {
 		// A set wake flag makes this call do nothing and clears the flag.
@@ -4570,7 +4570,7 @@ if (!players[playerIndex].folded) {
 setPendingState(9);
 playMusic(8);
 subStateFrames = 0;
-forcedShow=true;
+stopRepeatingMessage=true;
 }
 }
 
@@ -5361,9 +5361,9 @@ private static void computeNextState(int phase) {
 
     // Stores the requested menu entry and raises the pending flag.
     private static void selectGameMenuEntry(int entry) {
-        // isCalling marks gameMenuCursor as a request that something else still has to act on.
+        // menuEntered is never cleared again; updateMenu draws the main menu only once it is set.
         gameMenuCursor = entry;
-        isCalling = true;
+        menuEntered = true;
     }
 
     // Drops sprite and image references and runs the garbage collector.
@@ -6140,11 +6140,11 @@ private static void computeNextState(int phase) {
       else
         messageX -= 4;
 
-      if ((forcedShow == false) || (messageRepeats == false))
+      if ((stopRepeatingMessage == false) || (messageRepeats == false))
         return;
       messageText = "";
       messageRepeats = false;
-      forcedShow = false;
+      stopRepeatingMessage = false;
     }
     else if ((keyState != 0) && ((keyState & 0x20000) == 0))
     {
@@ -6175,7 +6175,7 @@ private static void computeNextState(int phase) {
       l_ret = true;
     }
 
-    if ((forcedShow == true) && (messageRepeats == true))
+    if ((stopRepeatingMessage == true) && (messageRepeats == true))
     {
       setMessageFlags(false, false);
       l_ret = true;
@@ -6194,7 +6194,7 @@ private static void computeNextState(int phase) {
       messageText = p_text;
       messageRepeats = p_repeats;
       messageFixed = p_fixed;
-      forcedShow = false;
+      stopRepeatingMessage = false;
       messageX = bannerWidth;
       measureMessage();
       screenGraphics.setColor(0xFF481C1C);
@@ -7942,9 +7942,9 @@ private static void computeNextState(int phase) {
         }
     }
 
-    private static void setMessageFlags(boolean repeats, boolean shown) {
+    private static void setMessageFlags(boolean repeats, boolean stop) {
         messageRepeats = repeats;
-        forcedShow = shown;
+        stopRepeatingMessage = stop;
     }
 
     private static void resetHint() {
