@@ -3486,7 +3486,7 @@ static byte winnerIndex;
             smallFont.drawString(getString(22), 4, labelY1, 4);
             break;
          case 12:
-            String s1 = new String();
+            String moneyText;
             smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
             smallFont.drawString(getString(1), 4, labelY0, 4);
 
@@ -3496,8 +3496,7 @@ static byte winnerIndex;
             smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
             smallFont.drawString(getString(13), 4, labelY2, 4);
 
-            int money1 = players[activeIndex].chips;
-            s1 = new StringBuffer().append("$").append(money1).toString();
+            moneyText = new StringBuffer().append("$").append(players[activeIndex].chips).toString();
 
             // Blink the money amount between two colours
             if (hasStraight) {
@@ -3509,7 +3508,7 @@ static byte winnerIndex;
                smallFont.colorIndex = 2;
             }
 
-            smallFont.drawString(s1, 3, 0, 4);
+            smallFont.drawString(moneyText, 3, 0, 4);
             break;
          // Pops the clip pushed above before returning, so pushes and pops stay balanced.
          default:
@@ -4752,7 +4751,7 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
     } else {
 
         int newSeatPlayer = 0;
-        int currentBet2 = currentBet;
+        int previousBet = currentBet;
 
         if (chosenAction == 4) {
             // For action 4 the seat first commits the gap between the current bet and the active
@@ -4784,7 +4783,7 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
         if ((chosenAction == 5 || chosenAction == 2)) {
             // The minimum raise becomes the size of this raise; for example a bet going from 20 to
             // 50 makes the next legal raise at least 30.
-            raise_amount = currentBet - currentBet2;
+            raise_amount = currentBet - previousBet;
         }
     }
 
@@ -5601,86 +5600,86 @@ private static void computeNextState(int phase) {
 
     // Breaks a tie between two hands of the same category: -1 if the first is better,
     // 1 if the second is, 0 if equal.
-    static short compareKickers(int rank0[], int rank1[], int index) {
-        // The sign is inverted from the usual comparator: -1 means rank0 wins. Callers must pass
+    static short compareKickers(int firstRanks[], int secondRanks[], int category) {
+        // The sign is inverted from the usual comparator: -1 means firstRanks wins. Callers must pass
         // arrays filled by evaluateHand for the same category.
-        switch (index) {
+        switch (category) {
             case 1:
             case 5:
             case 6:
             case 9:
                 for (int i = 0; i < 5; i++) {
-                    if (rank0[i] > rank1[i])
+                    if (firstRanks[i] > secondRanks[i])
                         return -1;
-                    if (rank0[i] < rank1[i])
+                    if (firstRanks[i] < secondRanks[i])
                         return 1;
                 }
 
                 break;
             case 2:
-                if (rank0[0] > rank1[0])
+                if (firstRanks[0] > secondRanks[0])
                     return -1;
-                if (rank0[0] < rank1[0])
+                if (firstRanks[0] < secondRanks[0])
                     return 1;
-                if (rank0[2] > rank1[2])
+                if (firstRanks[2] > secondRanks[2])
                     return -1;
-                if (rank0[2] < rank1[2])
+                if (firstRanks[2] < secondRanks[2])
                     return 1;
-                if (rank0[3] > rank1[3])
+                if (firstRanks[3] > secondRanks[3])
                     return -1;
-                if (rank0[3] < rank1[3])
+                if (firstRanks[3] < secondRanks[3])
                     return 1;
-                if (rank0[4] > rank1[4])
+                if (firstRanks[4] > secondRanks[4])
                     return -1;
-                if (rank0[4] < rank1[4])
+                if (firstRanks[4] < secondRanks[4])
                     return 1;
                 break;
             case 3:
-                if (rank0[0] > rank1[0])
+                if (firstRanks[0] > secondRanks[0])
                     return -1;
-                if (rank0[0] < rank1[0])
+                if (firstRanks[0] < secondRanks[0])
                     return 1;
-                if (rank0[2] > rank1[2])
+                if (firstRanks[2] > secondRanks[2])
                     return -1;
-                if (rank0[2] < rank1[2])
+                if (firstRanks[2] < secondRanks[2])
                     return 1;
-                if (rank0[4] > rank1[4])
+                if (firstRanks[4] > secondRanks[4])
                     return -1;
-                if (rank0[4] < rank1[4])
+                if (firstRanks[4] < secondRanks[4])
                     return 1;
                 break;
             case 4:
-                if (rank0[0] > rank1[0])
+                if (firstRanks[0] > secondRanks[0])
                     return -1;
-                if (rank0[0] < rank1[0])
+                if (firstRanks[0] < secondRanks[0])
                     return 1;
-                if (rank0[3] > rank1[3])
+                if (firstRanks[3] > secondRanks[3])
                     return -1;
-                if (rank0[3] < rank1[3])
+                if (firstRanks[3] < secondRanks[3])
                     return 1;
-                if (rank0[4] > rank1[4])
+                if (firstRanks[4] > secondRanks[4])
                     return -1;
-                if (rank0[4] < rank1[4])
+                if (firstRanks[4] < secondRanks[4])
                     return 1;
                 break;
             case 7:
-                if (rank0[0] > rank1[0])
+                if (firstRanks[0] > secondRanks[0])
                     return -1;
-                if (rank0[0] < rank1[0])
+                if (firstRanks[0] < secondRanks[0])
                     return 1;
-                if (rank0[3] > rank1[3])
+                if (firstRanks[3] > secondRanks[3])
                     return -1;
-                if (rank0[3] < rank1[3])
+                if (firstRanks[3] < secondRanks[3])
                     return 1;
                 break;
             case 8:
-                if (rank0[0] > rank1[0])
+                if (firstRanks[0] > secondRanks[0])
                     return -1;
-                if (rank0[0] < rank1[0])
+                if (firstRanks[0] < secondRanks[0])
                     return 1;
-                if (rank0[4] > rank1[4])
+                if (firstRanks[4] > secondRanks[4])
                     return -1;
-                if (rank0[4] < rank1[4])
+                if (firstRanks[4] < secondRanks[4])
                     return 1;
                 break;
         }
@@ -6276,12 +6275,12 @@ private static void computeNextState(int phase) {
     return -1;
   }
 
-  private static boolean removePlayer(int p_p)
+  private static boolean removePlayer(int p_seat)
   {
     // Only the upper bound is checked; a negative index would throw.
-    if (p_p >= playerCount)
+    if (p_seat >= playerCount)
       return false;
-    players[p_p] = null;
+    players[p_seat] = null;
     return true;
   }
 
@@ -6289,27 +6288,27 @@ private static void computeNextState(int phase) {
   {
     int l_lastPlayer = dealerSeat;
     int l_player = 0;
-    boolean l_cond = false;
+    boolean l_stepped = false;
 
     // Seats are searched in a circle starting after the current one, wrapping from the last seat
     // to 0.
     if (dealerSeat == playerCount - 1)
     {
       l_player = 0;
-      l_cond = true;
+      l_stepped = true;
     }
     else
     {
       l_player = dealerSeat;
-      l_cond = false;
+      l_stepped = false;
     }
 
     do
     {
-      if (l_cond == false)
+      if (l_stepped == false)
       {
         dealerSeat = (byte)++l_player;
-        l_cond = true;
+        l_stepped = true;
       }
       else
       {
@@ -6323,13 +6322,13 @@ private static void computeNextState(int phase) {
           if (dealerSeat == playerCount - 1)
           {
             l_player = 0;
-            l_cond = true;
+            l_stepped = true;
             continue;
           }
           else
           {
             l_player = dealerSeat;
-            l_cond = false;
+            l_stepped = false;
             continue;
           }
         }
@@ -6461,7 +6460,7 @@ private static void computeNextState(int phase) {
   private void showdown()
   {
     boolean
-      l_trctr = false;
+      l_tie = false;
     int
       l_outeri,
       l_innerj;
@@ -6485,7 +6484,7 @@ private static void computeNextState(int phase) {
       {
         l_rec = compareHands(opponents[l_innerj], opponents[l_innerj+1]);
         if (l_rec == null)
-          l_trctr = true;
+          l_tie = true;
         else if (l_rec.group != opponents[l_innerj].group)
         {
           opponents[l_innerj+1] = opponents[l_innerj];
@@ -6498,7 +6497,7 @@ private static void computeNextState(int phase) {
 
    splitPot = false;
    winnerIndex = -1;
-   if (l_trctr == true)
+   if (l_tie == true)
    {
      // A split pot is declared only if the top two hands tie; a tie further down does not count.
      if (compareHands(opponents[0], opponents[1]) == null)
@@ -6513,12 +6512,12 @@ private static void computeNextState(int phase) {
    if (l_contestantsCount < 2)
      return;
 
-   PokerPlayer l_pw = players[opponents[0].group];
+   PokerPlayer l_winner = players[opponents[0].group];
    String
      l_template = getString(splitPot ? 242 : ((winnerIndex == playerIndex) ? 238 : 239)),
-     l_handText = describeHand(l_pw.handRank, l_pw);
+     l_handText = describeHand(l_winner.handRank, l_winner);
    int l_rnd;
-   switch (l_pw.handRank)
+   switch (l_winner.handRank)
    {
      case 1:
        if (splitPot == true)
@@ -6552,7 +6551,7 @@ private static void computeNextState(int phase) {
     case 9:
       // For the rank-9 category, a first card of 12 (ace) uses its own text with no hand
       // description.
-      if (l_pw.cards[0] == 12) // 12 : As
+      if (l_winner.cards[0] == 12) // 12 : As
         l_text = formatMessage(l_template, getString(251), "", "", "");
       else
         l_text = formatMessage(l_template, getString(252), l_handText, "", "");
@@ -6651,9 +6650,9 @@ private static void computeNextState(int phase) {
             case 1:
                 return cardNames[pl.cards[0]];
             case 2: {
-                String s1;
+                String text;
                 if (coinFlip() != 0) {
-                    s1 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                    text = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
                             : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
                             : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
@@ -6662,13 +6661,13 @@ private static void computeNextState(int phase) {
                             ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
                             : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                 } else {
-                    s1 = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                    text = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                 }
-                return s1;
+                return text;
             }
             case 3: {
-                StringBuffer s1;
-                String s3;
+                StringBuffer text;
+                String lowPart;
                 if (coinFlip() != 0) {
                     String highName = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
@@ -6688,18 +6687,18 @@ private static void computeNextState(int phase) {
                             : cardNames[pl.cards[2]].compareTo("2") == 0
                             ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
                             : formatMessage(getString(264), cardNames[pl.cards[2]], "", "", "");
-                    s1 = new StringBuffer().append(highName).append(getString(359));
-                    s3 = lowName;
+                    text = new StringBuffer().append(highName).append(getString(359));
+                    lowPart = lowName;
                 } else {
-                    s1 = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(getString(359));
-                    s3 = formatMessage(getString(264), cardNames[pl.cards[2]], "", "", "");
+                    text = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(getString(359));
+                    lowPart = formatMessage(getString(264), cardNames[pl.cards[2]], "", "", "");
                 }
-                return s1.append(s3).toString();
+                return text.append(lowPart).toString();
             }
             case 4: {
-                String s1;
+                String text;
                 if (coinFlip() != 0) {
-                    s1 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                    text = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
                             : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
                             : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
@@ -6708,9 +6707,9 @@ private static void computeNextState(int phase) {
                             ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
                             : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                 } else {
-                    s1 = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                    text = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                 }
-                return s1;
+                return text;
             }
             case 5:
                 // Reads pl.cards[4], so the hand must hold at least five cards for this code and
@@ -6722,8 +6721,8 @@ private static void computeNextState(int phase) {
                 // Picked before the coin flip, so the joining phrase varies independently of how
                 // the ranks are named.
                 String joiner = getString((Math.abs(random.nextInt()) & 1) != 0 ? 355 : 356);
-                StringBuffer s2;
-                String s4;
+                StringBuffer text;
+                String lowPart;
                 if (coinFlip() != 0) {
                     String highName = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
@@ -6745,18 +6744,18 @@ private static void computeNextState(int phase) {
                             : formatMessage(getString(264), cardNames[pl.cards[3]], "", "", "");
                     // Only the named-rank branch pads the joining phrase with spaces; the plain
                     // branch appends it directly.
-                    s2 = new StringBuffer().append(highName).append(" ").append(joiner).append(" ");
-                    s4 = lowName;
+                    text = new StringBuffer().append(highName).append(" ").append(joiner).append(" ");
+                    lowPart = lowName;
                 } else {
-                    s2 = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(joiner);
-                    s4 = formatMessage(getString(264), cardNames[pl.cards[3]], "", "", "");
+                    text = new StringBuffer().append(formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "")).append(joiner);
+                    lowPart = formatMessage(getString(264), cardNames[pl.cards[3]], "", "", "");
                 }
-                return s2.append(s4).toString();
+                return text.append(lowPart).toString();
             }
             case 8: {
-                String s1;
+                String text;
                 if (coinFlip() != 0) {
-                    s1 = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
+                    text = cardNames[pl.cards[0]].compareTo("A") == 0 ? getString(265)
                             : cardNames[pl.cards[0]].compareTo("K") == 0 ? getString(266)
                             : cardNames[pl.cards[0]].compareTo("Q") == 0 ? getString(267)
                             : cardNames[pl.cards[0]].compareTo("J") == 0 ? getString(268)
@@ -6765,9 +6764,9 @@ private static void computeNextState(int phase) {
                             ? (Math.abs(random.nextInt()) & 1) != 0 ? getString(270) : getString(271)
                             : formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                 } else {
-                    s1 = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
+                    text = formatMessage(getString(264), cardNames[pl.cards[0]], "", "", "");
                 }
-                return s1;
+                return text;
             }
             case 9:
                 return new StringBuffer().append(cardNames[pl.cards[0]]).append(getString(357)).append(cardNames[pl.cards[4]]).toString();
