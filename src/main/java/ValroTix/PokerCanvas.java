@@ -49,7 +49,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static int pendingGameState;
   public static int playerIndex;
   static int currentSubState;
-  static int bonus;
+  static int cursorMin;
   static boolean modeChanged;
   static boolean autoPlay;
   static int round;
@@ -62,9 +62,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int quickReleases = 0;
   static int inputBlock = 0;
   static int bettingRound;
-  static int[] cardIndices;
-  static byte[][] cardData;
-  static byte[] tileData;
+  static int[] chunkOffsets;
+  static byte[][] chunkData;
+  static byte[] stringData;
   static short[] stringEnds;
   /**
    * Ten saved entries of six ints each.
@@ -100,7 +100,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean bigFont;
   static boolean gameEnded;
   static boolean stopRepeatingMessage;
-  static int levelNo;
+  static int textPage;
   static int subStateFrames;
   static int blinkPhase;
   static int blinkPeriod;
@@ -136,7 +136,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   int hintMessage;
   static short[] showChance = new short[4];
   static boolean[] seatFlags = new boolean[4];
-  static boolean hasStraight;
+  static boolean moneyBlinking;
   static int betAmount4;
   static long lastActionTime;
   static int callAmount4;
@@ -197,7 +197,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static short fontScale;
   public static int bestRank = 0;
   public static int straightTop = 0;
-  public static int foldedSeat;
+  public static int raiserSeat;
   public static short combinedMask = 0;
   static String messageText = "";
   static boolean vibrationOn;
@@ -374,7 +374,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
       layoutHeights[1] + 32, layoutHeights[2] - 7, layoutHeights[3] - 14 };
   static final int[] badgeYs = new int[] { layoutWidths[0] + 3,
       layoutWidths[1] + 3, layoutWidths[2] + 2, layoutWidths[3] - 2 };
-  static final int[] levelTitleIds = new int[] { 299, 307, 316, 322, 325 };
+  static final int[] helpTitleIds = new int[] { 299, 307, 316, 322, 325 };
   public static int[] controlsHelpIds = new int[] { 342, 343, 344, 345, 346, 347,
       348, 349, 350, 351, 352, 353, 354 };
   // Maps character codes to accented letters.
@@ -387,8 +387,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     public static boolean actionsTaken;
     static int blinkStep;
     static boolean animForward;
-    static int levelPage;
-    static boolean allLevels;
+    static int helpTopic;
+    static boolean allTopics;
     static boolean isMuted;
     static int cardsDealt;
 
@@ -421,10 +421,10 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     static int blindLevel;
     static int focusTarget;
     static int scrollPos;
-    static int dealIndex;
+    static int statsPage;
     static int delayFrames;
     static boolean needsLayout;
-    static int highCard;
+    static int resumeScreen;
     static int handCount;
     static int trackIndex;
     static int payoutPot;
@@ -943,7 +943,7 @@ static byte winnerIndex;
                 setScreen(2);
                 level = 0;
                 cursorMax = 7;
-                bonus = 1;
+                cursorMin = 1;
                 setMode(0);
                 setSoftKeys(-1, 0);
             }
@@ -1308,17 +1308,17 @@ static byte winnerIndex;
                         titleFont.colorIndex = 2;
                         titleFont.drawString(getString(330), 64, 48, Graphics.HCENTER);
 
-                        if (levelNo > 0)
+                        if (textPage > 0)
                             titleFont.drawString("<", 10, 48, Graphics.HCENTER);
 
-                        if (levelNo < 0)
+                        if (textPage < 0)
                             titleFont.drawString(">", 118, 48, Graphics.HCENTER);
 
                         for (int i = 0; i < 10; i++)
                         {
                             // Lines are message ids 331 to 338 only; id 338 gets the application
                             // version appended from the MIDlet property.
-                            int msgId = 331 + levelNo * 10 + i;
+                            int msgId = 331 + textPage * 10 + i;
                             if (msgId >= 339)
                                 break;
 
@@ -1332,7 +1332,7 @@ static byte winnerIndex;
                     break;
 
                 case 5:
-                    drawLevelSelect();
+                    drawHelpPage();
 
                     break;
 
@@ -1372,15 +1372,15 @@ static byte winnerIndex;
         return wrapped;
     }
 
-    private static void drawLevelSelect()
+    private static void drawHelpPage()
     {
         titleFont.colorIndex = 2;
-        titleFont.drawString(getString(levelTitleIds[levelPage]), 64, 48, Graphics.HCENTER);
+        titleFont.drawString(getString(helpTitleIds[helpTopic]), 64, 48, Graphics.HCENTER);
 
-        if (levelNo > 0 || (allLevels && levelPage > 0))
+        if (textPage > 0 || (allTopics && helpTopic > 0))
             titleFont.drawString("<", 10, 48, Graphics.HCENTER);
 
-        if (levelNo < helpLastIds[levelPage] - helpFirstIds[levelPage] || (allLevels && levelPage < 4))
+        if (textPage < helpLastIds[helpTopic] - helpFirstIds[helpTopic] || (allTopics && helpTopic < 4))
             titleFont.drawString(">", 118, 48, Graphics.HCENTER);
 
         smallFont.colorIndex = 0;
@@ -1388,7 +1388,7 @@ static byte winnerIndex;
         // its mode.
         int savedWrapMode = smallFont.wrapMode;
         smallFont.wrapMode = 1;
-        smallFont.drawTextBox(wrapText(getString(helpFirstIds[levelPage] + levelNo), 5, 126), 2, 57, Graphics.LEFT);
+        smallFont.drawTextBox(wrapText(getString(helpFirstIds[helpTopic] + textPage), 5, 126), 2, 57, Graphics.LEFT);
         smallFont.wrapMode = savedWrapMode;
     }
 
@@ -1428,7 +1428,7 @@ static byte winnerIndex;
             prevCursor = cursor;
             cursor--;
 
-            if (cursor < bonus)
+            if (cursor < cursorMin)
                 cursor = cursorMax;
 
             // In mode 0 only entries 1 and 6 are selectable, so moving up from 6 lands on 1 and
@@ -1451,7 +1451,7 @@ static byte winnerIndex;
             cursor++;
 
             if (cursor > cursorMax)
-                cursor = bonus;
+                cursor = cursorMin;
 
             // Moving down from 1 jumps to 6, and from 6 wraps to 1.
             if (currentState == 0)
@@ -1484,7 +1484,7 @@ static byte winnerIndex;
         {
             cursor = 1;
             cursorMax = 7;
-            bonus = 1;
+            cursorMin = 1;
             setMode(0);
             setSoftKeys(-1, 0);
         }
@@ -1507,7 +1507,7 @@ static byte winnerIndex;
                         case 6:
                             frameCount = -1;
                             setSoftKeys(1, 0);
-                            levelNo = 0;
+                            textPage = 0;
                             setSoftKeys(1, -1);
                             isChecked = false;
                             setMode(3);
@@ -1517,24 +1517,24 @@ static byte winnerIndex;
                 break;
 
             case 2:
-                handleModeSelect();
+                handleTopicSelect();
                 return;
 
             case 3:
                 if ((keyState & 0x2040) != 0)
                 {
-                    levelNo++;
-                    if (levelNo == 1)
-                        levelNo = 0;
+                    textPage++;
+                    if (textPage == 1)
+                        textPage = 0;
 
                     autoPlay = false;
                 }
                 else
                 if ((keyState & 0x1010) != 0)
                 {
-                    levelNo--;
-                    if (levelNo < 0)
-                        levelNo = 0;
+                    textPage--;
+                    if (textPage < 0)
+                        textPage = 0;
 
                     autoPlay = true;
                 }
@@ -1542,7 +1542,7 @@ static byte winnerIndex;
                 {
                     cursor = 1;
                     cursorMax = 7;
-                    bonus = 1;
+                    cursorMin = 1;
                     setMode(0);
                     setSoftKeys(-1, 0);
                     return;
@@ -1562,7 +1562,7 @@ static byte winnerIndex;
                     {
                         cursor = 7;
                         cursorMax = 7;
-                        bonus = 1;
+                        cursorMin = 1;
                         setMode(0);
                         setSoftKeys(-1, 0);
                         return;
@@ -1571,34 +1571,34 @@ static byte winnerIndex;
                 break;
 
             case 5:
-                handleLevelInput();
+                handleHelpInput();
                 return;
         }
     }
 
-    private static void handleLevelInput()
+    private static void handleHelpInput()
     {
         if ((keyState & 0x2040) != 0)
         {
-            levelNo++;
+            textPage++;
             setSoftKeys(1, -1);
 
-            // levelNo may reach helpLastIds-helpFirstIds for the page; one past that either advances
-            // to the next page when all pages are shown, or is stepped back.
-            if (levelNo == helpLastIds[levelPage] - helpFirstIds[levelPage] + 1)
+            // textPage may reach helpLastIds-helpFirstIds for the topic; one past that either advances
+            // to the next topic when all topics are shown, or is stepped back.
+            if (textPage == helpLastIds[helpTopic] - helpFirstIds[helpTopic] + 1)
             {
-                if (allLevels)
+                if (allTopics)
                 {
-                    if (levelPage < 4)
+                    if (helpTopic < 4)
                     {
-                        levelPage++;
-                        levelNo = 0;
+                        helpTopic++;
+                        textPage = 0;
                     }
                     else
-                        levelNo--;
+                        textPage--;
                 }
                 else
-                    levelNo--;
+                    textPage--;
             }
 
             autoPlay = false;
@@ -1606,23 +1606,23 @@ static byte winnerIndex;
         else
         if ((keyState & 0x1010) != 0)
         {
-            levelNo--;
+            textPage--;
             setSoftKeys(1, -1);
-            if (levelNo < 0)
+            if (textPage < 0)
                 if (currentState == 5)
                 {
-                    if (allLevels)
+                    if (allTopics)
                     {
-                        levelPage--;
-                        levelNo = 0;
-                        if (levelPage < 0)
-                            levelPage = 0;
+                        helpTopic--;
+                        textPage = 0;
+                        if (helpTopic < 0)
+                            helpTopic = 0;
                     }
                     else
-                        levelNo = 0;
+                        textPage = 0;
                 }
                 else
-                    levelNo = 0;
+                    textPage = 0;
         }
         else
         if ((keyState & 0x8000) != 0)
@@ -1630,14 +1630,14 @@ static byte winnerIndex;
             cursor = 0;
             // The mode list has the six entries of buttonIds, as drawMainMenu draws them.
             cursorMax = 5;
-            bonus = 0;
+            cursorMin = 0;
             isChecked = true;
             setMode(2);
             setSoftKeys(1, 0);
         }
     }
 
-    private static void handleModeSelect()
+    private static void handleTopicSelect()
     {
         if ((keyState & 0x14020) != 0)
             switch (cursor)
@@ -1649,12 +1649,12 @@ static byte winnerIndex;
                 case 3:
                 case 4:
                 case 5:
-                    // entry 0 shows all pages, the others one page each
-                    allLevels = cursor == 0;
-                    levelPage = allLevels ? 0 : cursor - 1;
+                    // entry 0 shows all topics, the others one topic each
+                    allTopics = cursor == 0;
+                    helpTopic = allTopics ? 0 : cursor - 1;
                     setSoftKeys(1, -1);
                     isChecked = false;
-                    levelNo = 0;
+                    textPage = 0;
                     setMode(5);
                     break;
             }
@@ -1791,26 +1791,26 @@ static byte winnerIndex;
             resourceCount = stream.read() & 0xFF;
             resourceCount += (stream.read() & 0xFF) << 8;
             // Read offsets table
-            cardIndices = new int[resourceCount];
+            chunkOffsets = new int[resourceCount];
             for (int i = 0; i < resourceCount; i++) {
-                cardIndices[i] = stream.read() & 0xFF;
-                cardIndices[i] += (stream.read() & 0xFF) << 8;
-                cardIndices[i] += (stream.read() & 0xFF) << 16;
-                cardIndices[i] += (stream.read() & 0xFF) << 24;
+                chunkOffsets[i] = stream.read() & 0xFF;
+                chunkOffsets[i] += (stream.read() & 0xFF) << 8;
+                chunkOffsets[i] += (stream.read() & 0xFF) << 16;
+                chunkOffsets[i] += (stream.read() & 0xFF) << 24;
             }
             // Read chunks
-            cardData = new byte[resourceCount][];
+            chunkData = new byte[resourceCount][];
 
             // The last offset only marks the end of the previous chunk, so the loop stops at
             // resourceCount - 1. Offsets 0, 10, 10, 25 give chunk 0 ten bytes, no array for chunk
             // 1, and fifteen bytes for chunk 2.
             for (int i = 0; i < (resourceCount - 1); i++) {
-                int size = cardIndices[i + 1] - cardIndices[i]; // compute size
+                int size = chunkOffsets[i + 1] - chunkOffsets[i]; // compute size
                 if (size > 0) {
-                    cardData[i] = new byte[size];
+                    chunkData[i] = new byte[size];
                     // A read call may return fewer bytes than asked for, so it is repeated until
                     // the chunk is full.
-                    for (int got = 0, n; got < size && (n = stream.read(cardData[i], got, size - got)) > 0; got += n) {
+                    for (int got = 0, n; got < size && (n = stream.read(chunkData[i], got, size - got)) > 0; got += n) {
                     }
                 }
             }
@@ -1824,8 +1824,8 @@ static byte winnerIndex;
     }
 
     private static void unloadResource() {
-        cardIndices = null;
-        cardData = null;
+        chunkOffsets = null;
+        chunkData = null;
         resourceCount = 0;
         System.gc();
     }
@@ -1834,22 +1834,22 @@ static byte winnerIndex;
         // Only indices below resourceCount - 1 name real chunks. Out-of-range and zero-length
         // entries return null, so callers such as setImage must accept null.
         if (index >= 0 && index < resourceCount - 1) {
-            int size = cardIndices[index + 1] - cardIndices[index];
+            int size = chunkOffsets[index + 1] - chunkOffsets[index];
             if (size == 0) {
                 return null;
             }
-            return cardData[index];
+            return chunkData[index];
         }
         return null;
     }
 
     private static boolean setStringData(byte[] data, byte[] indexData) {
-        // The string table is installed only once. Later calls are refused until tileData is
+        // The string table is installed only once. Later calls are refused until stringData is
         // cleared, and a null data array is never installed.
-        if (tileData != null || data == null) {
+        if (stringData != null || data == null) {
             return false;
         }
-        tileData = data;
+        stringData = data;
         int len;
         if (indexData != null) {
             // The index block is a little-endian 16-bit count followed by that many little-endian
@@ -1873,8 +1873,8 @@ static byte winnerIndex;
     private static void buildStringOffsets() {
         int count = 0;
 
-        for (int i = 0; i < tileData.length; ++i) {
-            if (tileData[i] == 0) {
+        for (int i = 0; i < stringData.length; ++i) {
+            if (stringData[i] == 0) {
                 ++count;
             }
         }
@@ -1882,15 +1882,15 @@ static byte winnerIndex;
         stringEnds = new short[count];
         int index = 0;
 
-        for (int i = 0; i < tileData.length; ++i) {
-            if (tileData[i] == 0) {
+        for (int i = 0; i < stringData.length; ++i) {
+            if (stringData[i] == 0) {
                 stringEnds[index++] = (short) (i + 1);
             }
         }
     }
 
     private static String getString(int index) {
-        if (tileData == null)
+        if (stringData == null)
             return "";
         if (index < 0 || index >= stringEnds.length)
             return "";
@@ -1900,16 +1900,16 @@ static byte winnerIndex;
         // lengths 2 and 1.
         int begin = (index == 0) ? 0 : (stringEnds[index - 1] & 0xFFFF);
 
-        int end = (stringEnds[index] & 0xFFFF) - begin - 1;
+        int length = (stringEnds[index] & 0xFFFF) - begin - 1;
 
-        if (end == 0)
+        if (length == 0)
             return "";
 
-        char[] chars = new char[end];
-        for (int i = 0; i < end; ++i) {
+        char[] chars = new char[length];
+        for (int i = 0; i < length; ++i) {
             // Each byte is widened to a char on its own, so only single-byte text comes back
             // intact.
-            chars[i] = (char) (tileData[begin + i] & 0xFF);
+            chars[i] = (char) (stringData[begin + i] & 0xFF);
         }
 
         return new String(chars);
@@ -2121,7 +2121,7 @@ static byte winnerIndex;
     }
 
     private static void startGame() {
-        dealIndex = 0;
+        statsPage = 0;
         level = 0;
         delayFrames = 1;
         needsRedraw = true;
@@ -2149,7 +2149,7 @@ static byte winnerIndex;
                 skipAnimations = false;
                 activeIndex = 0;
                 activeSeat = activeIndex;
-                foldedSeat = -1;
+                raiserSeat = -1;
                 chosenAction = 0;
                 actionCode = 0;
                 // Only the first playerCount - 1 opponent entries are reset, and the arrays hold
@@ -2530,7 +2530,7 @@ static byte winnerIndex;
 
         if ((keyState & 65536) != 0 || menuOpen) {
             enterScreen(3);
-            highCard = 2;
+            resumeScreen = 2;
             gameEnded = false;
             frameCount = -1;
             selectGameMenuEntry(0);
@@ -2876,10 +2876,10 @@ static byte winnerIndex;
 			}
 
 			playMusic(9);
-			// foldedSeat is set to this seat when none is recorded (-1) or when this bet is chosenAction 2
+			// raiserSeat is set to this seat when none is recorded (-1) or when this bet is chosenAction 2
 			// or 5.
-			if (foldedSeat == -1 || chosenAction == 2 || chosenAction == 5) {
-				foldedSeat = activeIndex;
+			if (raiserSeat == -1 || chosenAction == 2 || chosenAction == 5) {
+				raiserSeat = activeIndex;
 			}
 
 			players[(activeIndex)].decisions++;
@@ -3499,8 +3499,8 @@ static byte winnerIndex;
             moneyText = new StringBuffer().append("$").append(players[activeIndex].chips).toString();
 
             // Blink the money amount between two colours
-            if (hasStraight) {
-               // While hasStraight is set the colour alternates between 2 and 3 on every redraw.
+            if (moneyBlinking) {
+               // While moneyBlinking is set the colour alternates between 2 and 3 on every redraw.
                moneyBlink = (moneyBlink == 2) ? 3 : 2;
                smallFont.colorIndex = moneyBlink;
             }
@@ -3805,7 +3805,7 @@ static byte winnerIndex;
                   drawMainMenu(true);
                }
                if (currentState == 5) {
-                  drawLevelSelect();
+                  drawHelpPage();
                   return;
                }
             }
@@ -3844,10 +3844,10 @@ static byte winnerIndex;
         int firstRow = 0;
         // Arrows appear only when a neighbouring page exists: "<" is left-aligned at x=1 and ">"
         // is right-aligned at x=127.
-        if (dealIndex > 0) {
+        if (statsPage > 0) {
             smallFont.drawString("<", 1, 44, 4);
         }
-        if (dealIndex < pageCount - 1) {
+        if (statsPage < pageCount - 1) {
             smallFont.drawString(">", 127, 44, 8);
         }
         smallFont.colorIndex = 0;
@@ -3867,7 +3867,7 @@ static byte winnerIndex;
         // leaves the remaining space empty.
         for (int row = 0; row < 6; row++) {
             int textId;
-            if ((textId = lookupInt(statRowIds, dealIndex, row, 6)) != -1) {
+            if ((textId = lookupInt(statRowIds, statsPage, row, 6)) != -1) {
                 // Row backgrounds alternate between the two statRowColors entries by the parity of the
                 // row.
                 drawRectColor(0, y, 128, 11, statRowColors[row & 1]);
@@ -3992,11 +3992,11 @@ static byte winnerIndex;
     private static int findNextSeat(int fromSeat) {
         // Seats wrap around, so from the last index (playerCount-1) the search continues at 0.
         int next = (fromSeat == playerCount - 1) ? 0 : fromSeat + 1;
-        // The loop skips folded, bot-flagged and zero-chip seats, and it stops at foldedSeat even
+        // The loop skips folded, bot-flagged and zero-chip seats, and it stops at raiserSeat even
         // when that seat would be skipped. That stop is the only exit when every seat qualifies
         // for skipping, so it prevents an endless loop.
         while (players[next].eliminated || players[next].folded || players[next].chips == 0) {
-            if (next == foldedSeat) break;
+            if (next == raiserSeat) break;
             next = (next == playerCount - 1) ? 0 : next + 1;
         }
         return next;
@@ -4787,12 +4787,12 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
         }
     }
 
-    if (activeIndex != foldedSeat) {
+    if (activeIndex != raiserSeat) {
 
         // The marker seat is set by the first action of a round and moved by every raise (2) or
         // all-in (5), so play goes round again to the last raiser.
-        if (foldedSeat == -1 || chosenAction == 2 || chosenAction == 5) {
-            foldedSeat = activeIndex;
+        if (raiserSeat == -1 || chosenAction == 2 || chosenAction == 5) {
+            raiserSeat = activeIndex;
         }
 
         if (chosenAction == 1) {
@@ -5079,11 +5079,11 @@ private static void handleKeyInput() {
             }
 
             moveCursor();
-            handleModeSelect();
+            handleTopicSelect();
             return;
         }
         if (currentState == 5) {
-            handleLevelInput();
+            handleHelpInput();
         }
         return;
     }
@@ -5121,8 +5121,8 @@ private static void handleKeyInput() {
     if ((keyState & 0x1000) != 0 ||
         (keyState & 0x10) != 0) {
         // Up
-        if (gameEnded && dealIndex > 0) {
-            dealIndex--;
+        if (gameEnded && statsPage > 0) {
+            statsPage--;
         }
 
         autoPlay = true;
@@ -5130,8 +5130,8 @@ private static void handleKeyInput() {
     } else if ((keyState & 0x2000) != 0 ||
                (keyState & 0x40) != 0) {
         // Down
-        if (gameEnded && dealIndex < 2) {
-            dealIndex++;
+        if (gameEnded && statsPage < 2) {
+            statsPage++;
         }
 
         autoPlay = false;
@@ -5147,7 +5147,7 @@ private static void handleKeyInput() {
             if (needsLayout) {
                 needsLayout = false;
             } else {
-                enterScreen(highCard);
+                enterScreen(resumeScreen);
                 hasPendingInput = true;
                 if (currentSubState == 7) {
                     introSkip = true;
@@ -5171,7 +5171,7 @@ private static void handleKeyInput() {
             return;
         } else if (gameMenuCursor == 3) {
             if (!gameEnded) {
-                dealIndex = 0;
+                statsPage = 0;
                 setSoftKeys(1, -1);
                 gameEnded = true;
                 needsRedraw = true;
@@ -5210,7 +5210,7 @@ private static void handleKeyInput() {
             currentState = 2;
             cursor = 0;
             cursorMax = 5;
-            bonus = 0;
+            cursorMin = 0;
             isChecked = true;
             setSoftKeys(1, 0);
         }
@@ -5246,7 +5246,7 @@ private static void handleKeyInput() {
             if (needsLayout) {
                 needsLayout = false;
             } else {
-                enterScreen(highCard);
+                enterScreen(resumeScreen);
                 hasPendingInput = true;
             }
             setSoftKeys(-1, -1);
@@ -6909,7 +6909,7 @@ private static void computeNextState(int phase) {
         tableImage = null; screenGraphics = null; cardSprite = null; introSprite = null;
         cardRenderer = null; leftSprite = null; graphics = null;
         cardSheetBlack = null;
-        cardIndices = null; cardData = null; tileData = null; stringEnds = null;
+        chunkOffsets = null; chunkData = null; stringData = null; stringEnds = null;
         currentPlayer = null; statusText = null;
         handFlags = null; potLabel = null; currentMessage = null;
         cardBackSprite = null; hudSprite = null; tableBackground = null; cardFaceSprite = null;
@@ -7017,12 +7017,12 @@ private static void computeNextState(int phase) {
             nextSeat = nextSeat == playerCount - 1 ? 0 : (byte) (nextSeat + 1);
             bigBlindSeat = nextSeat;
         } while (players[bigBlindSeat].eliminated);
-        // foldedSeat is set to the big blind only for the duration of selectSeat and is cleared
+        // raiserSeat is set to the big blind only for the duration of selectSeat and is cleared
         // right after. Betting therefore starts with no recorded raiser, and the first acting
         // human sets it.
-        foldedSeat = bigBlindSeat;
+        raiserSeat = bigBlindSeat;
         selectSeat(bigBlindSeat);
-        foldedSeat = -1;
+        raiserSeat = -1;
         lastAction = 0;
         needsRedraw = true;
         chosenAction = 0;
@@ -7208,7 +7208,7 @@ private static void computeNextState(int phase) {
         }
         // Action has come back around to the last raiser, so the betting round is over. Per-round
         // bets are cleared, and the game moves to the next round or, after round 4, to showdown.
-        if (activeIndex == foldedSeat && turnPhase == 1) {
+        if (activeIndex == raiserSeat && turnPhase == 1) {
             if (!skipAnimations) {
                 smallFont.setText(potLabel);
                 cursorPos[0] = 125 - Sprite.textWidth - 5;
@@ -7254,11 +7254,11 @@ private static void computeNextState(int phase) {
             if (gameMode == 3) {
                 playMusic(3);
             }
-            // As in startHand, foldedSeat is set only while selectSeat runs. The next round opens
+            // As in startHand, raiserSeat is set only while selectSeat runs. The next round opens
             // from the dealer with no raiser and a current bet of 0.
-            foldedSeat = dealerSeat;
+            raiserSeat = dealerSeat;
             selectSeat(dealerSeat);
-            foldedSeat = -1;
+            raiserSeat = -1;
             currentBet = 0;
             return;
         }
@@ -7335,15 +7335,15 @@ private static void computeNextState(int phase) {
                                 updateSelection();
                                 if (chosenAction != 5 && chosenAction != 2) {
                                     if (chosenAction == 3 || chosenAction == 4 || chosenAction == 1) {
-                                        // The first seat to act in a round becomes foldedSeat,
+                                        // The first seat to act in a round becomes raiserSeat,
                                         // which is how updateTurn detects that action has come
                                         // back around.
-                                        if (foldedSeat == -1) {
-                                            foldedSeat = activeIndex;
+                                        if (raiserSeat == -1) {
+                                            raiserSeat = activeIndex;
                                         }
                                         players[activeIndex].decisions++;
                                         selectSeat(activeIndex);
-                                        if (activeIndex != foldedSeat) {
+                                        if (activeIndex != raiserSeat) {
                                             setPendingState(4);
                                         }
                                         turnStarted = true;
@@ -7563,12 +7563,12 @@ private static void computeNextState(int phase) {
                                     if (chosenAction != 3 && chosenAction != 4 && chosenAction != 1) {
                                         break;
                                     }
-                                    if (foldedSeat == -1) {
-                                        foldedSeat = activeIndex;
+                                    if (raiserSeat == -1) {
+                                        raiserSeat = activeIndex;
                                     }
                                     players[activeIndex].decisions++;
                                     selectSeat(activeIndex);
-                                    if (activeIndex != foldedSeat) {
+                                    if (activeIndex != raiserSeat) {
                                         setPendingState(4);
                                     }
                                     turnStarted = true;

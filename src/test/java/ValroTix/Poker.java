@@ -105,7 +105,7 @@ final class Poker {
   static String state(Class<?> c) throws Exception {
     StringBuilder b = new StringBuilder();
     for (String n : new String[] {"phase", "gameState", "currentSubState", "pendingSubState", "subStateFrames", "activeIndex",
-        "actionOptions", "turnPhase", "turnStarted", "round", "bettingRound", "foldedSeat", "currentBet", "accumulatedBet"}) {
+        "actionOptions", "turnPhase", "turnStarted", "round", "bettingRound", "raiserSeat", "currentBet", "accumulatedBet"}) {
       b.append(n).append('=').append(get(c, n)).append(' ');
     }
     for (int i = 0; i < 5; i++) {

@@ -202,7 +202,7 @@ public class PokerGameTest {
     for (int i = 0; i < 3; i++) {
       press(RIGHT);
     }
-    assertEquals(2, getInt(c, "dealIndex"));
+    assertEquals(2, getInt(c, "statsPage"));
     press(SOFT1);
     assertFalse(flag(c, "gameEnded"));
     press(DOWN);
@@ -212,7 +212,7 @@ public class PokerGameTest {
     press(FIRE);
     assertEquals(5, getInt(c, "currentState"));
     press(RIGHT);
-    assertEquals(1, getInt(c, "levelNo"));
+    assertEquals(1, getInt(c, "textPage"));
     press(SOFT1);
     assertEquals(2, getInt(c, "currentState"));
     press(SOFT1);
