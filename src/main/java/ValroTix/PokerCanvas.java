@@ -209,7 +209,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int cardsSum;
   static int cardSlot2;
   static boolean roundOver;
-  static Record[] opponents;
+  static Record[] handRecords;
   static int[] stacksBeforePayout = new int[5];
   static short[] boardSuits = new short[5];
   static byte smallBlindSeat;
@@ -3546,11 +3546,11 @@ static byte winnerIndex;
 
     /**
      * Shows the showdown. Community cards in the winner's best five get frame 15, the rest frame
-     * 16. winner must hold 5 entries with winner[0] the best hand.
+     * 16. ranked must hold 5 entries with ranked[0] the best hand.
      */
-    private static void drawShowdownCards(Record[] winner) {
-      byte group = winner[0].group;
-      PokerPlayer player = players[group];
+    private static void drawShowdownCards(Record[] ranked) {
+      byte bestSeat = ranked[0].player;
+      PokerPlayer player = players[bestSeat];
 
       boolean match = true;
       int x = 0;
@@ -3581,16 +3581,16 @@ static byte winnerIndex;
       }
 
       for (int i = 0; i < 5; i++) {
-         if ((players[winner[i].group].eliminated)
-               || (players[winner[i].group].folded)) {
+         if ((players[ranked[i].player].eliminated)
+               || (players[ranked[i].player].folded)) {
             continue;
          }
 
-         player = players[winner[i].group];
+         player = players[ranked[i].player];
 
          // The local player's cards sit at fixed positions at the bottom; others use the per-seat
          // tables indexed by the player's seat.
-         if (winner[i].group == playerIndex) {
+         if (ranked[i].player == playerIndex) {
             x = 47;
             y = 139;
             suitX = 53;
@@ -3610,7 +3610,7 @@ static byte winnerIndex;
          // A null result from compareHands is treated as a tie with the winner; only then are each
          // hole card's frames chosen by whether it is in the best five. Losing hands always get
          // the dark style.
-         if (compareHands(winner[0], winner[i]) == null) {
+         if (compareHands(ranked[0], ranked[i]) == null) {
             for (int k = 0; k < 5; k++) {
                if ((player.cards[k] == player.holeRanks[0])
                      && (player.bestSuits[k] == player.holeSuits[0])) {
@@ -3619,7 +3619,7 @@ static byte winnerIndex;
                }
             }
             if (match)    {
-               if (winner[i].group == playerIndex) {
+               if (ranked[i].player == playerIndex) {
                   drawChip(2, x, y);
                }
                else {
@@ -3627,7 +3627,7 @@ static byte winnerIndex;
                }
             }
             else
-                if (winner[i].group == playerIndex) {
+                if (ranked[i].player == playerIndex) {
                   drawChip(0, x, y);
             }
             else {
@@ -3646,7 +3646,7 @@ static byte winnerIndex;
             }
 
             // Coordinates are reloaded for the second card, 13 or 15 pixels right of the first.
-            if (winner[i].group == playerIndex) {
+            if (ranked[i].player == playerIndex) {
                x = 60;
                y = 139;
                suitX = 66;
@@ -3664,14 +3664,14 @@ static byte winnerIndex;
             }
 
             if (match) {
-               if (winner[i].group == playerIndex) {
+               if (ranked[i].player == playerIndex) {
                   drawChip(3, x, y);
                }
                else {
                   cardFaceSprite.drawFrame(16, x, y, 0);
                }
             }
-            else if (winner[i].group == playerIndex) {
+            else if (ranked[i].player == playerIndex) {
                drawChip(1, x, y);
             }
             else {
@@ -3680,7 +3680,7 @@ static byte winnerIndex;
             match = true;
          }
          else {
-            if (winner[i].group == playerIndex) {
+            if (ranked[i].player == playerIndex) {
                drawChip(2, x, y);
             }
             else {
@@ -3690,7 +3690,7 @@ static byte winnerIndex;
             drawCardPair(player.holeSuits[0], suitX, suitY, player.holeRanks[0], rankX, rankY);
             match = true;
 
-            if (winner[i].group == playerIndex) {
+            if (ranked[i].player == playerIndex) {
                x = 60;
                y = 139;
                suitX = 66;
@@ -3707,7 +3707,7 @@ static byte winnerIndex;
                rankY = seatRankY[player.seat];
             }
 
-            if (winner[i].group == playerIndex) {
+            if (ranked[i].player == playerIndex) {
                drawChip(3, x, y);
             }
             else {
@@ -4689,7 +4689,7 @@ popClip();
 if (activePlayers != 1 && pendingSubState == 5) {
     pushClip();
     setClipRect(0, 0, 128, 160);
-    drawShowdownCards(opponents);
+    drawShowdownCards(handRecords);
 
     if (players[playerIndex].folded) {
         drawBackground();
@@ -5396,73 +5396,73 @@ private static void computeNextState(int phase) {
 
     // Returns the better of two records by category, then values; null on a tie.
     private static Record compareHands(Record a, Record b) {
-        // The category index decides first. values[0] breaks ties, and then the category picks
+        // The category decides first. ranks[0] breaks ties, and then the category picks
         // which further slots matter.
-        if (a.index > b.index)
+        if (a.category > b.category)
             return a;
-        if (a.index < b.index)
+        if (a.category < b.category)
             return b;
-        if (a.values[0] > b.values[0])
+        if (a.ranks[0] > b.ranks[0])
             return a;
-        if (a.values[0] < b.values[0])
+        if (a.ranks[0] < b.ranks[0])
             return b;
-        switch (a.index) {
+        switch (a.category) {
             case 1:
             case 5:
             case 6:
             case 9:
                 for (byte i = 1; i < 5; i++) {
-                    if (a.values[i] > b.values[i])
+                    if (a.ranks[i] > b.ranks[i])
                         return a;
-                    if (a.values[i] < b.values[i])
+                    if (a.ranks[i] < b.ranks[i])
                         return b;
                 }
 
                 break;
             case 2:
-                if (a.values[2] > b.values[2])
+                if (a.ranks[2] > b.ranks[2])
                     return a;
-                if (a.values[2] < b.values[2])
+                if (a.ranks[2] < b.ranks[2])
                     return b;
-                if (a.values[3] > b.values[3])
+                if (a.ranks[3] > b.ranks[3])
                     return a;
-                if (a.values[3] < b.values[3])
+                if (a.ranks[3] < b.ranks[3])
                     return b;
-                if (a.values[4] > b.values[4])
+                if (a.ranks[4] > b.ranks[4])
                     return a;
-                if (a.values[4] < b.values[4])
+                if (a.ranks[4] < b.ranks[4])
                     return b;
                 break;
             case 3:
-                if (a.values[2] > b.values[2])
+                if (a.ranks[2] > b.ranks[2])
                     return a;
-                if (a.values[2] < b.values[2])
+                if (a.ranks[2] < b.ranks[2])
                     return b;
-                if (a.values[4] > b.values[4])
+                if (a.ranks[4] > b.ranks[4])
                     return a;
-                if (a.values[4] < b.values[4])
+                if (a.ranks[4] < b.ranks[4])
                     return b;
                 break;
             case 4:
-                if (a.values[3] > b.values[3])
+                if (a.ranks[3] > b.ranks[3])
                     return a;
-                if (a.values[3] < b.values[3])
+                if (a.ranks[3] < b.ranks[3])
                     return b;
-                if (a.values[4] > b.values[4])
+                if (a.ranks[4] > b.ranks[4])
                     return a;
-                if (a.values[4] < b.values[4])
+                if (a.ranks[4] < b.ranks[4])
                     return b;
                 break;
             case 7:
-                if (a.values[3] > b.values[3])
+                if (a.ranks[3] > b.ranks[3])
                     return a;
-                if (a.values[3] < b.values[3])
+                if (a.ranks[3] < b.ranks[3])
                     return b;
                 break;
             case 8:
-                if (a.values[4] > b.values[4])
+                if (a.ranks[4] > b.ranks[4])
                     return a;
-                if (a.values[4] < b.values[4])
+                if (a.ranks[4] < b.ranks[4])
                     return b;
                 break;
         }
@@ -6239,12 +6239,12 @@ private static void computeNextState(int phase) {
     for (int l_i = 0; l_i < 4; l_i++)
       dealtCards[l_i] = 0;
     players = new PokerPlayer[playerCount];
-    opponents = new Record[playerCount];
+    handRecords = new Record[playerCount];
     for (int l_i = 0; l_i < p_nbPlayers; l_i++)
     {
       // Seats start empty; seatPlayer fills the first null seat.
       players[l_i] = null;
-      opponents[l_i] = new Record();
+      handRecords[l_i] = new Record();
     }
     cardNames[0] = "2";
     cardNames[1] = "3";
@@ -6352,9 +6352,9 @@ private static void computeNextState(int phase) {
     }
     for (l_i = 0; l_i < playerCount; l_i++)
     {
-      opponents[l_i].group = -1;
-      opponents[l_i].index = -1;
-      opponents[l_i].values = null;
+      handRecords[l_i].player = -1;
+      handRecords[l_i].category = -1;
+      handRecords[l_i].ranks = null;
     }
   }
 
@@ -6470,9 +6470,9 @@ private static void computeNextState(int phase) {
 
     for (int l_i = 0; l_i < playerCount; l_i++)
     {
-      opponents[l_i].group = (byte)l_i;
-      opponents[l_i].index = players[l_i].handRank;
-      opponents[l_i].values = players[l_i].cards;
+      handRecords[l_i].player = (byte)l_i;
+      handRecords[l_i].category = players[l_i].handRank;
+      handRecords[l_i].ranks = players[l_i].cards;
     }
     l_outeri = 0;
     while (l_outeri < playerCount - 1)
@@ -6482,13 +6482,13 @@ private static void computeNextState(int phase) {
       // winning record, or null on a tie, and a tie is only flagged.
       while (l_innerj < playerCount - l_outeri - 1)
       {
-        l_rec = compareHands(opponents[l_innerj], opponents[l_innerj+1]);
+        l_rec = compareHands(handRecords[l_innerj], handRecords[l_innerj+1]);
         if (l_rec == null)
           l_tie = true;
-        else if (l_rec.group != opponents[l_innerj].group)
+        else if (l_rec.player != handRecords[l_innerj].player)
         {
-          opponents[l_innerj+1] = opponents[l_innerj];
-          opponents[l_innerj] = l_rec;
+          handRecords[l_innerj+1] = handRecords[l_innerj];
+          handRecords[l_innerj] = l_rec;
         }
         l_innerj += 1;
       }
@@ -6500,10 +6500,10 @@ private static void computeNextState(int phase) {
    if (l_tie == true)
    {
      // A split pot is declared only if the top two hands tie; a tie further down does not count.
-     if (compareHands(opponents[0], opponents[1]) == null)
+     if (compareHands(handRecords[0], handRecords[1]) == null)
        splitPot = true;
    }
-   winnerIndex = opponents[0].group;
+   winnerIndex = handRecords[0].player;
 
    // On compte jusqu'a 2 joueurs ni couches ni a tapis
    int l_contestantsCount = 0;
@@ -6512,7 +6512,7 @@ private static void computeNextState(int phase) {
    if (l_contestantsCount < 2)
      return;
 
-   PokerPlayer l_winner = players[opponents[0].group];
+   PokerPlayer l_winner = players[handRecords[0].player];
    String
      l_template = getString(splitPot ? 242 : ((winnerIndex == playerIndex) ? 238 : 239)),
      l_handText = describeHand(l_winner.handRank, l_winner);
@@ -6572,17 +6572,17 @@ private static void computeNextState(int phase) {
     // Stacks before payout are saved so the winnings of each seat can be taken as the difference
     // afterwards.
     for (l_i = 0; l_i < playerCount; l_i++)
-      stacksBeforePayout[opponents[l_i].group] = players[opponents[l_i].group].chips;
+      stacksBeforePayout[handRecords[l_i].player] = players[handRecords[l_i].player].chips;
     for (l_i = 0; l_i < playerCount; l_i++)
     {
       if (accumulatedBet == 0)
         break;
-      players[opponents[l_i].group].commitChips(players[opponents[l_i].group].bet);
-      accumulatedBet -= players[opponents[l_i].group].bet;
+      players[handRecords[l_i].player].commitChips(players[handRecords[l_i].player].bet);
+      accumulatedBet -= players[handRecords[l_i].player].bet;
       l_nbWinners = 1;
       for (l_j = l_i + 1; l_j < playerCount; l_j++)
       {
-        if (compareHands(opponents[l_j], opponents[l_i]) == null)
+        if (compareHands(handRecords[l_j], handRecords[l_i]) == null)
           l_nbWinners += 1;
       }
       // Each losing seat's bet is split among the tied winners. Each winner's cut is capped at
@@ -6593,28 +6593,28 @@ private static void computeNextState(int phase) {
         {
           int
             l_share,
-            l_cap = players[opponents[l_j].group].bet;
+            l_cap = players[handRecords[l_j].player].bet;
           for (l_k = 0; l_k < l_nbWinners; l_k++)
           {
             l_share = l_cap;
-            if (l_share > players[opponents[(l_i + l_k)].group].bet)
-              l_share = players[opponents[(l_i + l_k)].group].bet;
+            if (l_share > players[handRecords[(l_i + l_k)].player].bet)
+              l_share = players[handRecords[(l_i + l_k)].player].bet;
             l_share = l_share / l_nbWinners;
-            players[opponents[(l_i + l_k)].group].commitChips(l_share);
+            players[handRecords[(l_i + l_k)].player].commitChips(l_share);
             accumulatedBet -= l_share;
-            players[opponents[l_j].group].bet -= l_share;
+            players[handRecords[l_j].player].bet -= l_share;
           }
         }
       }
       // Whatever is left of the last-ranked seat's bet goes back to that seat.
       if (l_i == playerCount - 1)
       {
-        if (players[opponents[l_i].group].bet != 0)
-          players[opponents[l_i].group].commitChips(players[opponents[l_i].group].bet);
+        if (players[handRecords[l_i].player].bet != 0)
+          players[handRecords[l_i].player].commitChips(players[handRecords[l_i].player].bet);
       }
-      players[opponents[l_i].group].bet = 0;
-      playerScores[opponents[l_i].group] = players[opponents[l_i].group].chips - stacksBeforePayout[opponents[l_i].group];
-      payoutPot += playerScores[opponents[l_i].group];
+      players[handRecords[l_i].player].bet = 0;
+      playerScores[handRecords[l_i].player] = players[handRecords[l_i].player].chips - stacksBeforePayout[handRecords[l_i].player];
+      payoutPot += playerScores[handRecords[l_i].player];
     }
   }
 

@@ -3,9 +3,10 @@ package ValroTix;
 final class Record {
 
 	/**
-	 * Byte fields hold values from -128 to 127.
+	 * One player's hand at the showdown: the player's index, the hand category and the ranks of
+	 * the best five cards.
 	 */
-	byte group;
-	byte index;
-	int[] values;
+	byte player;
+	byte category;
+	int[] ranks;
 }

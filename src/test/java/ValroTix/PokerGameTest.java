@@ -152,12 +152,12 @@ public class PokerGameTest {
     int start = total;
     playUntil(c, () -> is(c, "currentSubState", 5) && getInt0(c, "subStateFrames") >= 2 && getInt0(c, "subStateFrames") <= 15
         && live0(c) > 1, 300000);
-    Object[] ranked = (Object[]) get(c, "opponents");
+    Object[] ranked = (Object[]) get(c, "handRecords");
     Class<?> rec = type("ValroTix.Record");
     java.lang.invoke.MethodHandle compare = handle(canvas(), "compareHands", rec, rec);
-    assertEquals(getInt(c, "winnerIndex"), ((Number) get(ranked[0], "group")).intValue());
+    assertEquals(getInt(c, "winnerIndex"), ((Number) get(ranked[0], "player")).intValue());
     for (int i = 1; i < 5; i++) {
-      Object p = player(c, ((Number) get(ranked[i], "group")).intValue());
+      Object p = player(c, ((Number) get(ranked[i], "player")).intValue());
       if (!flag(p, "folded")) {
         Object better = compare.invoke(ranked[0], ranked[i]);
         assertTrue(better == null || better == ranked[0]);

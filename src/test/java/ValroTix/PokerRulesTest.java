@@ -56,11 +56,11 @@ public class PokerRulesTest {
     return p;
   }
 
-  private static Object record(Object p, int group) throws Throwable {
+  private static Object record(Object p, int player) throws Throwable {
     Object r = handle(rec, "new").invoke();
-    set(r, "group", (byte) group);
-    set(r, "index", get(p, "handRank"));
-    set(r, "values", get(p, "cards"));
+    set(r, "player", (byte) player);
+    set(r, "category", get(p, "handRank"));
+    set(r, "ranks", get(p, "cards"));
     return r;
   }
 
@@ -121,7 +121,7 @@ public class PokerRulesTest {
       pot += getInt(seats[i], "bet");
     }
     set(pc, "players", ps);
-    set(pc, "opponents", rs);
+    set(pc, "handRecords", rs);
     set(pc, "playerCount", (byte) seats.length);
     set(pc, "accumulatedBet", pot);
     set(pc, "payoutPot", 0);
