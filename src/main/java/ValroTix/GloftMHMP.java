@@ -30,14 +30,14 @@ public class GloftMHMP
             PokerCanvas.hidden = true;
     }
 
-    public static void shutdown(boolean bVal)
+    public static void shutdown(boolean restart)
     {
         // Resources are released before the launcher is told of exit; midlet is cleared
         // afterwards, so a second call fails.
         PokerPlayer.releaseAll();
         Sprite.releaseAll();
         PokerCanvas.releaseResources();
-        midlet.restartOrExit(bVal);
+        midlet.restartOrExit(restart);
         midlet = null;
         System.gc();
         Thread.yield();

@@ -246,9 +246,9 @@ final class PokerPlayer {
 
     /**
      * Starting-hand value of the two best ranks (a pair, or high and low card), scaled so that
-     * 100 equals flags.
+     * 100 equals scale.
      */
-    static int evaluateCards(int[] cards, int flags) {
+    static int evaluateCards(int[] cards, int scale) {
         int v;
         if (cards[0] < 0 || cards[1] < 0) {
             v = cards[0] < 0 ? 0 : cards[0] * 3;
@@ -257,7 +257,7 @@ final class PokerPlayer {
         } else {
             v = cards[0] * 4 + cards[1] * 2 + (cards[0] - cards[1] == 1 ? 6 : 0);
         }
-        return v * (flags / 100);
+        return v * (scale / 100);
     }
 
     static int toStrength(int value) {

@@ -13,8 +13,8 @@ public final class SpriteTrack {
     public boolean active;
     public int[] itemIds;
     public int count;
-    public int[] ticks;
-    public int[] frameIndex;
+    public int[] rows;
+    public int[] rowTicks;
     public int[][] offsets;
     Sprite owner;
 
@@ -23,15 +23,15 @@ public final class SpriteTrack {
 
         // Fixed 15 slots; -1 marks a free or finished slot.
         itemIds = new int[15];
-        ticks = new int[15];
-        frameIndex = new int[15];
+        rows = new int[15];
+        rowTicks = new int[15];
         offsets = new int[15][2];
         owner = sprite;
 
         for (int i = 0; i < 15; i++) {
             itemIds[i] = -1;
-            ticks[i] = 0;
-            frameIndex[i] = 0;
+            rows[i] = 0;
+            rowTicks[i] = 0;
             offsets[i] = new int[2];
             offsets[i][0] = 0;
             offsets[i][1] = 0;
@@ -44,13 +44,13 @@ public final class SpriteTrack {
      */
     final void start( int itemId, int[] position ) {
         itemIds[0] = itemId;
-        ticks[0] = 0;
+        rows[0] = 0;
         // Five bytes per frame-table row; bytes 2 and 3 add to the given pair to give the draw
         // offset.
-        int index = (owner.itemBase[itemIds[0]] + ticks[0]) * 5;
+        int index = (owner.itemBase[itemIds[0]] + rows[0]) * 5;
         offsets[0][0] = position[0] + owner.frameTable[index + 2];
         offsets[0][1] = position[1] + owner.frameTable[index + 3];
-        frameIndex[0] = 0;
+        rowTicks[0] = 0;
         count = 1;
         computeBounds();
         active = true;
@@ -60,20 +60,20 @@ public final class SpriteTrack {
         if (owner != null && active) {
             int finished = 0;
             for (int i = 0; i < count; i++) {
-                frameIndex[i]++;
+                rowTicks[i]++;
                 if (itemIds[i] != -1) {
                     // Moves to the next frame once its delay has passed.
-                    if (owner.frameDelay(itemIds[i], ticks[i]) <= frameIndex[i]) {
-                        ticks[i]++;
-                        frameIndex[i] = 0;
+                    if (owner.frameDelay(itemIds[i], rows[i]) <= rowTicks[i]) {
+                        rows[i]++;
+                        rowTicks[i] = 0;
                     }
                     // Past the last frame the slot is cleared and counted as done.
-                    if (ticks[i] < owner.frameCount(itemIds[i]))
+                    if (rows[i] < owner.frameCount(itemIds[i]))
 					{ }
                     else {
-                        ticks[i] = 0;
+                        rows[i] = 0;
                         itemIds[i] = -1;
-                        frameIndex[i] = 0;
+                        rowTicks[i] = 0;
                         offsets[i][0] = 0;
                         offsets[i][1] = 0;
                         finished++;
@@ -96,7 +96,7 @@ public final class SpriteTrack {
                 if (itemIds[i] != -1) {
                     // The x position is passed through owner.drawX before each draw.
                     owner.drawX = x;
-                    owner.drawItem(itemIds[i], ticks[i], offsets[i][0], offsets[i][1], y, 0, 0);
+                    owner.drawItem(itemIds[i], rows[i], offsets[i][0], offsets[i][1], y, 0, 0);
                 }
             }
         }
@@ -106,7 +106,7 @@ public final class SpriteTrack {
         // Each pass overwrites bounds, so only the last slot's box remains; slots must hold valid
         // item ids.
         for (int i = 0; i < count; i++) {
-            int index = (owner.itemBase[itemIds[i]] + ticks[i]) * 5;
+            int index = (owner.itemBase[itemIds[i]] + rows[i]) * 5;
             // Each cell record is four bytes; position is signed, size unsigned.
             int cells = owner.frameTable[index] << 2;
             bounds[0] = owner.cellData[cells] + offsets[i][0];
