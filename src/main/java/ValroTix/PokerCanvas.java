@@ -115,7 +115,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean messageFixed;
   static String bonusText;
   String hintText;
-  static int dealer;
+  static int stateAfterIntro;
   static int cardIndex;
   static Sprite titleFont;
   static Sprite markerSprite;
@@ -418,7 +418,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     static int stepCount;
     static int stepLimit;
     static int turnTimer;
-    static int blindLevel;
+    static int slideSpeed;
     static int focusTarget;
     static int scrollPos;
     static int statsPage;
@@ -2171,7 +2171,7 @@ static byte winnerIndex;
                 hintActive = false;
                 handStartTime = 0;
                 introActive = false;
-                blindLevel = 12;
+                slideSpeed = 12;
                 introStartTime = 0;
                 dealerPos[0] = 128;
                 dealerPos[1] = 95;
@@ -4809,13 +4809,13 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
                 }
             }
 
-            // With a single player left in, state 5 ends the hand at once; bidding records whether
+            // With a single player left in, state 5 ends the hand at once; humanFolded records whether
             // that survivor is someone other than the local player.
             if (activeCount == 1) {
                 humanFolded = players[playerIndex].folded;
-                dealer = 5;
+                stateAfterIntro = 5;
             } else {
-                dealer = 4;
+                stateAfterIntro = 4;
             }
 
             // While ready is set, the all-in path goes to state 7 and leaves the action fields
@@ -4833,7 +4833,7 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
             turnStarted = true;
             needsRedraw = true;
             selectSeat(activeIndex);
-            setPendingState(dealer);
+            setPendingState(stateAfterIntro);
             return;
         }
 
@@ -4889,16 +4889,16 @@ if (introActive || animating) {
 
 
         if (dealerPos[0] < 128) {
-            dealerPos[0] += blindLevel;
+            dealerPos[0] += slideSpeed;
         } else {
             // The slide-out ends once x reaches 128; state 2 just clears the intro, while states 4
             // and 5 also reset the action fields and select the active seat before the pending
             // state is set.
-            switch (dealer) {
+            switch (stateAfterIntro) {
                 case 2:
                     needsRedraw = true;
                     introActive = false;
-                    blindLevel = 12;
+                    slideSpeed = 12;
                     introStartTime = 0L;
                     dealerPos[0] = 128;
                     dealerPos[1] = 95;
@@ -4917,7 +4917,7 @@ if (introActive || animating) {
                     needsRedraw = true;
                     introActive = false;
                     isAllIn = false;
-                    blindLevel = 12;
+                    slideSpeed = 12;
                     introStartTime = 0L;
                     dealerPos[0] = 128;
                     dealerPos[1] = 95;
@@ -4927,7 +4927,7 @@ if (introActive || animating) {
                     break;
             }
 
-            setPendingState(dealer);
+            setPendingState(stateAfterIntro);
             endOfTurn = false;
         }
     } 
@@ -4956,15 +4956,15 @@ if (introActive || animating) {
             System.gc();
         }
 
-        dealerPos[0] -= blindLevel;
-        blindLevel -= blindLevel >> 3;
+        dealerPos[0] -= slideSpeed;
+        slideSpeed -= slideSpeed >> 3;
     } else {
         // The dealer stops exactly at 63, and the hold timer and the later slide-out both test for
         // that value.
         dealerPos[0] = 63;
         introActive = true;
         introStartTime = System.currentTimeMillis();
-        blindLevel = 12;
+        slideSpeed = 12;
     }
 }
 
@@ -6969,7 +6969,7 @@ private static void computeNextState(int phase) {
         // When a level notice is queued, the hand is deferred. State 7 is set and the message is
         // parked in footerText, and nothing below runs, so no chips or seats are reset yet.
         if (ready && endOfTurn) {
-            dealer = 2;
+            stateAfterIntro = 2;
             setPendingState(7);
             footerText = formatMessage(getString(103), "" + smallBlind, "" + bigBlind, "", "");
             return;
