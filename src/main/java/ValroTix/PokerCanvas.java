@@ -34,7 +34,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static Sprite cardBackSprite;
   public static boolean hidden;
   private static long lastTickTime;
-  private static int level;
+  private static int screenStep;
   private static boolean inMenu = false;
   public static Random random = new Random();
   public static int cursor;
@@ -657,7 +657,7 @@ static byte winnerIndex;
     // A second start finds phase 4 from the last run, which would end the new loop at once.
     phase = 0;
 
-    level = 0;
+    screenStep = 0;
     needsRedraw = true;
     clipEnabled = false;
 
@@ -665,13 +665,13 @@ static byte winnerIndex;
     // repaint already sees the full-screen size.
     Display.getDisplay(GloftMHMP.midlet).setCurrent(this);
     setFullScreenMode(true);
-    // From here on, run() executes alongside the rest of the constructor. The level and screen set
+    // From here on, run() executes alongside the rest of the constructor. The screenStep and screen set
     // below can change while frames are already ticking.
     new Thread(this).start();
 
     needsRedraw = true;
     // -1 is written after the thread starts and replaces the 0 set above.
-    level = -1;
+    screenStep = -1;
 
     setSoftKeys(-1, -1);
     setScreen(1);
@@ -826,11 +826,11 @@ static byte winnerIndex;
                 System.gc();
 
                 // resources are loaded one step per frame
-                switch (level)
+                switch (screenStep)
                 {
 
                 // Phase 1 loads one step per frame so the progress icon can be redrawn between
-                // steps; level counts the steps and passing 7 moves to screen 5.
+                // steps; screenStep counts the steps and passing 7 moves to screen 5.
                 case -1:
                     tableImage = Image.createImage(550, 10);
                     screenGraphics = tableImage.getGraphics();
@@ -838,14 +838,14 @@ static byte winnerIndex;
 
                     setClipRect(0, 0, 128, 160);
                     fillRectColor(0, 0, 128, 160, 0x000000);
-                    level = 0;
+                    screenStep = 0;
                     return;
 
                 case 0:
                     loadResource("/MidnightPoker/1");
                     iconSprite = new Sprite();
                     iconSprite.setImage(getResourceBytes(2), 0);
-                    level++;
+                    screenStep++;
                     break;
 
                 case 1:
@@ -858,7 +858,7 @@ static byte winnerIndex;
                     titleFont.setImage(getResourceBytes(1), 0);
                     titleFont.buildImages(0, 0, -1, -1);
                     setStringData(getResourceBytes(cMIDlet.languageIndex == 1 ? 5 : 4), null);
-                    level++;
+                    screenStep++;
                     break;
 
                 case 2:
@@ -868,7 +868,7 @@ static byte winnerIndex;
                     menuBackground.buildImages(0, 0, -1, -1);
 
                     unloadResource();
-                    level++;
+                    screenStep++;
                     break;
 
                 case 3:
@@ -879,36 +879,36 @@ static byte winnerIndex;
                     animator = new SpriteTrack(hudSprite);
                     unloadResource();
                     releaseBuffers();
-                    level++;
+                    screenStep++;
                     break;
 
                 case 4:
                     loadMusic();
-                    level++;
+                    screenStep++;
                     break;
 
                 case 5:
                     initResources();
-                    level++;
+                    screenStep++;
                     break;
 
                 case 6:
-                    level++;
+                    screenStep++;
                     break;
 
                 case 7:
-                    level++;
+                    screenStep++;
                     break;
 
                 }
 
                 System.gc();
 
-                if (level > 7)
+                if (screenStep > 7)
                 {
                     needsRedraw = true;
                     actionsTaken = true;
-                    level = 0;
+                    screenStep = 0;
                     setScreen(5);
                 }
                 else
@@ -917,8 +917,8 @@ static byte winnerIndex;
                     fillRectColor(0, 0, 128, 160, 0x000000);
 
                     // Progress frame index follows the load step, so frames 8 upward are shown as
-                    // level grows from 1 to 7.
-                    iconSprite.drawFrame(8 + (level - 1), 64, 80, 0, 0, 0);
+                    // screenStep grows from 1 to 7.
+                    iconSprite.drawFrame(8 + (screenStep - 1), 64, 80, 0, 0, 0);
 
                     if (cMIDlet.languageIndex == 1)
                         iconSprite.drawFrame(16, 59, 116, 0, 0, 1);
@@ -941,7 +941,7 @@ static byte winnerIndex;
                     stopMusic();
                 }
                 setScreen(2);
-                level = 0;
+                screenStep = 0;
                 cursorMax = 7;
                 cursorMin = 1;
                 setMode(0);
@@ -955,7 +955,7 @@ static byte winnerIndex;
                 if (playSounds)
                 {
                     // build the hint box on the first frame, then slide it in, hold it and slide it out
-                    if (level == 0)
+                    if (screenStep == 0)
                     {
                         // Box height fits two text lines plus 10 px padding, width is the wider of
                         // title and body plus 7 px for the border.
@@ -990,22 +990,22 @@ static byte winnerIndex;
                         playMusic(2);
                     }
 
-                    // Slide in 2 px per frame until the whole box shows, hold until level 60, then
+                    // Slide in 2 px per frame until the whole box shows, hold until screenStep 60, then
                     // shrink 2 px per frame, repainting the uncovered 2-px strip from the
                     // background frame. After hintHeight hits 0 the image is released.
-                    if (2 * level <= hintHeight)
+                    if (2 * screenStep <= hintHeight)
                     {
-                        graphics.drawImage(backImage, 0, 160 - 2 * level, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(backImage, 0, 160 - 2 * screenStep, Graphics.LEFT | Graphics.TOP);
                     }
                     else
                     {
-                        if (level <= 60)
+                        if (screenStep <= 60)
                         {
                             graphics.drawImage(backImage, 0, 160 - hintHeight, Graphics.LEFT | Graphics.TOP);
                         }
                         else
                         {
-                            if (level > 60 && hintHeight > 0)
+                            if (screenStep > 60 && hintHeight > 0)
                             {
                                 hintHeight -= 2;
                                 graphics.drawImage(backImage, 0, 160 - hintHeight, Graphics.LEFT | Graphics.TOP);
@@ -1020,7 +1020,7 @@ static byte winnerIndex;
                         }
                     }
 
-                    level++;
+                    screenStep++;
                 }
 
                 break;
@@ -1149,7 +1149,7 @@ static byte winnerIndex;
                 break;
             case 5:
                 clearResources();
-                level = 0;
+                screenStep = 0;
                 break;
         }
     }
@@ -2122,16 +2122,16 @@ static byte winnerIndex;
 
     private static void startGame() {
         statsPage = 0;
-        level = 0;
+        screenStep = 0;
         delayFrames = 1;
         needsRedraw = true;
         cstart = currentPlayer.bankroll;
     }
 
-    // Runs one loading step per call; level advances after each step.
+    // Runs one loading step per call; screenStep advances after each step.
     private static void runStateSetup() {
         System.gc();
-        switch (level) {
+        switch (screenStep) {
             case 0: {
                 stateFrames = 1;
                 setSoftKeys(-1, -1);
@@ -2382,7 +2382,7 @@ static byte winnerIndex;
                 setPendingState(1);
                 cursorRow = 1;
                 hudSprite.frame = 0;
-                level = 0;
+                screenStep = 0;
                 endOfTurn = true;
                 exitRequested = true;
                 unloadResource();
@@ -2392,7 +2392,7 @@ static byte winnerIndex;
             }
         }
         System.gc();
-        ++level;
+        ++screenStep;
     }
 
     private void updateState() {
@@ -2962,14 +2962,14 @@ static byte winnerIndex;
 			switch (gameState) {
 
 			case 1: 
-				// Only levels 1..8 are drawn. The icon frame is level - 1.
-				if (level > 0 && level <= 8 && gameState == pendingGameState) {
+				// Only steps 1..8 are drawn. The icon frame is screenStep - 1.
+				if (screenStep > 0 && screenStep <= 8 && gameState == pendingGameState) {
 					resetClip();
 					titleFont.colorIndex = 2;
 					titleFont.drawString(getString(291), 64, 20, 1);
 					titleFont.colorIndex = 1;
 					titleFont.drawString("$" + cstart, 64, 20 + Sprite.lineHeight, 1);
-					iconSprite.drawFrame(level - 1, 64, 75, 0, 0, 0);
+					iconSprite.drawFrame(screenStep - 1, 64, 75, 0, 0, 0);
 					if (cMIDlet.languageIndex == 1) {
 						iconSprite.drawFrame(16, 59, 122, 0, 0, 1);
 					}
@@ -3765,7 +3765,7 @@ static byte winnerIndex;
 
       if (gameState == 3) {
          // After the game ends, gameMenuCursor picks the page: 3 stats, 4 help, 5 confirm, 2 menu or
-         // level select. Pages draw once and clear or use needsRedraw.
+         // help page. Pages draw once and clear or use needsRedraw.
          if (gameEnded) {
             // draw statistics
             if (gameMenuCursor == 3) {
