@@ -73,7 +73,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int currentBet;
   static int[] currentClip = new int[6];
   public static boolean needsRedraw;
-  public static boolean confirmed;
+  public static boolean showPlainHint;
   public static PokerPlayer currentPlayer;
   public static int gameState;
   public static int pendingSubState;
@@ -87,7 +87,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int raise_amount;
   static boolean isAllIn;
   static boolean awaitingInput;
-  static boolean isChecked;
+  static boolean blinkHighlight;
   static boolean humanFolded;
   static boolean confirmPending;
   static boolean introActive;
@@ -177,9 +177,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static boolean exitRequested = false;
   public static long introStart = 0L;
   /**
-   * -1 means nothing is selected.
+   * -1 means no round has been dealt yet.
    */
-  public static int selectedIndex = -1;
+  public static int dealtRound = -1;
   static boolean hasPendingInput = false;
   final static int[] bonusTextIds = new int[] { 217, 218, 219 };
   static boolean introSkip = false;
@@ -1243,7 +1243,7 @@ static byte winnerIndex;
             drawRectColor(-1, 27, 129, 105, 0xFFFFFF);
         }
 
-        if (modeChanged && isChecked)
+        if (modeChanged && blinkHighlight)
         {
             // Ping-pong blinkStep between 1 and 5 to index blinkColors for the highlight bar.
             blinkStep = animForward ? blinkStep + 1 : blinkStep - 1;
@@ -1509,7 +1509,7 @@ static byte winnerIndex;
                             setSoftKeys(1, 0);
                             textPage = 0;
                             setSoftKeys(1, -1);
-                            isChecked = false;
+                            blinkHighlight = false;
                             setMode(3);
                             break;
                     }
@@ -1631,7 +1631,7 @@ static byte winnerIndex;
             // The mode list has the six entries of buttonIds, as drawMainMenu draws them.
             cursorMax = 5;
             cursorMin = 0;
-            isChecked = true;
+            blinkHighlight = true;
             setMode(2);
             setSoftKeys(1, 0);
         }
@@ -1653,7 +1653,7 @@ static byte winnerIndex;
                     allTopics = cursor == 0;
                     helpTopic = allTopics ? 0 : cursor - 1;
                     setSoftKeys(1, -1);
-                    isChecked = false;
+                    blinkHighlight = false;
                     textPage = 0;
                     setMode(5);
                     break;
@@ -2141,7 +2141,7 @@ static byte winnerIndex;
                 if (menuBackground != null) {
                     menuBackground.release();
                 }
-                selectedIndex = -1;
+                dealtRound = -1;
                 System.gc();
                 animating2 = false;
                 showdown = false;
@@ -2159,7 +2159,7 @@ static byte winnerIndex;
                     willShowCards[i] = false;
                 }
                 checked = false;
-                confirmed = false;
+                showPlainHint = false;
                 humanFolded = false;
                 slideX = 0;
                 cursorRow = 1;
@@ -2544,10 +2544,10 @@ static byte winnerIndex;
     private void applyPendingState() {
         // Each betting stage is dealt once. Calling this repeatedly with an unchanged round
         // does nothing.
-        if (selectedIndex == round) {
+        if (dealtRound == round) {
             return;
         }
-        selectedIndex = round;
+        dealtRound = round;
         switch (round) {
             case 1: {
                 computeCallAmount();
@@ -4427,7 +4427,7 @@ static byte winnerIndex;
 
 private void handleTurnEnd() {
 animating = false;
-selectedIndex = -1;
+dealtRound = -1;
 if(subStateFrames == 1){ 
 
 // Show the hands and determine the winner
@@ -4535,14 +4535,14 @@ else {
 // Runs only while no banner is showing, and alternates each time: one call shows the hint alone,
 // the next shows the prefixed line, and so on.
 if (messageText.compareTo("") == 0) {
-        if (confirmed) {
+        if (showPlainHint) {
             showMessage(hintText, false, false);
-            confirmed = false;
+            showPlainHint = false;
         } else {
             String message = new StringBuffer().append(getString(237)).append("                        ").append(hintText).toString();
 
             showMessage(message, true, false);
-            confirmed = true;
+            showPlainHint = true;
         }
     }
 
@@ -5211,7 +5211,7 @@ private static void handleKeyInput() {
             cursor = 0;
             cursorMax = 5;
             cursorMin = 0;
-            isChecked = true;
+            blinkHighlight = true;
             setSoftKeys(1, 0);
         }
 
