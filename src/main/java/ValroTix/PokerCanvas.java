@@ -82,7 +82,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int secondStateArg;
   static int thirdStateArg;
   static byte[] handFlags = new byte[5];
-  static int[] roundFlags = new int[3];
+  static int[] winThresholds = new int[3];
   static boolean needsPaint;
   static int raise_amount;
   static boolean isAllIn;
@@ -254,11 +254,11 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   final static int[] portraitChunks = new int[] { 8, 6, 7, 9 };
   final static int[] actionChunks = new int[] { 12, 13, 14, 15 };
   final static int[] opponentKinds = new int[] { 6, 4, 2, 0, 1, 3, 3 };
-  static final int[] cardRankIds = new int[] { 31, 32, 33, 34, 35 };
+  static final int[] winMessageIds = new int[] { 31, 32, 33, 34, 35 };
   static final int[] statRowIds = new int[] { 201, 202, 203, 204, 206, 207,
       208, 209, 210, 211, 212, 213, 214, 215, -1 };
   static final int[] statRowColors = new int[] { 9868950, 4605510 };
-  static final int[] dealerSeats = new int[] { 10, 2, 1 };
+  static final int[] winThresholdDivisors = new int[] { 10, 2, 1 };
   static final int[] rgbPaletteA = new int[] { 669194, 1328916,
       1989406, 2647592, 3306546, 3964732 };
   static final int[] blinkColors = new int[] { 3552822, 4671303, 5987163,
@@ -521,7 +521,7 @@ static Sprite tableSprite;
 static int blinkToggle;
 static int turnCounter;
 static int waitCounter;
-static int deckOffset;
+static int winMessageIndex;
 static int scrollLimit;
 static int[] playerScores = new int[5];
 static boolean splitPot;
@@ -2281,9 +2281,9 @@ static byte winnerIndex;
                     }
                 }
                 for (int i = 0; i < 3; i++) {
-                    // s stays 0 outside phase 3, so every roundFlags entry becomes 0. dealerSeats
-                    // must not contain 0, or the division throws.
-                    roundFlags[i] = s / dealerSeats[i];
+                    // s stays 0 outside phase 3, so every winThresholds entry becomes 0.
+                    // winThresholdDivisors must not contain 0, or the division throws.
+                    winThresholds[i] = s / winThresholdDivisors[i];
                 }
                 clearMessage();
                 break;
@@ -4462,20 +4462,20 @@ else
         playMusic(6);
         Math.abs(random.nextInt());
 
-        // The winning message depends on how the local win compares with the two round thresholds;
+        // The winning message depends on how the local win compares with the two win thresholds;
         // only a win above both turns on the bonus blink.
-        if (playerScores[playerIndex] <= roundFlags[0]) {
-            currentMessage = getString(cardRankIds[4]);
-            deckOffset = 4;
+        if (playerScores[playerIndex] <= winThresholds[0]) {
+            currentMessage = getString(winMessageIds[4]);
+            winMessageIndex = 4;
             hasBonus = false;
             
-        } else if (playerScores[playerIndex] <= roundFlags[1]) {
-            currentMessage = getString(cardRankIds[0]);
-            deckOffset = 0;
+        } else if (playerScores[playerIndex] <= winThresholds[1]) {
+            currentMessage = getString(winMessageIds[0]);
+            winMessageIndex = 0;
             hasBonus = false;
         } else {
-            currentMessage = getString(cardRankIds[0]);
-            deckOffset = 0;
+            currentMessage = getString(winMessageIds[0]);
+            winMessageIndex = 0;
             hasBonus = true;
         }
 
@@ -4518,9 +4518,9 @@ animator.start(0, cursorPos);
 // Text scroll
 if (winnerIndex == playerIndex && !splitPot) {
 
-if (deckOffset < 5) {
-    currentMessage = getString(cardRankIds[deckOffset]);
-    deckOffset++;
+if (winMessageIndex < 5) {
+    currentMessage = getString(winMessageIds[winMessageIndex]);
+    winMessageIndex++;
 }
 
 }
@@ -4671,9 +4671,9 @@ else {
         titleFont.drawString(currentMessage, slideX, 52, 1);
     }
 
-    // The amount line appears only after the scroll has shown all five rank messages, which leaves
-    // deckOffset at 5.
-    if (winnerIndex == playerIndex && deckOffset >= 5){
+    // The amount line appears only after the scroll has shown all five win messages, which leaves
+    // winMessageIndex at 5.
+    if (winnerIndex == playerIndex && winMessageIndex >= 5){
         titleFont.colorIndex = blinkPhase;
 
         pushClip();
