@@ -236,12 +236,12 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static int currentSound = -1;
   static final int[] boardCardRounds = { 2, 2, 2, 3, 4 };
   final static int[] roundNameIds = new int[] { 0, 38, 39, 40 };
-  static final int[] attributeMasks = new int[] { 2, 8, 8, 128, 64, 8,
+  static final int[] cheatSequences = new int[] { 2, 8, 8, 128, 64, 8,
       16, 128, 128, 1, 1, 2, 2, 256, 2, 256 };
   final static int[] mainMenuIds = new int[] { 275, 276, 277, 278, 279,
       280, 281 };
-  final static int[] buttonIds = new int[] { 293, 294, 295, 296, 297, 298 };
-  final static int[] iconIds = new int[] { 284, 285, 289, 290, 286, 287, 288 };
+  final static int[] helpTopicIds = new int[] { 293, 294, 295, 296, 297, 298 };
+  final static int[] softKeyLabelIds = new int[] { 284, 285, 289, 290, 286, 287, 288 };
   final static byte[] startingHandRanks = new byte[] { 12, 12, 11, 11, 10, 10, 9,
       9, 6, 6, 0, 0, 12, 11, 11, 12, 11, 7, 9, 3, 5, 0, 0, 5 };
   final static int[] startingHandNameIds = new int[] { 41, 43, 45, 46, 48, 50, 42, 42,
@@ -269,7 +269,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static final int[] achievementLimits = new int[] { 0, 0, 47500, 0, 10000, 0,
       2500 };
   static final int[] bonusLimits = new int[] { 0, 5000, 22500 };
-  final static int[] labelIds = new int[] { 263, 262, 261, 258, 257, 256, 254,
+  final static int[] handNameIds = new int[] { 263, 262, 261, 258, 257, 256, 254,
       253, 252 };
   static final int[] menuRowIds = new int[] { 13, 14, 15 };
   static final int[] indexRange = new int[] { 0, 1, 2, 3, 4 };
@@ -1188,10 +1188,10 @@ static byte winnerIndex;
             smallFont.colorIndex = 0;
 
             if (softKeys[0] != -1)
-                smallFont.drawString(getString(iconIds[softKeys[0]]), 1, 149, Graphics.LEFT);
+                smallFont.drawString(getString(softKeyLabelIds[softKeys[0]]), 1, 149, Graphics.LEFT);
 
             if (softKeys[1] != -1)
-                smallFont.drawString(getString(iconIds[softKeys[1]]), 127, 149, Graphics.RIGHT);
+                smallFont.drawString(getString(softKeyLabelIds[softKeys[1]]), 127, 149, Graphics.RIGHT);
         }
     }
 
@@ -1290,7 +1290,7 @@ static byte winnerIndex;
                     break;
 
                 case 2:
-                    drawMainMenu(false);
+                    drawTopicList(false);
 
                     break;
 
@@ -1392,7 +1392,7 @@ static byte winnerIndex;
         smallFont.wrapMode = savedWrapMode;
     }
 
-    private static void drawMainMenu(boolean inGameMenu)
+    private static void drawTopicList(boolean inGameMenu)
     {
         fillRectColor(0, 49 + 11 * cursor, 129, 11, blinkColors[blinkStep]);
 
@@ -1401,10 +1401,10 @@ static byte winnerIndex;
             titleFont.colorIndex = 0;
             titleFont.drawString(getString(292), 64, 34, Graphics.HCENTER);
 
-            for (int i = 0; i < buttonIds.length; i++)
+            for (int i = 0; i < helpTopicIds.length; i++)
             {
                 smallFont.colorIndex = cursor == i ? 3 : 0;
-                smallFont.drawString(getString(buttonIds[i]), 2, 50 + 11 * i, Graphics.LEFT);
+                smallFont.drawString(getString(helpTopicIds[i]), 2, 50 + 11 * i, Graphics.LEFT);
             }
         }
         else
@@ -1413,11 +1413,11 @@ static byte winnerIndex;
             {
                 fillRectColor(0, 49 + 11 * prevCursor, 128, 11, 0x000000);
                 smallFont.colorIndex = 0;
-                smallFont.drawString(getString(buttonIds[prevCursor]), 2, 50 + 11 * prevCursor, Graphics.LEFT);
+                smallFont.drawString(getString(helpTopicIds[prevCursor]), 2, 50 + 11 * prevCursor, Graphics.LEFT);
             }
 
             smallFont.colorIndex = 6;
-            smallFont.drawString(getString(buttonIds[cursor]), 2, 50 + 11 * cursor, Graphics.LEFT);
+            smallFont.drawString(getString(helpTopicIds[cursor]), 2, 50 + 11 * cursor, Graphics.LEFT);
         }
     }
 
@@ -1628,7 +1628,7 @@ static byte winnerIndex;
         if ((keyState & 0x8000) != 0)
         {
             cursor = 0;
-            // The mode list has the six entries of buttonIds, as drawMainMenu draws them.
+            // The topic list has the six entries of helpTopicIds, as drawTopicList draws them.
             cursorMax = 5;
             cursorMin = 0;
             blinkHighlight = true;
@@ -2054,7 +2054,7 @@ static byte winnerIndex;
         // Track incoming key states
         for (int i = 0; i < 4; i++) {
             // Each press fills the first free slot. On the fourth press, all four slots are
-            // compared with the 4-entry rows of attributeMasks, and the history is cleared whether
+            // compared with the 4-entry rows of cheatSequences, and the history is cleared whether
             // or not a row matched.
             if (keyHistory[i] == -1) {
                 keyHistory[i] = cursorY;
@@ -2064,10 +2064,10 @@ static byte winnerIndex;
 
                     // Check for predefined key sequences
                     for (int p = 0; p < 4; p++) {
-                        if (keyHistory[0] == lookupInt(attributeMasks, p, 0, 4)
-                                && keyHistory[1] == lookupInt(attributeMasks, p, 1, 4)
-                                && keyHistory[2] == lookupInt(attributeMasks, p, 2, 4)
-                                && keyHistory[3] == lookupInt(attributeMasks, p, 3, 4)) {
+                        if (keyHistory[0] == lookupInt(cheatSequences, p, 0, 4)
+                                && keyHistory[1] == lookupInt(cheatSequences, p, 1, 4)
+                                && keyHistory[2] == lookupInt(cheatSequences, p, 2, 4)
+                                && keyHistory[3] == lookupInt(cheatSequences, p, 3, 4)) {
 
                             switch (p) {
                                 case 0: // Collect every player's stack into the local player
@@ -3312,7 +3312,7 @@ static byte winnerIndex;
     /**
      * Draws the community cards in slot order via indexRange; -1 in boardRanks marks an empty slot.
      */
-    private static void drawHoleCards() {
+    private static void drawBoardCards() {
       for (int i = 0; i < 5; i++) {
          if (boardRanks[indexRange[i]] == -1) {
             continue;
@@ -3802,7 +3802,7 @@ static byte winnerIndex;
             }
             else if (gameMenuCursor == 2) {
                if (currentState == 2) {
-                  drawMainMenu(true);
+                  drawTopicList(true);
                }
                if (currentState == 5) {
                   drawHelpPage();
@@ -7274,7 +7274,7 @@ private static void computeNextState(int phase) {
             PokerPlayer player = players[playerIndex];
             player.evaluateHand();
             String playerHand = describeHand(player.handRank, player);
-            String msg = getString(250) + getString(labelIds[player.handRank - 1]) + playerHand;
+            String msg = getString(250) + getString(handNameIds[player.handRank - 1]) + playerHand;
             if (messageText.compareTo(msg) != 0) {
                 showMessage(msg, false, false);
             }
@@ -7912,7 +7912,7 @@ private static void computeNextState(int phase) {
         drawPlayerCards();
         drawTitle(null, false);
         drawPanels();
-        drawHoleCards();
+        drawBoardCards();
         drawPlayerBubbles();
         drawSeatHighlight(-1);
     }
