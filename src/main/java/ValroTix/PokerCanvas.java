@@ -2524,7 +2524,7 @@ static byte winnerIndex;
                 break;
 
             case 11:
-                updateFocus();
+                updateRebuys();
                 break;
         }
 
@@ -3350,10 +3350,10 @@ static byte winnerIndex;
    }
 
     /**
-     * Draws the three-row side menu and labels for the given screen; screens other than those
-     * listed draw only the rows.
+     * Draws the three-row side menu and labels for the given action options; options other than
+     * those listed draw only the rows.
      */
-    private static void drawScreenTitle(int screen) {
+    private static void drawActionMenu(int options) {
       pushClip();
 
       int baseColor = 0;
@@ -3404,7 +3404,7 @@ static byte winnerIndex;
 
       smallFont.colorIndex = 2;
 
-      switch (screen) {
+      switch (options) {
          case 1:
 
             // The selected row uses colour index 2, the others 0.
@@ -3978,7 +3978,7 @@ static byte winnerIndex;
 
         // The action sound plays only when the turn passes away from the human player's index.
         if (fromSeat == playerIndex) {
-            playModeSound(chosenAction);
+            playActionSound(chosenAction);
         }
 
         if (activeIndex == playerIndex) {
@@ -4035,16 +4035,16 @@ static byte winnerIndex;
         return text;
     }
 
-    private static void playModeSound(int mode) {
+    private static void playActionSound(int action) {
         if (!quietMode) {
             int sound;
-            // Modes 2, 4 and 5 share sound 9, mode 3 plays sound 12, and mode 1 plays sound 10.
-            // Any other mode stays silent.
-            if (mode != 2 && mode != 5 && mode != 4) {
-                if (mode == 3) {
+            // Actions 2, 4 and 5 share sound 9, action 3 plays sound 12, and action 1 plays sound 10.
+            // Any other action stays silent.
+            if (action != 2 && action != 5 && action != 4) {
+                if (action == 3) {
                     sound = 12;
                 } else {
-                    if (mode != 1) {
+                    if (action != 1) {
                         return;
                     }
                     sound = 10;
@@ -4231,13 +4231,13 @@ static byte winnerIndex;
                             players[activeIndex].name, "");
                     playMusic(1);
                 } else {
-                    playModeSound(chosenAction);
+                    playActionSound(chosenAction);
                 }
             } else {
-                playModeSound(chosenAction);
+                playActionSound(chosenAction);
             }
         } else {
-            playModeSound(chosenAction);
+            playActionSound(chosenAction);
         }
         // The time is recorded on every call, whether or not a remark was shown.
         lastCommentTime = System.currentTimeMillis();
@@ -4721,7 +4721,7 @@ if (isAllIn && hintActive) {
 
         hintActive = false;
         needsRedraw = true;
-        playModeSound(chosenAction);
+        playActionSound(chosenAction);
     }
 
     if (currentTime - blindStartTime >= 583L) {
@@ -5047,7 +5047,7 @@ private static void updateTextScroll(){
     slideX += 8;
 }
 
-private static void updateFocus() {
+private static void updateRebuys() {
     if (System.currentTimeMillis() - rebuyTime >= 1000L) {
         // The seat buys back in with a new table stack.
         players[rebuySeat].rebought = true;
@@ -5268,7 +5268,7 @@ private static void handleKeyInput() {
     }
 
 
-private static void computeNextState(int phase) {
+private static void chooseAiAction(int stage) {
 
     PokerPlayer player = players[activeIndex];
     int pot = accumulatedBet;
@@ -5281,7 +5281,7 @@ private static void computeNextState(int phase) {
         ++actionCount;
     }
 
-    if (phase == 1) {
+    if (stage == 1) {
         toReach = currentBet + raise_amount;
 
         boolean canCheck = actionOptions == 2;
@@ -7423,11 +7423,11 @@ private static void computeNextState(int phase) {
                             }
                             break;
                         }
-                        // A computer seat chooses its action through computeNextState. Human seats
+                        // A computer seat chooses its action through chooseAiAction. Human seats
                         // under auto-play fall through here with whatever chosenAction already
                         // holds.
                         if (players[activeIndex].computer) {
-                            computeNextState(1);
+                            chooseAiAction(1);
                         }
                         // chosenAction values 5 and 2 fall through to phase 2 to set an amount.
                         // Values 3 and 4 play call and all-in animation 1 or 2, value 1 plays fold
@@ -7642,7 +7642,7 @@ private static void computeNextState(int phase) {
                             break;
                         }
                         if (players[activeIndex].computer) {
-                            computeNextState(bettingRound);
+                            chooseAiAction(bettingRound);
                         }
                         if (chosenAction != 5 && chosenAction != 2) {
                             if (chosenAction != 3 && chosenAction != 4) {
@@ -7762,7 +7762,7 @@ private static void computeNextState(int phase) {
         if (currentSubState != 5 && currentSubState != 7) {
             drawBetControls();
             if (currentSubState == 4 && activeIndex == playerIndex && actionOptions != 0 && actionOptions != 7) {
-                drawScreenTitle(confirmingFold ? 6 : actionOptions);
+                drawActionMenu(confirmingFold ? 6 : actionOptions);
                 if (actionOptions == 5 || actionOptions == 12) {
                     smallFont.colorIndex = 2;
                     smallFont.drawString("$" + players[playerIndex].betAmount, 3, 69 + Sprite.lineHeight, 4);
