@@ -2422,7 +2422,7 @@ static byte winnerIndex;
                 break;
             }
             case 3: {
-                handleKeyInput();
+                handleGameMenuInput();
                 break;
             }
             case 4: {
@@ -2438,7 +2438,7 @@ static byte winnerIndex;
             for (i = 0; i < 4; i++) {
                 animators[i].active = false;
             }
-            handleKeyInput();
+            handleGameMenuInput();
         }
         if (isMuted) {
             isMuted = false;
@@ -2980,11 +2980,11 @@ static byte winnerIndex;
 				return;
 
 			case 2: 
-				drawPrompt();
+				drawTableScreen();
 				return;
 
 			case 3:
-				renderFrame();
+				drawGameMenu();
 				return;
 
 			case 4:
@@ -3085,7 +3085,7 @@ static byte winnerIndex;
 		}
 	}
 	// diagonal hatch over the whole screen
-	private static void drawBackground() {
+	private static void drawHatch() {
 		graphics.setColor(0);
 		// The lines are spaced 2 px apart, over 160 starting rows and then 128 starting columns.
 		for (int i = 0; i < 160; i += 2) {
@@ -3723,7 +3723,7 @@ static byte winnerIndex;
      * Redraws the frame; on the first deal or a requested full repaint the whole 128x160
      * background is drawn and soft keys set.
      */
-    private static void renderFrame() {
+    private static void drawGameMenu() {
       // Repaint the whole screen when requested
       if ((stateFrames == 1)
             || (clipEnabled)) {
@@ -4603,7 +4603,7 @@ private static void drawDealerIntro(){
 }
 
 
-private static void renderGameScreen() {
+private static void drawWinnerScreen() {
 int activePlayers = 0;
 
 for (int i = 0; i < playerCount; i++) {
@@ -4692,7 +4692,7 @@ if (activePlayers != 1 && pendingSubState == 5) {
     drawShowdownCards(handRecords);
 
     if (players[playerIndex].folded) {
-        drawBackground();
+        drawHatch();
     }
 
     popClip();
@@ -5070,7 +5070,7 @@ private static void updateRebuys() {
     }
 }
 
-private static void handleKeyInput() {
+private static void handleGameMenuInput() {
     if (gameEnded && gameMenuCursor == 2) {
 
         if (currentState == 2) {
@@ -7726,7 +7726,7 @@ private static void chooseAiAction(int stage) {
      * winner screen (sub-state 5) draws over the table it finds, so the table is drawn there on
      * its first frame only.
      */
-    private static void drawPrompt() {
+    private static void drawTableScreen() {
         pushClip();
         setClipRect(0, 0, 128, 160);
         if (currentSubState != 5 || subStateFrames == 1 || stateFrames == 1) {
@@ -7742,7 +7742,7 @@ private static void chooseAiAction(int stage) {
                 }
                 break;
             case 5:
-                renderGameScreen();
+                drawWinnerScreen();
                 break;
             case 8:
                 showBotCards();
