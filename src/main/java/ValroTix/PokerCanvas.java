@@ -2300,8 +2300,7 @@ static byte winnerIndex;
                 System.gc();
                 for (int i = 0; i < 4; i++) {
                     portraitSprites[i] = new Sprite();
-                    int pi = portraitChunks[players[i].seat];
-                    portraitSprites[i].setImage(getResourceBytes(pi), 0);
+                    portraitSprites[i].setImage(getResourceBytes(portraitChunks[players[i].seat]), 0);
                     portraitSprites[i].buildImages(0, 0, -1, -1);
                 }
                 break;
@@ -2504,7 +2503,7 @@ static byte winnerIndex;
                 break;
 
             case 6:
-                updateStageTimer(activeIndex);
+                applySeatAction(activeIndex);
                 break;
 
             case 7:
@@ -3009,8 +3008,8 @@ static byte winnerIndex;
 			// The goal list starts below the wrapped text, allowing 11 px for each wrapped line
 			// plus a 20 px gap.
 			int k = 48 + Sprite.lineHeight + 11 * j + 20;
-			int modeCnt = 0;
-			// Goals are measured against chips plus chips, and a threshold counts only when
+			int listedCount = 0;
+			// Goals are measured against bankroll plus table chips, and a threshold counts only when
 			// strictly exceeded.
 			i = currentPlayer.bankroll + currentPlayer.chips;
 			int l;
@@ -3018,14 +3017,14 @@ static byte winnerIndex;
 				// The list shows only goals whose threshold is passed and which are not yet
 				// marked.
 				if (i > stLevels[l] && !currentPlayer.achieved[l]) {
-					smallFont.drawString("> " + getString(achievementTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
-					modeCnt++;
+					smallFont.drawString("> " + getString(achievementTextIds[l]), 12, k + (Sprite.lineHeight) * listedCount, 4);
+					listedCount++;
 				}
 			}
 			for(l = 0; l<3; l++) {
 				if (i > bonusLimits[l] && !currentPlayer.bonusClaimed[l]) {
-					smallFont.drawString("> " + getString(bonusTextIds[l]), 12, k + (Sprite.lineHeight) * modeCnt, 4);
-					modeCnt++;
+					smallFont.drawString("> " + getString(bonusTextIds[l]), 12, k + (Sprite.lineHeight) * listedCount, 4);
+					listedCount++;
 				}
 			}
 
@@ -4432,7 +4431,7 @@ if(subStateFrames == 1){
 
 // Show the hands and determine the winner
 confirmPending = false;
-int fe = 0;
+int outCount = 0;
 int oneAliveSeat = -1;
 
 for (int i = 0; i < playerCount; ++i) {
@@ -4441,7 +4440,7 @@ for (int i = 0; i < playerCount; ++i) {
         oneAliveSeat = i;
     } else {
         players[i].handRank = -1;
-        fe++;
+        outCount++;
     }
 }
 showdown();
@@ -4496,7 +4495,7 @@ else
 hintText = messageText;
 
 // Everyone but one player folded
-if (fe == playerCount - 1) {
+if (outCount == playerCount - 1) {
     String message = formatMessage(getString(winnerIndex != playerIndex ? 240 : 241), players[oneAliveSeat].name, "","",""); 
     showMessage(message, false, false);
     hintText = message;
@@ -4704,7 +4703,7 @@ if (activePlayers != 1 && pendingSubState == 5) {
  *   since the last action and the active animation has stopped, then moves
  *   on to the next state. While an all-in hint is showing, only its timers run.
  */
-private void updateStageTimer(int seat) {
+private void applySeatAction(int seat) {
 long currentTime = System.currentTimeMillis();
 
 if (isAllIn && hintActive) {
@@ -4734,11 +4733,11 @@ if (isAllIn && hintActive) {
     return;
 }
 
-boolean isPlayerActive = animators[activeSeat].active;
+boolean seatAnimating = animators[activeSeat].active;
 
 // An action is applied only after a second since the last action, a second since the all-in hint
 // last ran, and once the seat's animator has stopped; otherwise the call does nothing.
-if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L && !isPlayerActive) {
+if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L && !seatAnimating) {
 
     bankAmount++;
 
@@ -4750,26 +4749,26 @@ if (currentTime - lastActionTime >= 1000L && currentTime - frameDelta >= 1000L &
         }
     } else {
 
-        int newSeatPlayer = 0;
+        int newBet = 0;
         int previousBet = currentBet;
 
         if (chosenAction == 4) {
             // For action 4 the seat first commits the gap between the current bet and the active
             // player's seat amount, and that table bet then stays at the current bet.
             players[seat].commit(currentBet - players[activeIndex].roundBet);
-            newSeatPlayer = currentBet;
+            newBet = currentBet;
         }
 
         int betAmount = players[seat].applyAction(chosenAction);
 
         if (chosenAction == 2 || chosenAction == 5) {
-            newSeatPlayer = players[seat].roundBet;
+            newBet = players[seat].roundBet;
         }
 
         accumulatedBet += betAmount;
         // Actions 2 and 5 set the table bet to the seat's new total, action 4 keeps it at the old
         // bet, and any other action reaches this line with zero.
-        currentBet = newSeatPlayer;
+        currentBet = newBet;
 
         if (chosenAction == 2) {
             getString(17);
@@ -7855,7 +7854,7 @@ private static void chooseAiAction(int stage) {
     /**
      * The pot label at the top right; null shows the pot, or the winnings while they are paid.
      */
-    private static void drawTitle(String text, boolean highlighted) {
+    private static void drawPotLabel(String text, boolean highlighted) {
         if (text == null) {
             text = potLabel = "" + (currentSubState == 5 || currentSubState == 9 ? payoutPot : accumulatedBet);
         }
@@ -7863,7 +7862,7 @@ private static void chooseAiAction(int stage) {
         smallFont.drawString(text, 125, 13, 8);
     }
 
-    private static void drawPanels() {
+    private static void drawHumanStack() {
         drawStack(playerIndex, players[playerIndex].chips - playerScores[playerIndex]);
     }
 
@@ -7882,7 +7881,7 @@ private static void chooseAiAction(int stage) {
     private static void drawPot(int amount) {
         pushClip();
         setClipRect(0, 0, 128, 160);
-        drawTitle("" + amount, true);
+        drawPotLabel("" + amount, true);
         popClip();
     }
 
@@ -7910,8 +7909,8 @@ private static void chooseAiAction(int stage) {
         drawLayout(false, false);
         drawTable();
         drawPlayerCards();
-        drawTitle(null, false);
-        drawPanels();
+        drawPotLabel(null, false);
+        drawHumanStack();
         drawBoardCards();
         drawPlayerBubbles();
         drawSeatHighlight(-1);
