@@ -2867,8 +2867,7 @@ static byte winnerIndex;
 			// i is reused to hold the previous currentBet, so raise_amount becomes the size of this raise.
 			// If currentBet goes from 100 to 250, raise_amount is 150, and the next raise must reach 400.
 			i = currentBet;
-			int j = player.applyAction(chosenAction);
-			accumulatedBet += j;
+			accumulatedBet += player.applyAction(chosenAction);
 			currentBet = player.roundBet;
 			if (chosenAction == 5 || chosenAction == 2) {
 				raise_amount = currentBet - i;
@@ -3548,8 +3547,7 @@ static byte winnerIndex;
      * 16. ranked must hold 5 entries with ranked[0] the best hand.
      */
     private static void drawShowdownCards(Record[] ranked) {
-      byte bestSeat = ranked[0].player;
-      PokerPlayer player = players[bestSeat];
+      PokerPlayer player = players[ranked[0].player];
 
       boolean match = true;
       int x = 0;
