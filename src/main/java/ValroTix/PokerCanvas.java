@@ -1206,7 +1206,7 @@ static byte winnerIndex;
         if (textId != -1)
         {
             smallFont.colorIndex = 0;
-            smallFont.drawTextBox(getString(textId), 64, 80, 3);
+            smallFont.drawTextBox(getString(textId), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // left button
@@ -2964,9 +2964,9 @@ static byte winnerIndex;
 				if (screenStep > 0 && screenStep <= 8 && gameState == pendingGameState) {
 					resetClip();
 					titleFont.colorIndex = 2;
-					titleFont.drawString(getString(291), 64, 20, 1);
+					titleFont.drawString(getString(291), 64, 20, Graphics.HCENTER);
 					titleFont.colorIndex = 1;
-					titleFont.drawString("$" + cstart, 64, 20 + Sprite.lineHeight, 1);
+					titleFont.drawString("$" + cstart, 64, 20 + Sprite.lineHeight, Graphics.HCENTER);
 					iconSprite.drawFrame(screenStep - 1, 64, 75, 0, 0, 0);
 					if (cMIDlet.languageIndex == 1) {
 						iconSprite.drawFrame(16, 59, 122, 0, 0, 1);
@@ -3001,9 +3001,9 @@ static byte winnerIndex;
 			drawLayout(true, true);
 			drawHeader(needsRedraw);
 			titleFont.colorIndex = 0;
-			titleFont.drawString(getString(216), 64, 48, 1);
+			titleFont.drawString(getString(216), 64, 48, Graphics.HCENTER);
 			int j;
-			j = smallFont.drawTextBox(getString(220), 64, 48 + Sprite.lineHeight + 10, 1);
+			j = smallFont.drawTextBox(getString(220), 64, 48 + Sprite.lineHeight + 10, Graphics.HCENTER);
 			// The goal list starts below the wrapped text, allowing 11 px for each wrapped line
 			// plus a 20 px gap.
 			int k = 48 + Sprite.lineHeight + 11 * j + 20;
@@ -3016,13 +3016,13 @@ static byte winnerIndex;
 				// The list shows only goals whose threshold is passed and which are not yet
 				// marked.
 				if (i > stLevels[l] && !currentPlayer.achieved[l]) {
-					smallFont.drawString("> " + getString(achievementTextIds[l]), 12, k + (Sprite.lineHeight) * listedCount, 4);
+					smallFont.drawString("> " + getString(achievementTextIds[l]), 12, k + (Sprite.lineHeight) * listedCount, Graphics.LEFT);
 					listedCount++;
 				}
 			}
 			for(l = 0; l<3; l++) {
 				if (i > bonusLimits[l] && !currentPlayer.bonusClaimed[l]) {
-					smallFont.drawString("> " + getString(bonusTextIds[l]), 12, k + (Sprite.lineHeight) * listedCount, 4);
+					smallFont.drawString("> " + getString(bonusTextIds[l]), 12, k + (Sprite.lineHeight) * listedCount, Graphics.LEFT);
 					listedCount++;
 				}
 			}
@@ -3102,7 +3102,7 @@ static byte winnerIndex;
      */
     private static void drawBetControls() {
       smallFont.colorIndex = 2;
-      smallFont.drawString(getString(12), 95, 150 - Sprite.lineHeight, 20);
+      smallFont.drawString(getString(12), 95, 150 - Sprite.lineHeight, Graphics.TOP | Graphics.LEFT);
 
       hudSprite.drawFrame(18, 95, 150, 0);
 
@@ -3292,13 +3292,13 @@ static byte winnerIndex;
                // Seats 0 and 1 use anchor 4, seats 2 and 3 anchor 8, seat 4 anchor 1, so labels
                // line up with their side of the table.
                if (i < 2) {
-                  smallFont.drawString(s, bubbleX[i], bubbleY[i], 4);
+                  smallFont.drawString(s, bubbleX[i], bubbleY[i], Graphics.LEFT);
                }
                else if (i < 4) {
-                  smallFont.drawString(s, bubbleX[i], bubbleY[i], 8);
+                  smallFont.drawString(s, bubbleX[i], bubbleY[i], Graphics.RIGHT);
                }
                else {
-                  smallFont.drawString(s, bubbleX[i], bubbleY[i], 1);
+                  smallFont.drawString(s, bubbleX[i], bubbleY[i], Graphics.HCENTER);
                }
             }
          }
@@ -3407,45 +3407,45 @@ static byte winnerIndex;
 
             // The selected row uses colour index 2, the others 0.
             smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            smallFont.drawString(getString(23), 4, labelY0, 4);
+            smallFont.drawString(getString(23), 4, labelY0, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            smallFont.drawString(getString(24), 4, labelY1, 4);
+            smallFont.drawString(getString(24), 4, labelY1, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            smallFont.drawString(getString(25), 4, labelY2, 4);
+            smallFont.drawString(getString(25), 4, labelY2, Graphics.LEFT);
             break;
          case 2:
 
             smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            smallFont.drawString(getString(26), 4, labelY0, 4);
+            smallFont.drawString(getString(26), 4, labelY0, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            smallFont.drawString(getString(24), 4, labelY1, 4);
+            smallFont.drawString(getString(24), 4, labelY1, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            smallFont.drawString(getString(25), 4, labelY2, 4);
+            smallFont.drawString(getString(25), 4, labelY2, Graphics.LEFT);
             break;
          case 3:
             smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            smallFont.drawString(getString(26), 4, labelY0, 4);
+            smallFont.drawString(getString(26), 4, labelY0, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            smallFont.drawString(getString(27), 4, labelY1, 4);
+            smallFont.drawString(getString(27), 4, labelY1, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            smallFont.drawString(getString(25), 4, labelY2, 4);
+            smallFont.drawString(getString(25), 4, labelY2, Graphics.LEFT);
             break;
          case 4:
          case 16:
             // Screens 4 and 16 leave the first row without a label.
-            smallFont.drawString("", 4, labelY0, 4);
+            smallFont.drawString("", 4, labelY0, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            smallFont.drawString(getString(27), 4, labelY1, 4);
+            smallFont.drawString(getString(27), 4, labelY1, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            smallFont.drawString(getString(25), 4, labelY2, 4);
+            smallFont.drawString(getString(25), 4, labelY2, Graphics.LEFT);
             break;
          case 5:
             // Shows the active player's money as "$" and the amount at the top left.
@@ -3459,40 +3459,40 @@ static byte winnerIndex;
             hudSprite.drawFrame(17, 29, layoutOffsets[2] + 6, 0);
 
             smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            smallFont.drawString(getString(29), 4, labelY0, 4);
+            smallFont.drawString(getString(29), 4, labelY0, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            smallFont.drawString(getString(28), 4, labelY1, 4);
+            smallFont.drawString(getString(28), 4, labelY1, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            smallFont.drawString(getString(30), 4, labelY2, 4);
+            smallFont.drawString(getString(30), 4, labelY2, Graphics.LEFT);
 
             hudSprite.drawFrame(21, 0, 67, 0);
 
             smallFont.colorIndex = 0;
-            smallFont.drawString(getString(2), 3, 69, 4);
+            smallFont.drawString(getString(2), 3, 69, Graphics.LEFT);
 
             smallFont.colorIndex = 2;
-            smallFont.drawString(s, 3, 0, 4);
+            smallFont.drawString(s, 3, 0, Graphics.LEFT);
             break;
          case 6:
 
             smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            smallFont.drawString(getString(21), 4, labelY0, 4);
+            smallFont.drawString(getString(21), 4, labelY0, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            smallFont.drawString(getString(22), 4, labelY1, 4);
+            smallFont.drawString(getString(22), 4, labelY1, Graphics.LEFT);
             break;
          case 12:
             String moneyText;
             smallFont.colorIndex = ((cursorRow == 0) ? 2 : 0);
-            smallFont.drawString(getString(1), 4, labelY0, 4);
+            smallFont.drawString(getString(1), 4, labelY0, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 1) ? 2 : 0);
-            smallFont.drawString(getString(28), 4, labelY1, 4);
+            smallFont.drawString(getString(28), 4, labelY1, Graphics.LEFT);
 
             smallFont.colorIndex = ((cursorRow == 2) ? 2 : 0);
-            smallFont.drawString(getString(13), 4, labelY2, 4);
+            smallFont.drawString(getString(13), 4, labelY2, Graphics.LEFT);
 
             moneyText = new StringBuffer().append("$").append(players[activeIndex].chips).toString();
 
@@ -3506,7 +3506,7 @@ static byte winnerIndex;
                smallFont.colorIndex = 2;
             }
 
-            smallFont.drawString(moneyText, 3, 0, 4);
+            smallFont.drawString(moneyText, 3, 0, Graphics.LEFT);
             break;
          // Pops the clip pushed above before returning, so pushes and pops stay balanced.
          default:
@@ -3783,7 +3783,7 @@ static byte winnerIndex;
                   // add last line
                   helpText = new StringBuffer().append(helpText).append(getString(controlsHelpIds[12])).toString();
 
-                  smallFont.drawString(helpText, 0, 37, 4);
+                  smallFont.drawString(helpText, 0, 37, Graphics.LEFT);
                   needsRedraw = false;
                   return;
                }
@@ -3820,7 +3820,7 @@ static byte winnerIndex;
                   .colorIndex = ((gameMenuCursor == i) ? 2 : 0);
             titleFont
                   .drawString(getString(189 + i),
-                  64, 43 + (11 * i) + 9, 1);
+                  64, 43 + (11 * i) + 9, Graphics.HCENTER);
 
             i++;
          }
@@ -3831,7 +3831,7 @@ static byte winnerIndex;
     private static void drawStatsScreen() {
         smallFont.colorIndex = 0;
         titleFont.colorIndex = 2;
-        titleFont.drawString(getString(192), 64, 29, 1);
+        titleFont.drawString(getString(192), 64, 29, Graphics.HCENTER);
         // Six statistic rows fit on a page, so the page count rounds up; for example, 14 items
         // give 2 full pages plus 1 partial page, 3 pages in all.
         int pageCount = statRowIds.length / 6;
@@ -3842,14 +3842,14 @@ static byte winnerIndex;
         // Arrows appear only when a neighbouring page exists: "<" is left-aligned at x=1 and ">"
         // is right-aligned at x=127.
         if (statsPage > 0) {
-            smallFont.drawString("<", 1, 44, 4);
+            smallFont.drawString("<", 1, 44, Graphics.LEFT);
         }
         if (statsPage < pageCount - 1) {
-            smallFont.drawString(">", 127, 44, 8);
+            smallFont.drawString(">", 127, 44, Graphics.RIGHT);
         }
         smallFont.colorIndex = 0;
         String bankText = formatMessage(getString(199), players[playerIndex].bankroll + "", "", "", "");
-        smallFont.drawString(bankText, 64, 40, 1);
+        smallFont.drawString(bankText, 64, 40, Graphics.HCENTER);
         int winRate = 0;
         // The win rate stays 0 when no games are recorded, which avoids a division by zero; for
         // example, 3 wins and 1 loss give 3*100/4 = 75.
@@ -3858,7 +3858,7 @@ static byte winnerIndex;
         }
         String text = formatMessage(getString(200), players[playerIndex].wins + "",
                 players[playerIndex].losses + "", winRate + "", "");
-        smallFont.drawString(text, 64, 51, 1);
+        smallFont.drawString(text, 64, 51, Graphics.HCENTER);
         int y = 62;
         // Rows where lookupInt returns -1 draw nothing and do not advance y, so a short last page
         // leaves the remaining space empty.
@@ -3868,7 +3868,7 @@ static byte winnerIndex;
                 // Row backgrounds alternate between the two statRowColors entries by the parity of the
                 // row.
                 drawRectColor(0, y, 128, 11, statRowColors[row & 1]);
-                smallFont.drawString(getString(textId), 1, y + 1, 4);
+                smallFont.drawString(getString(textId), 1, y + 1, Graphics.LEFT);
                 int percent = 0;
                 // Rows without a case keep the previous value text
                 switch (textId) {
@@ -3961,7 +3961,7 @@ static byte winnerIndex;
                     default:
                         break;
                 }
-                smallFont.drawString(text, 127, y + 1, 8);
+                smallFont.drawString(text, 127, y + 1, Graphics.RIGHT);
                 y += 11;
             }
         }
@@ -4592,7 +4592,7 @@ private static void drawDealerIntro(){
 
         drawRoundedBox(introBoxX, introBoxY, introBoxWidth, introBoxHeight, 2034791, 5854945);
         smallFont.colorIndex = 0;
-        smallFont.drawString(footerText, introBoxX + (introBoxWidth - Sprite.textWidth) / 2, introBoxY + (introBoxHeight - Sprite.textHeight) / 2, 4);
+        smallFont.drawString(footerText, introBoxX + (introBoxWidth - Sprite.textWidth) / 2, introBoxY + (introBoxHeight - Sprite.textHeight) / 2, Graphics.LEFT);
 
         drawCardCorner(introBoxX + (introBoxWidth - 10), introBoxY + (introBoxHeight - 1), 0, 2034791, 5854945);
     }
@@ -4665,7 +4665,7 @@ else {
 
     titleFont.colorIndex = mode;
     if (currentMessage != null) {
-        titleFont.drawString(currentMessage, slideX, 52, 1);
+        titleFont.drawString(currentMessage, slideX, 52, Graphics.HCENTER);
     }
 
     // The amount line appears only after the scroll has shown all five win messages, which leaves
@@ -4676,7 +4676,7 @@ else {
         pushClip();
 
         setClipRect(0, 52 + Sprite.textHeight, 128 , Sprite.textHeight);
-        titleFont.drawString(bonusText, 64, 52 + Sprite.textHeight, 1);
+        titleFont.drawString(bonusText, 64, 52 + Sprite.textHeight, Graphics.HCENTER);
         popClip();
     }
 
@@ -6200,7 +6200,7 @@ private static void chooseAiAction(int stage) {
       // static graphics field. It is restored straight after, together with the saved colour.
       graphics = screenGraphics;
       smallFont.scrollOffset = cardsDealt;
-      smallFont.drawString(messageText, 0, 0, 4);
+      smallFont.drawString(messageText, 0, 0, Graphics.LEFT);
       graphics = l_g;
       graphics.setColor(l_color);
     }
@@ -7735,7 +7735,7 @@ private static void chooseAiAction(int stage) {
                 // The street banner (none before the flop) or the starting-hand banner.
                 if (currentSubState == 10 || round > 1) {
                     titleFont.colorIndex = 2;
-                    titleFont.drawString(currentSubState == 3 ? getString(roundNameIds[round - 1]) : bonusText, slideX, 52, 1);
+                    titleFont.drawString(currentSubState == 3 ? getString(roundNameIds[round - 1]) : bonusText, slideX, 52, Graphics.HCENTER);
                 }
                 break;
             case 5:
@@ -7751,8 +7751,8 @@ private static void chooseAiAction(int stage) {
                 if (rebuySeat != -1) {
                     drawRoundedBox(24, 56, 80, 24, 2034791, 5854945);
                     smallFont.colorIndex = 0;
-                    smallFont.drawString(players[rebuySeat].name, 64, 58, 1);
-                    smallFont.drawString("$500", 64, 58 + Sprite.lineHeight, 1);
+                    smallFont.drawString(players[rebuySeat].name, 64, 58, Graphics.HCENTER);
+                    smallFont.drawString("$500", 64, 58 + Sprite.lineHeight, Graphics.HCENTER);
                 }
                 break;
         }
@@ -7762,7 +7762,7 @@ private static void chooseAiAction(int stage) {
                 drawActionMenu(confirmingFold ? 6 : actionOptions);
                 if (actionOptions == 5 || actionOptions == 12) {
                     smallFont.colorIndex = 2;
-                    smallFont.drawString("$" + players[playerIndex].betAmount, 3, 69 + Sprite.lineHeight, 4);
+                    smallFont.drawString("$" + players[playerIndex].betAmount, 3, 69 + Sprite.lineHeight, Graphics.LEFT);
                 }
             }
         }
@@ -7786,8 +7786,8 @@ private static void chooseAiAction(int stage) {
                 }
                 drawRoundedBox(60 - w / 2, 60, w + 8, 2 * Sprite.lineHeight + 4, 2034791, 5854945);
                 smallFont.colorIndex = 0;
-                smallFont.drawString(speechIntro, 64, 62, 1);
-                smallFont.drawString(speechText, 64, 62 + Sprite.lineHeight, 1);
+                smallFont.drawString(speechIntro, 64, 62, Graphics.HCENTER);
+                smallFont.drawString(speechText, 64, 62 + Sprite.lineHeight, Graphics.HCENTER);
             } else {
                 speechActive = false;
                 bubbleVisible = false;
@@ -7840,13 +7840,13 @@ private static void chooseAiAction(int stage) {
         PokerPlayer p = players[i];
         smallFont.colorIndex = p.folded || p.eliminated ? 1 : i == activeIndex && currentSubState == 4 ? 2 : 0;
         if (i == playerIndex) {
-            smallFont.drawString("$" + value, 1, 139, 4);
+            smallFont.drawString("$" + value, 1, 139, Graphics.LEFT);
             return;
         }
         int x = seatCardX[p.seat] + 15;
         int y = seatCardY[p.seat] - 1 - 2 * Sprite.lineHeight;
-        smallFont.drawString(p.name, x, y, 1);
-        smallFont.drawString("$" + value, x, y + Sprite.lineHeight, 1);
+        smallFont.drawString(p.name, x, y, Graphics.HCENTER);
+        smallFont.drawString("$" + value, x, y + Sprite.lineHeight, Graphics.HCENTER);
     }
 
     /**
@@ -7857,7 +7857,7 @@ private static void chooseAiAction(int stage) {
             text = potLabel = "" + (currentSubState == 5 || currentSubState == 9 ? payoutPot : accumulatedBet);
         }
         smallFont.colorIndex = highlighted ? 2 : 0;
-        smallFont.drawString(text, 125, 13, 8);
+        smallFont.drawString(text, 125, 13, Graphics.RIGHT);
     }
 
     private static void drawHumanStack() {
