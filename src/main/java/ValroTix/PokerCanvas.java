@@ -4572,7 +4572,7 @@ stopRepeatingMessage=true;
 
 private static void drawDealerIntro(){
     if (backgroundImage != null) {
-        graphics.drawImage(backgroundImage, 128, 160, 40);
+        graphics.drawImage(backgroundImage, 128, 160, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     dealerSprite.drawFrame(0, dealerPos[0], dealerPos[1], 0, 0, 0);
