@@ -19,9 +19,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static Graphics screenGraphics = null;
   public static boolean clipEnabled;
   /**
-   * Two entries, read as x and y.
+   * Start position x, y handed to SpriteTrack.start.
    */
-  public static int[] cursorPos = new int[2];
+  public static int[] animPos = new int[2];
   private static long idleStartTime = 0L;
   public static boolean playSounds = false;
   static boolean ready;
@@ -4507,9 +4507,9 @@ potLabel = formatThousands(potLabel, payoutPot);
 smallFont.setText(potLabel);
 // The pot label is right-aligned with a 5 pixel margin against x 125, using the width measured
 // when its text was set.
-cursorPos[0] = 125 - Sprite.textWidth - 5;
-cursorPos[1] = 13;
-animator.start(0, cursorPos);
+animPos[0] = 125 - Sprite.textWidth - 5;
+animPos[1] = 13;
+animator.start(0, animPos);
 }
 
 // Text scroll
@@ -7125,22 +7125,22 @@ private static void chooseAiAction(int stage) {
                 players[playerIndex].lastStrength = players[playerIndex].strength;
                 // The fixed position where the round animation plays. The same pair is reused in
                 // updateTurn.
-                cursorPos[0] = 45;
-                cursorPos[1] = 23;
+                animPos[0] = 45;
+                animPos[1] = 23;
                 if (bettingRound == 1) {
                     round = 2;
                     if (!skipAnimations) {
-                        activeCard.start(3, cursorPos);
+                        activeCard.start(3, animPos);
                     }
                 } else if (bettingRound == 2) {
                     round = 3;
                     if (!skipAnimations) {
-                        activeCard.start(4, cursorPos);
+                        activeCard.start(4, animPos);
                     }
                 } else if (bettingRound == 3) {
                     round = 4;
                     if (!skipAnimations) {
-                        activeCard.start(5, cursorPos);
+                        activeCard.start(5, animPos);
                     }
                 } else {
                     chosenAction = 0;
@@ -7208,9 +7208,9 @@ private static void chooseAiAction(int stage) {
         if (activeIndex == raiserSeat && turnPhase == 1) {
             if (!skipAnimations) {
                 smallFont.setText(potLabel);
-                cursorPos[0] = 125 - Sprite.textWidth - 5;
-                cursorPos[1] = 13;
-                animator.start(0, cursorPos);
+                animPos[0] = 125 - Sprite.textWidth - 5;
+                animPos[1] = 13;
+                animator.start(0, animPos);
             }
             chosenAction = 0;
             lastAction = 0;
@@ -7225,23 +7225,23 @@ private static void chooseAiAction(int stage) {
             setPendingState(3);
             players[playerIndex].lastStrength = players[playerIndex].strength;
             if (!skipAnimations) {
-                cursorPos[0] = 45;
-                cursorPos[1] = 23;
+                animPos[0] = 45;
+                animPos[1] = 23;
             }
             if (bettingRound == 1) {
                 round = 2;
                 if (!skipAnimations) {
-                    activeCard.start(3, cursorPos);
+                    activeCard.start(3, animPos);
                 }
             } else if (bettingRound == 2) {
                 round = 3;
                 if (!skipAnimations) {
-                    activeCard.start(4, cursorPos);
+                    activeCard.start(4, animPos);
                 }
             } else if (bettingRound == 3) {
                 round = 4;
                 if (!skipAnimations) {
-                    activeCard.start(5, cursorPos);
+                    activeCard.start(5, animPos);
                 }
             } else {
                 showdown = true;
@@ -7430,12 +7430,12 @@ private static void chooseAiAction(int stage) {
                         // Values 3 and 4 play call and all-in animation 1 or 2, value 1 plays fold
                         // animation 0, and any other value ends the switch.
                         if (chosenAction != 5 && chosenAction != 2) {
-                            cursorPos[0] = badgeXs[activeSeat];
-                            cursorPos[1] = badgeYs[activeSeat];
+                            animPos[0] = badgeXs[activeSeat];
+                            animPos[1] = badgeYs[activeSeat];
                             if (chosenAction != 3 && chosenAction != 4) {
                                 if (chosenAction == 1) {
                                     if (!skipAnimations) {
-                                        animators[activeSeat].start(0, cursorPos);
+                                        animators[activeSeat].start(0, animPos);
                                     }
                                     maybeStartTableTalk();
                                     setPendingState(6);
@@ -7446,10 +7446,10 @@ private static void chooseAiAction(int stage) {
                             }
                             if (chosenAction == 3) {
                                 if (!skipAnimations) {
-                                    animators[activeSeat].start(1, cursorPos);
+                                    animators[activeSeat].start(1, animPos);
                                 }
                             } else if (!skipAnimations) {
-                                animators[activeSeat].start(2, cursorPos);
+                                animators[activeSeat].start(2, animPos);
                             }
                             maybeStartTableTalk();
                             setPendingState(6);
@@ -7495,20 +7495,20 @@ private static void chooseAiAction(int stage) {
                         // A computer bet that differs from currentBet counts as a raise and plays
                         // animation 2. An equal bet plays animation 1 with sound 12.
                         if (players[activeIndex].betAmount != currentBet) {
-                            cursorPos[0] = badgeXs[activeSeat];
-                            cursorPos[1] = badgeYs[activeSeat];
+                            animPos[0] = badgeXs[activeSeat];
+                            animPos[1] = badgeYs[activeSeat];
                             if (!skipAnimations) {
-                                animators[activeSeat].start(2, cursorPos);
+                                animators[activeSeat].start(2, animPos);
                             }
                             maybeStartTableTalk();
                             setPendingState(6);
                             needsRedraw = true;
                             break turn;
                         }
-                        cursorPos[0] = badgeXs[activeSeat];
-                        cursorPos[1] = badgeYs[activeSeat];
+                        animPos[0] = badgeXs[activeSeat];
+                        animPos[1] = badgeYs[activeSeat];
                         if (!skipAnimations) {
-                            animators[activeSeat].start(1, cursorPos);
+                            animators[activeSeat].start(1, animPos);
                             playMusic(12);
                         }
                         maybeStartTableTalk();
@@ -7645,9 +7645,9 @@ private static void chooseAiAction(int stage) {
                             if (chosenAction != 3 && chosenAction != 4) {
                                 if (chosenAction == 1) {
                                     if (!skipAnimations) {
-                                        cursorPos[0] = badgeXs[activeSeat];
-                                        cursorPos[1] = badgeYs[activeSeat];
-                                        animators[activeSeat].start(0, cursorPos);
+                                        animPos[0] = badgeXs[activeSeat];
+                                        animPos[1] = badgeYs[activeSeat];
+                                        animators[activeSeat].start(0, animPos);
                                     }
                                     maybeStartTableTalk();
                                     setPendingState(6);
@@ -7657,12 +7657,12 @@ private static void chooseAiAction(int stage) {
                                 break;
                             }
                             if (!skipAnimations) {
-                                cursorPos[0] = badgeXs[activeSeat];
-                                cursorPos[1] = badgeYs[activeSeat];
+                                animPos[0] = badgeXs[activeSeat];
+                                animPos[1] = badgeYs[activeSeat];
                                 if (chosenAction == 3) {
-                                    animators[activeSeat].start(1, cursorPos);
+                                    animators[activeSeat].start(1, animPos);
                                 } else {
-                                    animators[activeSeat].start(2, cursorPos);
+                                    animators[activeSeat].start(2, animPos);
                                 }
                             }
                             maybeStartTableTalk();
@@ -7697,9 +7697,9 @@ private static void chooseAiAction(int stage) {
                         // Only a raise animates and advances the state.
                         if (players[activeIndex].betAmount != currentBet) {
                             if (!skipAnimations) {
-                                cursorPos[0] = badgeXs[activeSeat];
-                                cursorPos[1] = badgeYs[activeSeat];
-                                animators[activeSeat].start(2, cursorPos);
+                                animPos[0] = badgeXs[activeSeat];
+                                animPos[1] = badgeYs[activeSeat];
+                                animators[activeSeat].start(2, animPos);
                             }
                             maybeStartTableTalk();
                             setPendingState(6);
