@@ -127,9 +127,9 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static Sprite tableBackground;
   static Sprite[] menuSprites = new Sprite[5];
   static Sprite chipSprite;
-  static SpriteTrack animator;
+  static SpriteTrack potTrack;
   static SpriteTrack[] opponentSlotsAlt = new SpriteTrack[4];
-  static SpriteTrack activeCard;
+  static SpriteTrack boardDealTrack;
   static int betAmount3;
   static Sprite[] portraitSprites = new Sprite[4];
   static SpriteTrack[] animators = new SpriteTrack[4];
@@ -876,7 +876,7 @@ static byte winnerIndex;
                     hudSprite = new Sprite();
                     hudSprite.setImage(getResourceBytes(3), 0);
                     hudSprite.buildImages(0, 0, -1, -1);
-                    animator = new SpriteTrack(hudSprite);
+                    potTrack = new SpriteTrack(hudSprite);
                     unloadResource();
                     releaseBuffers();
                     screenStep++;
@@ -2320,7 +2320,7 @@ static byte winnerIndex;
                 cardFaceSprite.setImage(getResourceBytes(0), 0);
                 cardFaceSprite.buildImages(0, 0, -1, -1);
 
-                activeCard = new SpriteTrack(cardFaceSprite);
+                boardDealTrack = new SpriteTrack(cardFaceSprite);
                 break;
             }
             case 6: {
@@ -2465,8 +2465,8 @@ static byte winnerIndex;
                 && keyState != 0 && (keyState & 131072) == 0) {
             animating = true;
             showMessage(getString(messageIds[0]), true, true);
-            activeCard.active = false;
-            animator.active = false;
+            boardDealTrack.active = false;
+            potTrack.active = false;
             for (i = 0; i < 4; i++) {
                 animators[i].active = false;
             }
@@ -3319,7 +3319,7 @@ static byte winnerIndex;
          // While the deal animation runs, a card whose boardCardRounds round has not yet been passed is
          // held back so it appears once the animation reaches it.
          if ((round <= boardCardRounds[indexRange[i]])
-               && (activeCard.active)) {
+               && (boardDealTrack.active)) {
             continue;
          }
 
@@ -4509,7 +4509,7 @@ smallFont.setText(potLabel);
 // when its text was set.
 animPos[0] = 125 - Sprite.textWidth - 5;
 animPos[1] = 13;
-animator.start(0, animPos);
+potTrack.start(0, animPos);
 }
 
 // Text scroll
@@ -5382,7 +5382,7 @@ private static void chooseAiAction(int stage) {
         // The collector runs once after the large images are dropped and again after the remaining
         // references are cleared.
         System.gc();
-        activeCard = null;
+        boardDealTrack = null;
         for (int j = 0; j < 4; j++) {
             opponentSlotsAlt[j] = null;
             portraitSprites[j] = null;
@@ -6911,8 +6911,8 @@ private static void chooseAiAction(int stage) {
         handFlags = null; potLabel = null; currentMessage = null;
         cardBackSprite = null; hudSprite = null; tableBackground = null; cardFaceSprite = null;
         markerSprite = null; suitSprite = null; rankSprite = null; giftBox = null;
-        dealerSprite = null; activeCard = null;
-        animator = null; indexArray = null;
+        dealerSprite = null; boardDealTrack = null;
+        potTrack = null; indexArray = null;
         box = null; replayMassage = null; rank = null; emptyText2 = null;
         clipStack2 = null; emptyImg = null; entryMove = null; uiImage2 = null;
         uiGraphics2 = null; cardRequests = null;
@@ -7063,7 +7063,7 @@ private static void chooseAiAction(int stage) {
         // Waits until the round animation is done and the banner has slid 20 pixels past the right
         // edge. This test is 20 pixels stricter than the one below, so the rollover block below
         // can run while this block is still waiting.
-        if ((!activeCard.active || skipAnimations || round == 1)
+        if ((!boardDealTrack.active || skipAnimations || round == 1)
                 && (round == 1 || remaining <= 1 || skipAnimations || slideX >= 128 + Sprite.textWidth + 20)) {
             for (int i = 0; i < 5; i++) {
                 seatSteps[i] = 0;
@@ -7095,7 +7095,7 @@ private static void chooseAiAction(int stage) {
             turnStarted = true;
             turnPhase = 1;
         }
-        if ((!activeCard.active || skipAnimations || round == 1)
+        if ((!boardDealTrack.active || skipAnimations || round == 1)
                 && (round == 1 || remaining <= 1 || skipAnimations || slideX >= 128 + Sprite.textWidth)) {
             // bettingRound tracks round one-to-one for rounds 1 to 4. Any other value leaves it
             // unchanged.
@@ -7130,17 +7130,17 @@ private static void chooseAiAction(int stage) {
                 if (bettingRound == 1) {
                     round = 2;
                     if (!skipAnimations) {
-                        activeCard.start(3, animPos);
+                        boardDealTrack.start(3, animPos);
                     }
                 } else if (bettingRound == 2) {
                     round = 3;
                     if (!skipAnimations) {
-                        activeCard.start(4, animPos);
+                        boardDealTrack.start(4, animPos);
                     }
                 } else if (bettingRound == 3) {
                     round = 4;
                     if (!skipAnimations) {
-                        activeCard.start(5, animPos);
+                        boardDealTrack.start(5, animPos);
                     }
                 } else {
                     chosenAction = 0;
@@ -7210,7 +7210,7 @@ private static void chooseAiAction(int stage) {
                 smallFont.setText(potLabel);
                 animPos[0] = 125 - Sprite.textWidth - 5;
                 animPos[1] = 13;
-                animator.start(0, animPos);
+                potTrack.start(0, animPos);
             }
             chosenAction = 0;
             lastAction = 0;
@@ -7231,17 +7231,17 @@ private static void chooseAiAction(int stage) {
             if (bettingRound == 1) {
                 round = 2;
                 if (!skipAnimations) {
-                    activeCard.start(3, animPos);
+                    boardDealTrack.start(3, animPos);
                 }
             } else if (bettingRound == 2) {
                 round = 3;
                 if (!skipAnimations) {
-                    activeCard.start(4, animPos);
+                    boardDealTrack.start(4, animPos);
                 }
             } else if (bettingRound == 3) {
                 round = 4;
                 if (!skipAnimations) {
-                    activeCard.start(5, animPos);
+                    boardDealTrack.start(5, animPos);
                 }
             } else {
                 showdown = true;
@@ -7766,10 +7766,10 @@ private static void chooseAiAction(int stage) {
                 }
             }
         }
-        activeCard.draw(0, 0);
-        activeCard.advance();
-        animator.draw(0, 0);
-        animator.advance();
+        boardDealTrack.draw(0, 0);
+        boardDealTrack.advance();
+        potTrack.draw(0, 0);
+        potTrack.advance();
         for (int i = 0; i < 4; i++) {
             animators[i].draw(0, 0);
             animators[i].advance();
