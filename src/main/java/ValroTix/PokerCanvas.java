@@ -2196,8 +2196,8 @@ static byte winnerIndex;
                 playerIndex = 4;
 
                 int s = opponentKinds[2];
-                PokerPlayer entity = new PokerPlayer("", s, true);
-                seatPlayer(entity);
+                PokerPlayer opponent = new PokerPlayer("", s, true);
+                seatPlayer(opponent);
                 players[0].seat = 2;
                 players[0].name = getString(opponentNameIds[2]);
                 players[0].title = getString(opponentTitleIds[2]);
@@ -2212,8 +2212,8 @@ static byte winnerIndex;
                 players[0].setPosition(playerIndex, 0);
 
                 s = opponentKinds[1];
-                entity = new PokerPlayer("", s, true);
-                seatPlayer(entity);
+                opponent = new PokerPlayer("", s, true);
+                seatPlayer(opponent);
                 players[1].seat = 1;
                 players[1].name = getString(opponentNameIds[1]);
                 players[1].title = getString(opponentTitleIds[1]);
@@ -2226,8 +2226,8 @@ static byte winnerIndex;
                 players[1].setPosition(playerIndex, 1);
 
                 s = opponentKinds[3];
-                entity = new PokerPlayer("", s, true);
-                seatPlayer(entity);
+                opponent = new PokerPlayer("", s, true);
+                seatPlayer(opponent);
                 players[2].seat = 3;
                 players[2].name = getString(opponentNameIds[3]);
                 players[2].title = getString(opponentTitleIds[3]);
@@ -2240,8 +2240,8 @@ static byte winnerIndex;
                 players[2].setPosition(playerIndex, 2);
 
                 s = opponentKinds[0];
-                entity = new PokerPlayer("", s, true);
-                seatPlayer(entity);
+                opponent = new PokerPlayer("", s, true);
+                seatPlayer(opponent);
                 players[3].seat = 0;
                 players[3].name = getString(opponentNameIds[0]);
                 players[3].title = getString(opponentTitleIds[0]);
@@ -2671,35 +2671,35 @@ static byte winnerIndex;
 		if (actionOptions == 12) {
 
 			// number keys append a digit to the typed amount
-			if (player.raiseCount < 6 && ((keyState & 2) != 0 || (keyState & 0x4) != 0 || (keyState & 0x8) != 0
+			if (player.typedDigits < 6 && ((keyState & 2) != 0 || (keyState & 0x4) != 0 || (keyState & 0x8) != 0
 					|| (keyState & 16) != 0 || (keyState & 32) != 0 || (keyState & 0x40) != 0
-					|| (keyState & 0x80) != 0 || (keyState & 0x100) != 0 || (keyState & 0x200)!=0 || (keyState & 1)!=0 && player.raiseCount != 0)) {
+					|| (keyState & 0x80) != 0 || (keyState & 0x100) != 0 || (keyState & 0x200)!=0 || (keyState & 1)!=0 && player.typedDigits != 0)) {
 				// Each digit key appends one decimal digit: with 12 typed, pressing 3 gives 12 *
-				// 10 + 3 = 123. raiseCount counts the digits and is capped below 6, so the typed
+				// 10 + 3 = 123. typedDigits counts the digits and is capped below 6, so the typed
 				// amount stays at most 999999. Zero is taken only after a first digit, so the
 				// amount never starts with 0.
-				if ((keyState & 2) != 0) player.chipStep = player.chipStep * 10 + 1;
-				else if ((keyState & 0x4) != 0) player.chipStep = player.chipStep * 10 + 2;
-				else if ((keyState & 0x8) != 0) player.chipStep = player.chipStep * 10 + 3;
-				else if ((keyState & 16) != 0) player.chipStep = player.chipStep * 10 + 4;
-				else if ((keyState & 32) != 0) player.chipStep = player.chipStep * 10 + 5;
-				else if ((keyState & 0x40) != 0) player.chipStep = player.chipStep * 10 + 6;
-				else if ((keyState & 0x80) != 0) player.chipStep = player.chipStep * 10 + 7;
-				else if ((keyState & 0x100) != 0) player.chipStep = player.chipStep * 10 + 8;
-				else if ((keyState & 0x200) != 0) player.chipStep = player.chipStep * 10 + 9;
-				else if ((keyState & 1) != 0 && player.raiseCount != 0) player.chipStep = player.chipStep * 10;
-				player.betAmount = player.chipStep;
-				player.raiseCount++;
+				if ((keyState & 2) != 0) player.typedAmount = player.typedAmount * 10 + 1;
+				else if ((keyState & 0x4) != 0) player.typedAmount = player.typedAmount * 10 + 2;
+				else if ((keyState & 0x8) != 0) player.typedAmount = player.typedAmount * 10 + 3;
+				else if ((keyState & 16) != 0) player.typedAmount = player.typedAmount * 10 + 4;
+				else if ((keyState & 32) != 0) player.typedAmount = player.typedAmount * 10 + 5;
+				else if ((keyState & 0x40) != 0) player.typedAmount = player.typedAmount * 10 + 6;
+				else if ((keyState & 0x80) != 0) player.typedAmount = player.typedAmount * 10 + 7;
+				else if ((keyState & 0x100) != 0) player.typedAmount = player.typedAmount * 10 + 8;
+				else if ((keyState & 0x200) != 0) player.typedAmount = player.typedAmount * 10 + 9;
+				else if ((keyState & 1) != 0 && player.typedDigits != 0) player.typedAmount = player.typedAmount * 10;
+				player.betAmount = player.typedAmount;
+				player.typedDigits++;
 			}
 
 			if ((keyState & 0x4000) == 0) {
 				if ((keyState & 0x8000) != 0) {
-					if (player.raiseCount > 0) {
-						player.raiseCount--;
+					if (player.typedDigits > 0) {
+						player.typedDigits--;
 						// Backspace drops the last digit by integer division: 123 becomes 12.
 						// betAmount is kept equal to the typed value.
-						player.chipStep /= 10;
-						player.betAmount = player.chipStep;
+						player.typedAmount /= 10;
+						player.betAmount = player.typedAmount;
 						return;
 					}
 					// Backspace with no digits typed leaves number entry and switches actionOptions
@@ -2737,8 +2737,8 @@ static byte winnerIndex;
 			if (cursorRow == 1) {
 				placeBet(player, i);
 
-				player.raiseCount = 0;
-				player.chipStep = 0;
+				player.typedDigits = 0;
+				player.typedAmount = 0;
 				return;
 			}
 
@@ -2826,8 +2826,8 @@ static byte winnerIndex;
 			}
 
 			if ((keyState & 0x40000) != 0) {
-				player.raiseCount = 0;
-				player.chipStep = 0;
+				player.typedDigits = 0;
+				player.typedAmount = 0;
 				actionOptions = 12;
 				showMessage(getString(244), true, false);
 				return;
@@ -2846,8 +2846,8 @@ static byte winnerIndex;
 
 		// This is the shared exit for cancel in both modes. It clears the typed amount, the call
 		// amount and the hint, and forces a repaint.
-		player.raiseCount = 0;
-		player.chipStep = 0;
+		player.typedDigits = 0;
+		player.typedAmount = 0;
 		player.betAmount = 0;
 		turnPhase = 1;
 		showMessage(" ", false, true);
@@ -2901,8 +2901,8 @@ static byte winnerIndex;
 			actionOptions = 7;
 			turnStarted = true;
 			needsRedraw = true;
-			player.raiseCount = 0;
-			player.chipStep = 0;
+			player.typedDigits = 0;
+			player.typedAmount = 0;
 
 			isInitialBlind = true;
 			return;
@@ -2943,8 +2943,8 @@ static byte winnerIndex;
 			}
 		}
 		showMessage(s, false, false);
-		player.raiseCount = 0;
-		player.chipStep = 0;
+		player.typedDigits = 0;
+		player.typedAmount = 0;
 		messageShown = true;
 		messageState = 2;
 		messageShownTime = System.currentTimeMillis();

@@ -29,8 +29,8 @@ final class PokerPlayer {
     /** Total this betting round is to reach with a bet or raise. */
     int betAmount;
     /** Typed amount and its number of digits. */
-    int chipStep;
-    int raiseCount;
+    int typedAmount;
+    int typedDigits;
     int lastBet;
 
     boolean folded;

@@ -109,7 +109,7 @@ public class PokerGameTest {
     typeNumber(min - 10);
     press(FIRE);
     assertEquals(bet, getInt(c, "currentBet"));
-    assertEquals(0, getInt(me, "chipStep"));
+    assertEquals(0, getInt(me, "typedAmount"));
     int raise = Math.max(300, min);
     typeNumber(raise);
     set(c, "commentChance", (short) 990);
