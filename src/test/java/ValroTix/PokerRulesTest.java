@@ -19,18 +19,18 @@ import org.junit.Test;
 public class PokerRulesTest {
 
   private static final int C = 0, D = 1, H = 2, S = 3;
-  private static Class<?> pc, p2, rec;
+  private static Class<?> pc, playerType, rec;
   private static MethodHandle newPlayer, deal, evaluate, compare, distribute;
 
   @BeforeClass
   public static void load() throws Exception {
     start("en");
     pc = type("ValroTix.PokerCanvas");
-    p2 = type("ValroTix.PokerPlayer");
+    playerType = type("ValroTix.PokerPlayer");
     rec = type("ValroTix.Record");
-    newPlayer = handle(p2, "new", String.class, int.class, boolean.class);
-    deal = handle(p2, "dealCard", int.class, int.class);
-    evaluate = handle(p2, "evaluateHand");
+    newPlayer = handle(playerType, "new", String.class, int.class, boolean.class);
+    deal = handle(playerType, "dealCard", int.class, int.class);
+    evaluate = handle(playerType, "evaluateHand");
     compare = handle(pc, "compareHands", rec, rec);
     distribute = handle(pc, "distributePot");
   }
@@ -112,7 +112,7 @@ public class PokerRulesTest {
 
   /** Seats with their hand bets and stacks; records in showdown order, best first. */
   private static void table(Object[] seats, int... order) throws Throwable {
-    Object ps = Array.newInstance(p2, seats.length);
+    Object ps = Array.newInstance(playerType, seats.length);
     Object rs = Array.newInstance(rec, seats.length);
     int pot = 0;
     for (int i = 0; i < seats.length; i++) {
@@ -165,9 +165,9 @@ public class PokerRulesTest {
 
   @Test
   public void aSeatPaysBlindsCallsAndRaisesUpToItsStack() throws Throwable {
-    MethodHandle blind = handle(p2, "blindCost", int.class);
-    MethodHandle commit = handle(p2, "commit", int.class);
-    MethodHandle act = handle(p2, "applyAction", int.class);
+    MethodHandle blind = handle(playerType, "blindCost", int.class);
+    MethodHandle commit = handle(playerType, "commit", int.class);
+    MethodHandle act = handle(playerType, "applyAction", int.class);
     Object p = seat(100);
     assertEquals(20, (int) blind.invoke(p, 20));
     commit.invoke(p, 50);
@@ -187,7 +187,7 @@ public class PokerRulesTest {
 
   @Test
   public void computerPlayersChooseOnlyMovesTheTableAllows() throws Throwable {
-    MethodHandle decide = handle(p2, "decideAction", int.class, int.class, int.class, boolean.class, boolean.class,
+    MethodHandle decide = handle(playerType, "decideAction", int.class, int.class, int.class, boolean.class, boolean.class,
         short.class, boolean.class, int.class, boolean.class);
     Random r = new Random(7);
     set(pc, "random", new Random(3));
