@@ -173,7 +173,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   static boolean isPaused;
   static boolean soundOn;
   static int[] keyHistory = new int[4];
-  static int cursorY;
+  static int lastReleasedKey;
   public static boolean exitRequested = false;
   public static long introStart = 0L;
   /**
@@ -389,8 +389,8 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
     static boolean animForward;
     static int helpTopic;
     static boolean allTopics;
-    static boolean isMuted;
-    static int cardsDealt;
+    static boolean sequencePending;
+    static int messageScrollOffset;
 
     public static int cstart;
     static Graphics g2 = null;
@@ -1695,9 +1695,9 @@ static byte winnerIndex;
         }
 
         // remember released digit keys other than 5
-        cursorY = (keyToFlag(keyCode) & 1) != 0 || (keyToFlag(keyCode) & 2) != 0 || (keyToFlag(keyCode) & 4) != 0 || (keyToFlag(keyCode) & 8) != 0 || (keyToFlag(keyCode) & 0x10) != 0 || (keyToFlag(keyCode) & 0x40) != 0 || (keyToFlag(keyCode) & 0x80) != 0 || (keyToFlag(keyCode) & 0x100) != 0 || (keyToFlag(keyCode) & 0x200) != 0 ? keyToFlag(keyCode) : -1;
+        lastReleasedKey = (keyToFlag(keyCode) & 1) != 0 || (keyToFlag(keyCode) & 2) != 0 || (keyToFlag(keyCode) & 4) != 0 || (keyToFlag(keyCode) & 8) != 0 || (keyToFlag(keyCode) & 0x10) != 0 || (keyToFlag(keyCode) & 0x40) != 0 || (keyToFlag(keyCode) & 0x80) != 0 || (keyToFlag(keyCode) & 0x100) != 0 || (keyToFlag(keyCode) & 0x200) != 0 ? keyToFlag(keyCode) : -1;
 
-        isMuted = true;
+        sequencePending = true;
     }
 
     /**
@@ -2044,7 +2044,7 @@ static byte winnerIndex;
     // Returns true if a completed key sequence triggered an action.
     private static boolean handleKeys() {
         // Reset the history when there is no input
-        if (cursorY == -1) {
+        if (lastReleasedKey == -1) {
             for (int i = 0; i < 4; i++) {
                 keyHistory[i] = -1;
             }
@@ -2057,7 +2057,7 @@ static byte winnerIndex;
             // compared with the 4-entry rows of cheatSequences, and the history is cleared whether
             // or not a row matched.
             if (keyHistory[i] == -1) {
-                keyHistory[i] = cursorY;
+                keyHistory[i] = lastReleasedKey;
 
                 if (i == 3) {
                     boolean actionTaken = false;
@@ -2439,8 +2439,8 @@ static byte winnerIndex;
             }
             handleGameMenuInput();
         }
-        if (isMuted) {
-            isMuted = false;
+        if (sequencePending) {
+            sequencePending = false;
             if (handleKeys()) {
                 return;
             }
@@ -6199,7 +6199,7 @@ private static void chooseAiAction(int stage) {
       // graphics is briefly pointed at the off-screen buffer, because drawText draws through the
       // static graphics field. It is restored straight after, together with the saved colour.
       graphics = screenGraphics;
-      smallFont.scrollOffset = cardsDealt;
+      smallFont.scrollOffset = messageScrollOffset;
       smallFont.drawString(messageText, 0, 0, Graphics.LEFT);
       graphics = l_g;
       graphics.setColor(l_color);
@@ -6554,7 +6554,7 @@ private static void chooseAiAction(int stage) {
         l_text = formatMessage(l_template, getString(252), l_handText, "", "");
       break;
      }
-     cardsDealt = 0;
+     messageScrollOffset = 0;
      showMessage(l_text, false, false);
   }
 
