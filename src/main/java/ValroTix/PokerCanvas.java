@@ -2880,20 +2880,20 @@ static byte winnerIndex;
 				raiserSeat = activeIndex;
 			}
 
-			players[(activeIndex)].decisions++;
+			players[activeIndex].decisions++;
 			if (chosenAction == 2) {
 				player.betsByRound[bettingRound]++;
 			}
 			selectSeat(activeIndex);
 			setPendingState(4);
 			if (chosenAction == 2) {
-				players[(playerIndex)].win++;
+				players[playerIndex].win++;
 			}
 			else if (animating2) {
-				players[(playerIndex)].push++;
+				players[playerIndex].push++;
 			}
 			else {
-				players[(playerIndex)].loss++;
+				players[playerIndex].loss++;
 			}
 			lastAction = chosenAction;
 			chosenAction = 0;
