@@ -33,7 +33,7 @@ public final class PokerCanvas extends GameCanvas implements Runnable {
   public static Sprite helpPanel;
   public static Sprite cardBackSprite;
   public static boolean hidden;
-  private static long lastTickTime;
+  private static long frameTicks;
   private static int screenStep;
   private static boolean inMenu = false;
   public static Random random = new Random();
@@ -754,7 +754,7 @@ static byte winnerIndex;
     // Minimum frame time in milliseconds for the wait loop below.
     int min = 100;
     Thread.yield();
-    lastTickTime = 0L;
+    frameTicks = 0L;
     elapsedTime = System.currentTimeMillis();
     // State 4 is the only exit from the loop. Reaching it shuts the MIDlet down after the current
     // frame.
@@ -766,8 +766,7 @@ static byte winnerIndex;
       if (hidden) {
         continue;
       }
-      // Counts frames, not milliseconds, despite the name.
-      lastTickTime += 1L;
+      frameTicks += 1L;
       repaint();
       // Painting is completed synchronously, so the frame time below includes the paint.
       serviceRepaints();
@@ -1123,7 +1122,7 @@ static byte winnerIndex;
         softKeys[0] = -1;
         softKeys[1] = -1;
 
-        lastTickTime = 0L;
+        frameTicks = 0L;
 
         setupTable(5);
         currentPlayer = new PokerPlayer(getString(0), 0, false);
