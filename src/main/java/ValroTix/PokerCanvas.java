@@ -556,10 +556,6 @@ static byte winnerIndex;
     public static Image cardSheetBlack;
     static int selectedCard = 0;
     static Sprite giftBox;
-    /**
-     * Each branch picks a plain or a named-rank phrasing by coinFlip(); the named forms cover A,
-     * K, Q, J, 8 and 2, and every other rank falls back to formatMessage on string 264.
-     */
     static short[] indexArray = new short[4];
     static boolean[] box = new boolean[4];
 
@@ -6640,6 +6636,8 @@ private static void chooseAiAction(int stage) {
     /**
      * Builds the spoken text for a hand category given by category, using the ranks in pl.cards;
      * codes outside 1 to 9 give an empty string.
+     * Each branch picks a plain or a named-rank phrasing by coinFlip(); the named forms cover A,
+     * K, Q, J, 8 and 2, and every other rank falls back to formatMessage on string 264.
      */
     private static String describeHand(int category, PokerPlayer pl) {
         switch (category) {
