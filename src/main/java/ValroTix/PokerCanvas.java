@@ -2660,8 +2660,8 @@ static byte winnerIndex;
 	}
 	private void handleAmountInput() {
 		PokerPlayer player;
-		// i is the player's total, betAmount plus stack. placeBet uses it only to choose the
-		// rejection message.
+		// i is the typed total, betAmount plus what was paid this round. placeBet uses it only to
+		// choose the rejection message.
 		int i = (player = players[activeIndex]).betAmount + player.roundBet;
 		if (actionOptions == 12) {
 
