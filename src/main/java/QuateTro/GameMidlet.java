@@ -40,10 +40,10 @@ public class GameMidlet {
 	/**
 	 * Performs game shutdown.
 	 * 
-	 * @param bVal
+	 * @param restart
 	 *            passed on to the launcher midlet.
 	 */
-	public static void shutdown(boolean bVal) {
+	public static void shutdown(boolean restart) {
 		// Order matters: the screen is stopped and statics cleared before the launcher is
 		// notified, and midlet is cleared last.
 		Game.releaseResources();
@@ -56,7 +56,7 @@ public class GameMidlet {
 		Game.clearTimer();
 		System.gc();
 		// After this, showScreen and pause cannot be used until a new instance is made.
-		midlet.restartOrExit(bVal);
+		midlet.restartOrExit(restart);
 		midlet = null;
 		System.gc();
 	}

@@ -15,7 +15,7 @@ final class SpriteSheet
     /**
      * Indexed by the sheet id in byte 0 of the data; one entry per id.
      */
-    static SpriteSheet[] cache = new SpriteSheet[(short) 95];
+    static SpriteSheet[] cache = new SpriteSheet[95];
     int sheetIndex;
     short frameCount;
     short sequenceCount;
@@ -145,7 +145,7 @@ final class SpriteSheet
 	 */
 	private void load(byte[] sdata) {
 		// Header: byte 0 id, byte 1 unused here, bytes 2 to 4 counts.
-		sheetIndex = (short) (sdata[0] & 0xFF);
+		sheetIndex = sdata[0] & 0xFF;
 		frameCount = (short) (sdata[2] & 0xFF);
 		sequenceCount = (short) (sdata[3] & 0xFF);
 		blockCount = (short) (sdata[4] & 0xFF);
@@ -199,7 +199,7 @@ final class SpriteSheet
 	 * Resets the cache to its initial capacity.
 	 */
 	static void initCache() {
-		cache = new SpriteSheet[(short) 95];
+		cache = new SpriteSheet[95];
 	}
 
 	/**
