@@ -842,8 +842,8 @@ final class Actor {
                         case 90:
                             break;
                         case 24:
-                            indent = Game.arcTangent2(Game.angleTable[1],
-                                Game.angleTable[0]);
+                            indent = Game.arcTangent2(Game.aimDirection[1],
+                                Game.aimDirection[0]);
                             break;
                         case 27:
                             // arcScale is 14-bit fixed point; 16384 maps to a full 96-pixel bar.

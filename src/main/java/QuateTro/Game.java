@@ -68,8 +68,8 @@ public final class Game extends Canvas implements Runnable {
    static int holdTimer;
    static boolean drawDirty;
    static int[] channelVolumes = new int[16];
-   static int[] colorTable;
-   static int[] levelOffsets;
+   static int[] sineTable;
+   static int[] sqrtTable;
    private static long[] crcTable;
    static Physics actorA = null;
    static Actor activeCue;
@@ -146,7 +146,7 @@ public final class Game extends Canvas implements Runnable {
    static int counterL2;
    static Physics actorE;
    static int tally;
-   static int[] intArrayB = buildAngleTable(0, 0);
+   static int[] intArrayB = newVector(0, 0);
    static boolean flagY;
    static int counterN2;
    static int counterO2;
@@ -184,13 +184,13 @@ public final class Game extends Canvas implements Runnable {
    static boolean flagEE;
    static boolean flagFF;
    static boolean autoAim;
-   static int[] aimVector = buildAngleTable(0, 0);
+   static int[] aimVector = newVector(0, 0);
    static int aimStrength;
    static int aimAngle;
    static boolean flagHH = true;
    static boolean collisionEnabled;
    static long lastTickTime;
-   static int[] angleTable = buildAngleTable(0, 0);
+   static int[] aimDirection = newVector(0, 0);
    static int maxScale = 131072;
    static Physics actorF;
    static Physics actorG;
@@ -1193,7 +1193,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         copyVector(actorB.vertices, actorB.offsets);
                         subtractVector(actorB.vertices, indexMap);
-                        applyPoints(actorB.vertices);
+                        normalize(actorB.vertices);
                         copyVector(actorB.normals, actorB.vertices);
                         perpendicular(actorB.normals);
                     }
@@ -1204,7 +1204,7 @@ public final class Game extends Canvas implements Runnable {
                         Physics.bodyList[bonusIndex++] = actorB;
                     }
                     // Bit 0 set ends the chain, so the next kind 26 point starts a new one.
-                    indexMap = ((extra[0] & 0x1) != 0x0) ? null : buildAngleTable(x << 14, -y << 14);
+                    indexMap = ((extra[0] & 0x1) != 0x0) ? null : newVector(x << 14, -y << 14);
                     // objectId goes to the last body created for this point.
                     actorB.typeId = kind;
                     if (++next >= counterH) {
@@ -2225,8 +2225,8 @@ public final class Game extends Canvas implements Runnable {
         v9[1] = vectorLength( vec2 );
         v9[2] = info_slot_1[2]; //acceleration
 
-        applyPoints( vec2 );
-        applyPoints( vec );
+        normalize( vec2 );
+        normalize( vec );
 
         if( node.type == 8 )
         {
@@ -2383,15 +2383,15 @@ public final class Game extends Canvas implements Runnable {
 
                 // Aiming at a ball points from the cue ball to the previous segment's body instead
                 // of along the stored direction.
-                setVector( angleTable, p.x - actorG.x, p.y - actorG.y );
+                setVector( aimDirection, p.x - actorG.x, p.y - actorG.y );
             }
             else
             {
-                copyVector( angleTable, (int[])_this[2] );
+                copyVector( aimDirection, (int[])_this[2] );
             }
         }
         else
-            copyVector( angleTable, (int[])_this[2] );
+            copyVector( aimDirection, (int[])_this[2] );
 
         int shift;
         if( (shift = intMap[bufferSlots[levelIndex] * 14 + 11]) != 0 )
@@ -2399,7 +2399,7 @@ public final class Game extends Canvas implements Runnable {
             // random aiming error within +/- shift
             shift -= (random.nextInt() & 0x00FFFFFF) % ((shift<<1) - 1);
 
-            rotateVector( angleTable, shift );
+            rotateVector( aimDirection, shift );
         }
 
         // Power is the channel's required acceleration (info[2]) with random jitter.
@@ -2588,7 +2588,7 @@ public final class Game extends Canvas implements Runnable {
 										unit.probe.x = unit.x;
 										unit.probe.y = unit.y;
 										copyVector(exitPoint, unit.probe.velocity);
-										applyPoints(exitPoint);
+										normalize(exitPoint);
 										// The exit point is the unit's position pushed back along
 										// the shot by -81920, which is -5.0 in 14-bit fixed point.
 										// The two slots are kept only when this point stays inside
@@ -2646,7 +2646,7 @@ public final class Game extends Canvas implements Runnable {
 				int[] checkPoints = (int[])channelSlots[taskIndex][1];
 				checkPoints[0] = physics.probe.velocity[0];
 				checkPoints[1] = physics.probe.velocity[1];
-				applyPoints(checkPoints);
+				normalize(checkPoints);
 				scaleVector(checkPoints, -81920);
 				checkPoints[0] = physics.probe.x + checkPoints[0];
 				checkPoints[1] = physics.probe.y + checkPoints[1];
@@ -2866,7 +2866,7 @@ public final class Game extends Canvas implements Runnable {
 				Object[] oa;
 				Physics p = (Physics)(oa = channelSlots[i])[0];
 				int[] ta = cloneVector((int[])oa[2]);
-				applyPoints(ta);
+				normalize(ta);
 				scaleVector(ta, -163840);
 				actorG.moveTo(p.x, p.y);
 
@@ -2917,7 +2917,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				} else if (phase == 0) {
 					if (!autoSelect) {
-						setVector(angleTable, 0, 16384);
+						setVector(aimDirection, 0, 16384);
 						// The strength is a whole percentage drawn between two level factors, each
 						// converted from 16384 to 100. For example, factors 8192 and 16384 become
 						// 50 and 100. A draw of 20 then gives 16384 * 70 / 100 = 11468.
@@ -2925,8 +2925,8 @@ public final class Game extends Canvas implements Runnable {
 					} else if (!cameraLocked) {
 						actorG.x = intMap[bufferSlots[levelIndex] * 14 + 9];
 						actorG.y = intMap[bufferSlots[levelIndex] * 14 + 10];
-						vector = buildAngleTable(753664 - actorG.x, -720896 - actorG.y);
-						setVector(angleTable, vector[0], vector[1]);
+						vector = newVector(753664 - actorG.x, -720896 - actorG.y);
+						setVector(aimDirection, vector[0], vector[1]);
 						aimStrength = randomJitter(intMap[bufferSlots[levelIndex] * 14 + 1]);
 					}
 
@@ -3034,8 +3034,8 @@ public final class Game extends Canvas implements Runnable {
 					Physics f;
 					while((f = actorD) != null) {
 						if (!f.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
-							vector = buildAngleTable(f.x - actorG.x, f.y - actorG.y);
-							applyPoints(vector);
+							vector = newVector(f.x - actorG.x, f.y - actorG.y);
+							normalize(vector);
 							scaleVector(vector, -81920);
 							vector[0] = f.x + vector[0];
 							vector[1] = f.y + vector[1];
@@ -3106,7 +3106,7 @@ public final class Game extends Canvas implements Runnable {
 						Physics f;
 						for(f = actorD = Physics.firstNode; (actorD = f) != null; f = actorD.nextNode) {
 							if (!actorD.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
-								setVector(angleTable, (vector = buildAngleTable(f.x - actorG.x, f.y - actorG.y))[0], vector[1]);
+								setVector(aimDirection, (vector = newVector(f.x - actorG.x, f.y - actorG.y))[0], vector[1]);
 								break;
 							}
 						}
@@ -3529,8 +3529,8 @@ public final class Game extends Canvas implements Runnable {
     public static void drawStripedLine(final Graphics graphics, int x1, int y1, final int x2, final int y2, final int[] pattern, final boolean alongDirection) {
         // The endpoint delta is shifted into the 14-bit fixed point used for the step vectors,
         // where 16384 stands for one unit.
-        final int[] unit = cloneVector(buildAngleTable(x2 - x1 << 14, y2 - y1 << 14));
-        applyPoints(unit);
+        final int[] unit = cloneVector(newVector(x2 - x1 << 14, y2 - y1 << 14));
+        normalize(unit);
         int steep = 0;
         int minor = y2 - y1;
         int major = x2 - x1;
@@ -3890,7 +3890,7 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets[bufferSlots[1]].playAnim(0);
         // maxScale returns to its starting value.
         maxScale = 131072;
-        setVector(angleTable, 0, 16384);
+        setVector(aimDirection, 0, 16384);
         setCameraYaw(0);
         updateActors();
         bombPhase = 0;
@@ -6202,7 +6202,7 @@ public final class Game extends Canvas implements Runnable {
                 leftArrow.push();
                 leftWidget.setPos(64, clipRect[1] + clipRect[3]);
                 leftWidget.push();
-                setVector(angleTable, 16384, 0);
+                setVector(aimDirection, 16384, 0);
                 if (actorG != null)
                 {
                     actorG.sprite.pop();
@@ -7580,8 +7580,8 @@ public final class Game extends Canvas implements Runnable {
         holdTimer = 0;
         drawDirty = false;
         channelVolumes = new int[16];
-        colorTable = null;
-        levelOffsets = null;
+        sineTable = null;
+        sqrtTable = null;
         actorA = null;
         activeCue = null;
         actorB = null;
@@ -7650,7 +7650,7 @@ public final class Game extends Canvas implements Runnable {
         counterL2 = 0;
         actorE = null;
         tally = 0;
-        intArrayB = buildAngleTable(0, 0);
+        intArrayB = newVector(0, 0);
         flagY = false;
         counterN2 = 0;
         counterO2 = 0;
@@ -7687,13 +7687,13 @@ public final class Game extends Canvas implements Runnable {
         flagEE = false;
         flagFF = false;
         autoAim = false;
-        aimVector = buildAngleTable(0, 0);
+        aimVector = newVector(0, 0);
         aimStrength = 0;
         aimAngle = 0;
         flagHH = true;
         collisionEnabled = false;
         lastTickTime = 0L;
-        angleTable = buildAngleTable(0, 0);
+        aimDirection = newVector(0, 0);
         maxScale = 131072;
         actorF = null;
         actorG = null;
@@ -7864,8 +7864,8 @@ public final class Game extends Canvas implements Runnable {
         spareActor = null;
         images = null;
         channelVolumes = null;
-        colorTable = null;
-        levelOffsets = null;
+        sineTable = null;
+        sqrtTable = null;
         actorA = null;
         activeCue = null;
         actorB = null;
@@ -7888,7 +7888,7 @@ public final class Game extends Canvas implements Runnable {
         byteBufferB = null;
         byteBufferC = null;
         aimVector = null;
-        angleTable = null;
+        aimDirection = null;
         actorF = null;
         actorG = null;
         actorH = null;
@@ -8450,7 +8450,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	// Fixed-point square root, seeded from the levelOffsets table; keeps the sign of i.
+	// Fixed-point square root, seeded from the sqrtTable table; keeps the sign of i.
 	static int approxLength(int i) {
 		int j;
 		if ((j = Math.abs(i)) == 0) {
@@ -8465,32 +8465,32 @@ public final class Game extends Canvas implements Runnable {
 						if (j >= Integer.MAX_VALUE) {
 							return 1023;
 						}
-						k = levelOffsets[j >> 24];
+						k = sqrtTable[j >> 24];
 						l = 8;
 					} else {
-						k = levelOffsets[j >> 22];
+						k = sqrtTable[j >> 22];
 						l = 7;
 					}
 				} else if (j >= 0x4000000) {
-					k = levelOffsets[j >> 20];
+					k = sqrtTable[j >> 20];
 					l = 6;
 				} else {
-					k = levelOffsets[j >> 18];
+					k = sqrtTable[j >> 18];
 					l = 5;
 				}
 			} else if (j >= 0x100000) {
 				if (j >= 0x400000) {
-					k = levelOffsets[j >> 16];
+					k = sqrtTable[j >> 16];
 					l = 4;
 				} else {
-					k = levelOffsets[j >> 14];
+					k = sqrtTable[j >> 14];
 					l = 3;
 				}
 			} else if (j >= 0x40000) {
-				k = levelOffsets[j >> 12];
+				k = sqrtTable[j >> 12];
 				l = 2;
 			} else {
-				k = levelOffsets[j >> 10];
+				k = sqrtTable[j >> 10];
 				l = 1;
 			}
 			k <<= l;
@@ -8510,17 +8510,17 @@ public final class Game extends Canvas implements Runnable {
 			int j1;
 			if (j >= 4096) {
 				if (j >= 16384) {
-					i1 = levelOffsets[j >> 8];
+					i1 = sqrtTable[j >> 8];
 					j1 = 0;
 				} else {
-					i1 = levelOffsets[j >> 6];
+					i1 = sqrtTable[j >> 6];
 					j1 = 1;
 				}
 			} else if (j >= 1024) {
-				i1 = levelOffsets[j >> 4];
+				i1 = sqrtTable[j >> 4];
 				j1 = 2;
 			} else {
-				i1 = levelOffsets[j >> 2];
+				i1 = sqrtTable[j >> 2];
 				j1 = 3;
 			}
 			int root = (i1 >> j1) + 1;
@@ -8532,7 +8532,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			return -(root << 7);
 		}
-		int k1 = levelOffsets[j] >> 4 << 7;
+		int k1 = sqrtTable[j] >> 4 << 7;
 		if (i > 0) {
 			return k1;
 		}
@@ -8541,41 +8541,41 @@ public final class Game extends Canvas implements Runnable {
 
 	static int sinFixed(int i) {
 		int j;
-		// The angle has 256 steps per turn and only its low 8 bits count. colorTable holds one
+		// The angle has 256 steps per turn and only its low 8 bits count. sineTable holds one
 		// quarter, indexed 0..64, so it needs at least 65 entries.
 		if ((j = i & 0xff) < 64) {
-			return colorTable[j];
+			return sineTable[j];
 		}
 		if (j < 128) {
-			return colorTable[128 - j];
+			return sineTable[128 - j];
 		}
 		if (j < 192) {
-			return -colorTable[j - 128];
+			return -sineTable[j - 128];
 		}
-		return -colorTable[256 - j];
+		return -sineTable[256 - j];
 	}
 
 	static int cosFixed(int i) {
 		int j;
 		if ((j = i & 0xff) < 64) {
-			return colorTable[64 - j];
+			return sineTable[64 - j];
 		}
 		if (j < 128) {
-			return -colorTable[j - 64];
+			return -sineTable[j - 64];
 		}
 		if (j < 192) {
-			return -colorTable[192 - j];
+			return -sineTable[192 - j];
 		}
-		return colorTable[j - 192];
+		return sineTable[j - 192];
 	}
 
-	private static int cosAngle(int i) {
+	private static int sinAngle(int i) {
 		// 0x100000 is 64 << 14, a quarter turn.
-		return sinAngle(0x100000 - i);
+		return cosAngle(0x100000 - i);
 	}
 
 	// Interpolates between two table entries using the low 14 bits of the angle.
-	private static int sinAngle(int i) {
+	private static int cosAngle(int i) {
 		// The angle is in units of 256 * 16384 per turn. The low 14 bits weight the step between
 		// entry k and entry k + 1.
 		int j = i & 0x3fff;
@@ -8584,34 +8584,34 @@ public final class Game extends Canvas implements Runnable {
 		return l + (int) ((long) j * (cosFixed(k + 1) - l) >> 14);
 	}
 
-	private static void initTables2() {
-		if (colorTable == null) {
+	private static void loadMathTables() {
+		if (sineTable == null) {
 			Game.acquireResource(58);
 			Game.acquireResource(59);
 			loadResources(-1);
 			byte abyte0[] = Game.getBytes(58);
 			// Each entry takes 4 bytes; any trailing bytes that do not fill a whole entry are
 			// ignored.
-			colorTable = new int[abyte0.length >> 2];
+			sineTable = new int[abyte0.length >> 2];
 			int j = 0;
 			int l = 0;
-			while (j < colorTable.length) {
-				colorTable[j] = readInt(abyte0, l);
+			while (j < sineTable.length) {
+				sineTable[j] = readInt(abyte0, l);
 				j++;
 				l += 4;
 			}
 		}
-		if (levelOffsets == null) {
+		if (sqrtTable == null) {
 			byte abyte1[] = Game.getBytes(59);
-			levelOffsets = new int[abyte1.length >> 2];
+			sqrtTable = new int[abyte1.length >> 2];
 			int k = 0;
 			int i1 = 0;
-			while (k < levelOffsets.length) {
-				levelOffsets[k] = readInt(abyte1, i1);
+			while (k < sqrtTable.length) {
+				sqrtTable[k] = readInt(abyte1, i1);
 				k++;
 				i1 += 4;
 			}
-			// Both resources are released only after levelOffsets has been built.
+			// Both resources are released only after sqrtTable has been built.
 			Game.releaseResource(59);
 			Game.releaseResource(58);
 		}
@@ -8653,16 +8653,14 @@ public final class Game extends Canvas implements Runnable {
 		return arcTangent(j == 0 ? i : (int) (((((long) i << 28) / (long) j) >> 14))) & 0xff;
 	}
 
-	static int[] buildAngleTable(int i, int j) {
-		int ai[];
-		return ai = new int[]{
+	static int[] newVector(int i, int j) {
+		return new int[]{
 				i, j
 		};
 	}
 
 	static int[] cloneVector(int ai[]) {
-		int ai1[];
-		return ai1 = new int[]{ai[0], ai[1]};
+		return new int[]{ai[0], ai[1]};
 	}
 
 	private static void copyVector(int ai[], int ai1[]) {
@@ -8691,7 +8689,7 @@ public final class Game extends Canvas implements Runnable {
 		return (int) (((long) ai[0] * (long) ai[0]) >> 14) + (int) (((long) ai[1] * (long) ai[1]) >> 14);
 	}
 
-	static void applyPoints(int ai[]) {
+	static void normalize(int ai[]) {
 		int i;
 		// The vector is scaled to length 16384; a zero-length vector stays zero.
 		if ((i = vectorLength(ai)) != 0) {
@@ -8734,8 +8732,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void rotateVector(int ai[], int i) {
-		int j = sinAngle(i);
-		i = cosAngle(i);
+		int j = cosAngle(i);
+		i = sinAngle(i);
 		int k = ai[0];
 		ai[0] = (int) ((long) k * (long) j >> 14) - (int) ((long) ai[1] * (long) i >> 14);
 		ai[1] = (int) ((long) k * (long) i >> 14) + (int) (((long) ai[1] * (long) j) >> 14);
@@ -8981,7 +8979,7 @@ public final class Game extends Canvas implements Runnable {
           return;
 
       case 87: // 'W'
-        initTables2();
+        loadMathTables();
         return;
 
       case 88: // 'X'
@@ -9035,8 +9033,8 @@ private static void initSideSprite(int idx) {
       int strength = tip ? 16384 : aimStrength;
     // aimBak refers to the same array as aimVector. It is not a copy.
     int aimBak[] = aimVector;
-    applyPoints(angleTable);
-    copyVector(effect.basePos, angleTable);
+    normalize(aimDirection);
+    copyVector(effect.basePos, aimDirection);
     effect.scale = (int)(strength * 3194880L >> 14);
     if(autoAim && vectorLengthSquared(aimBak) <= 0x40000 && strength >= 12288)
     {
@@ -9053,12 +9051,12 @@ private static void initSideSprite(int idx) {
     // For example, aimBak[1] = -147456 gives x = 16384, which is 1.0.
     int x = (int)(((long)-aimBak[1] << 28) / 147456L >> 14);
     int y = (int)(((long)aimBak[0] << 28) / 147456L >> 14);
-    copyVector(effect.offset, angleTable);
+    copyVector(effect.offset, aimDirection);
     scaleVector(effect.offset, (int)(x * 3080192L >> 14));
     if(autoAim)
     {
       int tmp1[] = new int[2];
-      copyVector(tmp1, angleTable);
+      copyVector(tmp1, aimDirection);
       perpendicular(tmp1);
       scaleVector(tmp1, (int)(y * 3080192L >> 14));
       subtractVector(effect.offset, tmp1);
@@ -9070,7 +9068,7 @@ private static void initSideSprite(int idx) {
   }
 
   private static void setCameraYaw(int angle) {
-    rotateVector(angleTable, angle);
+    rotateVector(aimDirection, angle);
     // Clearing the index makes the next cycleTarget search again from the new heading instead of
     // stepping from the old target.
     sortedIndex = -1;
@@ -9080,7 +9078,7 @@ private static void initSideSprite(int idx) {
     if(sortedCount <= 0) return;
 
     if(sortedIndex < 0) {
-      int degree = arcTangent2(angleTable[1], angleTable[0]);
+      int degree = arcTangent2(aimDirection[1], aimDirection[0]);
       // find the first target whose angle is not below the current one
       for(sortedIndex = -1; ++sortedIndex < sortedCount && degree > sortedActors[sortedIndex][0];);
       sortedIndex += dir;
@@ -9094,7 +9092,7 @@ private static void initSideSprite(int idx) {
     // early return above keeps this from taking a modulo by zero.
     sortedIndex = (sortedIndex + sortedCount) % sortedCount;
     Physics effect = actorSlots[sortedActors[sortedIndex][1]];
-    setVector(angleTable, effect.x - actorG.x, effect.y - actorG.y);
+    setVector(aimDirection, effect.x - actorG.x, effect.y - actorG.y);
   }
 
 /**
@@ -9130,7 +9128,7 @@ private static void sortActorsByDistance() {
     collisionCount = 0;
     maxScale = 0x20000;
     if(!cameraLocked)
-      setVector(angleTable, 0, 0x4000);
+      setVector(aimDirection, 0, 0x4000);
     setCameraYaw(0);
     setVector(aimVector, 0, 0);
     autoAim = false;

@@ -213,8 +213,8 @@ final class Physics {
         } else if (sprite.mode == 10) {
             sprite.mode = 11;
         }
-        int[] d = Game.cloneVector(Game.angleTable);
-        Game.applyPoints(d);
+        int[] d = Game.cloneVector(Game.aimDirection);
+        Game.normalize(d);
         Game.scaleVector(d, Game.maxScale);
         sprite.setPos(Game.baseX + (Game.actorG.x - d[0] >> 14), Game.baseY + (-(Game.actorG.y - d[1]) >> 14));
     }
@@ -226,12 +226,12 @@ final class Physics {
     private void updateGhost() {
         Physics b = Game.actorI != null ? Game.actorI : Game.actorG;
         if (!Game.messageDone) {
-            int[] d = Game.buildAngleTable(b.bounds[0] - b.x, b.bounds[1] - b.y);
+            int[] d = Game.newVector(b.bounds[0] - b.x, b.bounds[1] - b.y);
             if (Game.vectorLength(d) <= GLIDE) {
                 b.moveTo(b.bounds[0], b.bounds[1]);
                 Game.messageDone = true;
             } else {
-                Game.applyPoints(d);
+                Game.normalize(d);
                 Game.scaleVector(d, GLIDE);
                 b.shift(d[0], d[1]);
             }
@@ -519,7 +519,7 @@ final class Physics {
         }
         if (dropping()) {
             // Dropping: straight to the pocket's centre, then off the table.
-            int[] d = Game.buildAngleTable(path[0] - x, path[1] - y);
+            int[] d = Game.newVector(path[0] - x, path[1] - y);
             int step = (int) ((long) Math.max(Game.vectorLength(velocity), 40 << 14) * dt / 1000);
             if (Game.vectorLength(d) <= step) {
                 moveTo(path[0], path[1]);
@@ -529,7 +529,7 @@ final class Physics {
                     sprite.pop();
                 }
             } else {
-                Game.applyPoints(d);
+                Game.normalize(d);
                 Game.scaleVector(d, step);
                 shift(d[0], d[1]);
             }
@@ -565,7 +565,7 @@ final class Physics {
             if (a.moving()) {
                 for (Physics p = head; p != null; p = p.nextNode) {
                     if (dist2(a.x - p.x, a.y - p.y) < sq(POCKET)) {
-                        a.path = Game.buildAngleTable(p.x, p.y);
+                        a.path = Game.newVector(p.x, p.y);
                         a.state = 0;
                         striker = a;
                         target = null;
@@ -619,9 +619,9 @@ final class Physics {
                 if (!a.moving() && !b.moving()) {
                     continue;
                 }
-                int[] n = Game.buildAngleTable(dx, dy);
+                int[] n = Game.newVector(dx, dy);
                 int d = Game.vectorLength(n);
-                Game.applyPoints(n);
+                Game.normalize(n);
                 int closing = Game.dotProduct(a.velocity, n) - Game.dotProduct(b.velocity, n);
                 if ((a.touching & 1 << j) == 0 && closing > 0) {
                     // A new contact: the faster ball is the striker, the lower number goes first
@@ -686,7 +686,7 @@ final class Physics {
                 // Nearest point of the segment from bounds along vertices.
                 int len = c.length;
                 if (len == 0) {
-                    len = c.length = Game.vectorLength(Game.buildAngleTable(c.offsets[0] - c.bounds[0], c.offsets[1] - c.bounds[1]));
+                    len = c.length = Game.vectorLength(Game.newVector(c.offsets[0] - c.bounds[0], c.offsets[1] - c.bounds[1]));
                 }
                 int t = (int) (((long) (px - c.bounds[0]) * c.vertices[0] + (long) (py - c.bounds[1]) * c.vertices[1]) >> 14);
                 t = Math.max(0, Math.min(len, t));
@@ -703,7 +703,7 @@ final class Physics {
                 if (n != null) {
                     Game.setVector(n, px - qx, py - qy);
                     depth = Game.vectorLength(n);
-                    Game.applyPoints(n);
+                    Game.normalize(n);
                 }
             }
         }

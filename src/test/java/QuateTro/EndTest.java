@@ -38,7 +38,7 @@ public class EndTest {
     set(black, "y", -140 << 14);
     set(cue, "x", 60 << 14);
     set(cue, "y", -130 << 14);
-    int[] aim = (int[]) get(g, "angleTable");
+    int[] aim = (int[]) get(g, "aimDirection");
     aim[0] = 11585;
     aim[1] = -11585;
     Pool.shoot(game, 6000);

@@ -56,7 +56,7 @@ public class PhysicsTest {
 
   /** A shot of the cue ball as the player sets it: direction (screen px), strength, spin point. */
   static void strike(int dx, int dy, int strength, int spinUp) throws Throwable {
-    int[] aim = (int[]) get(g, "angleTable");
+    int[] aim = (int[]) get(g, "aimDirection");
     aim[0] = dx << 14;
     aim[1] = -dy << 14;
     set(g, "aimStrength", strength);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PlayTest {
 
   static int[] aim(Class<?> g) throws Exception {
-    return ((int[]) get(g, "angleTable")).clone();
+    return ((int[]) get(g, "aimDirection")).clone();
   }
 
   static int cross(int[] a, int[] b) {
@@ -25,7 +25,7 @@ public class PlayTest {
   public void theComputerPlaysItsShotAfterAMiss() throws Exception {
     Object game = Pool.toAim();
     Class<?> g = game.getClass();
-    int[] table = (int[]) get(g, "angleTable");
+    int[] table = (int[]) get(g, "aimDirection");
     table[0] = 0;
     table[1] = -16384;
     Pool.shoot(game, 3000);
@@ -76,7 +76,7 @@ public class PlayTest {
     assertTrue("1 aims at a solid", hits > 0);
 
     // Straight up at the rack at full power.
-    int[] table = (int[]) get(g, "angleTable");
+    int[] table = (int[]) get(g, "aimDirection");
     table[0] = 0;
     table[1] = 16384;
     Pool.shoot(game, 16384);

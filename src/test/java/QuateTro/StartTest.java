@@ -21,7 +21,7 @@ public class StartTest {
     assertEquals("Play", call(g, "lookupString", 0x2F0000));
     assertEquals("About", call(g, "lookupString", 0x2F0007));
     // The tables of the bank: a quarter sine and the square-root seeds.
-    assertEquals(16384, ((int[]) get(g, "colorTable"))[64]);
+    assertEquals(16384, ((int[]) get(g, "sineTable"))[64]);
     assertEquals(16384, call(g, "approxLength", 16384));
 
     // Up three times on the wheel of ten reaches About: the credits, with the version. The wheel
