@@ -250,7 +250,7 @@ final class Actor {
     static void drawSphereButton(Graphics g, int col, int x, int y, int size) {
         g.setClip(x, y, size, size);
         // a quarter of the inverse colour, added once or twice for the highlight rings
-        int delta = 0xffffff - Game.pointBuffer[col];
+        int delta = 0xffffff - Game.ballColors[col];
         // Each channel is shifted separately and masked so no bits spill into the neighbouring
         // channel; e.g. an inverse of 0x804020 becomes 0x201008.
         delta = 0xff0000 & (delta & 0xff0000) >> 2 | 0xff00 & (delta & 0xff00) >> 2 | 0xff & (delta & 0xff) >> 2;
@@ -258,21 +258,21 @@ final class Actor {
         // Palette entries above 8 are drawn as palette[0] with only a 4-pixel band through the
         // middle in their own colour.
         if (col > 8) {
-            g.setColor(Game.pointBuffer[0]);
+            g.setColor(Game.ballColors[0]);
         } else {
-            g.setColor(Game.pointBuffer[col]);
+            g.setColor(Game.ballColors[col]);
         }
         g.fillArc(x, y, size, size, 0, 360);
         
         if (col > 8) {
             g.setClip(x, y + (size >> 1) - 2, size, 4);
-            g.setColor(Game.pointBuffer[col]);
+            g.setColor(Game.ballColors[col]);
             g.fillArc(x, y, size, size, 0, 360);
         }
         
-        g.setColor(Game.pointBuffer[col] + delta);
+        g.setColor(Game.ballColors[col] + delta);
         g.fillArc(x + 1, y + 1, size - 4, size - 4, 0, 360);
-        g.setColor(Game.pointBuffer[col] + (delta << 1));
+        g.setColor(Game.ballColors[col] + (delta << 1));
         g.fillArc(x + 2, y + 2, size - 7, size - 7, 0, 360);
     }
 
@@ -299,7 +299,7 @@ final class Actor {
         g.fillRect(0, 118, 128, 42);
     }
 
-    private void drawBoardIndicator(int step, int x, int y, Graphics g) {
+    private void drawThoughtBubble(int step, int x, int y, Graphics g) {
         g.setColor(0x00FFFFFF);
         g.setClip(0, 0, 128, 160);
         
@@ -339,7 +339,7 @@ final class Actor {
         }
     }
 
-    private static void drawEnergy(int level, int x, int y, Graphics g) {
+    private static void drawPowerBar(int level, int x, int y, Graphics g) {
         // level is the visible height in pixels out of 96; the clip exposes only the bottom level
         // rows of the bar image.
         int hidden = 96 - level;
@@ -347,8 +347,8 @@ final class Actor {
         g.drawImage(Game.getImage(41), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawRitualCircle(int angle, int x, int y, Graphics g) {
-        if (Game.viewIndex) {
+    private static void drawCueStick(int angle, int x, int y, Graphics g) {
+        if (Game.aimHidden) {
             return;
         }
 
@@ -510,23 +510,23 @@ final class Actor {
     }
 
     private void drawCheckbox(Graphics g) {
-        g.setClip(this.x, this.y - 1 + 0, 12, 8);
+        g.setClip(this.x, this.y - 1, 12, 8);
         g.setColor(this.id);
-        g.fillRect(this.x, this.y - 1 + 0, 11, 7);
+        g.fillRect(this.x, this.y - 1, 11, 7);
         g.setColor(0x333399);
-        g.drawRect(this.x, this.y - 1 + 0, 11, 7);
+        g.drawRect(this.x, this.y - 1, 11, 7);
         
         if (this.frame == 1) {
             g.setColor((Game.frameIndex & 4) != 0 ? 0x333399 : 0xFF0000);
         }
         
-        drawSelectionCursor(g, this.x, this.y - 1 + 0);
+        drawSelectionCursor(g, this.x, this.y - 1);
         
         if (this.instant) {
             g.setClip(0, 0, 128, 160);
             g.setColor(0x00FFFFFF);
-            g.fillRect(this.x + 3, this.y + 2 + 0, 6, 4);
-            g.drawArc(this.x + 4, this.y + 0 + 0, 3, 2, 0, 360);
+            g.fillRect(this.x + 3, this.y + 2, 6, 4);
+            g.drawArc(this.x + 4, this.y, 3, 2, 0, 360);
         }
     }
 
@@ -574,21 +574,21 @@ final class Actor {
             g.setColor(0x333399);
         }
         
-        drawSelectionCursor(g, this.x - 5, this.y - 1 + 0);
+        drawSelectionCursor(g, this.x - 5, this.y - 1);
     }
 
     final void paint(int seq, int baseX, int baseY, Graphics g) {
         // Second byte of the sequence's sequenceInfo pair is the number of parts; each part takes
         // four entries: x, y, frame index and flip bits.
-        int band = SpriteSheet.cache[this.sheet.sheetIndex].sequenceInfo[(seq << 1) + 1] & 0xFF;
+        int partCount = SpriteSheet.cache[this.sheet.sheetIndex].sequenceInfo[(seq << 1) + 1] & 0xFF;
         
-        for (int i = 0; i < band; i++) {
+        for (int i = 0; i < partCount; i++) {
             int x = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 0];
             int y = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 1];
             int frame = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 2] & 0xFF;
-            int k = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 3];
+            int partFlip = SpriteSheet.cache[this.sheet.sheetIndex].sequenceFrames[seq][(i << 2) + 3];
             
-            int l = 0;
+            int flip = 0;
             int xr = 0;
             int yr = 0;
             
@@ -597,29 +597,29 @@ final class Actor {
                 // When mirrored, the part's width from frameInfo is subtracted so its far edge
                 // lands at baseX - x.
                 xr = baseX - x - (SpriteSheet.cache[this.sheet.sheetIndex].frameInfo[frame * 3 + 1] & 0xFF);
-                if ((k & 1) == 0) {
-                    l |= 1;
+                if ((partFlip & 1) == 0) {
+                    flip |= 1;
                 }
             } else {
                 xr = baseX + x;
-                if ((k & 1) != 0) {
-                    l |= 1;
+                if ((partFlip & 1) != 0) {
+                    flip |= 1;
                 }
             }
             
             if ((this.flags & 2) != 0) {
                 yr = baseY - y - (SpriteSheet.cache[this.sheet.sheetIndex].frameInfo[frame * 3 + 2] & 0xFF);
-                if ((k & 2) == 0) {
-                    l |= 2;
+                if ((partFlip & 2) == 0) {
+                    flip |= 2;
                 }
             } else {
                 yr = baseY + y;
-                if ((k & 2) != 0) {
-                    l |= 2;
+                if ((partFlip & 2) != 0) {
+                    flip |= 2;
                 }
             }
             
-            this.sheet.drawFrame(this, frame, xr, yr, l, g);
+            this.sheet.drawFrame(this, frame, xr, yr, flip, g);
         }
     }
 
@@ -628,10 +628,10 @@ final class Actor {
         case -1:
             return;
         case 24:
-            drawRitualCircle(val, this.x, this.y, g);
+            drawCueStick(val, this.x, this.y, g);
             break;
         case 27:
-            drawEnergy(val, this.x, this.y, g);
+            drawPowerBar(val, this.x, this.y, g);
             break;
         case 39:
             drawLabel(this.x, this.y, g);
@@ -652,7 +652,7 @@ final class Actor {
             drawCircle(this.x, this.y, g);
             break;
         case 77:
-            drawBoardIndicator(val, this.x, this.y, g);
+            drawThoughtBubble(val, this.x, this.y, g);
             break;
         case 78:
             drawVignette(g);
@@ -690,13 +690,13 @@ final class Actor {
     /**
      * Linear scan of the slot's list by identity; a null actor is never contained.
      */
-    private static boolean contains(Actor pp, int i) {
-        if (pp == null) {
+    private static boolean contains(Actor actor, int slot) {
+        if (actor == null) {
             return false;
         }
         
-        for (Actor p2 = actorTable[i]; p2 != null; p2 = p2.next) {
-            if (pp == p2) {
+        for (Actor p = actorTable[slot]; p != null; p = p.next) {
+            if (actor == p) {
                 return true;
             }
         }
@@ -705,56 +705,56 @@ final class Actor {
     }
 
     // inserts into the slot's list, kept in ascending layer order
-    private static void sortAdd(Actor pp, int i) {
-        if (pp == null) {
+    private static void sortAdd(Actor actor, int slot) {
+        if (actor == null) {
             return;
         }
         
-        for (Actor p2 = actorTable[i]; p2 != null; p2 = p2.next) {
-            if (pp == p2) {
+        for (Actor p = actorTable[slot]; p != null; p = p.next) {
+            if (actor == p) {
                 return;
             }
         }
 
-        if (pp.local) {
-            pp.marked = true;
+        if (actor.local) {
+            actor.marked = true;
         }
         
-        if (actorTable[i] == null) {
-            pp.next = null;
-            actorTable[i] = pp;
+        if (actorTable[slot] == null) {
+            actor.next = null;
+            actorTable[slot] = actor;
             return;
         }
 
-        if (actorTable[i].next == null) {
-            if (pp.layer > actorTable[i].layer) {
-                actorTable[i].next = pp;
-                pp.next = null;
+        if (actorTable[slot].next == null) {
+            if (actor.layer > actorTable[slot].layer) {
+                actorTable[slot].next = actor;
+                actor.next = null;
             } else {
-                pp.next = actorTable[i];
-                actorTable[i] = pp;
+                actor.next = actorTable[slot];
+                actorTable[slot] = actor;
             }
             return;
         }
 
-        if (pp.layer > actorTable[i].layer) {
-            Actor p2 = actorTable[i];
-            Actor p3;
+        if (actor.layer > actorTable[slot].layer) {
+            Actor p = actorTable[slot];
+            Actor after;
             
-            while ((p3 = p2.next) != null) {
-                if (pp.layer <= p3.layer) {
-                    p2.next = pp;
-                    pp.next = p3;
+            while ((after = p.next) != null) {
+                if (actor.layer <= after.layer) {
+                    p.next = actor;
+                    actor.next = after;
                     return;
                 }
-                p2 = p3;
+                p = after;
             }
             
-            p2.next = pp;
-            pp.next = null;
+            p.next = actor;
+            actor.next = null;
         } else {
-            pp.next = actorTable[i];
-            actorTable[i] = pp;
+            actor.next = actorTable[slot];
+            actorTable[slot] = actor;
         }
     }
 
@@ -762,25 +762,25 @@ final class Actor {
      * Searches every slot and unlinks the first match, returning its slot or -1 if not listed; the
      * slot field itself is not consulted.
      */
-    private static int remove(Actor pp) {
-        Actor p2;
+    private static int remove(Actor actor) {
+        Actor p;
         
-        for (int j = 0; j < 3; j++) {
-            p2 = actorTable[j];
+        for (int slot = 0; slot < 3; slot++) {
+            p = actorTable[slot];
             
-            if (p2 == pp) {
-                actorTable[j] = actorTable[j].next;
-                pp.next = null;
-                return j;
+            if (p == actor) {
+                actorTable[slot] = actorTable[slot].next;
+                actor.next = null;
+                return slot;
             }
             
-            while (p2 != null) {
-                if (p2.next == pp) {
-                    p2.next = pp.next;
-                    pp.next = null;
-                    return j;
+            while (p != null) {
+                if (p.next == actor) {
+                    p.next = actor.next;
+                    actor.next = null;
+                    return slot;
                 }
-                p2 = p2.next;
+                p = p.next;
             }
         }
         return -1;
@@ -788,17 +788,17 @@ final class Actor {
 
     /**
      * With a Graphics it draws every listed actor, otherwise it only advances animations. active
-     * selects local actors only, and then only those marked since the last pass unless showAll is
-     * set; the mark is cleared as it is drawn.
+     * selects local actors only, and then only those marked since the last pass unless the
+     * background was redrawn; the mark is cleared as it is drawn.
      */
     static void painting(Graphics g, boolean active) {
-        int dist;
-        int indent;
+        int slot;
+        int value;
         
         drawPopups(g, active);
 
-        for (dist = 0; dist < 3; dist++) {
-            Actor q = actorTable[dist];
+        for (slot = 0; slot < 3; slot++) {
+            Actor q = actorTable[slot];
             
             while (q != null) {
                 boolean ok = true;
@@ -806,7 +806,7 @@ final class Actor {
                 if (active) {
                     if (q.local) {
                         if (g != null) {
-                            if (Game.flagAC || q.marked) {
+                            if (Game.backgroundRedrawn || q.marked) {
                                 q.marked = false;
                             } else {
                                 ok = false;
@@ -821,7 +821,7 @@ final class Actor {
                 
                 if (ok) {
                     if (g != null) {
-                        indent = 0;
+                        value = 0;
                         
                         switch (q.kind) {
                         case -1:
@@ -842,24 +842,24 @@ final class Actor {
                         case 90:
                             break;
                         case 24:
-                            indent = Game.arcTangent2(Game.aimDirection[1],
+                            value = Game.arcTangent2(Game.aimDirection[1],
                                 Game.aimDirection[0]);
                             break;
                         case 27:
-                            // arcScale is 14-bit fixed point; 16384 maps to a full 96-pixel bar.
-                            indent = Game.aimAngle * 96 >> 14;
+                            // powerLevel is 14-bit fixed point; 16384 maps to a full 96-pixel bar.
+                            value = Game.powerLevel * 96 >> 14;
                             break;
                         case 77:
-                            // Post-increment, so each painted board indicator advances the shared
+                            // Post-increment, so each painted thought bubble advances the shared
                             // step counter.
-                            indent = Game.tally++;
+                            value = Game.bubbleStep++;
                             break;
                         default:
-                            indent = SpriteSheet.cache[q.sheet.sheetIndex].blocks[q.mode][1 + q.frame] & 0xFF;
+                            value = SpriteSheet.cache[q.sheet.sheetIndex].blocks[q.mode][1 + q.frame] & 0xFF;
                             break;
                         }
                         
-                        q.doPaint(indent, g);
+                        q.doPaint(value, g);
                     } else {
                         switch (q.kind) {
                         case -1:
@@ -882,7 +882,7 @@ final class Actor {
                         case 90:
                             break;
                         case 27:
-                            q.frame = (short) (Game.aimAngle * 96 >> 14);
+                            q.frame = (short) (Game.powerLevel * 96 >> 14);
                             break;
                         default:
                             q.updateAnim();
@@ -910,7 +910,7 @@ final class Actor {
                 
                 if (enabled) {
                     if (p.local) {
-                        if (Game.flagAC || p.marked) {
+                        if (Game.backgroundRedrawn || p.marked) {
                             ok = true;
                         } else {
                             ok = false;
@@ -936,16 +936,16 @@ final class Actor {
                         // Where a dot lies within 11 pixels of a button renderer, the renderer's
                         // 12-pixel disc is painted black over it inside the dot's clip.
                         if (Math.abs(p.x - (Game.baseX + 
-                                (Game.enemySprites[i].x >> 14))) >= 11 || 
-                            Math.abs(p.y - (Game.baseY + (-Game.enemySprites[i].y >> 14))) >= 11) {
+                                (Game.pockets[i].x >> 14))) >= 11 || 
+                            Math.abs(p.y - (Game.baseY + (-Game.pockets[i].y >> 14))) >= 11) {
                             continue;
                         }
                         
                         g.setClip(p.x - 1, p.y - 1, 5, 5);
                         g.setColor(0);
                         g.fillArc(Game.baseX + 
-                                (Game.enemySprites[i].x >> 14) - 6 + 1, 
-                            Game.baseY + ((-Game.enemySprites[i].y >> 14) - 6) + 1, 
+                                (Game.pockets[i].x >> 14) - 6 + 1, 
+                            Game.baseY + ((-Game.pockets[i].y >> 14) - 6) + 1, 
                             12, 12, 0, 360);
                     }
                 }
@@ -990,22 +990,22 @@ final class Actor {
     private static void drawScene(Graphics g, boolean enabled) {
         int i;
         
-        if (Game.viewIndex) {
+        if (Game.aimHidden) {
             return;
         }
 
         // The costly step simulation runs only when a refresh is requested, and the loop stops
-        // after the first step that reports a contact (i2 < 1).
-        if (Game.flagW) {
-            int i2 = 0;
+        // after the first step that reports a contact.
+        if (Game.guideDirty) {
+            int contacts = 0;
             i = 1000;
-            Game.showArrows = false;
+            Game.showDeflection = false;
             
             resetCounters();
             g.setClip(0, 0, 128, 160);
             Physics.busy = 1;
             
-            while (Physics.busy != 0 && i2 < 1) {
+            while (Physics.busy != 0 && contacts < 1) {
                 Physics.busy = 0;
                 
                 i = Physics.stepBodies(Physics.bodies, i, true);
@@ -1014,90 +1014,90 @@ final class Actor {
                 // 1000 for another try.
                 if (i >= 0) {
                     if (Physics.contact.type == 1) {
-                        Game.actorE = Physics.target;
+                        Game.guideTarget = Physics.target;
                         // Positions are 14-bit fixed point; the end point projects the velocity
                         // ten steps ahead.
-                        Game.counterK2 = (Game.actorE.x + 
-                                Game.actorE.velocity[0] * 10) >> 14;
-                        Game.counterL2 = -(Game.actorE.y + 
-                                Game.actorE.velocity[1] * 10) >> 14;
+                        Game.targetGuideX = (Game.guideTarget.x + 
+                                Game.guideTarget.velocity[0] * 10) >> 14;
+                        Game.targetGuideY = -(Game.guideTarget.y + 
+                                Game.guideTarget.velocity[1] * 10) >> 14;
                     } else {
-                        Game.actorE = null;
+                        Game.guideTarget = null;
                     }
 
                     if (Physics.contact.type != 1 && Physics.contact.type != 8 && 
                         Physics.contact.type != 16) {
-                        i2++;
+                        contacts++;
                     } else {
-                        Game.showArrows = true;
-                        i2++;
+                        Game.showDeflection = true;
+                        contacts++;
                     }
                 } else {
                     i = 1000;
                 }
             }
             
-            Game.flagW = false;
-            Game.counterG2 = Game.actorG.probe.x >> 14;
-            Game.counterH2 = -Game.actorG.probe.y >> 14;
+            Game.guideDirty = false;
+            Game.guideX = Game.actorG.probe.x >> 14;
+            Game.guideY = -Game.actorG.probe.y >> 14;
             
             // Speed above 1.0 in fixed point (16384) extends the guide line ten steps ahead;
             // otherwise it collapses to the start point.
             if (Game.actorG.probe.speed > 16384) {
-                Game.counterI2 = (Game.actorG.probe.x + 
+                Game.cueGuideX = (Game.actorG.probe.x + 
                         Game.actorG.probe.velocity[0] * 10) >> 14;
-                Game.counterJ2 = -(Game.actorG.probe.y + 
+                Game.cueGuideY = -(Game.actorG.probe.y + 
                         Game.actorG.probe.velocity[1] * 10) >> 14;
             } else {
-                Game.counterI2 = Game.counterG2;
-                Game.counterJ2 = Game.counterH2;
+                Game.cueGuideX = Game.guideX;
+                Game.cueGuideY = Game.guideY;
             }
         }
         if (enabled) {
             g.setClip(0, 0, 128, 160);
-            int a1 = Game.counterG2 - 2 + Game.baseX;
-            int a2 = Game.counterH2 - 2 + Game.baseY - 1;
+            int markerX = Game.guideX - 2 + Game.baseX;
+            int markerY = Game.guideY - 2 + Game.baseY - 1;
 
             if (Physics.contact.type == 1) {
-                a2++;
+                markerY++;
             }
 
-            g.setColor(Game.pointBuffer[0]);
+            g.setColor(Game.ballColors[0]);
             g.drawLine(Game.actorG.sprite.x, Game.actorG.sprite.y, 
-                Game.counterG2 + Game.baseX, 
-                Game.counterH2 + Game.baseY + 1);
+                Game.guideX + Game.baseX, 
+                Game.guideY + Game.baseY + 1);
 
-            if (Game.showArrows) {
-                g.setColor(Game.pointBuffer[0]);
-                g.drawLine(Game.counterI2 + Game.baseX,
-                    Game.counterJ2 + Game.baseY, 
-                    Game.counterG2 + Game.baseX,
-                    Game.counterH2 + Game.baseY);
+            if (Game.showDeflection) {
+                g.setColor(Game.ballColors[0]);
+                g.drawLine(Game.cueGuideX + Game.baseX,
+                    Game.cueGuideY + Game.baseY, 
+                    Game.guideX + Game.baseX,
+                    Game.guideY + Game.baseY);
                 
-                if (Game.actorE != null) {
-                    if ((i = Game.actorE.typeId) <= 8 && enabled) {
-                        g.setColor(Game.pointBuffer[i]);
-                        g.drawLine(Game.counterK2 + Game.baseX, 
-                            Game.counterL2 + Game.baseY,
-                            Game.actorE.sprite.x, 
-                            Game.actorE.sprite.y);
+                if (Game.guideTarget != null) {
+                    if ((i = Game.guideTarget.typeId) <= 8 && enabled) {
+                        g.setColor(Game.ballColors[i]);
+                        g.drawLine(Game.targetGuideX + Game.baseX, 
+                            Game.targetGuideY + Game.baseY,
+                            Game.guideTarget.sprite.x, 
+                            Game.guideTarget.sprite.y);
                     } else if (enabled) {
-                        int[] col = {3, Game.pointBuffer[0], 3, Game.pointBuffer[i]};
+                        int[] col = {3, Game.ballColors[0], 3, Game.ballColors[i]};
                         Game.drawStripedLine(g, 
-                            Game.counterK2 + Game.baseX, 
-                            Game.counterL2 + Game.baseY,
-                            Game.actorE.sprite.x, 
-                            Game.actorE.sprite.y, col, false);
+                            Game.targetGuideX + Game.baseX, 
+                            Game.targetGuideY + Game.baseY,
+                            Game.guideTarget.sprite.x, 
+                            Game.guideTarget.sprite.y, col, false);
                     }
                 }
 
                 g.setClip(0, 0, 128, 160);
                 g.setColor(Game.readInt(Game.compressedData, 
                     Game.scrollTicks << 2));
-                g.fillArc(a1 + 1, a2 + 2, Game.markerSize - 1, 
+                g.fillArc(markerX + 1, markerY + 2, Game.markerSize - 1, 
                     Game.markerSize - 1, 0, 360);
                 g.setColor(0x00FFFFFF);
-                g.drawArc(a1, a2 + 1, Game.markerSize, 
+                g.drawArc(markerX, markerY + 1, Game.markerSize, 
                     Game.markerSize, 0, 360);
             }
         }
@@ -1155,17 +1155,17 @@ final class Actor {
     }
 
     /**
-     * Resets all static state; stopThread nulls it, so no actor may be pushed or painted between
-     * stopThread and the next startThread.
+     * Resets all static state; releaseLists nulls it, so no actor may be pushed or painted between
+     * releaseLists and the next resetLists.
      */
-    static void startThread() {
+    static void resetLists() {
         colorTables = new int[10][];
         shadeTable = new int[10][];
         boardIndicatorPrev = 255;
         actorTable = new Actor[3];
     }
 
-    static void stopThread() {
+    static void releaseLists() {
         colorTables = null;
         shadeTable = null;
         actorTable = null;

@@ -136,16 +136,16 @@ public final class Game extends Canvas implements Runnable {
    static boolean flagT;
    static boolean flagU;
    static boolean pendingFlag;
-   static boolean flagW = true;
+   static boolean guideDirty = true;
    static boolean flagX = false;
-   static int counterG2;
-   static int counterH2;
-   static int counterI2;
-   static int counterJ2;
-   static int counterK2;
-   static int counterL2;
-   static Physics actorE;
-   static int tally;
+   static int guideX;
+   static int guideY;
+   static int cueGuideX;
+   static int cueGuideY;
+   static int targetGuideX;
+   static int targetGuideY;
+   static Physics guideTarget;
+   static int bubbleStep;
    static int[] intArrayB = newVector(0, 0);
    static boolean flagY;
    static int counterN2;
@@ -186,7 +186,7 @@ public final class Game extends Canvas implements Runnable {
    static boolean autoAim;
    static int[] aimVector = newVector(0, 0);
    static int aimStrength;
-   static int aimAngle;
+   static int powerLevel;
    static boolean flagHH = true;
    static boolean collisionEnabled;
    static long lastTickTime;
@@ -271,7 +271,7 @@ public final class Game extends Canvas implements Runnable {
    static int phaseD;
    static int phaseE;
    static Physics cursorActor;
-   static Physics[] enemySprites = new Physics[6];
+   static Physics[] pockets = new Physics[6];
    static Physics[] actorSlots = new Physics[16];
    static int[][] sortedActors = new int[15][2];
    static int sortedCount;
@@ -285,18 +285,18 @@ public final class Game extends Canvas implements Runnable {
    static Actor bannerWidget;
    static boolean replayFlag;
    static long lastShotTime;
-   static boolean needsRepaint2;
-   static boolean hasFocus2;
+   static boolean needsRepaint;
+   static boolean hasFocus;
    static boolean flagZZ;
    static int[] dialogPos = new int[2];
    static int scrollTicks;
    static byte[] compressedData;
    static int loadIndex;
-   static int[] pointBuffer;
+   static int[] ballColors;
    static boolean shakeFlag;
    static int slideSpeed = 750;
    static boolean slideDone;
-   static boolean flagAC;
+   static boolean backgroundRedrawn;
    static boolean flagAD;
    static int tickAccum;
    /**
@@ -362,10 +362,10 @@ public final class Game extends Canvas implements Runnable {
    Image offscreenImage = Image.createImage(128, 160);
    static boolean inGame;
    static boolean overlayOpen;
-   static boolean viewIndex;
+   static boolean aimHidden;
    /** The aim preview runs on the probes; it is off from the strike to the end of the turn. */
    static boolean viewActive = true;
-   static boolean showArrows;
+   static boolean showDeflection;
    static int markerSize = 5;
    static int selectColor;
 
@@ -1160,14 +1160,14 @@ public final class Game extends Canvas implements Runnable {
             else {
                 if (kind == 25) {
                     // A kind 25 record needs at least three extra bytes, and slot indexes
-                    // enemySprites, which has six entries.
+                    // pockets, which has six entries.
                     final byte dx = extra[0];
                     final byte dy = extra[1];
                     final byte slot = extra[2];
                     actorB = new Physics(2, null);
                     actorB.moveTo(x << 14, -y << 14);
                     setVector(actorB.bounds, x + dx << 14, -(y + dy) << 14);
-                    enemySprites[slot] = actorB;
+                    pockets[slot] = actorB;
                     next++;
                     if (next >= counterH) {
                         next = -1;
@@ -3905,7 +3905,7 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets[bufferSlots[1]].local = true;
         dialogOpen = false;
         aimStrength = 0;
-        aimAngle = 0;
+        powerLevel = 0;
         setSpriteFlags(true, true, true, false);
     }
     // Reset match state and reload resources
@@ -3927,7 +3927,7 @@ public final class Game extends Canvas implements Runnable {
         slotCount = 4;
         dialogOpen = false;
         aimStrength = 0;
-        aimAngle = 0;
+        powerLevel = 0;
         // Resource 16 stays released. Resources 15 and 12 are released and acquired again, with
         // loadResources(-1) run after each phase.
         releaseResource(16);
@@ -3990,7 +3990,7 @@ public final class Game extends Canvas implements Runnable {
         maxScale = 131072;
         flagFF = false;
         aimStrength = 0;
-        aimAngle = 0;
+        powerLevel = 0;
     }
     
     private static void scanLevels() {
@@ -4748,7 +4748,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 tickMark = 5;
-                pointBuffer = ensureInts(pointBuffer, 51);
+                ballColors = ensureInts(ballColors, 51);
                 return;
             }
             if (event == 2)
@@ -5075,7 +5075,7 @@ public final class Game extends Canvas implements Runnable {
                         cursorActor.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
                         flagY = true;
-                        flagW = true;
+                        guideDirty = true;
                         popScreen();
                         return;
                     }
@@ -5125,7 +5125,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     if (flagR)
                     {
-                        flagW = true;
+                        guideDirty = true;
                         flagR = false;
                         actorF.sprite.local = false;
                     }
@@ -5226,7 +5226,7 @@ public final class Game extends Canvas implements Runnable {
                 if (pauseRequested)
                 {
                     cursorSprite.mode = 0;
-                    flagW = true;
+                    guideDirty = true;
                     // While any aim input is held, fixedOne grows 4096, 12288, 20480, and so on,
                     // reaching the 98304 cap on the twelfth moving frame. It drops back to 4096 on
                     // the first frame without movement.
@@ -5265,7 +5265,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                flagW = true;
+                guideDirty = true;
                 flagR = false;
                 Game self;
                 int leftKey;
@@ -5329,7 +5329,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                aimAngle = 0;
+                powerLevel = 0;
                 actorG.sprite.marked = true;
                 setNeedsRepaint(true);
                 drawDirty = false;
@@ -5368,18 +5368,18 @@ public final class Game extends Canvas implements Runnable {
                     // hub then pushes aiming again.
                     if ((flags & ~ignoredFlags & 0x4000) != 0)
                     {
-                        aimAngle = 0;
+                        powerLevel = 0;
                         actorF.update();
-                        needsRepaint2 = true;
+                        needsRepaint = true;
                         popScreen();
                         return;
                     }
                 }
                 actorF.update();
                 updateFade();
-                // aimStrength copies aimAngle every frame, so the strength at the moment of
-                // confirming survives the aimAngle reset in state 19.
-                aimStrength = aimAngle;
+                // aimStrength copies powerLevel every frame, so the strength at the moment of
+                // confirming survives the powerLevel reset in state 19.
+                aimStrength = powerLevel;
                 drawDirty = false;
                 return;
             }
@@ -5391,7 +5391,7 @@ public final class Game extends Canvas implements Runnable {
                 layerArrayB[levelIndex].push();
                 actorF.sprite.mode = 5;
                 flagHH = true;
-                aimAngle = 0;
+                powerLevel = 0;
                 actorF.update();
                 setNeedsRepaint(true);
                 return;
@@ -5510,7 +5510,7 @@ public final class Game extends Canvas implements Runnable {
                     // state 20 and goes straight to rolling (21).
                     if (maxScale <= 40960)
                     {
-                        if (aimAngle > 8192) {}
+                        if (powerLevel > 8192) {}
                         playSoundClip(14, true, 1);
                         if (!cameraLocked)
                         {
@@ -5539,12 +5539,12 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                aimAngle = 0;
+                powerLevel = 0;
                 actorF.sprite.mode = 10;
                 cursorSprite.pop();
                 cursorSprite.local = false;
                 slideSpeed = 750;
-                needsRepaint2 = true;
+                needsRepaint = true;
                 layerArrayE[0].local = true;
                 layerArrayE[0].marked = true;
                 arrowButtons[0].marked = true;
@@ -5731,7 +5731,7 @@ public final class Game extends Canvas implements Runnable {
                 foulFlag = false;
                 if (cameraLocked)
                 {
-                    needsRepaint2 = true;
+                    needsRepaint = true;
                     flagAI = false;
                     collisionCount = 0;
                     count = 0;
@@ -5849,7 +5849,7 @@ public final class Game extends Canvas implements Runnable {
                     openMenu(1);
                     updateHud(3211266, 3211267);
                     setNeedsRepaint(true);
-                    flagAC = true;
+                    backgroundRedrawn = true;
                 }
                 // listWidgets[1] shows frame 2 while it is the selection and frame 3 otherwise.
                 moveSelection(false, false);
@@ -5921,7 +5921,7 @@ public final class Game extends Canvas implements Runnable {
                 cursorSprite.local = true;
                 actorG.sprite.local = true;
                 updateScreen();
-                flagAC = true;
+                backgroundRedrawn = true;
                 openMenu(1);
                 updateHud(3211266, 3211267);
                 return;
@@ -5938,7 +5938,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     refreshItems();
                 }
-                needsRepaint2 = true;
+                needsRepaint = true;
                 if (aimLocked)
                 {
                     actorG.sprite.local = false;
@@ -5989,7 +5989,7 @@ public final class Game extends Canvas implements Runnable {
                             {
                                 stopAllAudio();
                                 setSpriteFlags(true, true, false, false);
-                                aimAngle = 0;
+                                powerLevel = 0;
                                 aimStrength = 0;
                                 resetCircles();
                                 maxScale = 131072;
@@ -6210,7 +6210,7 @@ public final class Game extends Canvas implements Runnable {
                 // Each record is 4 bytes, so scrollTicks is shifted left by 2 to get its byte
                 // offset.
                 buildBackground(readInt(compressedData, scrollTicks << 2));
-                hasFocus2 = true;
+                hasFocus = true;
                 setNeedsRepaint(true);
                 return;
             }
@@ -6218,7 +6218,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 cursorWidget.pop();
                 // cursorWidget and titleWidget are set to null here. Entering state 37 calls
-                // initLeftMenu before line 1580 uses them.
+                // initLeftMenu before they are used again.
                 cursorWidget = null;
                 titleWidget.pop();
                 titleWidget = null;
@@ -6226,7 +6226,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     refreshItems();
                 }
-                hasFocus2 = false;
+                hasFocus = false;
                 fadeActive = false;
                 leftArrow.pop();
                 leftWidget.pop();
@@ -6394,7 +6394,7 @@ public final class Game extends Canvas implements Runnable {
                     bannerSprite.playAnim(2);
                     setTimer(500L);
                 }
-                else if (tally > 3 && bannerSprite.mode == 0)
+                else if (bubbleStep > 3 && bannerSprite.mode == 0)
                 {
                     bannerSprite.playAnim(1);
                     bannerSprite.instant = true;
@@ -6422,7 +6422,7 @@ public final class Game extends Canvas implements Runnable {
                         cursorActor.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
                         flagFF = true;
-                        aimAngle = aimStrength;
+                        powerLevel = aimStrength;
                         popScreen();
                         return;
                     }
@@ -6458,7 +6458,7 @@ public final class Game extends Canvas implements Runnable {
                     startY = intMap[bufferSlots[1] * 14 + 10];
                 }
                 ball.y = startY;
-                needsRepaint2 = true;
+                needsRepaint = true;
                 instanceTag = 0;
                 nextStates[0] = 0;
                 changeState(0, 0, false);
@@ -6479,7 +6479,7 @@ public final class Game extends Canvas implements Runnable {
                 actorF.sprite.push();
                 cursorActor.potted = true;
                 bannerSprite.pop();
-                tally = 0;
+                bubbleStep = 0;
                 updateFrame();
                 flagY = true;
                 return;
@@ -6502,7 +6502,7 @@ public final class Game extends Canvas implements Runnable {
                     bannerSprite.playAnim(2);
                     setTimer(500L);
                 }
-                else if (tally >= 3 && bannerSprite.mode == 0)
+                else if (bubbleStep >= 3 && bannerSprite.mode == 0)
                 {
                     bannerSprite.playAnim(1);
                     bannerSprite.instant = true;
@@ -6515,18 +6515,18 @@ public final class Game extends Canvas implements Runnable {
                     {
                         flagP = true;
                         bannerSprite.pop();
-                        tally = 0;
+                        bubbleStep = 0;
                         actorF.sprite.pop();
                         pushScreen(26);
                         return;
                     }
-                    // A finished sub-state and a key press move the shot strength into aimAngle
+                    // A finished sub-state and a key press move the shot strength into powerLevel
                     // and return to the turn hub, which then pushes the strike.
                     if (nextStates[instanceTag] == -1 && timerExpired())
                     {
                         layerArrayB[levelIndex].push();
                         flagFF = true;
-                        aimAngle = aimStrength;
+                        powerLevel = aimStrength;
                         popScreen();
                         return;
                     }
@@ -6557,7 +6557,7 @@ public final class Game extends Canvas implements Runnable {
                 bannerSprite.pop();
                 actorF.sprite.local = false;
                 setNeedsRepaint(true);
-                tally = 0;
+                bubbleStep = 0;
                 updateFrame();
                 return;
             }
@@ -6726,7 +6726,7 @@ public final class Game extends Canvas implements Runnable {
                 actorG.sprite.marked = true;
                 actorF.sprite.pop();
                 cursorSprite.pop();
-                needsRepaint2 = true;
+                needsRepaint = true;
                 skipRender = true;
                 return;
             }
@@ -7206,7 +7206,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                if (!hasFocus2)
+                if (!hasFocus)
                 {
                     updateWidgets();
                     layerArrayB[levelIndex].pop();
@@ -7299,7 +7299,7 @@ public final class Game extends Canvas implements Runnable {
         // null.
         resetState();
         Physics.resetState();
-        Actor.startThread();
+        Actor.resetLists();
         SpriteSheet.initCache();
         instance = this;
         random = new Random();
@@ -7421,7 +7421,7 @@ public final class Game extends Canvas implements Runnable {
         if (!this.splashShown) {
             Actor.painting(graphics, false);
         }
-        flagAC = false;
+        backgroundRedrawn = false;
 
         // Loading screen overlay
         if (this.screenStack[this.screenDepth] == 2 && !this.splashShown) {
@@ -7640,16 +7640,16 @@ public final class Game extends Canvas implements Runnable {
         flagS = false;
         flagT = false;
         flagU = false;
-        flagW = true;
+        guideDirty = true;
         flagX = false;
-        counterG2 = 0;
-        counterH2 = 0;
-        counterI2 = 0;
-        counterJ2 = 0;
-        counterK2 = 0;
-        counterL2 = 0;
-        actorE = null;
-        tally = 0;
+        guideX = 0;
+        guideY = 0;
+        cueGuideX = 0;
+        cueGuideY = 0;
+        targetGuideX = 0;
+        targetGuideY = 0;
+        guideTarget = null;
+        bubbleStep = 0;
         intArrayB = newVector(0, 0);
         flagY = false;
         counterN2 = 0;
@@ -7689,7 +7689,7 @@ public final class Game extends Canvas implements Runnable {
         autoAim = false;
         aimVector = newVector(0, 0);
         aimStrength = 0;
-        aimAngle = 0;
+        powerLevel = 0;
         flagHH = true;
         collisionEnabled = false;
         lastTickTime = 0L;
@@ -7773,7 +7773,7 @@ public final class Game extends Canvas implements Runnable {
         phaseD = 0;
         phaseE = 0;
         cursorActor = null;
-        enemySprites = new Physics[6];
+        pockets = new Physics[6];
         actorSlots = new Physics[16];
         sortedActors = new int[15][2];
         sortedCount = 0;
@@ -7787,17 +7787,17 @@ public final class Game extends Canvas implements Runnable {
         bannerWidget = null;
         replayFlag = false;
         lastShotTime = 0L;
-        needsRepaint2 = false;
-        hasFocus2 = false;
+        needsRepaint = false;
+        hasFocus = false;
         flagZZ = false;
         dialogPos = new int[2];
         compressedData = null;
         loadIndex = 0;
-        pointBuffer = null;
+        ballColors = null;
         shakeFlag = false;
         slideSpeed = 750;
         slideDone = false;
-        flagAC = false;
+        backgroundRedrawn = false;
         flagAD = false;
         tickAccum = 0;
         // levelIndex was set to 0 above, so baseX becomes 60.
@@ -7881,7 +7881,7 @@ public final class Game extends Canvas implements Runnable {
         intBuffer = null;
         fadeBuffer = null;
         boolArray = null;
-        actorE = null;
+        guideTarget = null;
         intArrayB = null;
         int3Grid = null;
         boolArrayB = null;
@@ -7925,14 +7925,14 @@ public final class Game extends Canvas implements Runnable {
         shortBufferB = null;
         paletteBytes = null;
         cursorActor = null;
-        enemySprites = null;
+        pockets = null;
         actorSlots = null;
         sortedActors = null;
         hoverSprite = null;
         cornerWidget = null;
         bannerWidget = null;
         dialogPos = null;
-        pointBuffer = null;
+        ballColors = null;
         extraSprites = null;
         selectedWidget = null;
         messageLines = null;
@@ -9133,7 +9133,7 @@ private static void sortActorsByDistance() {
     setVector(aimVector, 0, 0);
     autoAim = false;
     aimStrength = 0;
-    aimAngle = 0;
+    powerLevel = 0;
     flagHH = true;
     byte result = 0;
     byte containerIdx = 0;
@@ -9313,29 +9313,29 @@ private static void sortActorsByDistance() {
   }
 
     private void setNeedsRepaint(boolean flag) {
-        needsRepaint2 = flag;
+        needsRepaint = flag;
         updateScreen();
     }
 
     private void updateScreen() {
-        flagAC = false;
+        backgroundRedrawn = false;
         switch(screenStack[screenDepth]) {
             case 28:
             case 29:
             case 70:
                 // At depth 0 these screens always repaint the background. Deeper in the stack they
-                // repaint only while hasFocus2 is set.
+                // repaint only while hasFocus is set.
                 if(screenDepth == 0) {
-                    flagAC = true;
-                    needsRepaint2 = false;
+                    backgroundRedrawn = true;
+                    needsRepaint = false;
                     backGraphics.setClip(0, 0, 128, 160);
                     drawBackground(backGraphics);
                     return;
                 } else
-                if(screenDepth == 0 || hasFocus2) {
-                    if(hasFocus2) {
-                        flagAC = true;
-                        needsRepaint2 = false;
+                if(screenDepth == 0 || hasFocus) {
+                    if(hasFocus) {
+                        backgroundRedrawn = true;
+                        needsRepaint = false;
                         backGraphics.setClip(0, 0, 128, 160);
                         drawBackground(backGraphics);
                     }
@@ -9344,7 +9344,7 @@ private static void sortActorsByDistance() {
                 break;
 
             case 37:
-                needsRepaint2 = false;
+                needsRepaint = false;
                 if(clipEnabled)
                     backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                 else
@@ -9362,10 +9362,10 @@ private static void sortActorsByDistance() {
 
             case 66:
             case 69:
-                if(needsRepaint2)
+                if(needsRepaint)
                 {
-                    flagAC = true;
-                    needsRepaint2 = false;
+                    backgroundRedrawn = true;
+                    needsRepaint = false;
                     if(clipEnabled)
                         backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                     else
@@ -9375,14 +9375,14 @@ private static void sortActorsByDistance() {
                 return;
 
             default:
-                // Other screens redraw the title image only when a repaint was requested. flagAC
+                // Other screens redraw the title image only when a repaint was requested. backgroundRedrawn
                 // reports whether any redraw happened.
-                if(!needsRepaint2)
+                if(!needsRepaint)
                     return;
                 break;
         }
-        flagAC = true;
-        needsRepaint2 = false;
+        backgroundRedrawn = true;
+        needsRepaint = false;
         drawTitleImage();
     }
 
@@ -9867,25 +9867,25 @@ private static void releaseSprite(Actor sprite) {
     }
 
     private static void updateFade() {
-        // The step grows with aimAngle, from 491 at 0 to 1965 at 16384. aimAngle ping-pongs
+        // The step grows with powerLevel, from 491 at 0 to 1965 at 16384. powerLevel ping-pongs
         // between 0 and 16384 and is clamped at each end before the direction flips.
-        int step = (int) (aimAngle * 1474L >> 14) + 491;
+        int step = (int) (powerLevel * 1474L >> 14) + 491;
         boolean rising;
         if (flagHH) {
-            aimAngle += step;
-            if (aimAngle <= 16384) {
+            powerLevel += step;
+            if (powerLevel <= 16384) {
                 return;
             }
 
-            aimAngle = 16384;
+            powerLevel = 16384;
             rising = false;
         } else {
-            aimAngle -= step;
-            if (aimAngle >= 0) {
+            powerLevel -= step;
+            if (powerLevel >= 0) {
                 return;
             }
 
-            aimAngle = 0;
+            powerLevel = 0;
             rising = true;
         }
 
@@ -10085,7 +10085,7 @@ private static void releaseSprite(Actor sprite) {
     private void setupWorld() {
         updateHud(-1, 3211271);
         flagN = false;
-        needsRepaint2 = true;
+        needsRepaint = true;
         actorF.sprite.mode = 9;
         // sortMark is (aimStrength * 96 + 49152) / 4; strength 0 gives 12288 and strength 100
         // gives 14688.

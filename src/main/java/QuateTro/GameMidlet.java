@@ -52,7 +52,7 @@ public class GameMidlet {
 		instance = null;
 		SpriteSheet.releaseCache();
 		Physics.reset();
-		Actor.stopThread();
+		Actor.releaseLists();
 		Game.clearTimer();
 		System.gc();
 		// After this, showScreen and pause cannot be used until a new instance is made.

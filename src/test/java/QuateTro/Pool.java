@@ -109,7 +109,7 @@ final class Pool {
     waitTop(game, 17, 3000);
     long end = System.currentTimeMillis() + 1000;
     while (System.currentTimeMillis() < end) {
-      set(g, "aimAngle", power);
+      set(g, "powerLevel", power);
       set(g, "flagHH", true);
     }
     press(-5);
