@@ -546,7 +546,7 @@ final class Actor {
     private void drawAimPreview(Graphics g) {
         if (Game.viewActive) {
             Physics.reset();
-            Game.aimActor(Game.actorG.probe, true);
+            Game.aimActor(Game.cueBall.probe, true);
             this.mode = 1;
             drawScene(g, this.instant);
         }
@@ -976,14 +976,14 @@ final class Actor {
 
     private static void resetCounters() {
         Game.collisionCount = 0;
-        Game.actorG.probe.spinX = 0;
-        Game.actorG.probe.spinY = 0;
-        Game.setVector(Game.actorG.probe.spinAxis, 0, 0);
-        Game.actorG.probe.spin = 0;
+        Game.cueBall.probe.spinX = 0;
+        Game.cueBall.probe.spinY = 0;
+        Game.setVector(Game.cueBall.probe.spinAxis, 0, 0);
+        Game.cueBall.probe.spin = 0;
         
-        if (Game.actorG.probe.speed != 0) {
+        if (Game.cueBall.probe.speed != 0) {
             // Any nonzero speed is reset to a fixed value; zero stays zero.
-            Game.actorG.probe.speed = 1228800;
+            Game.cueBall.probe.speed = 1228800;
         }
     }
 
@@ -1038,16 +1038,16 @@ final class Actor {
             }
             
             Game.guideDirty = false;
-            Game.guideX = Game.actorG.probe.x >> 14;
-            Game.guideY = -Game.actorG.probe.y >> 14;
+            Game.guideX = Game.cueBall.probe.x >> 14;
+            Game.guideY = -Game.cueBall.probe.y >> 14;
             
             // Speed above 1.0 in fixed point (16384) extends the guide line ten steps ahead;
             // otherwise it collapses to the start point.
-            if (Game.actorG.probe.speed > 16384) {
-                Game.cueGuideX = (Game.actorG.probe.x + 
-                        Game.actorG.probe.velocity[0] * 10) >> 14;
-                Game.cueGuideY = -(Game.actorG.probe.y + 
-                        Game.actorG.probe.velocity[1] * 10) >> 14;
+            if (Game.cueBall.probe.speed > 16384) {
+                Game.cueGuideX = (Game.cueBall.probe.x + 
+                        Game.cueBall.probe.velocity[0] * 10) >> 14;
+                Game.cueGuideY = -(Game.cueBall.probe.y + 
+                        Game.cueBall.probe.velocity[1] * 10) >> 14;
             } else {
                 Game.cueGuideX = Game.guideX;
                 Game.cueGuideY = Game.guideY;
@@ -1063,7 +1063,7 @@ final class Actor {
             }
 
             g.setColor(Game.ballColors[0]);
-            g.drawLine(Game.actorG.sprite.x, Game.actorG.sprite.y, 
+            g.drawLine(Game.cueBall.sprite.x, Game.cueBall.sprite.y, 
                 Game.guideX + Game.baseX, 
                 Game.guideY + Game.baseY + 1);
 
@@ -1103,7 +1103,7 @@ final class Actor {
         }
         
         // Speed is cleared on every call, even when nothing is drawn.
-        Game.actorG.probe.speed = 0;
+        Game.cueBall.probe.speed = 0;
     }
 
     /**

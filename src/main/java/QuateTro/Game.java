@@ -71,18 +71,18 @@ public final class Game extends Canvas implements Runnable {
    static int[] sineTable;
    static int[] sqrtTable;
    private static long[] crcTable;
-   static Physics actorA = null;
-   static Actor activeCue;
-   static Physics actorB;
-   static Physics activeActor = null;
-   static int counterG = 0;
-   static int counterH;
-   static int counterI;
-   static int[] indexMap = null;
-   static int counterJ;
-   static int counterK;
-   static int counterL;
-   static int bonusIndex;
+   static Physics firstBody = null;
+   static Actor recordActor;
+   static Physics recordBody;
+   static Physics lastBody = null;
+   static int recordCursor = 0;
+   static int recordCount;
+   static int extraPos;
+   static int[] segmentStart = null;
+   static int segmentCount;
+   static int upperSegments;
+   static int lowerSegments;
+   static int postCount;
    static int count;
    static int activeFlags;
    static boolean flagC;
@@ -193,8 +193,8 @@ public final class Game extends Canvas implements Runnable {
    static int[] aimDirection = newVector(0, 0);
    static int maxScale = 131072;
    static Physics actorF;
-   static Physics actorG;
-   static Physics actorH;
+   static Physics cueBall;
+   static Physics eightBall;
    static Physics actorI;
    static String[] labelTable = new String[25];
    static Actor[] layers = new Actor[25];
@@ -1098,64 +1098,64 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static int readByte(final int n) {
-        // Clearing counterG here also restarts any record walk loadSpriteRecord has in progress.
-        final int value = getBytes(n)[counterG++] & 0xFF;
-        counterG = 0;
+        // Clearing recordCursor here also restarts any record walk loadSpriteRecord has in progress.
+        final int value = getBytes(n)[recordCursor++] & 0xFF;
+        recordCursor = 0;
         return value;
     }
 
     /**
      * Reads one record of a column-major table: count N in byte 0, then seven N-byte columns
      * (extra length, sequence, kind, x low, x high, y low, y high), then all extra bytes back to
-     * back. counterG is the 1-based record cursor and 0 means start; returns the next index, or -1
-     * after the last record, when counterG goes back to 0. Callers pass the returned value back
+     * back. recordCursor is the 1-based record cursor and 0 means start; returns the next index, or -1
+     * after the last record, when recordCursor goes back to 0. Callers pass the returned value back
      * in.
      */
     private static int loadSpriteRecord(final int n, final int index) {
         final byte[] bytes = getBytes(n);
         byte[] extra = null;
-        if (counterG == 0) {
-            counterH = bytes[counterG++] & 0xFF;
+        if (recordCursor == 0) {
+            recordCount = bytes[recordCursor++] & 0xFF;
             // Extras start right after the seven columns; with N = 3 that is byte 1 + 21 = 22.
-            counterI = counterG + counterH * 7;
+            extraPos = recordCursor + recordCount * 7;
         }
         int next = index;
-        if (index < counterH) {
-            final int sequence = bytes[counterG + counterH * 1] & 0xF;
-            final byte kind = bytes[counterG + counterH * 2];
-            final int x = (bytes[counterG + counterH * 3] & 0xFF) | (bytes[counterG + counterH * 4] & 0xFF) << 8;
-            final int y = (bytes[counterG + counterH * 5] & 0xFF) | (bytes[counterG + counterH * 6] & 0xFF) << 8;
-            final int extraLength = bytes[counterG + counterH * 0] & 0xFF;
+        if (index < recordCount) {
+            final int sequence = bytes[recordCursor + recordCount * 1] & 0xF;
+            final byte kind = bytes[recordCursor + recordCount * 2];
+            final int x = (bytes[recordCursor + recordCount * 3] & 0xFF) | (bytes[recordCursor + recordCount * 4] & 0xFF) << 8;
+            final int y = (bytes[recordCursor + recordCount * 5] & 0xFF) | (bytes[recordCursor + recordCount * 6] & 0xFF) << 8;
+            final int extraLength = bytes[recordCursor + recordCount * 0] & 0xFF;
             if (extraLength > 0) {
                 extra = new byte[extraLength];
                 for (int i = 0; i < extraLength; ++i) {
-                    extra[i] = bytes[counterI++];
+                    extra[i] = bytes[extraPos++];
                 }
             }
-            ++counterG;
-            activeCue = null;
+            ++recordCursor;
+            recordActor = null;
             if (kind != 25 && kind != 26) {
                 // byteBufferB holds 9-byte entries per kind: ints at offsets 0 and 4 and a byte at
                 // 8.
                 final int offset = 9 * kind;
                 final int secondValue = readInt(byteBufferB, offset + 4);
                 final int firstValue = readInt(byteBufferB, offset + 0);
-                activeCue = new Actor(firstValue, secondValue, -1, 0, false, byteBufferB[offset + 8]);
-                activeCue.kind = kind;
-                activeCue.slot = 0;
-                activeCue.mode = sequence;
-                activeCue.x = x;
-                activeCue.y = y;
+                recordActor = new Actor(firstValue, secondValue, -1, 0, false, byteBufferB[offset + 8]);
+                recordActor.kind = kind;
+                recordActor.slot = 0;
+                recordActor.mode = sequence;
+                recordActor.x = x;
+                recordActor.y = y;
             }
-            actorB = null;
+            recordBody = null;
             if (kind >= 0 && kind <= 15) {
-                activeCue.layer = 1;
-                activeCue.local = true;
-                actorB = new Physics(1, null);
+                recordActor.layer = 1;
+                recordActor.local = true;
+                recordBody = new Physics(1, null);
                 // Positions are fixed point with 14 fractional bits, and the y axis is flipped.
-                actorB.moveTo(x << 14, -y << 14);
-                setVector(actorB.bounds, x << 14, -y << 14);
-                actorSlots[kind] = actorB;
+                recordBody.moveTo(x << 14, -y << 14);
+                setVector(recordBody.bounds, x << 14, -y << 14);
+                actorSlots[kind] = recordBody;
             }
             else {
                 if (kind == 25) {
@@ -1164,76 +1164,76 @@ public final class Game extends Canvas implements Runnable {
                     final byte dx = extra[0];
                     final byte dy = extra[1];
                     final byte slot = extra[2];
-                    actorB = new Physics(2, null);
-                    actorB.moveTo(x << 14, -y << 14);
-                    setVector(actorB.bounds, x + dx << 14, -(y + dy) << 14);
-                    pockets[slot] = actorB;
+                    recordBody = new Physics(2, null);
+                    recordBody.moveTo(x << 14, -y << 14);
+                    setVector(recordBody.bounds, x + dx << 14, -(y + dy) << 14);
+                    pockets[slot] = recordBody;
                     next++;
-                    if (next >= counterH) {
+                    if (next >= recordCount) {
                         next = -1;
-                        counterG = 0;
+                        recordCursor = 0;
                     }
                     // Returning here skips the linking below, so kind 25 and 26 bodies never join
-                    // the list headed by actorA.
+                    // the list headed by firstBody.
                     return next;
                 }
                 if (kind == 26) {
-                    // indexMap holds the table built at the previous kind 26 point; when set, this
-                    // point closes a segment from there.
-                    if (indexMap != null) {
-                        actorB = new Physics(8, null);
-                        copyVector(actorB.bounds, indexMap);
-                        setVector(actorB.offsets, x << 14, -y << 14);
+                    // segmentStart holds the previous kind 26 point; when set, this point closes a
+                    // segment from there.
+                    if (segmentStart != null) {
+                        recordBody = new Physics(8, null);
+                        copyVector(recordBody.bounds, segmentStart);
+                        setVector(recordBody.offsets, x << 14, -y << 14);
                         // every fourth segment goes to the upper part of the slot table
-                        if (counterJ++ % 4 == 0) {
-                            Physics.bodySlots[18 + counterK++] = actorB;
+                        if (segmentCount++ % 4 == 0) {
+                            Physics.bodySlots[18 + upperSegments++] = recordBody;
                         }
                         else {
-                            Physics.bodySlots[counterL++] = actorB;
+                            Physics.bodySlots[lowerSegments++] = recordBody;
                         }
-                        copyVector(actorB.vertices, actorB.offsets);
-                        subtractVector(actorB.vertices, indexMap);
-                        normalize(actorB.vertices);
-                        copyVector(actorB.normals, actorB.vertices);
-                        perpendicular(actorB.normals);
+                        copyVector(recordBody.vertices, recordBody.offsets);
+                        subtractVector(recordBody.vertices, segmentStart);
+                        normalize(recordBody.vertices);
+                        copyVector(recordBody.normals, recordBody.vertices);
+                        perpendicular(recordBody.normals);
                     }
                     // Bit 1 of the first extra byte clear adds a type 16 body at this point.
                     if ((extra[0] & 0x2) == 0x0) {
-                        actorB = new Physics(16, null);
-                        actorB.moveTo(x << 14, -y << 14);
-                        Physics.bodyList[bonusIndex++] = actorB;
+                        recordBody = new Physics(16, null);
+                        recordBody.moveTo(x << 14, -y << 14);
+                        Physics.bodyList[postCount++] = recordBody;
                     }
                     // Bit 0 set ends the chain, so the next kind 26 point starts a new one.
-                    indexMap = ((extra[0] & 0x1) != 0x0) ? null : newVector(x << 14, -y << 14);
-                    // objectId goes to the last body created for this point.
-                    actorB.typeId = kind;
-                    if (++next >= counterH) {
+                    segmentStart = ((extra[0] & 0x1) != 0x0) ? null : newVector(x << 14, -y << 14);
+                    // typeId goes to the last body created for this point.
+                    recordBody.typeId = kind;
+                    if (++next >= recordCount) {
                         next = -1;
-                        counterG = 0;
+                        recordCursor = 0;
                     }
                     return next;
                 }
             }
-            actorB.sprite = activeCue;
-            actorB.typeId = kind;
-            // actorA is the head and activeActor the tail of the list linked by nextBody.
-            if (activeActor == null) {
-                actorA = actorB;
-                activeActor = actorA;
-                actorB.next = null;
+            recordBody.sprite = recordActor;
+            recordBody.typeId = kind;
+            // firstBody is the head and lastBody the tail of the list linked by next.
+            if (lastBody == null) {
+                firstBody = recordBody;
+                lastBody = firstBody;
+                recordBody.next = null;
             }
             else {
-                activeActor.next = actorB;
-                actorB.next = null;
-                activeActor = actorB;
+                lastBody.next = recordBody;
+                recordBody.next = null;
+                lastBody = recordBody;
             }
             switch (kind) {
                 case 0: {
-                    actorG = actorB;
+                    cueBall = recordBody;
                     break;
                 }
                 case 8: {
-                    actorH = actorB;
+                    eightBall = recordBody;
                     break;
                 }
                 default:
@@ -1241,21 +1241,21 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         next++;
-        if (next >= counterH) {
+        if (next >= recordCount) {
             next = -1;
-            counterG = 0;
+            recordCursor = 0;
         }
         return next;
     }
 
     /**
      * Puts every listed body to sleep, then replays resource n with the same column layout as
-     * loadSpriteRecord, extras unread. Each record goes to the first listed body whose objectId
+     * loadSpriteRecord, extras unread. Each record goes to the first listed body whose typeId
      * equals its kind, so every kind in the table must have a body in the list, and a repeated
      * kind always hits the same body.
      */
     private static void resetLevel(final int n) {
-        for (Physics body = actorA; body != null; body = body.next) {
+        for (Physics body = firstBody; body != null; body = body.next) {
             body.potted = true;
             body.outOfPlay = true;
             body.sprite.pop();
@@ -1273,7 +1273,7 @@ public final class Game extends Canvas implements Runnable {
             final int x = (bytes[offset + total * 3] & 0xFF) | (bytes[offset + total * 4] & 0xFF) << 8;
             final int y = (bytes[offset + total * 5] & 0xFF) | (bytes[offset + total * 6] & 0xFF) << 8;
             ++offset;
-            Physics body = actorA;
+            Physics body = firstBody;
             while (body.typeId != kind) {
                 body = body.next;
             }
@@ -1300,7 +1300,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static boolean isFreeMover(final Physics physics) {
-        return physics.type == 1 && !physics.potted && physics != Game.actorG;
+        return physics.type == 1 && !physics.potted && physics != Game.cueBall;
     }
 
     private static boolean markOffscreenSprites() {
@@ -1373,11 +1373,11 @@ public final class Game extends Canvas implements Runnable {
             dirtyFlag = (true);
             flagY = false;
             flagCC = true;
-            // actorG's position is saved so the reset and updates below cannot move it; it is put
+            // cueBall's position is saved so the reset and updates below cannot move it; it is put
             // back afterwards.
             final int[] vector = new int[2];
-            vector[0] = Game.actorG.x;
-            vector[1] = Game.actorG.y;
+            vector[0] = Game.cueBall.x;
+            vector[1] = Game.cueBall.y;
             if (aiMode == 0) {
                 initActorChain();
                 resetLevel(61);
@@ -1385,8 +1385,8 @@ public final class Game extends Canvas implements Runnable {
             shakeActors();
             animateActors();
             updateActors();
-            Game.actorG.moveTo(vector[0], vector[1]);
-            Game.actorG.sprite.pop();
+            Game.cueBall.moveTo(vector[0], vector[1]);
+            Game.cueBall.sprite.pop();
         }
         if ((count & 0x40) != 0x0 || (count & 0x4000) != 0x0) {
             dirtyFlag = (true);
@@ -1408,9 +1408,9 @@ public final class Game extends Canvas implements Runnable {
         if (autoSelect && cameraLocked && aiMode == 0) {
             int currentCleared = 1;
             int otherCleared = 1;
-            for (Physics body = Game.actorA; body != null; body = body.next) {
+            for (Physics body = Game.firstBody; body != null; body = body.next) {
                 if (body.type == 1 && !body.potted) {
-                    // actionMask holds four ints per side; entry 0 is a bitmask of objectIds. A
+                    // actionMask holds four ints per side; entry 0 is a bitmask of typeIds. A
                     // side is cleared when no awake type 1 body has its bit there; the mask then
                     // becomes 256, bit 8 alone.
                     if ((Game.actionMask[(this.levelIndex << 2) + 0] & 1 << body.typeId) != 0x0) {
@@ -2089,8 +2089,8 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if(actorList == null)
 				{
-					for(Physics body = actorA; body != null; body = body.next)
-						if( isFreeMover(body) && body != actorH && ((actionMask[(levelIndex << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
+					for(Physics body = firstBody; body != null; body = body.next)
+						if( isFreeMover(body) && body != eightBall && ((actionMask[(levelIndex << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
 						{
 							count |= 0x10;
 							setInstanceSlot(-1);
@@ -2383,7 +2383,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // Aiming at a ball points from the cue ball to the previous segment's body instead
                 // of along the stored direction.
-                setVector( aimDirection, p.x - actorG.x, p.y - actorG.y );
+                setVector( aimDirection, p.x - cueBall.x, p.y - cueBall.y );
             }
             else
             {
@@ -2565,10 +2565,10 @@ public final class Game extends Canvas implements Runnable {
 									unit.probe.moveTo(unit.x, unit.y);
 									setVector(unit.probe.velocity, buffer[0] - unit.probe.x, buffer[1] - unit.probe.y);
 									int enemyIndex = addChannel(unit, null, unit.probe.velocity, null, channelSlots[sentinelSlot]);
-									// For actorG, a path with a non-zero score keeps both slots.
+									// For cueBall, a path with a non-zero score keeps both slots.
 									// The best score and its source index are kept in bestScore
 									// and bestMove.
-									if (unit == actorG && counterB < 8) {
+									if (unit == cueBall && counterB < 8) {
 										int pathIndex = addSource(enemyIndex);
 										int pathScore = 0;
 										if ((pathScore = computeLevel(pathIndex)) != 0) {
@@ -2631,7 +2631,7 @@ public final class Game extends Canvas implements Runnable {
 		setVector(physics.probe.velocity, (flickObject = (int[])object[1])[0] - physics.probe.x, flickObject[1] - physics.probe.y);
 		if (checkClearance(physics)) {
 			int taskIndex = addChannel(physics, null, physics.probe.velocity, null, object);
-			if (physics == actorG) {
+			if (physics == cueBall) {
 				int sourceId;
 				if ((sourceId = computeLevel(taskIndex = addSource(taskIndex))) != 0) {
 					if (bestScore < sourceId) {
@@ -2702,9 +2702,9 @@ public final class Game extends Canvas implements Runnable {
 					// Sentinel slots are only bounce hops, so they are never expanded again.
 					if (obj[0] != Physics.sentinel) {
 						if (flag) {
-							routeUnit(actorG, obj);
+							routeUnit(cueBall, obj);
 						} else {
-							pursueTarget(actorG, obj);
+							pursueTarget(cueBall, obj);
 						}
 					}
 				}
@@ -2857,8 +2857,8 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void advancePath() {
 		int i = 0;
-		// This follows the slot at counterD within group 1, moving actorG by steps of -163840
-		// along its direction. When actorG leaves the rectangle it moves on to the next slot.
+		// This follows the slot at counterD within group 1, moving cueBall by steps of -163840
+		// along its direction. When cueBall leaves the rectangle it moves on to the next slot.
 		// counterD becomes -1 once group 1 runs out.
 		if ((i = coordPairs[1][0]) != 0) {
 			i += counterD;
@@ -2868,22 +2868,22 @@ public final class Game extends Canvas implements Runnable {
 				int[] ta = cloneVector((int[])oa[2]);
 				normalize(ta);
 				scaleVector(ta, -163840);
-				actorG.moveTo(p.x, p.y);
+				cueBall.moveTo(p.x, p.y);
 
 				while(ta != null) {
 					if (counterD == -1) {
 						return;
 					}
 
-					actorG.x += ta[0];
-					actorG.y += ta[1];
-					if (-actorG.y <= 204800 || -actorG.y >= 2400256 || actorG.x <= 221184 || actorG.x >= 1253376) {
+					cueBall.x += ta[0];
+					cueBall.y += ta[1];
+					if (-cueBall.y <= 204800 || -cueBall.y >= 2400256 || cueBall.x <= 221184 || cueBall.x >= 1253376) {
 						++counterD;
 						ta = null;
 						advancePath();
 					}
 
-					if (!Physics.isOverlapping(actorG)) {
+					if (!Physics.isOverlapping(cueBall)) {
 						return;
 					}
 				}
@@ -2923,9 +2923,9 @@ public final class Game extends Canvas implements Runnable {
 						// 50 and 100. A draw of 20 then gives 16384 * 70 / 100 = 11468.
 						aimStrength = 16384 * (randomInt((intMap[bufferSlots[levelIndex] * 14 + 4] * 100 >> 14) - (intMap[bufferSlots[levelIndex] * 14 + 3] * 100 >> 14)) + (intMap[bufferSlots[levelIndex] * 14 + 3] * 100 >> 14)) / 100;
 					} else if (!cameraLocked) {
-						actorG.x = intMap[bufferSlots[levelIndex] * 14 + 9];
-						actorG.y = intMap[bufferSlots[levelIndex] * 14 + 10];
-						vector = newVector(753664 - actorG.x, -720896 - actorG.y);
+						cueBall.x = intMap[bufferSlots[levelIndex] * 14 + 9];
+						cueBall.y = intMap[bufferSlots[levelIndex] * 14 + 10];
+						vector = newVector(753664 - cueBall.x, -720896 - cueBall.y);
 						setVector(aimDirection, vector[0], vector[1]);
 						aimStrength = randomJitter(intMap[bufferSlots[levelIndex] * 14 + 1]);
 					}
@@ -3018,7 +3018,7 @@ public final class Game extends Canvas implements Runnable {
 				return;
 			case 3:
 				// This is the fallback search. It aims straight at each eligible ball from a point
-				// 5.0 behind it along the line from actorG. counterV = 1 marks it for state 5.
+				// 5.0 behind it along the line from cueBall. counterV = 1 marks it for state 5.
 				if (phase == 0) {
 					counterV = 1;
 					counterB = 0;
@@ -3027,14 +3027,14 @@ public final class Game extends Canvas implements Runnable {
 					Physics.clearList();
 					actorD = Physics.firstNode;
 					if (dirtyFlag) {
-						actorG.x = 737280;
-						actorG.y = -1966080;
+						cueBall.x = 737280;
+						cueBall.y = -1966080;
 					}
 
 					Physics f;
 					while((f = actorD) != null) {
 						if (!f.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
-							vector = newVector(f.x - actorG.x, f.y - actorG.y);
+							vector = newVector(f.x - cueBall.x, f.y - cueBall.y);
 							normalize(vector);
 							scaleVector(vector, -81920);
 							vector[0] = f.x + vector[0];
@@ -3106,7 +3106,7 @@ public final class Game extends Canvas implements Runnable {
 						Physics f;
 						for(f = actorD = Physics.firstNode; (actorD = f) != null; f = actorD.nextNode) {
 							if (!actorD.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
-								setVector(aimDirection, (vector = newVector(f.x - actorG.x, f.y - actorG.y))[0], vector[1]);
+								setVector(aimDirection, (vector = newVector(f.x - cueBall.x, f.y - cueBall.y))[0], vector[1]);
 								break;
 							}
 						}
@@ -3877,7 +3877,7 @@ public final class Game extends Canvas implements Runnable {
         // and (115, 131).
         baseX = 0;
         baseY = 0;
-        for (Physics sp = actorA; sp != null; sp = sp.next) sp.resetBody();
+        for (Physics sp = firstBody; sp != null; sp = sp.next) sp.resetBody();
         flushMessages();
         buttonHeld[0] = false;
         buttonHeld[1] = false;
@@ -4010,7 +4010,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             }
-        } while (actorG.probe.hasMore());
+        } while (cueBall.probe.hasMore());
         // Running out of work without touching a ball marks phaseA as -1; a null contact
         // leaves the count as it is.
         if (Physics.contact != null && Physics.contact.type != 1) {
@@ -4020,9 +4020,9 @@ public final class Game extends Canvas implements Runnable {
     
     private static void drawLabels(Graphics graphics) {
         Physics node;
-        // Starts after actorG and stops at the first node with index above 15; numbers are drawn 2
+        // Starts after cueBall and stops at the first node with index above 15; numbers are drawn 2
         // pixels above each unsettled body.
-        for (Physics physics = actorG; (node = physics.nextNode) != null && node.typeId <= 15; physics = node) {
+        for (Physics physics = cueBall; (node = physics.nextNode) != null && node.typeId <= 15; physics = node) {
             if (!node.potted) {
                 drawCentered(graphics, Integer.toString(node.typeId), node.sprite.x, node.sprite.y - 2, 0);
             }
@@ -4141,7 +4141,7 @@ public final class Game extends Canvas implements Runnable {
     private static void initActorChain() {
         int index = 1;
         Physics physics;
-        for (Physics node = actorG; (physics = node.nextNode) != null && physics.typeId <= 15; node = physics) {
+        for (Physics node = cueBall; (physics = node.nextNode) != null && physics.typeId <= 15; node = physics) {
             // The int at index * 9 + 4 in byteBufferB names this body's image, so initGrid must
             // have run first.
             physics.sprite.frames[0] = getImage(readInt(byteBufferB, 9 * (0 + index) + 4));
@@ -4660,7 +4660,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
             cursorSprite.mode = 0;
             cursorSprite.push();
-            actorG.sprite.local = cursorSprite.local;
+            cueBall.sprite.local = cursorSprite.local;
             actorF.sprite.push();
         }
         if (cursorActor != null && cursorActor.sprite.inSlot()) {
@@ -4668,7 +4668,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
     
-    // Moves actorG by the pressed direction and clamps it to fixed limits.
+    // Moves cueBall by the pressed direction and clamps it to fixed limits.
     private static boolean handleMovement() {
         boolean moved = false;
         Physics target;
@@ -4677,34 +4677,34 @@ public final class Game extends Canvas implements Runnable {
         // the >> 14 used for positions elsewhere.
         if (isFlagActive(524352)) {
             moved = true;
-            actorG.shift(fixedScale, 0);
-            if (actorG.x > 1253376) {
-                actorG.x = 1253376;
+            cueBall.shift(fixedScale, 0);
+            if (cueBall.x > 1253376) {
+                cueBall.x = 1253376;
             }
         } else if (isFlagActive(262160)) {
             moved = true;
-            actorG.shift(-fixedScale, 0);
-            if (actorG.x < 221184) {
-                actorG.x = 221184;
+            cueBall.shift(-fixedScale, 0);
+            if (cueBall.x < 221184) {
+                cueBall.x = 221184;
             }
         } else {
             int limit;
             if (isFlagActive(131076)) {
                 moved = true;
-                actorG.shift(0, fixedScale);
+                cueBall.shift(0, fixedScale);
                 // Positive y movement is capped at -204800, or at -1884160 while dialogOpen; the
                 // opposite direction is floored at -2400256.
                 if (dialogOpen) {
-                    if (actorG.y <= -1884160) {
+                    if (cueBall.y <= -1884160) {
                         return moved;
                     }
-                    target = actorG;
+                    target = cueBall;
                     limit = -1884160;
                 } else {
-                    if (actorG.y <= -204800) {
+                    if (cueBall.y <= -204800) {
                         return moved;
                     }
-                    target = actorG;
+                    target = cueBall;
                     limit = -204800;
                 }
             } else {
@@ -4712,11 +4712,11 @@ public final class Game extends Canvas implements Runnable {
                     return moved;
                 }
                 moved = true;
-                actorG.shift(0, -fixedScale);
-                if (actorG.y >= -2400256) {
+                cueBall.shift(0, -fixedScale);
+                if (cueBall.y >= -2400256) {
                     return moved;
                 }
-                target = actorG;
+                target = cueBall;
                 limit = -2400256;
             }
             target.y = limit;
@@ -4914,7 +4914,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (flagCC && !cameraLocked)
                     {
-                        actorI = actorG;
+                        actorI = cueBall;
                         // A controller id of -1 selects the interactive states 8 and 9. Any other
                         // id selects the automatic states 43 and 44.
                         slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
@@ -4923,7 +4923,7 @@ public final class Game extends Canvas implements Runnable {
                     if (dirtyFlag && !flagY)
                     {
                         resetAim();
-                        actorI = actorG;
+                        actorI = cueBall;
                         slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
                         // State 43 is put on the stack by writing screenStack and sending its
                         // enter event directly. Its first update comes from the stack on a later
@@ -4937,7 +4937,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // For interactive placement, bounds start at the fixed break spot, which
                         // is also used at line 1803, before state 58 runs.
-                        setVector(actorG.bounds, 737280, -1966080);
+                        setVector(cueBall.bounds, 737280, -1966080);
                         pushScreen(58);
                         return;
                     }
@@ -5041,7 +5041,7 @@ public final class Game extends Canvas implements Runnable {
                 if (aimLocked)
                 {
                     aimLocked = false;
-                    actorG.sprite.local = false;
+                    cueBall.sprite.local = false;
                     cursorActor.sprite.local = false;
                 }
                 if (!isMessageQueueEmpty())
@@ -5055,14 +5055,14 @@ public final class Game extends Canvas implements Runnable {
                 // Holding the fast key raises fixedScale by 4096 a frame from 16384 to the 65536 cap
                 // in 12 frames. Releasing it resets the rate to 16384 at once.
                 fixedScale = handleMovement() ? Math.min(fixedScale + 4096, 65536) : 16384;
-                actorG.update();
+                cueBall.update();
                 cursorActor.update();
                 if (isTop)
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
                         aimLocked = true;
-                        actorG.sprite.local = true;
+                        cueBall.sprite.local = true;
                         cursorActor.sprite.local = true;
                         layerB.pop();
                         pushScreen(26);
@@ -5070,7 +5070,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // Placement is accepted only where the cue ball overlaps no other ball.
                     // Otherwise the key press is ignored and placement continues.
-                    if ((flags & ~ignoredFlags & 0x200020) != 0 && !Physics.isOverlapping(actorG))
+                    if ((flags & ~ignoredFlags & 0x200020) != 0 && !Physics.isOverlapping(cueBall))
                     {
                         cursorActor.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
@@ -5100,7 +5100,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 2)
             {
                 releaseSprite(layerB);
-                actorG.sprite.setLayer(1);
+                cueBall.sprite.setLayer(1);
                 actorF.update();
                 if (flagCC)
                 {
@@ -5132,23 +5132,23 @@ public final class Game extends Canvas implements Runnable {
                     if (!isMessageQueueEmpty())
                     {
                         flagR = true;
-                        actorG.sprite.local = true;
+                        cueBall.sprite.local = true;
                         pushScreen(40);
                         return;
                     }
                     if (tickAccum != levelIndex)
                     {
                         flagR = true;
-                        actorG.sprite.local = true;
+                        cueBall.sprite.local = true;
                         tickAccum = levelIndex;
                         pushScreen(65);
                         return;
                     }
                     if (flagCC && dirtyFlag)
                     {
-                        actorG.bounds[0] = actorG.x;
-                        actorG.bounds[1] = actorG.y;
-                        actorI = actorG;
+                        cueBall.bounds[0] = cueBall.x;
+                        cueBall.bounds[1] = cueBall.y;
+                        actorI = cueBall;
                         flagR = true;
                         pushScreen(58);
                         return;
@@ -5167,7 +5167,7 @@ public final class Game extends Canvas implements Runnable {
                             statusWidget.pop();
                         }
                         flagR = true;
-                        actorG.sprite.local = true;
+                        cueBall.sprite.local = true;
                         pushScreen(26);
                         return;
                     }
@@ -5288,7 +5288,7 @@ public final class Game extends Canvas implements Runnable {
                 actorF.update();
                 cursorSprite.mode = 0;
                 cursorSprite.push();
-                actorG.sprite.local = false;
+                cueBall.sprite.local = false;
                 sortActorsByDistance();
                 setNeedsRepaint(true);
                 return;
@@ -5301,7 +5301,7 @@ public final class Game extends Canvas implements Runnable {
                     statusWidget.pop();
                 }
                 cursorSprite.pop();
-                actorG.sprite.local = true;
+                cueBall.sprite.local = true;
                 actorF.sprite.mode = 1;
                 setNeedsRepaint(true);
                 return;
@@ -5330,7 +5330,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 powerLevel = 0;
-                actorG.sprite.marked = true;
+                cueBall.sprite.marked = true;
                 setNeedsRepaint(true);
                 drawDirty = false;
                 return;
@@ -5605,7 +5605,7 @@ public final class Game extends Canvas implements Runnable {
                             ball.advance(ball.phase);
                             initNode = ball.nextInit;
                         }
-                        Physics listNode = actorA;
+                        Physics listNode = firstBody;
                         while (true)
                         {
                             Physics ball = listNode;
@@ -5633,7 +5633,7 @@ public final class Game extends Canvas implements Runnable {
                 updateHud(-1, 3211271);
                 flagAD = true;
                 collisionEnabled = true;
-                aimActor(actorG, false);
+                aimActor(cueBall, false);
                 phaseC = 0;
                 setSpriteFlags(false, true, false, false);
                 return;
@@ -5735,7 +5735,7 @@ public final class Game extends Canvas implements Runnable {
                     flagAI = false;
                     collisionCount = 0;
                     count = 0;
-                    aimActor(actorG, false);
+                    aimActor(cueBall, false);
                     setSpriteFlags(false, true, false, false);
                 }
                 // The cue-in-hand state is cleared at the start of every roll.
@@ -5919,7 +5919,7 @@ public final class Game extends Canvas implements Runnable {
                 frameReady = false;
                 actorF.sprite.local = true;
                 cursorSprite.local = true;
-                actorG.sprite.local = true;
+                cueBall.sprite.local = true;
                 updateScreen();
                 backgroundRedrawn = true;
                 openMenu(1);
@@ -5930,7 +5930,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 actorF.sprite.local = false;
                 cursorSprite.local = false;
-                actorG.sprite.local = false;
+                cueBall.sprite.local = false;
                 releaseResource(16);
                 releaseSlot(-1);
                 updateHud(-1, 3211271);
@@ -5941,7 +5941,7 @@ public final class Game extends Canvas implements Runnable {
                 needsRepaint = true;
                 if (aimLocked)
                 {
-                    actorG.sprite.local = false;
+                    cueBall.sprite.local = false;
                     cursorActor.sprite.local = false;
                 }
                 // The stack entry below the menu decides what is restored. Under rolling (21), the
@@ -5955,7 +5955,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (hoverSprite.inSlot())
                 {
-                    actorG.sprite.local = true;
+                    cueBall.sprite.local = true;
                     actorF.sprite.local = true;
                     hoverSprite.marked = true;
                 }
@@ -6203,9 +6203,9 @@ public final class Game extends Canvas implements Runnable {
                 leftWidget.setPos(64, clipRect[1] + clipRect[3]);
                 leftWidget.push();
                 setVector(aimDirection, 16384, 0);
-                if (actorG != null)
+                if (cueBall != null)
                 {
-                    actorG.sprite.pop();
+                    cueBall.sprite.pop();
                 }
                 // Each record is 4 bytes, so scrollTicks is shifted left by 2 to get its byte
                 // offset.
@@ -6373,14 +6373,14 @@ public final class Game extends Canvas implements Runnable {
                 setTimer(1000L);
                 // Every ball after the cue ball in the Physics list is frozen on entry and
                 // unfrozen on leave.
-                releaseChain(actorG.next);
+                releaseChain(cueBall.next);
                 return;
             }
             if (event == 2)
             {
                 updateFrame();
                 setNeedsRepaint(true);
-                retainChain(actorG.next);
+                retainChain(cueBall.next);
                 return;
             }
             return;
@@ -6405,7 +6405,7 @@ public final class Game extends Canvas implements Runnable {
                 // frame.
                 if (isTop && nextStates[instanceTag] == -1 && timerExpired())
                 {
-                    if (!Physics.isOverlapping(actorG))
+                    if (!Physics.isOverlapping(cueBall))
                     {
                         // The first accepted placement runs state 58 to move the ball between
                         // intArrayB and the chosen spot. The next accepted pass sets
@@ -6414,8 +6414,8 @@ public final class Game extends Canvas implements Runnable {
                         {
                             flagY = true;
                             slotCount = -1;
-                            setVector(actorG.bounds, actorG.x, actorG.y);
-                            actorG.moveTo(intArrayB[0], intArrayB[1]);
+                            setVector(cueBall.bounds, cueBall.x, cueBall.y);
+                            cueBall.moveTo(intArrayB[0], intArrayB[1]);
                             pushScreen(58);
                             return;
                         }
@@ -6426,7 +6426,7 @@ public final class Game extends Canvas implements Runnable {
                         popScreen();
                         return;
                     }
-                    actorG.shift(65536, 0);
+                    cueBall.shift(65536, 0);
                 }
                 return;
             }
@@ -6434,27 +6434,27 @@ public final class Game extends Canvas implements Runnable {
             {
                 actorF.sprite.mode = 0;
                 updateHud(-1, 3211271);
-                actorG.potted = false;
-                actorG.outOfPlay = false;
-                actorG.velocity[0] = 0;
-                actorG.velocity[1] = 0;
-                actorG.sprite.playAnim(2);
-                actorG.state = 3;
-                setVector(intArrayB, actorG.x, actorG.y);
+                cueBall.potted = false;
+                cueBall.outOfPlay = false;
+                cueBall.velocity[0] = 0;
+                cueBall.velocity[1] = 0;
+                cueBall.sprite.playAnim(2);
+                cueBall.state = 3;
+                setVector(intArrayB, cueBall.x, cueBall.y);
                 Physics ball;
                 int startY;
                 if (cameraLocked)
                 {
-                    actorG.x = 737280;
-                    ball = actorG;
+                    cueBall.x = 737280;
+                    ball = cueBall;
                     startY = -1966080;
                 }
                 else
                 {
                     // intMap holds 14 ints per entry, and offsets 9 and 10 give the cue
                     // ball's x and y. For example, bufferSlots[1] = 2 reads indices 37 and 38.
-                    actorG.x = intMap[bufferSlots[1] * 14 + 9];
-                    ball = actorG;
+                    cueBall.x = intMap[bufferSlots[1] * 14 + 9];
+                    ball = cueBall;
                     startY = intMap[bufferSlots[1] * 14 + 10];
                 }
                 ball.y = startY;
@@ -6651,7 +6651,7 @@ public final class Game extends Canvas implements Runnable {
                 if (flagS)
                 {
                     flagS = false;
-                    actorG.sprite.local = false;
+                    cueBall.sprite.local = false;
                     cursorActor.sprite.local = false;
                     cursorActor.sprite.push();
                     if (flagT)
@@ -6676,7 +6676,7 @@ public final class Game extends Canvas implements Runnable {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
                         flagS = true;
-                        actorG.sprite.local = true;
+                        cueBall.sprite.local = true;
                         cursorActor.sprite.local = true;
                         if (bannerSprite.inSlot())
                         {
@@ -6722,8 +6722,8 @@ public final class Game extends Canvas implements Runnable {
                 cursorActor.potted = false;
                 cursorActor.sprite.push();
                 cursorActor.sprite.local = false;
-                actorG.sprite.local = false;
-                actorG.sprite.marked = true;
+                cueBall.sprite.local = false;
+                cueBall.sprite.marked = true;
                 actorF.sprite.pop();
                 cursorSprite.pop();
                 needsRepaint = true;
@@ -6737,8 +6737,8 @@ public final class Game extends Canvas implements Runnable {
                 actorI.sprite.local = true;
                 actorI.sprite.marked = true;
                 cursorActor.sprite.pop();
-                actorG.sprite.local = true;
-                actorG.sprite.marked = true;
+                cueBall.sprite.local = true;
+                cueBall.sprite.marked = true;
                 if (!dirtyFlag)
                 {
                     updateHud(3211272, -1);
@@ -6748,7 +6748,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     cursorSprite.mode = 0;
                     cursorSprite.push();
-                    actorG.sprite.local = false;
+                    cueBall.sprite.local = false;
                 }
                 setNeedsRepaint(true);
                 return;
@@ -6823,7 +6823,7 @@ public final class Game extends Canvas implements Runnable {
                         done = 1;
                     }
                 }
-                Physics listNode = actorA;
+                Physics listNode = firstBody;
                 while (true)
                 {
                     Physics ball = listNode;
@@ -7582,18 +7582,18 @@ public final class Game extends Canvas implements Runnable {
         channelVolumes = new int[16];
         sineTable = null;
         sqrtTable = null;
-        actorA = null;
-        activeCue = null;
-        actorB = null;
-        activeActor = null;
-        counterG = 0;
-        counterH = 0;
-        counterI = 0;
-        indexMap = null;
-        counterJ = 0;
-        counterK = 0;
-        counterL = 0;
-        bonusIndex = 0;
+        firstBody = null;
+        recordActor = null;
+        recordBody = null;
+        lastBody = null;
+        recordCursor = 0;
+        recordCount = 0;
+        extraPos = 0;
+        segmentStart = null;
+        segmentCount = 0;
+        upperSegments = 0;
+        lowerSegments = 0;
+        postCount = 0;
         count = 0;
         activeFlags = 0;
         flagC = false;
@@ -7696,8 +7696,8 @@ public final class Game extends Canvas implements Runnable {
         aimDirection = newVector(0, 0);
         maxScale = 131072;
         actorF = null;
-        actorG = null;
-        actorH = null;
+        cueBall = null;
+        eightBall = null;
         actorI = null;
         labelTable = new String[25];
         layers = new Actor[25];
@@ -7866,11 +7866,11 @@ public final class Game extends Canvas implements Runnable {
         channelVolumes = null;
         sineTable = null;
         sqrtTable = null;
-        actorA = null;
-        activeCue = null;
-        actorB = null;
-        activeActor = null;
-        indexMap = null;
+        firstBody = null;
+        recordActor = null;
+        recordBody = null;
+        lastBody = null;
+        segmentStart = null;
         actionMask = null;
         cushionMask = null;
         actorList = null;
@@ -7890,8 +7890,8 @@ public final class Game extends Canvas implements Runnable {
         aimVector = null;
         aimDirection = null;
         actorF = null;
-        actorG = null;
-        actorH = null;
+        cueBall = null;
+        eightBall = null;
         actorI = null;
         labelTable = null;
         layers = null;
@@ -9012,7 +9012,7 @@ private static void initSideSprite(int idx) {
 }
 
   private static void shakeActors() {
-    for(Physics effect = actorG; effect != null && effect.typeId <= 15; effect = effect.next) {
+    for(Physics effect = cueBall; effect != null && effect.typeId <= 15; effect = effect.next) {
       // Masking with 0x28 leaves 0, 8, 32 or 40. The shift left and right by 14 cancel out, so
       // each step is 0, 1304, 5216 or 6520, and never negative. Walking stops at the first effect
       // whose typeId is above 15.
@@ -9022,7 +9022,7 @@ private static void initSideSprite(int idx) {
   }
 
   private static void animateActors() {
-    for(Physics effect = actorG; effect != null && effect.typeId <= 15; effect = effect.next)
+    for(Physics effect = cueBall; effect != null && effect.typeId <= 15; effect = effect.next)
       effect.sprite.playAnim(effect.typeId <= 8 ? 2 : 2 + (random.nextInt() & 3));
   }
 
@@ -9092,21 +9092,21 @@ private static void initSideSprite(int idx) {
     // early return above keeps this from taking a modulo by zero.
     sortedIndex = (sortedIndex + sortedCount) % sortedCount;
     Physics effect = actorSlots[sortedActors[sortedIndex][1]];
-    setVector(aimDirection, effect.x - actorG.x, effect.y - actorG.y);
+    setVector(aimDirection, effect.x - cueBall.x, effect.y - cueBall.y);
   }
 
 /**
- * Collects enabled actors other than actorG whose typeId bit is set in actionMask[levelIndex * 4 +
- * 1]. It then orders them by angle from actorG, ascending, with a selection sort that swaps row
+ * Collects enabled actors other than cueBall whose typeId bit is set in actionMask[levelIndex * 4 +
+ * 1]. It then orders them by angle from cueBall, ascending, with a selection sort that swaps row
  * references. All 16 actorSlots entries must be non-null.
  */
 private static void sortActorsByDistance() {
     sortedCount = 0;
     sortedIndex = -1;
     for(int idx = 0; idx < 16; idx++)
-        if (!actorSlots[idx].potted && (actorSlots[idx] != actorG) &&
+        if (!actorSlots[idx].potted && (actorSlots[idx] != cueBall) &&
             (actionMask[(levelIndex << 2) + 1] & 1 << actorSlots[idx].typeId) != 0) {
-            int angle = arcTangent2(actorSlots[idx].y - actorG.y, actorSlots[idx].x - actorG.x);
+            int angle = arcTangent2(actorSlots[idx].y - cueBall.y, actorSlots[idx].x - cueBall.x);
             sortedActors[sortedCount][1] = idx;
             sortedActors[sortedCount][0] = angle;
             sortedCount++;
@@ -9424,7 +9424,7 @@ private static void sortActorsByDistance() {
   }
 
   private static void updateActors() {
-    for(Physics effect = actorA; effect != null; effect = effect.next)
+    for(Physics effect = firstBody; effect != null; effect = effect.next)
         if(!effect.potted) {
             // Sprites of kind 0 are forced onto layer 1 before being added.
             if (effect.sprite.kind == 0)
@@ -9434,7 +9434,7 @@ private static void sortActorsByDistance() {
 }
 
 private static void disposeActors() {
-    for(Physics effect = actorA; effect != null; effect = effect.next)
+    for(Physics effect = firstBody; effect != null; effect = effect.next)
       effect.sprite.pop();
   }
 
@@ -10013,15 +10013,15 @@ private static void releaseSprite(Actor sprite) {
         cursorActor.sprite.local = false;
         updateHud(-1, 3211271);
         actorF.sprite.mode = 0;
-        actorG.outOfPlay = false;
-        actorG.path = null;
-        actorG.potted = false;
-        actorG.velocity[0] = 0;
-        actorG.velocity[1] = 0;
-        actorG.sprite.playAnim(2);
-        actorG.sprite.setLayer(2);
-        actorG.sprite.push();
-        actorG.state = 3;
+        cueBall.outOfPlay = false;
+        cueBall.path = null;
+        cueBall.potted = false;
+        cueBall.velocity[0] = 0;
+        cueBall.velocity[1] = 0;
+        cueBall.sprite.playAnim(2);
+        cueBall.sprite.setLayer(2);
+        cueBall.sprite.push();
+        cueBall.state = 3;
 
         if (flagCC && !cameraLocked) {
             actorF.sprite.pop();
@@ -10029,8 +10029,8 @@ private static void releaseSprite(Actor sprite) {
             setNeedsRepaint(true);
         } else {
             if (!flagY) {
-                actorG.x = 737280;
-                actorG.y = -1966080;
+                cueBall.x = 737280;
+                cueBall.y = -1966080;
             }
 
         }
@@ -10093,7 +10093,7 @@ private static void releaseSprite(Actor sprite) {
         viewActive = false;
         Physics.reset();
         collisionCount = 0;
-        aimActor(actorG.probe, false);
+        aimActor(cueBall.probe, false);
         if (!cameraLocked) {
             scanLevels();
             phaseB = 0;

@@ -76,7 +76,7 @@ final class Physics {
     int x;
     int y;
     int[] velocity = new int[2];
-    /** The list of all bodies that starts at Game.actorA. */
+    /** The list of all bodies that starts at Game.firstBody. */
     Physics next;
     Physics nextNode;
     Physics nextInit;
@@ -216,7 +216,7 @@ final class Physics {
         int[] d = Game.cloneVector(Game.aimDirection);
         Game.normalize(d);
         Game.scaleVector(d, Game.maxScale);
-        sprite.setPos(Game.baseX + (Game.actorG.x - d[0] >> 14), Game.baseY + (-(Game.actorG.y - d[1]) >> 14));
+        sprite.setPos(Game.baseX + (Game.cueBall.x - d[0] >> 14), Game.baseY + (-(Game.cueBall.y - d[1]) >> 14));
     }
 
     /**
@@ -224,7 +224,7 @@ final class Physics {
      * ball to its bounds; then it shows sequence 1.
      */
     private void updateGhost() {
-        Physics b = Game.actorI != null ? Game.actorI : Game.actorG;
+        Physics b = Game.actorI != null ? Game.actorI : Game.cueBall;
         if (!Game.messageDone) {
             int[] d = Game.newVector(b.bounds[0] - b.x, b.bounds[1] - b.y);
             if (Game.vectorLength(d) <= GLIDE) {

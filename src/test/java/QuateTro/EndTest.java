@@ -26,11 +26,11 @@ public class EndTest {
     Object game = Pool.toAim();
     Object midlet = midlet();
     Class<?> g = game.getClass();
-    Object black = get(g, "actorA");
+    Object black = get(g, "firstBody");
     while (getInt(black, "typeId") != 8) {
       black = get(black, "next");
     }
-    Object cue = get(g, "actorG");
+    Object cue = get(g, "cueBall");
     set(g, "cameraLocked", true);
     set(g, "flagC", true);
     // The black 10 px from the bottom right pocket, the cue ball behind it on the same line.

@@ -24,7 +24,7 @@ public class RulesTest {
   }
 
   static Object ball(int number) throws Exception {
-    for (Object b = get(g, "actorA"); b != null; b = get(b, "next")) {
+    for (Object b = get(g, "firstBody"); b != null; b = get(b, "next")) {
       if (getInt(b, "typeId") == number) {
         return b;
       }
@@ -106,7 +106,7 @@ public class RulesTest {
   public void theCueBallOffTheTableIsAFoul() throws Throwable {
     turn(0, 1, false);
     set(g, "autoSelect", true);
-    Object cue = get(g, "actorG");
+    Object cue = get(g, "cueBall");
     int x = getInt(cue, "x");
     set(cue, "x", 2 << 14);
     try {
