@@ -167,7 +167,7 @@ public final class Game extends Canvas implements Runnable {
    static int counterAD;
    static boolean flagZ;
    static boolean flagAA;
-   static byte[] byteBufferB;
+   static byte[] kindTable;
    static byte[] byteBufferC;
    static byte byteC;
    static int scoreBase;
@@ -192,16 +192,16 @@ public final class Game extends Canvas implements Runnable {
    static long lastTickTime;
    static int[] aimDirection = newVector(0, 0);
    static int maxScale = 131072;
-   static Physics actorF;
+   static Physics cueStick;
    static Physics cueBall;
    static Physics eightBall;
-   static Physics actorI;
+   static Physics placedBall;
    static String[] labelTable = new String[25];
    static Actor[] layers = new Actor[25];
    static Actor layerB;
    static Actor compass;
    static Actor cursorSprite;
-   static Actor[] layerArrayB;
+   static Actor[] powerBars;
    static Actor[] arrowButtons;
    static Actor[] choiceWidgets = new Actor[2];
    static Actor[] layerArrayE;
@@ -1135,12 +1135,12 @@ public final class Game extends Canvas implements Runnable {
             ++recordCursor;
             recordActor = null;
             if (kind != 25 && kind != 26) {
-                // byteBufferB holds 9-byte entries per kind: ints at offsets 0 and 4 and a byte at
-                // 8.
+                // kindTable holds 9-byte entries per kind: sheet id and image id as ints at 0 and
+                // 4, and the load mode byte at 8.
                 final int offset = 9 * kind;
-                final int secondValue = readInt(byteBufferB, offset + 4);
-                final int firstValue = readInt(byteBufferB, offset + 0);
-                recordActor = new Actor(firstValue, secondValue, -1, 0, false, byteBufferB[offset + 8]);
+                final int imageId = readInt(kindTable, offset + 4);
+                final int sheetId = readInt(kindTable, offset + 0);
+                recordActor = new Actor(sheetId, imageId, -1, 0, false, kindTable[offset + 8]);
                 recordActor.kind = kind;
                 recordActor.slot = 0;
                 recordActor.mode = sequence;
@@ -1441,11 +1441,11 @@ public final class Game extends Canvas implements Runnable {
             if (byteD <= 0) {
                 choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
                 choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
-                layerArrayB[this.levelIndex].pop();
+                powerBars[this.levelIndex].pop();
                 nextTab();
                 choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
                 choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
-                layerArrayB[this.levelIndex].push();
+                powerBars[this.levelIndex].push();
             }
         }
         else {
@@ -3897,8 +3897,8 @@ public final class Game extends Canvas implements Runnable {
         resetCollisionState();
         arrowButtons[0].setPos(baseX - 37 + 3, baseY + 131);
         arrowButtons[1].setPos(baseX + 115, baseY + 131);
-        layerArrayB[0].setPos(29, 27);
-        layerArrayB[1].setPos(93, 27);
+        powerBars[0].setPos(29, 27);
+        powerBars[1].setPos(93, 27);
         arrowButtons[0].frame = 0;
         arrowButtons[1].frame = 0;
         choiceWidgets[bufferSlots[0]].local = true;
@@ -3949,12 +3949,12 @@ public final class Game extends Canvas implements Runnable {
                 arrowButtons[1].pop();
             }
         }
-        if (actorF != null && actorF.sprite != null) {
-            actorF.sprite.pop();
+        if (cueStick != null && cueStick.sprite != null) {
+            cueStick.sprite.pop();
             // With replayFlag set, fixed is cleared on these sprites and hoverSprite is removed;
             // the flag is consumed at the end.
             if (replayFlag) {
-                actorF.sprite.local = false;
+                cueStick.sprite.local = false;
             }
         }
         if (cursorSprite != null) {
@@ -4142,9 +4142,9 @@ public final class Game extends Canvas implements Runnable {
         int index = 1;
         Physics physics;
         for (Physics node = cueBall; (physics = node.nextNode) != null && physics.typeId <= 15; node = physics) {
-            // The int at index * 9 + 4 in byteBufferB names this body's image, so initGrid must
+            // The int at index * 9 + 4 in kindTable names this body's image, so initGrid must
             // have run first.
-            physics.sprite.frames[0] = getImage(readInt(byteBufferB, 9 * (0 + index) + 4));
+            physics.sprite.frames[0] = getImage(readInt(kindTable, 9 * (0 + index) + 4));
             physics.sprite.kind = index;
             if (sheets[index] != null) {
                 physics.sprite.sheet = sheets[index];
@@ -4190,19 +4190,19 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets[bufferSlots[1]].setPos(baseX + 125, baseY + 128 - 9);
         choiceWidgets[bufferSlots[0]].setFlags(false, (byte) 1);
         choiceWidgets[bufferSlots[1]].setFlags(true, (byte) 1);
-        layerArrayB[0].setPos(29, 27);
-        layerArrayB[1].setPos(93, 27);
+        powerBars[0].setPos(29, 27);
+        powerBars[1].setPos(93, 27);
         arrowButtons[0].setPos(baseX - 37 + 3, baseY + 131);
         arrowButtons[1].setPos(baseX + 115, baseY + 131);
         layerArrayE[0].setPos(baseX + 2 - 37, baseY + 130 - 9);
         layerArrayE[1].setPos(baseX + 94, baseY + 130 - 9);
-        actorF.update();
+        cueStick.update();
     }
     
     private static void updateWidgets() {
         choiceWidgets[bufferSlots[0]].push();
         choiceWidgets[bufferSlots[1]].push();
-        layerArrayB[levelIndex].push();
+        powerBars[levelIndex].push();
         if (!flagC && touchActive) {
             arrowButtons[0].instant = false;
             arrowButtons[1].instant = false;
@@ -4219,9 +4219,9 @@ public final class Game extends Canvas implements Runnable {
     private static void hideWidgets() {
         choiceWidgets[bufferSlots[0]].pop();
         choiceWidgets[bufferSlots[1]].pop();
-        if (layerArrayB != null) {
-            layerArrayB[0].pop();
-            layerArrayB[1].pop();
+        if (powerBars != null) {
+            powerBars[0].pop();
+            powerBars[1].pop();
         }
         if (arrowButtons != null) {
             arrowButtons[1].pop();
@@ -4546,10 +4546,10 @@ public final class Game extends Canvas implements Runnable {
     private static void initGrid() {
         if (int3Grid == null) {
             int3Grid = new int[5][][];
-            // Release is false here so table 11 stays in byteBufferB, which initActorChain reads
+            // Release is false here so table 11 stays in kindTable, which initActorChain reads
             // with the same 9-byte record layout. All five loads must finish before boolArrayB is
             // sized from columnIndex.
-            byteBufferB = loadGrid(1, 11, 54, false);
+            kindTable = loadGrid(1, 11, 54, false);
             loadPairs(0, 55, true);
             loadPairs(2, 57, true);
             loadPairs(3, 56, true);
@@ -4637,13 +4637,13 @@ public final class Game extends Canvas implements Runnable {
         hideWidgets();
         if (cursorActor != null) {
             Physics active;
-            // Only one of cursorActor and actorF is taken down: cursorActor while linked,
-            // otherwise actorF together with cursorSprite.
+            // Only one of cursorActor and cueStick is taken down: cursorActor while linked,
+            // otherwise cueStick together with cursorSprite.
             if (cursorActor.sprite.inSlot()) {
                 active = cursorActor;
             } else {
                 cursorSprite.pop();
-                active = actorF;
+                active = cueStick;
             }
             active.sprite.pop();
         }
@@ -4652,16 +4652,16 @@ public final class Game extends Canvas implements Runnable {
     private static void updateFrame() {
         updateActors();
         updateWidgets();
-        // aimLocked shows cursorActor in place of cursorSprite and actorF.
+        // aimLocked shows cursorActor in place of cursorSprite and cueStick.
         if (aimLocked) {
             cursorActor.sprite.push();
             cursorSprite.pop();
-            actorF.sprite.pop();
+            cueStick.sprite.pop();
         } else {
             cursorSprite.mode = 0;
             cursorSprite.push();
             cueBall.sprite.local = cursorSprite.local;
-            actorF.sprite.push();
+            cueStick.sprite.push();
         }
         if (cursorActor != null && cursorActor.sprite.inSlot()) {
             cursorSprite.pop();
@@ -4899,7 +4899,7 @@ public final class Game extends Canvas implements Runnable {
                                 ball.sprite.playAnim(2);
                                 setVector(ball.bounds, ball.x, ball.y);
                                 ball.moveTo(position[0], position[1]);
-                                actorI = ball;
+                                placedBall = ball;
                                 // A slotCount of -1 makes state 58 pop straight back here instead
                                 // of pushing another state.
                                 slotCount = -1;
@@ -4914,7 +4914,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (flagCC && !cameraLocked)
                     {
-                        actorI = cueBall;
+                        placedBall = cueBall;
                         // A controller id of -1 selects the interactive states 8 and 9. Any other
                         // id selects the automatic states 43 and 44.
                         slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
@@ -4923,7 +4923,7 @@ public final class Game extends Canvas implements Runnable {
                     if (dirtyFlag && !flagY)
                     {
                         resetAim();
-                        actorI = cueBall;
+                        placedBall = cueBall;
                         slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
                         // State 43 is put on the stack by writing screenStack and sending its
                         // enter event directly. Its first update comes from the stack on a later
@@ -5101,12 +5101,12 @@ public final class Game extends Canvas implements Runnable {
             {
                 releaseSprite(layerB);
                 cueBall.sprite.setLayer(1);
-                actorF.update();
+                cueStick.update();
                 if (flagCC)
                 {
                     flagCC = false;
                     setNeedsRepaint(true);
-                    actorF.sprite.push();
+                    cueStick.sprite.push();
                 }
                 // State 58 pops as soon as cursorActor.potted is true (line 2037), so leaving
                 // placement sets it to end any pending move.
@@ -5127,7 +5127,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         guideDirty = true;
                         flagR = false;
-                        actorF.sprite.local = false;
+                        cueStick.sprite.local = false;
                     }
                     if (!isMessageQueueEmpty())
                     {
@@ -5148,7 +5148,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         cueBall.bounds[0] = cueBall.x;
                         cueBall.bounds[1] = cueBall.y;
-                        actorI = cueBall;
+                        placedBall = cueBall;
                         flagR = true;
                         pushScreen(58);
                         return;
@@ -5231,7 +5231,7 @@ public final class Game extends Canvas implements Runnable {
                     // reaching the 98304 cap on the twelfth moving frame. It drops back to 4096 on
                     // the first frame without movement.
                     fixedOne = Math.min(fixedOne + 8192, 98304);
-                    actorF.update();
+                    cueStick.update();
                 }
                 else
                 {
@@ -5282,10 +5282,10 @@ public final class Game extends Canvas implements Runnable {
                 self.updateHud(leftKey, 3211271);
                 resetAim();
                 setSpriteFlags(true, true, true, false);
-                layerArrayB[0].pop();
-                layerArrayB[1].pop();
-                actorF.sprite.push();
-                actorF.update();
+                powerBars[0].pop();
+                powerBars[1].pop();
+                cueStick.sprite.push();
+                cueStick.update();
                 cursorSprite.mode = 0;
                 cursorSprite.push();
                 cueBall.sprite.local = false;
@@ -5302,7 +5302,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 cursorSprite.pop();
                 cueBall.sprite.local = true;
-                actorF.sprite.mode = 1;
+                cueStick.sprite.mode = 1;
                 setNeedsRepaint(true);
                 return;
             }
@@ -5311,7 +5311,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
-                actorF.update();
+                cueStick.update();
                 if (isTop)
                 {
                     if ((flags & ~ignoredFlags & 0x200020) != 0)
@@ -5345,16 +5345,16 @@ public final class Game extends Canvas implements Runnable {
                 {
                     updateHud(3211273, 3211271);
                     flagM = false;
-                    layerArrayB[levelIndex].push();
-                    actorF.sprite.local = false;
+                    powerBars[levelIndex].push();
+                    cueStick.sprite.local = false;
                 }
                 if (isTop)
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
                         flagM = true;
-                        layerArrayB[levelIndex].pop();
-                        actorF.sprite.local = true;
+                        powerBars[levelIndex].pop();
+                        cueStick.sprite.local = true;
                         pushScreen(26);
                         return;
                     }
@@ -5369,13 +5369,13 @@ public final class Game extends Canvas implements Runnable {
                     if ((flags & ~ignoredFlags & 0x4000) != 0)
                     {
                         powerLevel = 0;
-                        actorF.update();
+                        cueStick.update();
                         needsRepaint = true;
                         popScreen();
                         return;
                     }
                 }
-                actorF.update();
+                cueStick.update();
                 updateFade();
                 // aimStrength copies powerLevel every frame, so the strength at the moment of
                 // confirming survives the powerLevel reset in state 19.
@@ -5387,18 +5387,18 @@ public final class Game extends Canvas implements Runnable {
             {
                 flagM = false;
                 updateHud(3211273, 3211271);
-                layerArrayB[levelIndex].local = false;
-                layerArrayB[levelIndex].push();
-                actorF.sprite.mode = 5;
+                powerBars[levelIndex].local = false;
+                powerBars[levelIndex].push();
+                cueStick.sprite.mode = 5;
                 flagHH = true;
                 powerLevel = 0;
-                actorF.update();
+                cueStick.update();
                 setNeedsRepaint(true);
                 return;
             }
             if (event == 2)
             {
-                actorF.sprite.mode = 1;
+                cueStick.sprite.mode = 1;
                 drawDirty = true;
                 return;
             }
@@ -5411,20 +5411,20 @@ public final class Game extends Canvas implements Runnable {
                 if (flagN)
                 {
                     flagN = false;
-                    layerArrayB[levelIndex].local = false;
+                    powerBars[levelIndex].local = false;
                 }
-                actorF.update();
+                cueStick.update();
                 Actor stickSprite;
                 int sequence;
                 if (maxScale == 40960)
                 {
-                    stickSprite = actorF.sprite;
+                    stickSprite = cueStick.sprite;
                     sequence = 9;
                     stickSprite.mode = sequence;
                 }
                 else if (maxScale > sortMark)
                 {
-                    stickSprite = actorF.sprite;
+                    stickSprite = cueStick.sprite;
                     sequence = 8;
                     stickSprite.mode = sequence;
                 }
@@ -5433,7 +5433,7 @@ public final class Game extends Canvas implements Runnable {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
                         flagN = true;
-                        layerArrayB[levelIndex].local = true;
+                        powerBars[levelIndex].local = true;
                         pushScreen(26);
                         return;
                     }
@@ -5491,18 +5491,18 @@ public final class Game extends Canvas implements Runnable {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
                 if (flagO)
                 {
-                    actorF.sprite.mode = 4;
-                    layerArrayB[levelIndex].local = false;
+                    cueStick.sprite.mode = 4;
+                    powerBars[levelIndex].local = false;
                     flagO = false;
                 }
-                actorF.update();
+                cueStick.update();
                 if (isTop)
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
                         flagO = true;
-                        actorF.sprite.mode = 0;
-                        layerArrayB[levelIndex].local = true;
+                        cueStick.sprite.mode = 0;
+                        powerBars[levelIndex].local = true;
                         pushScreen(26);
                         return;
                     }
@@ -5525,7 +5525,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                layerArrayB[levelIndex].local = false;
+                powerBars[levelIndex].local = false;
                 // A aimStrength of 13108 or more marks a strong shot. The mark is cleared when this
                 // state is left.
                 if (aimStrength >= 13108)
@@ -5533,14 +5533,14 @@ public final class Game extends Canvas implements Runnable {
                     flagK = true;
                 }
                 flagO = false;
-                actorF.sprite.mode = 4;
+                cueStick.sprite.mode = 4;
                 updateHud(-1, 3211271);
                 return;
             }
             if (event == 2)
             {
                 powerLevel = 0;
-                actorF.sprite.mode = 10;
+                cueStick.sprite.mode = 10;
                 cursorSprite.pop();
                 cursorSprite.local = false;
                 slideSpeed = 750;
@@ -5570,7 +5570,7 @@ public final class Game extends Canvas implements Runnable {
                         if (phaseA > 0)
                         {
                             Physics.simulate(50);
-                            actorF.update();
+                            cueStick.update();
                             phaseA--;
                             return;
                         }
@@ -5660,18 +5660,18 @@ public final class Game extends Canvas implements Runnable {
                             actorSlots[index].sprite.local = false;
                         }
                     }
-                    layerArrayB[levelIndex].push();
+                    powerBars[levelIndex].push();
                     setNeedsRepaint(true);
                     flagAI = true;
                 }
-                if (actorF.sprite.mode == 11)
+                if (cueStick.sprite.mode == 11)
                 {
-                    actorF.sprite.mode = 0;
-                    actorF.sprite.pop();
+                    cueStick.sprite.mode = 0;
+                    cueStick.sprite.pop();
                 }
-                else if (actorF.sprite.mode != 0)
+                else if (cueStick.sprite.mode != 0)
                 {
-                    actorF.update();
+                    cueStick.update();
                 }
                 if (!collisionEnabled && lastTickTime + 600L <= startTime)
                 {
@@ -5698,7 +5698,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         flagL = true;
                         setSpriteFlags(true, true, false, false);
-                        layerArrayB[levelIndex].pop();
+                        powerBars[levelIndex].pop();
                         flagAI = false;
                         pushScreen(26);
                         return;
@@ -5747,8 +5747,8 @@ public final class Game extends Canvas implements Runnable {
                 drawX = 0;
                 flagAD = false;
                 flagAI = false;
-                actorF.sprite.mode = 0;
-                actorF.sprite.pop();
+                cueStick.sprite.mode = 0;
+                cueStick.sprite.pop();
                 return;
             }
             return;
@@ -5917,7 +5917,7 @@ public final class Game extends Canvas implements Runnable {
                 // Redrawing is switched off while the pause menu is open. Leaving the menu
                 // switches it back on.
                 frameReady = false;
-                actorF.sprite.local = true;
+                cueStick.sprite.local = true;
                 cursorSprite.local = true;
                 cueBall.sprite.local = true;
                 updateScreen();
@@ -5928,7 +5928,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                actorF.sprite.local = false;
+                cueStick.sprite.local = false;
                 cursorSprite.local = false;
                 cueBall.sprite.local = false;
                 releaseResource(16);
@@ -5950,13 +5950,13 @@ public final class Game extends Canvas implements Runnable {
                 if (screenStack[screenDepth - 1] == 21)
                 {
                     cursorSprite.pop();
-                    actorF.sprite.pop();
+                    cueStick.sprite.pop();
                     setSpriteFlags(false, true, false, false);
                 }
                 if (hoverSprite.inSlot())
                 {
                     cueBall.sprite.local = true;
-                    actorF.sprite.local = true;
+                    cueStick.sprite.local = true;
                     hoverSprite.marked = true;
                 }
                 if (screenStack[screenDepth - 1] == 55)
@@ -5997,10 +5997,10 @@ public final class Game extends Canvas implements Runnable {
                                 flagAJ = false;
                                 flagO = false;
                                 cursorActor.sprite.local = false;
-                                layerArrayB[0].local = false;
-                                layerArrayB[1].local = false;
-                                layerArrayB[0].pop();
-                                layerArrayB[1].pop();
+                                powerBars[0].local = false;
+                                powerBars[1].local = false;
+                                powerBars[0].pop();
+                                powerBars[1].pop();
                                 switch (scoreBase)
                                 {
                                 case 0:
@@ -6291,13 +6291,13 @@ public final class Game extends Canvas implements Runnable {
                 msgIndex = dequeueMessage();
                 // The stick and aim line are frozen only if the stick is on screen. They are
                 // marked for redraw only when the pause overlay is not shown.
-                if (actorF.sprite.inSlot())
+                if (cueStick.sprite.inSlot())
                 {
-                    actorF.sprite.local = true;
+                    cueStick.sprite.local = true;
                     cursorSprite.local = true;
                     if (!hoverSprite.inSlot())
                     {
-                        actorF.sprite.marked = true;
+                        cueStick.sprite.marked = true;
                         cursorSprite.marked = true;
                     }
                 }
@@ -6308,9 +6308,9 @@ public final class Game extends Canvas implements Runnable {
             {
                 msgIndex = -1;
                 releaseButtons();
-                if (actorF != null && !hoverSprite.inSlot())
+                if (cueStick != null && !hoverSprite.inSlot())
                 {
-                    actorF.sprite.local = false;
+                    cueStick.sprite.local = false;
                     cursorSprite.local = false;
                 }
                 pausedFlag = false;
@@ -6388,7 +6388,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 changeState(nextStates[instanceTag], 1, true);
-                actorF.update();
+                cueStick.update();
                 if (nextStates[instanceTag] == -1 && bannerSprite.mode != 2)
                 {
                     bannerSprite.playAnim(2);
@@ -6432,7 +6432,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                actorF.sprite.mode = 0;
+                cueStick.sprite.mode = 0;
                 updateHud(-1, 3211271);
                 cueBall.potted = false;
                 cueBall.outOfPlay = false;
@@ -6470,13 +6470,13 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                actorF.update();
+                cueStick.update();
                 if (flagCC)
                 {
                     flagCC = false;
                     setNeedsRepaint(true);
                 }
-                actorF.sprite.push();
+                cueStick.sprite.push();
                 cursorActor.potted = true;
                 bannerSprite.pop();
                 bubbleStep = 0;
@@ -6494,9 +6494,9 @@ public final class Game extends Canvas implements Runnable {
                 {
                     flagP = false;
                     bannerSprite.push();
-                    actorF.sprite.push();
+                    cueStick.sprite.push();
                 }
-                actorF.update();
+                cueStick.update();
                 if (nextStates[instanceTag] == -1 && bannerSprite.mode != 2)
                 {
                     bannerSprite.playAnim(2);
@@ -6516,7 +6516,7 @@ public final class Game extends Canvas implements Runnable {
                         flagP = true;
                         bannerSprite.pop();
                         bubbleStep = 0;
-                        actorF.sprite.pop();
+                        cueStick.sprite.pop();
                         pushScreen(26);
                         return;
                     }
@@ -6524,7 +6524,7 @@ public final class Game extends Canvas implements Runnable {
                     // and return to the turn hub, which then pushes the strike.
                     if (nextStates[instanceTag] == -1 && timerExpired())
                     {
-                        layerArrayB[levelIndex].push();
+                        powerBars[levelIndex].push();
                         flagFF = true;
                         powerLevel = aimStrength;
                         popScreen();
@@ -6541,21 +6541,21 @@ public final class Game extends Canvas implements Runnable {
                 instanceTag = 0;
                 nextStates[0] = 0;
                 changeState(0, 0, false);
-                actorF.update();
-                actorF.sprite.push();
+                cueStick.update();
+                cueStick.sprite.push();
                 cursorSprite.pop();
                 bannerSprite.setPos(baseX + 114, baseY + 96);
                 bannerSprite.playAnim(0);
                 bannerSprite.instant = false;
                 bannerSprite.push();
-                actorF.sprite.local = true;
-                actorF.sprite.marked = true;
+                cueStick.sprite.local = true;
+                cueStick.sprite.marked = true;
                 return;
             }
             if (event == 2)
             {
                 bannerSprite.pop();
-                actorF.sprite.local = false;
+                cueStick.sprite.local = false;
                 setNeedsRepaint(true);
                 bubbleStep = 0;
                 updateFrame();
@@ -6664,7 +6664,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 updateScreen();
-                actorI.update();
+                placedBall.update();
                 cursorActor.update();
                 if (dirtyFlag && !cameraLocked)
                 {
@@ -6708,7 +6708,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (cursorActor.sprite.mode == 1)
                     {
-                        actorI.sprite.push();
+                        placedBall.sprite.push();
                     }
                 }
                 return;
@@ -6724,7 +6724,7 @@ public final class Game extends Canvas implements Runnable {
                 cursorActor.sprite.local = false;
                 cueBall.sprite.local = false;
                 cueBall.sprite.marked = true;
-                actorF.sprite.pop();
+                cueStick.sprite.pop();
                 cursorSprite.pop();
                 needsRepaint = true;
                 skipRender = true;
@@ -6733,9 +6733,9 @@ public final class Game extends Canvas implements Runnable {
             if (event == 2)
             {
                 skipRender = false;
-                actorI.update();
-                actorI.sprite.local = true;
-                actorI.sprite.marked = true;
+                placedBall.update();
+                placedBall.sprite.local = true;
+                placedBall.sprite.marked = true;
                 cursorActor.sprite.pop();
                 cueBall.sprite.local = true;
                 cueBall.sprite.marked = true;
@@ -6797,7 +6797,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         case 65:
             // The stick is updated on every event sent to this state, including enter and leave.
-            actorF.update();
+            cueStick.update();
             if (event == 1)
             {
                 int done = 0;
@@ -7112,9 +7112,9 @@ public final class Game extends Canvas implements Runnable {
             if (event == 2)
             {
                 setSpriteFlags(true, true, false, false);
-                if (actorF != null)
+                if (cueStick != null)
                 {
-                    actorF.sprite.local = true;
+                    cueStick.sprite.local = true;
                 }
                 if (renderPending)
                 {
@@ -7209,7 +7209,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!hasFocus)
                 {
                     updateWidgets();
-                    layerArrayB[levelIndex].pop();
+                    powerBars[levelIndex].pop();
                 }
                 if (stateAF != 6)
                 {
@@ -7218,16 +7218,16 @@ public final class Game extends Canvas implements Runnable {
                         cursorSprite.pop();
                         if (flagM)
                         {
-                            actorF.sprite.local = true;
+                            cueStick.sprite.local = true;
                         }
                     }
-                    if (layerArrayB[levelIndex].inSlot())
+                    if (powerBars[levelIndex].inSlot())
                     {
-                        layerArrayB[levelIndex].pop();
+                        powerBars[levelIndex].pop();
                     }
                     if (flagL || aimLocked)
                     {
-                        actorF.sprite.pop();
+                        cueStick.sprite.pop();
                     }
                 }
                 if (replayFlag)
@@ -7505,8 +7505,8 @@ public final class Game extends Canvas implements Runnable {
             // Makes the next drawFrame() skip one update, as described there.
             GameMidlet.finished = true;
             GameMidlet.paused = false;
-            if (actorF != null) {
-                actorF.sprite.marked = true;
+            if (cueStick != null) {
+                cueStick.sprite.marked = true;
             }
             cursorX = cursorY;
             flags = 0;
@@ -7671,7 +7671,7 @@ public final class Game extends Canvas implements Runnable {
         counterAD = 0;
         flagZ = false;
         flagAA = false;
-        byteBufferB = null;
+        kindTable = null;
         byteBufferC = null;
         byteC = 0;
         scoreBase = 0;
@@ -7695,16 +7695,16 @@ public final class Game extends Canvas implements Runnable {
         lastTickTime = 0L;
         aimDirection = newVector(0, 0);
         maxScale = 131072;
-        actorF = null;
+        cueStick = null;
         cueBall = null;
         eightBall = null;
-        actorI = null;
+        placedBall = null;
         labelTable = new String[25];
         layers = new Actor[25];
         layerB = null;
         compass = null;
         cursorSprite = null;
-        layerArrayB = null;
+        powerBars = null;
         arrowButtons = null;
         choiceWidgets = new Actor[2];
         layerArrayE = null;
@@ -7885,20 +7885,20 @@ public final class Game extends Canvas implements Runnable {
         intArrayB = null;
         int3Grid = null;
         boolArrayB = null;
-        byteBufferB = null;
+        kindTable = null;
         byteBufferC = null;
         aimVector = null;
         aimDirection = null;
-        actorF = null;
+        cueStick = null;
         cueBall = null;
         eightBall = null;
-        actorI = null;
+        placedBall = null;
         labelTable = null;
         layers = null;
         layerB = null;
         compass = null;
         cursorSprite = null;
-        layerArrayB = null;
+        powerBars = null;
         arrowButtons = null;
         choiceWidgets = null;
         layerArrayE = null;
@@ -8824,19 +8824,19 @@ public final class Game extends Canvas implements Runnable {
   private void setupScreen(int type) {
     switch (type) {
       case 24: // '\030'
-          if(actorF == null)
-              actorF = new Physics(0x200, new Actor());
-          actorF.typeId = 24;
-          actorF.sprite.setupAnim(24, 0, 0, -99, 0, 0, 3, 1, false);
+          if(cueStick == null)
+              cueStick = new Physics(0x200, new Actor());
+          cueStick.typeId = 24;
+          cueStick.sprite.setupAnim(24, 0, 0, -99, 0, 0, 3, 1, false);
           return;
       case 27: // '\033'
           // Unlike the cases that check for null, cases 27, 61, 77 and 83 build new sprites on
           // every call.
-          layerArrayB = new Actor[2];
+          powerBars = new Actor[2];
           for(int i = 0; i < 2; i++)
           {
-              layerArrayB[i] = new Actor();
-              layerArrayB[i].setupAnim(27, 0, 0, 0, 0, 0, 1, 1, false);
+              powerBars[i] = new Actor();
+              powerBars[i].setupAnim(27, 0, 0, 0, 0, 0, 1, 1, false);
           }
 
           break;
@@ -8871,18 +8871,18 @@ public final class Game extends Canvas implements Runnable {
 
       case 58: // ':'
       {
-          // byteBufferB holds 9-byte records indexed by type: an int x at +0, an int y at +4 and a
-          // layer byte at +8. Record 58 starts at 58 * 9 = 522.
-          int y = readInt(byteBufferB, 526);
-          int x = readInt(byteBufferB, 522);
-          byte layer = byteBufferB[530];
+          // kindTable holds 9-byte records indexed by type: the sheet id at +0, the image id at
+          // +4 and the load mode byte at +8. Record 58 starts at 58 * 9 = 522.
+          int imageId = readInt(kindTable, 526);
+          int sheetId = readInt(kindTable, 522);
+          byte loadMode = kindTable[530];
           if(leftArrow == null)
-              leftArrow = new Actor(x, y, -1, 0, false, layer);
+              leftArrow = new Actor(sheetId, imageId, -1, 0, false, loadMode);
           leftArrow.playAnim(0);
           leftArrow.slot = 2;
           leftArrow.layer = 2;
           if(leftWidget == null)
-              leftWidget = new Actor(x, y, -1, 0, false, layer);
+              leftWidget = new Actor(sheetId, imageId, -1, 0, false, loadMode);
           leftWidget.playAnim(1);
           leftWidget.slot = 2;
           leftWidget.layer = 2;
@@ -8891,12 +8891,12 @@ public final class Game extends Canvas implements Runnable {
 
       case 59: // ';'
       {
-          int compassY = readInt(byteBufferB, 535);
-          int compassX = readInt(byteBufferB, 531);
-          byte layer1 = byteBufferB[539];
+          int imageId = readInt(kindTable, 535);
+          int sheetId = readInt(kindTable, 531);
+          byte loadMode = kindTable[539];
           if(compass == null)
-              compass = new Actor(compassX, compassY, -1, 0, false, layer1);
-          // Passing compass.fixed keeps the sprite's current fixed setting.
+              compass = new Actor(sheetId, imageId, -1, 0, false, loadMode);
+          // Passing compass.local keeps the sprite's current local setting.
           compass.setupAnim(59, 54, 45, 0, -99, -99, -99, 2, compass.local);
           return;
       }
@@ -8923,11 +8923,11 @@ public final class Game extends Canvas implements Runnable {
 
       case 66: // 'B'
       {
-          int y = readInt(byteBufferB, 598);
-          int x = readInt(byteBufferB, 594);
-          byte layer = byteBufferB[602];
+          int imageId = readInt(kindTable, 598);
+          int sheetId = readInt(kindTable, 594);
+          byte loadMode = kindTable[602];
           if(cursorActor == null)
-              cursorActor = new Physics(0x200, new Actor(x, y, -1, 0, false, layer));
+              cursorActor = new Physics(0x200, new Actor(sheetId, imageId, -1, 0, false, loadMode));
           cursorActor.typeId = 66;
           cursorActor.sprite.slot = 1;
           cursorActor.sprite.kind = 66;
@@ -8940,12 +8940,12 @@ public final class Game extends Canvas implements Runnable {
           // This is the same 9-byte record layout. Only type 67 reaches this case, so nodeIdx is 0
           // and matches the single extraSprites entry.
           int nodeOffset = 9 * type;
-          int y = readInt(byteBufferB, nodeOffset + 4);
-          int x = readInt(byteBufferB, nodeOffset + 0);
-          byte layer = byteBufferB[nodeOffset + 8];
+          int imageId = readInt(kindTable, nodeOffset + 4);
+          int sheetId = readInt(kindTable, nodeOffset + 0);
+          byte loadMode = kindTable[nodeOffset + 8];
           int nodeIdx = type - 67;
           if(extraSprites[nodeIdx] == null)
-              extraSprites[nodeIdx] = new Actor(x, y, -1, 0, false, layer);
+              extraSprites[nodeIdx] = new Actor(sheetId, imageId, -1, 0, false, loadMode);
           extraSprites[nodeIdx].setupAnim(type, 64, 80, 0, 0, -99, -99, 2, false);
           return;
       }
@@ -9003,11 +9003,11 @@ private static void initSideSprite(int idx) {
     // Records use the same 9-byte layout: idx 0 reads record 46 at offset 414, and idx 1 reads
     // record 47.
     int nodeIdx = idx + 46;
-    int y = readInt(byteBufferB, 4 + nodeIdx * 9);
-    int x = readInt(byteBufferB, 0 + nodeIdx * 9);
-    byte layer = byteBufferB[8 + nodeIdx * 9];
+    int imageId = readInt(kindTable, 4 + nodeIdx * 9);
+    int sheetId = readInt(kindTable, 0 + nodeIdx * 9);
+    byte loadMode = kindTable[8 + nodeIdx * 9];
     if(choiceWidgets[idx] == null)
-        choiceWidgets[idx] = new Actor(x, y, -1, 0, false, layer);
+        choiceWidgets[idx] = new Actor(sheetId, imageId, -1, 0, false, loadMode);
     choiceWidgets[idx].setupAnim(46, 0, 0, -99, -99, -99, 1, 1, true);
 }
 
@@ -10012,7 +10012,7 @@ private static void releaseSprite(Actor sprite) {
         cursorActor.sprite.push();
         cursorActor.sprite.local = false;
         updateHud(-1, 3211271);
-        actorF.sprite.mode = 0;
+        cueStick.sprite.mode = 0;
         cueBall.outOfPlay = false;
         cueBall.path = null;
         cueBall.potted = false;
@@ -10024,7 +10024,7 @@ private static void releaseSprite(Actor sprite) {
         cueBall.state = 3;
 
         if (flagCC && !cameraLocked) {
-            actorF.sprite.pop();
+            cueStick.sprite.pop();
             dialogOpen = true;
             setNeedsRepaint(true);
         } else {
@@ -10086,7 +10086,7 @@ private static void releaseSprite(Actor sprite) {
         updateHud(-1, 3211271);
         flagN = false;
         needsRepaint = true;
-        actorF.sprite.mode = 9;
+        cueStick.sprite.mode = 9;
         // sortMark is (aimStrength * 96 + 49152) / 4; strength 0 gives 12288 and strength 100
         // gives 14688.
         sortMark = aimStrength * 96 + 49152 >> 2;
@@ -10104,7 +10104,7 @@ private static void releaseSprite(Actor sprite) {
     private static void showWin() {
         hideWidgets();
         disposeActors();
-        actorF.sprite.pop();
+        cueStick.sprite.pop();
         setTimer(3000L);
         endWidget.push();
         endWidget.mode = 2;
@@ -10113,7 +10113,7 @@ private static void releaseSprite(Actor sprite) {
     private static void showLose() {
         hideWidgets();
         disposeActors();
-        actorF.sprite.pop();
+        cueStick.sprite.pop();
         pressed = false;
         setTimer(3000L);
         // The end widget is shown on a loss only while scoreBase is 0.

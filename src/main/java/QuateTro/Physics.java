@@ -220,11 +220,11 @@ final class Physics {
     }
 
     /**
-     * The ghost ball marks the ball being placed (Game.actorI). Until messageDone it glides that
+     * The ghost ball marks the ball being placed (Game.placedBall). Until messageDone it glides that
      * ball to its bounds; then it shows sequence 1.
      */
     private void updateGhost() {
-        Physics b = Game.actorI != null ? Game.actorI : Game.cueBall;
+        Physics b = Game.placedBall != null ? Game.placedBall : Game.cueBall;
         if (!Game.messageDone) {
             int[] d = Game.newVector(b.bounds[0] - b.x, b.bounds[1] - b.y);
             if (Game.vectorLength(d) <= GLIDE) {
