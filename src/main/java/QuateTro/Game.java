@@ -95,7 +95,7 @@ public final class Game extends Canvas implements Runnable {
    static int counterS;
    static int counterT;
    int[] instanceSlots = new int[8];
-   int frameCount2;
+   int instanceDepth;
    static int counterV;
    static int counterW;
    static int counterX;
@@ -152,19 +152,19 @@ public final class Game extends Canvas implements Runnable {
    static int counterO2;
    static int counterP2;
    static int counterQ2;
-   static int[][][] int3Grid;
-   static boolean[] boolArrayB;
+   static int[][][] loadPlan;
+   static boolean[] planLoaded;
    static int pathIndex;
    static int columnIndex;
-   static int counterT2;
-   static int counterU;
-   static int counterV2;
+   static int loadTotal;
+   static int loadedCount;
+   static int planStage;
    static int counterW2;
-   static int counterZ2;
+   static int planEntry;
    static int counterAA2;
    static int counterAB;
    static int counterAC;
-   static int counterAD;
+   static int loadPhase;
    static boolean flagZ;
    static boolean flagAA;
    static byte[] kindTable;
@@ -4158,13 +4158,13 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private void walkGraph() {
-        this.frameCount2 = 0;
+        this.instanceDepth = 0;
         this.instanceSlots[0] = 0;
         updateState(this.instanceSlots[0], 0);
         // The loop ends only when updateState or advanceCollision leaves -1 in
-        // instanceSlots[frameCount2].
-        while (this.instanceSlots[this.frameCount2] != -1) {
-            updateState(this.instanceSlots[this.frameCount2], 1);
+        // instanceSlots[instanceDepth].
+        while (this.instanceSlots[this.instanceDepth] != -1) {
+            updateState(this.instanceSlots[this.instanceDepth], 1);
             advanceCollision();
         }
     }
@@ -4346,7 +4346,7 @@ public final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Fills int3Grid[grid] with one row per -1-terminated row of resource indexB. Each index entry
+     * Fills loadPlan[grid] with one row per -1-terminated row of resource indexB. Each index entry
      * picks a 9-byte record in table indexA, whose ints at +4 and then +0 are kept unless -1. The
      * first pass only counts, so each row is allocated at its exact size. Rows that keep nothing
      * stay null, which hasEntry treats as empty. The table is returned unless release is set.
@@ -4359,11 +4359,11 @@ public final class Game extends Canvas implements Runnable {
         loadResources(-1);
         byte[] table = getBytes(indexA);
         byte[] index = getBytes(indexB);
-        if (int3Grid[grid] == null && int3Grid[grid] == null) {
-            int3Grid[grid] = new int[countEntries(index)][];
+        if (loadPlan[grid] == null && loadPlan[grid] == null) {
+            loadPlan[grid] = new int[countEntries(index)][];
             int pad1 = 0, pad2 = 0, pad3 = 0, pad4 = 0, pad5 = 0;
             int k;
-            for (int row = 0; row < int3Grid[grid].length; row++) {
+            for (int row = 0; row < loadPlan[grid].length; row++) {
                 int count = 0;
                 int run = countRun(index, row);
                 int start;
@@ -4380,11 +4380,11 @@ public final class Game extends Canvas implements Runnable {
                     }
                     k += 4;
                 }
-                if (int3Grid[grid][row] == null && count > 0) {
-                    int3Grid[grid][row] = new int[count];
+                if (loadPlan[grid][row] == null && count > 0) {
+                    loadPlan[grid][row] = new int[count];
                 }
             }
-            for (int row = 0; row < int3Grid[grid].length; row++) {
+            for (int row = 0; row < loadPlan[grid].length; row++) {
                 int count = 0;
                 int run = countRun(index, row);
                 int start;
@@ -4393,18 +4393,18 @@ public final class Game extends Canvas implements Runnable {
                     int valueA = readInt(table, offset + 4);
                     int valueB = readInt(table, offset + 0);
                     if (valueA != -1) {
-                        int3Grid[grid][row][count++] = valueA;
+                        loadPlan[grid][row][count++] = valueA;
                     }
                     if (valueB != -1) {
-                        int3Grid[grid][row][count++] = valueB;
+                        loadPlan[grid][row][count++] = valueB;
                     }
                 }
             }
         }
-        // columnIndex ends up as the largest row count of any grid, and initGrid sizes boolArrayB
+        // columnIndex ends up as the largest row count of any grid, and initGrid sizes planLoaded
         // from it.
-        if (columnIndex < int3Grid[grid].length) {
-            columnIndex = int3Grid[grid].length;
+        if (columnIndex < loadPlan[grid].length) {
+            columnIndex = loadPlan[grid].length;
         }
         if (release) {
             releaseResource(indexA);
@@ -4422,15 +4422,15 @@ public final class Game extends Canvas implements Runnable {
         acquireResource(index);
         loadResources(-1);
         byte[] table = getBytes(index);
-        if (int3Grid[grid] == null) {
-            if (int3Grid[grid] == null) {
-                int3Grid[grid] = new int[countEntries(table)][];
-                for (int i = 0; i < int3Grid[grid].length; i++) {
+        if (loadPlan[grid] == null) {
+            if (loadPlan[grid] == null) {
+                loadPlan[grid] = new int[countEntries(table)][];
+                for (int i = 0; i < loadPlan[grid].length; i++) {
                     int run;
                     // Empty rows stay null; the fill loop never writes to them because a -1 moves
                     // straight on to the next row.
                     if ((run = countRun(table, i)) != 0) {
-                        int3Grid[grid][i] = new int[countRun(table, i)];
+                        loadPlan[grid][i] = new int[countRun(table, i)];
                     }
                 }
             }
@@ -4441,12 +4441,12 @@ public final class Game extends Canvas implements Runnable {
                     row++;
                     col = 0;
                 } else {
-                    int3Grid[grid][row][col] = readInt(table, i);
+                    loadPlan[grid][row][col] = readInt(table, i);
                     col++;
                 }
             }
-            if (columnIndex < int3Grid[grid].length) {
-                columnIndex = int3Grid[grid].length;
+            if (columnIndex < loadPlan[grid].length) {
+                columnIndex = loadPlan[grid].length;
             }
         }
         if (release) {
@@ -4458,23 +4458,23 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static int countPending(int slot) {
-        if (int3Grid == null) {
+        if (loadPlan == null) {
             return 0;
         }
         int total = 0;
         // Grids 0 to 2 are not counted here; prepareLevel acquires their resources itself.
-        for (int grid = 3; grid < int3Grid.length; grid++) {
-            if (int3Grid[grid] != null) {
-                if (slot < int3Grid[grid].length) {
-                    if (int3Grid[grid][slot] != null) {
+        for (int grid = 3; grid < loadPlan.length; grid++) {
+            if (loadPlan[grid] != null) {
+                if (slot < loadPlan[grid].length) {
+                    if (loadPlan[grid][slot] != null) {
                         // Each row adds its length less one. Grid 3 rows also add the byte read
                         // from each of their resources, which are loaded first for that reason.
-                        total += int3Grid[grid][slot].length - 1;
+                        total += loadPlan[grid][slot].length - 1;
                         if (grid == 3) {
-                            for (int k = 0; k < int3Grid[grid][slot].length; k++) {
-                                acquireResource(int3Grid[grid][slot][k]);
+                            for (int k = 0; k < loadPlan[grid][slot].length; k++) {
+                                acquireResource(loadPlan[grid][slot][k]);
                                 loadResources(-1);
-                                total += readByte(int3Grid[grid][slot][k]);
+                                total += readByte(loadPlan[grid][slot][k]);
                             }
                         }
                     }
@@ -4485,26 +4485,26 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void prepareLevel(int level) {
-        counterV2 = 0;
+        planStage = 0;
         counterW2 = 0;
-        counterT2 = 0;
-        counterU = 0;
+        loadTotal = 0;
+        loadedCount = 0;
         counterAB = 0;
         counterAC = 0;
-        // isEnabled is true while boolArrayB is null or shorter than pathIndex, so no counting
+        // isEnabled is true while planLoaded is null or shorter than pathIndex, so no counting
         // happens before initGrid.
         if (!isEnabled(pathIndex)) {
-            counterT2 = countPending(level);
+            loadTotal = countPending(level);
         }
         for (int grid = 0; grid < 3; grid++) {
             if (hasEntry(grid, level, 0)) {
-                for (int k = 0; k < int3Grid[grid][level].length; k++) {
-                    acquireResource(int3Grid[grid][level][k]);
+                for (int k = 0; k < loadPlan[grid][level].length; k++) {
+                    acquireResource(loadPlan[grid][level][k]);
                 }
             }
         }
         if (!isEnabled(pathIndex)) {
-            counterT2 += getPendingCount();
+            loadTotal += getPendingCount();
         }
     }
     
@@ -4518,7 +4518,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         if (counterAB == 0) {
-            counterAA2 = int3Grid[grid][row][col];
+            counterAA2 = loadPlan[grid][row][col];
             counterAC = readByte(counterAA2);
         }
         loadSpriteRecord(counterAA2, counterAB);
@@ -4528,51 +4528,51 @@ public final class Game extends Canvas implements Runnable {
             counterAB = 0;
             return;
         }
-        counterZ2--;
+        planEntry--;
     }
     
     private static void loadEntry(int grid, int row, int col) {
         if (!hasEntry(grid, row, col)) {
             return;
         }
-        acquireResource(int3Grid[grid][row][col]);
-        // Resources are loaded in batches every counterT2 / 4 entries; counterT2 must be at least
+        acquireResource(loadPlan[grid][row][col]);
+        // Resources are loaded in batches every loadTotal / 4 entries; loadTotal must be at least
         // 4 whenever col is non-zero, or the modulus divides by zero.
-        if (col != 0 && col % (counterT2 / 4) == 0) {
+        if (col != 0 && col % (loadTotal / 4) == 0) {
             loadResources(-1);
         }
     }
     
     private static void initGrid() {
-        if (int3Grid == null) {
-            int3Grid = new int[5][][];
+        if (loadPlan == null) {
+            loadPlan = new int[5][][];
             // Release is false here so table 11 stays in kindTable, which initActorChain reads
-            // with the same 9-byte record layout. All five loads must finish before boolArrayB is
+            // with the same 9-byte record layout. All five loads must finish before planLoaded is
             // sized from columnIndex.
             kindTable = loadGrid(1, 11, 54, false);
             loadPairs(0, 55, true);
             loadPairs(2, 57, true);
             loadPairs(3, 56, true);
             loadPairs(4, 54, true);
-            boolArrayB = new boolean[columnIndex];
+            planLoaded = new boolean[columnIndex];
         }
     }
     
     private static boolean hasEntry(int grid, int row, int col) {
-        if (int3Grid == null || grid >= int3Grid.length) {
+        if (loadPlan == null || grid >= loadPlan.length) {
             return false;
         }
-        if (int3Grid[grid] == null || row >= int3Grid[grid].length) {
+        if (loadPlan[grid] == null || row >= loadPlan[grid].length) {
             return false;
         }
-        if (int3Grid[grid][row] == null || col >= int3Grid[grid][row].length) {
+        if (loadPlan[grid][row] == null || col >= loadPlan[grid][row].length) {
             return false;
         }
         return true;
     }
     
     private static boolean isEnabled(int index) {
-        if (boolArrayB == null || index >= boolArrayB.length || boolArrayB[index]) {
+        if (planLoaded == null || index >= planLoaded.length || planLoaded[index]) {
             return true;
         }
         return false;
@@ -4760,7 +4760,7 @@ public final class Game extends Canvas implements Runnable {
                 acquireResource(56);
                 acquireResource(57);
                 acquireResource(11);
-                counterAD = -1;
+                loadPhase = -1;
                 return;
             }
             return;
@@ -4805,7 +4805,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 updateLoading();
-                if (isTop && counterAD >= 5)
+                if (isTop && loadPhase >= 5)
                 {
                     replaceScreen(slotCount);
                     return;
@@ -4825,7 +4825,7 @@ public final class Game extends Canvas implements Runnable {
                     replaceScreen(slotCount);
                     return;
                 }
-                counterAD = counterAD == -1 ? 0 : 2;
+                loadPhase = loadPhase == -1 ? 0 : 2;
                 flagAJ = true;
                 return;
             }
@@ -7287,9 +7287,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void setInstanceSlot(int screenId) {
-        // This writes at frameCount2, not at screenDepth, and calls setupScreen() instead of
+        // This writes at instanceDepth, not at screenDepth, and calls updateState() instead of
         // sending the enter event through onStateEvent().
-        instanceSlots[frameCount2] = screenId;
+        instanceSlots[instanceDepth] = screenId;
         updateState(screenId, 0);
     }
 
@@ -7656,19 +7656,19 @@ public final class Game extends Canvas implements Runnable {
         counterO2 = 0;
         counterP2 = 0;
         counterQ2 = 0;
-        int3Grid = (int[][][]) null;
-        boolArrayB = null;
+        loadPlan = (int[][][]) null;
+        planLoaded = null;
         pathIndex = 0;
         columnIndex = 0;
-        counterT2 = 0;
-        counterU = 0;
-        counterV2 = 0;
+        loadTotal = 0;
+        loadedCount = 0;
+        planStage = 0;
         counterW2 = 0;
-        counterZ2 = 0;
+        planEntry = 0;
         counterAA2 = 0;
         counterAB = 0;
         counterAC = 0;
-        counterAD = 0;
+        loadPhase = 0;
         flagZ = false;
         flagAA = false;
         kindTable = null;
@@ -7883,8 +7883,8 @@ public final class Game extends Canvas implements Runnable {
         boolArray = null;
         guideTarget = null;
         intArrayB = null;
-        int3Grid = null;
-        boolArrayB = null;
+        loadPlan = null;
+        planLoaded = null;
         kindTable = null;
         byteBufferC = null;
         aimVector = null;
@@ -8821,7 +8821,7 @@ public final class Game extends Canvas implements Runnable {
 		writeInt(abyte0, j, crc32(abyte0, 37, i + 4));
 	}
 
-  private void setupScreen(int type) {
+  private void setupKind(int type) {
     switch (type) {
       case 24: // '\030'
           if(cueStick == null)
@@ -10124,67 +10124,67 @@ private static void releaseSprite(Actor sprite) {
     }
 
     private void updateLoading() {
-        switch (counterAD) {
+        switch (loadPhase) {
             case 0: {
                 int loaded = loadResources(500);
                 if (loaded == -1) {
-                    ++counterAD;
+                    ++loadPhase;
                 } else {
-                    counterU += loaded;
+                    loadedCount += loaded;
                 }
                 break;
             }
             case 1:
                 initGrid();
-                ++counterAD;
+                ++loadPhase;
                 break;
             case 2:
                 prepareLevel(pathIndex);
-                ++counterAD;
+                ++loadPhase;
                 break;
             case 3:
                 // A return of -1 marks the end of loading. The pending count is then added so
-                // counterU catches up before per-entry loading starts at stage 3.
+                // loadedCount catches up before per-entry loading starts at stage 3.
                 int loaded = loadResources(500);
                 if (loaded == -1) {
-                    counterU += getPendingCount();
-                    counterV2 = 3;
-                    counterZ2 = 0;
-                    ++counterAD;
+                    loadedCount += getPendingCount();
+                    planStage = 3;
+                    planEntry = 0;
+                    ++loadPhase;
                 } else {
-                    counterU += loaded;
+                    loadedCount += loaded;
                 }
                 break;
             case 4:
                 // One plan entry is processed per frame. The stage advances when the next cursor
-                // position has no slot, and boolArrayB is set only on reaching stage 5.
+                // position has no slot, and planLoaded is set only on reaching stage 5.
                 if (!isEnabled(pathIndex)) {
-                    switch (counterV2) {
+                    switch (planStage) {
                         case 3:
-                            pushEntry(counterV2, pathIndex, counterZ2);
+                            pushEntry(planStage, pathIndex, planEntry);
                             break;
                         case 4:
-                            if (hasEntry(counterV2, pathIndex, counterZ2)) {
-                                setupScreen(int3Grid[counterV2][pathIndex][counterZ2]);
+                            if (hasEntry(planStage, pathIndex, planEntry)) {
+                                setupKind(loadPlan[planStage][pathIndex][planEntry]);
                             }
                             break;
                         default:
-                            loadEntry(counterV2, pathIndex, counterZ2);
+                            loadEntry(planStage, pathIndex, planEntry);
                     }
 
-                    ++counterZ2;
-                    ++counterU;
-                    if (!hasEntry(counterV2, pathIndex, counterZ2)) {
-                        ++counterV2;
-                        counterW2 += counterZ2 - 1;
-                        counterZ2 = 0;
+                    ++planEntry;
+                    ++loadedCount;
+                    if (!hasEntry(planStage, pathIndex, planEntry)) {
+                        ++planStage;
+                        counterW2 += planEntry - 1;
+                        planEntry = 0;
                     }
 
                     if (isEnabled(pathIndex)) {
-                        ++counterAD;
-                    } else if (counterV2 == 5) {
-                        ++counterAD;
-                        boolArrayB[pathIndex] = true;
+                        ++loadPhase;
+                    } else if (planStage == 5) {
+                        ++loadPhase;
+                        planLoaded[pathIndex] = true;
                     }
                 }
                 break;
@@ -10192,10 +10192,10 @@ private static void releaseSprite(Actor sprite) {
                 break;
         }
 
-        if (counterAD >= 3) {
-            // counterT2 must be non-zero once counterAD reaches 3. The bar is at most 34 pixels
+        if (loadPhase >= 3) {
+            // loadTotal must be non-zero once loadPhase reaches 3. The bar is at most 34 pixels
             // inside the 36-pixel frame; 17 of 68 steps fills 8.
-            int filled = 34 * counterU / counterT2;
+            int filled = 34 * loadedCount / loadTotal;
 
             backGraphics.setClip(0, 0, 128, 160);
             backGraphics.setColor(16724787);

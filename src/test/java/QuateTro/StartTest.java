@@ -14,7 +14,7 @@ public class StartTest {
     Pool.waitTop(game, 37, 20000);
     assertSame(game, current());
     // The loading screen ran its five stages.
-    assertEquals(5, getInt(game.getClass(), "counterAD"));
+    assertEquals(5, getInt(game.getClass(), "loadPhase"));
     assertEquals(Boolean.FALSE, get(type("QuateTro.GameMidlet"), "paused"));
     Class<?> g = game.getClass();
     // The title wheel: Play and About are its entries 0 and 7.
