@@ -98,20 +98,20 @@ final class Actor {
                 this.frames[0] = Image.createImage(imageData, 0, imageData.length);
                 
                 // Each bit of loadMode adds one transformed copy: bit 1 fills frames[1], bit 2
-                // frames[2], and both bits together or bit 8 fill frames[3]. shiftBytes mutates
+                // frames[2], and both bits together or bit 8 fill frames[3]. mirrorPng mutates
                 // imageData in place, so the extra shifts below first undo or combine earlier ones
                 // before each image is decoded.
                 if ((loadMode & 1) != 0) {
-                    Game.decodePng(imageData, 1);
+                    Game.mirrorPng(imageData, 1);
                     this.frames[1] = Image.createImage(imageData, 0, imageData.length);
                 }
                 
                 if ((loadMode & 2) != 0) {
                     // Undo the bit-1 shift so frames[2] is built from the shift-2 transform alone.
                     if ((loadMode & 1) != 0) {
-                        Game.decodePng(imageData, 1);
+                        Game.mirrorPng(imageData, 1);
                     }
-                    Game.decodePng(imageData, 2);
+                    Game.mirrorPng(imageData, 2);
                     this.frames[2] = Image.createImage(imageData, 0, imageData.length);
                 }
                 
@@ -119,12 +119,12 @@ final class Actor {
                 // are already active in imageData at this point.
                 if ((loadMode & 3) == 3 || (loadMode & 8) != 0) {
                     if ((loadMode & 2) != 0) {
-                        Game.decodePng(imageData, 1);
+                        Game.mirrorPng(imageData, 1);
                     } else {
                         if ((loadMode & 1) == 0) {
-                            Game.decodePng(imageData, 1);
+                            Game.mirrorPng(imageData, 1);
                         }
-                        Game.decodePng(imageData, 2);
+                        Game.mirrorPng(imageData, 2);
                     }
                     this.frames[3] = Image.createImage(imageData, 0, imageData.length);
                 }
@@ -957,7 +957,7 @@ final class Actor {
         Game.backGraphics.setClip(0, 0, 128, 160);
         
         // Release first so the following acquire reloads resource 12 fresh; the second image is
-        // the same data after shiftBytes, drawn on the far side.
+        // the same data after mirrorPng, drawn on the far side.
         Game.releaseResource(12);
         Game.loadResources(-1);
         Game.acquireResource(12);
@@ -965,7 +965,7 @@ final class Actor {
         
         byte[] data = Game.getBytes(12);
         Image image = Image.createImage(data, 0, data.length);
-        Game.decodePng(data, 1);
+        Game.mirrorPng(data, 1);
         Image mirrored = Image.createImage(data, 0, data.length);
         
         Game.backGraphics.drawImage(image, Game.baseX - 37, 

@@ -996,7 +996,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Mirrors the image data of a PNG in place (style 1: horizontally, style 2: vertically)
     // and rewrites the zlib and chunk checksums.
-    static void decodePng(final byte[] data, final int style) {
+    static void mirrorPng(final byte[] data, final int style) {
         try {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
             int height = 0;
@@ -3200,7 +3200,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void scrollForward() {
-        // pendingSequence is the first visible line and moves a page of three. Example with 7
+        // helpSprite.id is the first visible line and moves a page of three. Example with 7
         // lines: 0, 3, 6; at 6 leftWidget is removed and forward stops.
         if (helpSprite.id < pageCount - 3) {
             helpSprite.id += 3;
@@ -4935,8 +4935,8 @@ public final class Game extends Canvas implements Runnable {
                             onStateEvent(43, 0, false);
                             return;
                         }
-                        // For interactive placement, bounds start at the fixed break spot, which
-                        // is also used at line 1803, before state 58 runs.
+                        // For interactive placement, bounds start at the fixed break spot before
+                        // state 58 runs.
                         setVector(cueBall.bounds, 737280, -1966080);
                         pushScreen(58);
                         return;
@@ -5108,8 +5108,8 @@ public final class Game extends Canvas implements Runnable {
                     setNeedsRepaint(true);
                     cueStick.sprite.push();
                 }
-                // State 58 pops as soon as cursorActor.potted is true (line 2037), so leaving
-                // placement sets it to end any pending move.
+                // State 58 pops as soon as cursorActor.potted is true, so leaving placement sets
+                // it to end any pending move.
                 cursorActor.potted = true;
                 flagY = true;
                 return;
@@ -5466,8 +5466,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                     else if (maxScale > sortMark)
                     {
-                        // collisionCount is saved here and restored in state 20 at line 1038, after
-                        // the replayed sub-stages have changed it.
+                        // collisionCount is saved here and restored in state 20, after the replayed
+                        // sub-stages have changed it.
                         phaseE = collisionCount;
                         replaceScreen(19);
                         return;
@@ -5678,7 +5678,7 @@ public final class Game extends Canvas implements Runnable {
                     collisionEnabled = true;
                 }
                 // movingCount is cleared before each simulate call. A count still at 0 afterwards
-                // ends the shot at line 1117.
+                // ends the shot.
                 Physics.movingCount = 0;
                 // The break always steps 66. Other shots step by the frame time, capped at 132 so
                 // one long frame cannot jump the balls too far.
@@ -6270,9 +6270,9 @@ public final class Game extends Canvas implements Runnable {
                     {
                         helpSprite.marked = true;
                         cornerWidget.marked = true;
-                        // Each key press scrolls one step. The box closes once lineIndex + 3
+                        // Each key press scrolls one step. The box closes once helpSprite.id + 3
                         // reaches pageCount; for example, with 5 lines it closes when
-                        // lineIndex is 2.
+                        // helpSprite.id is 2.
                         if (helpSprite.id + 3 >= pageCount)
                         {
                             setNeedsRepaint(true);

@@ -68,7 +68,7 @@ public class ErrorPathTest {
   public void aFourBitImageOfOddWidthFlipsWholeRows() throws Throwable {
     // Width 3 at 4 bits takes two bytes a row after the filter byte.
     byte[] image = png(3, 2, new byte[] {0, 0x12, 0x30, 0, 0x45, 0x60});
-    Pool.invoke(g, "decodePng", image, 2);
+    Pool.invoke(g, "mirrorPng", image, 2);
     assertArrayEquals(png(3, 2, new byte[] {0, 0x45, 0x60, 0, 0x12, 0x30}), image);
   }
 
