@@ -108,8 +108,8 @@ public final class Game extends Canvas implements Runnable {
    static int bestMove;
    static Object[][] channelSlots = new Object[60][5];
    static int channelCount;
-   static int[] intBuffer = new int[24];
-   static int counterB;
+   static int[] candidates = new int[24];
+   static int candidateCount;
    static int chosenIndex;
    static byte byteFlag;
    static boolean flagF;
@@ -2157,7 +2157,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     // slot layout: [body, start vector, direction vector, previous slot, computed info]
-    private static int addChannel( Physics node, int[] vec1, int[] vec2, int[] info_slot, Object[] list_slot )
+    private static int addChannel( Physics node, int[] vec1, int[] vec2, int[] info, Object[] prevSlot )
 	{
         Object[] slot;
         (slot = channelSlots[channelCount])[0] = node;
@@ -2177,53 +2177,53 @@ public final class Game extends Canvas implements Runnable {
         else
             setVector( (int[])slot[2], 0, 0 );
 
-        slot[4] = info_slot;
-        slot[3] = list_slot;
+        slot[4] = info;
+        slot[3] = prevSlot;
 
         return channelCount++;
 	}
 
-    //candidates[counterB*3+0] = index into channelSlots
-	//candidates[counterB*3+1] = probability of the channel
-	//candidates[counterB*3+2] = weight applied to that probability
+    //candidates[candidateCount*3+0] = index into channelSlots
+	//candidates[candidateCount*3+1] = probability of the channel
+	//candidates[candidateCount*3+2] = weight applied to that probability
     private static int addSource( int node )
 	{
         // Only field 0 is set here; fields 1 and 2 are filled by computeLevel.
-        intBuffer[counterB * 3 + 0] = node;
+        candidates[candidateCount * 3 + 0] = node;
 
-        return counterB++;
+        return candidateCount++;
 	}
 
 	// info: {probability, accumulated length, acceleration, unused}; cached in slot 4
-	private static int computeChannel( Object[] list_slot )
+	private static int computeChannel( Object[] channel )
 	{
-        if( list_slot[4] != null )
+        if( channel[4] != null )
         {
-            return ((int[])list_slot[4])[0];
+            return ((int[])channel[4])[0];
         }
 
-		int v9[] = new int[4];
+		int info[] = new int[4];
         // The cache entry is stored before recursing, so a chain leading back into a slot still
         // being evaluated reads probability 0. Recursion stops at a slot whose info came from
         // addChannel, so every chain must end in one.
-        list_slot[4] = v9;
-        Object[] prev = (Object[])list_slot[3];
-        v9[0] = computeChannel( prev );
+        channel[4] = info;
+        Object[] prev = (Object[])channel[3];
+        info[0] = computeChannel( prev );
 
-        if( v9[0] == 0 )
+        if( info[0] == 0 )
         {
             //channel terminates due to node
-            return v9[0] = 0;
+            return info[0] = 0;
         }
 
-        int[] info_slot_1 = (int[])prev[4];
+        int[] prevInfo = (int[])prev[4];
 
-        int vec2[] = cloneVector( (int[])list_slot[2] );
+        int vec2[] = cloneVector( (int[])channel[2] );
         Physics node = (Physics)prev[0];
         int vec[] = cloneVector( (int[])prev[2] );
 
-        v9[1] = vectorLength( vec2 );
-        v9[2] = info_slot_1[2]; //acceleration
+        info[1] = vectorLength( vec2 );
+        info[2] = prevInfo[2]; //acceleration
 
         normalize( vec2 );
         normalize( vec );
@@ -2232,7 +2232,7 @@ public final class Game extends Canvas implements Runnable {
         {
             // Dividing by 6553/16384 (about 0.4) multiplies the needed acceleration by about 2.5
             // for a kind 8 body.
-            v9[2] = (int)( (((long)info_slot_1[2]) << 28) / 6553L >> 14 );
+            info[2] = (int)( (((long)prevInfo[2]) << 28) / 6553L >> 14 );
         }
         else
         if( node.type == 1 )
@@ -2246,50 +2246,50 @@ public final class Game extends Canvas implements Runnable {
             // A dot product of zero or less means the two directions are 90 degrees or more apart;
             // the channel is dropped.
             if( res <= 0 )
-                return v9[0] = 0;
+                return info[0] = 0;
 
-            v9[2] = res == 0 ? v9[2] : (int)( (((long)v9[2]) << 28) / res >> 14 );
+            info[2] = res == 0 ? info[2] : (int)( (((long)info[2]) << 28) / res >> 14 );
 
             // Probability carries over scaled by res in 1.0 = 16384 units; for other body kinds it
             // passes through unchanged.
-            v9[0] = (int)( ((long)info_slot_1[0]) * res >> 14 );
+            info[0] = (int)( ((long)prevInfo[0]) * res >> 14 );
         }
 
-        v9[2] = Physics.attenuate( v9[2], v9[1] );
-        v9[1] += info_slot_1[1];
+        info[2] = Physics.attenuate( info[2], info[1] );
+        info[1] += prevInfo[1];
 
         // Needing more than twice the unit acceleration (32768) makes the channel unusable.
-        if( v9[2] > 32768 )
-            v9[0] = 0;
+        if( info[2] > 32768 )
+            info[0] = 0;
 
-        list_slot[4] = v9;
+        channel[4] = info;
 
-        return v9[0];
+        return info[0];
 	}
 
     private int computeLevel( int index )
 	{
         index *= 3;
 
-        Object[] _this;
+        Object[] channel;
         Object[] last;
-        Physics before = (Physics)( last = (Object[])(_this = channelSlots[intBuffer[index + 0]])[3] )[0];
+        Physics before = (Physics)( last = (Object[])(channel = channelSlots[candidates[index + 0]])[3] )[0];
 
-        intBuffer[index + 1] = computeChannel( _this );
+        candidates[index + 1] = computeChannel( channel );
 
-        if( intBuffer[index + 1] == 0 )
-            return intBuffer[index + 2] = 0;
+        if( candidates[index + 1] == 0 )
+            return candidates[index + 2] = 0;
 
 		// Channels below the current player level's minimum probability (table entry 6) are
 		// rejected.
-		if( intBuffer[index + 1] < intMap[bufferSlots[levelIndex] * 14 + 6] )
-            return intBuffer[index + 2] = 0;
+		if( candidates[index + 1] < intMap[bufferSlots[levelIndex] * 14 + 6] )
+            return candidates[index + 2] = 0;
 
         boolean is_shoot_red = false;
 		int total_elim = -1;
 		int length = 0;
 
-        Object[] v23 = channelSlots[intBuffer[index + 0]];
+        Object[] v23 = channelSlots[candidates[index + 0]];
 		collisionCount = 0;
         while( v23 != null )
         {
@@ -2324,60 +2324,60 @@ public final class Game extends Canvas implements Runnable {
 
         // Weight starts at 1.0; flag 0x8 quadruples it and skips every penalty, and flag 0x10
         // without 0x20 rejects the candidate.
-        intBuffer[index + 2] = 16384;
+        candidates[index + 2] = 16384;
 
         if( (count & 0x00000008) != 0 )
-            intBuffer[index + 2] <<= 2;
+            candidates[index + 2] <<= 2;
         else
 		{
             if( (count & 0x00000040) != 0 )
-                intBuffer[index + 2] >>= 1;
+                candidates[index + 2] >>= 1;
 
             if( (count & 0x00002000) == 0 && aiMode == 0 )
-                intBuffer[index + 2] >>= 1;
+                candidates[index + 2] >>= 1;
 
             if( (count & 0x00040000) != 0 || (count & 0x00004000) != 0 )
-                intBuffer[index + 2] >>= 1;
+                candidates[index + 2] >>= 1;
 
             if( (count & 0x00000002) != 0 )
-                intBuffer[index + 2] >>= 1;
+                candidates[index + 2] >>= 1;
 
             if( (count & 0x00000020) != 0 )
-                intBuffer[index + 2] >>= 2;
+                candidates[index + 2] >>= 2;
             else
             if( (count & 0x00000010) != 0 )
-                return intBuffer[index + 2] = 0;
+                return candidates[index + 2] = 0;
         }
 
         if( is_shoot_red )
-            intBuffer[index + 1] = (int)( ((long)intBuffer[index + 1]) * 8192L >> 14 );
+            candidates[index + 1] = (int)( ((long)candidates[index + 1]) * 8192L >> 14 );
 
 		if( length > 0 )
-            intBuffer[index + 1] = (int)( ((long)intBuffer[index + 1]) * (16384-(int)( (((long)length) << 28) / 20971520L >> 14 )) >> 14 );
+            candidates[index + 1] = (int)( ((long)candidates[index + 1]) * (16384-(int)( (((long)length) << 28) / 20971520L >> 14 )) >> 14 );
 
 		if( total_elim > 1 )
-            intBuffer[index + 1] = (int)( ((long)intBuffer[index + 1]) * (((total_elim-1) << 14)==0 ? 16384 : (int)( 4398046511104L / ((total_elim-1) << 14) >> 14 )) >> 14 );
+            candidates[index + 1] = (int)( ((long)candidates[index + 1]) * (((total_elim-1) << 14)==0 ? 16384 : (int)( 4398046511104L / ((total_elim-1) << 14) >> 14 )) >> 14 );
 
-        int res = intBuffer[index + 1];
+        int res = candidates[index + 1];
 
         // Only index 2 (the weight) is multiplied in, giving probability times weight in 1.0 =
         // 16384 units.
         for( int i = 2; i < 3; i++ )
-            res = (int)( ((long)res) * intBuffer[index + i] >> 14 );
+            res = (int)( ((long)res) * candidates[index + i] >> 14 );
 
         return res;
 	}
 
 	private static void prepare(int i)
 	{
-        Object _this[];
+        Object channel[];
 
-        int info[] = (int[])( _this = channelSlots[intBuffer[i * 3 + 0]])[4];
+        int info[] = (int[])( channel = channelSlots[candidates[i * 3 + 0]])[4];
 
         if( dirtyFlag )
         {
             Object[] prev;
-            if( ( prev = (Object[])_this[3] ) != null )
+            if( ( prev = (Object[])channel[3] ) != null )
             {
                 Physics p = (Physics)prev[0];
 
@@ -2387,11 +2387,11 @@ public final class Game extends Canvas implements Runnable {
             }
             else
             {
-                copyVector( aimDirection, (int[])_this[2] );
+                copyVector( aimDirection, (int[])channel[2] );
             }
         }
         else
-            copyVector( aimDirection, (int[])_this[2] );
+            copyVector( aimDirection, (int[])channel[2] );
 
         int shift;
         if( (shift = intMap[bufferSlots[levelIndex] * 14 + 11]) != 0 )
@@ -2568,7 +2568,7 @@ public final class Game extends Canvas implements Runnable {
 									// For cueBall, a path with a non-zero score keeps both slots.
 									// The best score and its source index are kept in bestScore
 									// and bestMove.
-									if (unit == cueBall && counterB < 8) {
+									if (unit == cueBall && candidateCount < 8) {
 										int pathIndex = addSource(enemyIndex);
 										int pathScore = 0;
 										if ((pathScore = computeLevel(pathIndex)) != 0) {
@@ -2581,7 +2581,7 @@ public final class Game extends Canvas implements Runnable {
 
 										// A zero score undoes the source count here. Line 195 then
 										// removes both slots.
-										--counterB;
+										--candidateCount;
 									} else {
 										int[] exitPoint = (int[])channelSlots[enemyIndex][1];
 										setVector(unit.probe.velocity, buffer[0] - unit.probe.x, buffer[1] - unit.probe.y);
@@ -2639,7 +2639,7 @@ public final class Game extends Canvas implements Runnable {
 						bestMove = taskIndex;
 					}
 				} else {
-					--counterB;
+					--candidateCount;
 					--channelCount;
 				}
 			} else {
@@ -2695,7 +2695,7 @@ public final class Game extends Canvas implements Runnable {
 		// expandGroup lets it through explicitly.
 		if (coordPairs[index][0] != 0) {
 			// The scan stops once all 60 slots are used or 8 sources are counted.
-			for(int idx = coordPairs[index][0]; idx <= coordPairs[index][1] && channelCount < 60 && counterB < 8; ++idx) {
+			for(int idx = coordPairs[index][0]; idx <= coordPairs[index][1] && channelCount < 60 && candidateCount < 8; ++idx) {
 				Object[] obj = null;
 				Physics p = (Physics)(obj = channelSlots[idx])[0];
 				if (p.type != 1 || (actionMask[(levelIndex << 2) + 1] & 1 << p.typeId) != 0) {
@@ -2745,7 +2745,7 @@ public final class Game extends Canvas implements Runnable {
 					continue;
 				}
 
-				if (channelCount >= 60 || counterB >= 8) {
+				if (channelCount >= 60 || candidateCount >= 8) {
 					break;
 				}
 
@@ -2954,7 +2954,7 @@ public final class Game extends Canvas implements Runnable {
 						animating = intMap[bufferSlots[levelIndex] * 14 + 13] != 0;
 					}
 
-					counterB = 0;
+					candidateCount = 0;
 					// The search restarts just after group 0, so the slots built by resetPaths
 					// stay valid.
 					channelCount = coordPairs[0][1] + 1;
@@ -2991,13 +2991,13 @@ public final class Game extends Canvas implements Runnable {
 						if (!dirtyFlag) {
 							// The search ends when all stages are finished, a score of 8192 or
 							// more is found, or the slot or source limit is reached.
-							if (counterW >= 9 || bestScore >= 8192 || channelCount >= 60 || counterB >= 8) {
+							if (counterW >= 9 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
 								flagAJ = false;
 								nextStates[instanceTag] = 5;
 								changeState(5, 0, false);
 								return;
 							}
-						} else if (counterW >= 2 || bestScore >= 8192 || channelCount >= 60 || counterB >= 8) {
+						} else if (counterW >= 2 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
 							if ((counterD == -1 || bestScore >= 8192) && counterD != 0) {
 								flagAJ = false;
 								nextStates[instanceTag] = 5;
@@ -3021,7 +3021,7 @@ public final class Game extends Canvas implements Runnable {
 				// 5.0 behind it along the line from cueBall. counterV = 1 marks it for state 5.
 				if (phase == 0) {
 					counterV = 1;
-					counterB = 0;
+					candidateCount = 0;
 					channelCount = coordPairs[0][1] + 1;
 					coordPairs[1][0] = channelCount;
 					Physics.clearList();
@@ -7617,8 +7617,8 @@ public final class Game extends Canvas implements Runnable {
         bestMove = 0;
         channelSlots = new Object[60][5];
         channelCount = 0;
-        intBuffer = new int[24];
-        counterB = 0;
+        candidates = new int[24];
+        candidateCount = 0;
         chosenIndex = 0;
         byteFlag = 0;
         flagF = false;
@@ -7656,7 +7656,7 @@ public final class Game extends Canvas implements Runnable {
         counterO2 = 0;
         counterP2 = 0;
         counterQ2 = 0;
-        loadPlan = (int[][][]) null;
+        loadPlan = null;
         planLoaded = null;
         pathIndex = 0;
         columnIndex = 0;
@@ -7878,7 +7878,7 @@ public final class Game extends Canvas implements Runnable {
         coordPairs = null;
         actorD = null;
         channelSlots = null;
-        intBuffer = null;
+        candidates = null;
         fadeBuffer = null;
         boolArray = null;
         guideTarget = null;
