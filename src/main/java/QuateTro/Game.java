@@ -146,7 +146,7 @@ public final class Game extends Canvas implements Runnable {
    static int targetGuideY;
    static Physics guideTarget;
    static int bubbleStep;
-   static int[] intArrayB = newVector(0, 0);
+   static int[] cueStart = newVector(0, 0);
    static boolean flagY;
    static int counterN2;
    static int counterO2;
@@ -6408,14 +6408,14 @@ public final class Game extends Canvas implements Runnable {
                     if (!Physics.isOverlapping(cueBall))
                     {
                         // The first accepted placement runs state 58 to move the ball between
-                        // intArrayB and the chosen spot. The next accepted pass sets
+                        // cueStart and the chosen spot. The next accepted pass sets
                         // flagFF and returns to the turn hub.
                         if (!flagY)
                         {
                             flagY = true;
                             slotCount = -1;
                             setVector(cueBall.bounds, cueBall.x, cueBall.y);
-                            cueBall.moveTo(intArrayB[0], intArrayB[1]);
+                            cueBall.moveTo(cueStart[0], cueStart[1]);
                             pushScreen(58);
                             return;
                         }
@@ -6440,7 +6440,7 @@ public final class Game extends Canvas implements Runnable {
                 cueBall.velocity[1] = 0;
                 cueBall.sprite.playAnim(2);
                 cueBall.state = 3;
-                setVector(intArrayB, cueBall.x, cueBall.y);
+                setVector(cueStart, cueBall.x, cueBall.y);
                 Physics ball;
                 int startY;
                 if (cameraLocked)
@@ -7650,7 +7650,7 @@ public final class Game extends Canvas implements Runnable {
         targetGuideY = 0;
         guideTarget = null;
         bubbleStep = 0;
-        intArrayB = newVector(0, 0);
+        cueStart = newVector(0, 0);
         flagY = false;
         counterN2 = 0;
         counterO2 = 0;
@@ -7882,7 +7882,7 @@ public final class Game extends Canvas implements Runnable {
         fadeBuffer = null;
         boolArray = null;
         guideTarget = null;
-        intArrayB = null;
+        cueStart = null;
         loadPlan = null;
         planLoaded = null;
         kindTable = null;
