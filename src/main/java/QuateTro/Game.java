@@ -85,15 +85,15 @@ public final class Game extends Canvas implements Runnable {
    static int postCount;
    static int count;
    static int activeFlags;
-   static boolean flagC;
+   static boolean tableOpen;
    static int[] actionMask = new int[8];
    static int[] cushionMask = new int[2];
-   static int counterP;
-   static int counterQ;
+   static int cushionContacts;
+   static int pottedMask;
    static Physics[] actorList;
-   static int counterR;
-   static int counterS;
-   static int counterT;
+   static int eventType;
+   static int eventBall;
+   static int eventOtherBall;
    int[] instanceSlots = new int[8];
    int instanceDepth;
    static int counterV;
@@ -175,7 +175,7 @@ public final class Game extends Canvas implements Runnable {
    static int aiMode;
    static int menuId;
    static int[] colorSteps = {0, 2949120};
-   static byte byteD;
+   static byte visits;
    static boolean dialogOpen;
    static boolean flagCC;
    static byte byteE;
@@ -1340,7 +1340,7 @@ public final class Game extends Canvas implements Runnable {
 
     private void updateFrame2() {
         final int levelIndex = this.levelIndex;
-        --byteD;
+        --visits;
         // autoSelect here is the value set at the end of the previous call. Setting 0x4202 now
         // lets the 0x2 and 0x200 checks below act in this same call.
         if ((count & 0x1) == 0x0 && autoSelect && markOffscreenSprites()) {
@@ -1436,9 +1436,9 @@ public final class Game extends Canvas implements Runnable {
         }
         if ((count & 0x2) != 0x0) {
             comboCount = 0;
-            // byteD falls by one per call; the tab changes only once it reaches 0, and without bit
+            // visits falls by one per call; the tab changes only once it reaches 0, and without bit
             // 0x2 it is held at 1 so the next call brings it to 0.
-            if (byteD <= 0) {
+            if (visits <= 0) {
                 choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
                 choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
                 powerBars[this.levelIndex].pop();
@@ -1450,8 +1450,8 @@ public final class Game extends Canvas implements Runnable {
         }
         else {
             ++comboCount;
-            if (byteD <= 0) {
-                byteD = 1;
+            if (visits <= 0) {
+                visits = 1;
             }
         }
         // Takes effect on the next call; the check at the top already used the old value.
@@ -1522,12 +1522,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Counts set bits 0 to 16 of counterP, 17 in all; always 0 unless aiMode is 0.
+     * Counts set bits 0 to 16 of cushionContacts, 17 in all; always 0 unless aiMode is 0.
      */
     private static int countFlags() {
         int total = 0;
         for (int n = 0; n <= 16; ++n) {
-            if ((Game.counterP >> n & 0x1) != 0x0 && aiMode == 0) {
+            if ((Game.cushionContacts >> n & 0x1) != 0x0 && aiMode == 0) {
                 ++total;
             }
         }
@@ -1554,7 +1554,7 @@ public final class Game extends Canvas implements Runnable {
 	// j == 0: initialise the state
 	private void updateState(int i, int j)
 	{
-		// Slot 0 routes by state: slot 1 before the break, then 6 while flagC and 11
+		// Slot 0 routes by state: slot 1 before the break, then 6 while tableOpen and 11
 		// otherwise. The other slots end the shot with setInstanceSlot(-1) once nothing moves.
 		switch(i)
 		{
@@ -1572,7 +1572,7 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(counterR == 2 && counterS == 8)
+				if(eventType == 2 && eventBall == 8)
 				{
 					setRunState();
 					return;
@@ -1599,44 +1599,44 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				// Event types 8, 16, 32 and 64 all record a contact bit for counterS.
-				if((counterR & 0x78) != 0)
-					counterP |= 1 << counterS;
-				if(counterR == 2)
+				// Event types 8, 16, 32 and 64 all record a contact bit for eventBall.
+				if((eventType & 0x78) != 0)
+					cushionContacts |= 1 << eventBall;
+				if(eventType == 2)
 				{
-					if(counterS == 0)
+					if(eventBall == 0)
 					{
 						// visits only drops from 2 to 1 here, never below 1.
-						if(byteD == 2)
-							byteD--;
+						if(visits == 2)
+							visits--;
 						setInstanceSlot(3);
 						return;
 					}
-					if(aiMode == 0 && counterS == 8)
+					if(aiMode == 0 && eventBall == 8)
 					{
 						setRunState();
 						return;
 					}
 					// Sets bits 0-19, marking every ball as contacted.
-					counterP |= 0xfffff;
+					cushionContacts |= 0xfffff;
 					setInstanceSlot(2);
 					return;
 				}
-				if(counterR == 128)
+				if(eventType == 128)
 				{
-					if(byteD == 2)
-						byteD--;
+					if(visits == 2)
+						visits--;
 					setInstanceSlot(4);
 					return;
 				}
-				if(counterR == 1)
+				if(eventType == 1)
 					optionEnabled = true;
 			} else
 			if(j == 0)
 			{
 				count |= 0x2000;
 				optionEnabled = false;
-				counterP = 0;
+				cushionContacts = 0;
 				return;
 			}
 			break;
@@ -1649,23 +1649,23 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if((counterR & 0x78) != 0)
-					counterP |= 1 << counterS;
-				if(counterR == 2)
+				if((eventType & 0x78) != 0)
+					cushionContacts |= 1 << eventBall;
+				if(eventType == 2)
 				{
-					if(counterS == 0)
+					if(eventBall == 0)
 					{
-						if(byteD == 2)
-							byteD--;
+						if(visits == 2)
+							visits--;
 						setInstanceSlot(3);
 						return;
 					}
-					if(aiMode == 0 && counterS == 8)
+					if(aiMode == 0 && eventBall == 8)
 					{
 						setRunState();
 						return;
 					}
-					counterP |= 0xfffff;
+					cushionContacts |= 0xfffff;
 				}
 			}
 			break;
@@ -1682,7 +1682,7 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(1);
 					return;
 				}
-				if(flagC)
+				if(tableOpen)
 					setInstanceSlot(6);
 				else
 					setInstanceSlot(11);
@@ -1715,17 +1715,17 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if((counterR & 0x78) != 0)
-					counterP |= 1 << counterS;
-				if(counterR == 2)
+				if((eventType & 0x78) != 0)
+					cushionContacts |= 1 << eventBall;
+				if(eventType == 2)
 				{
-					if(counterS == 8)
+					if(eventBall == 8)
 					{
 						setRunState();
 						return;
 					}
-					if(counterS != 0)
-						counterP |= 0xfffff;
+					if(eventBall != 0)
+						cushionContacts |= 0xfffff;
 				}
 			}
 			break;
@@ -1735,7 +1735,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if(actorList == null)
 				{
-					if(counterP == 0 && byteD == 1)
+					if(cushionContacts == 0 && visits == 1)
 					{
 						count |= 0x44200;
 						nextEventA = 3014660;
@@ -1744,39 +1744,39 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if((counterR & 0x78) != 0)
-					counterP |= 1 << counterS;
-				if(counterR == 2)
+				if((eventType & 0x78) != 0)
+					cushionContacts |= 1 << eventBall;
+				if(eventType == 2)
 				{
-					if(counterS == 0)
+					if(eventBall == 0)
 					{
-						if(byteD == 2)
-							byteD--;
+						if(visits == 2)
+							visits--;
 						setInstanceSlot(8);
 						return;
 					}
-					if(counterS == 8)
+					if(eventBall == 8)
 					{
 						count |= 0x10;
 						setInstanceSlot(-1);
 						return;
 					}
 					// Variant 0 counts balls 9-15 (0xfe00); other variants only ball 3.
-					if(aiMode == 0 ? (1 << counterS & 0xfe00) != 0 : (1 << counterS & 8) != 0)
+					if(aiMode == 0 ? (1 << eventBall & 0xfe00) != 0 : (1 << eventBall & 8) != 0)
 						count |= 0x100;
 					count |= 0x80;
 					setInstanceSlot(7);
 					return;
 				} else
-				if(counterR == 128 && counterS == 0)
+				if(eventType == 128 && eventBall == 0)
 				{
-					if(byteD == 2)
-						byteD--;
+					if(visits == 2)
+						visits--;
 					setInstanceSlot(9);
 					return;
 				}
-				if(counterR == 1)
-					if(counterS == 0 && counterT == 8 || counterS == 8 && counterT == 0)
+				if(eventType == 1)
+					if(eventBall == 0 && eventOtherBall == 8 || eventBall == 8 && eventOtherBall == 0)
 					{
 						if(!optionEnabled)
 						{
@@ -1792,16 +1792,16 @@ public final class Game extends Canvas implements Runnable {
 					} else
 					if(!optionEnabled)
 					{
-						counterP = 0;
+						cushionContacts = 0;
 						optionEnabled = true;
-						collisionFlags = counterS;
+						collisionFlags = eventBall;
 						if(collisionFlags == 0)
-							collisionFlags = counterT;
+							collisionFlags = eventOtherBall;
 					}
 			} else
 			if(j == 0)
 			{
-				counterP = 0;
+				cushionContacts = 0;
 				count |= 0x2000;
 				optionEnabled = false;
 				// 65278 is 0xFEFE: bits 1-7 and 9-15, every ball number except 0 and 8.
@@ -1815,7 +1815,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if(actorList == null)
 				{
-					if(foulFlag && byteD == 1)
+					if(foulFlag && visits == 1)
 					{
 						// -129 clears bit 0x80, which slot 6 sets when it sends a pocketed ball
 						// here.
@@ -1826,17 +1826,17 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(counterR == 2)
-					if(counterS == 0)
+				if(eventType == 2)
+					if(eventBall == 0)
 					{
 						count &= -129;
 						count |= 2;
-						if(byteD == 2)
-							byteD--;
+						if(visits == 2)
+							visits--;
 						setInstanceSlot(8);
 						return;
 					} else
-                        if( counterS == 8 )
+                        if( eventBall == 8 )
                         {
                             count |= 0x10;
                             setInstanceSlot( -1 );
@@ -1852,7 +1852,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					if(foulFlag)
 					{
-						if(byteD == 1)
+						if(visits == 1)
 						{
 							count |= 0x44200;
 							nextEventA = 3014660;
@@ -1862,19 +1862,19 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if((counterR & 0x78) != 0)
-					counterP |= 1 << counterS;
-				if(counterR == 2)
+				if((eventType & 0x78) != 0)
+					cushionContacts |= 1 << eventBall;
+				if(eventType == 2)
 				{
-					counterQ |= 1 << counterS;
-					if(counterS == 0)
+					pottedMask |= 1 << eventBall;
+					if(eventBall == 0)
 					{
-						if(byteD == 2)
-							byteD--;
+						if(visits == 2)
+							visits--;
 						setInstanceSlot(14);
 						return;
 					} else
-                        if( counterS == 8 )
+                        if( eventBall == 8 )
                         {
                             count |= 0x10;
                             setInstanceSlot( -1 );
@@ -1895,7 +1895,7 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(counterR == 2 && counterS == 8)
+				if(eventType == 2 && eventBall == 8)
 				{
 					count |= 0x10;
 					setInstanceSlot(-1);
@@ -1913,7 +1913,7 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(counterR == 2 && counterS == 8)
+				if(eventType == 2 && eventBall == 8)
 				{
 					count |= 0x10;
 					setInstanceSlot(-1);
@@ -1931,8 +1931,8 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(counterR == 2)
-					if(counterS == 8)
+				if(eventType == 2)
+					if(eventBall == 8)
 					{
 						count |= 0x10;
 						// Clears bits 0x200, 0x400 and 0x2 that may be set earlier in the shot.
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable {
 						setInstanceSlot(-1);
 						return;
 					} else
-					if((actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+					if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
 						count |= 0x2000;
 			}
 			break;
@@ -1958,12 +1958,12 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(counterR == 2 && (actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+				if(eventType == 2 && (actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
 				{
 					count |= 0x2000;
 					return;
 				}
-				if(counterR == 2 && counterS == 8)
+				if(eventType == 2 && eventBall == 8)
 				{
 					count |= 0x10;
 					setInstanceSlot(-1);
@@ -1981,20 +1981,20 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if((counterR & 0x78) != 0)
-					counterP |= 1 << counterS;
-				if(counterR == 2)
+				if((eventType & 0x78) != 0)
+					cushionContacts |= 1 << eventBall;
+				if(eventType == 2)
 				{
-					if(counterS == 0)
+					if(eventBall == 0)
 					{
-						if(byteD == 2)
-							byteD--;
+						if(visits == 2)
+							visits--;
 						setInstanceSlot(14);
 						return;
 					}
-					if(counterS == 8)
+					if(eventBall == 8)
 					{
-						if((actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+						if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
 							count |= 8;
 						else
 							count |= 0x10;
@@ -2012,7 +2012,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if(actorList == null)
 				{
-					if(byteD == 1 && (!optionEnabled || counterP == 0 && counterQ == 0))
+					if(visits == 1 && (!optionEnabled || cushionContacts == 0 && pottedMask == 0))
 					{
 						count |= 0x44200;
 						nextEventA = 3014660;
@@ -2021,27 +2021,27 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if((counterR & 0x78) != 0)
-					counterP |= 1 << counterS;
-				if(counterR == 2)
+				if((eventType & 0x78) != 0)
+					cushionContacts |= 1 << eventBall;
+				if(eventType == 2)
 				{
-					counterQ |= 1 << counterS;
-					if(counterS == 0)
+					pottedMask |= 1 << eventBall;
+					if(eventBall == 0)
 					{
-						if(byteD == 2)
-							byteD--;
+						if(visits == 2)
+							visits--;
 						count |= 0x44200;
 						nextEventA = 3014660;
 						setInstanceSlot(14);
 						return;
 					}
-					if(counterS == 8)
+					if(eventBall == 8)
 					{
 						// Pocketing ball 8 here sets idleStart instead of ending the shot.
 						idleStart = 60001L;
 						return;
 					}
-					if((actionMask[(levelIndex << 2) + 0] & 1 << counterS) != 0)
+					if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
 					{
 						count |= 0x2000;
 						setInstanceSlot(12);
@@ -2050,24 +2050,24 @@ public final class Game extends Canvas implements Runnable {
 						setInstanceSlot(17);
 					}
 				} else
-				if(counterR == 128 && counterS == 0)
+				if(eventType == 128 && eventBall == 0)
 				{
-					if(byteD == 2)
-						byteD--;
+					if(visits == 2)
+						visits--;
 					setInstanceSlot(15);
 					return;
 				}
-				if(counterR == 1 && !optionEnabled)
+				if(eventType == 1 && !optionEnabled)
 				{
-					counterP = 0;
+					cushionContacts = 0;
 					optionEnabled = true;
-					collisionFlags = counterS;
+					collisionFlags = eventBall;
 					if(collisionFlags == 0)
-						collisionFlags = counterT;
+						collisionFlags = eventOtherBall;
 					// Entry +1 of the player's masks lists the balls that may be hit first; any
 					// other first ball sets foulFlag.
 					foulFlag = (actionMask[(levelIndex << 2) + 1] & 1 << collisionFlags) == 0;
-					if(foulFlag && (byteD == 1 || aiMode == 0))
+					if(foulFlag && (visits == 1 || aiMode == 0))
 					{
 						count |= 0x44200;
 						nextEventA = 3014660;
@@ -2077,8 +2077,8 @@ public final class Game extends Canvas implements Runnable {
 			} else
 			if(j == 0)
 			{
-				counterP = 0;
-				counterQ = 0;
+				cushionContacts = 0;
+				pottedMask = 0;
 				optionEnabled = false;
 				return;
 			}
@@ -2101,7 +2101,7 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(counterR == 2 && counterS == 0)
+				if(eventType == 2 && eventBall == 0)
 				{
 					count |= 0x10;
 					setInstanceSlot(-1);
@@ -3750,16 +3750,16 @@ public final class Game extends Canvas implements Runnable {
         // Once every recorded pair has been handed out, bits of -1, category 0 and a null
         // actorList mark that no pair is current.
         if (collisionIndex >= collisionCount) {
-            counterS = -1;
-            counterT = -1;
-            counterR = 0;
+            eventBall = -1;
+            eventOtherBall = -1;
+            eventType = 0;
             actorList = null;
             return;
         }
         // Category comes from the second body of the pair, as in resolveCollision.
-        counterR = collisionPairs[collisionIndex][1].type;
-        counterS = collisionPairs[collisionIndex][0].typeId;
-        counterT = collisionPairs[collisionIndex][1].typeId;
+        eventType = collisionPairs[collisionIndex][1].type;
+        eventBall = collisionPairs[collisionIndex][0].typeId;
+        eventOtherBall = collisionPairs[collisionIndex][1].typeId;
         actorList = collisionPairs[collisionIndex++];
     }
     
@@ -4154,7 +4154,7 @@ public final class Game extends Canvas implements Runnable {
         }
         actionMask[0] = 65278;
         actionMask[4] = 65278;
-        flagC = true;
+        tableOpen = true;
     }
     
     private void walkGraph() {
@@ -4203,7 +4203,7 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets[bufferSlots[0]].push();
         choiceWidgets[bufferSlots[1]].push();
         powerBars[levelIndex].push();
-        if (!flagC && touchActive) {
+        if (!tableOpen && touchActive) {
             arrowButtons[0].instant = false;
             arrowButtons[1].instant = false;
             arrowButtons[0].push();
@@ -7596,15 +7596,15 @@ public final class Game extends Canvas implements Runnable {
         postCount = 0;
         count = 0;
         activeFlags = 0;
-        flagC = false;
+        tableOpen = false;
         actionMask = new int[8];
         cushionMask = new int[2];
-        counterP = 0;
-        counterQ = 0;
+        cushionContacts = 0;
+        pottedMask = 0;
         actorList = null;
-        counterR = 0;
-        counterS = 0;
-        counterT = 0;
+        eventType = 0;
+        eventBall = 0;
+        eventOtherBall = 0;
         counterV = 0;
         counterW = 0;
         counterX = 0;
@@ -7678,7 +7678,7 @@ public final class Game extends Canvas implements Runnable {
         stateAF = 0;
         aiMode = 0;
         menuId = 0;
-        byteD = 0;
+        visits = 0;
         dialogOpen = false;
         flagCC = false;
         byteE = 0;
@@ -9478,7 +9478,7 @@ private static void releaseSprite(Actor sprite) {
 
 
     private static void configureSlots(int first, int second) {
-        flagC = false;
+        tableOpen = false;
         touchActive = true;
         buttonHeld[0] = true;
         buttonHeld[1] = true;
@@ -10232,13 +10232,13 @@ private static void releaseSprite(Actor sprite) {
 
     }
 
-    // Leaving the shot result: a change of turn leaves byteD at 0 or below, and the incoming
+    // Leaving the shot result: a change of turn leaves visits at 0 or below, and the incoming
     // player then gets two visits after a shot that gave ball in hand (0x40 or 0x4000), one
     // otherwise.
     private static void advanceTurn() {
         viewActive = true;
-        if (byteD <= 0) {
-            byteD = (byte) ((count & 0x4040) != 0 ? 2 : 1);
+        if (visits <= 0) {
+            visits = (byte) ((count & 0x4040) != 0 ? 2 : 1);
         }
         handleSelection();
     }

@@ -32,7 +32,7 @@ public class EndTest {
     }
     Object cue = get(g, "cueBall");
     set(g, "cameraLocked", true);
-    set(g, "flagC", true);
+    set(g, "tableOpen", true);
     // The black 10 px from the bottom right pocket, the cue ball behind it on the same line.
     set(black, "x", 70 << 14);
     set(black, "y", -140 << 14);

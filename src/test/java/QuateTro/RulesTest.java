@@ -39,9 +39,9 @@ public class RulesTest {
   /** Player 0 (the human) to shoot with the given visits; groups as given or the table open. */
   static void turn(int player, int visits, boolean open) throws Exception {
     set(g, "levelIndex", player);
-    set(g, "byteD", (byte) visits);
+    set(g, "visits", (byte) visits);
     set(g, "cameraLocked", true);
-    set(g, "flagC", open);
+    set(g, "tableOpen", open);
     set(g, "dirtyFlag", false);
     set(g, "bombPhase", (byte) 0);
     int[] masks = (int[]) get(g, "actionMask");
@@ -83,7 +83,7 @@ public class RulesTest {
     assertEquals(2, count() & 0x2002);
     assertEquals(1, getInt(g, "levelIndex"));
     Pool.invoke(g, "advanceTurn");
-    assertEquals(1, getInt(g, "byteD"));
+    assertEquals(1, getInt(g, "visits"));
   }
 
   @Test
@@ -94,12 +94,12 @@ public class RulesTest {
     assertEquals(1, getInt(g, "levelIndex"));
     assertEquals(Boolean.TRUE, get(g, "dirtyFlag"));
     Pool.invoke(g, "advanceTurn");
-    assertEquals(2, getInt(g, "byteD"));
+    assertEquals(2, getInt(g, "visits"));
     // The first of the two visits may miss without losing the table.
     set(g, "dirtyFlag", false);
     shot(0, 10, 10, -2);
     assertEquals(1, getInt(g, "levelIndex"));
-    assertEquals(1, getInt(g, "byteD"));
+    assertEquals(1, getInt(g, "visits"));
   }
 
   @Test
