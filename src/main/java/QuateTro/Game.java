@@ -83,7 +83,7 @@ public final class Game extends Canvas implements Runnable {
    static int upperSegments;
    static int lowerSegments;
    static int postCount;
-   static int count;
+   static int shotFlags;
    static int activeFlags;
    static boolean tableOpen;
    static int[] actionMask = new int[8];
@@ -1306,7 +1306,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean markOffscreenSprites() {
         boolean result = false;
         // Walking down to slot 0 means the result is that of the lowest-numbered slot found out of
-        // bounds; slot 0 yields false while bit 0x1000 of count is set, even if higher slots were
+        // bounds; slot 0 yields false while bit 0x1000 of shotFlags is set, even if higher slots were
         // flagged.
         for (int n = 15; n >= 0; --n) {
             // 40960 is 2.5 in the 14-bit fixed point, a margin on each side of the bounds; a set
@@ -1318,7 +1318,7 @@ public final class Game extends Canvas implements Runnable {
                     flagY = false;
                     // Slot 0 always sets the redraw flags but is flagged only when bit 0x1000 is
                     // clear.
-                    if ((count & 0x1000) != 0x0) {
+                    if ((shotFlags & 0x1000) != 0x0) {
                         marked = false;
                     }
                     else {
@@ -1343,19 +1343,19 @@ public final class Game extends Canvas implements Runnable {
         --visits;
         // autoSelect here is the value set at the end of the previous call. Setting 0x4202 now
         // lets the 0x2 and 0x200 checks below act in this same call.
-        if ((count & 0x1) == 0x0 && autoSelect && markOffscreenSprites()) {
-            count |= 0x4202;
+        if ((shotFlags & 0x1) == 0x0 && autoSelect && markOffscreenSprites()) {
+            shotFlags |= 0x4202;
             nextEventA = 3014660;
         }
         cushionMask[levelIndex] = 0;
-        if ((count & 0x8) != 0x0) {
+        if ((shotFlags & 0x8) != 0x0) {
             choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
             choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
             choiceWidgets[bufferSlots[1 - this.levelIndex]].mode = 0;
             choiceWidgets[bufferSlots[1 - this.levelIndex]].marked = true;
             bombPhase = 2;
         }
-        if ((count & 0x10) != 0x0) {
+        if ((shotFlags & 0x10) != 0x0) {
             choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
             choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
             choiceWidgets[bufferSlots[1 - this.levelIndex]].mode = 0;
@@ -1363,12 +1363,12 @@ public final class Game extends Canvas implements Runnable {
             bombPhase = 3;
         }
         // Checked last, so bit 0x20 wins over 0x10, which wins over 0x8.
-        if ((count & 0x20) != 0x0) {
+        if ((shotFlags & 0x20) != 0x0) {
             bombPhase = 1;
         }
         // The win screen when the human player (controller -1) won, or the other player lost.
         endScreen = (bombPhase == 2) == (bufferIndex[levelIndex] == -1) ? 7 : 61;
-        if ((count & 0x1) != 0x0 || (!cameraLocked && (count & 0x10000) != 0x0)) {
+        if ((shotFlags & 0x1) != 0x0 || (!cameraLocked && (shotFlags & 0x10000) != 0x0)) {
             cameraLocked = false;
             dirtyFlag = (true);
             flagY = false;
@@ -1388,14 +1388,14 @@ public final class Game extends Canvas implements Runnable {
             Game.cueBall.moveTo(vector[0], vector[1]);
             Game.cueBall.sprite.pop();
         }
-        if ((count & 0x40) != 0x0 || (count & 0x4000) != 0x0) {
+        if ((shotFlags & 0x40) != 0x0 || (shotFlags & 0x4000) != 0x0) {
             dirtyFlag = (true);
             flagY = false;
         }
-        if ((count & 0x80) != 0x0) {
+        if ((shotFlags & 0x80) != 0x0) {
             int current;
             int other;
-            if ((count & 0x100) != 0x0) {
+            if ((shotFlags & 0x100) != 0x0) {
                 current = 1 - this.levelIndex;
                 other = this.levelIndex;
             }
@@ -1421,20 +1421,20 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
             }
-            if (currentCleared != 0 && (count & 0x8) == 0x0 && (count & 0x10) == 0x0) {
+            if (currentCleared != 0 && (shotFlags & 0x8) == 0x0 && (shotFlags & 0x10) == 0x0) {
                 Game.boolArray[this.levelIndex] = true;
                 Game.actionMask[(this.levelIndex << 2) + 1] = 256;
                 Game.actionMask[(this.levelIndex << 2) + 0] = 256;
                 Game.arrowButtons[this.levelIndex].frame = 8;
             }
-            if (otherCleared != 0 && (count & 0x10) == 0x0 && (count & 0x8) == 0x0) {
+            if (otherCleared != 0 && (shotFlags & 0x10) == 0x0 && (shotFlags & 0x8) == 0x0) {
                 Game.boolArray[1 - this.levelIndex] = true;
                 Game.actionMask[(1 - this.levelIndex << 2) + 1] = 256;
                 Game.actionMask[(1 - this.levelIndex << 2) + 0] = 256;
                 Game.arrowButtons[1 - this.levelIndex].frame = 8;
             }
         }
-        if ((count & 0x2) != 0x0) {
+        if ((shotFlags & 0x2) != 0x0) {
             comboCount = 0;
             // visits falls by one per call; the tab changes only once it reaches 0, and without bit
             // 0x2 it is held at 1 so the next call brings it to 0.
@@ -1455,9 +1455,9 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         // Takes effect on the next call; the check at the top already used the old value.
-        autoSelect = ((count & 0x800) == 0x0);
+        autoSelect = ((shotFlags & 0x800) == 0x0);
         // cameraLocked is still the previous call's value here, since it is recomputed below.
-        if (bufferIndex[levelIndex] == -1 && (count & 0x2000) != 0x0 && (count & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (count & 0x10) == 0x0) {
+        if (bufferIndex[levelIndex] == -1 && (shotFlags & 0x2000) != 0x0 && (shotFlags & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (shotFlags & 0x10) == 0x0) {
             int score = 0;
             messageType = -1;
             int line = 0;
@@ -1502,7 +1502,7 @@ public final class Game extends Canvas implements Runnable {
         resetCollisionState();
         // Locks unless bit 0x1 or 0x8000 is set; bit 0x40000 blocks locking only when not already
         // locked.
-        if ((count & 0x8000) == 0x0 && (count & 0x1) == 0x0 && (cameraLocked || (count & 0x40000) == 0x0)) {
+        if ((shotFlags & 0x8000) == 0x0 && (shotFlags & 0x1) == 0x0 && (cameraLocked || (shotFlags & 0x40000) == 0x0)) {
             cameraLocked = true;
             if (aiMode == 0) {
                 dialogOpen = false;
@@ -1513,10 +1513,10 @@ public final class Game extends Canvas implements Runnable {
             dirtyFlag = (true);
             flagY = false;
         }
-        if ((count & 0x200) != 0x0) {
+        if ((shotFlags & 0x200) != 0x0) {
             queueMessageCode(nextEventA, 0);
         }
-        if ((count & 0x400) != 0x0) {
+        if ((shotFlags & 0x400) != 0x0) {
             queueMessageCode(nextEventB, 0);
         }
     }
@@ -1539,34 +1539,34 @@ public final class Game extends Canvas implements Runnable {
      * aiMode 0 bits 0x400 and 0x2 also queue nextEventB and trigger the tab change.
      */
     private void setRunState() {
-        count |= 0x1;
-        count |= 0x200;
+        shotFlags |= 0x1;
+        shotFlags |= 0x200;
         nextEventA = 3014659;
         if (aiMode == 0) {
-            count |= 0x400;
+            shotFlags |= 0x400;
             nextEventB = 3014666;
-            count |= 0x2;
+            shotFlags |= 0x2;
         }
         setInstanceSlot(-1);
     }
 
-	// j == 1: update the rule state with the current event (or finish the shot when no bodies move);
-	// j == 0: initialise the state
-	private void updateState(int i, int j)
+	// phase == 1: update the rule state with the current event (or finish the shot when no bodies move);
+	// phase == 0: initialise the state
+	private void updateState(int slot, int phase)
 	{
 		// Slot 0 routes by state: slot 1 before the break, then 6 while tableOpen and 11
 		// otherwise. The other slots end the shot with setInstanceSlot(-1) once nothing moves.
-		switch(i)
+		switch(slot)
 		{
 		default:
 			break;
 
 		case 4: // '\004'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
-					count |= 0x1643;
+					shotFlags |= 0x1643;
 					nextEventA = 3014657;
 					nextEventB = 3014663;
 					setInstanceSlot(-1);
@@ -1581,21 +1581,21 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 1: // '\001'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
 					if(countFlags() < 4)
 					{
 						if( optionEnabled )
-							count |= 1;
+							shotFlags |= 1;
 						else
-							count |= 32768;
-						count |= 0x600;
+							shotFlags |= 32768;
+						shotFlags |= 0x600;
 						nextEventA = 3014658;
 						nextEventB = 3014664;
 					}
-					count |= 2;
+					shotFlags |= 2;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1632,9 +1632,9 @@ public final class Game extends Canvas implements Runnable {
 				if(eventType == 1)
 					optionEnabled = true;
 			} else
-			if(j == 0)
+			if(phase == 0)
 			{
-				count |= 0x2000;
+				shotFlags |= 0x2000;
 				optionEnabled = false;
 				cushionContacts = 0;
 				return;
@@ -1642,7 +1642,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 2: // '\002'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
@@ -1671,7 +1671,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 0: // '\0'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(byteC != 4)
 					return;
@@ -1688,30 +1688,30 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(11);
 				return;
 			} else
-			if(j == 0)
+			if(phase == 0)
 			{
 				collisionIndex = 0;
-				count = 0;
+				shotFlags = 0;
 				return;
 			}
 			break;
 
 		case 3: // '\003'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
-					int k1;
+					int newFlags;
 					if(countFlags() < 4)
 					{
 						nextEventA = 3014658;
 						nextEventB = 3014664;
-						k1 = 1603;
+						newFlags = 1603;
 					} else
 					{
-						k1 = 66;
+						newFlags = 66;
 					}
-					count |= k1;
+					shotFlags |= newFlags;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1731,16 +1731,16 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 6: // '\006'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
 					if(cushionContacts == 0 && visits == 1)
 					{
-						count |= 0x44200;
+						shotFlags |= 0x44200;
 						nextEventA = 3014660;
 					}
-					count |= 2;
+					shotFlags |= 2;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1757,14 +1757,14 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if(eventBall == 8)
 					{
-						count |= 0x10;
+						shotFlags |= 0x10;
 						setInstanceSlot(-1);
 						return;
 					}
 					// Variant 0 counts balls 9-15 (0xfe00); other variants only ball 3.
 					if(aiMode == 0 ? (1 << eventBall & 0xfe00) != 0 : (1 << eventBall & 8) != 0)
-						count |= 0x100;
-					count |= 0x80;
+						shotFlags |= 0x100;
+					shotFlags |= 0x80;
 					setInstanceSlot(7);
 					return;
 				} else
@@ -1784,7 +1784,7 @@ public final class Game extends Canvas implements Runnable {
 							if(aiMode == 0)
 							{
 								foulFlag = true;
-								count |= 0x4002;
+								shotFlags |= 0x4002;
 								setInstanceSlot(7);
 								return;
 							}
@@ -1799,10 +1799,10 @@ public final class Game extends Canvas implements Runnable {
 							collisionFlags = eventOtherBall;
 					}
 			} else
-			if(j == 0)
+			if(phase == 0)
 			{
 				cushionContacts = 0;
-				count |= 0x2000;
+				shotFlags |= 0x2000;
 				optionEnabled = false;
 				// 65278 is 0xFEFE: bits 1-7 and 9-15, every ball number except 0 and 8.
 				actionMask[(levelIndex << 2) + 0] = 65278;
@@ -1811,7 +1811,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 7: // '\007'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
@@ -1819,8 +1819,8 @@ public final class Game extends Canvas implements Runnable {
 					{
 						// -129 clears bit 0x80, which slot 6 sets when it sends a pocketed ball
 						// here.
-						count &= -129;
-						count |= 0x44202;
+						shotFlags &= -129;
+						shotFlags |= 0x44202;
 						nextEventA = 3014660;
 					}
 					setInstanceSlot(-1);
@@ -1829,8 +1829,8 @@ public final class Game extends Canvas implements Runnable {
 				if(eventType == 2)
 					if(eventBall == 0)
 					{
-						count &= -129;
-						count |= 2;
+						shotFlags &= -129;
+						shotFlags |= 2;
 						if(visits == 2)
 							visits--;
 						setInstanceSlot(8);
@@ -1838,7 +1838,7 @@ public final class Game extends Canvas implements Runnable {
 					} else
                         if( eventBall == 8 )
                         {
-                            count |= 0x10;
+                            shotFlags |= 0x10;
                             setInstanceSlot( -1 );
                             return;
                         }
@@ -1846,7 +1846,7 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 12: // '\f'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
@@ -1854,10 +1854,10 @@ public final class Game extends Canvas implements Runnable {
 					{
 						if(visits == 1)
 						{
-							count |= 0x44200;
+							shotFlags |= 0x44200;
 							nextEventA = 3014660;
 						}
-						count |= 2;
+						shotFlags |= 2;
 					}
 					setInstanceSlot(-1);
 					return;
@@ -1876,7 +1876,7 @@ public final class Game extends Canvas implements Runnable {
 					} else
                         if( eventBall == 8 )
                         {
-                            count |= 0x10;
+                            shotFlags |= 0x10;
                             setInstanceSlot( -1 );
                             return;
                         }
@@ -1885,11 +1885,11 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 9: // '\t'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
-					count |= 0x41642;
+					shotFlags |= 0x41642;
 					nextEventA = 3014657;
 					nextEventB = 3014663;
 					setInstanceSlot(-1);
@@ -1897,7 +1897,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if(eventType == 2 && eventBall == 8)
 				{
-					count |= 0x10;
+					shotFlags |= 0x10;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1905,17 +1905,17 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 8: // '\b'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
-					count |= 0x40042;
+					shotFlags |= 0x40042;
 					setInstanceSlot(-1);
 					return;
 				}
 				if(eventType == 2 && eventBall == 8)
 				{
-					count |= 0x10;
+					shotFlags |= 0x10;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1923,36 +1923,36 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 14: // '\016'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
-					count |= 0x40042;
+					shotFlags |= 0x40042;
 					setInstanceSlot(-1);
 					return;
 				}
 				if(eventType == 2)
 					if(eventBall == 8)
 					{
-						count |= 0x10;
+						shotFlags |= 0x10;
 						// Clears bits 0x200, 0x400 and 0x2 that may be set earlier in the shot.
-						count &= -513;
-						count &= -1025;
-						count &= -3;
+						shotFlags &= -513;
+						shotFlags &= -1025;
+						shotFlags &= -3;
 						setInstanceSlot(-1);
 						return;
 					} else
 					if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
-						count |= 0x2000;
+						shotFlags |= 0x2000;
 			}
 			break;
 
 		case 15: // '\017'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
-					count |= 0x41642;
+					shotFlags |= 0x41642;
 					nextEventA = 3014657;
 					nextEventB = 3014663;
 					setInstanceSlot(-1);
@@ -1960,12 +1960,12 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if(eventType == 2 && (actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
 				{
-					count |= 0x2000;
+					shotFlags |= 0x2000;
 					return;
 				}
 				if(eventType == 2 && eventBall == 8)
 				{
-					count |= 0x10;
+					shotFlags |= 0x10;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1973,11 +1973,11 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 17: // '\021'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
-					count |= 2;
+					shotFlags |= 2;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1995,29 +1995,29 @@ public final class Game extends Canvas implements Runnable {
 					if(eventBall == 8)
 					{
 						if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
-							count |= 8;
+							shotFlags |= 8;
 						else
-							count |= 0x10;
+							shotFlags |= 0x10;
 						setInstanceSlot(-1);
 					} else
 					{
-						count |= 0x2000;
+						shotFlags |= 0x2000;
 					}
 				}
 			}
 			break;
 
 		case 11: // '\013'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
 					if(visits == 1 && (!optionEnabled || cushionContacts == 0 && pottedMask == 0))
 					{
-						count |= 0x44200;
+						shotFlags |= 0x44200;
 						nextEventA = 3014660;
 					}
-					count |= 2;
+					shotFlags |= 2;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -2030,7 +2030,7 @@ public final class Game extends Canvas implements Runnable {
 					{
 						if(visits == 2)
 							visits--;
-						count |= 0x44200;
+						shotFlags |= 0x44200;
 						nextEventA = 3014660;
 						setInstanceSlot(14);
 						return;
@@ -2043,7 +2043,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
 					{
-						count |= 0x2000;
+						shotFlags |= 0x2000;
 						setInstanceSlot(12);
 					} else
 					{
@@ -2069,13 +2069,13 @@ public final class Game extends Canvas implements Runnable {
 					foulFlag = (actionMask[(levelIndex << 2) + 1] & 1 << collisionFlags) == 0;
 					if(foulFlag && (visits == 1 || aiMode == 0))
 					{
-						count |= 0x44200;
+						shotFlags |= 0x44200;
 						nextEventA = 3014660;
-						count |= 2;
+						shotFlags |= 2;
 					}
 				}
 			} else
-			if(j == 0)
+			if(phase == 0)
 			{
 				cushionContacts = 0;
 				pottedMask = 0;
@@ -2085,33 +2085,33 @@ public final class Game extends Canvas implements Runnable {
 			break;
 
 		case 13: // '\r'
-			if(j == 1)
+			if(phase == 1)
 			{
 				if(actorList == null)
 				{
 					for(Physics body = firstBody; body != null; body = body.next)
 						if( isFreeMover(body) && body != eightBall && ((actionMask[(levelIndex << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
 						{
-							count |= 0x10;
+							shotFlags |= 0x10;
 							setInstanceSlot(-1);
 							return;
 						}
 
-					count |= 8;
+					shotFlags |= 8;
 					setInstanceSlot(-1);
 					return;
 				}
 				if(eventType == 2 && eventBall == 0)
 				{
-					count |= 0x10;
+					shotFlags |= 0x10;
 					setInstanceSlot(-1);
 					return;
 				}
 			} else
-			if(j == 0)
+			if(phase == 0)
 			{
 				// Assigns rather than ORs, dropping every flag left from earlier slots.
-				count = 0x2000;
+				shotFlags = 0x2000;
 				return;
 			}
 			break;
@@ -2326,26 +2326,26 @@ public final class Game extends Canvas implements Runnable {
         // without 0x20 rejects the candidate.
         candidates[index + 2] = 16384;
 
-        if( (count & 0x00000008) != 0 )
+        if( (shotFlags & 0x00000008) != 0 )
             candidates[index + 2] <<= 2;
         else
 		{
-            if( (count & 0x00000040) != 0 )
+            if( (shotFlags & 0x00000040) != 0 )
                 candidates[index + 2] >>= 1;
 
-            if( (count & 0x00002000) == 0 && aiMode == 0 )
+            if( (shotFlags & 0x00002000) == 0 && aiMode == 0 )
                 candidates[index + 2] >>= 1;
 
-            if( (count & 0x00040000) != 0 || (count & 0x00004000) != 0 )
+            if( (shotFlags & 0x00040000) != 0 || (shotFlags & 0x00004000) != 0 )
                 candidates[index + 2] >>= 1;
 
-            if( (count & 0x00000002) != 0 )
+            if( (shotFlags & 0x00000002) != 0 )
                 candidates[index + 2] >>= 1;
 
-            if( (count & 0x00000020) != 0 )
+            if( (shotFlags & 0x00000020) != 0 )
                 candidates[index + 2] >>= 2;
             else
-            if( (count & 0x00000010) != 0 )
+            if( (shotFlags & 0x00000010) != 0 )
                 return candidates[index + 2] = 0;
         }
 
@@ -5734,7 +5734,7 @@ public final class Game extends Canvas implements Runnable {
                     needsRepaint = true;
                     flagAI = false;
                     collisionCount = 0;
-                    count = 0;
+                    shotFlags = 0;
                     aimActor(cueBall, false);
                     setSpriteFlags(false, true, false, false);
                 }
@@ -7594,7 +7594,7 @@ public final class Game extends Canvas implements Runnable {
         upperSegments = 0;
         lowerSegments = 0;
         postCount = 0;
-        count = 0;
+        shotFlags = 0;
         activeFlags = 0;
         tableOpen = false;
         actionMask = new int[8];
@@ -10238,7 +10238,7 @@ private static void releaseSprite(Actor sprite) {
     private static void advanceTurn() {
         viewActive = true;
         if (visits <= 0) {
-            visits = (byte) ((count & 0x4040) != 0 ? 2 : 1);
+            visits = (byte) ((shotFlags & 0x4040) != 0 ? 2 : 1);
         }
         handleSelection();
     }

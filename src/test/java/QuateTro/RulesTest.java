@@ -64,7 +64,7 @@ public class RulesTest {
   }
 
   static int count() throws Exception {
-    return getInt(g, "count");
+    return getInt(g, "shotFlags");
   }
 
   @Test
