@@ -247,7 +247,7 @@ public final class Game extends Canvas implements Runnable {
    static int collisionIndex;
    static int[] bufferIndex = new int[2];
    static String[] tabLabels = new String[2];
-   static int levelIndex;
+   static int currentPlayer;
    static boolean cameraLocked;
    static boolean foulFlag;
    static boolean autoSelect;
@@ -300,10 +300,10 @@ public final class Game extends Canvas implements Runnable {
    static boolean flagAD;
    static int tickAccum;
    /**
-    * Computed at class initialisation while levelIndex still holds its default 0, so baseX starts
+    * Computed at class initialisation while currentPlayer still holds its default 0, so baseX starts
     * at 37.
     */
-   static int baseX = 37 - levelIndex * 37;
+   static int baseX = 37 - currentPlayer * 37;
    static int baseY;
    static Actor[] extraSprites = new Actor[1];
    static Actor selectedWidget;
@@ -1339,7 +1339,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void updateFrame2() {
-        final int levelIndex = this.levelIndex;
+        final int player = this.currentPlayer;
         --visits;
         // autoSelect here is the value set at the end of the previous call. Setting 0x4202 now
         // lets the 0x2 and 0x200 checks below act in this same call.
@@ -1347,19 +1347,19 @@ public final class Game extends Canvas implements Runnable {
             shotFlags |= 0x4202;
             nextEventA = 3014660;
         }
-        cushionMask[levelIndex] = 0;
+        cushionMask[player] = 0;
         if ((shotFlags & 0x8) != 0x0) {
-            choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
-            choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
-            choiceWidgets[bufferSlots[1 - this.levelIndex]].mode = 0;
-            choiceWidgets[bufferSlots[1 - this.levelIndex]].marked = true;
+            choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
+            choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
+            choiceWidgets[bufferSlots[1 - this.currentPlayer]].mode = 0;
+            choiceWidgets[bufferSlots[1 - this.currentPlayer]].marked = true;
             bombPhase = 2;
         }
         if ((shotFlags & 0x10) != 0x0) {
-            choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
-            choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
-            choiceWidgets[bufferSlots[1 - this.levelIndex]].mode = 0;
-            choiceWidgets[bufferSlots[1 - this.levelIndex]].marked = true;
+            choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
+            choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
+            choiceWidgets[bufferSlots[1 - this.currentPlayer]].mode = 0;
+            choiceWidgets[bufferSlots[1 - this.currentPlayer]].marked = true;
             bombPhase = 3;
         }
         // Checked last, so bit 0x20 wins over 0x10, which wins over 0x8.
@@ -1367,7 +1367,7 @@ public final class Game extends Canvas implements Runnable {
             bombPhase = 1;
         }
         // The win screen when the human player (controller -1) won, or the other player lost.
-        endScreen = (bombPhase == 2) == (bufferIndex[levelIndex] == -1) ? 7 : 61;
+        endScreen = (bombPhase == 2) == (bufferIndex[player] == -1) ? 7 : 61;
         if ((shotFlags & 0x1) != 0x0 || (!cameraLocked && (shotFlags & 0x10000) != 0x0)) {
             cameraLocked = false;
             dirtyFlag = (true);
@@ -1396,12 +1396,12 @@ public final class Game extends Canvas implements Runnable {
             int current;
             int other;
             if ((shotFlags & 0x100) != 0x0) {
-                current = 1 - this.levelIndex;
-                other = this.levelIndex;
+                current = 1 - this.currentPlayer;
+                other = this.currentPlayer;
             }
             else {
-                current = this.levelIndex;
-                other = 1 - this.levelIndex;
+                current = this.currentPlayer;
+                other = 1 - this.currentPlayer;
             }
             configureSlots(current, other);
         }
@@ -1413,25 +1413,25 @@ public final class Game extends Canvas implements Runnable {
                     // actionMask holds four ints per side; entry 0 is a bitmask of typeIds. A
                     // side is cleared when no awake type 1 body has its bit there; the mask then
                     // becomes 256, bit 8 alone.
-                    if ((Game.actionMask[(this.levelIndex << 2) + 0] & 1 << body.typeId) != 0x0) {
+                    if ((Game.actionMask[(this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
                         currentCleared = 0;
                     }
-                    if ((Game.actionMask[(1 - this.levelIndex << 2) + 0] & 1 << body.typeId) != 0x0) {
+                    if ((Game.actionMask[(1 - this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
                         otherCleared = 0;
                     }
                 }
             }
             if (currentCleared != 0 && (shotFlags & 0x8) == 0x0 && (shotFlags & 0x10) == 0x0) {
-                Game.boolArray[this.levelIndex] = true;
-                Game.actionMask[(this.levelIndex << 2) + 1] = 256;
-                Game.actionMask[(this.levelIndex << 2) + 0] = 256;
-                Game.arrowButtons[this.levelIndex].frame = 8;
+                Game.boolArray[this.currentPlayer] = true;
+                Game.actionMask[(this.currentPlayer << 2) + 1] = 256;
+                Game.actionMask[(this.currentPlayer << 2) + 0] = 256;
+                Game.arrowButtons[this.currentPlayer].frame = 8;
             }
             if (otherCleared != 0 && (shotFlags & 0x10) == 0x0 && (shotFlags & 0x8) == 0x0) {
-                Game.boolArray[1 - this.levelIndex] = true;
-                Game.actionMask[(1 - this.levelIndex << 2) + 1] = 256;
-                Game.actionMask[(1 - this.levelIndex << 2) + 0] = 256;
-                Game.arrowButtons[1 - this.levelIndex].frame = 8;
+                Game.boolArray[1 - this.currentPlayer] = true;
+                Game.actionMask[(1 - this.currentPlayer << 2) + 1] = 256;
+                Game.actionMask[(1 - this.currentPlayer << 2) + 0] = 256;
+                Game.arrowButtons[1 - this.currentPlayer].frame = 8;
             }
         }
         if ((shotFlags & 0x2) != 0x0) {
@@ -1439,13 +1439,13 @@ public final class Game extends Canvas implements Runnable {
             // visits falls by one per call; the tab changes only once it reaches 0, and without bit
             // 0x2 it is held at 1 so the next call brings it to 0.
             if (visits <= 0) {
-                choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
-                choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
-                powerBars[this.levelIndex].pop();
+                choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
+                choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
+                powerBars[this.currentPlayer].pop();
                 nextTab();
-                choiceWidgets[bufferSlots[this.levelIndex]].mode = 0;
-                choiceWidgets[bufferSlots[this.levelIndex]].marked = true;
-                powerBars[this.levelIndex].push();
+                choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
+                choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
+                powerBars[this.currentPlayer].push();
             }
         }
         else {
@@ -1457,7 +1457,7 @@ public final class Game extends Canvas implements Runnable {
         // Takes effect on the next call; the check at the top already used the old value.
         autoSelect = ((shotFlags & 0x800) == 0x0);
         // cameraLocked is still the previous call's value here, since it is recomputed below.
-        if (bufferIndex[levelIndex] == -1 && (shotFlags & 0x2000) != 0x0 && (shotFlags & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (shotFlags & 0x10) == 0x0) {
+        if (bufferIndex[player] == -1 && (shotFlags & 0x2000) != 0x0 && (shotFlags & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (shotFlags & 0x10) == 0x0) {
             int score = 0;
             messageType = -1;
             int line = 0;
@@ -1805,7 +1805,7 @@ public final class Game extends Canvas implements Runnable {
 				shotFlags |= 0x2000;
 				optionEnabled = false;
 				// 65278 is 0xFEFE: bits 1-7 and 9-15, every ball number except 0 and 8.
-				actionMask[(levelIndex << 2) + 0] = 65278;
+				actionMask[(currentPlayer << 2) + 0] = 65278;
 				return;
 			}
 			break;
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable {
 						setInstanceSlot(-1);
 						return;
 					} else
-					if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
+					if((actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 						shotFlags |= 0x2000;
 			}
 			break;
@@ -1958,7 +1958,7 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(eventType == 2 && (actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
+				if(eventType == 2 && (actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 				{
 					shotFlags |= 0x2000;
 					return;
@@ -1994,7 +1994,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if(eventBall == 8)
 					{
-						if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
+						if((actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 							shotFlags |= 8;
 						else
 							shotFlags |= 0x10;
@@ -2041,7 +2041,7 @@ public final class Game extends Canvas implements Runnable {
 						idleStart = 60001L;
 						return;
 					}
-					if((actionMask[(levelIndex << 2) + 0] & 1 << eventBall) != 0)
+					if((actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 					{
 						shotFlags |= 0x2000;
 						setInstanceSlot(12);
@@ -2066,7 +2066,7 @@ public final class Game extends Canvas implements Runnable {
 						collisionFlags = eventOtherBall;
 					// Entry +1 of the player's masks lists the balls that may be hit first; any
 					// other first ball sets foulFlag.
-					foulFlag = (actionMask[(levelIndex << 2) + 1] & 1 << collisionFlags) == 0;
+					foulFlag = (actionMask[(currentPlayer << 2) + 1] & 1 << collisionFlags) == 0;
 					if(foulFlag && (visits == 1 || aiMode == 0))
 					{
 						shotFlags |= 0x44200;
@@ -2090,7 +2090,7 @@ public final class Game extends Canvas implements Runnable {
 				if(actorList == null)
 				{
 					for(Physics body = firstBody; body != null; body = body.next)
-						if( isFreeMover(body) && body != eightBall && ((actionMask[(levelIndex << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
+						if( isFreeMover(body) && body != eightBall && ((actionMask[(currentPlayer << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
 						{
 							shotFlags |= 0x10;
 							setInstanceSlot(-1);
@@ -2282,7 +2282,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Channels below the current player level's minimum probability (table entry 6) are
 		// rejected.
-		if( candidates[index + 1] < intMap[bufferSlots[levelIndex] * 14 + 6] )
+		if( candidates[index + 1] < intMap[bufferSlots[currentPlayer] * 14 + 6] )
             return candidates[index + 2] = 0;
 
         boolean is_shoot_red = false;
@@ -2394,7 +2394,7 @@ public final class Game extends Canvas implements Runnable {
             copyVector( aimDirection, (int[])channel[2] );
 
         int shift;
-        if( (shift = intMap[bufferSlots[levelIndex] * 14 + 11]) != 0 )
+        if( (shift = intMap[bufferSlots[currentPlayer] * 14 + 11]) != 0 )
         {
             // random aiming error within +/- shift
             shift -= (random.nextInt() & 0x00FFFFFF) % ((shift<<1) - 1);
@@ -2665,7 +2665,7 @@ public final class Game extends Canvas implements Runnable {
 		int rz = 0;
 		// The result is n scaled by one level factor, plus a second factor times a random
 		// fraction. The 10 random bits are shifted to a 14-bit fraction from 0 to 16368.
-		rz = (int)((long)n * (long)intMap[bufferSlots[levelIndex] * 14 + 2] >> 14) + (int)((long)intMap[bufferSlots[levelIndex] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
+		rz = (int)((long)n * (long)intMap[bufferSlots[currentPlayer] * 14 + 2] >> 14) + (int)((long)intMap[bufferSlots[currentPlayer] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
 		// A negative result becomes 819, not 0. Anything above 16384, which is 1.0, is capped.
 		if (rz < 0) {
 			rz = 819;
@@ -2698,7 +2698,7 @@ public final class Game extends Canvas implements Runnable {
 			for(int idx = coordPairs[index][0]; idx <= coordPairs[index][1] && channelCount < 60 && candidateCount < 8; ++idx) {
 				Object[] obj = null;
 				Physics p = (Physics)(obj = channelSlots[idx])[0];
-				if (p.type != 1 || (actionMask[(levelIndex << 2) + 1] & 1 << p.typeId) != 0) {
+				if (p.type != 1 || (actionMask[(currentPlayer << 2) + 1] & 1 << p.typeId) != 0) {
 					// Sentinel slots are only bounce hops, so they are never expanded again.
 					if (obj[0] != Physics.sentinel) {
 						if (flag) {
@@ -2736,7 +2736,7 @@ public final class Game extends Canvas implements Runnable {
 					switch(aiMode) {
 						case 0:
 							Physics owner = (Physics)obj[0];
-							if (owner.type == 1 && i == 0 && (actionMask[(levelIndex << 2) + 1] & 1 << owner.typeId) != 0 || groupFrom == 0 && (actionMask[(levelIndex << 2) + 0] & 1 << i) == 0) {
+							if (owner.type == 1 && i == 0 && (actionMask[(currentPlayer << 2) + 1] & 1 << owner.typeId) != 0 || groupFrom == 0 && (actionMask[(currentPlayer << 2) + 0] & 1 << i) == 0) {
 								counterE |= j;
 								continue;
 							}
@@ -2921,13 +2921,13 @@ public final class Game extends Canvas implements Runnable {
 						// The strength is a whole percentage drawn between two level factors, each
 						// converted from 16384 to 100. For example, factors 8192 and 16384 become
 						// 50 and 100. A draw of 20 then gives 16384 * 70 / 100 = 11468.
-						aimStrength = 16384 * (randomInt((intMap[bufferSlots[levelIndex] * 14 + 4] * 100 >> 14) - (intMap[bufferSlots[levelIndex] * 14 + 3] * 100 >> 14)) + (intMap[bufferSlots[levelIndex] * 14 + 3] * 100 >> 14)) / 100;
+						aimStrength = 16384 * (randomInt((intMap[bufferSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (intMap[bufferSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (intMap[bufferSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
 					} else if (!cameraLocked) {
-						cueBall.x = intMap[bufferSlots[levelIndex] * 14 + 9];
-						cueBall.y = intMap[bufferSlots[levelIndex] * 14 + 10];
+						cueBall.x = intMap[bufferSlots[currentPlayer] * 14 + 9];
+						cueBall.y = intMap[bufferSlots[currentPlayer] * 14 + 10];
 						vector = newVector(753664 - cueBall.x, -720896 - cueBall.y);
 						setVector(aimDirection, vector[0], vector[1]);
-						aimStrength = randomJitter(intMap[bufferSlots[levelIndex] * 14 + 1]);
+						aimStrength = randomJitter(intMap[bufferSlots[currentPlayer] * 14 + 1]);
 					}
 
 					resetPaths();
@@ -2944,14 +2944,14 @@ public final class Game extends Canvas implements Runnable {
 					// byteFlag 1 forces the bank-shot stages on, byteFlag 2 forces the direct
 					// stages on, and any other value uses the level's settings.
 					if (byteFlag == 1) {
-						dirty = intMap[bufferSlots[levelIndex] * 14 + 12] != 0;
+						dirty = intMap[bufferSlots[currentPlayer] * 14 + 12] != 0;
 						animating = true;
 					} else if (byteFlag == 2) {
 						dirty = true;
-						animating = intMap[bufferSlots[levelIndex] * 14 + 13] != 0;
+						animating = intMap[bufferSlots[currentPlayer] * 14 + 13] != 0;
 					} else {
-						dirty = intMap[bufferSlots[levelIndex] * 14 + 12] != 0;
-						animating = intMap[bufferSlots[levelIndex] * 14 + 13] != 0;
+						dirty = intMap[bufferSlots[currentPlayer] * 14 + 12] != 0;
+						animating = intMap[bufferSlots[currentPlayer] * 14 + 13] != 0;
 					}
 
 					candidateCount = 0;
@@ -3033,7 +3033,7 @@ public final class Game extends Canvas implements Runnable {
 
 					Physics f;
 					while((f = actorD) != null) {
-						if (!f.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
+						if (!f.potted && (actionMask[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
 							vector = newVector(f.x - cueBall.x, f.y - cueBall.y);
 							normalize(vector);
 							scaleVector(vector, -81920);
@@ -3105,7 +3105,7 @@ public final class Game extends Canvas implements Runnable {
 						// No move found: aim at the first eligible ball.
 						Physics f;
 						for(f = actorD = Physics.firstNode; (actorD = f) != null; f = actorD.nextNode) {
-							if (!actorD.potted && (actionMask[(levelIndex << 2) + 0] & 1 << f.typeId) != 0) {
+							if (!actorD.potted && (actionMask[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
 								setVector(aimDirection, (vector = newVector(f.x - cueBall.x, f.y - cueBall.y))[0], vector[1]);
 								break;
 							}
@@ -3125,11 +3125,11 @@ public final class Game extends Canvas implements Runnable {
 
     private static void setupDialog(final String text) {
         final String[] names = new String[2];
-        if (levelIndex == 0) {}
+        if (currentPlayer == 0) {}
         // names[0] is the current tab's label and names[1] the other's, paired by position with %a
         // and %p.
-        names[0] = tabLabels[levelIndex];
-        names[1] = tabLabels[1 - levelIndex];
+        names[0] = tabLabels[currentPlayer];
+        names[1] = tabLabels[1 - currentPlayer];
         final String replaced = replaceTokens(text, placeholders, names);
         final String wrapped = wrapText(replaced, 87);
         helpSprite = allocNamedSprite(wrapped);
@@ -3765,8 +3765,8 @@ public final class Game extends Canvas implements Runnable {
     
     private static void nextTab() {
         // Toggles between tab 0 and tab 1.
-        if (++levelIndex > 1) {
-            levelIndex = 0;
+        if (++currentPlayer > 1) {
+            currentPlayer = 0;
         }
     }
     
@@ -3799,8 +3799,8 @@ public final class Game extends Canvas implements Runnable {
             case 2: {
                 int aIdx = sa.typeId;
                 // In aiMode 0 a category-2 hit counts only when the body's bit is set in
-                // actionMask entry levelIndex * 4.
-                if (aiMode == 0 && (actionMask[(levelIndex << 2) + 0x0] & 1 << aIdx) == 0x0) {
+                // actionMask entry currentPlayer * 4.
+                if (aiMode == 0 && (actionMask[(currentPlayer << 2) + 0x0] & 1 << aIdx) == 0x0) {
                     break;
                 }
                 ++hitCount;
@@ -3872,7 +3872,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void resetGame() {
         tickAccum = 1;
-        levelIndex = 0;
+        currentPlayer = 0;
         // baseX and baseY are zeroed before the arrow buttons are placed from them, at (-34, 131)
         // and (115, 131).
         baseX = 0;
@@ -3915,15 +3915,15 @@ public final class Game extends Canvas implements Runnable {
         aiMode = 0;
         counterQ2 = 0;
         autoSelect = true;
-        // levelIndex is set before each setSlot call and returned to 0 afterward.
+        // currentPlayer is set before each setSlot call and returned to 0 afterward.
         // bufferIndex[1] is 0 and bufferIndex[0] is -1 when those calls run.
-        levelIndex = 1;
+        currentPlayer = 1;
         bufferIndex[1] = 0;
         setSlot(0);
-        levelIndex = 0;
+        currentPlayer = 0;
         bufferIndex[0] = -1;
         setSlot(1);
-        levelIndex = 0;
+        currentPlayer = 0;
         slotCount = 4;
         dialogOpen = false;
         aimStrength = 0;
@@ -4202,7 +4202,7 @@ public final class Game extends Canvas implements Runnable {
     private static void updateWidgets() {
         choiceWidgets[bufferSlots[0]].push();
         choiceWidgets[bufferSlots[1]].push();
-        powerBars[levelIndex].push();
+        powerBars[currentPlayer].push();
         if (!tableOpen && touchActive) {
             arrowButtons[0].instant = false;
             arrowButtons[1].instant = false;
@@ -4265,12 +4265,12 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void setSlot(int slot) {
-        bufferSlots[levelIndex] = slot;
+        bufferSlots[currentPlayer] = slot;
         // A level whose bufferIndex is -1 reuses dialogPos[0] instead of slot + 1.
-        dialogPos[levelIndex] = bufferIndex[levelIndex] == -1 ? dialogPos[0] : slot + 1;
-        Actor.loadShadeTable(dialogPos[levelIndex]);
-        tabLabels[levelIndex] = lookupString(3211282 + slot);
-        setSpriteName(layerArrayE[levelIndex], tabLabels[levelIndex]);
+        dialogPos[currentPlayer] = bufferIndex[currentPlayer] == -1 ? dialogPos[0] : slot + 1;
+        Actor.loadShadeTable(dialogPos[currentPlayer]);
+        tabLabels[currentPlayer] = lookupString(3211282 + slot);
+        setSpriteName(layerArrayE[currentPlayer], tabLabels[currentPlayer]);
     }
     
     private static void setTimer(long delay) {
@@ -4781,7 +4781,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                Actor.loadShadeTable(dialogPos[levelIndex]);
+                Actor.loadShadeTable(dialogPos[currentPlayer]);
                 audioEnabled = true;
                 initWidgets();
                 backGraphics.setColor(0);
@@ -4855,9 +4855,9 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(40);
                         return;
                     }
-                    if (tickAccum != levelIndex)
+                    if (tickAccum != currentPlayer)
                     {
-                        tickAccum = levelIndex;
+                        tickAccum = currentPlayer;
                         pushScreen(65);
                         return;
                     }
@@ -4917,14 +4917,14 @@ public final class Game extends Canvas implements Runnable {
                         placedBall = cueBall;
                         // A controller id of -1 selects the interactive states 8 and 9. Any other
                         // id selects the automatic states 43 and 44.
-                        slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
+                        slotCount = bufferIndex[currentPlayer] == -1 ? 8 : 43;
                         dirtyFlag = true;
                     }
                     if (dirtyFlag && !flagY)
                     {
                         resetAim();
                         placedBall = cueBall;
-                        slotCount = bufferIndex[levelIndex] == -1 ? 8 : 43;
+                        slotCount = bufferIndex[currentPlayer] == -1 ? 8 : 43;
                         // State 43 is put on the stack by writing screenStack and sending its
                         // enter event directly. Its first update comes from the stack on a later
                         // frame.
@@ -4948,7 +4948,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         collisionEnabled = false;
                         resetAim();
-                        if (bufferIndex[levelIndex] == -1)
+                        if (bufferIndex[currentPlayer] == -1)
                         {
                             pushScreen(9);
                             return;
@@ -5136,11 +5136,11 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(40);
                         return;
                     }
-                    if (tickAccum != levelIndex)
+                    if (tickAccum != currentPlayer)
                     {
                         flagR = true;
                         cueBall.sprite.local = true;
-                        tickAccum = levelIndex;
+                        tickAccum = currentPlayer;
                         pushScreen(65);
                         return;
                     }
@@ -5247,7 +5247,7 @@ public final class Game extends Canvas implements Runnable {
                         statusWidget.setupAnim(89, 0, 0, -99, -99, -99, 1, 0, true);
                     }
                     statusWidget.frame = (short) byteE;
-                    if (bufferIndex[levelIndex] == -1)
+                    if (bufferIndex[currentPlayer] == -1)
                     {
                         // Blink the hint for a human player
                         if ((frameIndex & 1) == 0)
@@ -5345,7 +5345,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     updateHud(3211273, 3211271);
                     flagM = false;
-                    powerBars[levelIndex].push();
+                    powerBars[currentPlayer].push();
                     cueStick.sprite.local = false;
                 }
                 if (isTop)
@@ -5353,7 +5353,7 @@ public final class Game extends Canvas implements Runnable {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
                         flagM = true;
-                        powerBars[levelIndex].pop();
+                        powerBars[currentPlayer].pop();
                         cueStick.sprite.local = true;
                         pushScreen(26);
                         return;
@@ -5387,8 +5387,8 @@ public final class Game extends Canvas implements Runnable {
             {
                 flagM = false;
                 updateHud(3211273, 3211271);
-                powerBars[levelIndex].local = false;
-                powerBars[levelIndex].push();
+                powerBars[currentPlayer].local = false;
+                powerBars[currentPlayer].push();
                 cueStick.sprite.mode = 5;
                 flagHH = true;
                 powerLevel = 0;
@@ -5411,7 +5411,7 @@ public final class Game extends Canvas implements Runnable {
                 if (flagN)
                 {
                     flagN = false;
-                    powerBars[levelIndex].local = false;
+                    powerBars[currentPlayer].local = false;
                 }
                 cueStick.update();
                 Actor stickSprite;
@@ -5433,7 +5433,7 @@ public final class Game extends Canvas implements Runnable {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
                         flagN = true;
-                        powerBars[levelIndex].local = true;
+                        powerBars[currentPlayer].local = true;
                         pushScreen(26);
                         return;
                     }
@@ -5492,7 +5492,7 @@ public final class Game extends Canvas implements Runnable {
                 if (flagO)
                 {
                     cueStick.sprite.mode = 4;
-                    powerBars[levelIndex].local = false;
+                    powerBars[currentPlayer].local = false;
                     flagO = false;
                 }
                 cueStick.update();
@@ -5502,7 +5502,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         flagO = true;
                         cueStick.sprite.mode = 0;
-                        powerBars[levelIndex].local = true;
+                        powerBars[currentPlayer].local = true;
                         pushScreen(26);
                         return;
                     }
@@ -5525,7 +5525,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                powerBars[levelIndex].local = false;
+                powerBars[currentPlayer].local = false;
                 // A aimStrength of 13108 or more marks a strong shot. The mark is cleared when this
                 // state is left.
                 if (aimStrength >= 13108)
@@ -5660,7 +5660,7 @@ public final class Game extends Canvas implements Runnable {
                             actorSlots[index].sprite.local = false;
                         }
                     }
-                    powerBars[levelIndex].push();
+                    powerBars[currentPlayer].push();
                     setNeedsRepaint(true);
                     flagAI = true;
                 }
@@ -5698,7 +5698,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         flagL = true;
                         setSpriteFlags(true, true, false, false);
-                        powerBars[levelIndex].pop();
+                        powerBars[currentPlayer].pop();
                         flagAI = false;
                         pushScreen(26);
                         return;
@@ -5774,18 +5774,18 @@ public final class Game extends Canvas implements Runnable {
                             pushScreen(40);
                             return;
                         }
-                        if (tickAccum != levelIndex)
+                        if (tickAccum != currentPlayer)
                         {
-                            tickAccum = levelIndex;
+                            tickAccum = currentPlayer;
                             pushScreen(65);
                             return;
                         }
-                        // actionMask holds four ints per player, at index levelIndex * 4. The
+                        // actionMask holds four ints per player, at index currentPlayer * 4. The
                         // notice is shown once, because boolArray for that player is cleared
                         // here.
-                        if (boolArray[levelIndex] && (actionMask[(levelIndex << 2) + 0] & 0x100) != 0)
+                        if (boolArray[currentPlayer] && (actionMask[(currentPlayer << 2) + 0] & 0x100) != 0)
                         {
-                            boolArray[levelIndex] = false;
+                            boolArray[currentPlayer] = false;
                             queueMessageCode(3014665, 0);
                         }
                         if (bombPhase != 0)
@@ -5824,9 +5824,9 @@ public final class Game extends Canvas implements Runnable {
                 updateFrame2();
                 // The badge switches to frame 8 only when the player's first mask word is exactly
                 // 256, not merely when it contains that bit.
-                if (aiMode == 0 && actionMask[(levelIndex << 2) + 0] == 256 && arrowButtons[levelIndex].frame != 8)
+                if (aiMode == 0 && actionMask[(currentPlayer << 2) + 0] == 256 && arrowButtons[currentPlayer].frame != 8)
                 {
-                    arrowButtons[levelIndex].frame = 8;
+                    arrowButtons[currentPlayer].frame = 8;
                 }
                 setNeedsRepaint(true);
                 return;
@@ -6004,7 +6004,7 @@ public final class Game extends Canvas implements Runnable {
                                 switch (scoreBase)
                                 {
                                 case 0:
-                                    levelIndex = 0;
+                                    currentPlayer = 0;
                                     initMenus();
                                     setRootScreen(4);
                                     return;
@@ -6192,8 +6192,8 @@ public final class Game extends Canvas implements Runnable {
                 holdTimer = 0;
                 flags ^= flags;
                 flags &= ~0x208020;
-                levelIndex = 0;
-                Actor.loadShadeTable(dialogPos[levelIndex]);
+                currentPlayer = 0;
+                Actor.loadShadeTable(dialogPos[currentPlayer]);
                 fadeActive = true;
                 initLeftMenu();
                 initTitle();
@@ -6524,7 +6524,7 @@ public final class Game extends Canvas implements Runnable {
                     // and return to the turn hub, which then pushes the strike.
                     if (nextStates[instanceTag] == -1 && timerExpired())
                     {
-                        powerBars[levelIndex].push();
+                        powerBars[currentPlayer].push();
                         flagFF = true;
                         powerLevel = aimStrength;
                         popScreen();
@@ -6630,8 +6630,8 @@ public final class Game extends Canvas implements Runnable {
                     selectedWidget = null;
                 }
                 messagePending = false;
-                choiceWidgets[bufferSlots[levelIndex]].mode = 0;
-                choiceWidgets[bufferSlots[levelIndex]].local = true;
+                choiceWidgets[bufferSlots[currentPlayer]].mode = 0;
+                choiceWidgets[bufferSlots[currentPlayer]].local = true;
                 for (int index = 0; index < messageLines.length; index++)
                 {
                     if (messageLines[index] != null)
@@ -6657,7 +6657,7 @@ public final class Game extends Canvas implements Runnable {
                     if (flagT)
                     {
                         flagT = false;
-                        if (bufferIndex[levelIndex] != -1)
+                        if (bufferIndex[currentPlayer] != -1)
                         {
                             bannerSprite.push();
                         }
@@ -7165,9 +7165,9 @@ public final class Game extends Canvas implements Runnable {
                 if (stateAF != 6)
                 {
                     stopAll();
-                    if (arrowButtons[levelIndex].inSlot())
+                    if (arrowButtons[currentPlayer].inSlot())
                     {
-                        arrowButtons[levelIndex].pop();
+                        arrowButtons[currentPlayer].pop();
                     }
                 }
                 int textId;
@@ -7209,7 +7209,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!hasFocus)
                 {
                     updateWidgets();
-                    powerBars[levelIndex].pop();
+                    powerBars[currentPlayer].pop();
                 }
                 if (stateAF != 6)
                 {
@@ -7221,9 +7221,9 @@ public final class Game extends Canvas implements Runnable {
                             cueStick.sprite.local = true;
                         }
                     }
-                    if (powerBars[levelIndex].inSlot())
+                    if (powerBars[currentPlayer].inSlot())
                     {
-                        powerBars[levelIndex].pop();
+                        powerBars[currentPlayer].pop();
                     }
                     if (flagL || aimLocked)
                     {
@@ -7749,7 +7749,7 @@ public final class Game extends Canvas implements Runnable {
         collisionIndex = 0;
         bufferIndex = new int[2];
         tabLabels = new String[2];
-        levelIndex = 0;
+        currentPlayer = 0;
         cameraLocked = false;
         foulFlag = false;
         autoSelect = false;
@@ -7800,8 +7800,8 @@ public final class Game extends Canvas implements Runnable {
         backgroundRedrawn = false;
         flagAD = false;
         tickAccum = 0;
-        // levelIndex was set to 0 above, so baseX becomes 60.
-        baseX = 60 - levelIndex * 60;
+        // currentPlayer was set to 0 above, so baseX becomes 60.
+        baseX = 60 - currentPlayer * 60;
         baseY = 0;
         extraSprites = new Actor[6];
         selectedWidget = null;
@@ -9096,7 +9096,7 @@ private static void initSideSprite(int idx) {
   }
 
 /**
- * Collects enabled actors other than cueBall whose typeId bit is set in actionMask[levelIndex * 4 +
+ * Collects enabled actors other than cueBall whose typeId bit is set in actionMask[currentPlayer * 4 +
  * 1]. It then orders them by angle from cueBall, ascending, with a selection sort that swaps row
  * references. All 16 actorSlots entries must be non-null.
  */
@@ -9105,7 +9105,7 @@ private static void sortActorsByDistance() {
     sortedIndex = -1;
     for(int idx = 0; idx < 16; idx++)
         if (!actorSlots[idx].potted && (actorSlots[idx] != cueBall) &&
-            (actionMask[(levelIndex << 2) + 1] & 1 << actorSlots[idx].typeId) != 0) {
+            (actionMask[(currentPlayer << 2) + 1] & 1 << actorSlots[idx].typeId) != 0) {
             int angle = arcTangent2(actorSlots[idx].y - cueBall.y, actorSlots[idx].x - cueBall.x);
             sortedActors[sortedCount][1] = idx;
             sortedActors[sortedCount][0] = angle;
@@ -9141,7 +9141,7 @@ private static void sortActorsByDistance() {
       // The loop stops once a second match is found. byteE gets a slot index only when exactly one
       // actor qualifies, and gets 0 otherwise.
       for(int idx = 1; idx < 16 && result <= 1; idx++) {
-        if(!actorSlots[idx].potted && (actionMask[(levelIndex << 2) + 0] & 1 << actorSlots[idx].typeId) != 0) {
+        if(!actorSlots[idx].potted && (actionMask[(currentPlayer << 2) + 0] & 1 << actorSlots[idx].typeId) != 0) {
           result++;
           containerIdx = (byte)idx;
         }
@@ -10072,14 +10072,14 @@ private static void releaseSprite(Actor sprite) {
 
         switch (messageType) {
             case 0:
-                choiceWidgets[bufferSlots[levelIndex]].mode = 0;
+                choiceWidgets[bufferSlots[currentPlayer]].mode = 0;
                 playSoundClip(8, true, 1);
                 break;
             default:
                 break;
         }
 
-        choiceWidgets[bufferSlots[levelIndex]].local = false;
+        choiceWidgets[bufferSlots[currentPlayer]].local = false;
     }
 
     private void setupWorld() {
@@ -10210,10 +10210,10 @@ private static void releaseSprite(Actor sprite) {
         // This fires only for slot 0 and clears buttonHeld first, so a held button queues one
         // message until configureSlots sets it again. Frames other than 1, 3 and 11 return without
         // a message.
-        if (levelIndex == 0 && buttonHeld[0]) {
-            buttonHeld[levelIndex] = false;
+        if (currentPlayer == 0 && buttonHeld[0]) {
+            buttonHeld[currentPlayer] = false;
             int messageCode;
-            switch (arrowButtons[levelIndex].frame) {
+            switch (arrowButtons[currentPlayer].frame) {
                 case 1:
                     messageCode = 3014668;
                     break;

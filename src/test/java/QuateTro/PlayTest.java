@@ -30,7 +30,7 @@ public class PlayTest {
     table[1] = -16384;
     Pool.shoot(game, 3000);
     long end = System.currentTimeMillis() + 30000;
-    while (!(getInt(g, "levelIndex") == 1 && Pool.top(game) == 18)) {
+    while (!(getInt(g, "currentPlayer") == 1 && Pool.top(game) == 18)) {
       assertTrue("the computer player did not shoot", System.currentTimeMillis() < end);
       if (Pool.top(game) == 40) {
         Pool.press(-5);

@@ -38,7 +38,7 @@ public class RulesTest {
 
   /** Player 0 (the human) to shoot with the given visits; groups as given or the table open. */
   static void turn(int player, int visits, boolean open) throws Exception {
-    set(g, "levelIndex", player);
+    set(g, "currentPlayer", player);
     set(g, "visits", (byte) visits);
     set(g, "cameraLocked", true);
     set(g, "tableOpen", open);
@@ -72,7 +72,7 @@ public class RulesTest {
     turn(0, 1, false);
     shot(0, 3, 3, -1);
     assertEquals(0x2000, count() & 0x2002);
-    assertEquals(0, getInt(g, "levelIndex"));
+    assertEquals(0, getInt(g, "currentPlayer"));
     assertEquals(Boolean.FALSE, get(g, "dirtyFlag"));
   }
 
@@ -81,7 +81,7 @@ public class RulesTest {
     turn(0, 1, false);
     shot(0, 3, 3, -2);
     assertEquals(2, count() & 0x2002);
-    assertEquals(1, getInt(g, "levelIndex"));
+    assertEquals(1, getInt(g, "currentPlayer"));
     Pool.invoke(g, "advanceTurn");
     assertEquals(1, getInt(g, "visits"));
   }
@@ -91,14 +91,14 @@ public class RulesTest {
     turn(0, 1, false);
     shot(0, 10, 10, -2);
     assertEquals(0x44202, count() & 0x44202);
-    assertEquals(1, getInt(g, "levelIndex"));
+    assertEquals(1, getInt(g, "currentPlayer"));
     assertEquals(Boolean.TRUE, get(g, "dirtyFlag"));
     Pool.invoke(g, "advanceTurn");
     assertEquals(2, getInt(g, "visits"));
     // The first of the two visits may miss without losing the table.
     set(g, "dirtyFlag", false);
     shot(0, 10, 10, -2);
-    assertEquals(1, getInt(g, "levelIndex"));
+    assertEquals(1, getInt(g, "currentPlayer"));
     assertEquals(1, getInt(g, "visits"));
   }
 
@@ -115,7 +115,7 @@ public class RulesTest {
       set(cue, "x", x);
     }
     assertEquals(0x4202, count() & 0x4202);
-    assertEquals(1, getInt(g, "levelIndex"));
+    assertEquals(1, getInt(g, "currentPlayer"));
     assertEquals(Boolean.TRUE, get(g, "dirtyFlag"));
   }
 
@@ -124,7 +124,7 @@ public class RulesTest {
     turn(0, 1, false);
     shot(0, 3, 0, -1);
     assertEquals(0x40042, count() & 0x40042);
-    assertEquals(1, getInt(g, "levelIndex"));
+    assertEquals(1, getInt(g, "currentPlayer"));
     assertEquals(Boolean.TRUE, get(g, "dirtyFlag"));
   }
 
