@@ -413,38 +413,38 @@ final class Actor {
         if (side == 1) {
             Game.drawStripedLine(g, x + dx, y + dy,
                 endX + dx, endY + dy,
-                shadeTable[Game.dialogPos[Game.currentPlayer]], true);
+                shadeTable[Game.playerShades[Game.currentPlayer]], true);
             
             if (doubled != 0) {
                 Game.drawStripedLine(g, x + dx2, y + dy2,
                     endX + dx2, endY + dy2,
-                    shadeTable[Game.dialogPos[Game.currentPlayer]], true);
+                    shadeTable[Game.playerShades[Game.currentPlayer]], true);
             }
         } else if (side == 2) {
             Game.drawStripedLine(g, x + dx, y + dy,
                 endX + dx, endY + dy,
-                shadeTable[Game.dialogPos[Game.currentPlayer]], true);
+                shadeTable[Game.playerShades[Game.currentPlayer]], true);
             
             if (doubled != 0) {
                 Game.drawStripedLine(g, x + dx2, y + dy2,
                     endX + dx2, endY + dy2,
-                    shadeTable[Game.dialogPos[Game.currentPlayer]], true);
+                    shadeTable[Game.playerShades[Game.currentPlayer]], true);
             }
         } else {
             Game.drawStripedLine(g, x - dx, y - dy,
                 endX - dx, endY - dy,
-                shadeTable[Game.dialogPos[Game.currentPlayer]], true);
+                shadeTable[Game.playerShades[Game.currentPlayer]], true);
             
             if (doubled != 0) {
                 Game.drawStripedLine(g, x - dx2, y - dy2,
                     endX - dx2, endY - dy2,
-                    shadeTable[Game.dialogPos[Game.currentPlayer]], true);
+                    shadeTable[Game.playerShades[Game.currentPlayer]], true);
             }
         }
 
         Game.drawStripedLine(g, x, y,
             endX, endY,
-            shadeTable[Game.dialogPos[Game.currentPlayer]], true);
+            shadeTable[Game.playerShades[Game.currentPlayer]], true);
     }
 
     private static void drawTurnMarker(Graphics g) {

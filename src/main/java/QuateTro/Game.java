@@ -204,7 +204,7 @@ public final class Game extends Canvas implements Runnable {
    static Actor[] powerBars;
    static Actor[] arrowButtons;
    static Actor[] choiceWidgets = new Actor[2];
-   static Actor[] layerArrayE;
+   static Actor[] nameLabels;
    static Actor[] hudSprites = new Actor[2];
    static Actor[] layerArrayG = new Actor[3];
    static Actor endWidget;
@@ -245,8 +245,8 @@ public final class Game extends Canvas implements Runnable {
    static Physics[][] collisionPairs = new Physics[75][2];
    static int collisionCount;
    static int collisionIndex;
-   static int[] bufferIndex = new int[2];
-   static String[] tabLabels = new String[2];
+   static int[] controllers = new int[2];
+   static String[] playerNames = new String[2];
    static int currentPlayer;
    static boolean cameraLocked;
    static boolean foulFlag;
@@ -261,7 +261,7 @@ public final class Game extends Canvas implements Runnable {
    static int touchBits;
    static int comboCount;
    static int hitCount;
-   static int[] bufferSlots = new int[2];
+   static int[] playerSlots = new int[2];
    static short[] shortBuffer = new short[32];
    static short[] shortBufferB = new short[32];
    static byte[] paletteBytes = new byte[160];
@@ -288,7 +288,7 @@ public final class Game extends Canvas implements Runnable {
    static boolean needsRepaint;
    static boolean hasFocus;
    static boolean flagZZ;
-   static int[] dialogPos = new int[2];
+   static int[] playerShades = new int[2];
    static int scrollTicks;
    static byte[] compressedData;
    static int loadIndex;
@@ -1349,17 +1349,17 @@ public final class Game extends Canvas implements Runnable {
         }
         cushionMask[player] = 0;
         if ((shotFlags & 0x8) != 0x0) {
-            choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
-            choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
-            choiceWidgets[bufferSlots[1 - this.currentPlayer]].mode = 0;
-            choiceWidgets[bufferSlots[1 - this.currentPlayer]].marked = true;
+            choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
+            choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
+            choiceWidgets[playerSlots[1 - this.currentPlayer]].mode = 0;
+            choiceWidgets[playerSlots[1 - this.currentPlayer]].marked = true;
             bombPhase = 2;
         }
         if ((shotFlags & 0x10) != 0x0) {
-            choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
-            choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
-            choiceWidgets[bufferSlots[1 - this.currentPlayer]].mode = 0;
-            choiceWidgets[bufferSlots[1 - this.currentPlayer]].marked = true;
+            choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
+            choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
+            choiceWidgets[playerSlots[1 - this.currentPlayer]].mode = 0;
+            choiceWidgets[playerSlots[1 - this.currentPlayer]].marked = true;
             bombPhase = 3;
         }
         // Checked last, so bit 0x20 wins over 0x10, which wins over 0x8.
@@ -1367,7 +1367,7 @@ public final class Game extends Canvas implements Runnable {
             bombPhase = 1;
         }
         // The win screen when the human player (controller -1) won, or the other player lost.
-        endScreen = (bombPhase == 2) == (bufferIndex[player] == -1) ? 7 : 61;
+        endScreen = (bombPhase == 2) == (controllers[player] == -1) ? 7 : 61;
         if ((shotFlags & 0x1) != 0x0 || (!cameraLocked && (shotFlags & 0x10000) != 0x0)) {
             cameraLocked = false;
             dirtyFlag = (true);
@@ -1439,12 +1439,12 @@ public final class Game extends Canvas implements Runnable {
             // visits falls by one per call; the tab changes only once it reaches 0, and without bit
             // 0x2 it is held at 1 so the next call brings it to 0.
             if (visits <= 0) {
-                choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
-                choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
+                choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
+                choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
                 powerBars[this.currentPlayer].pop();
                 nextTab();
-                choiceWidgets[bufferSlots[this.currentPlayer]].mode = 0;
-                choiceWidgets[bufferSlots[this.currentPlayer]].marked = true;
+                choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
+                choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
                 powerBars[this.currentPlayer].push();
             }
         }
@@ -1457,7 +1457,7 @@ public final class Game extends Canvas implements Runnable {
         // Takes effect on the next call; the check at the top already used the old value.
         autoSelect = ((shotFlags & 0x800) == 0x0);
         // cameraLocked is still the previous call's value here, since it is recomputed below.
-        if (bufferIndex[player] == -1 && (shotFlags & 0x2000) != 0x0 && (shotFlags & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (shotFlags & 0x10) == 0x0) {
+        if (controllers[player] == -1 && (shotFlags & 0x2000) != 0x0 && (shotFlags & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (shotFlags & 0x10) == 0x0) {
             int score = 0;
             messageType = -1;
             int line = 0;
@@ -2282,7 +2282,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Channels below the current player level's minimum probability (table entry 6) are
 		// rejected.
-		if( candidates[index + 1] < intMap[bufferSlots[currentPlayer] * 14 + 6] )
+		if( candidates[index + 1] < intMap[playerSlots[currentPlayer] * 14 + 6] )
             return candidates[index + 2] = 0;
 
         boolean is_shoot_red = false;
@@ -2394,7 +2394,7 @@ public final class Game extends Canvas implements Runnable {
             copyVector( aimDirection, (int[])channel[2] );
 
         int shift;
-        if( (shift = intMap[bufferSlots[currentPlayer] * 14 + 11]) != 0 )
+        if( (shift = intMap[playerSlots[currentPlayer] * 14 + 11]) != 0 )
         {
             // random aiming error within +/- shift
             shift -= (random.nextInt() & 0x00FFFFFF) % ((shift<<1) - 1);
@@ -2665,7 +2665,7 @@ public final class Game extends Canvas implements Runnable {
 		int rz = 0;
 		// The result is n scaled by one level factor, plus a second factor times a random
 		// fraction. The 10 random bits are shifted to a 14-bit fraction from 0 to 16368.
-		rz = (int)((long)n * (long)intMap[bufferSlots[currentPlayer] * 14 + 2] >> 14) + (int)((long)intMap[bufferSlots[currentPlayer] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
+		rz = (int)((long)n * (long)intMap[playerSlots[currentPlayer] * 14 + 2] >> 14) + (int)((long)intMap[playerSlots[currentPlayer] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
 		// A negative result becomes 819, not 0. Anything above 16384, which is 1.0, is capped.
 		if (rz < 0) {
 			rz = 819;
@@ -2921,13 +2921,13 @@ public final class Game extends Canvas implements Runnable {
 						// The strength is a whole percentage drawn between two level factors, each
 						// converted from 16384 to 100. For example, factors 8192 and 16384 become
 						// 50 and 100. A draw of 20 then gives 16384 * 70 / 100 = 11468.
-						aimStrength = 16384 * (randomInt((intMap[bufferSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (intMap[bufferSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (intMap[bufferSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+						aimStrength = 16384 * (randomInt((intMap[playerSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (intMap[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (intMap[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
 					} else if (!cameraLocked) {
-						cueBall.x = intMap[bufferSlots[currentPlayer] * 14 + 9];
-						cueBall.y = intMap[bufferSlots[currentPlayer] * 14 + 10];
+						cueBall.x = intMap[playerSlots[currentPlayer] * 14 + 9];
+						cueBall.y = intMap[playerSlots[currentPlayer] * 14 + 10];
 						vector = newVector(753664 - cueBall.x, -720896 - cueBall.y);
 						setVector(aimDirection, vector[0], vector[1]);
-						aimStrength = randomJitter(intMap[bufferSlots[currentPlayer] * 14 + 1]);
+						aimStrength = randomJitter(intMap[playerSlots[currentPlayer] * 14 + 1]);
 					}
 
 					resetPaths();
@@ -2944,14 +2944,14 @@ public final class Game extends Canvas implements Runnable {
 					// byteFlag 1 forces the bank-shot stages on, byteFlag 2 forces the direct
 					// stages on, and any other value uses the level's settings.
 					if (byteFlag == 1) {
-						dirty = intMap[bufferSlots[currentPlayer] * 14 + 12] != 0;
+						dirty = intMap[playerSlots[currentPlayer] * 14 + 12] != 0;
 						animating = true;
 					} else if (byteFlag == 2) {
 						dirty = true;
-						animating = intMap[bufferSlots[currentPlayer] * 14 + 13] != 0;
+						animating = intMap[playerSlots[currentPlayer] * 14 + 13] != 0;
 					} else {
-						dirty = intMap[bufferSlots[currentPlayer] * 14 + 12] != 0;
-						animating = intMap[bufferSlots[currentPlayer] * 14 + 13] != 0;
+						dirty = intMap[playerSlots[currentPlayer] * 14 + 12] != 0;
+						animating = intMap[playerSlots[currentPlayer] * 14 + 13] != 0;
 					}
 
 					candidateCount = 0;
@@ -3128,8 +3128,8 @@ public final class Game extends Canvas implements Runnable {
         if (currentPlayer == 0) {}
         // names[0] is the current tab's label and names[1] the other's, paired by position with %a
         // and %p.
-        names[0] = tabLabels[currentPlayer];
-        names[1] = tabLabels[1 - currentPlayer];
+        names[0] = playerNames[currentPlayer];
+        names[1] = playerNames[1 - currentPlayer];
         final String replaced = replaceTokens(text, placeholders, names);
         final String wrapped = wrapText(replaced, 87);
         helpSprite = allocNamedSprite(wrapped);
@@ -3886,8 +3886,8 @@ public final class Game extends Canvas implements Runnable {
         cushionMask[1] = 0;
         comboCount = 0;
         animateActors();
-        choiceWidgets[bufferSlots[0]].playAnim(0);
-        choiceWidgets[bufferSlots[1]].playAnim(0);
+        choiceWidgets[playerSlots[0]].playAnim(0);
+        choiceWidgets[playerSlots[1]].playAnim(0);
         // maxScale returns to its starting value.
         maxScale = 131072;
         setVector(aimDirection, 0, 16384);
@@ -3901,8 +3901,8 @@ public final class Game extends Canvas implements Runnable {
         powerBars[1].setPos(93, 27);
         arrowButtons[0].frame = 0;
         arrowButtons[1].frame = 0;
-        choiceWidgets[bufferSlots[0]].local = true;
-        choiceWidgets[bufferSlots[1]].local = true;
+        choiceWidgets[playerSlots[0]].local = true;
+        choiceWidgets[playerSlots[1]].local = true;
         dialogOpen = false;
         aimStrength = 0;
         powerLevel = 0;
@@ -3916,12 +3916,12 @@ public final class Game extends Canvas implements Runnable {
         counterQ2 = 0;
         autoSelect = true;
         // currentPlayer is set before each setSlot call and returned to 0 afterward.
-        // bufferIndex[1] is 0 and bufferIndex[0] is -1 when those calls run.
+        // controllers[1] is 0 and controllers[0] is -1 when those calls run.
         currentPlayer = 1;
-        bufferIndex[1] = 0;
+        controllers[1] = 0;
         setSlot(0);
         currentPlayer = 0;
-        bufferIndex[0] = -1;
+        controllers[0] = -1;
         setSlot(1);
         currentPlayer = 0;
         slotCount = 4;
@@ -3964,12 +3964,12 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         disposeActors();
-        if (layerArrayE != null) {
-            if (layerArrayE[0] != null) {
-                layerArrayE[0].pop();
+        if (nameLabels != null) {
+            if (nameLabels[0] != null) {
+                nameLabels[0].pop();
             }
-            if (layerArrayE[1] != null) {
-                layerArrayE[1].pop();
+            if (nameLabels[1] != null) {
+                nameLabels[1].pop();
             }
         }
         if (choiceWidgets != null) {
@@ -4186,22 +4186,22 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void layoutWidgets() {
-        choiceWidgets[bufferSlots[0]].setPos(baseX + 2 - 37, baseY + 128 - 9);
-        choiceWidgets[bufferSlots[1]].setPos(baseX + 125, baseY + 128 - 9);
-        choiceWidgets[bufferSlots[0]].setFlags(false, (byte) 1);
-        choiceWidgets[bufferSlots[1]].setFlags(true, (byte) 1);
+        choiceWidgets[playerSlots[0]].setPos(baseX + 2 - 37, baseY + 128 - 9);
+        choiceWidgets[playerSlots[1]].setPos(baseX + 125, baseY + 128 - 9);
+        choiceWidgets[playerSlots[0]].setFlags(false, (byte) 1);
+        choiceWidgets[playerSlots[1]].setFlags(true, (byte) 1);
         powerBars[0].setPos(29, 27);
         powerBars[1].setPos(93, 27);
         arrowButtons[0].setPos(baseX - 37 + 3, baseY + 131);
         arrowButtons[1].setPos(baseX + 115, baseY + 131);
-        layerArrayE[0].setPos(baseX + 2 - 37, baseY + 130 - 9);
-        layerArrayE[1].setPos(baseX + 94, baseY + 130 - 9);
+        nameLabels[0].setPos(baseX + 2 - 37, baseY + 130 - 9);
+        nameLabels[1].setPos(baseX + 94, baseY + 130 - 9);
         cueStick.update();
     }
     
     private static void updateWidgets() {
-        choiceWidgets[bufferSlots[0]].push();
-        choiceWidgets[bufferSlots[1]].push();
+        choiceWidgets[playerSlots[0]].push();
+        choiceWidgets[playerSlots[1]].push();
         powerBars[currentPlayer].push();
         if (!tableOpen && touchActive) {
             arrowButtons[0].instant = false;
@@ -4211,14 +4211,14 @@ public final class Game extends Canvas implements Runnable {
         } else {
             arrowButtons[1].pop();
         }
-        layerArrayE[0].push();
-        layerArrayE[1].push();
+        nameLabels[0].push();
+        nameLabels[1].push();
         layoutWidgets();
     }
     
     private static void hideWidgets() {
-        choiceWidgets[bufferSlots[0]].pop();
-        choiceWidgets[bufferSlots[1]].pop();
+        choiceWidgets[playerSlots[0]].pop();
+        choiceWidgets[playerSlots[1]].pop();
         if (powerBars != null) {
             powerBars[0].pop();
             powerBars[1].pop();
@@ -4226,9 +4226,9 @@ public final class Game extends Canvas implements Runnable {
         if (arrowButtons != null) {
             arrowButtons[1].pop();
         }
-        if (layerArrayE != null) {
-            layerArrayE[0].pop();
-            layerArrayE[1].pop();
+        if (nameLabels != null) {
+            nameLabels[0].pop();
+            nameLabels[1].pop();
         }
     }
     
@@ -4265,12 +4265,12 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void setSlot(int slot) {
-        bufferSlots[currentPlayer] = slot;
-        // A level whose bufferIndex is -1 reuses dialogPos[0] instead of slot + 1.
-        dialogPos[currentPlayer] = bufferIndex[currentPlayer] == -1 ? dialogPos[0] : slot + 1;
-        Actor.loadShadeTable(dialogPos[currentPlayer]);
-        tabLabels[currentPlayer] = lookupString(3211282 + slot);
-        setSpriteName(layerArrayE[currentPlayer], tabLabels[currentPlayer]);
+        playerSlots[currentPlayer] = slot;
+        // A player whose controller is -1 (the keys) reuses playerShades[0] instead of slot + 1.
+        playerShades[currentPlayer] = controllers[currentPlayer] == -1 ? playerShades[0] : slot + 1;
+        Actor.loadShadeTable(playerShades[currentPlayer]);
+        playerNames[currentPlayer] = lookupString(3211282 + slot);
+        setSpriteName(nameLabels[currentPlayer], playerNames[currentPlayer]);
     }
     
     private static void setTimer(long delay) {
@@ -4781,7 +4781,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                Actor.loadShadeTable(dialogPos[currentPlayer]);
+                Actor.loadShadeTable(playerShades[currentPlayer]);
                 audioEnabled = true;
                 initWidgets();
                 backGraphics.setColor(0);
@@ -4917,14 +4917,14 @@ public final class Game extends Canvas implements Runnable {
                         placedBall = cueBall;
                         // A controller id of -1 selects the interactive states 8 and 9. Any other
                         // id selects the automatic states 43 and 44.
-                        slotCount = bufferIndex[currentPlayer] == -1 ? 8 : 43;
+                        slotCount = controllers[currentPlayer] == -1 ? 8 : 43;
                         dirtyFlag = true;
                     }
                     if (dirtyFlag && !flagY)
                     {
                         resetAim();
                         placedBall = cueBall;
-                        slotCount = bufferIndex[currentPlayer] == -1 ? 8 : 43;
+                        slotCount = controllers[currentPlayer] == -1 ? 8 : 43;
                         // State 43 is put on the stack by writing screenStack and sending its
                         // enter event directly. Its first update comes from the stack on a later
                         // frame.
@@ -4948,7 +4948,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         collisionEnabled = false;
                         resetAim();
-                        if (bufferIndex[currentPlayer] == -1)
+                        if (controllers[currentPlayer] == -1)
                         {
                             pushScreen(9);
                             return;
@@ -5011,9 +5011,9 @@ public final class Game extends Canvas implements Runnable {
                 stopAllAudio();
                 queueSound(2, true, 1);
                 showWin();
-                if (choiceWidgets[bufferSlots[1]] != null)
+                if (choiceWidgets[playerSlots[1]] != null)
                 {
-                    choiceWidgets[bufferSlots[1]].local = true;
+                    choiceWidgets[playerSlots[1]].local = true;
                 }
                 return;
             }
@@ -5247,7 +5247,7 @@ public final class Game extends Canvas implements Runnable {
                         statusWidget.setupAnim(89, 0, 0, -99, -99, -99, 1, 0, true);
                     }
                     statusWidget.frame = (short) byteE;
-                    if (bufferIndex[currentPlayer] == -1)
+                    if (controllers[currentPlayer] == -1)
                     {
                         // Blink the hint for a human player
                         if ((frameIndex & 1) == 0)
@@ -5545,12 +5545,12 @@ public final class Game extends Canvas implements Runnable {
                 cursorSprite.local = false;
                 slideSpeed = 750;
                 needsRepaint = true;
-                layerArrayE[0].local = true;
-                layerArrayE[0].marked = true;
+                nameLabels[0].local = true;
+                nameLabels[0].marked = true;
                 arrowButtons[0].marked = true;
                 arrowButtons[1].local = true;
-                layerArrayE[1].local = true;
-                layerArrayE[1].marked = true;
+                nameLabels[1].local = true;
+                nameLabels[1].marked = true;
                 arrowButtons[1].marked = true;
                 flagK = false;
                 return;
@@ -5962,7 +5962,7 @@ public final class Game extends Canvas implements Runnable {
                 if (screenStack[screenDepth - 1] == 55)
                 {
                     selectedWidget.local = false;
-                    choiceWidgets[bufferSlots[tickAccum]].local = false;
+                    choiceWidgets[playerSlots[tickAccum]].local = false;
                     initDynamicMenu();
                 }
                 setNeedsRepaint(true);
@@ -6193,7 +6193,7 @@ public final class Game extends Canvas implements Runnable {
                 flags ^= flags;
                 flags &= ~0x208020;
                 currentPlayer = 0;
-                Actor.loadShadeTable(dialogPos[currentPlayer]);
+                Actor.loadShadeTable(playerShades[currentPlayer]);
                 fadeActive = true;
                 initLeftMenu();
                 initTitle();
@@ -6452,10 +6452,10 @@ public final class Game extends Canvas implements Runnable {
                 else
                 {
                     // intMap holds 14 ints per entry, and offsets 9 and 10 give the cue
-                    // ball's x and y. For example, bufferSlots[1] = 2 reads indices 37 and 38.
-                    cueBall.x = intMap[bufferSlots[1] * 14 + 9];
+                    // ball's x and y. For example, playerSlots[1] = 2 reads indices 37 and 38.
+                    cueBall.x = intMap[playerSlots[1] * 14 + 9];
                     ball = cueBall;
-                    startY = intMap[bufferSlots[1] * 14 + 10];
+                    startY = intMap[playerSlots[1] * 14 + 10];
                 }
                 ball.y = startY;
                 needsRepaint = true;
@@ -6568,7 +6568,7 @@ public final class Game extends Canvas implements Runnable {
                 if (pausedFlag)
                 {
                     selectedWidget.local = true;
-                    choiceWidgets[bufferSlots[tickAccum]].local = true;
+                    choiceWidgets[playerSlots[tickAccum]].local = true;
                     for (int index = 0; index < messageLines.length; index++)
                     {
                         if (messageLines[index] != null)
@@ -6630,8 +6630,8 @@ public final class Game extends Canvas implements Runnable {
                     selectedWidget = null;
                 }
                 messagePending = false;
-                choiceWidgets[bufferSlots[currentPlayer]].mode = 0;
-                choiceWidgets[bufferSlots[currentPlayer]].local = true;
+                choiceWidgets[playerSlots[currentPlayer]].mode = 0;
+                choiceWidgets[playerSlots[currentPlayer]].local = true;
                 for (int index = 0; index < messageLines.length; index++)
                 {
                     if (messageLines[index] != null)
@@ -6657,7 +6657,7 @@ public final class Game extends Canvas implements Runnable {
                     if (flagT)
                     {
                         flagT = false;
-                        if (bufferIndex[currentPlayer] != -1)
+                        if (controllers[currentPlayer] != -1)
                         {
                             bannerSprite.push();
                         }
@@ -6782,9 +6782,9 @@ public final class Game extends Canvas implements Runnable {
                 queueSound(3, true, 1);
                 setNeedsRepaint(true);
                 showLose();
-                if (choiceWidgets[bufferSlots[1]] != null)
+                if (choiceWidgets[playerSlots[1]] != null)
                 {
-                    choiceWidgets[bufferSlots[1]].local = true;
+                    choiceWidgets[playerSlots[1]].local = true;
                 }
                 return;
             }
@@ -7707,7 +7707,7 @@ public final class Game extends Canvas implements Runnable {
         powerBars = null;
         arrowButtons = null;
         choiceWidgets = new Actor[2];
-        layerArrayE = null;
+        nameLabels = null;
         hudSprites = new Actor[2];
         layerArrayG = new Actor[3];
         endWidget = null;
@@ -7747,8 +7747,8 @@ public final class Game extends Canvas implements Runnable {
         collisionPairs = new Physics[75][2];
         collisionCount = 0;
         collisionIndex = 0;
-        bufferIndex = new int[2];
-        tabLabels = new String[2];
+        controllers = new int[2];
+        playerNames = new String[2];
         currentPlayer = 0;
         cameraLocked = false;
         foulFlag = false;
@@ -7763,7 +7763,7 @@ public final class Game extends Canvas implements Runnable {
         touchBits = 0;
         comboCount = 0;
         hitCount = 0;
-        bufferSlots = new int[2];
+        playerSlots = new int[2];
         shortBuffer = new short[32];
         shortBufferB = new short[32];
         paletteBytes = new byte[160];
@@ -7790,7 +7790,7 @@ public final class Game extends Canvas implements Runnable {
         needsRepaint = false;
         hasFocus = false;
         flagZZ = false;
-        dialogPos = new int[2];
+        playerShades = new int[2];
         compressedData = null;
         loadIndex = 0;
         ballColors = null;
@@ -7901,7 +7901,7 @@ public final class Game extends Canvas implements Runnable {
         powerBars = null;
         arrowButtons = null;
         choiceWidgets = null;
-        layerArrayE = null;
+        nameLabels = null;
         hudSprites = null;
         layerArrayG = null;
         endWidget = null;
@@ -7918,9 +7918,9 @@ public final class Game extends Canvas implements Runnable {
         leftWidget = null;
         leftArrow = null;
         collisionPairs = null;
-        bufferIndex = null;
-        tabLabels = null;
-        bufferSlots = null;
+        controllers = null;
+        playerNames = null;
+        playerSlots = null;
         shortBuffer = null;
         shortBufferB = null;
         paletteBytes = null;
@@ -7931,7 +7931,7 @@ public final class Game extends Canvas implements Runnable {
         hoverSprite = null;
         cornerWidget = null;
         bannerWidget = null;
-        dialogPos = null;
+        playerShades = null;
         ballColors = null;
         extraSprites = null;
         selectedWidget = null;
@@ -9504,17 +9504,17 @@ private static void releaseSprite(Actor sprite) {
             layers[i].kind = -1;
         }
 
-        if (layerArrayE == null) {
-            layerArrayE = new Actor[2];
+        if (nameLabels == null) {
+            nameLabels = new Actor[2];
         }
 
-        if (layerArrayE == null) {
-            layerArrayE = new Actor[2];
+        if (nameLabels == null) {
+            nameLabels = new Actor[2];
         }
 
         for (int i = 0; i < 2; i++) {
-            layerArrayE[i] = allocNamedSprite("");
-            layerArrayE[i].setupAnim(39, 0, 0, -99, -99, -99, 1, 1, true);
+            nameLabels[i] = allocNamedSprite("");
+            nameLabels[i].setupAnim(39, 0, 0, -99, -99, -99, 1, 1, true);
         }
 
         for (int i = 0; i < 2; i++) {
@@ -9788,7 +9788,7 @@ private static void releaseSprite(Actor sprite) {
         setNeedsRepaint(true);
 
         if (stateAF == 0) {
-            queueMessageCode(2949120 + colorSteps[bufferSlots[1]], 1);
+            queueMessageCode(2949120 + colorSteps[playerSlots[1]], 1);
 
             if (introDelay) {
                 // This blocks the calling thread for a second before the audio restarts, and an
@@ -10072,14 +10072,14 @@ private static void releaseSprite(Actor sprite) {
 
         switch (messageType) {
             case 0:
-                choiceWidgets[bufferSlots[currentPlayer]].mode = 0;
+                choiceWidgets[playerSlots[currentPlayer]].mode = 0;
                 playSoundClip(8, true, 1);
                 break;
             default:
                 break;
         }
 
-        choiceWidgets[bufferSlots[currentPlayer]].local = false;
+        choiceWidgets[playerSlots[currentPlayer]].local = false;
     }
 
     private void setupWorld() {
