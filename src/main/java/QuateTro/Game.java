@@ -124,16 +124,16 @@ public final class Game extends Canvas implements Runnable {
    static byte byteB;
    static int[] fadeBuffer = null;
    static boolean[] boolArray = new boolean[2];
-   static boolean flagK;
-   static boolean flagL;
-   static boolean flagM;
-   static boolean flagN;
-   static boolean flagO;
-   static boolean flagP;
+   static boolean strongShot;
+   static boolean resumeRolling;
+   static boolean resumeCharge;
+   static boolean resumeStrike;
+   static boolean resumeImpact;
+   static boolean resumeCpuAim;
    static boolean aimLocked;
-   static boolean flagR;
-   static boolean flagS;
-   static boolean flagT;
+   static boolean resumeAiming;
+   static boolean resumeAfterPause;
+   static boolean restoreBanner;
    static boolean flagU;
    static boolean pendingFlag;
    static boolean guideDirty = true;
@@ -2972,8 +2972,8 @@ public final class Game extends Canvas implements Runnable {
 					actorD = Physics.firstNode;
 				} else if (phase == 1) {
 					runSteps(2);
-					if (flagS) {
-						flagS = false;
+					if (resumeAfterPause) {
+						resumeAfterPause = false;
 						bannerSprite.local = false;
 						pendingFlag = false;
 					}
@@ -2981,7 +2981,7 @@ public final class Game extends Canvas implements Runnable {
 					if (finished) {
 						if ((flags & ~ignoredFlags & 32768) != 0 || pausedFlag) {
 							pausedFlag = false;
-							flagS = true;
+							resumeAfterPause = true;
 							bannerSprite.local = true;
 							pendingFlag = true;
 							pushScreen(26);
@@ -5123,22 +5123,22 @@ public final class Game extends Canvas implements Runnable {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
                 if (isTop)
                 {
-                    if (flagR)
+                    if (resumeAiming)
                     {
                         guideDirty = true;
-                        flagR = false;
+                        resumeAiming = false;
                         cueStick.sprite.local = false;
                     }
                     if (!isMessageQueueEmpty())
                     {
-                        flagR = true;
+                        resumeAiming = true;
                         cueBall.sprite.local = true;
                         pushScreen(40);
                         return;
                     }
                     if (tickAccum != currentPlayer)
                     {
-                        flagR = true;
+                        resumeAiming = true;
                         cueBall.sprite.local = true;
                         tickAccum = currentPlayer;
                         pushScreen(65);
@@ -5149,7 +5149,7 @@ public final class Game extends Canvas implements Runnable {
                         cueBall.bounds[0] = cueBall.x;
                         cueBall.bounds[1] = cueBall.y;
                         placedBall = cueBall;
-                        flagR = true;
+                        resumeAiming = true;
                         pushScreen(58);
                         return;
                     }
@@ -5166,7 +5166,7 @@ public final class Game extends Canvas implements Runnable {
                         {
                             statusWidget.pop();
                         }
-                        flagR = true;
+                        resumeAiming = true;
                         cueBall.sprite.local = true;
                         pushScreen(26);
                         return;
@@ -5179,7 +5179,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (aiMode == 0 && (flags & 0x200) != 0)
                     {
-                        flagR = true;
+                        resumeAiming = true;
                         pushScreen(42);
                         return;
                     }
@@ -5266,7 +5266,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 guideDirty = true;
-                flagR = false;
+                resumeAiming = false;
                 Game self;
                 int leftKey;
                 if (!dirtyFlag && scoreBase == 0)
@@ -5295,7 +5295,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                flagR = false;
+                resumeAiming = false;
                 if (statusWidget != null && statusWidget.inSlot())
                 {
                     statusWidget.pop();
@@ -5341,10 +5341,10 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
-                if (flagM)
+                if (resumeCharge)
                 {
                     updateHud(3211273, 3211271);
-                    flagM = false;
+                    resumeCharge = false;
                     powerBars[currentPlayer].push();
                     cueStick.sprite.local = false;
                 }
@@ -5352,7 +5352,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
-                        flagM = true;
+                        resumeCharge = true;
                         powerBars[currentPlayer].pop();
                         cueStick.sprite.local = true;
                         pushScreen(26);
@@ -5385,7 +5385,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                flagM = false;
+                resumeCharge = false;
                 updateHud(3211273, 3211271);
                 powerBars[currentPlayer].local = false;
                 powerBars[currentPlayer].push();
@@ -5408,9 +5408,9 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
-                if (flagN)
+                if (resumeStrike)
                 {
-                    flagN = false;
+                    resumeStrike = false;
                     powerBars[currentPlayer].local = false;
                 }
                 cueStick.update();
@@ -5432,7 +5432,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
-                        flagN = true;
+                        resumeStrike = true;
                         powerBars[currentPlayer].local = true;
                         pushScreen(26);
                         return;
@@ -5489,18 +5489,18 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
-                if (flagO)
+                if (resumeImpact)
                 {
                     cueStick.sprite.mode = 4;
                     powerBars[currentPlayer].local = false;
-                    flagO = false;
+                    resumeImpact = false;
                 }
                 cueStick.update();
                 if (isTop)
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
-                        flagO = true;
+                        resumeImpact = true;
                         cueStick.sprite.mode = 0;
                         powerBars[currentPlayer].local = true;
                         pushScreen(26);
@@ -5530,9 +5530,9 @@ public final class Game extends Canvas implements Runnable {
                 // state is left.
                 if (aimStrength >= 13108)
                 {
-                    flagK = true;
+                    strongShot = true;
                 }
-                flagO = false;
+                resumeImpact = false;
                 cueStick.sprite.mode = 4;
                 updateHud(-1, 3211271);
                 return;
@@ -5552,7 +5552,7 @@ public final class Game extends Canvas implements Runnable {
                 nameLabels[1].local = true;
                 nameLabels[1].marked = true;
                 arrowButtons[1].marked = true;
-                flagK = false;
+                strongShot = false;
                 return;
             }
             return;
@@ -5649,9 +5649,9 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
-                if (flagL)
+                if (resumeRolling)
                 {
-                    flagL = false;
+                    resumeRolling = false;
                     // On resuming from pause, only balls still on the table are unfrozen.
                     for (int index = 0; index < 16; index++)
                     {
@@ -5696,7 +5696,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
-                        flagL = true;
+                        resumeRolling = true;
                         setSpriteFlags(true, true, false, false);
                         powerBars[currentPlayer].pop();
                         flagAI = false;
@@ -5720,7 +5720,7 @@ public final class Game extends Canvas implements Runnable {
                 clipRect[1] = 160;
                 clipRect[2] = 0;
                 clipRect[3] = 0;
-                flagL = false;
+                resumeRolling = false;
                 updateHud(-1, 3211271);
                 flagAD = true;
                 if (cameraLocked)
@@ -5995,7 +5995,7 @@ public final class Game extends Canvas implements Runnable {
                                 maxScale = 131072;
                                 flagFF = false;
                                 flagAJ = false;
-                                flagO = false;
+                                resumeImpact = false;
                                 cursorActor.sprite.local = false;
                                 powerBars[0].local = false;
                                 powerBars[1].local = false;
@@ -6490,9 +6490,9 @@ public final class Game extends Canvas implements Runnable {
             {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
                 changeState(nextStates[instanceTag], 1, true);
-                if (flagP)
+                if (resumeCpuAim)
                 {
-                    flagP = false;
+                    resumeCpuAim = false;
                     bannerSprite.push();
                     cueStick.sprite.push();
                 }
@@ -6513,7 +6513,7 @@ public final class Game extends Canvas implements Runnable {
                     // in any case.
                     if (!pendingFlag && (flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
-                        flagP = true;
+                        resumeCpuAim = true;
                         bannerSprite.pop();
                         bubbleStep = 0;
                         cueStick.sprite.pop();
@@ -6537,7 +6537,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 pendingFlag = false;
                 updateHud(-1, 3211271);
-                flagP = false;
+                resumeCpuAim = false;
                 instanceTag = 0;
                 nextStates[0] = 0;
                 changeState(0, 0, false);
@@ -6648,15 +6648,15 @@ public final class Game extends Canvas implements Runnable {
         case 58:
             if (event == 1)
             {
-                if (flagS)
+                if (resumeAfterPause)
                 {
-                    flagS = false;
+                    resumeAfterPause = false;
                     cueBall.sprite.local = false;
                     cursorActor.sprite.local = false;
                     cursorActor.sprite.push();
-                    if (flagT)
+                    if (restoreBanner)
                     {
-                        flagT = false;
+                        restoreBanner = false;
                         if (controllers[currentPlayer] != -1)
                         {
                             bannerSprite.push();
@@ -6675,12 +6675,12 @@ public final class Game extends Canvas implements Runnable {
                 {
                     if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
                     {
-                        flagS = true;
+                        resumeAfterPause = true;
                         cueBall.sprite.local = true;
                         cursorActor.sprite.local = true;
                         if (bannerSprite.inSlot())
                         {
-                            flagT = true;
+                            restoreBanner = true;
                         }
                         bannerSprite.pop();
                         cursorActor.sprite.pop();
@@ -7213,10 +7213,10 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (stateAF != 6)
                 {
-                    if (flagN || flagO || flagN || flagL || replayFlag || aimLocked || flagM)
+                    if (resumeStrike || resumeImpact || resumeStrike || resumeRolling || replayFlag || aimLocked || resumeCharge)
                     {
                         cursorSprite.pop();
-                        if (flagM)
+                        if (resumeCharge)
                         {
                             cueStick.sprite.local = true;
                         }
@@ -7225,7 +7225,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         powerBars[currentPlayer].pop();
                     }
-                    if (flagL || aimLocked)
+                    if (resumeRolling || aimLocked)
                     {
                         cueStick.sprite.pop();
                     }
@@ -7629,16 +7629,16 @@ public final class Game extends Canvas implements Runnable {
         byteB = 0;
         fadeBuffer = null;
         boolArray = new boolean[2];
-        flagK = false;
-        flagL = false;
-        flagM = false;
-        flagN = false;
-        flagO = false;
-        flagP = false;
+        strongShot = false;
+        resumeRolling = false;
+        resumeCharge = false;
+        resumeStrike = false;
+        resumeImpact = false;
+        resumeCpuAim = false;
         aimLocked = false;
-        flagR = false;
-        flagS = false;
-        flagT = false;
+        resumeAiming = false;
+        resumeAfterPause = false;
+        restoreBanner = false;
         flagU = false;
         guideDirty = true;
         flagX = false;
@@ -10084,7 +10084,7 @@ private static void releaseSprite(Actor sprite) {
 
     private void setupWorld() {
         updateHud(-1, 3211271);
-        flagN = false;
+        resumeStrike = false;
         needsRepaint = true;
         cueStick.sprite.mode = 9;
         // sortMark is (aimStrength * 96 + 49152) / 4; strength 0 gives 12288 and strength 100
