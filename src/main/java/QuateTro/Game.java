@@ -86,7 +86,7 @@ public final class Game extends Canvas implements Runnable {
    static int shotFlags;
    static int activeFlags;
    static boolean tableOpen;
-   static int[] actionMask = new int[8];
+   static int[] ballMasks = new int[8];
    static int[] cushionMask = new int[2];
    static int cushionContacts;
    static int pottedMask;
@@ -120,10 +120,10 @@ public final class Game extends Canvas implements Runnable {
    boolean renderPending = false;
    static boolean skipRender = false;
    static boolean frameReady = true;
-   static boolean flagJ;
-   static byte byteB;
+   static boolean dialogDismissed;
+   static byte textKind;
    static int[] fadeBuffer = null;
-   static boolean[] boolArray = new boolean[2];
+   static boolean[] onBlackNotice = new boolean[2];
    static boolean strongShot;
    static boolean resumeRolling;
    static boolean resumeCharge;
@@ -148,10 +148,10 @@ public final class Game extends Canvas implements Runnable {
    static int bubbleStep;
    static int[] cueStart = newVector(0, 0);
    static boolean flagY;
-   static int counterN2;
-   static int counterO2;
-   static int counterP2;
-   static int counterQ2;
+   static int linesPerPage;
+   static int pageTotal;
+   static int pageIndex;
+   static int selectedMode;
    static int[][][] loadPlan;
    static boolean[] planLoaded;
    static int pathIndex;
@@ -172,7 +172,7 @@ public final class Game extends Canvas implements Runnable {
    static byte byteC;
    static int scoreBase;
    static int stateAF;
-   static int aiMode;
+   static int gameMode;
    static int menuId;
    static int[] colorSteps = {0, 2949120};
    static byte visits;
@@ -1378,7 +1378,7 @@ public final class Game extends Canvas implements Runnable {
             final int[] vector = new int[2];
             vector[0] = Game.cueBall.x;
             vector[1] = Game.cueBall.y;
-            if (aiMode == 0) {
+            if (gameMode == 0) {
                 initActorChain();
                 resetLevel(61);
             }
@@ -1405,32 +1405,32 @@ public final class Game extends Canvas implements Runnable {
             }
             configureSlots(current, other);
         }
-        if (autoSelect && cameraLocked && aiMode == 0) {
+        if (autoSelect && cameraLocked && gameMode == 0) {
             int currentCleared = 1;
             int otherCleared = 1;
             for (Physics body = Game.firstBody; body != null; body = body.next) {
                 if (body.type == 1 && !body.potted) {
-                    // actionMask holds four ints per side; entry 0 is a bitmask of typeIds. A
+                    // ballMasks holds four ints per side; entry 0 is a bitmask of typeIds. A
                     // side is cleared when no awake type 1 body has its bit there; the mask then
                     // becomes 256, bit 8 alone.
-                    if ((Game.actionMask[(this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
+                    if ((Game.ballMasks[(this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
                         currentCleared = 0;
                     }
-                    if ((Game.actionMask[(1 - this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
+                    if ((Game.ballMasks[(1 - this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
                         otherCleared = 0;
                     }
                 }
             }
             if (currentCleared != 0 && (shotFlags & 0x8) == 0x0 && (shotFlags & 0x10) == 0x0) {
-                Game.boolArray[this.currentPlayer] = true;
-                Game.actionMask[(this.currentPlayer << 2) + 1] = 256;
-                Game.actionMask[(this.currentPlayer << 2) + 0] = 256;
+                Game.onBlackNotice[this.currentPlayer] = true;
+                Game.ballMasks[(this.currentPlayer << 2) + 1] = 256;
+                Game.ballMasks[(this.currentPlayer << 2) + 0] = 256;
                 Game.arrowButtons[this.currentPlayer].frame = 8;
             }
             if (otherCleared != 0 && (shotFlags & 0x10) == 0x0 && (shotFlags & 0x8) == 0x0) {
-                Game.boolArray[1 - this.currentPlayer] = true;
-                Game.actionMask[(1 - this.currentPlayer << 2) + 1] = 256;
-                Game.actionMask[(1 - this.currentPlayer << 2) + 0] = 256;
+                Game.onBlackNotice[1 - this.currentPlayer] = true;
+                Game.ballMasks[(1 - this.currentPlayer << 2) + 1] = 256;
+                Game.ballMasks[(1 - this.currentPlayer << 2) + 0] = 256;
                 Game.arrowButtons[1 - this.currentPlayer].frame = 8;
             }
         }
@@ -1504,7 +1504,7 @@ public final class Game extends Canvas implements Runnable {
         // locked.
         if ((shotFlags & 0x8000) == 0x0 && (shotFlags & 0x1) == 0x0 && (cameraLocked || (shotFlags & 0x40000) == 0x0)) {
             cameraLocked = true;
-            if (aiMode == 0) {
+            if (gameMode == 0) {
                 dialogOpen = false;
             }
         }
@@ -1522,12 +1522,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Counts set bits 0 to 16 of cushionContacts, 17 in all; always 0 unless aiMode is 0.
+     * Counts set bits 0 to 16 of cushionContacts, 17 in all; always 0 unless gameMode is 0.
      */
     private static int countFlags() {
         int total = 0;
         for (int n = 0; n <= 16; ++n) {
-            if ((Game.cushionContacts >> n & 0x1) != 0x0 && aiMode == 0) {
+            if ((Game.cushionContacts >> n & 0x1) != 0x0 && gameMode == 0) {
                 ++total;
             }
         }
@@ -1536,13 +1536,13 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Bits 0x1 and 0x200 make the next updateFrame2 run its reset branch and queue nextEventA; in
-     * aiMode 0 bits 0x400 and 0x2 also queue nextEventB and trigger the tab change.
+     * gameMode 0 bits 0x400 and 0x2 also queue nextEventB and trigger the tab change.
      */
     private void setRunState() {
         shotFlags |= 0x1;
         shotFlags |= 0x200;
         nextEventA = 3014659;
-        if (aiMode == 0) {
+        if (gameMode == 0) {
             shotFlags |= 0x400;
             nextEventB = 3014666;
             shotFlags |= 0x2;
@@ -1612,7 +1612,7 @@ public final class Game extends Canvas implements Runnable {
 						setInstanceSlot(3);
 						return;
 					}
-					if(aiMode == 0 && eventBall == 8)
+					if(gameMode == 0 && eventBall == 8)
 					{
 						setRunState();
 						return;
@@ -1660,7 +1660,7 @@ public final class Game extends Canvas implements Runnable {
 						setInstanceSlot(3);
 						return;
 					}
-					if(aiMode == 0 && eventBall == 8)
+					if(gameMode == 0 && eventBall == 8)
 					{
 						setRunState();
 						return;
@@ -1675,7 +1675,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if(byteC != 4)
 					return;
-				if(aiMode != 0)
+				if(gameMode != 0)
 					return;
 				if(!cameraLocked)
 				{
@@ -1762,7 +1762,7 @@ public final class Game extends Canvas implements Runnable {
 						return;
 					}
 					// Variant 0 counts balls 9-15 (0xfe00); other variants only ball 3.
-					if(aiMode == 0 ? (1 << eventBall & 0xfe00) != 0 : (1 << eventBall & 8) != 0)
+					if(gameMode == 0 ? (1 << eventBall & 0xfe00) != 0 : (1 << eventBall & 8) != 0)
 						shotFlags |= 0x100;
 					shotFlags |= 0x80;
 					setInstanceSlot(7);
@@ -1781,7 +1781,7 @@ public final class Game extends Canvas implements Runnable {
 						if(!optionEnabled)
 						{
 							optionEnabled = true;
-							if(aiMode == 0)
+							if(gameMode == 0)
 							{
 								foulFlag = true;
 								shotFlags |= 0x4002;
@@ -1805,7 +1805,7 @@ public final class Game extends Canvas implements Runnable {
 				shotFlags |= 0x2000;
 				optionEnabled = false;
 				// 65278 is 0xFEFE: bits 1-7 and 9-15, every ball number except 0 and 8.
-				actionMask[(currentPlayer << 2) + 0] = 65278;
+				ballMasks[(currentPlayer << 2) + 0] = 65278;
 				return;
 			}
 			break;
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable {
 						setInstanceSlot(-1);
 						return;
 					} else
-					if((actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
+					if((ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 						shotFlags |= 0x2000;
 			}
 			break;
@@ -1958,7 +1958,7 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(-1);
 					return;
 				}
-				if(eventType == 2 && (actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
+				if(eventType == 2 && (ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 				{
 					shotFlags |= 0x2000;
 					return;
@@ -1994,7 +1994,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if(eventBall == 8)
 					{
-						if((actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
+						if((ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 							shotFlags |= 8;
 						else
 							shotFlags |= 0x10;
@@ -2041,7 +2041,7 @@ public final class Game extends Canvas implements Runnable {
 						idleStart = 60001L;
 						return;
 					}
-					if((actionMask[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
+					if((ballMasks[(currentPlayer << 2) + 0] & 1 << eventBall) != 0)
 					{
 						shotFlags |= 0x2000;
 						setInstanceSlot(12);
@@ -2066,8 +2066,8 @@ public final class Game extends Canvas implements Runnable {
 						collisionFlags = eventOtherBall;
 					// Entry +1 of the player's masks lists the balls that may be hit first; any
 					// other first ball sets foulFlag.
-					foulFlag = (actionMask[(currentPlayer << 2) + 1] & 1 << collisionFlags) == 0;
-					if(foulFlag && (visits == 1 || aiMode == 0))
+					foulFlag = (ballMasks[(currentPlayer << 2) + 1] & 1 << collisionFlags) == 0;
+					if(foulFlag && (visits == 1 || gameMode == 0))
 					{
 						shotFlags |= 0x44200;
 						nextEventA = 3014660;
@@ -2090,7 +2090,7 @@ public final class Game extends Canvas implements Runnable {
 				if(actorList == null)
 				{
 					for(Physics body = firstBody; body != null; body = body.next)
-						if( isFreeMover(body) && body != eightBall && ((actionMask[(currentPlayer << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
+						if( isFreeMover(body) && body != eightBall && ((ballMasks[(currentPlayer << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
 						{
 							shotFlags |= 0x10;
 							setInstanceSlot(-1);
@@ -2333,7 +2333,7 @@ public final class Game extends Canvas implements Runnable {
             if( (shotFlags & 0x00000040) != 0 )
                 candidates[index + 2] >>= 1;
 
-            if( (shotFlags & 0x00002000) == 0 && aiMode == 0 )
+            if( (shotFlags & 0x00002000) == 0 && gameMode == 0 )
                 candidates[index + 2] >>= 1;
 
             if( (shotFlags & 0x00040000) != 0 || (shotFlags & 0x00004000) != 0 )
@@ -2698,7 +2698,7 @@ public final class Game extends Canvas implements Runnable {
 			for(int idx = coordPairs[index][0]; idx <= coordPairs[index][1] && channelCount < 60 && candidateCount < 8; ++idx) {
 				Object[] obj = null;
 				Physics p = (Physics)(obj = channelSlots[idx])[0];
-				if (p.type != 1 || (actionMask[(currentPlayer << 2) + 1] & 1 << p.typeId) != 0) {
+				if (p.type != 1 || (ballMasks[(currentPlayer << 2) + 1] & 1 << p.typeId) != 0) {
 					// Sentinel slots are only bounce hops, so they are never expanded again.
 					if (obj[0] != Physics.sentinel) {
 						if (flag) {
@@ -2733,10 +2733,10 @@ public final class Game extends Canvas implements Runnable {
 				int i = actorD.typeId;
 				// flagF overrides every eligibility test.
 				if (!actorD.potted && (j & counterE) == 0 && actorD != obj[0] && (groupFrom != 0 || i != 0) || flagF) {
-					switch(aiMode) {
+					switch(gameMode) {
 						case 0:
 							Physics owner = (Physics)obj[0];
-							if (owner.type == 1 && i == 0 && (actionMask[(currentPlayer << 2) + 1] & 1 << owner.typeId) != 0 || groupFrom == 0 && (actionMask[(currentPlayer << 2) + 0] & 1 << i) == 0) {
+							if (owner.type == 1 && i == 0 && (ballMasks[(currentPlayer << 2) + 1] & 1 << owner.typeId) != 0 || groupFrom == 0 && (ballMasks[(currentPlayer << 2) + 0] & 1 << i) == 0) {
 								counterE |= j;
 								continue;
 							}
@@ -3033,7 +3033,7 @@ public final class Game extends Canvas implements Runnable {
 
 					Physics f;
 					while((f = actorD) != null) {
-						if (!f.potted && (actionMask[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
+						if (!f.potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
 							vector = newVector(f.x - cueBall.x, f.y - cueBall.y);
 							normalize(vector);
 							scaleVector(vector, -81920);
@@ -3105,7 +3105,7 @@ public final class Game extends Canvas implements Runnable {
 						// No move found: aim at the first eligible ball.
 						Physics f;
 						for(f = actorD = Physics.firstNode; (actorD = f) != null; f = actorD.nextNode) {
-							if (!actorD.potted && (actionMask[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
+							if (!actorD.potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
 								setVector(aimDirection, (vector = newVector(f.x - cueBall.x, f.y - cueBall.y))[0], vector[1]);
 								break;
 							}
@@ -3798,9 +3798,9 @@ public final class Game extends Canvas implements Runnable {
             }
             case 2: {
                 int aIdx = sa.typeId;
-                // In aiMode 0 a category-2 hit counts only when the body's bit is set in
-                // actionMask entry currentPlayer * 4.
-                if (aiMode == 0 && (actionMask[(currentPlayer << 2) + 0x0] & 1 << aIdx) == 0x0) {
+                // In gameMode 0 a category-2 hit counts only when the body's bit is set in
+                // ballMasks entry currentPlayer * 4.
+                if (gameMode == 0 && (ballMasks[(currentPlayer << 2) + 0x0] & 1 << aIdx) == 0x0) {
                     break;
                 }
                 ++hitCount;
@@ -3912,8 +3912,8 @@ public final class Game extends Canvas implements Runnable {
     private static void initMenus() {
         flushMessages();
         scoreBase = 0;
-        aiMode = 0;
-        counterQ2 = 0;
+        gameMode = 0;
+        selectedMode = 0;
         autoSelect = true;
         // currentPlayer is set before each setSlot call and returned to 0 afterward.
         // controllers[1] is 0 and controllers[0] is -1 when those calls run.
@@ -4152,8 +4152,8 @@ public final class Game extends Canvas implements Runnable {
             physics.typeId = index;
             index++;
         }
-        actionMask[0] = 65278;
-        actionMask[4] = 65278;
+        ballMasks[0] = 65278;
+        ballMasks[4] = 65278;
         tableOpen = true;
     }
     
@@ -5081,7 +5081,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // This test reads the raw flags, so the 0x200 bit opens state 42 even when it
                     // is set in ignoredFlags.
-                    if (aiMode == 0 && (flags & 0x200) != 0)
+                    if (gameMode == 0 && (flags & 0x200) != 0)
                     {
                         layerB.pop();
                         pushScreen(42);
@@ -5177,7 +5177,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         flagCC = true;
                     }
-                    if (aiMode == 0 && (flags & 0x200) != 0)
+                    if (gameMode == 0 && (flags & 0x200) != 0)
                     {
                         resumeAiming = true;
                         pushScreen(42);
@@ -5237,7 +5237,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     fixedOne = 4096;
                 }
-                if (cameraLocked && aiMode == 0 && byteE != 0)
+                if (cameraLocked && gameMode == 0 && byteE != 0)
                 {
                     // The hint icon is created once and kept. For a human player it blinks on
                     // alternate frames; otherwise it is only marked and never added here.
@@ -5759,7 +5759,7 @@ public final class Game extends Canvas implements Runnable {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
                 if (isTop)
                 {
-                    if (!flagJ)
+                    if (!dialogDismissed)
                     {
                         // After a shot, the result banner (55) comes first, then queued messages,
                         // the view slide, and notices. The state pops only when the message queue
@@ -5780,12 +5780,12 @@ public final class Game extends Canvas implements Runnable {
                             pushScreen(65);
                             return;
                         }
-                        // actionMask holds four ints per player, at index currentPlayer * 4. The
-                        // notice is shown once, because boolArray for that player is cleared
+                        // ballMasks holds four ints per player, at index currentPlayer * 4. The
+                        // notice is shown once, because onBlackNotice for that player is cleared
                         // here.
-                        if (boolArray[currentPlayer] && (actionMask[(currentPlayer << 2) + 0] & 0x100) != 0)
+                        if (onBlackNotice[currentPlayer] && (ballMasks[(currentPlayer << 2) + 0] & 0x100) != 0)
                         {
-                            boolArray[currentPlayer] = false;
+                            onBlackNotice[currentPlayer] = false;
                             queueMessageCode(3014665, 0);
                         }
                         if (bombPhase != 0)
@@ -5806,11 +5806,11 @@ public final class Game extends Canvas implements Runnable {
                         if ((flags & ~ignoredFlags & 0x4000) != 0)
                         {
                             tryStart(11);
-                            flagJ = false;
+                            dialogDismissed = false;
                             pushScreen(28);
                             return;
                         }
-                        if (aiMode == 0 && (flags & 0x200) != 0)
+                        if (gameMode == 0 && (flags & 0x200) != 0)
                         {
                             pushScreen(42);
                             return;
@@ -5824,7 +5824,7 @@ public final class Game extends Canvas implements Runnable {
                 updateFrame2();
                 // The badge switches to frame 8 only when the player's first mask word is exactly
                 // 256, not merely when it contains that bit.
-                if (aiMode == 0 && actionMask[(currentPlayer << 2) + 0] == 256 && arrowButtons[currentPlayer].frame != 8)
+                if (gameMode == 0 && ballMasks[(currentPlayer << 2) + 0] == 256 && arrowButtons[currentPlayer].frame != 8)
                 {
                     arrowButtons[currentPlayer].frame = 8;
                 }
@@ -6063,12 +6063,12 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    // The third choice sets flagJ and pops. State 22 then waits for the back
+                    // The third choice sets dialogDismissed and pops. State 22 then waits for the back
                     // key or the 0x200 bit instead of ending the turn.
                     if (selectedIndex == 2 && (flags & ~ignoredFlags & 0x208020) != 0)
                     {
                         updateHud(3211266, -1);
-                        flagJ = true;
+                        dialogDismissed = true;
                         setNeedsRepaint(true);
                         popScreen();
                         return;
@@ -6170,7 +6170,7 @@ public final class Game extends Canvas implements Runnable {
                         return;
                     case 7:
                         refreshItems();
-                        byteB = 2;
+                        textKind = 2;
                         shakeFlag = false;
                         pushScreen(66);
                         return;
@@ -6921,13 +6921,13 @@ public final class Game extends Canvas implements Runnable {
         case 69:
             if (event == 1)
             {
-                if (counterO2 > 1)
+                if (pageTotal > 1)
                 {
-                    if (counterP2 == counterO2 - 1)
+                    if (pageIndex == pageTotal - 1)
                     {
                         leftWidget.pop();
                     }
-                    if (counterP2 == 0)
+                    if (pageIndex == 0)
                     {
                         leftArrow.pop();
                     }
@@ -6937,38 +6937,38 @@ public final class Game extends Canvas implements Runnable {
                     // The next-page keys work only before the last page. The up arrow reappears on
                     // leaving the first page, and the down arrow on coming back to the
                     // second-to-last page.
-                    if ((flags & ~ignoredFlags & 0x180140) != 0 && counterP2 < counterO2 - 1)
+                    if ((flags & ~ignoredFlags & 0x180140) != 0 && pageIndex < pageTotal - 1)
                     {
-                        counterP2++;
+                        pageIndex++;
                         setNeedsRepaint(true);
                         drawCentered(backGraphics, subtitleText, 64, 15, 0);
-                        if (byteB == 2)
+                        if (textKind == 2)
                         {
-                            drawWrappedText(backGraphics, stringTable[counterP2], 64, 30, 0);
+                            drawWrappedText(backGraphics, stringTable[pageIndex], 64, 30, 0);
                         }
                         else
                         {
-                            drawText(backGraphics, stringTable[counterP2], 5, 30, 0);
+                            drawText(backGraphics, stringTable[pageIndex], 5, 30, 0);
                         }
-                        if (counterO2 > 1 && counterP2 == 1)
+                        if (pageTotal > 1 && pageIndex == 1)
                         {
                             leftArrow.push();
                         }
                     }
-                    if ((flags & ~ignoredFlags & 0x60014) != 0 && counterP2 > 0)
+                    if ((flags & ~ignoredFlags & 0x60014) != 0 && pageIndex > 0)
                     {
-                        counterP2--;
+                        pageIndex--;
                         setNeedsRepaint(true);
                         drawCentered(backGraphics, subtitleText, 64, 15, 0);
-                        if (byteB == 2)
+                        if (textKind == 2)
                         {
-                            drawWrappedText(backGraphics, stringTable[counterP2], 64, 30, 0);
+                            drawWrappedText(backGraphics, stringTable[pageIndex], 64, 30, 0);
                         }
                         else
                         {
-                            drawText(backGraphics, stringTable[counterP2], 5, 30, 0);
+                            drawText(backGraphics, stringTable[pageIndex], 5, 30, 0);
                         }
-                        if (counterO2 > 1 && counterP2 == counterO2 - 2)
+                        if (pageTotal > 1 && pageIndex == pageTotal - 2)
                         {
                             leftWidget.push();
                         }
@@ -7006,18 +7006,18 @@ public final class Game extends Canvas implements Runnable {
                     rightKey = -1;
                 }
                 self.updateHud(leftKey, rightKey);
-                counterN2 = 12;
+                linesPerPage = 12;
                 if (stringTable == null)
                 {
                     // Split the wrapped text into pages at line breaks (124) and soft breaks (127)
                     String text;
                     pageWidth = countLines(text = wrapText(titleText, 108));
-                    counterO2 = pageWidth % counterN2 == 0 ? pageWidth / counterN2 : pageWidth / counterN2 + 1;
-                    stringTable = new String[counterO2 += 15];
+                    pageTotal = pageWidth % linesPerPage == 0 ? pageWidth / linesPerPage : pageWidth / linesPerPage + 1;
+                    stringTable = new String[pageTotal += 15];
                     int pageStart = 0;
                     int breakPos = -1;
                     int linesOnPage = 0;
-                    counterP2 = 0;
+                    pageIndex = 0;
                     int lastBreak = 0;
                     String prefix = "";
                     int carriedChars = 0;
@@ -7038,7 +7038,7 @@ public final class Game extends Canvas implements Runnable {
                             if (breakPos == -1)
                             {
                                 breakPos = text.length();
-                                linesOnPage = counterN2;
+                                linesOnPage = linesPerPage;
                             }
                             else if (breakPos - lastNewline == 1 && linesOnPage == 1)
                             {
@@ -7063,7 +7063,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             lastNewline = newline;
                             lastBreak = breakPos;
-                            if (linesOnPage < counterN2)
+                            if (linesOnPage < linesPerPage)
                             {
                                 continue;
                             }
@@ -7074,8 +7074,8 @@ public final class Game extends Canvas implements Runnable {
                                 // From the second page on, each page starts with prefix. prefix is
                                 // taken from the previous page's text only when that page contains
                                 // a 124 break.
-                                stringTable[counterP2++] = new StringBuffer().append(prefix).append(text.substring(pageStart, breakPos)).toString();
-                                if (stringTable[counterP2 - 1].indexOf(124, 0) != -1)
+                                stringTable[pageIndex++] = new StringBuffer().append(prefix).append(text.substring(pageStart, breakPos)).toString();
+                                if (stringTable[pageIndex - 1].indexOf(124, 0) != -1)
                                 {
                                     prefix = buildPattern(text.substring(pageStart, breakPos));
                                 }
@@ -7086,9 +7086,9 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 // This test still uses the allocated count, so subtracting the 15 spare slots
-                // gives the estimated page count. counterO2 is only replaced by the number of
+                // gives the estimated page count. pageTotal is only replaced by the number of
                 // pages actually written after this test.
-                if (counterO2 - 15 > 1)
+                if (pageTotal - 15 > 1)
                 {
                     leftWidget.setPos(64, 150);
                     leftArrow.setPos(64, 10);
@@ -7096,17 +7096,17 @@ public final class Game extends Canvas implements Runnable {
                     leftWidget.layer = 7;
                     leftWidget.push();
                 }
-                // counterP2 now equals the number of pages filled. counterO2 becomes that number
+                // pageIndex now equals the number of pages filled. pageTotal becomes that number
                 // and is the limit the paging keys use.
-                counterO2 = counterP2;
-                counterP2 = 0;
+                pageTotal = pageIndex;
+                pageIndex = 0;
                 drawCentered(backGraphics, subtitleText, 64, 15, 0);
-                if (byteB == 2)
+                if (textKind == 2)
                 {
-                    drawWrappedText(backGraphics, stringTable[counterP2], 64, 30, 0);
+                    drawWrappedText(backGraphics, stringTable[pageIndex], 64, 30, 0);
                     return;
                 }
-                drawText(backGraphics, stringTable[counterP2], 5, 30, 0);
+                drawText(backGraphics, stringTable[pageIndex], 5, 30, 0);
                 return;
             }
             if (event == 2)
@@ -7141,7 +7141,7 @@ public final class Game extends Canvas implements Runnable {
                     if (titleText != null && (selectedIndex != 1 || stateAF != 6))
                     {
                         shakeFlag = false;
-                        byteB = 3;
+                        textKind = 3;
                         if (bannerSprite != null && bannerSprite.inSlot())
                         {
                             renderPending = true;
@@ -7185,11 +7185,11 @@ public final class Game extends Canvas implements Runnable {
                         // Each help topic uses two string ids, the header at 3145728 + 2 * topic
                         // and the body right after it. For example, topic 3 uses 3145734 and
                         // 3145735.
-                        subtitleText = lookupString(3145728 + (counterQ2 << 1));
-                        textId = 3145728 + (counterQ2 << 1) + 1;
+                        subtitleText = lookupString(3145728 + (selectedMode << 1));
+                        textId = 3145728 + (selectedMode << 1) + 1;
                         break;
                     }
-                    subtitleText = lookupString(3145728 + (counterQ2 << 1));
+                    subtitleText = lookupString(3145728 + (selectedMode << 1));
                     textId = 3145728;
                     break;
                 case 2:
@@ -7597,7 +7597,7 @@ public final class Game extends Canvas implements Runnable {
         shotFlags = 0;
         activeFlags = 0;
         tableOpen = false;
-        actionMask = new int[8];
+        ballMasks = new int[8];
         cushionMask = new int[2];
         cushionContacts = 0;
         pottedMask = 0;
@@ -7625,10 +7625,10 @@ public final class Game extends Canvas implements Runnable {
         counterD = 0;
         counterE = 0;
         frameReady = false;
-        flagJ = false;
-        byteB = 0;
+        dialogDismissed = false;
+        textKind = 0;
         fadeBuffer = null;
-        boolArray = new boolean[2];
+        onBlackNotice = new boolean[2];
         strongShot = false;
         resumeRolling = false;
         resumeCharge = false;
@@ -7652,10 +7652,10 @@ public final class Game extends Canvas implements Runnable {
         bubbleStep = 0;
         cueStart = newVector(0, 0);
         flagY = false;
-        counterN2 = 0;
-        counterO2 = 0;
-        counterP2 = 0;
-        counterQ2 = 0;
+        linesPerPage = 0;
+        pageTotal = 0;
+        pageIndex = 0;
+        selectedMode = 0;
         loadPlan = null;
         planLoaded = null;
         pathIndex = 0;
@@ -7676,7 +7676,7 @@ public final class Game extends Canvas implements Runnable {
         byteC = 0;
         scoreBase = 0;
         stateAF = 0;
-        aiMode = 0;
+        gameMode = 0;
         menuId = 0;
         visits = 0;
         dialogOpen = false;
@@ -7871,7 +7871,7 @@ public final class Game extends Canvas implements Runnable {
         recordBody = null;
         lastBody = null;
         segmentStart = null;
-        actionMask = null;
+        ballMasks = null;
         cushionMask = null;
         actorList = null;
         intMap = null;
@@ -7880,7 +7880,7 @@ public final class Game extends Canvas implements Runnable {
         channelSlots = null;
         candidates = null;
         fadeBuffer = null;
-        boolArray = null;
+        onBlackNotice = null;
         guideTarget = null;
         cueStart = null;
         loadPlan = null;
@@ -9096,7 +9096,7 @@ private static void initSideSprite(int idx) {
   }
 
 /**
- * Collects enabled actors other than cueBall whose typeId bit is set in actionMask[currentPlayer * 4 +
+ * Collects enabled actors other than cueBall whose typeId bit is set in ballMasks[currentPlayer * 4 +
  * 1]. It then orders them by angle from cueBall, ascending, with a selection sort that swaps row
  * references. All 16 actorSlots entries must be non-null.
  */
@@ -9105,7 +9105,7 @@ private static void sortActorsByDistance() {
     sortedIndex = -1;
     for(int idx = 0; idx < 16; idx++)
         if (!actorSlots[idx].potted && (actorSlots[idx] != cueBall) &&
-            (actionMask[(currentPlayer << 2) + 1] & 1 << actorSlots[idx].typeId) != 0) {
+            (ballMasks[(currentPlayer << 2) + 1] & 1 << actorSlots[idx].typeId) != 0) {
             int angle = arcTangent2(actorSlots[idx].y - cueBall.y, actorSlots[idx].x - cueBall.x);
             sortedActors[sortedCount][1] = idx;
             sortedActors[sortedCount][0] = angle;
@@ -9137,11 +9137,11 @@ private static void sortActorsByDistance() {
     flagHH = true;
     byte result = 0;
     byte containerIdx = 0;
-    if(autoSelect && aiMode == 0) {
+    if(autoSelect && gameMode == 0) {
       // The loop stops once a second match is found. byteE gets a slot index only when exactly one
       // actor qualifies, and gets 0 otherwise.
       for(int idx = 1; idx < 16 && result <= 1; idx++) {
-        if(!actorSlots[idx].potted && (actionMask[(currentPlayer << 2) + 0] & 1 << actorSlots[idx].typeId) != 0) {
+        if(!actorSlots[idx].potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << actorSlots[idx].typeId) != 0) {
           result++;
           containerIdx = (byte)idx;
         }
@@ -9483,12 +9483,12 @@ private static void releaseSprite(Actor sprite) {
         buttonHeld[0] = true;
         buttonHeld[1] = true;
 
-        // Each slot owns four actionMask entries, so first and second must be 0 or 1 to stay
+        // Each slot owns four ballMasks entries, so first and second must be 0 or 1 to stay
         // inside the 8-entry array. Only the first two entries of each group are set.
-        actionMask[(first << 2) + 0] = 254;
-        actionMask[(second << 2) + 0] = 65024;
-        actionMask[(first << 2) + 1] = 254;
-        actionMask[(second << 2) + 1] = 65024;
+        ballMasks[(first << 2) + 0] = 254;
+        ballMasks[(second << 2) + 0] = 65024;
+        ballMasks[(first << 2) + 1] = 254;
+        ballMasks[(second << 2) + 1] = 65024;
         arrowButtons[first].frame = 3;
         arrowButtons[second].frame = 11;
 
@@ -9765,10 +9765,10 @@ private static void releaseSprite(Actor sprite) {
     }
 
     private void startGame() {
-        aiMode = counterQ2;
+        gameMode = selectedMode;
 
         byteC = 4;
-        if (aiMode == 0) {
+        if (gameMode == 0) {
             initActorChain();
             resetLevel(61);
         }
@@ -10248,7 +10248,7 @@ private static void releaseSprite(Actor sprite) {
     }
 
     private static void loadVersion() {
-        switch (byteB) {
+        switch (textKind) {
             case 2:
                 subtitleText = " ";
                 acquireResource(44);

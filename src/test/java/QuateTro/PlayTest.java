@@ -56,7 +56,7 @@ public class PlayTest {
     assertEquals(-turned[1], back[1], 64);
 
     // With a group to play (solids for player 0), 1 and 3 aim at the balls of that group.
-    ((int[]) get(g, "actionMask"))[1] = 254;
+    ((int[]) get(g, "ballMasks"))[1] = 254;
     Pool.press(-5);
     Pool.waitTop(game, 17, 3000);
     Pool.press(-6);

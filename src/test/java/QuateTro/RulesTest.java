@@ -44,7 +44,7 @@ public class RulesTest {
     set(g, "tableOpen", open);
     set(g, "dirtyFlag", false);
     set(g, "bombPhase", (byte) 0);
-    int[] masks = (int[]) get(g, "actionMask");
+    int[] masks = (int[]) get(g, "ballMasks");
     int solids = open ? 65278 : 254;
     int stripes = open ? 65278 : 65024;
     masks[0] = masks[1] = solids;
@@ -146,7 +146,7 @@ public class RulesTest {
     turn(0, 1, true);
     shot(0, 11, 11, -1);
     assertEquals(0x2180, count() & 0x2182);
-    int[] masks = (int[]) get(g, "actionMask");
+    int[] masks = (int[]) get(g, "ballMasks");
     assertEquals(65024, masks[0]);
     assertEquals(254, masks[4]);
   }
