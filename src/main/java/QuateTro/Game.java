@@ -96,14 +96,14 @@ public final class Game extends Canvas implements Runnable {
    static int eventOtherBall;
    int[] instanceSlots = new int[8];
    int instanceDepth;
-   static int counterV;
-   static int counterW;
-   static int counterX;
-   static int[] intMap;
-   static int[][] coordPairs = new int[5][2];
-   static boolean dirty;
-   static boolean animating;
-   static Physics actorD;
+   static int fallbackUsed;
+   static int searchStage;
+   static int sourceIndex;
+   static int[] aiSettings;
+   static int[][] groupRanges = new int[5][2];
+   static boolean bankShots;
+   static boolean comboShots;
+   static Physics searchNode;
    static int bestScore;
    static int bestMove;
    static Object[][] channelSlots = new Object[60][5];
@@ -111,10 +111,10 @@ public final class Game extends Canvas implements Runnable {
    static int[] candidates = new int[24];
    static int candidateCount;
    static int chosenIndex;
-   static byte byteFlag;
-   static boolean flagF;
-   static int counterD;
-   static int counterE = 0;
+   static byte retryCount;
+   static boolean includeAll;
+   static int placementSlot;
+   static int excludedNodes = 0;
    int[] nextStates = new int[8];
    int instanceTag;
    boolean renderPending = false;
@@ -2123,7 +2123,7 @@ public final class Game extends Canvas implements Runnable {
 		// Two levels of 14 entries, read in k order; entry 6 is the minimum channel probability
 		// and entry 11 the aiming error range.
 		byte data[] = getBytes(50);
-		intMap = new int[28];
+		aiSettings = new int[28];
 		int i = 0;
 		for(int j = 0; j < 2; j++)
 		{
@@ -2131,24 +2131,24 @@ public final class Game extends Canvas implements Runnable {
                 if( k <= 6 )
                 {
                     // Percent values become 1.0 = 16384 fixed point, e.g. 50 gives 8192.
-                    intMap[j * 14 + k] = (readInt(data, i) << 14) / 100;
+                    aiSettings[j * 14 + k] = (readInt(data, i) << 14) / 100;
                     i += 4;
                 } else
                 if( k == 11 )
                 {
-                    intMap[j * 14 + k] = (readInt(data, i) << 14) / 100;
+                    aiSettings[j * 14 + k] = (readInt(data, i) << 14) / 100;
                     i += 4;
                 } else
                 if( k <= 10 )
                 {
                     // Entries 7-10 are whole numbers shifted into the same fixed point.
-                    intMap[j * 14 + k] = readInt(data, i) << 14;
+                    aiSettings[j * 14 + k] = readInt(data, i) << 14;
                     i += 4;
                 } else
                 {
                     // Entries 12 and 13 are one unsigned byte each, so a level takes 50 bytes and
                     // both levels 100.
-                    intMap[j * 14 + k] = data[i++] & 255;
+                    aiSettings[j * 14 + k] = data[i++] & 255;
                 }
 
 		}
@@ -2282,7 +2282,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Channels below the current player level's minimum probability (table entry 6) are
 		// rejected.
-		if( candidates[index + 1] < intMap[playerSlots[currentPlayer] * 14 + 6] )
+		if( candidates[index + 1] < aiSettings[playerSlots[currentPlayer] * 14 + 6] )
             return candidates[index + 2] = 0;
 
         boolean is_shoot_red = false;
@@ -2394,7 +2394,7 @@ public final class Game extends Canvas implements Runnable {
             copyVector( aimDirection, (int[])channel[2] );
 
         int shift;
-        if( (shift = intMap[playerSlots[currentPlayer] * 14 + 11]) != 0 )
+        if( (shift = aiSettings[playerSlots[currentPlayer] * 14 + 11]) != 0 )
         {
             // random aiming error within +/- shift
             shift -= (random.nextInt() & 0x00FFFFFF) % ((shift<<1) - 1);
@@ -2665,7 +2665,7 @@ public final class Game extends Canvas implements Runnable {
 		int rz = 0;
 		// The result is n scaled by one level factor, plus a second factor times a random
 		// fraction. The 10 random bits are shifted to a 14-bit fraction from 0 to 16368.
-		rz = (int)((long)n * (long)intMap[playerSlots[currentPlayer] * 14 + 2] >> 14) + (int)((long)intMap[playerSlots[currentPlayer] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
+		rz = (int)((long)n * (long)aiSettings[playerSlots[currentPlayer] * 14 + 2] >> 14) + (int)((long)aiSettings[playerSlots[currentPlayer] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
 		// A negative result becomes 819, not 0. Anything above 16384, which is 1.0, is capped.
 		if (rz < 0) {
 			rz = 819;
@@ -2686,16 +2686,16 @@ public final class Game extends Canvas implements Runnable {
 			lastIndex = addChannel(f, f.bounds, null, directions, null);
 		}
 
-		coordPairs[0][0] = 0;
-		coordPairs[0][1] = lastIndex;
+		groupRanges[0][0] = 0;
+		groupRanges[0][1] = lastIndex;
 	}
 
 	private void processGroup(int index, boolean flag) {
 		// A start of 0 marks an empty group. Group 0 therefore never passes this check, and
 		// expandGroup lets it through explicitly.
-		if (coordPairs[index][0] != 0) {
+		if (groupRanges[index][0] != 0) {
 			// The scan stops once all 60 slots are used or 8 sources are counted.
-			for(int idx = coordPairs[index][0]; idx <= coordPairs[index][1] && channelCount < 60 && candidateCount < 8; ++idx) {
+			for(int idx = groupRanges[index][0]; idx <= groupRanges[index][1] && channelCount < 60 && candidateCount < 8; ++idx) {
 				Object[] obj = null;
 				Physics p = (Physics)(obj = channelSlots[idx])[0];
 				if (p.type != 1 || (ballMasks[(currentPlayer << 2) + 1] & 1 << p.typeId) != 0) {
@@ -2711,33 +2711,33 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 
-		++counterW;
-		counterX = 0;
+		++searchStage;
+		sourceIndex = 0;
 	}
 
 	private void expandGroup(int groupTo, int groupFrom, boolean boundaries) {
-		// Each call expands one source slot, counterX, of groupFrom. The first call records where
+		// Each call expands one source slot, sourceIndex, of groupFrom. The first call records where
 		// groupTo begins.
-		if (counterX == 0) {
-			coordPairs[groupTo][0] = channelCount;
+		if (sourceIndex == 0) {
+			groupRanges[groupTo][0] = channelCount;
 		}
 
-		int idx = counterX + coordPairs[groupFrom][0];
-		if (coordPairs[groupFrom][0] != 0 || groupFrom == 0) {
+		int idx = sourceIndex + groupRanges[groupFrom][0];
+		if (groupRanges[groupFrom][0] != 0 || groupFrom == 0) {
 			Object[] obj = channelSlots[idx];
 			int j = 1;
-			for(Physics p = actorD = Physics.firstNode; (actorD = p) != null; p = actorD.nextNode) {
-				// Each node gets the bit 1 << (position + 1). counterE collects the nodes excluded
+			for(Physics p = searchNode = Physics.firstNode; (searchNode = p) != null; p = searchNode.nextNode) {
+				// Each node gets the bit 1 << (position + 1). excludedNodes collects the nodes excluded
 				// so far and is cleared only when the whole group is done.
 				j <<= 1;
-				int i = actorD.typeId;
-				// flagF overrides every eligibility test.
-				if (!actorD.potted && (j & counterE) == 0 && actorD != obj[0] && (groupFrom != 0 || i != 0) || flagF) {
+				int i = searchNode.typeId;
+				// includeAll overrides every eligibility test.
+				if (!searchNode.potted && (j & excludedNodes) == 0 && searchNode != obj[0] && (groupFrom != 0 || i != 0) || includeAll) {
 					switch(gameMode) {
 						case 0:
 							Physics owner = (Physics)obj[0];
 							if (owner.type == 1 && i == 0 && (ballMasks[(currentPlayer << 2) + 1] & 1 << owner.typeId) != 0 || groupFrom == 0 && (ballMasks[(currentPlayer << 2) + 0] & 1 << i) == 0) {
-								counterE |= j;
+								excludedNodes |= j;
 								continue;
 							}
 					}
@@ -2750,28 +2750,28 @@ public final class Game extends Canvas implements Runnable {
 				}
 
 				if (boundaries) {
-					routeUnit(actorD, obj);
+					routeUnit(searchNode, obj);
 				} else {
-					pursueTarget(actorD, obj);
+					pursueTarget(searchNode, obj);
 				}
 			}
 		}
 
 		// A groupFrom with start 0 other than group 0 has an end of 0, so it finishes on the first
 		// call. A groupTo that gained no slots is reset to the empty marker.
-		if (idx >= coordPairs[groupFrom][1]) {
-			if (coordPairs[groupTo][0] == channelCount) {
-				coordPairs[groupTo][0] = 0;
-				coordPairs[groupTo][1] = 0;
+		if (idx >= groupRanges[groupFrom][1]) {
+			if (groupRanges[groupTo][0] == channelCount) {
+				groupRanges[groupTo][0] = 0;
+				groupRanges[groupTo][1] = 0;
 			} else {
-				coordPairs[groupTo][1] = channelCount - 1;
+				groupRanges[groupTo][1] = channelCount - 1;
 			}
 
-			++counterW;
-			counterX = 0;
-			counterE = 0;
+			++searchStage;
+			sourceIndex = 0;
+			excludedNodes = 0;
 		} else {
-			++counterX;
+			++sourceIndex;
 		}
 
 	}
@@ -2779,10 +2779,10 @@ public final class Game extends Canvas implements Runnable {
 	private void runSteps(int n) {
 		for(int ticks = 0; ticks < n; ) {
 			int steps = 0;
-			// counterW is the current search stage. Stages whose dirty or animating condition is
+			// searchStage is the current stage. Stages whose bankShots or comboShots condition is
 			// false are skipped without using up a tick. processGroup always moves to the next
 			// stage, but expandGroup only does so after its last source slot.
-			switch(counterW) {
+			switch(searchStage) {
 				case 0:
 					expandGroup(1, 0, false);
 					++steps;
@@ -2792,64 +2792,64 @@ public final class Game extends Canvas implements Runnable {
 					++steps;
 					break;
 				case 2:
-					if (dirty) {
+					if (bankShots) {
 						processGroup(1, true);
 						++steps;
 					}
 					break;
 				case 3:
-					if (dirty) {
+					if (bankShots) {
 						expandGroup(2, 0, true);
 						++steps;
 					}
 					break;
 				case 4:
-					if (dirty) {
+					if (bankShots) {
 						processGroup(2, false);
 						++steps;
 					}
 					break;
 				case 5:
-					if (animating) {
+					if (comboShots) {
 						expandGroup(3, 1, false);
 						++steps;
 					}
 					break;
 				case 6:
-					if (animating) {
+					if (comboShots) {
 						processGroup(3, false);
 						++steps;
 					}
 					break;
 				case 7:
-					if (animating && dirty) {
+					if (comboShots && bankShots) {
 						processGroup(3, true);
 						++steps;
 					}
 					break;
 				case 8:
-					if (animating && dirty) {
+					if (comboShots && bankShots) {
 						expandGroup(4, 1, true);
 						++steps;
 					}
 					break;
 				case 9:
-					if (animating && dirty) {
+					if (comboShots && bankShots) {
 						processGroup(4, false);
 						++steps;
 					}
 			}
 
 			ticks += steps;
-			// Reaching stage 9 ends the batch. Later calls keep counterW at 9 or above, which
+			// Reaching stage 9 ends the batch. Later calls keep searchStage at 9 or above, which
 			// changeState treats as finished.
-			if (counterW >= 9) {
+			if (searchStage >= 9) {
 				ticks = n;
-				++counterW;
+				++searchStage;
 			}
 
 			if (steps == 0) {
-				++counterW;
+				++searchStage;
 			}
 		}
 
@@ -2857,12 +2857,12 @@ public final class Game extends Canvas implements Runnable {
 
 	private static void advancePath() {
 		int i = 0;
-		// This follows the slot at counterD within group 1, moving cueBall by steps of -163840
+		// This follows the slot at placementSlot within group 1, moving cueBall by steps of -163840
 		// along its direction. When cueBall leaves the rectangle it moves on to the next slot.
-		// counterD becomes -1 once group 1 runs out.
-		if ((i = coordPairs[1][0]) != 0) {
-			i += counterD;
-			if (i <= coordPairs[1][1]) {
+		// placementSlot becomes -1 once group 1 runs out.
+		if ((i = groupRanges[1][0]) != 0) {
+			i += placementSlot;
+			if (i <= groupRanges[1][1]) {
 				Object[] oa;
 				Physics p = (Physics)(oa = channelSlots[i])[0];
 				int[] ta = cloneVector((int[])oa[2]);
@@ -2871,14 +2871,14 @@ public final class Game extends Canvas implements Runnable {
 				cueBall.moveTo(p.x, p.y);
 
 				while(ta != null) {
-					if (counterD == -1) {
+					if (placementSlot == -1) {
 						return;
 					}
 
 					cueBall.x += ta[0];
 					cueBall.y += ta[1];
 					if (-cueBall.y <= 204800 || -cueBall.y >= 2400256 || cueBall.x <= 221184 || cueBall.x >= 1253376) {
-						++counterD;
+						++placementSlot;
 						ta = null;
 						advancePath();
 					}
@@ -2892,7 +2892,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 
-		counterD = -1;
+		placementSlot = -1;
 	}
 
 	private void changeState(int newState, int phase, boolean finished) {
@@ -2921,55 +2921,55 @@ public final class Game extends Canvas implements Runnable {
 						// The strength is a whole percentage drawn between two level factors, each
 						// converted from 16384 to 100. For example, factors 8192 and 16384 become
 						// 50 and 100. A draw of 20 then gives 16384 * 70 / 100 = 11468.
-						aimStrength = 16384 * (randomInt((intMap[playerSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (intMap[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (intMap[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+						aimStrength = 16384 * (randomInt((aiSettings[playerSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (aiSettings[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiSettings[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
 					} else if (!cameraLocked) {
-						cueBall.x = intMap[playerSlots[currentPlayer] * 14 + 9];
-						cueBall.y = intMap[playerSlots[currentPlayer] * 14 + 10];
+						cueBall.x = aiSettings[playerSlots[currentPlayer] * 14 + 9];
+						cueBall.y = aiSettings[playerSlots[currentPlayer] * 14 + 10];
 						vector = newVector(753664 - cueBall.x, -720896 - cueBall.y);
 						setVector(aimDirection, vector[0], vector[1]);
-						aimStrength = randomJitter(intMap[playerSlots[currentPlayer] * 14 + 1]);
+						aimStrength = randomJitter(aiSettings[playerSlots[currentPlayer] * 14 + 1]);
 					}
 
 					resetPaths();
-					byteFlag = 0;
-					flagF = false;
-					counterD = 0;
+					retryCount = 0;
+					includeAll = false;
+					placementSlot = 0;
 				}
 
 				return;
 			case 1:
 				if (phase == 0) {
 					flagAJ = true;
-					counterV = 0;
-					// byteFlag 1 forces the bank-shot stages on, byteFlag 2 forces the direct
+					fallbackUsed = 0;
+					// retryCount 1 forces the combination stages on, retryCount 2 forces the bank-shot
 					// stages on, and any other value uses the level's settings.
-					if (byteFlag == 1) {
-						dirty = intMap[playerSlots[currentPlayer] * 14 + 12] != 0;
-						animating = true;
-					} else if (byteFlag == 2) {
-						dirty = true;
-						animating = intMap[playerSlots[currentPlayer] * 14 + 13] != 0;
+					if (retryCount == 1) {
+						bankShots = aiSettings[playerSlots[currentPlayer] * 14 + 12] != 0;
+						comboShots = true;
+					} else if (retryCount == 2) {
+						bankShots = true;
+						comboShots = aiSettings[playerSlots[currentPlayer] * 14 + 13] != 0;
 					} else {
-						dirty = intMap[playerSlots[currentPlayer] * 14 + 12] != 0;
-						animating = intMap[playerSlots[currentPlayer] * 14 + 13] != 0;
+						bankShots = aiSettings[playerSlots[currentPlayer] * 14 + 12] != 0;
+						comboShots = aiSettings[playerSlots[currentPlayer] * 14 + 13] != 0;
 					}
 
 					candidateCount = 0;
 					// The search restarts just after group 0, so the slots built by resetPaths
 					// stay valid.
-					channelCount = coordPairs[0][1] + 1;
-					counterW = 0;
-					counterX = 0;
+					channelCount = groupRanges[0][1] + 1;
+					searchStage = 0;
+					sourceIndex = 0;
 					bestMove = -1;
 					bestScore = 0;
 
 					for(int z = 1; z < 5; ++z) {
-						coordPairs[z][0] = 0;
-						coordPairs[z][1] = 0;
+						groupRanges[z][0] = 0;
+						groupRanges[z][1] = 0;
 					}
 
 					Physics.clearList();
-					actorD = Physics.firstNode;
+					searchNode = Physics.firstNode;
 				} else if (phase == 1) {
 					runSteps(2);
 					if (resumeAfterPause) {
@@ -2991,14 +2991,14 @@ public final class Game extends Canvas implements Runnable {
 						if (!dirtyFlag) {
 							// The search ends when all stages are finished, a score of 8192 or
 							// more is found, or the slot or source limit is reached.
-							if (counterW >= 9 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
+							if (searchStage >= 9 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
 								flagAJ = false;
 								nextStates[instanceTag] = 5;
 								changeState(5, 0, false);
 								return;
 							}
-						} else if (counterW >= 2 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
-							if ((counterD == -1 || bestScore >= 8192) && counterD != 0) {
+						} else if (searchStage >= 2 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
+							if ((placementSlot == -1 || bestScore >= 8192) && placementSlot != 0) {
 								flagAJ = false;
 								nextStates[instanceTag] = 5;
 								changeState(5, 0, false);
@@ -3006,8 +3006,8 @@ public final class Game extends Canvas implements Runnable {
 							}
 
 							advancePath();
-							if (counterD != -1) {
-								++counterD;
+							if (placementSlot != -1) {
+								++placementSlot;
 								processGroup(1, false);
 								return;
 							}
@@ -3018,21 +3018,21 @@ public final class Game extends Canvas implements Runnable {
 				return;
 			case 3:
 				// This is the fallback search. It aims straight at each eligible ball from a point
-				// 5.0 behind it along the line from cueBall. counterV = 1 marks it for state 5.
+				// 5.0 behind it along the line from cueBall. fallbackUsed = 1 marks it for state 5.
 				if (phase == 0) {
-					counterV = 1;
+					fallbackUsed = 1;
 					candidateCount = 0;
-					channelCount = coordPairs[0][1] + 1;
-					coordPairs[1][0] = channelCount;
+					channelCount = groupRanges[0][1] + 1;
+					groupRanges[1][0] = channelCount;
 					Physics.clearList();
-					actorD = Physics.firstNode;
+					searchNode = Physics.firstNode;
 					if (dirtyFlag) {
 						cueBall.x = 737280;
 						cueBall.y = -1966080;
 					}
 
 					Physics f;
-					while((f = actorD) != null) {
+					while((f = searchNode) != null) {
 						if (!f.potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
 							vector = newVector(f.x - cueBall.x, f.y - cueBall.y);
 							normalize(vector);
@@ -3043,14 +3043,14 @@ public final class Game extends Canvas implements Runnable {
 							addChannel(f, vector, null, weights, null);
 						}
 
-						actorD = f.nextNode;
+						searchNode = f.nextNode;
 					}
 
-					if (coordPairs[1][0] == channelCount) {
-						coordPairs[1][0] = 0;
-						coordPairs[1][1] = 0;
+					if (groupRanges[1][0] == channelCount) {
+						groupRanges[1][0] = 0;
+						groupRanges[1][1] = 0;
 					} else {
-						coordPairs[1][1] = channelCount - 1;
+						groupRanges[1][1] = channelCount - 1;
 					}
 
 					bestScore = 0;
@@ -3069,17 +3069,17 @@ public final class Game extends Canvas implements Runnable {
 					chosenIndex = bestMove;
 					if (finished) {
 						// If the fallback also finds no move, state 1 is rerun with the next
-						// byteFlag, up to 3 times.
-						if (chosenIndex < 0 && byteFlag < 3 && counterV == 1) {
-							++byteFlag;
+						// retryCount, up to 3 times.
+						if (chosenIndex < 0 && retryCount < 3 && fallbackUsed == 1) {
+							++retryCount;
 							changeState(nextStates[instanceTag], 2, false);
 							nextStates[instanceTag] = 1;
 							changeState(1, 0, false);
 							return;
 						}
 
-						if (chosenIndex < 0 && counterV != 1) {
-							flagF = false;
+						if (chosenIndex < 0 && fallbackUsed != 1) {
+							includeAll = false;
 							nextStates[instanceTag] = 3;
 							changeState(3, 0, false);
 						} else {
@@ -3104,8 +3104,8 @@ public final class Game extends Canvas implements Runnable {
 					if (chosenIndex < 0) {
 						// No move found: aim at the first eligible ball.
 						Physics f;
-						for(f = actorD = Physics.firstNode; (actorD = f) != null; f = actorD.nextNode) {
-							if (!actorD.potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
+						for(f = searchNode = Physics.firstNode; (searchNode = f) != null; f = searchNode.nextNode) {
+							if (!searchNode.potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
 								setVector(aimDirection, (vector = newVector(f.x - cueBall.x, f.y - cueBall.y))[0], vector[1]);
 								break;
 							}
@@ -6451,11 +6451,11 @@ public final class Game extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // intMap holds 14 ints per entry, and offsets 9 and 10 give the cue
+                    // aiSettings holds 14 ints per entry, and offsets 9 and 10 give the cue
                     // ball's x and y. For example, playerSlots[1] = 2 reads indices 37 and 38.
-                    cueBall.x = intMap[playerSlots[1] * 14 + 9];
+                    cueBall.x = aiSettings[playerSlots[1] * 14 + 9];
                     ball = cueBall;
-                    startY = intMap[playerSlots[1] * 14 + 10];
+                    startY = aiSettings[playerSlots[1] * 14 + 10];
                 }
                 ball.y = startY;
                 needsRepaint = true;
@@ -7605,14 +7605,14 @@ public final class Game extends Canvas implements Runnable {
         eventType = 0;
         eventBall = 0;
         eventOtherBall = 0;
-        counterV = 0;
-        counterW = 0;
-        counterX = 0;
-        intMap = null;
-        coordPairs = new int[5][2];
-        dirty = false;
-        animating = false;
-        actorD = null;
+        fallbackUsed = 0;
+        searchStage = 0;
+        sourceIndex = 0;
+        aiSettings = null;
+        groupRanges = new int[5][2];
+        bankShots = false;
+        comboShots = false;
+        searchNode = null;
         bestScore = 0;
         bestMove = 0;
         channelSlots = new Object[60][5];
@@ -7620,10 +7620,10 @@ public final class Game extends Canvas implements Runnable {
         candidates = new int[24];
         candidateCount = 0;
         chosenIndex = 0;
-        byteFlag = 0;
-        flagF = false;
-        counterD = 0;
-        counterE = 0;
+        retryCount = 0;
+        includeAll = false;
+        placementSlot = 0;
+        excludedNodes = 0;
         frameReady = false;
         dialogDismissed = false;
         textKind = 0;
@@ -7874,9 +7874,9 @@ public final class Game extends Canvas implements Runnable {
         ballMasks = null;
         cushionMask = null;
         actorList = null;
-        intMap = null;
-        coordPairs = null;
-        actorD = null;
+        aiSettings = null;
+        groupRanges = null;
+        searchNode = null;
         channelSlots = null;
         candidates = null;
         fadeBuffer = null;
