@@ -147,7 +147,7 @@ public final class Game extends Canvas implements Runnable {
    static Physics guideTarget;
    static int bubbleStep;
    static int[] cueStart = newVector(0, 0);
-   static boolean flagY;
+   static boolean cuePlaced;
    static int linesPerPage;
    static int pageTotal;
    static int pageIndex;
@@ -165,8 +165,8 @@ public final class Game extends Canvas implements Runnable {
    static int counterAB;
    static int counterAC;
    static int loadPhase;
-   static boolean flagZ;
-   static boolean flagAA;
+   static boolean titleMenuClosed;
+   static boolean pauseMenuClosed;
    static byte[] kindTable;
    static byte[] byteBufferC;
    static byte byteC;
@@ -177,17 +177,17 @@ public final class Game extends Canvas implements Runnable {
    static int[] colorSteps = {0, 2949120};
    static byte visits;
    static boolean dialogOpen;
-   static boolean flagCC;
+   static boolean placementRequested;
    static byte byteE;
    static byte bombPhase;
-   static boolean dirtyFlag;
-   static boolean flagEE;
-   static boolean flagFF;
+   static boolean cueInHand;
+   static boolean respotPending;
+   static boolean shotReady;
    static boolean autoAim;
    static int[] aimVector = newVector(0, 0);
    static int aimStrength;
    static int powerLevel;
-   static boolean flagHH = true;
+   static boolean powerRising = true;
    static boolean collisionEnabled;
    static long lastTickTime;
    static int[] aimDirection = newVector(0, 0);
@@ -287,7 +287,7 @@ public final class Game extends Canvas implements Runnable {
    static long lastShotTime;
    static boolean needsRepaint;
    static boolean hasFocus;
-   static boolean flagZZ;
+   static boolean showLabels;
    static int[] playerShades = new int[2];
    static int scrollTicks;
    static byte[] compressedData;
@@ -297,7 +297,7 @@ public final class Game extends Canvas implements Runnable {
    static int slideSpeed = 750;
    static boolean slideDone;
    static boolean backgroundRedrawn;
-   static boolean flagAD;
+   static boolean ballsRolling;
    static int tickAccum;
    /**
     * Computed at class initialisation while currentPlayer still holds its default 0, so baseX starts
@@ -326,7 +326,7 @@ public final class Game extends Canvas implements Runnable {
    static int pageRows;
    static boolean touchActive;
    static boolean[] buttonHeld = new boolean[2];
-   static boolean flagAI;
+   static boolean clipToTable;
    static boolean[] slotActive = new boolean[2];
    static int msgHead;
    static int msgTail;
@@ -334,12 +334,12 @@ public final class Game extends Canvas implements Runnable {
    static String[] messageText = new String[4];
    static int[] messageCodes = new int[4];
    static SpriteSheet[] sheets = new SpriteSheet[16];
-   static long longC;
+   static long timerEnd;
    int[] screenStack = new int[8];
    int screenDepth;
    static int drawX;
    static int drawY;
-   static boolean flagAJ;
+   static boolean skipFrameWait;
    boolean finished = true;
    boolean menuFlagSet;
    boolean loadingDone = false;
@@ -1314,8 +1314,8 @@ public final class Game extends Canvas implements Runnable {
             if ((activeFlags >> n & 0x1) == 0x0 && Game.actorSlots[n].path == null && ((Game.actorSlots[n].x + 40960 < 180224 || Game.actorSlots[n].x - 40960 > 1294336) || (-Game.actorSlots[n].y + 40960 < 163840 || -Game.actorSlots[n].y - 40960 > 2441216))) {
                 boolean marked;
                 if (n == 0) {
-                    dirtyFlag = true;
-                    flagY = false;
+                    cueInHand = true;
+                    cuePlaced = false;
                     // Slot 0 always sets the redraw flags but is flagged only when bit 0x1000 is
                     // clear.
                     if ((shotFlags & 0x1000) != 0x0) {
@@ -1323,13 +1323,13 @@ public final class Game extends Canvas implements Runnable {
                     }
                     else {
                         activeFlags |= 1 << n;
-                        flagEE = true;
+                        respotPending = true;
                         marked = true;
                     }
                 }
                 else {
                     activeFlags |= 1 << n;
-                    flagEE = true;
+                    respotPending = true;
                     marked = true;
                 }
                 result = marked;
@@ -1370,9 +1370,9 @@ public final class Game extends Canvas implements Runnable {
         endScreen = (bombPhase == 2) == (controllers[player] == -1) ? 7 : 61;
         if ((shotFlags & 0x1) != 0x0 || (!cameraLocked && (shotFlags & 0x10000) != 0x0)) {
             cameraLocked = false;
-            dirtyFlag = (true);
-            flagY = false;
-            flagCC = true;
+            cueInHand = true;
+            cuePlaced = false;
+            placementRequested = true;
             // cueBall's position is saved so the reset and updates below cannot move it; it is put
             // back afterwards.
             final int[] vector = new int[2];
@@ -1389,8 +1389,8 @@ public final class Game extends Canvas implements Runnable {
             Game.cueBall.sprite.pop();
         }
         if ((shotFlags & 0x40) != 0x0 || (shotFlags & 0x4000) != 0x0) {
-            dirtyFlag = (true);
-            flagY = false;
+            cueInHand = true;
+            cuePlaced = false;
         }
         if ((shotFlags & 0x80) != 0x0) {
             int current;
@@ -1510,8 +1510,8 @@ public final class Game extends Canvas implements Runnable {
         }
         else {
             cameraLocked = false;
-            dirtyFlag = (true);
-            flagY = false;
+            cueInHand = true;
+            cuePlaced = false;
         }
         if ((shotFlags & 0x200) != 0x0) {
             queueMessageCode(nextEventA, 0);
@@ -2374,7 +2374,7 @@ public final class Game extends Canvas implements Runnable {
 
         int info[] = (int[])( channel = channelSlots[candidates[i * 3 + 0]])[4];
 
-        if( dirtyFlag )
+        if( cueInHand )
         {
             Object[] prev;
             if( ( prev = (Object[])channel[3] ) != null )
@@ -2564,12 +2564,12 @@ public final class Game extends Canvas implements Runnable {
 									int sentinelSlot = addChannel(Physics.sentinel, buffer, unit.probe.velocity, null, entry);
 									unit.probe.moveTo(unit.x, unit.y);
 									setVector(unit.probe.velocity, buffer[0] - unit.probe.x, buffer[1] - unit.probe.y);
-									int enemyIndex = addChannel(unit, null, unit.probe.velocity, null, channelSlots[sentinelSlot]);
+									int unitSlot = addChannel(unit, null, unit.probe.velocity, null, channelSlots[sentinelSlot]);
 									// For cueBall, a path with a non-zero score keeps both slots.
 									// The best score and its source index are kept in bestScore
 									// and bestMove.
 									if (unit == cueBall && candidateCount < 8) {
-										int pathIndex = addSource(enemyIndex);
+										int pathIndex = addSource(unitSlot);
 										int pathScore = 0;
 										if ((pathScore = computeLevel(pathIndex)) != 0) {
 											if (bestScore < pathScore) {
@@ -2579,11 +2579,11 @@ public final class Game extends Canvas implements Runnable {
 											continue;
 										}
 
-										// A zero score undoes the source count here. Line 195 then
-										// removes both slots.
+										// A zero score undoes the source count here. The line below the
+										// branch then removes both slots.
 										--candidateCount;
 									} else {
-										int[] exitPoint = (int[])channelSlots[enemyIndex][1];
+										int[] exitPoint = (int[])channelSlots[unitSlot][1];
 										setVector(unit.probe.velocity, buffer[0] - unit.probe.x, buffer[1] - unit.probe.y);
 										unit.probe.x = unit.x;
 										unit.probe.y = unit.y;
@@ -2939,7 +2939,7 @@ public final class Game extends Canvas implements Runnable {
 				return;
 			case 1:
 				if (phase == 0) {
-					flagAJ = true;
+					skipFrameWait = true;
 					fallbackUsed = 0;
 					// retryCount 1 forces the combination stages on, retryCount 2 forces the bank-shot
 					// stages on, and any other value uses the level's settings.
@@ -2988,18 +2988,18 @@ public final class Game extends Canvas implements Runnable {
 							return;
 						}
 
-						if (!dirtyFlag) {
+						if (!cueInHand) {
 							// The search ends when all stages are finished, a score of 8192 or
 							// more is found, or the slot or source limit is reached.
 							if (searchStage >= 9 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
-								flagAJ = false;
+								skipFrameWait = false;
 								nextStates[instanceTag] = 5;
 								changeState(5, 0, false);
 								return;
 							}
 						} else if (searchStage >= 2 || bestScore >= 8192 || channelCount >= 60 || candidateCount >= 8) {
 							if ((placementSlot == -1 || bestScore >= 8192) && placementSlot != 0) {
-								flagAJ = false;
+								skipFrameWait = false;
 								nextStates[instanceTag] = 5;
 								changeState(5, 0, false);
 								return;
@@ -3026,7 +3026,7 @@ public final class Game extends Canvas implements Runnable {
 					groupRanges[1][0] = channelCount;
 					Physics.clearList();
 					searchNode = Physics.firstNode;
-					if (dirtyFlag) {
+					if (cueInHand) {
 						cueBall.x = 737280;
 						cueBall.y = -1966080;
 					}
@@ -3412,7 +3412,7 @@ public final class Game extends Canvas implements Runnable {
                 layoutItems(6, 3080206, true, true, -1);
                 // Six widgets are laid out, but the last is the title, so five are selectable.
                 itemTotal = 5;
-                flagAA = false;
+                pauseMenuClosed = false;
                 for (int j = 0; j < 6; ++j) {
                     listWidgets[j].local = true;
                 }
@@ -3435,7 +3435,7 @@ public final class Game extends Canvas implements Runnable {
                 // Graphics.LEFT.
                 backGraphics.setClip(0, 0, 128, 160);
                 backGraphics.drawImage(getImage(16), 0, 0, 20);
-                flagZ = false;
+                titleMenuClosed = false;
                 return;
             }
             default:
@@ -3443,12 +3443,12 @@ public final class Game extends Canvas implements Runnable {
         }
     }
     
-    private static void refreshItems() {
+    private static void closeItems() {
         if (menuType == 1) {
-            flagAA = true;
+            pauseMenuClosed = true;
         }
         else if (menuType == 6) {
-            flagZ = true;
+            titleMenuClosed = true;
         }
         for (int i = 0; i < itemCount; ++i) {
             listWidgets[i].local = false;
@@ -3988,7 +3988,7 @@ public final class Game extends Canvas implements Runnable {
         resetCircles();
         // Restores the field's starting value.
         maxScale = 131072;
-        flagFF = false;
+        shotReady = false;
         aimStrength = 0;
         powerLevel = 0;
     }
@@ -4274,22 +4274,22 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void setTimer(long delay) {
-        longC = startTime + delay;
+        timerEnd = startTime + delay;
     }
     
     /**
-     * Expired only once startTime is strictly past longC. After clearTimer longC is 0, which
+     * Expired only once startTime is strictly past timerEnd. After clearTimer timerEnd is 0, which
      * counts as expired while startTime is positive.
      */
     private static boolean timerExpired() {
-        if (longC < startTime) {
+        if (timerEnd < startTime) {
             return true;
         }
         return false;
     }
     
     static void clearTimer() {
-        longC = 0L;
+        timerEnd = 0L;
     }
     
     // Entries are 4-byte values; -1 ends a row.
@@ -4826,12 +4826,12 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 }
                 loadPhase = loadPhase == -1 ? 0 : 2;
-                flagAJ = true;
+                skipFrameWait = true;
                 return;
             }
             if (event == 2)
             {
-                flagAJ = false;
+                skipFrameWait = false;
                 if (pathIndex == 1)
                 {
                     frameReady = true;
@@ -4864,7 +4864,7 @@ public final class Game extends Canvas implements Runnable {
                     // Only one flagged ball is respotted per update: its bit in activeFlags is
                     // cleared and state 58 is pushed. The next flagged slot is handled after state
                     // 58 pops back here. Slot 0 is never visited.
-                    if (flagEE)
+                    if (respotPending)
                     {
                         int[] position = new int[2];
                         // The search starts at y = -720896 and moves 81920 per try. After six
@@ -4910,17 +4910,17 @@ public final class Game extends Canvas implements Runnable {
                         }
                         // This is reached only when no slot from 15 down to 1 still has its bit
                         // set in activeFlags.
-                        flagEE = false;
+                        respotPending = false;
                     }
-                    if (flagCC && !cameraLocked)
+                    if (placementRequested && !cameraLocked)
                     {
                         placedBall = cueBall;
                         // A controller id of -1 selects the interactive states 8 and 9. Any other
                         // id selects the automatic states 43 and 44.
                         slotCount = controllers[currentPlayer] == -1 ? 8 : 43;
-                        dirtyFlag = true;
+                        cueInHand = true;
                     }
-                    if (dirtyFlag && !flagY)
+                    if (cueInHand && !cuePlaced)
                     {
                         resetAim();
                         placedBall = cueBall;
@@ -4941,10 +4941,10 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(58);
                         return;
                     }
-                    // flagFF is set when states 17, 43 or 44 confirm a shot, and cleared when
+                    // shotReady is set when states 17, 43 or 44 confirm a shot, and cleared when
                     // state 22 is left. It decides whether this turn aims (9 or 44) or strikes
                     // (18).
-                    if (!flagFF)
+                    if (!shotReady)
                     {
                         collisionEnabled = false;
                         resetAim();
@@ -4963,9 +4963,9 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                // Entering the turn hub clears flagY, so a turn with dirtyFlag always goes
+                // Entering the turn hub clears cuePlaced, so a turn with cueInHand always goes
                 // through placement again.
-                flagY = false;
+                cuePlaced = false;
                 startGame();
                 return;
             }
@@ -5074,7 +5074,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                         cursorActor.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
-                        flagY = true;
+                        cuePlaced = true;
                         guideDirty = true;
                         popScreen();
                         return;
@@ -5102,16 +5102,16 @@ public final class Game extends Canvas implements Runnable {
                 releaseSprite(layerB);
                 cueBall.sprite.setLayer(1);
                 cueStick.update();
-                if (flagCC)
+                if (placementRequested)
                 {
-                    flagCC = false;
+                    placementRequested = false;
                     setNeedsRepaint(true);
                     cueStick.sprite.push();
                 }
                 // State 58 pops as soon as cursorActor.potted is true, so leaving placement sets
                 // it to end any pending move.
                 cursorActor.potted = true;
-                flagY = true;
+                cuePlaced = true;
                 return;
             }
             return;
@@ -5144,7 +5144,7 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(65);
                         return;
                     }
-                    if (flagCC && dirtyFlag)
+                    if (placementRequested && cueInHand)
                     {
                         cueBall.bounds[0] = cueBall.x;
                         cueBall.bounds[1] = cueBall.y;
@@ -5171,11 +5171,11 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(26);
                         return;
                     }
-                    // The back key with the cue in hand only sets flagCC. Line 595 acts on
-                    // it on the next top update.
-                    if ((flags & ~ignoredFlags & 0x4000) != 0 && dirtyFlag)
+                    // The back key with the cue in hand only sets placementRequested. The check above
+                    // acts on it on the next top update.
+                    if ((flags & ~ignoredFlags & 0x4000) != 0 && cueInHand)
                     {
-                        flagCC = true;
+                        placementRequested = true;
                     }
                     if (gameMode == 0 && (flags & 0x200) != 0)
                     {
@@ -5184,7 +5184,7 @@ public final class Game extends Canvas implements Runnable {
                         return;
                     }
                 }
-                if (dirtyFlag && !isSlotActive(0))
+                if (cueInHand && !isSlotActive(0))
                 {
                     updateHud(3211272, 3211271);
                 }
@@ -5269,7 +5269,7 @@ public final class Game extends Canvas implements Runnable {
                 resumeAiming = false;
                 Game self;
                 int leftKey;
-                if (!dirtyFlag && scoreBase == 0)
+                if (!cueInHand && scoreBase == 0)
                 {
                     self = this;
                     leftKey = -1;
@@ -5360,11 +5360,11 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if ((flags & ~ignoredFlags & 0x200020) != 0)
                     {
-                        flagFF = true;
+                        shotReady = true;
                         popScreen();
                         return;
                     }
-                    // Backing out zeroes the power and pops without setting flagFF. The turn
+                    // Backing out zeroes the power and pops without setting shotReady. The turn
                     // hub then pushes aiming again.
                     if ((flags & ~ignoredFlags & 0x4000) != 0)
                     {
@@ -5376,7 +5376,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 cueStick.update();
-                updateFade();
+                updatePower();
                 // aimStrength copies powerLevel every frame, so the strength at the moment of
                 // confirming survives the powerLevel reset in state 19.
                 aimStrength = powerLevel;
@@ -5390,7 +5390,7 @@ public final class Game extends Canvas implements Runnable {
                 powerBars[currentPlayer].local = false;
                 powerBars[currentPlayer].push();
                 cueStick.sprite.mode = 5;
-                flagHH = true;
+                powerRising = true;
                 powerLevel = 0;
                 cueStick.update();
                 setNeedsRepaint(true);
@@ -5631,7 +5631,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 updateHud(-1, 3211271);
-                flagAD = true;
+                ballsRolling = true;
                 collisionEnabled = true;
                 aimActor(cueBall, false);
                 phaseC = 0;
@@ -5640,7 +5640,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                flagAD = false;
+                ballsRolling = false;
                 return;
             }
             return;
@@ -5662,7 +5662,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     powerBars[currentPlayer].push();
                     setNeedsRepaint(true);
-                    flagAI = true;
+                    clipToTable = true;
                 }
                 if (cueStick.sprite.mode == 11)
                 {
@@ -5699,7 +5699,7 @@ public final class Game extends Canvas implements Runnable {
                         resumeRolling = true;
                         setSpriteFlags(true, true, false, false);
                         powerBars[currentPlayer].pop();
-                        flagAI = false;
+                        clipToTable = false;
                         pushScreen(26);
                         return;
                     }
@@ -5722,7 +5722,7 @@ public final class Game extends Canvas implements Runnable {
                 clipRect[3] = 0;
                 resumeRolling = false;
                 updateHud(-1, 3211271);
-                flagAD = true;
+                ballsRolling = true;
                 if (cameraLocked)
                 {
                     collisionEnabled = true;
@@ -5732,21 +5732,21 @@ public final class Game extends Canvas implements Runnable {
                 if (cameraLocked)
                 {
                     needsRepaint = true;
-                    flagAI = false;
+                    clipToTable = false;
                     collisionCount = 0;
                     shotFlags = 0;
                     aimActor(cueBall, false);
                     setSpriteFlags(false, true, false, false);
                 }
                 // The cue-in-hand state is cleared at the start of every roll.
-                dirtyFlag = false;
+                cueInHand = false;
                 return;
             }
             if (event == 2)
             {
                 drawX = 0;
-                flagAD = false;
-                flagAI = false;
+                ballsRolling = false;
+                clipToTable = false;
                 cueStick.sprite.mode = 0;
                 cueStick.sprite.pop();
                 return;
@@ -5833,10 +5833,10 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                // maxScale goes back to its initial 131072, and flagFF is cleared so the next
+                // maxScale goes back to its initial 131072, and shotReady is cleared so the next
                 // turn starts with aiming.
                 maxScale = 131072;
-                flagFF = false;
+                shotReady = false;
                 advanceTurn();
                 return;
             }
@@ -5844,7 +5844,7 @@ public final class Game extends Canvas implements Runnable {
         case 26:
             if (event == 1)
             {
-                if (flagAA)
+                if (pauseMenuClosed)
                 {
                     openMenu(1);
                     updateHud(3211266, 3211267);
@@ -5884,13 +5884,13 @@ public final class Game extends Canvas implements Runnable {
                         }
                         if (selectedIndex == 2)
                         {
-                            refreshItems();
+                            closeItems();
                             pushScreen(29);
                             return;
                         }
                         if (selectedIndex == 3)
                         {
-                            refreshItems();
+                            closeItems();
                             menuId = 3080203;
                             if (!menuFlagSet)
                             {
@@ -5903,7 +5903,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         if (selectedIndex == 4)
                         {
-                            refreshItems();
+                            closeItems();
                             menuId = 3080205;
                             pushScreen(28);
                             return;
@@ -5934,9 +5934,9 @@ public final class Game extends Canvas implements Runnable {
                 releaseResource(16);
                 releaseSlot(-1);
                 updateHud(-1, 3211271);
-                if (!flagAA)
+                if (!pauseMenuClosed)
                 {
-                    refreshItems();
+                    closeItems();
                 }
                 needsRepaint = true;
                 if (aimLocked)
@@ -5993,8 +5993,8 @@ public final class Game extends Canvas implements Runnable {
                                 aimStrength = 0;
                                 resetCircles();
                                 maxScale = 131072;
-                                flagFF = false;
-                                flagAJ = false;
+                                shotReady = false;
+                                skipFrameWait = false;
                                 resumeImpact = false;
                                 cursorActor.sprite.local = false;
                                 powerBars[0].local = false;
@@ -6094,7 +6094,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (listWidgets[0] != null)
                 {
-                    refreshItems();
+                    closeItems();
                     arrowWidget.pop();
                 }
                 if (pausedFlag)
@@ -6133,7 +6133,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                refreshItems();
+                closeItems();
                 arrowWidget.pop();
                 return;
             }
@@ -6169,7 +6169,7 @@ public final class Game extends Canvas implements Runnable {
                         replaceScreen(2);
                         return;
                     case 7:
-                        refreshItems();
+                        closeItems();
                         textKind = 2;
                         shakeFlag = false;
                         pushScreen(66);
@@ -6222,9 +6222,9 @@ public final class Game extends Canvas implements Runnable {
                 cursorWidget = null;
                 titleWidget.pop();
                 titleWidget = null;
-                if (!flagZ)
+                if (!titleMenuClosed)
                 {
-                    refreshItems();
+                    closeItems();
                 }
                 hasFocus = false;
                 fadeActive = false;
@@ -6353,13 +6353,13 @@ public final class Game extends Canvas implements Runnable {
                     // time. The state pops on the first other key press.
                     if ((flags & 0x200) != 0)
                     {
-                        longC = startTime + 1000L;
-                        flagZZ = true;
+                        timerEnd = startTime + 1000L;
+                        showLabels = true;
                         return;
                     }
                     if (!timerExpired())
                     {
-                        flagZZ = true;
+                        showLabels = true;
                         return;
                     }
                     updateScreen();
@@ -6409,10 +6409,10 @@ public final class Game extends Canvas implements Runnable {
                     {
                         // The first accepted placement runs state 58 to move the ball between
                         // cueStart and the chosen spot. The next accepted pass sets
-                        // flagFF and returns to the turn hub.
-                        if (!flagY)
+                        // shotReady and returns to the turn hub.
+                        if (!cuePlaced)
                         {
-                            flagY = true;
+                            cuePlaced = true;
                             slotCount = -1;
                             setVector(cueBall.bounds, cueBall.x, cueBall.y);
                             cueBall.moveTo(cueStart[0], cueStart[1]);
@@ -6421,7 +6421,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         cursorActor.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
-                        flagFF = true;
+                        shotReady = true;
                         powerLevel = aimStrength;
                         popScreen();
                         return;
@@ -6471,9 +6471,9 @@ public final class Game extends Canvas implements Runnable {
             if (event == 2)
             {
                 cueStick.update();
-                if (flagCC)
+                if (placementRequested)
                 {
-                    flagCC = false;
+                    placementRequested = false;
                     setNeedsRepaint(true);
                 }
                 cueStick.sprite.push();
@@ -6481,7 +6481,7 @@ public final class Game extends Canvas implements Runnable {
                 bannerSprite.pop();
                 bubbleStep = 0;
                 updateFrame();
-                flagY = true;
+                cuePlaced = true;
                 return;
             }
             return;
@@ -6525,7 +6525,7 @@ public final class Game extends Canvas implements Runnable {
                     if (nextStates[instanceTag] == -1 && timerExpired())
                     {
                         powerBars[currentPlayer].push();
-                        flagFF = true;
+                        shotReady = true;
                         powerLevel = aimStrength;
                         popScreen();
                         return;
@@ -6666,7 +6666,7 @@ public final class Game extends Canvas implements Runnable {
                 updateScreen();
                 placedBall.update();
                 cursorActor.update();
-                if (dirtyFlag && !cameraLocked)
+                if (cueInHand && !cameraLocked)
                 {
                     dialogOpen = true;
                     fadeColor();
@@ -6739,7 +6739,7 @@ public final class Game extends Canvas implements Runnable {
                 cursorActor.sprite.pop();
                 cueBall.sprite.local = true;
                 cueBall.sprite.marked = true;
-                if (!dirtyFlag)
+                if (!cueInHand)
                 {
                     updateHud(3211272, -1);
                 }
@@ -7393,7 +7393,7 @@ public final class Game extends Canvas implements Runnable {
         // ending the game if screen 26 is on top, and does not advance state.
         if (GameMidlet.finished) {
             if (this.screenStack[this.screenDepth] == 26) {
-                refreshItems();
+                closeItems();
             }
             GameMidlet.finished = false;
             Thread.yield();
@@ -7408,7 +7408,7 @@ public final class Game extends Canvas implements Runnable {
         // true draws into backBuffer, and the group passed false draws over it onto the frame.
         Actor.painting(null, true);
         Actor.painting(backGraphics, true);
-        if (!this.splashShown && flagAI) {
+        if (!this.splashShown && clipToTable) {
             // 80x156 window shifted by baseX/baseY. It stays in force for the rest of the frame
             // unless reset.
             graphics.setClip(5 + baseX, 4 + baseY, 80, 156);
@@ -7435,9 +7435,9 @@ public final class Game extends Canvas implements Runnable {
             graphics.drawString(cMIDlet.languageIndex == 0 ? "Loading" : "Chargement", 64, 130, 17);
         }
         // Overlay drawn once when flagged
-        if (flagZZ && !this.splashShown) {
+        if (showLabels && !this.splashShown) {
             drawLabels(graphics);
-            flagZZ = false;
+            showLabels = false;
         }
         // First frame transition
         if (this.splashShown && this.screenStack[this.screenDepth] == 37) {
@@ -7454,14 +7454,14 @@ public final class Game extends Canvas implements Runnable {
 
     // Waits until at least 66 ms have passed since the previous frame
     private void waitForFrame() {
-        // This is a busy wait: it yields until 66 ms have passed, about 15 frames a second. flagAJ
+        // This is a busy wait: it yields until 66 ms have passed, about 15 frames a second. skipFrameWait
         // skips the wait. elapsed keeps the real interval, which may exceed 66.
         frameIndex++;
         this.previousTime = startTime;
         while (true) {
             startTime = System.currentTimeMillis();
             elapsed = (int) (startTime - this.previousTime);
-            if (elapsed >= 66 || flagAJ) {
+            if (elapsed >= 66 || skipFrameWait) {
                 return;
             }
             Thread.yield();
@@ -7514,11 +7514,11 @@ public final class Game extends Canvas implements Runnable {
             holdTimer = 0;
             flags ^= flags;
             // Shift the timestamp by the time spent in the background
-            if (longC != 0L) {
-                // Keeps longC the same distance before the current time as it was before the last
-                // frame. For example, longC 10000, startTime 12000 and a resume at 20000 give
+            if (timerEnd != 0L) {
+                // Keeps timerEnd the same distance before the current time as it was before the last
+                // frame. For example, timerEnd 10000, startTime 12000 and a resume at 20000 give
                 // 18000, so it is still 2000 ms behind. 0 means unset and is left alone.
-                longC = longC - startTime + System.currentTimeMillis();
+                timerEnd = timerEnd - startTime + System.currentTimeMillis();
             }
         }
     }
@@ -7651,7 +7651,7 @@ public final class Game extends Canvas implements Runnable {
         guideTarget = null;
         bubbleStep = 0;
         cueStart = newVector(0, 0);
-        flagY = false;
+        cuePlaced = false;
         linesPerPage = 0;
         pageTotal = 0;
         pageIndex = 0;
@@ -7669,8 +7669,8 @@ public final class Game extends Canvas implements Runnable {
         counterAB = 0;
         counterAC = 0;
         loadPhase = 0;
-        flagZ = false;
-        flagAA = false;
+        titleMenuClosed = false;
+        pauseMenuClosed = false;
         kindTable = null;
         byteBufferC = null;
         byteC = 0;
@@ -7680,17 +7680,17 @@ public final class Game extends Canvas implements Runnable {
         menuId = 0;
         visits = 0;
         dialogOpen = false;
-        flagCC = false;
+        placementRequested = false;
         byteE = 0;
         bombPhase = 0;
-        dirtyFlag = false;
-        flagEE = false;
-        flagFF = false;
+        cueInHand = false;
+        respotPending = false;
+        shotReady = false;
         autoAim = false;
         aimVector = newVector(0, 0);
         aimStrength = 0;
         powerLevel = 0;
-        flagHH = true;
+        powerRising = true;
         collisionEnabled = false;
         lastTickTime = 0L;
         aimDirection = newVector(0, 0);
@@ -7789,7 +7789,7 @@ public final class Game extends Canvas implements Runnable {
         lastShotTime = 0L;
         needsRepaint = false;
         hasFocus = false;
-        flagZZ = false;
+        showLabels = false;
         playerShades = new int[2];
         compressedData = null;
         loadIndex = 0;
@@ -7798,7 +7798,7 @@ public final class Game extends Canvas implements Runnable {
         slideSpeed = 750;
         slideDone = false;
         backgroundRedrawn = false;
-        flagAD = false;
+        ballsRolling = false;
         tickAccum = 0;
         // currentPlayer was set to 0 above, so baseX becomes 60.
         baseX = 60 - currentPlayer * 60;
@@ -7823,7 +7823,7 @@ public final class Game extends Canvas implements Runnable {
         pageRows = 0;
         touchActive = false;
         buttonHeld = new boolean[2];
-        flagAI = false;
+        clipToTable = false;
         slotActive = new boolean[2];
         msgHead = 0;
         msgTail = 0;
@@ -7831,10 +7831,10 @@ public final class Game extends Canvas implements Runnable {
         messageText = new String[4];
         messageCodes = new int[4];
         sheets = new SpriteSheet[16];
-        longC = 0L;
+        timerEnd = 0L;
         drawX = 0;
         drawY = 0;
-        flagAJ = false;
+        skipFrameWait = false;
         pausedFlag = false;
         audioEnabled = true;
         sfxEnabled = true;
@@ -9134,7 +9134,7 @@ private static void sortActorsByDistance() {
     autoAim = false;
     aimStrength = 0;
     powerLevel = 0;
-    flagHH = true;
+    powerRising = true;
     byte result = 0;
     byte containerIdx = 0;
     if(autoSelect && gameMode == 0) {
@@ -9583,7 +9583,7 @@ private static void releaseSprite(Actor sprite) {
     private void updateMenuScroll() {
         int step = 0;
 
-        if (fadeActive || flagZ) {
+        if (fadeActive || titleMenuClosed) {
 
             openMenu(6);
             selectedIndex = stateAF;
@@ -9776,14 +9776,14 @@ private static void releaseSprite(Actor sprite) {
         shakeActors();
 
         cameraLocked = false;
-        flagFF = false;
+        shotReady = false;
 
         resetGame();
 
 
         bombPhase = 0;
         hideWidgets();
-        flagCC = true;
+        placementRequested = true;
 
         setNeedsRepaint(true);
 
@@ -9866,12 +9866,12 @@ private static void releaseSprite(Actor sprite) {
         return remainCount;
     }
 
-    private static void updateFade() {
+    private static void updatePower() {
         // The step grows with powerLevel, from 491 at 0 to 1965 at 16384. powerLevel ping-pongs
         // between 0 and 16384 and is clamped at each end before the direction flips.
         int step = (int) (powerLevel * 1474L >> 14) + 491;
         boolean rising;
-        if (flagHH) {
+        if (powerRising) {
             powerLevel += step;
             if (powerLevel <= 16384) {
                 return;
@@ -9889,7 +9889,7 @@ private static void releaseSprite(Actor sprite) {
             rising = true;
         }
 
-        flagHH = rising;
+        powerRising = rising;
     }
 
 
@@ -10023,12 +10023,12 @@ private static void releaseSprite(Actor sprite) {
         cueBall.sprite.push();
         cueBall.state = 3;
 
-        if (flagCC && !cameraLocked) {
+        if (placementRequested && !cameraLocked) {
             cueStick.sprite.pop();
             dialogOpen = true;
             setNeedsRepaint(true);
         } else {
-            if (!flagY) {
+            if (!cuePlaced) {
                 cueBall.x = 737280;
                 cueBall.y = -1966080;
             }

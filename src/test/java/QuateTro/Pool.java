@@ -110,7 +110,7 @@ final class Pool {
     long end = System.currentTimeMillis() + 1000;
     while (System.currentTimeMillis() < end) {
       set(g, "powerLevel", power);
-      set(g, "flagHH", true);
+      set(g, "powerRising", true);
     }
     press(-5);
   }

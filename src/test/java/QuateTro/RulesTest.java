@@ -42,7 +42,7 @@ public class RulesTest {
     set(g, "visits", (byte) visits);
     set(g, "cameraLocked", true);
     set(g, "tableOpen", open);
-    set(g, "dirtyFlag", false);
+    set(g, "cueInHand", false);
     set(g, "bombPhase", (byte) 0);
     int[] masks = (int[]) get(g, "ballMasks");
     int solids = open ? 65278 : 254;
@@ -73,7 +73,7 @@ public class RulesTest {
     shot(0, 3, 3, -1);
     assertEquals(0x2000, count() & 0x2002);
     assertEquals(0, getInt(g, "currentPlayer"));
-    assertEquals(Boolean.FALSE, get(g, "dirtyFlag"));
+    assertEquals(Boolean.FALSE, get(g, "cueInHand"));
   }
 
   @Test
@@ -92,11 +92,11 @@ public class RulesTest {
     shot(0, 10, 10, -2);
     assertEquals(0x44202, count() & 0x44202);
     assertEquals(1, getInt(g, "currentPlayer"));
-    assertEquals(Boolean.TRUE, get(g, "dirtyFlag"));
+    assertEquals(Boolean.TRUE, get(g, "cueInHand"));
     Pool.invoke(g, "advanceTurn");
     assertEquals(2, getInt(g, "visits"));
     // The first of the two visits may miss without losing the table.
-    set(g, "dirtyFlag", false);
+    set(g, "cueInHand", false);
     shot(0, 10, 10, -2);
     assertEquals(1, getInt(g, "currentPlayer"));
     assertEquals(1, getInt(g, "visits"));
@@ -116,7 +116,7 @@ public class RulesTest {
     }
     assertEquals(0x4202, count() & 0x4202);
     assertEquals(1, getInt(g, "currentPlayer"));
-    assertEquals(Boolean.TRUE, get(g, "dirtyFlag"));
+    assertEquals(Boolean.TRUE, get(g, "cueInHand"));
   }
 
   @Test
@@ -125,7 +125,7 @@ public class RulesTest {
     shot(0, 3, 0, -1);
     assertEquals(0x40042, count() & 0x40042);
     assertEquals(1, getInt(g, "currentPlayer"));
-    assertEquals(Boolean.TRUE, get(g, "dirtyFlag"));
+    assertEquals(Boolean.TRUE, get(g, "cueInHand"));
   }
 
   @Test
