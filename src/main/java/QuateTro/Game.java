@@ -5267,19 +5267,16 @@ public final class Game extends Canvas implements Runnable {
             {
                 guideDirty = true;
                 resumeAiming = false;
-                Game self;
                 int leftKey;
                 if (!cueInHand && scoreBase == 0)
                 {
-                    self = this;
                     leftKey = -1;
                 }
                 else
                 {
-                    self = this;
                     leftKey = 3211272;
                 }
-                self.updateHud(leftKey, 3211271);
+                updateHud(leftKey, 3211271);
                 resetAim();
                 setSpriteFlags(true, true, true, false);
                 powerBars[0].pop();
@@ -6871,22 +6868,19 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 loadVersion();
-                Game self;
                 int leftKey;
                 int rightKey;
                 if (shakeFlag)
                 {
-                    self = this;
                     leftKey = -1;
                     rightKey = 3211270;
                 }
                 else
                 {
-                    self = this;
                     leftKey = 3211266;
                     rightKey = -1;
                 }
-                self.updateHud(leftKey, rightKey);
+                updateHud(leftKey, rightKey);
                 backGraphics.setClip(0, 0, 128, 160);
                 drawBackground(backGraphics);
                 loadStringTable();
@@ -6990,22 +6984,19 @@ public final class Game extends Canvas implements Runnable {
             {
                 loadVersion();
                 setNeedsRepaint(true);
-                Game self;
                 int leftKey;
                 int rightKey;
                 if (shakeFlag)
                 {
-                    self = this;
                     leftKey = -1;
                     rightKey = 3211270;
                 }
                 else
                 {
-                    self = this;
                     leftKey = 3211266;
                     rightKey = -1;
                 }
-                self.updateHud(leftKey, rightKey);
+                updateHud(leftKey, rightKey);
                 linesPerPage = 12;
                 if (stringTable == null)
                 {
@@ -9166,12 +9157,12 @@ private static void sortActorsByDistance() {
     return slot >= 0 && slotActive[slot];
   }
 
-  private void updateHud(int idx, int idx1)
+  private void updateHud(int leftLabel, int rightLabel)
   {
-    if(idx != -1)
+    if(leftLabel != -1)
     {
       slotActive[0] = true;
-      setSpriteName(hudSprites[0], lookupString(idx));
+      setSpriteName(hudSprites[0], lookupString(leftLabel));
       hudSprites[0].x = 2;
       hudSprites[0].y = 153;
       hudSprites[0].id = 0;
@@ -9180,13 +9171,13 @@ private static void sortActorsByDistance() {
     {
       releaseSlot(0);
     }
-    if(idx1 != -1)
+    if(rightLabel != -1)
     {
       slotActive[1] = true;
-      setSpriteName(hudSprites[1], lookupString(idx1));
+      setSpriteName(hudSprites[1], lookupString(rightLabel));
       // This right-aligns the label with a 2-pixel margin on each side of the 128-pixel screen. A
       // text width of 40 gives x = 84.
-      hudSprites[1].x = (128 - 2) - textWidth(lookupString(idx1)) - 2;
+      hudSprites[1].x = (128 - 2) - textWidth(lookupString(rightLabel)) - 2;
       hudSprites[1].y = 153;
       hudSprites[1].id = 0;
       hudSprites[1].push();
