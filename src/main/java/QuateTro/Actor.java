@@ -1116,17 +1116,17 @@ final class Actor {
             return;
         }
         
-        if (Game.byteBufferC == null) {
+        if (Game.shadeBytes == null) {
             Game.acquireResource(52);
             Game.loadResources(-1);
-            Game.byteBufferC = Game.getBytes(52);
+            Game.shadeBytes = Game.getBytes(52);
         }
         
         int off = i * 24;
         int[] col = new int[6];
         
         for (int j = 0; j < 6; j++) {
-            col[j] = Game.readInt(Game.byteBufferC, off);
+            col[j] = Game.readInt(Game.shadeBytes, off);
             off += 4;
         }
         

@@ -48,8 +48,8 @@ public final class Game extends Canvas implements Runnable {
     */
    private static Player[] players = new Player[15];
    private static byte mode;
-   private static boolean paused = false;
-   private static int selectedIndex2;
+   private static boolean clipPlaying = false;
+   private static int currentClip;
    public static byte[] saveData;
    private static Actor spareActor;
    private static Image[] images = {null, null, null, null};
@@ -159,16 +159,16 @@ public final class Game extends Canvas implements Runnable {
    static int loadTotal;
    static int loadedCount;
    static int planStage;
-   static int counterW2;
+   static int finishedCount;
    static int planEntry;
-   static int counterAA2;
-   static int counterAB;
-   static int counterAC;
+   static int recordResource;
+   static int recordIndex;
+   static int recordTotal;
    static int loadPhase;
    static boolean titleMenuClosed;
    static boolean pauseMenuClosed;
    static byte[] kindTable;
-   static byte[] byteBufferC;
+   static byte[] shadeBytes;
    static byte byteC;
    static int scoreBase;
    static int stateAF;
@@ -178,7 +178,7 @@ public final class Game extends Canvas implements Runnable {
    static byte visits;
    static boolean dialogOpen;
    static boolean placementRequested;
-   static byte byteE;
+   static byte onlyBallLeft;
    static byte bombPhase;
    static boolean cueInHand;
    static boolean respotPending;
@@ -198,7 +198,7 @@ public final class Game extends Canvas implements Runnable {
    static Physics placedBall;
    static String[] labelTable = new String[25];
    static Actor[] layers = new Actor[25];
-   static Actor layerB;
+   static Actor placementHint;
    static Actor compass;
    static Actor cursorSprite;
    static Actor[] powerBars;
@@ -206,9 +206,9 @@ public final class Game extends Canvas implements Runnable {
    static Actor[] choiceWidgets = new Actor[2];
    static Actor[] nameLabels;
    static Actor[] hudSprites = new Actor[2];
-   static Actor[] layerArrayG = new Actor[3];
+   static Actor[] answerLabels = new Actor[3];
    static Actor endWidget;
-   static Actor layerF;
+   static Actor vignette;
    static Actor bannerSprite;
    static Actor statusWidget;
    static boolean pressed;
@@ -687,9 +687,9 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static void resetAudio() {
-      paused = false;
+      clipPlaying = false;
       mode = 0;
-      selectedIndex2 = -1;
+      currentClip = -1;
    }
 
    private static Player createPlayer(int index, String mimeType) {
@@ -772,19 +772,19 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * The paused field is set while a clip is started. Without stopOthers, a clip that is still in
-    * the STARTED state (400) is not interrupted. selectedIndex2 records the clip last started.
+    * clipPlaying is set while a clip is started. Without stopOthers, a clip that is still in
+    * the STARTED state (400) is not interrupted. currentClip records the clip last started.
     */
    private static void playSoundClip(int clip, boolean stopOthers, int loopCount) {
       if(audioEnabled && clip != -1) {
          if(players[clip] != null) {
-            if(!stopOthers && paused) {
+            if(!stopOthers && clipPlaying) {
                if(players[clip].getState() == 400) {
                   return;
                }
 
-               paused = false;
-               selectedIndex2 = -1;
+               clipPlaying = false;
+               currentClip = -1;
             }
 
             if(players[clip].getState() == 400) {
@@ -794,20 +794,20 @@ public final class Game extends Canvas implements Runnable {
 
          try {
             if(!stopOthers) {
-               if(selectedIndex2 != -1 && players[selectedIndex2].getState() == 400) {
+               if(currentClip != -1 && players[currentClip].getState() == 400) {
                   return;
                }
-            } else if(selectedIndex2 != -1) {
-               players[selectedIndex2].stop();
-               paused = false;
-               selectedIndex2 = -1;
+            } else if(currentClip != -1) {
+               players[currentClip].stop();
+               clipPlaying = false;
+               currentClip = -1;
             }
 
             if(players[clip] != null) {
-               paused = true;
+               clipPlaying = true;
                players[clip].setLoopCount(loopCount);
                players[clip].start();
-               selectedIndex2 = clip;
+               currentClip = clip;
             }
          } catch (Exception ex) {
             ;
@@ -830,8 +830,8 @@ public final class Game extends Canvas implements Runnable {
             }
          }
 
-         paused = false;
-         selectedIndex2 = -1;
+         clipPlaying = false;
+         currentClip = -1;
       } catch (Exception ex) {
          ;
       }
@@ -846,11 +846,11 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Returns selectedIndex2 only when it is 0..4, has a player, and that player is still STARTED.
+    * Returns currentClip only when it is 0..4, has a player, and that player is still STARTED.
     * Otherwise it returns -1.
     */
    private static int getFinishedSound() {
-      return selectedIndex2 <= 4 && selectedIndex2 != -1 && players[selectedIndex2] != null?(players[selectedIndex2].getState() != 400?-1:selectedIndex2):-1;
+      return currentClip <= 4 && currentClip != -1 && players[currentClip] != null?(players[currentClip].getState() != 400?-1:currentClip):-1;
    }
 
    /**
@@ -4486,11 +4486,11 @@ public final class Game extends Canvas implements Runnable {
     
     private static void prepareLevel(int level) {
         planStage = 0;
-        counterW2 = 0;
+        finishedCount = 0;
         loadTotal = 0;
         loadedCount = 0;
-        counterAB = 0;
-        counterAC = 0;
+        recordIndex = 0;
+        recordTotal = 0;
         // isEnabled is true while planLoaded is null or shorter than pathIndex, so no counting
         // happens before initGrid.
         if (!isEnabled(pathIndex)) {
@@ -4510,22 +4510,22 @@ public final class Game extends Canvas implements Runnable {
     
     /**
      * Loads one sprite record per call. On the first record of an entry its record count is read.
-     * Once counterAB reaches that count, the finished count goes into counterW2 and counterAB
+     * Once recordIndex reaches that count, the finished count goes into finishedCount and recordIndex
      * restarts at 0 for the next entry.
      */
     private static void pushEntry(int grid, int row, int col) {
         if (!hasEntry(grid, row, col)) {
             return;
         }
-        if (counterAB == 0) {
-            counterAA2 = loadPlan[grid][row][col];
-            counterAC = readByte(counterAA2);
+        if (recordIndex == 0) {
+            recordResource = loadPlan[grid][row][col];
+            recordTotal = readByte(recordResource);
         }
-        loadSpriteRecord(counterAA2, counterAB);
-        counterAB++;
-        if (counterAB >= counterAC) {
-            counterW2 += counterAB;
-            counterAB = 0;
+        loadSpriteRecord(recordResource, recordIndex);
+        recordIndex++;
+        if (recordIndex >= recordTotal) {
+            finishedCount += recordIndex;
+            recordIndex = 0;
             return;
         }
         planEntry--;
@@ -5032,11 +5032,11 @@ public final class Game extends Canvas implements Runnable {
                 // hides for 8.
                 if ((frameIndex & 8) != 0)
                 {
-                    layerB.push();
+                    placementHint.push();
                 }
                 else
                 {
-                    layerB.pop();
+                    placementHint.pop();
                 }
                 if (aimLocked)
                 {
@@ -5046,7 +5046,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (!isMessageQueueEmpty())
                 {
-                    layerB.pop();
+                    placementHint.pop();
                     pushScreen(40);
                     return;
                 }
@@ -5064,7 +5064,7 @@ public final class Game extends Canvas implements Runnable {
                         aimLocked = true;
                         cueBall.sprite.local = true;
                         cursorActor.sprite.local = true;
-                        layerB.pop();
+                        placementHint.pop();
                         pushScreen(26);
                         return;
                     }
@@ -5083,7 +5083,7 @@ public final class Game extends Canvas implements Runnable {
                     // is set in ignoredFlags.
                     if (gameMode == 0 && (flags & 0x200) != 0)
                     {
-                        layerB.pop();
+                        placementHint.pop();
                         pushScreen(42);
                         return;
                     }
@@ -5093,13 +5093,13 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 resetScreen();
-                layerB = allocNamedSprite(wrapText(lookupString(3211264), 91));
-                layerB.setupAnim(39, 45 + baseX, 140 + baseY, -99, -99, 1, 8, 2, false);
+                placementHint = allocNamedSprite(wrapText(lookupString(3211264), 91));
+                placementHint.setupAnim(39, 45 + baseX, 140 + baseY, -99, -99, 1, 8, 2, false);
                 return;
             }
             if (event == 2)
             {
-                releaseSprite(layerB);
+                releaseSprite(placementHint);
                 cueBall.sprite.setLayer(1);
                 cueStick.update();
                 if (placementRequested)
@@ -5237,7 +5237,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     fixedOne = 4096;
                 }
-                if (cameraLocked && gameMode == 0 && byteE != 0)
+                if (cameraLocked && gameMode == 0 && onlyBallLeft != 0)
                 {
                     // The hint icon is created once and kept. For a human player it blinks on
                     // alternate frames; otherwise it is only marked and never added here.
@@ -5246,7 +5246,7 @@ public final class Game extends Canvas implements Runnable {
                         statusWidget = new Actor();
                         statusWidget.setupAnim(89, 0, 0, -99, -99, -99, 1, 0, true);
                     }
-                    statusWidget.frame = (short) byteE;
+                    statusWidget.frame = (short) onlyBallLeft;
                     if (controllers[currentPlayer] == -1)
                     {
                         // Blink the hint for a human player
@@ -5286,7 +5286,7 @@ public final class Game extends Canvas implements Runnable {
                 cursorSprite.mode = 0;
                 cursorSprite.push();
                 cueBall.sprite.local = false;
-                sortActorsByDistance();
+                sortActorsByAngle();
                 setNeedsRepaint(true);
                 return;
             }
@@ -6087,7 +6087,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 for (int index = 0; index < itemTotal; index++)
                 {
-                    layerArrayG[index].pop();
+                    answerLabels[index].pop();
                 }
                 if (listWidgets[0] != null)
                 {
@@ -6884,14 +6884,14 @@ public final class Game extends Canvas implements Runnable {
                 backGraphics.setClip(0, 0, 128, 160);
                 drawBackground(backGraphics);
                 loadStringTable();
-                if (layerF == null)
+                if (vignette == null)
                 {
-                    layerF = new Actor();
-                    layerF.kind = 78;
-                    layerF.slot = 2;
-                    layerF.local = false;
+                    vignette = new Actor();
+                    vignette.kind = 78;
+                    vignette.slot = 2;
+                    vignette.local = false;
                 }
-                layerF.push();
+                vignette.push();
                 return;
             }
             if (event == 2)
@@ -6908,7 +6908,7 @@ public final class Game extends Canvas implements Runnable {
                 titleText = null;
                 setBank(shakeFlag ? 1 : 0);
                 setBank(1);
-                layerF.pop();
+                vignette.pop();
                 return;
             }
             return;
@@ -7480,11 +7480,11 @@ public final class Game extends Canvas implements Runnable {
         // cursorY.
         if (this.screenStack[this.screenDepth] == 28 && menuId == 3080205 && selectedIndex == 0) {
             arrowWidget.drawSelected(backGraphics, 0, 0);
-            layerArrayG[selectedIndex].marked = true;
+            answerLabels[selectedIndex].marked = true;
             selectedIndex = 1;
-            arrowWidget.y = layerArrayG[selectedIndex].y + selectedIndex;
+            arrowWidget.y = answerLabels[selectedIndex].y + selectedIndex;
             arrowWidget.marked = true;
-            layerArrayG[selectedIndex].marked = true;
+            answerLabels[selectedIndex].marked = true;
         }
         if (this.screenStack[this.screenDepth] == 0) {
             pausedFlag = false;
@@ -7547,8 +7547,8 @@ public final class Game extends Canvas implements Runnable {
         // Audio
         players = new Player[16];
         mode = 0;
-        paused = false;
-        selectedIndex2 = 0;
+        clipPlaying = false;
+        currentClip = 0;
 
         // Save data
         saveData = null;
@@ -7654,16 +7654,16 @@ public final class Game extends Canvas implements Runnable {
         loadTotal = 0;
         loadedCount = 0;
         planStage = 0;
-        counterW2 = 0;
+        finishedCount = 0;
         planEntry = 0;
-        counterAA2 = 0;
-        counterAB = 0;
-        counterAC = 0;
+        recordResource = 0;
+        recordIndex = 0;
+        recordTotal = 0;
         loadPhase = 0;
         titleMenuClosed = false;
         pauseMenuClosed = false;
         kindTable = null;
-        byteBufferC = null;
+        shadeBytes = null;
         byteC = 0;
         scoreBase = 0;
         stateAF = 0;
@@ -7672,7 +7672,7 @@ public final class Game extends Canvas implements Runnable {
         visits = 0;
         dialogOpen = false;
         placementRequested = false;
-        byteE = 0;
+        onlyBallLeft = 0;
         bombPhase = 0;
         cueInHand = false;
         respotPending = false;
@@ -7692,7 +7692,7 @@ public final class Game extends Canvas implements Runnable {
         placedBall = null;
         labelTable = new String[25];
         layers = new Actor[25];
-        layerB = null;
+        placementHint = null;
         compass = null;
         cursorSprite = null;
         powerBars = null;
@@ -7700,9 +7700,9 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets = new Actor[2];
         nameLabels = null;
         hudSprites = new Actor[2];
-        layerArrayG = new Actor[3];
+        answerLabels = new Actor[3];
         endWidget = null;
-        layerF = null;
+        vignette = null;
         bannerSprite = null;
         statusWidget = null;
         pressed = false;
@@ -7877,7 +7877,7 @@ public final class Game extends Canvas implements Runnable {
         loadPlan = null;
         planLoaded = null;
         kindTable = null;
-        byteBufferC = null;
+        shadeBytes = null;
         aimVector = null;
         aimDirection = null;
         cueStick = null;
@@ -7886,7 +7886,7 @@ public final class Game extends Canvas implements Runnable {
         placedBall = null;
         labelTable = null;
         layers = null;
-        layerB = null;
+        placementHint = null;
         compass = null;
         cursorSprite = null;
         powerBars = null;
@@ -7894,9 +7894,9 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets = null;
         nameLabels = null;
         hudSprites = null;
-        layerArrayG = null;
+        answerLabels = null;
         endWidget = null;
-        layerF = null;
+        vignette = null;
         bannerSprite = null;
         statusWidget = null;
         listWidgets = null;
@@ -9091,7 +9091,7 @@ private static void initSideSprite(int idx) {
  * 1]. It then orders them by angle from cueBall, ascending, with a selection sort that swaps row
  * references. All 16 actorSlots entries must be non-null.
  */
-private static void sortActorsByDistance() {
+private static void sortActorsByAngle() {
     sortedCount = 0;
     sortedIndex = -1;
     for(int idx = 0; idx < 16; idx++)
@@ -9127,18 +9127,18 @@ private static void sortActorsByDistance() {
     powerLevel = 0;
     powerRising = true;
     byte result = 0;
-    byte containerIdx = 0;
+    byte ballIndex = 0;
     if(autoSelect && gameMode == 0) {
-      // The loop stops once a second match is found. byteE gets a slot index only when exactly one
+      // The loop stops once a second match is found. onlyBallLeft gets a slot index only when exactly one
       // actor qualifies, and gets 0 otherwise.
       for(int idx = 1; idx < 16 && result <= 1; idx++) {
         if(!actorSlots[idx].potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << actorSlots[idx].typeId) != 0) {
           result++;
-          containerIdx = (byte)idx;
+          ballIndex = (byte)idx;
         }
       }
 
-      byteE = result == 1 ? containerIdx : (byte)0;
+      onlyBallLeft = result == 1 ? ballIndex : (byte)0;
     }
   }
 
@@ -9512,13 +9512,13 @@ private static void releaseSprite(Actor sprite) {
 
             hudSprites[i] = allocNamedSprite("");
             hudSprites[i].setupAnim(39, 0, 151, -99, -99, 0, 8, 2, false);
-            layerArrayG[i] = allocNamedSprite("");
-            layerArrayG[i].setupAnim(39, layerArrayG[i].x, 151, -99, -99, 0, 8, 2, layerArrayG[i].local);
-            layerArrayG[i] = allocNamedSprite("");
+            answerLabels[i] = allocNamedSprite("");
+            answerLabels[i].setupAnim(39, answerLabels[i].x, 151, -99, -99, 0, 8, 2, answerLabels[i].local);
+            answerLabels[i] = allocNamedSprite("");
         }
 
-        layerArrayG[2] = allocNamedSprite("");
-        layerArrayG[2].setupAnim(39, 64, 151, -99, -99, 0, 8, 2, layerArrayG[0].local);
+        answerLabels[2] = allocNamedSprite("");
+        answerLabels[2].setupAnim(39, 64, 151, -99, -99, 0, 8, 2, answerLabels[0].local);
 
     }
 
@@ -9942,14 +9942,14 @@ private static void releaseSprite(Actor sprite) {
         int upperTextId = 3211269;
         int lowerTextId = 3211268;
 
-        setSpriteName(layerArrayG[1], lookupString(upperTextId));
-        layerArrayG[1].setupAnim(39, 64, bannerWidget.y + bannerWidget.mode - 9 - 3 - 0 + 0, -99, -99, 1, 8, 2, true);
+        setSpriteName(answerLabels[1], lookupString(upperTextId));
+        answerLabels[1].setupAnim(39, 64, bannerWidget.y + bannerWidget.mode - 9 - 3, -99, -99, 1, 8, 2, true);
 
-        layerArrayG[1].push();
-        setSpriteName(layerArrayG[0], lookupString(lowerTextId));
-        layerArrayG[0].setupAnim(39, 64, bannerWidget.y + bannerWidget.mode - ((26 - 8)) - 3 - 0 + 0 - 3, -99, -99, 1, 8, 2, true);
-        layerArrayG[0].push();
-        arrowWidget.y = layerArrayG[selectedIndex].y + 1;
+        answerLabels[1].push();
+        setSpriteName(answerLabels[0], lookupString(lowerTextId));
+        answerLabels[0].setupAnim(39, 64, bannerWidget.y + bannerWidget.mode - (26 - 8) - 3 - 3, -99, -99, 1, 8, 2, true);
+        answerLabels[0].push();
+        arrowWidget.y = answerLabels[selectedIndex].y + 1;
         arrowWidget.local = true;
         arrowWidget.push();
     }
@@ -9964,7 +9964,7 @@ private static void releaseSprite(Actor sprite) {
         }
         if (direction != 0) {
             arrowWidget.drawSelected(backGraphics, 0, 0);
-            (layerArrayG[selectedIndex]).marked = true;
+            (answerLabels[selectedIndex]).marked = true;
             // The selection wraps within itemTotal entries.
             selectedIndex = (selectedIndex + direction + itemTotal) % itemTotal;
             int shift = 0;
@@ -9974,10 +9974,10 @@ private static void releaseSprite(Actor sprite) {
 
             // For either index the arrow ends up one pixel below its label: index 0 adds shift 1,
             // and index 1 adds itself.
-            arrowWidget.y = shift + layerArrayG[selectedIndex].y + selectedIndex;
+            arrowWidget.y = shift + answerLabels[selectedIndex].y + selectedIndex;
             arrowWidget.marked = true;
             {
-                (layerArrayG[selectedIndex]).marked = true;
+                (answerLabels[selectedIndex]).marked = true;
             }
         }
 
@@ -10167,7 +10167,7 @@ private static void releaseSprite(Actor sprite) {
                     ++loadedCount;
                     if (!hasEntry(planStage, pathIndex, planEntry)) {
                         ++planStage;
-                        counterW2 += planEntry - 1;
+                        finishedCount += planEntry - 1;
                         planEntry = 0;
                     }
 

@@ -24,7 +24,7 @@ public class SoundAndFrenchTest {
     assertEquals(Boolean.TRUE, get(g, "audioEnabled"));
     // The title music (clip 0, the MIDI of the bank) was started.
     assertNotNull(((Object[]) get(g, "players"))[0]);
-    assertEquals(0, getInt(g, "selectedIndex2"));
+    assertEquals(0, getInt(g, "currentClip"));
   }
 
   @Test
@@ -32,6 +32,6 @@ public class SoundAndFrenchTest {
     Object game = Pool.start("fr");
     assertEquals("Jouer", call(game.getClass(), "lookupString", 0x2F0000));
     assertEquals(Boolean.FALSE, get(game.getClass(), "audioEnabled"));
-    assertEquals(-1, getInt(game.getClass(), "selectedIndex2"));
+    assertEquals(-1, getInt(game.getClass(), "currentClip"));
   }
 }
