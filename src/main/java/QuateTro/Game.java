@@ -50,16 +50,16 @@ public final class Game extends Canvas implements Runnable {
    private static byte mode;
    private static boolean clipPlaying = false;
    private static int currentClip;
-   public static byte[] saveData;
+   public static byte[] glyphMap;
    private static Actor spareActor;
    private static Image[] images = {null, null, null, null};
    private static int currentImageId = -1;
    private static byte charSpacing;
-   private static byte menuStep;
-   private static byte state;
+   private static byte spaceWidth;
+   private static byte tabWidth;
    private static byte lineHeight;
-   private static int scrollX = 0;
-   private static int scrollY = 0;
+   private static int tokenEnd = 0;
+   private static int tokenStart = 0;
    private static int currentBank = -1;
    static int ignoredFlags;
    static int flags;
@@ -971,8 +971,8 @@ public final class Game extends Canvas implements Runnable {
     * The first skipCount lines are read and not drawn. Drawing stops early when nextToken returns
     * null.
     */
-   static void drawTextLines(Graphics graphics, String text, int x, int y, int lineWidth, int skipCount, int lineCount) {
-      scrollX = 0;
+   static void drawTextLines(Graphics graphics, String text, int x, int y, int font, int skipCount, int lineCount) {
+      tokenEnd = 0;
 
       for(int i = 0; i < skipCount; ++i) {
          if(nextToken(text) == null) {
@@ -986,8 +986,8 @@ public final class Game extends Canvas implements Runnable {
             return;
          }
 
-         drawCentered(graphics, line, x, y, lineWidth);
-         lineWidth = currentImageId;
+         drawCentered(graphics, line, x, y, font);
+         font = currentImageId;
          // Line pitch is 5/4 of lineHeight, so a lineHeight of 8 steps y by 10 pixels.
          y += lineHeight * 5 >> 2;
       }
@@ -7551,18 +7551,18 @@ public final class Game extends Canvas implements Runnable {
         currentClip = 0;
 
         // Save data
-        saveData = null;
+        glyphMap = null;
 
         // Rendering
         spareActor = null;
         images = new Image[]{null, null, null, null};
         currentImageId = -1;
         charSpacing = 0;
-        menuStep = 0;
-        state = 0;
+        spaceWidth = 0;
+        tabWidth = 0;
         lineHeight = 0;
-        scrollX = 0;
-        scrollY = 0;
+        tokenEnd = 0;
+        tokenStart = 0;
         currentBank = -1;
         ignoredFlags = 0;
         flags = 0;
@@ -7851,7 +7851,7 @@ public final class Game extends Canvas implements Runnable {
         dataSlots = null;
         dataStream = null;
         players = null;
-        saveData = null;
+        glyphMap = null;
         spareActor = null;
         images = null;
         channelVolumes = null;
@@ -7942,189 +7942,189 @@ public final class Game extends Canvas implements Runnable {
     }
 
 	// Marks a soft line break (127) after the last word that still fits in the given width.
-	private static String wrapText(String s, int i) {
-		// k starts at minus one space width, so the first word is not charged a leading space.
-		int j = 0;
-		int k = -menuStep;
-		int l = 0;
-		int i1 = -1;
-		if (s.length() == 0) {
-			return s;
+	private static String wrapText(String text, int maxWidth) {
+		// lineWidth starts at minus one space width, so the first word is not charged a leading space.
+		int wordWidth = 0;
+		int lineWidth = -spaceWidth;
+		int tabOffset = 0;
+		int lastBreak = -1;
+		if (text.length() == 0) {
+			return text;
 		}
-		byte abyte0[] = s.getBytes();
-		for (int j1 = 0; j1 < abyte0.length; j1++) {
-			if (abyte0[j1] == 32 || abyte0[j1] == 124 || abyte0[j1] == 127 || abyte0[j1] == '-') {
-				if (k + l + j + menuStep > i) {
-					abyte0[i1] = 127;
-					k = j;
+		byte bytes[] = text.getBytes();
+		for (int n = 0; n < bytes.length; n++) {
+			if (bytes[n] == 32 || bytes[n] == 124 || bytes[n] == 127 || bytes[n] == '-') {
+				if (lineWidth + tabOffset + wordWidth + spaceWidth > maxWidth) {
+					bytes[lastBreak] = 127;
+					lineWidth = wordWidth;
 				} else {
-					k = k + (j + menuStep);
+					lineWidth = lineWidth + (wordWidth + spaceWidth);
 				}
 				// '|' resets both the line width and the tab offset. A soft break (127) resets
 				// only the width.
-				if (abyte0[j1] == 124) {
-					k = -menuStep;
-					l = 0;
-				} else if (abyte0[j1] == 127) {
-					k = -menuStep;
+				if (bytes[n] == 124) {
+					lineWidth = -spaceWidth;
+					tabOffset = 0;
+				} else if (bytes[n] == 127) {
+					lineWidth = -spaceWidth;
 				}
-				j = 0;
-				i1 = j1;
-			} else if (abyte0[j1] == 37 && j1 + 1 < abyte0.length && abyte0[j1 + 1] == 116) {
-				l += state;
-				j1++;
-			} else if (abyte0[j1] != 95) {
-				byte byte0;
-				if ((byte0 = saveData[abyte0[j1] & 0xff]) >= 0) {
-					j += SpriteSheet.cache[35].frameInfo[byte0 * 3 + 1] & 0xff;
-					j += charSpacing;
+				wordWidth = 0;
+				lastBreak = n;
+			} else if (bytes[n] == 37 && n + 1 < bytes.length && bytes[n + 1] == 116) {
+				tabOffset += tabWidth;
+				n++;
+			} else if (bytes[n] != 95) {
+				byte glyph;
+				if ((glyph = glyphMap[bytes[n] & 0xff]) >= 0) {
+					wordWidth += SpriteSheet.cache[35].frameInfo[glyph * 3 + 1] & 0xff;
+					wordWidth += charSpacing;
 				} else {
-					j += menuStep;
+					wordWidth += spaceWidth;
 				}
 			}
 		}
 
-		if (k + l + j + menuStep > i) {
-			abyte0[i1] = 127;
+		if (lineWidth + tabOffset + wordWidth + spaceWidth > maxWidth) {
+			bytes[lastBreak] = 127;
 		}
-		return new String(abyte0);
+		return new String(bytes);
 	}
 
-	private static Image recolorImage(int i, int j) {
-		int ai[] = new int[images[0].getWidth() * images[0].getHeight()];
-		images[0].getRGB(ai, 0, images[0].getWidth(), 0, 0,
+	private static Image recolorImage(int whiteColor, int keyColor) {
+		int pixels[] = new int[images[0].getWidth() * images[0].getHeight()];
+		images[0].getRGB(pixels, 0, images[0].getWidth(), 0, 0,
 				images[0].getWidth(), images[0].getHeight());
-		int ai1[] = new int[10];
+		int colours[] = new int[10];
 		int count = 0;
-		for (int j1 = ai.length - 1; j1 >= 0; j1--) {
-			boolean flag = false;
-			for (int l1 = 0; l1 < count; l1++) {
-				if (ai1[l1] != ai[j1]) {
+		for (int n = pixels.length - 1; n >= 0; n--) {
+			boolean seen = false;
+			for (int m = 0; m < count; m++) {
+				if (colours[m] != pixels[n]) {
 					continue;
 				}
-				flag = true;
+				seen = true;
 				break;
 			}
 
-			if (!flag) {
+			if (!seen) {
 				count++;
-				ai1[count - 1] = ai[j1];
+				colours[count - 1] = pixels[n];
 			}
-			// Pixels with either of these two exact values become j, and opaque white (-1) becomes
-			// i. All other pixels keep their colour.
-			if (ai[j1] == -11206473 || ai[j1] == -11206469) {
-				ai[j1] = j;
+			// Pixels with either of these two exact values become keyColor, and opaque white (-1) becomes
+			// whiteColor. All other pixels keep their colour.
+			if (pixels[n] == -11206473 || pixels[n] == -11206469) {
+				pixels[n] = keyColor;
 			}
-			if (ai[j1] == -1) {
-				ai[j1] = i;
+			if (pixels[n] == -1) {
+				pixels[n] = whiteColor;
 			}
 		}
 
-		Image image = Image.createRGBImage(ai, images[0].getWidth(),
+		Image image = Image.createRGBImage(pixels, images[0].getWidth(),
 				images[0].getHeight(), true);
 		System.gc();
 		return image;
 	}
 
-	private static int countLines(String s) {
-		int i = 1;
-		byte abyte0[] = s.getBytes();
-		for (int j = 0; j < abyte0.length; j++) {
-			if (abyte0[j] == 124 || abyte0[j] == 127) {
-				i++;
+	private static int countLines(String text) {
+		int lines = 1;
+		byte bytes[] = text.getBytes();
+		for (int n = 0; n < bytes.length; n++) {
+			if (bytes[n] == 124 || bytes[n] == 127) {
+				lines++;
 			}
 		}
 
 		// An empty string counts as zero lines, not one.
-		if (abyte0.length == 0) {
+		if (bytes.length == 0) {
 			return 0;
 		}
-		return i;
+		return lines;
 	}
 
 	// Returns the next line of s on each call, or null when there is none left.
-	private static String nextToken(String s) {
-		// The position is kept in scrollX and scrollY across calls. Setting scrollX to 0 restarts
-		// at the beginning, and scrollY of -1 means the string is used up, so only one string can
+	private static String nextToken(String text) {
+		// The position is kept in tokenEnd and tokenStart across calls. Setting tokenEnd to 0 restarts
+		// at the beginning, and tokenStart of -1 means the string is used up, so only one string can
 		// be walked at a time.
-		if (scrollX == 0) {
-			scrollY = 0;
+		if (tokenEnd == 0) {
+			tokenStart = 0;
 		}
-		if (scrollY == -1) {
+		if (tokenStart == -1) {
 			return null;
 		}
-		boolean flag = false;
-		byte abyte0[] = s.getBytes();
-		for (scrollX = scrollY; scrollX < abyte0.length; scrollX++) {
-			if (abyte0[scrollX] == 124 || abyte0[scrollX] == 127) {
-				flag = true;
+		boolean found = false;
+		byte bytes[] = text.getBytes();
+		for (tokenEnd = tokenStart; tokenEnd < bytes.length; tokenEnd++) {
+			if (bytes[tokenEnd] == 124 || bytes[tokenEnd] == 127) {
+				found = true;
 				break;
 			}
 		}
 
-		if (flag) {
+		if (found) {
 			// Two breaks in a row give an empty line.
-			if (scrollX - scrollY == 0) {
-				scrollY = scrollX + 1;
-				scrollX++;
+			if (tokenEnd - tokenStart == 0) {
+				tokenStart = tokenEnd + 1;
+				tokenEnd++;
 				return "";
 			}
-			String s1 = s.substring(scrollY, scrollX);
-			scrollY = scrollX + 1;
-			return s1;
+			String line = text.substring(tokenStart, tokenEnd);
+			tokenStart = tokenEnd + 1;
+			return line;
 		} else {
-			String s2 = s.substring(scrollY, abyte0.length);
-			// scrollX is left nonzero, so an empty string is not walked again from its start.
-			scrollX = scrollY = -1;
-			return s2;
+			String rest = text.substring(tokenStart, bytes.length);
+			// tokenEnd is left nonzero, so an empty string is not walked again from its start.
+			tokenEnd = tokenStart = -1;
+			return rest;
 		}
 	}
 
-	private static int maxLineWidth(String s) {
-		if (s.length() == 0) {
+	private static int maxLineWidth(String text) {
+		if (text.length() == 0) {
 			return 0;
 		}
-		int i = 0;
-		scrollX = 0;
-		String s1;
-		while ((s1 = nextToken(s)) != null)  {
-			int j = textWidth(s1);
-			if (j > i) {
-				i = j;
+		int widest = 0;
+		tokenEnd = 0;
+		String line;
+		while ((line = nextToken(text)) != null)  {
+			int width = textWidth(line);
+			if (width > widest) {
+				widest = width;
 			}
 		}
 
-		return i;
+		return widest;
 	}
 
-	public static int drawWrappedText(Graphics g, String s, int i, int j,
-			int k) {
-		int l = 0;
-		scrollX = 0;
-		String s1;
-		while ((s1 = nextToken(s)) != null)  {
-			drawCentered(g, s1, i, j, k);
+	public static int drawWrappedText(Graphics g, String text, int x, int y,
+			int font) {
+		int lines = 0;
+		tokenEnd = 0;
+		String line;
+		while ((line = nextToken(text)) != null)  {
+			drawCentered(g, line, x, y, font);
 			// The font selected by the end of one line carries over to the next line.
-			k = currentImageId;
-			j += lineHeight;
-			l++;
+			font = currentImageId;
+			y += lineHeight;
+			lines++;
 		}
 
-		return l;
+		return lines;
 	}
 
-	public static int drawCentered(Graphics g, String s, int i, int j, int k) {
-		int l = textWidth(s);
-		// The text is centred on i. For example, a width of 41 at x = 100 starts at 80.
-		drawText(g, s, i - (l >> 1), j, k);
-		return l;
+	public static int drawCentered(Graphics g, String text, int x, int y, int font) {
+		int width = textWidth(text);
+		// The text is centred on x. For example, a width of 41 at x = 100 starts at 80.
+		drawText(g, text, x - (width >> 1), y, font);
+		return width;
 	}
 
-	private static void selectImage(int i) {
-		if (currentImageId == i) {
+	private static void selectImage(int id) {
+		if (currentImageId == id) {
 			return;
 		}
-		currentImageId = i;
+		currentImageId = id;
 		// Id 1 draws with images[0]; images[1] is never filled.
 		if (currentImageId == 1) {
 			currentImageId = 0;
@@ -8134,26 +8134,26 @@ public final class Game extends Canvas implements Runnable {
 
 	// '_' followed by a digit switches the font image, "%t" adds a tab, '|' and 127 start a new line,
 	// '^' followed by d, l, r or u draws an arrow glyph.
-	public static void drawText(Graphics g, String s, int i, int j, int k) {
-		int l = 0;
-		int i1 = 0;
-		int j1 = 0;
-		selectImage(k);
-		byte abyte0[] = s.getBytes();
-		int i3 = g.getClipX();
-		int j3 = g.getClipY();
-		int k3 = g.getClipWidth();
-		int l3 = g.getClipHeight();
-		for (int l1 = 0; l1 < abyte0.length; l1++) {
+	public static void drawText(Graphics g, String text, int x, int y, int font) {
+		int lineY = 0;
+		int penX = 0;
+		int tabX = 0;
+		selectImage(font);
+		byte bytes[] = text.getBytes();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		for (int n = 0; n < bytes.length; n++) {
 			// The clip is restored before each glyph, so a clip change made while drawing one
 			// glyph does not carry over.
-			g.setClip(i3, j3, k3, l3);
-			if (abyte0[l1] == 95) {
-				l1++;
-				if (l1 >= abyte0.length) {
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			if (bytes[n] == 95) {
+				n++;
+				if (n >= bytes.length) {
 					break;
 				}
-				switch (abyte0[l1]) {
+				switch (bytes[n]) {
 				case 49: // '1'
 					selectImage(1);
 					break;
@@ -8168,97 +8168,97 @@ public final class Game extends Canvas implements Runnable {
 				}
 				continue;
 			}
-			if (abyte0[l1] == 37 && l1 + 1 < abyte0.length && abyte0[l1 + 1] == 116) {
-				l1++;
-				j1 += state;
+			if (bytes[n] == 37 && n + 1 < bytes.length && bytes[n + 1] == 116) {
+				n++;
+				tabX += tabWidth;
 				continue;
 			}
-			if (abyte0[l1] == 124) {
-				i1 = 0;
-				l += lineHeight;
+			if (bytes[n] == 124) {
+				penX = 0;
+				lineY += lineHeight;
 				// Only a hard break clears the tab offset. Lines after a soft break keep the tab
 				// indent.
-				j1 = 0;
+				tabX = 0;
 				continue;
 			}
-			if (abyte0[l1] == 127) {
-				i1 = 0;
-				l += lineHeight;
+			if (bytes[n] == 127) {
+				penX = 0;
+				lineY += lineHeight;
 				continue;
 			}
-			byte byte0 = saveData[abyte0[l1] & 0xff];
-			if (abyte0[l1] == 94) {
-				l1++;
-				if (l1 >= abyte0.length) {
+			byte glyph = glyphMap[bytes[n] & 0xff];
+			if (bytes[n] == 94) {
+				n++;
+				if (n >= bytes.length) {
 					break;
 				}
-				switch (abyte0[l1]) {
+				switch (bytes[n]) {
 				case 117:
-					byte0 = 73;
+					glyph = 73;
 					break;
 
 				case 100:
-					byte0 = 74;
+					glyph = 74;
 					break;
 
 				case 108:
-					byte0 = 75;
+					glyph = 75;
 					break;
 
 				case 114:
-					byte0 = 76;
+					glyph = 76;
 					break;
 				}
 			}
 			// Characters with a negative glyph index draw nothing and advance by one space width.
-			if (byte0 < 0) {
-				i1 += menuStep;
+			if (glyph < 0) {
+				penX += spaceWidth;
 				continue;
 			}
 			int yOffset = 0;
 			// These glyph indices are drawn 3 pixels higher.
-			if (byte0 >= 56 && byte0 != 64 && byte0 != 72) {
+			if (glyph >= 56 && glyph != 64 && glyph != 72) {
 				yOffset -= 3;
 			}
 			spareActor.sheet.drawFrame(spareActor,
-					byte0, i + i1 + j1, j + l + yOffset, 0, g);
-			i1 += SpriteSheet.cache[35].frameInfo[byte0 * 3 + 1] & 0xff;
-			i1 += charSpacing;
+					glyph, x + penX + tabX, y + lineY + yOffset, 0, g);
+			penX += SpriteSheet.cache[35].frameInfo[glyph * 3 + 1] & 0xff;
+			penX += charSpacing;
 		}
 
 	}
 
 	private static int textWidth(String s) {
-		int i = 0;
-		byte abyte0[] = s.getBytes();
-		for (int j = 0; j < abyte0.length; j++) {
-			if (abyte0[j] == 95) {
-				j++;
+		int width = 0;
+		byte bytes[] = s.getBytes();
+		for (int n = 0; n < bytes.length; n++) {
+			if (bytes[n] == 95) {
+				n++;
 				continue;
 			}
-			byte byte0;
-			if ((byte0 = saveData[abyte0[j] & 0xff]) >= 0) {
-				i += SpriteSheet.cache[35].frameInfo[byte0 * 3 + 1] & 0xff;
-				i += charSpacing;
+			byte glyph;
+			if ((glyph = glyphMap[bytes[n] & 0xff]) >= 0) {
+				width += SpriteSheet.cache[35].frameInfo[glyph * 3 + 1] & 0xff;
+				width += charSpacing;
 			} else {
-				i += menuStep;
+				width += spaceWidth;
 			}
 		}
 
-		return i;
+		return width;
 	}
 
-	private static void setMetrics(int i, int j, int k, int l) {
-		charSpacing = (byte) i;
-		menuStep = (byte) j;
-		state = (byte) k;
-		lineHeight = (byte) l;
+	private static void setMetrics(int spacing, int space, int tab, int height) {
+		charSpacing = (byte) spacing;
+		spaceWidth = (byte) space;
+		tabWidth = (byte) tab;
+		lineHeight = (byte) height;
 	}
 
 	private static void resetMetrics() {
 		charSpacing = -1;
-		menuStep = 3;
-		state = 8;
+		spaceWidth = 3;
+		tabWidth = 8;
 		lineHeight = 9;
 	}
 
@@ -8276,7 +8276,7 @@ public final class Game extends Canvas implements Runnable {
 	private void loadAssets() {
 		Game.acquireResource(53);
 		loadResources(-1);
-		saveData = Game.getBytes(53);
+		glyphMap = Game.getBytes(53);
 		// The fonts are built once. Both recoloured images are derived from images[0], so they
 		// must come after it is set.
 		if (images[0] == null) {
