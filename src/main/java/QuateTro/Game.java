@@ -262,14 +262,14 @@ public final class Game extends Canvas implements Runnable {
    static int comboCount;
    static int hitCount;
    static int[] playerSlots = new int[2];
-   static short[] shortBuffer = new short[32];
-   static short[] shortBufferB = new short[32];
-   static byte[] paletteBytes = new byte[160];
-   static int phaseA;
-   static int phaseB;
-   static int phaseC;
-   static int phaseD;
-   static int phaseE;
+   static short[] startPositions = new short[32];
+   static short[] lastPositions = new short[32];
+   static byte[] frameDeltas = new byte[160];
+   static int rounds;
+   static int recordedFrames;
+   static int replayedFrames;
+   static int stepBudget;
+   static int savedCollisionCount;
    static Physics cursorActor;
    static Physics[] pockets = new Physics[6];
    static Physics[] actorSlots = new Physics[16];
@@ -3994,14 +3994,14 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void scanLevels() {
-        phaseA = 0;
-        phaseD = 50;
+        rounds = 0;
+        stepBudget = 50;
         do {
-            // A negative result refills phaseD to 50 and counts one more phaseA.
-            phaseD = Physics.advanceStep(Physics.bodies, phaseD, false);
-            if (phaseD < 0) {
-                phaseD = 50;
-                phaseA++;
+            // A negative result refills stepBudget to 50 and counts one more round.
+            stepBudget = Physics.advanceStep(Physics.bodies, stepBudget, false);
+            if (stepBudget < 0) {
+                stepBudget = 50;
+                rounds++;
             } else {
                 // The continue still tests hasMore; scanning stops early only when Physics.contact
                 // is a ball (type 1).
@@ -4011,10 +4011,10 @@ public final class Game extends Canvas implements Runnable {
                 break;
             }
         } while (cueBall.probe.hasMore());
-        // Running out of work without touching a ball marks phaseA as -1; a null contact
+        // Running out of work without touching a ball marks rounds as -1; a null contact
         // leaves the count as it is.
         if (Physics.contact != null && Physics.contact.type != 1) {
-            phaseA = -1;
+            rounds = -1;
         }
     }
     
@@ -4031,9 +4031,9 @@ public final class Game extends Canvas implements Runnable {
     
     // Stores how far each of the 16 bodies moved since the last stored frame as byte deltas.
     private static void recordPositions() {
-        // Each stored frame takes 32 bytes, two per body, so the 160-byte paletteBytes holds five
-        // frames and phaseB must be below 5 on entry.
-        int base = phaseB++ << 5;
+        // Each stored frame takes 32 bytes, two per body, so the 160-byte frameDeltas holds five
+        // frames and recordedFrames must be below 5 on entry.
+        int base = recordedFrames++ << 5;
         int index = 0;
         for (int slot = 0; slot < 16; slot++) {
             Physics physics;
@@ -4041,34 +4041,28 @@ public final class Game extends Canvas implements Runnable {
             short sy =  (short) (-(physics.probe.y >> 14));
             // A delta must fit a signed byte, -128 to 127; a larger jump between two stored frames
             // wraps around.
-            paletteBytes[base++] = (byte) (sx - shortBufferB[index]);
-            paletteBytes[base++] = (byte) (sy - shortBufferB[index + 1]);
-            // shortBufferB keeps the last stored position so the next frame stores only the
+            frameDeltas[base++] = (byte) (sx - lastPositions[index]);
+            frameDeltas[base++] = (byte) (sy - lastPositions[index + 1]);
+            // lastPositions keeps the last stored position so the next frame stores only the
             // difference.
-            shortBufferB[index++] = sx;
-            shortBufferB[index++] = sy;
+            lastPositions[index++] = sx;
+            lastPositions[index++] = sy;
         }
     }
     
     // Plays back one stored frame of deltas and updates the sprites.
     private static void applyPositions() {
-        // Playback adds each delta to shortBufferB, the same running buffer recording writes. It
-        // only reproduces the recorded path when shortBufferB starts from the values recording
+        // Playback adds each delta to lastPositions, the same running buffer recording writes. It
+        // only reproduces the recorded path when lastPositions starts from the values recording
         // started from.
-        int base = phaseC++ << 5;
+        int base = replayedFrames++ << 5;
         int index = 0;
         for (int slot = 0; slot < 16; slot++) {
             Physics physics = actorSlots[slot];
-            byte dx = paletteBytes[base++];
-            byte dy = paletteBytes[base++];
-            short[] shorts = shortBufferB;
-            int i4 = index;
-            index++;
-            short sx = (shorts[i4] += (short) dx);
-            short[] shorts2 = shortBufferB;
-            int i5 = index;
-            index++;
-            short sy = (shorts2[i5] += (short) dy);
+            byte dx = frameDeltas[base++];
+            byte dy = frameDeltas[base++];
+            short sx = lastPositions[index++] += dx;
+            short sy = lastPositions[index++] += dy;
             physics.sprite.setPos(sx + baseX, sy + baseY);
             if ((dx != 0 || dy != 0) && physics.sprite.mode != 0) {
                 physics.sprite.playAnim(0);
@@ -4092,12 +4086,12 @@ public final class Game extends Canvas implements Runnable {
         for (int slot = 0; slot < 16; slot++) {
             short sx = (short) (actorSlots[slot].probe.x >> 14);
             short sy = (short) (-(actorSlots[slot].probe.y >> 14));
-            // Both buffers get the same starting positions; shortBuffer keeps them while
-            // shortBufferB is overwritten frame by frame.
-            shortBuffer[index] = (short) sx;
-            shortBufferB[index++] = (short) sx;
-            shortBuffer[index] = (short) sy;
-            shortBufferB[index++] = (short) sy;
+            // Both buffers get the same starting positions; startPositions keeps them while
+            // lastPositions is overwritten frame by frame.
+            startPositions[index] = sx;
+            lastPositions[index++] = sx;
+            startPositions[index] = sy;
+            lastPositions[index++] = sy;
         }
     }
     
@@ -5434,28 +5428,28 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(26);
                         return;
                     }
-                    // The swap to 19 waits until stage reaches 3, unless rounds is -1 or this is
-                    // the break shot. Until then, each frame either runs the next stage or makes
-                    // two sweep passes that reduce phaseD.
-                    if (phaseA != -1 && !cameraLocked && phaseB != 3)
+                    // The swap to 19 waits until recordedFrames reaches 3, unless rounds is -1 or
+                    // this is the break shot. Until then, each frame either records the next frame
+                    // or makes two sweep passes that reduce stepBudget.
+                    if (rounds != -1 && !cameraLocked && recordedFrames != 3)
                     {
-                        if (phaseD <= 0)
+                        if (stepBudget <= 0)
                         {
-                            if (phaseB < 3)
+                            if (recordedFrames < 3)
                             {
-                                if (phaseB == 0)
+                                if (recordedFrames == 0)
                                 {
                                     initPositions();
                                 }
                                 recordPositions();
                             }
-                            phaseD = 50;
+                            stepBudget = 50;
                             return;
                         }
                         for (int pass = 0; pass < 2; pass++)
                         {
-                            phaseD = Physics.sweep(Physics.bodies, phaseD, true);
-                            if (phaseD < 0)
+                            stepBudget = Physics.sweep(Physics.bodies, stepBudget, true);
+                            if (stepBudget < 0)
                             {
                                 return;
                             }
@@ -5463,9 +5457,9 @@ public final class Game extends Canvas implements Runnable {
                     }
                     else if (maxScale > sortMark)
                     {
-                        // collisionCount is saved here and restored in state 20, after the replayed
-                        // sub-stages have changed it.
-                        phaseE = collisionCount;
+                        // collisionCount is saved here and restored in state 20, after the
+                        // replayed frames have changed it.
+                        savedCollisionCount = collisionCount;
                         replaceScreen(19);
                         return;
                     }
@@ -5560,25 +5554,25 @@ public final class Game extends Canvas implements Runnable {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
                 if (isTop)
                 {
-                    if (phaseA != -1 && !cameraLocked)
+                    if (rounds != -1 && !cameraLocked)
                     {
                         // Each frame with rounds left advances the physics by 50 and counts one
-                        // round down. Sub-stages start only once rounds reaches 0.
-                        if (phaseA > 0)
+                        // round down. The replay starts only once rounds reaches 0.
+                        if (rounds > 0)
                         {
                             Physics.simulate(50);
                             cueStick.update();
-                            phaseA--;
+                            rounds--;
                             return;
                         }
-                        if (phaseC < phaseB)
+                        if (replayedFrames < recordedFrames)
                         {
-                            if (phaseC == 0)
+                            if (replayedFrames == 0)
                             {
-                                // The first sub-stage snapshots all 32 ball-state entries into
-                                // shortBufferB and restarts the 600 ms timer checked at line
-                                // 1091.
-                                System.arraycopy(shortBuffer, 0, shortBufferB, 0, 32);
+                                // The first replayed frame snapshots all 32 ball-state entries
+                                // into lastPositions and restarts the 600 ms timer checked in
+                                // state 21.
+                                System.arraycopy(startPositions, 0, lastPositions, 0, 32);
                                 if (collisionCount > 0)
                                 {
                                     playSoundClip(1, true, 1);
@@ -5616,7 +5610,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             listNode = ball.next;
                         }
-                        collisionCount = phaseE;
+                        collisionCount = savedCollisionCount;
                         replaceScreen(21);
                         return;
                     }
@@ -5631,7 +5625,7 @@ public final class Game extends Canvas implements Runnable {
                 ballsRolling = true;
                 collisionEnabled = true;
                 aimActor(cueBall, false);
-                phaseC = 0;
+                replayedFrames = 0;
                 setSpriteFlags(false, true, false, false);
                 return;
             }
@@ -7755,14 +7749,14 @@ public final class Game extends Canvas implements Runnable {
         comboCount = 0;
         hitCount = 0;
         playerSlots = new int[2];
-        shortBuffer = new short[32];
-        shortBufferB = new short[32];
-        paletteBytes = new byte[160];
-        phaseA = 0;
-        phaseB = 0;
-        phaseC = 0;
-        phaseD = 0;
-        phaseE = 0;
+        startPositions = new short[32];
+        lastPositions = new short[32];
+        frameDeltas = new byte[160];
+        rounds = 0;
+        recordedFrames = 0;
+        replayedFrames = 0;
+        stepBudget = 0;
+        savedCollisionCount = 0;
         cursorActor = null;
         pockets = new Physics[6];
         actorSlots = new Physics[16];
@@ -7912,9 +7906,9 @@ public final class Game extends Canvas implements Runnable {
         controllers = null;
         playerNames = null;
         playerSlots = null;
-        shortBuffer = null;
-        shortBufferB = null;
-        paletteBytes = null;
+        startPositions = null;
+        lastPositions = null;
+        frameDeltas = null;
         cursorActor = null;
         pockets = null;
         actorSlots = null;
@@ -10087,7 +10081,7 @@ private static void releaseSprite(Actor sprite) {
         aimActor(cueBall.probe, false);
         if (!cameraLocked) {
             scanLevels();
-            phaseB = 0;
+            recordedFrames = 0;
         }
 
     }
