@@ -8491,24 +8491,24 @@ public final class Game extends Canvas implements Runnable {
 			return -(root << 7);
 		}
 		if (j >= 256) {
-			int i1;
-			int j1;
+			int k;
+			int l;
 			if (j >= 4096) {
 				if (j >= 16384) {
-					i1 = sqrtTable[j >> 8];
-					j1 = 0;
+					k = sqrtTable[j >> 8];
+					l = 0;
 				} else {
-					i1 = sqrtTable[j >> 6];
-					j1 = 1;
+					k = sqrtTable[j >> 6];
+					l = 1;
 				}
 			} else if (j >= 1024) {
-				i1 = sqrtTable[j >> 4];
-				j1 = 2;
+				k = sqrtTable[j >> 4];
+				l = 2;
 			} else {
-				i1 = sqrtTable[j >> 2];
-				j1 = 3;
+				k = sqrtTable[j >> 2];
+				l = 3;
 			}
-			int root = (i1 >> j1) + 1;
+			int root = (k >> l) + 1;
 			if (root * root > j) {
 				root--;
 			}
@@ -8517,11 +8517,11 @@ public final class Game extends Canvas implements Runnable {
 			}
 			return -(root << 7);
 		}
-		int k1 = sqrtTable[j] >> 4 << 7;
+		int result = sqrtTable[j] >> 4 << 7;
 		if (i > 0) {
-			return k1;
+			return result;
 		}
-		return -k1;
+		return -result;
 	}
 
 	static int sinFixed(int i) {
@@ -8574,27 +8574,27 @@ public final class Game extends Canvas implements Runnable {
 			Game.acquireResource(58);
 			Game.acquireResource(59);
 			loadResources(-1);
-			byte abyte0[] = Game.getBytes(58);
+			byte sineBytes[] = Game.getBytes(58);
 			// Each entry takes 4 bytes; any trailing bytes that do not fill a whole entry are
 			// ignored.
-			sineTable = new int[abyte0.length >> 2];
+			sineTable = new int[sineBytes.length >> 2];
 			int j = 0;
-			int l = 0;
+			int offset = 0;
 			while (j < sineTable.length) {
-				sineTable[j] = readInt(abyte0, l);
+				sineTable[j] = readInt(sineBytes, offset);
 				j++;
-				l += 4;
+				offset += 4;
 			}
 		}
 		if (sqrtTable == null) {
-			byte abyte1[] = Game.getBytes(59);
-			sqrtTable = new int[abyte1.length >> 2];
+			byte sqrtBytes[] = Game.getBytes(59);
+			sqrtTable = new int[sqrtBytes.length >> 2];
 			int k = 0;
-			int i1 = 0;
+			int offset = 0;
 			while (k < sqrtTable.length) {
-				sqrtTable[k] = readInt(abyte1, i1);
+				sqrtTable[k] = readInt(sqrtBytes, offset);
 				k++;
-				i1 += 4;
+				offset += 4;
 			}
 			// Both resources are released only after sqrtTable has been built.
 			Game.releaseResource(59);
@@ -8638,109 +8638,109 @@ public final class Game extends Canvas implements Runnable {
 		return arcTangent(j == 0 ? i : (int) (((((long) i << 28) / (long) j) >> 14))) & 0xff;
 	}
 
-	static int[] newVector(int i, int j) {
+	static int[] newVector(int x, int y) {
 		return new int[]{
-				i, j
+				x, y
 		};
 	}
 
-	static int[] cloneVector(int ai[]) {
-		return new int[]{ai[0], ai[1]};
+	static int[] cloneVector(int vector[]) {
+		return new int[]{vector[0], vector[1]};
 	}
 
-	private static void copyVector(int ai[], int ai1[]) {
-		ai[0] = ai1[0];
-		ai[1] = ai1[1];
+	private static void copyVector(int target[], int source[]) {
+		target[0] = source[0];
+		target[1] = source[1];
 	}
 
-	static void setVector(int ai[], int i, int j) {
-		ai[0] = i;
-		ai[1] = j;
+	static void setVector(int vector[], int x, int y) {
+		vector[0] = x;
+		vector[1] = y;
 	}
 
-	static int vectorLength(int ai[]) {
+	static int vectorLength(int vector[]) {
 		// Axis-aligned vectors skip the square root.
-		if (ai[0] == 0) {
-			return Math.abs(ai[1]);
+		if (vector[0] == 0) {
+			return Math.abs(vector[1]);
 		}
-		if (ai[1] == 0) {
-			return Math.abs(ai[0]);
+		if (vector[1] == 0) {
+			return Math.abs(vector[0]);
 		} else {
-			return approxLength((int) (((long) ai[0] * (long) ai[0]) >> 14) + (int) (((long) ai[1] * (long) ai[1]) >> 14));
+			return approxLength((int) (((long) vector[0] * (long) vector[0]) >> 14) + (int) (((long) vector[1] * (long) vector[1]) >> 14));
 		}
 	}
 
-	static int vectorLengthSquared(int ai[]) {
-		return (int) (((long) ai[0] * (long) ai[0]) >> 14) + (int) (((long) ai[1] * (long) ai[1]) >> 14);
+	static int vectorLengthSquared(int vector[]) {
+		return (int) (((long) vector[0] * (long) vector[0]) >> 14) + (int) (((long) vector[1] * (long) vector[1]) >> 14);
 	}
 
-	static void normalize(int ai[]) {
-		int i;
+	static void normalize(int vector[]) {
+		int length;
 		// The vector is scaled to length 16384; a zero-length vector stays zero.
-		if ((i = vectorLength(ai)) != 0) {
-			ai[0] = ((int) (i == 0 ? ai[0] : ((((long) ai[0] << 28) / (long) i) >> 14)));
-			ai[1] = ((int) (i == 0 ? ai[1] : ((((long) ai[1] << 28) / (long) i) >> 14)));
+		if ((length = vectorLength(vector)) != 0) {
+			vector[0] = ((int) (length == 0 ? vector[0] : ((((long) vector[0] << 28) / (long) length) >> 14)));
+			vector[1] = ((int) (length == 0 ? vector[1] : ((((long) vector[1] << 28) / (long) length) >> 14)));
 		} else {
-			ai[0] = 0;
-			ai[1] = 0;
+			vector[0] = 0;
+			vector[1] = 0;
 		}
 	}
 
-	static void addVector(int ai[], int ai1[]) {
-		ai[0] += ai1[0];
-		ai[1] += ai1[1];
+	static void addVector(int vector[], int other[]) {
+		vector[0] += other[0];
+		vector[1] += other[1];
 	}
 
-	static void subtractVector(int ai[], int ai1[]) {
-		ai[0] -= ai1[0];
-		ai[1] -= ai1[1];
+	static void subtractVector(int vector[], int other[]) {
+		vector[0] -= other[0];
+		vector[1] -= other[1];
 	}
 
-	static void scaleVector(int ai[], int i) {
-		ai[0] = (int) (((long) ai[0] * (long) i) >> 14);
-		ai[1] = (int) (((long) ai[1] * (long) i) >> 14);
+	static void scaleVector(int vector[], int factor) {
+		vector[0] = (int) (((long) vector[0] * (long) factor) >> 14);
+		vector[1] = (int) (((long) vector[1] * (long) factor) >> 14);
 	}
 
-	static void divideVector(int ai[], int i) {
-		ai[0] = (int) (i == 0 ? ai[0] : ((((long) ai[0] << 28) / (long) i) >> 14));
-		ai[1] = (int) (i == 0 ? ai[1] : ((((long) ai[1] << 28) / (long) i) >> 14));
+	static void divideVector(int vector[], int divisor) {
+		vector[0] = (int) (divisor == 0 ? vector[0] : ((((long) vector[0] << 28) / (long) divisor) >> 14));
+		vector[1] = (int) (divisor == 0 ? vector[1] : ((((long) vector[1] << 28) / (long) divisor) >> 14));
 	}
 
-	static int dotProduct(int ai[], int ai1[]) {
-		return (int) (((long) ai[0] * (long) ai1[0]) >> 14) + (int) (((long) ai[1] * (long) ai1[1]) >> 14);
+	static int dotProduct(int vector[], int other[]) {
+		return (int) (((long) vector[0] * (long) other[0]) >> 14) + (int) (((long) vector[1] * (long) other[1]) >> 14);
 	}
 
-	static void perpendicular(int ai[]) {
-		int i = ai[0];
-		ai[0] = -ai[1];
-		ai[1] = i;
+	static void perpendicular(int vector[]) {
+		int x = vector[0];
+		vector[0] = -vector[1];
+		vector[1] = x;
 	}
 
-	private static void rotateVector(int ai[], int i) {
+	private static void rotateVector(int vector[], int i) {
 		int j = cosAngle(i);
 		i = sinAngle(i);
-		int k = ai[0];
-		ai[0] = (int) ((long) k * (long) j >> 14) - (int) ((long) ai[1] * (long) i >> 14);
-		ai[1] = (int) ((long) k * (long) i >> 14) + (int) (((long) ai[1] * (long) j) >> 14);
+		int k = vector[0];
+		vector[0] = (int) ((long) k * (long) j >> 14) - (int) ((long) vector[1] * (long) i >> 14);
+		vector[1] = (int) ((long) k * (long) i >> 14) + (int) (((long) vector[1] * (long) j) >> 14);
 	}
 
-	private static long adler32Update(long l, byte abyte0[], int i, int j) {
-		long l1 = l & 0xffffL;
-		long l2 = l >> 16 & 0xffffL;
-		long l3 = 0L;
-		int k = j;
+	private static long adler32Update(long adler, byte data[], int offset, int length) {
+		long low = adler & 0xffffL;
+		long high = adler >> 16 & 0xffffL;
+		long sum = 0L;
+		int remaining = length;
 		do {
-			if (k-- <= 0) {
+			if (remaining-- <= 0) {
 				break;
 			}
-			l3 = l1 + (long) (abyte0[i++] & 0xff);
-			l2 += l3;
+			sum = low + (long) (data[offset++] & 0xff);
+			high += sum;
 			// 0xfff1 (65521) is the Adler-32 modulus. The low half holds the byte sum and the high
 			// half the sum of sums.
-			l1 = l3 % 0xfff1L;
-			l2 %= 0xfff1L;
+			low = sum % 0xfff1L;
+			high %= 0xfff1L;
 		} while (true);
-		return l1 | l2 << 16;
+		return low | high << 16;
 	}
 
 	private static void initCrcTable() {
@@ -8764,46 +8764,45 @@ public final class Game extends Canvas implements Runnable {
 
 	}
 
-	private static long crc32Update(long l, byte abyte0[], int i, int j) {
+	private static long crc32Update(long crc, byte data[], int offset, int length) {
 		initCrcTable();
-		int k = i;
-		long l1 = l;
-		for (; k < i + j; k++) {
-			l1 = crcTable[((int) l1 ^ abyte0[k]) & 0xff] ^ l1 >> 8;
+		int n = offset;
+		long result = crc;
+		for (; n < offset + length; n++) {
+			result = crcTable[((int) result ^ data[n]) & 0xff] ^ result >> 8;
 		}
 
-		return l1;
+		return result;
 	}
 
-	private static int crc32(byte abyte0[], int i, int j) {
+	private static int crc32(byte data[], int offset, int length) {
 		// The register starts at all ones and the result is inverted, as standard CRC-32 requires.
-		long l = crc32Update(0xffffffffL, abyte0, i, j);
-		return (int) (l ^ 0xffffffffL);
+		long crc = crc32Update(0xffffffffL, data, offset, length);
+		return (int) (crc ^ 0xffffffffL);
 	}
 
-	private static int readInt2(byte abyte0[], int i) {
-		return ((abyte0[i] & 0xff) << 24) + ((abyte0[i + 1] & 0xff) << 16) + ((abyte0[i + 2] & 0xff) << 8) + (abyte0[i + 3] & 0xff);
+	private static int readInt2(byte data[], int offset) {
+		return ((data[offset] & 0xff) << 24) + ((data[offset + 1] & 0xff) << 16) + ((data[offset + 2] & 0xff) << 8) + (data[offset + 3] & 0xff);
 	}
 
-	private static int writeInt(byte abyte0[], int i, int j) {
-		abyte0[i] = (byte) (j >> 24 & 0xff);
-		abyte0[i + 1] = (byte) (j >> 16 & 0xff);
-		abyte0[i + 2] = (byte) (j >> 8 & 0xff);
-		abyte0[i + 3] = (byte) (j & 0xff);
-		return i + 4;
+	private static int writeInt(byte data[], int offset, int value) {
+		data[offset] = (byte) (value >> 24 & 0xff);
+		data[offset + 1] = (byte) (value >> 16 & 0xff);
+		data[offset + 2] = (byte) (value >> 8 & 0xff);
+		data[offset + 3] = (byte) (value & 0xff);
+		return offset + 4;
 	}
 
 	// Copies the payload into the record at offset 41 and appends a CRC-32 over bytes from offset 37.
-	static void embedPayload(byte abyte0[], byte abyte1[]) {
+	static void embedPayload(byte record[], byte payload[]) {
 		// The payload length is read big-endian from offset 33 and capped at the payload size. For
 		// example, 10 bytes fill offsets 41..50, the CRC covers offsets 37..50 (the 4 bytes at 37
 		// plus the payload) and is written at 51..54, so the record needs at least 45 + length
 		// bytes.
-		int i = readInt2(abyte0, 33);
-		i = Math.min(i, abyte1.length);
-		System.arraycopy(abyte1, 0, abyte0, 41, i);
-		int j = 41 + i;
-		writeInt(abyte0, j, crc32(abyte0, 37, i + 4));
+		int count = readInt2(record, 33);
+		count = Math.min(count, payload.length);
+		System.arraycopy(payload, 0, record, 41, count);
+		writeInt(record, 41 + count, crc32(record, 37, count + 4));
 	}
 
   private void setupKind(int type) {
