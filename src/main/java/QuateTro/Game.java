@@ -1561,7 +1561,7 @@ public final class Game extends Canvas implements Runnable {
 		default:
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1580,7 +1580,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1641,7 +1641,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1670,7 +1670,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 0: // '\0'
+		case 0:
 			if(phase == 1)
 			{
 				if(byteC != 4)
@@ -1696,7 +1696,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1730,7 +1730,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 6: // '\006'
+		case 6:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1810,7 +1810,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1845,7 +1845,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 12: // '\f'
+		case 12:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1884,7 +1884,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1904,7 +1904,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 8: // '\b'
+		case 8:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1922,7 +1922,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 14: // '\016'
+		case 14:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1947,7 +1947,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 15: // '\017'
+		case 15:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -1972,7 +1972,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 17: // '\021'
+		case 17:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -2007,7 +2007,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 11: // '\013'
+		case 11:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -2084,7 +2084,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 
-		case 13: // '\r'
+		case 13:
 			if(phase == 1)
 			{
 				if(actorList == null)
@@ -8807,13 +8807,13 @@ public final class Game extends Canvas implements Runnable {
 
   private void setupKind(int type) {
     switch (type) {
-      case 24: // '\030'
+      case 24:
           if(cueStick == null)
               cueStick = new Physics(0x200, new Actor());
           cueStick.typeId = 24;
           cueStick.sprite.setupAnim(24, 0, 0, -99, 0, 0, 3, 1, false);
           return;
-      case 27: // '\033'
+      case 27:
           // Unlike the cases that check for null, cases 27, 61, 77 and 83 build new sprites on
           // every call.
           powerBars = new Actor[2];
@@ -8829,31 +8829,31 @@ public final class Game extends Canvas implements Runnable {
         setMetrics(-1, 3, 8, 9);
         return;
 
-      case 41: // ')'
+      case 41:
         if(arrowWidget == null)
             arrowWidget = new Actor();
         arrowWidget.setupAnim(41, 0, 0, -99, -99, -99, 5, 2, true);
         return;
 
-      case 43: // '+'
+      case 43:
           if(hoverSprite == null)
               hoverSprite = new Actor();
           hoverSprite.setupAnim(43, 0, 50, 0, -99, -99, -99, 2, true);
           return;
 
-      case 46: // '.'
-      case 47: // '/'
+      case 46:
+      case 47:
           initSideSprite(type - 46);
           return;
 
-      case 55: // '7'
+      case 55:
         if(cornerWidget == null)
             cornerWidget = new Actor();
         cornerWidget.instant = false;
         cornerWidget.setupAnim(55, 17, 74, 0, -99, -99, 0, 2, false);
         return;
 
-      case 58: // ':'
+      case 58:
       {
           // kindTable holds 9-byte records indexed by type: the sheet id at +0, the image id at
           // +4 and the load mode byte at +8. Record 58 starts at 58 * 9 = 522.
@@ -8873,7 +8873,7 @@ public final class Game extends Canvas implements Runnable {
           return;
       }
 
-      case 59: // ';'
+      case 59:
       {
           int imageId = readInt(kindTable, 535);
           int sheetId = readInt(kindTable, 531);
@@ -8885,13 +8885,13 @@ public final class Game extends Canvas implements Runnable {
           return;
       }
 
-      case 60: // '<'
+      case 60:
         if(bannerWidget == null)
             bannerWidget = new Actor();
         bannerWidget.setupAnim(60, 0, 0, 0, 0, 0, 4, 2, true);
         return;
 
-      case 61: // '='
+      case 61:
           arrowButtons = new Actor[2];
           for(int i1 = 0; i1 < 2; i1++)
           {
@@ -8905,7 +8905,7 @@ public final class Game extends Canvas implements Runnable {
           arrowButtons[1].setPos(baseX + 115, baseY + 131);
           return;
 
-      case 66: // 'B'
+      case 66:
       {
           int imageId = readInt(kindTable, 598);
           int sheetId = readInt(kindTable, 594);
@@ -8919,7 +8919,7 @@ public final class Game extends Canvas implements Runnable {
           return;
       }
 
-      case 67: // 'C'
+      case 67:
       {
           // This is the same 9-byte record layout. Only type 67 reaches this case, so nodeIdx is 0
           // and matches the single extraSprites entry.
@@ -8934,7 +8934,7 @@ public final class Game extends Canvas implements Runnable {
           return;
       }
 
-      case 77: // 'M'
+      case 77:
           bannerSprite = new Actor();
           bannerSprite.kind = 77;
           bannerSprite.slot = 1;
@@ -8942,19 +8942,19 @@ public final class Game extends Canvas implements Runnable {
           bannerSprite.local = false;
           return;
 
-      case 83: // 'S'
+      case 83:
           cursorSprite = new Actor();
           cursorSprite.setupAnim(83, 0, 0, -99, -99, -99, 0, 0, false);
           cursorSprite.instant = true;
           return;
 
-      case 85: // 'U'
+      case 85:
           resetAudio();
           loadStartupResources();
           preloadAudio();
           return;
 
-      case 86: // 'V'
+      case 86:
           acquireResource(50);
           loadResources(-1);
           loadTables();
@@ -8962,15 +8962,15 @@ public final class Game extends Canvas implements Runnable {
           loadResources(-1);
           return;
 
-      case 87: // 'W'
+      case 87:
         loadMathTables();
         return;
 
-      case 88: // 'X'
+      case 88:
           loadCompressedData();
           break;
 
-      case 91: // '['
+      case 91:
         if(endWidget == null)
             endWidget = new Actor(4, 36);
         endWidget.setPos(64, 80);
