@@ -61,13 +61,13 @@ public final class Game extends Canvas implements Runnable {
    private static int tokenEnd = 0;
    private static int tokenStart = 0;
    private static int currentBank = -1;
-   static int ignoredFlags;
-   static int flags;
-   static int cursorX;
-   static int cursorY;
+   static int previousKeys;
+   static int keyState;
+   static int keyRead;
+   static int keyWrite;
    static int holdTimer;
-   static boolean drawDirty;
-   static int[] channelVolumes = new int[16];
+   static boolean keyRepeat;
+   static int[] keyQueue = new int[16];
    static int[] sineTable;
    static int[] sqrtTable;
    private static long[] crcTable;
@@ -2979,7 +2979,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 
 					if (finished) {
-						if ((flags & ~ignoredFlags & 32768) != 0 || pausedFlag) {
+						if ((keyState & ~previousKeys & 32768) != 0 || pausedFlag) {
 							pausedFlag = false;
 							resumeAfterPause = true;
 							bannerSprite.local = true;
@@ -4782,7 +4782,7 @@ public final class Game extends Canvas implements Runnable {
                 backGraphics.setClip(0, 0, 128, 160);
                 backGraphics.fillRect(0, 0, 128, 160);
                 updateHud(-1, 3211267);
-                drawDirty = true;
+                keyRepeat = true;
                 return;
             }
             if (event == 2)
@@ -4979,7 +4979,7 @@ public final class Game extends Canvas implements Runnable {
         case 7:
             if (event == 1)
             {
-                if (isTop && ((flags & ~ignoredFlags) != 0 || timerExpired()))
+                if (isTop && ((keyState & ~previousKeys) != 0 || timerExpired()))
                 {
                     // The demo ends with the end screen.
                     idleStart = 60001L;
@@ -5053,7 +5053,7 @@ public final class Game extends Canvas implements Runnable {
                 cursorActor.update();
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         aimLocked = true;
                         cueBall.sprite.local = true;
@@ -5064,7 +5064,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // Placement is accepted only where the cue ball overlaps no other ball.
                     // Otherwise the key press is ignored and placement continues.
-                    if ((flags & ~ignoredFlags & 0x200020) != 0 && !Physics.isOverlapping(cueBall))
+                    if ((keyState & ~previousKeys & 0x200020) != 0 && !Physics.isOverlapping(cueBall))
                     {
                         cursorActor.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
@@ -5073,9 +5073,9 @@ public final class Game extends Canvas implements Runnable {
                         popScreen();
                         return;
                     }
-                    // This test reads the raw flags, so the 0x200 bit opens state 42 even when it
-                    // is set in ignoredFlags.
-                    if (gameMode == 0 && (flags & 0x200) != 0)
+                    // This test reads the raw keyState, so the 0x200 bit opens state 42 even when it
+                    // is set in previousKeys.
+                    if (gameMode == 0 && (keyState & 0x200) != 0)
                     {
                         placementHint.pop();
                         pushScreen(42);
@@ -5149,12 +5149,12 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // Confirming replaces the aim state with charging (17). When 17 pops, control
                     // returns to the state below, not to aiming.
-                    if ((flags & ~ignoredFlags & 0x200020) != 0)
+                    if ((keyState & ~previousKeys & 0x200020) != 0)
                     {
                         replaceScreen(17);
                         return;
                     }
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         if (statusWidget != null)
                         {
@@ -5167,11 +5167,11 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // The back key with the cue in hand only sets placementRequested. The check above
                     // acts on it on the next top update.
-                    if ((flags & ~ignoredFlags & 0x4000) != 0 && cueInHand)
+                    if ((keyState & ~previousKeys & 0x4000) != 0 && cueInHand)
                     {
                         placementRequested = true;
                     }
-                    if (gameMode == 0 && (flags & 0x200) != 0)
+                    if (gameMode == 0 && (keyState & 0x200) != 0)
                     {
                         resumeAiming = true;
                         pushScreen(42);
@@ -5196,7 +5196,7 @@ public final class Game extends Canvas implements Runnable {
                     pauseRequested = true;
                     setCameraYaw(-fixedOne);
                 }
-                else if ((flags & ~ignoredFlags & 0x400) != 0)
+                else if ((keyState & ~previousKeys & 0x400) != 0)
                 {
                     pauseRequested = true;
                     setCameraYaw(2097152);
@@ -5204,13 +5204,13 @@ public final class Game extends Canvas implements Runnable {
                 else
                 {
                     int direction;
-                    if ((flags & ~ignoredFlags & 2) != 0)
+                    if ((keyState & ~previousKeys & 2) != 0)
                     {
                         pauseRequested = true;
                         direction = 1;
                         cycleTarget(direction);
                     }
-                    else if ((flags & ~ignoredFlags & 8) != 0)
+                    else if ((keyState & ~previousKeys & 8) != 0)
                     {
                         pauseRequested = true;
                         direction = -1;
@@ -5305,12 +5305,12 @@ public final class Game extends Canvas implements Runnable {
                 cueStick.update();
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x200020) != 0)
+                    if ((keyState & ~previousKeys & 0x200020) != 0)
                     {
                         replaceScreen(17);
                         return;
                     }
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         pushScreen(26);
                         return;
@@ -5323,7 +5323,7 @@ public final class Game extends Canvas implements Runnable {
                 powerLevel = 0;
                 cueBall.sprite.marked = true;
                 setNeedsRepaint(true);
-                drawDirty = false;
+                keyRepeat = false;
                 return;
             }
             return;
@@ -5341,7 +5341,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         resumeCharge = true;
                         powerBars[currentPlayer].pop();
@@ -5349,7 +5349,7 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(26);
                         return;
                     }
-                    if ((flags & ~ignoredFlags & 0x200020) != 0)
+                    if ((keyState & ~previousKeys & 0x200020) != 0)
                     {
                         shotReady = true;
                         popScreen();
@@ -5357,7 +5357,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // Backing out zeroes the power and pops without setting shotReady. The turn
                     // hub then pushes aiming again.
-                    if ((flags & ~ignoredFlags & 0x4000) != 0)
+                    if ((keyState & ~previousKeys & 0x4000) != 0)
                     {
                         powerLevel = 0;
                         cueStick.update();
@@ -5371,7 +5371,7 @@ public final class Game extends Canvas implements Runnable {
                 // aimStrength copies powerLevel every frame, so the strength at the moment of
                 // confirming survives the powerLevel reset in state 19.
                 aimStrength = powerLevel;
-                drawDirty = false;
+                keyRepeat = false;
                 return;
             }
             if (event == 0)
@@ -5390,7 +5390,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 2)
             {
                 cueStick.sprite.mode = 1;
-                drawDirty = true;
+                keyRepeat = true;
                 return;
             }
             return;
@@ -5421,7 +5421,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         resumeStrike = true;
                         powerBars[currentPlayer].local = true;
@@ -5489,7 +5489,7 @@ public final class Game extends Canvas implements Runnable {
                 cueStick.update();
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         resumeImpact = true;
                         cueStick.sprite.mode = 0;
@@ -5685,7 +5685,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         resumeRolling = true;
                         setSpriteFlags(true, true, false, false);
@@ -5794,14 +5794,14 @@ public final class Game extends Canvas implements Runnable {
                     }
                     else
                     {
-                        if ((flags & ~ignoredFlags & 0x4000) != 0)
+                        if ((keyState & ~previousKeys & 0x4000) != 0)
                         {
                             tryStart(11);
                             dialogDismissed = false;
                             pushScreen(28);
                             return;
                         }
-                        if (gameMode == 0 && (flags & 0x200) != 0)
+                        if (gameMode == 0 && (keyState & 0x200) != 0)
                         {
                             pushScreen(42);
                             return;
@@ -5859,14 +5859,14 @@ public final class Game extends Canvas implements Runnable {
                 item.frame = frame;
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x4000) != 0)
+                    if ((keyState & ~previousKeys & 0x4000) != 0)
                     {
                         popScreen();
                         return;
                     }
                     // Pause menu choices: 0 resumes, 2 opens options (29), 3 quits through state
                     // 41, and 4 asks for confirmation with dialog 3080205.
-                    if ((flags & ~ignoredFlags & 0x208020) != 0)
+                    if ((keyState & ~previousKeys & 0x208020) != 0)
                     {
                         if (selectedIndex == 0)
                         {
@@ -5971,7 +5971,7 @@ public final class Game extends Canvas implements Runnable {
                     // Dialog ids: 3080202 and 3080204 restart the game in mode 0, 3080203 quits
                     // with finished true, and 3080205 quits with finished false. The finished
                     // value is written only when menuFlagSet is still false.
-                    if (selectedIndex == 0 && (flags & ~ignoredFlags & 0x208020) != 0)
+                    if (selectedIndex == 0 && (keyState & ~previousKeys & 0x208020) != 0)
                     {
                         switch (menuId)
                         {
@@ -6028,7 +6028,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // For the second choice, 3080202 and 3080204 return to the title (37), while
                     // 3080203 and 3080205 only close the dialog.
-                    if (selectedIndex == 1 && (flags & ~ignoredFlags & 0x208020) != 0)
+                    if (selectedIndex == 1 && (keyState & ~previousKeys & 0x208020) != 0)
                     {
                         switch (menuId)
                         {
@@ -6056,7 +6056,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // The third choice sets dialogDismissed and pops. State 22 then waits for the back
                     // key or the 0x200 bit instead of ending the turn.
-                    if (selectedIndex == 2 && (flags & ~ignoredFlags & 0x208020) != 0)
+                    if (selectedIndex == 2 && (keyState & ~previousKeys & 0x208020) != 0)
                     {
                         updateHud(3211266, -1);
                         dialogDismissed = true;
@@ -6101,12 +6101,12 @@ public final class Game extends Canvas implements Runnable {
                 moveSelection(false, false);
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x208020) != 0)
+                    if ((keyState & ~previousKeys & 0x208020) != 0)
                     {
                         replaceScreen(70);
                         return;
                     }
-                    if ((flags & ~ignoredFlags & 0x4000) != 0)
+                    if ((keyState & ~previousKeys & 0x4000) != 0)
                     {
                         popScreen();
                         return;
@@ -6176,13 +6176,13 @@ public final class Game extends Canvas implements Runnable {
                 aimLocked = false;
                 frameReady = false;
                 updateHud(-1, 3211267);
-                cursorX = cursorY;
+                keyRead = keyWrite;
                 // Entering the title clears all held and ignored input bits and the hold timer.
-                flags = 0;
-                ignoredFlags = 0;
+                keyState = 0;
+                previousKeys = 0;
                 holdTimer = 0;
-                flags ^= flags;
-                flags &= ~0x208020;
+                keyState ^= keyState;
+                keyState &= ~0x208020;
                 currentPlayer = 0;
                 Actor.loadShadeTable(playerShades[currentPlayer]);
                 fadeActive = true;
@@ -6250,14 +6250,14 @@ public final class Game extends Canvas implements Runnable {
                         setupDialog(messageText[msgIndex]);
                         layoutPanel();
                     }
-                    if ((flags & ~ignoredFlags & 0x20004) != 0)
+                    if ((keyState & ~previousKeys & 0x20004) != 0)
                     {
                         scrollBack();
                         helpSprite.marked = true;
                         cornerWidget.marked = true;
                         return;
                     }
-                    if ((flags & ~ignoredFlags) != 0)
+                    if ((keyState & ~previousKeys) != 0)
                     {
                         helpSprite.marked = true;
                         cornerWidget.marked = true;
@@ -6342,7 +6342,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // While the 0x200 bit is held, the pause is extended 1000 ms past the current
                     // time. The state pops on the first other key press.
-                    if ((flags & 0x200) != 0)
+                    if ((keyState & 0x200) != 0)
                     {
                         timerEnd = startTime + 1000L;
                         showLabels = true;
@@ -6502,7 +6502,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // The pause key bit is ignored while pendingFlag is set, but pausedFlag pauses
                     // in any case.
-                    if (!pendingFlag && (flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if (!pendingFlag && (keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         resumeCpuAim = true;
                         bannerSprite.pop();
@@ -6664,7 +6664,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (isTop)
                 {
-                    if ((flags & ~ignoredFlags & 0x8000) != 0 || pausedFlag)
+                    if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         resumeAfterPause = true;
                         cueBall.sprite.local = true;
@@ -6748,7 +6748,7 @@ public final class Game extends Canvas implements Runnable {
         case 61:
             if (event == 1)
             {
-                if (timerExpired() || (flags & ~ignoredFlags) != 0)
+                if (timerExpired() || (keyState & ~previousKeys) != 0)
                 {
                     pressed = true;
                     if (scoreBase == 0)
@@ -6756,7 +6756,7 @@ public final class Game extends Canvas implements Runnable {
                         endWidget.pop();
                     }
                 }
-                if (isTop && ((flags & ~ignoredFlags) != 0 || pressed))
+                if (isTop && ((keyState & ~previousKeys) != 0 || pressed))
                 {
                     // The demo ends with the end screen.
                     idleStart = 60001L;
@@ -6846,12 +6846,12 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // The text closes with the confirm keys if shakeFlag is set, otherwise
                     // with the back key. It also closes once updateMenuItems returns 0.
-                    if (shakeFlag && (flags & ~ignoredFlags & 0x208020) != 0 || remaining == 0)
+                    if (shakeFlag && (keyState & ~previousKeys & 0x208020) != 0 || remaining == 0)
                     {
                         updateAll();
                         return;
                     }
-                    if (!shakeFlag && (flags & ~ignoredFlags & 0x4000) != 0 || remaining == 0)
+                    if (!shakeFlag && (keyState & ~previousKeys & 0x4000) != 0 || remaining == 0)
                     {
                         updateAll();
                         return;
@@ -6925,7 +6925,7 @@ public final class Game extends Canvas implements Runnable {
                     // The next-page keys work only before the last page. The up arrow reappears on
                     // leaving the first page, and the down arrow on coming back to the
                     // second-to-last page.
-                    if ((flags & ~ignoredFlags & 0x180140) != 0 && pageIndex < pageTotal - 1)
+                    if ((keyState & ~previousKeys & 0x180140) != 0 && pageIndex < pageTotal - 1)
                     {
                         pageIndex++;
                         setNeedsRepaint(true);
@@ -6943,7 +6943,7 @@ public final class Game extends Canvas implements Runnable {
                             leftArrow.push();
                         }
                     }
-                    if ((flags & ~ignoredFlags & 0x60014) != 0 && pageIndex > 0)
+                    if ((keyState & ~previousKeys & 0x60014) != 0 && pageIndex > 0)
                     {
                         pageIndex--;
                         setNeedsRepaint(true);
@@ -6961,12 +6961,12 @@ public final class Game extends Canvas implements Runnable {
                             leftWidget.push();
                         }
                     }
-                    if (shakeFlag && (flags & ~ignoredFlags & 0x208020) != 0)
+                    if (shakeFlag && (keyState & ~previousKeys & 0x208020) != 0)
                     {
                         updateAll();
                         return;
                     }
-                    if (!shakeFlag && (flags & ~ignoredFlags & 0x4000) != 0)
+                    if (!shakeFlag && (keyState & ~previousKeys & 0x4000) != 0)
                     {
                         updateAll();
                         return;
@@ -7464,14 +7464,14 @@ public final class Game extends Canvas implements Runnable {
         stopAllAudio();
         stopAllAudio();
         // Input state is cleared, so no key stays held across the pause.
-        cursorX = cursorY;
-        flags = 0;
-        ignoredFlags = 0;
+        keyRead = keyWrite;
+        keyState = 0;
+        previousKeys = 0;
         holdTimer = 0;
-        flags ^= flags;
+        keyState ^= keyState;
         // On screen 28 with this menu and the first entry selected, the selection moves to entry 1
         // and the widgets are marked for redraw. The arrow is placed one pixel below entry 1's
-        // cursorY.
+        // keyWrite.
         if (this.screenStack[this.screenDepth] == 28 && menuId == 3080205 && selectedIndex == 0) {
             arrowWidget.drawSelected(backGraphics, 0, 0);
             answerLabels[selectedIndex].marked = true;
@@ -7493,11 +7493,11 @@ public final class Game extends Canvas implements Runnable {
             if (cueStick != null) {
                 cueStick.sprite.marked = true;
             }
-            cursorX = cursorY;
-            flags = 0;
-            ignoredFlags = 0;
+            keyRead = keyWrite;
+            keyState = 0;
+            previousKeys = 0;
             holdTimer = 0;
-            flags ^= flags;
+            keyState ^= keyState;
             // Shift the timestamp by the time spent in the background
             if (timerEnd != 0L) {
                 // Keeps timerEnd the same distance before the current time as it was before the last
@@ -7558,13 +7558,13 @@ public final class Game extends Canvas implements Runnable {
         tokenEnd = 0;
         tokenStart = 0;
         currentBank = -1;
-        ignoredFlags = 0;
-        flags = 0;
-        cursorX = 0;
-        cursorY = 0;
+        previousKeys = 0;
+        keyState = 0;
+        keyRead = 0;
+        keyWrite = 0;
         holdTimer = 0;
-        drawDirty = false;
-        channelVolumes = new int[16];
+        keyRepeat = false;
+        keyQueue = new int[16];
         sineTable = null;
         sqrtTable = null;
         firstBody = null;
@@ -7848,7 +7848,7 @@ public final class Game extends Canvas implements Runnable {
         glyphMap = null;
         spareActor = null;
         images = null;
-        channelVolumes = null;
+        keyQueue = null;
         sineTable = null;
         sqrtTable = null;
         firstBody = null;
@@ -8222,9 +8222,9 @@ public final class Game extends Canvas implements Runnable {
 
 	}
 
-	private static int textWidth(String s) {
+	private static int textWidth(String text) {
 		int width = 0;
-		byte bytes[] = s.getBytes();
+		byte bytes[] = text.getBytes();
 		for (int n = 0; n < bytes.length; n++) {
 			if (bytes[n] == 95) {
 				n++;
@@ -8256,12 +8256,12 @@ public final class Game extends Canvas implements Runnable {
 		lineHeight = 9;
 	}
 
-	private static void setBank(int i) {
+	private static void setBank(int bank) {
 		// Memory is collected only when the bank actually changes.
-		if (currentBank == i) {
+		if (currentBank == bank) {
 			return;
 		} else {
-			currentBank = i;
+			currentBank = bank;
 			System.gc();
 			return;
 		}
@@ -8292,86 +8292,86 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// Queues a key change in the 16-slot ring buffer; the top bit marks a press.
-	private static void enqueueKey(int i, int j) {
+	private static void enqueueKey(int mask, int pressed) {
 		holdTimer = 0;
-		// cursorX is the read index and cursorY the write index. The ring is full when writing
+		// keyRead is the read index and keyWrite the write index. The ring is full when writing
 		// would reach the read index; then every pending entry is dropped and the key state is
 		// cleared.
-		if ((cursorY + 1 & 0xf) == cursorX) {
-			cursorX = cursorY;
+		if ((keyWrite + 1 & 0xf) == keyRead) {
+			keyRead = keyWrite;
 
-			flags = ignoredFlags = 0;
+			keyState = previousKeys = 0;
 			holdTimer = 0;
 			return;
 		}
 		// Codes of zero, negative or 0x800000 and above are ignored, which keeps the top bit free
 		// for the press flag. Unknown keys map to 0 in keyMask and end here.
-		if (i <= 0 || i >= 0x800000) {
+		if (mask <= 0 || mask >= 0x800000) {
 			return;
 		}
-		channelVolumes[cursorY] = j << 31 | i;
-		cursorY = cursorY + 1 & 0xf;
+		keyQueue[keyWrite] = pressed << 31 | mask;
+		keyWrite = keyWrite + 1 & 0xf;
 	}
 
 	private static void pollKeys(boolean pause) {
 		int changed = 0;
-		boolean flag = false;
-		int i = 0;
-		if (flags != 0) {
+		boolean blocked = false;
+		int repeat = 0;
+		if (keyState != 0) {
 			// Each step adds at most 127 ms, so one long frame cannot reach the 400 ms repeat
 			// threshold at once.
 			holdTimer += Math.min(elapsed, 127);
 			if (holdTimer >= 400) {
-				if (drawDirty) {
+				if (keyRepeat) {
 					holdTimer = 0;
-					i = 1;
+					repeat = 1;
 				}
 			}
 		}
-		while (cursorX != cursorY && !flag) {
-			int j = channelVolumes[cursorX] >>> 31;
-			int k = channelVolumes[cursorX] & 0x7fffffff;
+		while (keyRead != keyWrite && !blocked) {
+			int pressed = keyQueue[keyRead] >>> 31;
+			int mask = keyQueue[keyRead] & 0x7fffffff;
 
-			if ((changed & k) == 0 || pause) {
+			if ((changed & mask) == 0 || pause) {
 				// The bit is toggled only if the event changes the key: a press while the key is
 				// up, or a release while it is down.
-				if (((flags ^ changed) & k) != (j != 1 ? 0 : k)) {
-					changed ^= k;
+				if (((keyState ^ changed) & mask) != (pressed != 1 ? 0 : mask)) {
+					changed ^= mask;
 				}
-				cursorX = cursorX + 1 & 0xf;
-			} else if (j == 1) {
-				if (((flags ^ changed) & k) == 0) {
-					changed ^= k;
+				keyRead = keyRead + 1 & 0xf;
+			} else if (pressed == 1) {
+				if (((keyState ^ changed) & mask) == 0) {
+					changed ^= mask;
 				}
-				cursorX = cursorX + 1 & 0xf;
+				keyRead = keyRead + 1 & 0xf;
 			} else {
-				int l;
-				for (l = cursorX; l != cursorY; l = l + 1 & 0xf) {
-					if (channelVolumes[l] == channelVolumes[cursorX]) {
+				int n;
+				for (n = keyRead; n != keyWrite; n = n + 1 & 0xf) {
+					if (keyQueue[n] == keyQueue[keyRead]) {
 						break;
 					}
 				}
 
-				if (l == cursorY) {
-					flag = true;
+				if (n == keyWrite) {
+					blocked = true;
 				} else {
-					cursorX = cursorX + 1 & 0xf;
+					keyRead = keyRead + 1 & 0xf;
 				}
 			}
 		}
 
-		ignoredFlags = flags;
+		previousKeys = keyState;
 
-		flags ^= changed;
-		if (i != 0) {
+		keyState ^= changed;
+		if (repeat != 0) {
 			// On a repeat, every held key looks newly pressed on this poll, because
-			// ignoredFlags is the inverse of flags.
-			ignoredFlags = ~flags;
+			// previousKeys is the inverse of keyState.
+			previousKeys = ~keyState;
 		}
 	}
 
-	private static int keyMask(int i) {
-		switch (i) {
+	private static int keyMask(int keyCode) {
+		switch (keyCode) {
 		default:
 			return 0;
 
@@ -8893,10 +8893,10 @@ public final class Game extends Canvas implements Runnable {
 
       case 61:
           arrowButtons = new Actor[2];
-          for(int i1 = 0; i1 < 2; i1++)
+          for(int i = 0; i < 2; i++)
           {
-              arrowButtons[i1] = new Actor();
-              arrowButtons[i1].setupAnim(61, 0, 0, 0, -99, -99, 1, 1, true);
+              arrowButtons[i] = new Actor();
+              arrowButtons[i].setupAnim(61, 0, 0, 0, -99, -99, 1, 1, true);
           }
 
           // The left button sits 34 pixels right of baseX and the right one 115 pixels right of
@@ -9137,8 +9137,8 @@ private static void sortActorsByAngle() {
 
  private static boolean isFlagActive(int flag) {
     if(
-            (flags & ~ignoredFlags & flag) != 0 ||
-            ((flags & flag) != 0 && lastShotTime + 300L < startTime)
+            (keyState & ~previousKeys & flag) != 0 ||
+            ((keyState & flag) != 0 && lastShotTime + 300L < startTime)
     )
       return true;
     return false;
@@ -9642,7 +9642,7 @@ private static void releaseSprite(Actor sprite) {
         }
 
         int pressed;
-        if ((flags & ~ignoredFlags & 2129952) != 0) {
+        if ((keyState & ~previousKeys & 2129952) != 0) {
             pressed = 1;
         } else {
             pressed = 0;
@@ -9690,7 +9690,7 @@ private static void releaseSprite(Actor sprite) {
         }
 
         // The exit slide in phase 3 starts only from an idle menu and only for entries 0 and 7.
-        if (pathLength == 0 && (flags & ~ignoredFlags & 2129952) != 0 && (selectedIndex == 0 || selectedIndex == 7)) {
+        if (pathLength == 0 && (keyState & ~previousKeys & 2129952) != 0 && (selectedIndex == 0 || selectedIndex == 7)) {
             pathLength = 3;
         }
 
@@ -9950,9 +9950,9 @@ private static void releaseSprite(Actor sprite) {
 
     private static void updateMenu() {
         int direction = 0;
-        if ((flags & ~ignoredFlags & 1573184) != 0) {
+        if ((keyState & ~previousKeys & 1573184) != 0) {
             direction = 1;
-        } else if ((flags & ~ignoredFlags & 393236) != 0) {
+        } else if ((keyState & ~previousKeys & 393236) != 0) {
             direction = -1;
         }
         if (direction != 0) {

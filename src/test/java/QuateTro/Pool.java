@@ -74,7 +74,7 @@ final class Pool {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("key " + keyCode + " not read");
       }
-      if (getInt(g, "cursorX") == getInt(g, "cursorY")) {
+      if (getInt(g, "keyRead") == getInt(g, "keyWrite")) {
         display.keyPressed(keyCode);
       }
       Thread.sleep(20);
@@ -86,7 +86,7 @@ final class Pool {
   /** Whether the game holds the key as down or up, or has ended (then no frame reads it). */
   private static boolean read(Class<?> g, int bit, boolean down) {
     try {
-      return ((getInt(g, "flags") & bit) != 0) == down || get(type("QuateTro.GameMidlet"), "instance") == null;
+      return ((getInt(g, "keyState") & bit) != 0) == down || get(type("QuateTro.GameMidlet"), "instance") == null;
     } catch (Exception e) {
       return false;
     }
