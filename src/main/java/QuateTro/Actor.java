@@ -1111,8 +1111,8 @@ final class Actor {
      * each ramp is run-length pairs (count, colour) summing to 1+47+1+25+1 = 75 steps, matching
      * the line length drawn above.
      */
-    static void loadShadeTable(int i) {
-        if (shadeTable[i] != null && colorTables[i] != null) {
+    static void loadShadeTable(int shade) {
+        if (shadeTable[shade] != null && colorTables[shade] != null) {
             return;
         }
         
@@ -1122,7 +1122,7 @@ final class Actor {
             Game.shadeBytes = Game.getBytes(52);
         }
         
-        int off = i * 24;
+        int off = shade * 24;
         int[] col = new int[6];
         
         for (int j = 0; j < 6; j++) {
@@ -1130,28 +1130,28 @@ final class Actor {
             off += 4;
         }
         
-        shadeTable[i] = new int[10];
-        colorTables[i] = new int[10];
-        shadeTable[i][0] = 1;
-        colorTables[i][0] = 1;
-        shadeTable[i][1] = col[4];
-        colorTables[i][1] = col[5];
-        shadeTable[i][2] = 47;
-        colorTables[i][2] = 47;
-        shadeTable[i][3] = col[0];
-        colorTables[i][3] = col[1];
-        shadeTable[i][4] = 1;
-        colorTables[i][4] = 1;
-        shadeTable[i][5] = col[4];
-        colorTables[i][5] = col[5];
-        shadeTable[i][6] = 25;
-        colorTables[i][6] = 25;
-        shadeTable[i][7] = col[2];
-        colorTables[i][7] = col[3];
-        shadeTable[i][8] = 1;
-        colorTables[i][8] = 1;
-        shadeTable[i][9] = col[4];
-        colorTables[i][9] = col[5];
+        shadeTable[shade] = new int[10];
+        colorTables[shade] = new int[10];
+        shadeTable[shade][0] = 1;
+        colorTables[shade][0] = 1;
+        shadeTable[shade][1] = col[4];
+        colorTables[shade][1] = col[5];
+        shadeTable[shade][2] = 47;
+        colorTables[shade][2] = 47;
+        shadeTable[shade][3] = col[0];
+        colorTables[shade][3] = col[1];
+        shadeTable[shade][4] = 1;
+        colorTables[shade][4] = 1;
+        shadeTable[shade][5] = col[4];
+        colorTables[shade][5] = col[5];
+        shadeTable[shade][6] = 25;
+        colorTables[shade][6] = 25;
+        shadeTable[shade][7] = col[2];
+        colorTables[shade][7] = col[3];
+        shadeTable[shade][8] = 1;
+        colorTables[shade][8] = 1;
+        shadeTable[shade][9] = col[4];
+        colorTables[shade][9] = col[5];
     }
 
     /**

@@ -2368,11 +2368,11 @@ public final class Game extends Canvas implements Runnable {
         return res;
 	}
 
-	private static void prepare(int i)
+	private static void prepare(int candidate)
 	{
         Object channel[];
 
-        int info[] = (int[])( channel = channelSlots[candidates[i * 3 + 0]])[4];
+        int info[] = (int[])( channel = channelSlots[candidates[candidate * 3 + 0]])[4];
 
         if( cueInHand )
         {
@@ -2690,7 +2690,7 @@ public final class Game extends Canvas implements Runnable {
 		groupRanges[0][1] = lastIndex;
 	}
 
-	private void processGroup(int index, boolean flag) {
+	private void processGroup(int index, boolean boundaries) {
 		// A start of 0 marks an empty group. Group 0 therefore never passes this check, and
 		// expandGroup lets it through explicitly.
 		if (groupRanges[index][0] != 0) {
@@ -2701,7 +2701,7 @@ public final class Game extends Canvas implements Runnable {
 				if (p.type != 1 || (ballMasks[(currentPlayer << 2) + 1] & 1 << p.typeId) != 0) {
 					// Sentinel slots are only bounce hops, so they are never expanded again.
 					if (obj[0] != Physics.sentinel) {
-						if (flag) {
+						if (boundaries) {
 							routeUnit(cueBall, obj);
 						} else {
 							pursueTarget(cueBall, obj);
