@@ -154,8 +154,8 @@ public final class Game extends Canvas implements Runnable {
    static int selectedMode;
    static int[][][] loadPlan;
    static boolean[] planLoaded;
-   static int pathIndex;
-   static int columnIndex;
+   static int planRow;
+   static int maxPlanRows;
    static int loadTotal;
    static int loadedCount;
    static int planStage;
@@ -171,7 +171,7 @@ public final class Game extends Canvas implements Runnable {
    static byte[] shadeBytes;
    static byte byteC;
    static int scoreBase;
-   static int stateAF;
+   static int titleEntry;
    static int gameMode;
    static int menuId;
    static int[] colorSteps = {0, 2949120};
@@ -4395,10 +4395,10 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        // columnIndex ends up as the largest row count of any grid, and initGrid sizes planLoaded
+        // maxPlanRows ends up as the largest row count of any grid, and initGrid sizes planLoaded
         // from it.
-        if (columnIndex < loadPlan[grid].length) {
-            columnIndex = loadPlan[grid].length;
+        if (maxPlanRows < loadPlan[grid].length) {
+            maxPlanRows = loadPlan[grid].length;
         }
         if (release) {
             releaseResource(indexA);
@@ -4439,8 +4439,8 @@ public final class Game extends Canvas implements Runnable {
                     col++;
                 }
             }
-            if (columnIndex < loadPlan[grid].length) {
-                columnIndex = loadPlan[grid].length;
+            if (maxPlanRows < loadPlan[grid].length) {
+                maxPlanRows = loadPlan[grid].length;
             }
         }
         if (release) {
@@ -4485,9 +4485,9 @@ public final class Game extends Canvas implements Runnable {
         loadedCount = 0;
         recordIndex = 0;
         recordTotal = 0;
-        // isEnabled is true while planLoaded is null or shorter than pathIndex, so no counting
+        // isEnabled is true while planLoaded is null or shorter than planRow, so no counting
         // happens before initGrid.
-        if (!isEnabled(pathIndex)) {
+        if (!isEnabled(planRow)) {
             loadTotal = countPending(level);
         }
         for (int grid = 0; grid < 3; grid++) {
@@ -4497,7 +4497,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (!isEnabled(pathIndex)) {
+        if (!isEnabled(planRow)) {
             loadTotal += getPendingCount();
         }
     }
@@ -4542,13 +4542,13 @@ public final class Game extends Canvas implements Runnable {
             loadPlan = new int[5][][];
             // Release is false here so table 11 stays in kindTable, which initActorChain reads
             // with the same 9-byte record layout. All five loads must finish before planLoaded is
-            // sized from columnIndex.
+            // sized from maxPlanRows.
             kindTable = loadGrid(1, 11, 54, false);
             loadPairs(0, 55, true);
             loadPairs(2, 57, true);
             loadPairs(3, 56, true);
             loadPairs(4, 54, true);
-            planLoaded = new boolean[columnIndex];
+            planLoaded = new boolean[maxPlanRows];
         }
     }
     
@@ -4732,7 +4732,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 if (isTop)
                 {
-                    pathIndex = 0;
+                    planRow = 0;
                     slotCount = 1;
                     replaceScreen(2);
                     return;
@@ -4809,12 +4809,12 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 updateHud(-1, -1);
-                if (pathIndex == 1)
+                if (planRow == 1)
                 {
                     stopAllAudio();
                     frameReady = true;
                 }
-                if (isEnabled(pathIndex) && pathIndex != 0)
+                if (isEnabled(planRow) && planRow != 0)
                 {
                     replaceScreen(slotCount);
                     return;
@@ -4826,7 +4826,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 2)
             {
                 skipFrameWait = false;
-                if (pathIndex == 1)
+                if (planRow == 1)
                 {
                     frameReady = true;
                 }
@@ -6134,7 +6134,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 updateMenuScroll();
                 // The title acts on a choice only once pathLength reaches 5. The chosen index is
-                // kept in stateAF, which state 70 reads.
+                // kept in titleEntry, which state 70 reads.
                 if (isTop && pathLength == 5)
                 {
                     fadeActive = true;
@@ -6150,13 +6150,13 @@ public final class Game extends Canvas implements Runnable {
                     clipRect[1] = 0;
                     clipRect[2] = 128;
                     clipRect[3] = 160;
-                    stateAF = selectedIndex;
+                    titleEntry = selectedIndex;
                     switch (selectedIndex)
                     {
                     case 0:
                         playSoundClip(11, true, 1);
                         initMenus();
-                        pathIndex = 1;
+                        planRow = 1;
                         replaceScreen(2);
                         return;
                     case 7:
@@ -7123,7 +7123,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // The paged text (69) opens only when text was loaded. Choice 1 reached from
                     // title entry 6 returns to options (29) instead.
-                    if (titleText != null && (selectedIndex != 1 || stateAF != 6))
+                    if (titleText != null && (selectedIndex != 1 || titleEntry != 6))
                     {
                         shakeFlag = false;
                         textKind = 3;
@@ -7147,7 +7147,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     hoverSprite.pop();
                 }
-                if (stateAF != 6)
+                if (titleEntry != 6)
                 {
                     stopAll();
                     if (arrowButtons[currentPlayer].inSlot())
@@ -7164,7 +7164,7 @@ public final class Game extends Canvas implements Runnable {
                     stopAll();
                     return;
                 case 1:
-                    if (stateAF != 6)
+                    if (titleEntry != 6)
                     {
                         stopAll();
                         // Each help topic uses two string ids, the header at 3145728 + 2 * topic
@@ -7196,7 +7196,7 @@ public final class Game extends Canvas implements Runnable {
                     updateWidgets();
                     powerBars[currentPlayer].pop();
                 }
-                if (stateAF != 6)
+                if (titleEntry != 6)
                 {
                     if (resumeStrike || resumeImpact || resumeStrike || resumeRolling || replayFlag || aimLocked || resumeCharge)
                     {
@@ -7643,8 +7643,8 @@ public final class Game extends Canvas implements Runnable {
         selectedMode = 0;
         loadPlan = null;
         planLoaded = null;
-        pathIndex = 0;
-        columnIndex = 0;
+        planRow = 0;
+        maxPlanRows = 0;
         loadTotal = 0;
         loadedCount = 0;
         planStage = 0;
@@ -7660,7 +7660,7 @@ public final class Game extends Canvas implements Runnable {
         shadeBytes = null;
         byteC = 0;
         scoreBase = 0;
-        stateAF = 0;
+        titleEntry = 0;
         gameMode = 0;
         menuId = 0;
         visits = 0;
@@ -9570,7 +9570,7 @@ private static void releaseSprite(Actor sprite) {
         if (fadeActive || titleMenuClosed) {
 
             openMenu(6);
-            selectedIndex = stateAF;
+            selectedIndex = titleEntry;
             listWidgets[0].pop();
             // Subtraction binds tighter than the shift, so this is (37 - height) / 2 added to 90,
             // which centres the frame inside the 90..127 band also used for clipRect; a height of
@@ -9771,7 +9771,7 @@ private static void releaseSprite(Actor sprite) {
 
         setNeedsRepaint(true);
 
-        if (stateAF == 0) {
+        if (titleEntry == 0) {
             queueMessageCode(2949120 + colorSteps[playerSlots[1]], 1);
 
             if (introDelay) {
@@ -9926,9 +9926,9 @@ private static void releaseSprite(Actor sprite) {
 
     private static void initSprites() {
         itemTotal = 2;
-        // Entry 1 is selected by default, and entry 0 only for those two menus in stateAF 0.
+        // Entry 1 is selected by default, and entry 0 only for those two menus while titleEntry is 0.
         selectedIndex = 1;
-        if ((menuId == 3080202 || menuId == 3080204) && stateAF == 0) {
+        if ((menuId == 3080202 || menuId == 3080204) && titleEntry == 0) {
             selectedIndex = 0;
         }
 
@@ -10123,7 +10123,7 @@ private static void releaseSprite(Actor sprite) {
                 ++loadPhase;
                 break;
             case 2:
-                prepareLevel(pathIndex);
+                prepareLevel(planRow);
                 ++loadPhase;
                 break;
             case 3:
@@ -10142,33 +10142,33 @@ private static void releaseSprite(Actor sprite) {
             case 4:
                 // One plan entry is processed per frame. The stage advances when the next cursor
                 // position has no slot, and planLoaded is set only on reaching stage 5.
-                if (!isEnabled(pathIndex)) {
+                if (!isEnabled(planRow)) {
                     switch (planStage) {
                         case 3:
-                            pushEntry(planStage, pathIndex, planEntry);
+                            pushEntry(planStage, planRow, planEntry);
                             break;
                         case 4:
-                            if (hasEntry(planStage, pathIndex, planEntry)) {
-                                setupKind(loadPlan[planStage][pathIndex][planEntry]);
+                            if (hasEntry(planStage, planRow, planEntry)) {
+                                setupKind(loadPlan[planStage][planRow][planEntry]);
                             }
                             break;
                         default:
-                            loadEntry(planStage, pathIndex, planEntry);
+                            loadEntry(planStage, planRow, planEntry);
                     }
 
                     ++planEntry;
                     ++loadedCount;
-                    if (!hasEntry(planStage, pathIndex, planEntry)) {
+                    if (!hasEntry(planStage, planRow, planEntry)) {
                         ++planStage;
                         finishedCount += planEntry - 1;
                         planEntry = 0;
                     }
 
-                    if (isEnabled(pathIndex)) {
+                    if (isEnabled(planRow)) {
                         ++loadPhase;
                     } else if (planStage == 5) {
                         ++loadPhase;
-                        planLoaded[pathIndex] = true;
+                        planLoaded[planRow] = true;
                     }
                 }
                 break;
