@@ -191,7 +191,7 @@ public final class Game extends Canvas implements Runnable {
    static boolean collisionEnabled;
    static long lastTickTime;
    static int[] aimDirection = newVector(0, 0);
-   static int maxScale = 131072;
+   static int cueDistance = 131072;
    static Physics cueStick;
    static Physics cueBall;
    static Physics eightBall;
@@ -276,7 +276,7 @@ public final class Game extends Canvas implements Runnable {
    static int[][] sortedActors = new int[15][2];
    static int sortedCount;
    static int sortedIndex;
-   static int sortMark;
+   static int backswing;
    static boolean renderReady = true;
    static int tickMark;
    static boolean pauseRequested;
@@ -3888,8 +3888,8 @@ public final class Game extends Canvas implements Runnable {
         animateActors();
         choiceWidgets[playerSlots[0]].playAnim(0);
         choiceWidgets[playerSlots[1]].playAnim(0);
-        // maxScale returns to its starting value.
-        maxScale = 131072;
+        // cueDistance returns to its starting value.
+        cueDistance = 131072;
         setVector(aimDirection, 0, 16384);
         setCameraYaw(0);
         updateActors();
@@ -3987,7 +3987,7 @@ public final class Game extends Canvas implements Runnable {
         }
         resetCircles();
         // Restores the field's starting value.
-        maxScale = 131072;
+        cueDistance = 131072;
         shotReady = false;
         aimStrength = 0;
         powerLevel = 0;
@@ -5405,19 +5405,13 @@ public final class Game extends Canvas implements Runnable {
                     powerBars[currentPlayer].local = false;
                 }
                 cueStick.update();
-                Actor stickSprite;
-                int sequence;
-                if (maxScale == 40960)
+                if (cueDistance == 40960)
                 {
-                    stickSprite = cueStick.sprite;
-                    sequence = 9;
-                    stickSprite.mode = sequence;
+                    cueStick.sprite.mode = 9;
                 }
-                else if (maxScale > sortMark)
+                else if (cueDistance > backswing)
                 {
-                    stickSprite = cueStick.sprite;
-                    sequence = 8;
-                    stickSprite.mode = sequence;
+                    cueStick.sprite.mode = 8;
                 }
                 if (isTop)
                 {
@@ -5455,7 +5449,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                     }
-                    else if (maxScale > sortMark)
+                    else if (cueDistance > backswing)
                     {
                         // collisionCount is saved here and restored in state 20, after the
                         // replayed frames have changed it.
@@ -5497,9 +5491,9 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(26);
                         return;
                     }
-                    // The impact is played once maxScale falls to 40960 or below. The break skips
+                    // The impact is played once cueDistance falls to 40960 or below. The break skips
                     // state 20 and goes straight to rolling (21).
-                    if (maxScale <= 40960)
+                    if (cueDistance <= 40960)
                     {
                         if (powerLevel > 8192) {}
                         playSoundClip(14, true, 1);
@@ -5824,9 +5818,9 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                // maxScale goes back to its initial 131072, and shotReady is cleared so the next
+                // cueDistance goes back to its initial 131072, and shotReady is cleared so the next
                 // turn starts with aiming.
-                maxScale = 131072;
+                cueDistance = 131072;
                 shotReady = false;
                 advanceTurn();
                 return;
@@ -5983,7 +5977,7 @@ public final class Game extends Canvas implements Runnable {
                                 powerLevel = 0;
                                 aimStrength = 0;
                                 resetCircles();
-                                maxScale = 131072;
+                                cueDistance = 131072;
                                 shotReady = false;
                                 skipFrameWait = false;
                                 resumeImpact = false;
@@ -7679,7 +7673,7 @@ public final class Game extends Canvas implements Runnable {
         collisionEnabled = false;
         lastTickTime = 0L;
         aimDirection = newVector(0, 0);
-        maxScale = 131072;
+        cueDistance = 131072;
         cueStick = null;
         cueBall = null;
         eightBall = null;
@@ -7763,7 +7757,7 @@ public final class Game extends Canvas implements Runnable {
         sortedActors = new int[15][2];
         sortedCount = 0;
         sortedIndex = 0;
-        sortMark = 0;
+        backswing = 0;
         renderReady = true;
         tickMark = 0;
         pauseRequested = false;
@@ -9110,7 +9104,7 @@ private static void sortActorsByAngle() {
 
   private static void resetAim() {
     collisionCount = 0;
-    maxScale = 0x20000;
+    cueDistance = 0x20000;
     if(!cameraLocked)
       setVector(aimDirection, 0, 0x4000);
     setCameraYaw(0);
@@ -10071,9 +10065,9 @@ private static void releaseSprite(Actor sprite) {
         resumeStrike = false;
         needsRepaint = true;
         cueStick.sprite.mode = 9;
-        // sortMark is (aimStrength * 96 + 49152) / 4; strength 0 gives 12288 and strength 100
+        // backswing is (aimStrength * 96 + 49152) / 4; strength 0 gives 12288 and strength 100
         // gives 14688.
-        sortMark = aimStrength * 96 + 49152 >> 2;
+        backswing = aimStrength * 96 + 49152 >> 2;
         viewActive = false;
         Physics.reset();
         collisionCount = 0;

@@ -202,20 +202,20 @@ final class Physics {
     }
 
     /**
-     * The cue's tip lies maxScale behind the cue ball: mode 9 draws it back, mode 4 strikes down
+     * The cue's tip lies cueDistance behind the cue ball: mode 9 draws it back, mode 4 strikes down
      * to the ball's edge (40960), mode 10 ends the stroke (11).
      */
     private void updateCue() {
         if (sprite.mode == 9) {
-            Game.maxScale += 32768;
+            Game.cueDistance += 32768;
         } else if (sprite.mode == 4) {
-            Game.maxScale = Math.max(40960, Game.maxScale - 98304);
+            Game.cueDistance = Math.max(40960, Game.cueDistance - 98304);
         } else if (sprite.mode == 10) {
             sprite.mode = 11;
         }
         int[] d = Game.cloneVector(Game.aimDirection);
         Game.normalize(d);
-        Game.scaleVector(d, Game.maxScale);
+        Game.scaleVector(d, Game.cueDistance);
         sprite.setPos(Game.baseX + (Game.cueBall.x - d[0] >> 14), Game.baseY + (-(Game.cueBall.y - d[1]) >> 14));
     }
 
