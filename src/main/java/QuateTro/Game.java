@@ -251,10 +251,10 @@ public final class Game extends Canvas implements Runnable {
    static boolean cameraLocked;
    static boolean foulFlag;
    static boolean autoSelect;
-   static boolean optionEnabled;
+   static boolean ballHit;
    static int fixedOne = 4096;
    static int fixedScale = 16384;
-   static int collisionFlags;
+   static int firstBallHit;
    static boolean collidedLeft;
    static boolean collidedRight;
    static int touchMask;
@@ -298,7 +298,7 @@ public final class Game extends Canvas implements Runnable {
    static boolean slideDone;
    static boolean backgroundRedrawn;
    static boolean ballsRolling;
-   static int tickAccum;
+   static int viewedPlayer;
    /**
     * Computed at class initialisation while currentPlayer still holds its default 0, so baseX starts
     * at 37.
@@ -1587,7 +1587,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					if(countFlags() < 4)
 					{
-						if( optionEnabled )
+						if( ballHit )
 							shotFlags |= 1;
 						else
 							shotFlags |= 32768;
@@ -1630,12 +1630,12 @@ public final class Game extends Canvas implements Runnable {
 					return;
 				}
 				if(eventType == 1)
-					optionEnabled = true;
+					ballHit = true;
 			} else
 			if(phase == 0)
 			{
 				shotFlags |= 0x2000;
-				optionEnabled = false;
+				ballHit = false;
 				cushionContacts = 0;
 				return;
 			}
@@ -1778,9 +1778,9 @@ public final class Game extends Canvas implements Runnable {
 				if(eventType == 1)
 					if(eventBall == 0 && eventOtherBall == 8 || eventBall == 8 && eventOtherBall == 0)
 					{
-						if(!optionEnabled)
+						if(!ballHit)
 						{
-							optionEnabled = true;
+							ballHit = true;
 							if(gameMode == 0)
 							{
 								foulFlag = true;
@@ -1790,20 +1790,20 @@ public final class Game extends Canvas implements Runnable {
 							}
 						}
 					} else
-					if(!optionEnabled)
+					if(!ballHit)
 					{
 						cushionContacts = 0;
-						optionEnabled = true;
-						collisionFlags = eventBall;
-						if(collisionFlags == 0)
-							collisionFlags = eventOtherBall;
+						ballHit = true;
+						firstBallHit = eventBall;
+						if(firstBallHit == 0)
+							firstBallHit = eventOtherBall;
 					}
 			} else
 			if(phase == 0)
 			{
 				cushionContacts = 0;
 				shotFlags |= 0x2000;
-				optionEnabled = false;
+				ballHit = false;
 				// 65278 is 0xFEFE: bits 1-7 and 9-15, every ball number except 0 and 8.
 				ballMasks[(currentPlayer << 2) + 0] = 65278;
 				return;
@@ -2012,7 +2012,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if(actorList == null)
 				{
-					if(visits == 1 && (!optionEnabled || cushionContacts == 0 && pottedMask == 0))
+					if(visits == 1 && (!ballHit || cushionContacts == 0 && pottedMask == 0))
 					{
 						shotFlags |= 0x44200;
 						nextEventA = 3014660;
@@ -2057,16 +2057,16 @@ public final class Game extends Canvas implements Runnable {
 					setInstanceSlot(15);
 					return;
 				}
-				if(eventType == 1 && !optionEnabled)
+				if(eventType == 1 && !ballHit)
 				{
 					cushionContacts = 0;
-					optionEnabled = true;
-					collisionFlags = eventBall;
-					if(collisionFlags == 0)
-						collisionFlags = eventOtherBall;
+					ballHit = true;
+					firstBallHit = eventBall;
+					if(firstBallHit == 0)
+						firstBallHit = eventOtherBall;
 					// Entry +1 of the player's masks lists the balls that may be hit first; any
 					// other first ball sets foulFlag.
-					foulFlag = (ballMasks[(currentPlayer << 2) + 1] & 1 << collisionFlags) == 0;
+					foulFlag = (ballMasks[(currentPlayer << 2) + 1] & 1 << firstBallHit) == 0;
 					if(foulFlag && (visits == 1 || gameMode == 0))
 					{
 						shotFlags |= 0x44200;
@@ -2079,7 +2079,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				cushionContacts = 0;
 				pottedMask = 0;
-				optionEnabled = false;
+				ballHit = false;
 				return;
 			}
 			break;
@@ -3862,7 +3862,7 @@ public final class Game extends Canvas implements Runnable {
     // Reset collision tracking state
     private static void resetCollisionState() {
         // The pair list, collisionCount and collisionIndex, is left untouched here.
-        collisionFlags = 0;
+        firstBallHit = 0;
         collidedLeft = false;
         collidedRight = false;
         touchMask = 0;
@@ -3871,7 +3871,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void resetGame() {
-        tickAccum = 1;
+        viewedPlayer = 1;
         currentPlayer = 0;
         // baseX and baseY are zeroed before the arrow buttons are placed from them, at (-34, 131)
         // and (115, 131).
@@ -4849,9 +4849,9 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(40);
                         return;
                     }
-                    if (tickAccum != currentPlayer)
+                    if (viewedPlayer != currentPlayer)
                     {
-                        tickAccum = currentPlayer;
+                        viewedPlayer = currentPlayer;
                         pushScreen(65);
                         return;
                     }
@@ -5130,11 +5130,11 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(40);
                         return;
                     }
-                    if (tickAccum != currentPlayer)
+                    if (viewedPlayer != currentPlayer)
                     {
                         resumeAiming = true;
                         cueBall.sprite.local = true;
-                        tickAccum = currentPlayer;
+                        viewedPlayer = currentPlayer;
                         pushScreen(65);
                         return;
                     }
@@ -5759,9 +5759,9 @@ public final class Game extends Canvas implements Runnable {
                             pushScreen(40);
                             return;
                         }
-                        if (tickAccum != currentPlayer)
+                        if (viewedPlayer != currentPlayer)
                         {
-                            tickAccum = currentPlayer;
+                            viewedPlayer = currentPlayer;
                             pushScreen(65);
                             return;
                         }
@@ -5947,7 +5947,7 @@ public final class Game extends Canvas implements Runnable {
                 if (screenStack[screenDepth - 1] == 55)
                 {
                     selectedWidget.local = false;
-                    choiceWidgets[playerSlots[tickAccum]].local = false;
+                    choiceWidgets[playerSlots[viewedPlayer]].local = false;
                     initDynamicMenu();
                 }
                 setNeedsRepaint(true);
@@ -6226,15 +6226,15 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Message codes 1 and 2 first slide the view to player 1 or player 0. The
                     // dialog text is built on the first top update after that, not on entry.
-                    if (messageCodes[msgIndex] == 1 && tickAccum != 1)
+                    if (messageCodes[msgIndex] == 1 && viewedPlayer != 1)
                     {
-                        tickAccum = 1;
+                        viewedPlayer = 1;
                         pushScreen(65);
                         return;
                     }
-                    if (messageCodes[msgIndex] == 2 && tickAccum != 0)
+                    if (messageCodes[msgIndex] == 2 && viewedPlayer != 0)
                     {
-                        tickAccum = 0;
+                        viewedPlayer = 0;
                         pushScreen(65);
                         return;
                     }
@@ -6553,7 +6553,7 @@ public final class Game extends Canvas implements Runnable {
                 if (pausedFlag)
                 {
                     selectedWidget.local = true;
-                    choiceWidgets[playerSlots[tickAccum]].local = true;
+                    choiceWidgets[playerSlots[viewedPlayer]].local = true;
                     for (int index = 0; index < messageLines.length; index++)
                     {
                         if (messageLines[index] != null)
@@ -6788,7 +6788,7 @@ public final class Game extends Canvas implements Runnable {
                 int done = 0;
                 int limit;
                 // Slide the view towards the current player's side
-                if (tickAccum == 0)
+                if (viewedPlayer == 0)
                 {
                     baseX += 12;
                     if (baseX >= 37)
@@ -7732,10 +7732,10 @@ public final class Game extends Canvas implements Runnable {
         cameraLocked = false;
         foulFlag = false;
         autoSelect = false;
-        optionEnabled = false;
+        ballHit = false;
         fixedOne = 4096;
         fixedScale = 16384;
-        collisionFlags = 0;
+        firstBallHit = 0;
         collidedLeft = false;
         collidedRight = false;
         touchMask = 0;
@@ -7778,7 +7778,7 @@ public final class Game extends Canvas implements Runnable {
         slideDone = false;
         backgroundRedrawn = false;
         ballsRolling = false;
-        tickAccum = 0;
+        viewedPlayer = 0;
         // currentPlayer was set to 0 above, so baseX becomes 60.
         baseX = 60 - currentPlayer * 60;
         baseY = 0;
