@@ -248,7 +248,7 @@ public final class Game extends Canvas implements Runnable {
    static int[] controllers = new int[2];
    static String[] playerNames = new String[2];
    static int currentPlayer;
-   static boolean cameraLocked;
+   static boolean breakDone;
    static boolean foulFlag;
    static boolean autoSelect;
    static boolean ballHit;
@@ -1368,8 +1368,8 @@ public final class Game extends Canvas implements Runnable {
         }
         // The win screen when the human player (controller -1) won, or the other player lost.
         endScreen = (bombPhase == 2) == (controllers[player] == -1) ? 7 : 61;
-        if ((shotFlags & 0x1) != 0x0 || (!cameraLocked && (shotFlags & 0x10000) != 0x0)) {
-            cameraLocked = false;
+        if ((shotFlags & 0x1) != 0x0 || (!breakDone && (shotFlags & 0x10000) != 0x0)) {
+            breakDone = false;
             cueInHand = true;
             cuePlaced = false;
             placementRequested = true;
@@ -1405,7 +1405,7 @@ public final class Game extends Canvas implements Runnable {
             }
             configureSlots(current, other);
         }
-        if (autoSelect && cameraLocked && gameMode == 0) {
+        if (autoSelect && breakDone && gameMode == 0) {
             int currentCleared = 1;
             int otherCleared = 1;
             for (Physics body = Game.firstBody; body != null; body = body.next) {
@@ -1456,8 +1456,8 @@ public final class Game extends Canvas implements Runnable {
         }
         // Takes effect on the next call; the check at the top already used the old value.
         autoSelect = ((shotFlags & 0x800) == 0x0);
-        // cameraLocked is still the previous call's value here, since it is recomputed below.
-        if (controllers[player] == -1 && (shotFlags & 0x2000) != 0x0 && (shotFlags & 0x2) == 0x0 && hitCount > 0 && cameraLocked && (shotFlags & 0x10) == 0x0) {
+        // breakDone is still the previous call's value here, since it is recomputed below.
+        if (controllers[player] == -1 && (shotFlags & 0x2000) != 0x0 && (shotFlags & 0x2) == 0x0 && hitCount > 0 && breakDone && (shotFlags & 0x10) == 0x0) {
             int score = 0;
             messageType = -1;
             int line = 0;
@@ -1500,16 +1500,16 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         resetCollisionState();
-        // Locks unless bit 0x1 or 0x8000 is set; bit 0x40000 blocks locking only when not already
-        // locked.
-        if ((shotFlags & 0x8000) == 0x0 && (shotFlags & 0x1) == 0x0 && (cameraLocked || (shotFlags & 0x40000) == 0x0)) {
-            cameraLocked = true;
+        // The break counts as done unless bit 0x1 or 0x8000 is set; bit 0x40000 keeps it pending
+        // only while it is not done yet.
+        if ((shotFlags & 0x8000) == 0x0 && (shotFlags & 0x1) == 0x0 && (breakDone || (shotFlags & 0x40000) == 0x0)) {
+            breakDone = true;
             if (gameMode == 0) {
                 dialogOpen = false;
             }
         }
         else {
-            cameraLocked = false;
+            breakDone = false;
             cueInHand = true;
             cuePlaced = false;
         }
@@ -1677,7 +1677,7 @@ public final class Game extends Canvas implements Runnable {
 					return;
 				if(gameMode != 0)
 					return;
-				if(!cameraLocked)
+				if(!breakDone)
 				{
 					setInstanceSlot(1);
 					return;
@@ -2901,7 +2901,7 @@ public final class Game extends Canvas implements Runnable {
 			case 0:
 				if (phase == 1) {
 					if (finished) {
-						if (autoSelect && cameraLocked) {
+						if (autoSelect && breakDone) {
 							// Every transition first calls the current state with phase 2, then
 							// stores the next state and enters it with phase 0.
 							changeState(nextStates[instanceTag], 2, false);
@@ -2922,7 +2922,7 @@ public final class Game extends Canvas implements Runnable {
 						// converted from 16384 to 100. For example, factors 8192 and 16384 become
 						// 50 and 100. A draw of 20 then gives 16384 * 70 / 100 = 11468.
 						aimStrength = 16384 * (randomInt((aiSettings[playerSlots[currentPlayer] * 14 + 4] * 100 >> 14) - (aiSettings[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) + (aiSettings[playerSlots[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
-					} else if (!cameraLocked) {
+					} else if (!breakDone) {
 						cueBall.x = aiSettings[playerSlots[currentPlayer] * 14 + 9];
 						cueBall.y = aiSettings[playerSlots[currentPlayer] * 14 + 10];
 						vector = newVector(753664 - cueBall.x, -720896 - cueBall.y);
@@ -4906,7 +4906,7 @@ public final class Game extends Canvas implements Runnable {
                         // set in activeFlags.
                         respotPending = false;
                     }
-                    if (placementRequested && !cameraLocked)
+                    if (placementRequested && !breakDone)
                     {
                         placedBall = cueBall;
                         // A controller id of -1 selects the interactive states 8 and 9. Any other
@@ -5231,7 +5231,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     fixedOne = 4096;
                 }
-                if (cameraLocked && gameMode == 0 && onlyBallLeft != 0)
+                if (breakDone && gameMode == 0 && onlyBallLeft != 0)
                 {
                     // The hint icon is created once and kept. For a human player it blinks on
                     // alternate frames; otherwise it is only marked and never added here.
@@ -5422,10 +5422,10 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(26);
                         return;
                     }
-                    // The swap to 19 waits until recordedFrames reaches 3, unless rounds is -1 or
-                    // this is the break shot. Until then, each frame either records the next frame
-                    // or makes two sweep passes that reduce stepBudget.
-                    if (rounds != -1 && !cameraLocked && recordedFrames != 3)
+                    // On the break, the swap to 19 waits until recordedFrames reaches 3, unless
+                    // rounds is -1. Until then, each frame either records the next frame or makes
+                    // two sweep passes that reduce stepBudget.
+                    if (rounds != -1 && !breakDone && recordedFrames != 3)
                     {
                         if (stepBudget <= 0)
                         {
@@ -5491,13 +5491,13 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(26);
                         return;
                     }
-                    // The impact is played once cueDistance falls to 40960 or below. The break skips
-                    // state 20 and goes straight to rolling (21).
+                    // The impact is played once cueDistance falls to 40960 or below. The break goes
+                    // on to its replay (20); later shots go straight to rolling (21).
                     if (cueDistance <= 40960)
                     {
                         if (powerLevel > 8192) {}
                         playSoundClip(14, true, 1);
-                        if (!cameraLocked)
+                        if (!breakDone)
                         {
                             replaceScreen(20);
                             return;
@@ -5548,7 +5548,7 @@ public final class Game extends Canvas implements Runnable {
                 onStateEvent(screenStack[screenDepth - 1], 1, false);
                 if (isTop)
                 {
-                    if (rounds != -1 && !cameraLocked)
+                    if (rounds != -1 && !breakDone)
                     {
                         // Each frame with rounds left advances the physics by 50 and counts one
                         // round down. The replay starts only once rounds reaches 0.
@@ -5665,9 +5665,9 @@ public final class Game extends Canvas implements Runnable {
                 // movingCount is cleared before each simulate call. A count still at 0 afterwards
                 // ends the shot.
                 Physics.movingCount = 0;
-                // The break always steps 66. Other shots step by the frame time, capped at 132 so
-                // one long frame cannot jump the balls too far.
-                Physics.simulate(cameraLocked ? 66 : Math.min(132, elapsed));
+                // Once the break is done every step is 66. The break steps by the frame time,
+                // capped at 132 so one long frame cannot jump the balls too far.
+                Physics.simulate(breakDone ? 66 : Math.min(132, elapsed));
                 // Check one ball per frame for leaving the table
                 int slot = frameIndex & 0xf;
                 Physics ball;
@@ -5708,13 +5708,13 @@ public final class Game extends Canvas implements Runnable {
                 resumeRolling = false;
                 updateHud(-1, 3211271);
                 ballsRolling = true;
-                if (cameraLocked)
+                if (breakDone)
                 {
                     collisionEnabled = true;
                 }
                 Physics.reset();
                 foulFlag = false;
-                if (cameraLocked)
+                if (breakDone)
                 {
                     needsRepaint = true;
                     clipToTable = false;
@@ -6428,7 +6428,7 @@ public final class Game extends Canvas implements Runnable {
                 setVector(cueStart, cueBall.x, cueBall.y);
                 Physics ball;
                 int startY;
-                if (cameraLocked)
+                if (breakDone)
                 {
                     cueBall.x = 737280;
                     ball = cueBall;
@@ -6651,7 +6651,7 @@ public final class Game extends Canvas implements Runnable {
                 updateScreen();
                 placedBall.update();
                 cursorActor.update();
-                if (cueInHand && !cameraLocked)
+                if (cueInHand && !breakDone)
                 {
                     dialogOpen = true;
                     fadeColor();
@@ -7729,7 +7729,7 @@ public final class Game extends Canvas implements Runnable {
         controllers = new int[2];
         playerNames = new String[2];
         currentPlayer = 0;
-        cameraLocked = false;
+        breakDone = false;
         foulFlag = false;
         autoSelect = false;
         ballHit = false;
@@ -9105,7 +9105,7 @@ private static void sortActorsByAngle() {
   private static void resetAim() {
     collisionCount = 0;
     cueDistance = 0x20000;
-    if(!cameraLocked)
+    if(!breakDone)
       setVector(aimDirection, 0, 0x4000);
     setCameraYaw(0);
     setVector(aimVector, 0, 0);
@@ -9753,7 +9753,7 @@ private static void releaseSprite(Actor sprite) {
 
         shakeActors();
 
-        cameraLocked = false;
+        breakDone = false;
         shotReady = false;
 
         resetGame();
@@ -10001,7 +10001,7 @@ private static void releaseSprite(Actor sprite) {
         cueBall.sprite.push();
         cueBall.state = 3;
 
-        if (placementRequested && !cameraLocked) {
+        if (placementRequested && !breakDone) {
             cueStick.sprite.pop();
             dialogOpen = true;
             setNeedsRepaint(true);
@@ -10072,7 +10072,7 @@ private static void releaseSprite(Actor sprite) {
         Physics.reset();
         collisionCount = 0;
         aimActor(cueBall.probe, false);
-        if (!cameraLocked) {
+        if (!breakDone) {
             scanLevels();
             recordedFrames = 0;
         }

@@ -31,7 +31,7 @@ public class EndTest {
       black = get(black, "next");
     }
     Object cue = get(g, "cueBall");
-    set(g, "cameraLocked", true);
+    set(g, "breakDone", true);
     set(g, "tableOpen", true);
     // The black 10 px from the bottom right pocket, the cue ball behind it on the same line.
     set(black, "x", 70 << 14);

@@ -40,7 +40,7 @@ public class RulesTest {
   static void turn(int player, int visits, boolean open) throws Exception {
     set(g, "currentPlayer", player);
     set(g, "visits", (byte) visits);
-    set(g, "cameraLocked", true);
+    set(g, "breakDone", true);
     set(g, "tableOpen", open);
     set(g, "cueInHand", false);
     set(g, "bombPhase", (byte) 0);
