@@ -3125,8 +3125,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void setupDialog(final String text) {
         final String[] names = new String[2];
-        if (currentPlayer == 0) {}
-        // names[0] is the current tab's label and names[1] the other's, paired by position with %a
+        // names[0] is the current player's name and names[1] the other's, paired by position with %a
         // and %p.
         names[0] = playerNames[currentPlayer];
         names[1] = playerNames[1 - currentPlayer];
@@ -5495,7 +5494,6 @@ public final class Game extends Canvas implements Runnable {
                     // on to its replay (20); later shots go straight to rolling (21).
                     if (cueDistance <= 40960)
                     {
-                        if (powerLevel > 8192) {}
                         playSoundClip(14, true, 1);
                         if (!breakDone)
                         {
