@@ -1436,13 +1436,13 @@ public final class Game extends Canvas implements Runnable {
         }
         if ((shotFlags & 0x2) != 0x0) {
             comboCount = 0;
-            // visits falls by one per call; the tab changes only once it reaches 0, and without bit
+            // visits falls by one per call; the turn passes only once it reaches 0, and without bit
             // 0x2 it is held at 1 so the next call brings it to 0.
             if (visits <= 0) {
                 choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
                 choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
                 powerBars[this.currentPlayer].pop();
-                nextTab();
+                nextPlayer();
                 choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
                 choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
                 powerBars[this.currentPlayer].push();
@@ -1536,7 +1536,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Bits 0x1 and 0x200 make the next updateFrame2 run its reset branch and queue nextEventA; in
-     * gameMode 0 bits 0x400 and 0x2 also queue nextEventB and trigger the tab change.
+     * gameMode 0 bits 0x400 and 0x2 also queue nextEventB and pass the turn.
      */
     private void setRunState() {
         shotFlags |= 0x1;
@@ -3762,8 +3762,8 @@ public final class Game extends Canvas implements Runnable {
         actorList = collisionPairs[collisionIndex++];
     }
     
-    private static void nextTab() {
-        // Toggles between tab 0 and tab 1.
+    private static void nextPlayer() {
+        // Toggles between player 0 and player 1.
         if (++currentPlayer > 1) {
             currentPlayer = 0;
         }
