@@ -203,13 +203,13 @@ final class Physics {
 
     /**
      * The cue's tip lies cueDistance behind the cue ball: mode 9 draws it back, mode 4 strikes down
-     * to the ball's edge (40960), mode 10 ends the stroke (11).
+     * to the ball's edge (RADIUS), mode 10 ends the stroke (11).
      */
     private void updateCue() {
         if (sprite.mode == 9) {
             Game.cueDistance += 32768;
         } else if (sprite.mode == 4) {
-            Game.cueDistance = Math.max(40960, Game.cueDistance - 98304);
+            Game.cueDistance = Math.max(RADIUS, Game.cueDistance - 98304);
         } else if (sprite.mode == 10) {
             sprite.mode = 11;
         }
