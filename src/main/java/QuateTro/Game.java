@@ -202,7 +202,7 @@ public final class Game extends Canvas implements Runnable {
    static Actor compass;
    static Actor cursorSprite;
    static Actor[] powerBars;
-   static Actor[] arrowButtons;
+   static Actor[] groupBalls;
    static Actor[] choiceWidgets = new Actor[2];
    static Actor[] nameLabels;
    static Actor[] hudSprites = new Actor[2];
@@ -324,8 +324,8 @@ public final class Game extends Canvas implements Runnable {
    static int pageWidth;
    static int pageHeight;
    static int pageRows;
-   static boolean touchActive;
-   static boolean[] buttonHeld = new boolean[2];
+   static boolean groupsAssigned;
+   static boolean[] groupNoticePending = new boolean[2];
    static boolean clipToTable;
    static boolean[] slotActive = new boolean[2];
    static int msgHead;
@@ -1403,7 +1403,7 @@ public final class Game extends Canvas implements Runnable {
                 current = this.currentPlayer;
                 other = 1 - this.currentPlayer;
             }
-            configureSlots(current, other);
+            assignGroups(current, other);
         }
         if (autoSelect && breakDone && gameMode == 0) {
             int currentCleared = 1;
@@ -1425,13 +1425,13 @@ public final class Game extends Canvas implements Runnable {
                 Game.onBlackNotice[this.currentPlayer] = true;
                 Game.ballMasks[(this.currentPlayer << 2) + 1] = 256;
                 Game.ballMasks[(this.currentPlayer << 2) + 0] = 256;
-                Game.arrowButtons[this.currentPlayer].frame = 8;
+                Game.groupBalls[this.currentPlayer].frame = 8;
             }
             if (otherCleared != 0 && (shotFlags & 0x10) == 0x0 && (shotFlags & 0x8) == 0x0) {
                 Game.onBlackNotice[1 - this.currentPlayer] = true;
                 Game.ballMasks[(1 - this.currentPlayer << 2) + 1] = 256;
                 Game.ballMasks[(1 - this.currentPlayer << 2) + 0] = 256;
-                Game.arrowButtons[1 - this.currentPlayer].frame = 8;
+                Game.groupBalls[1 - this.currentPlayer].frame = 8;
             }
         }
         if ((shotFlags & 0x2) != 0x0) {
@@ -3878,9 +3878,9 @@ public final class Game extends Canvas implements Runnable {
         baseY = 0;
         for (Physics sp = firstBody; sp != null; sp = sp.next) sp.resetBody();
         flushMessages();
-        buttonHeld[0] = false;
-        buttonHeld[1] = false;
-        touchActive = false;
+        groupNoticePending[0] = false;
+        groupNoticePending[1] = false;
+        groupsAssigned = false;
         cushionMask[0] = 0;
         cushionMask[1] = 0;
         comboCount = 0;
@@ -3894,12 +3894,12 @@ public final class Game extends Canvas implements Runnable {
         updateActors();
         bombPhase = 0;
         resetCollisionState();
-        arrowButtons[0].setPos(baseX - 37 + 3, baseY + 131);
-        arrowButtons[1].setPos(baseX + 115, baseY + 131);
+        groupBalls[0].setPos(baseX - 37 + 3, baseY + 131);
+        groupBalls[1].setPos(baseX + 115, baseY + 131);
         powerBars[0].setPos(29, 27);
         powerBars[1].setPos(93, 27);
-        arrowButtons[0].frame = 0;
-        arrowButtons[1].frame = 0;
+        groupBalls[0].frame = 0;
+        groupBalls[1].frame = 0;
         choiceWidgets[playerSlots[0]].local = true;
         choiceWidgets[playerSlots[1]].local = true;
         dialogOpen = false;
@@ -3940,12 +3940,12 @@ public final class Game extends Canvas implements Runnable {
 
     
     private static void releaseAll() {
-        if (arrowButtons != null) {
-            if (arrowButtons[0] != null) {
-                arrowButtons[0].pop();
+        if (groupBalls != null) {
+            if (groupBalls[0] != null) {
+                groupBalls[0].pop();
             }
-            if (arrowButtons[1] != null) {
-                arrowButtons[1].pop();
+            if (groupBalls[1] != null) {
+                groupBalls[1].pop();
             }
         }
         if (cueStick != null && cueStick.sprite != null) {
@@ -4185,8 +4185,8 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets[playerSlots[1]].setFlags(true, (byte) 1);
         powerBars[0].setPos(29, 27);
         powerBars[1].setPos(93, 27);
-        arrowButtons[0].setPos(baseX - 37 + 3, baseY + 131);
-        arrowButtons[1].setPos(baseX + 115, baseY + 131);
+        groupBalls[0].setPos(baseX - 37 + 3, baseY + 131);
+        groupBalls[1].setPos(baseX + 115, baseY + 131);
         nameLabels[0].setPos(baseX + 2 - 37, baseY + 130 - 9);
         nameLabels[1].setPos(baseX + 94, baseY + 130 - 9);
         cueStick.update();
@@ -4196,13 +4196,13 @@ public final class Game extends Canvas implements Runnable {
         choiceWidgets[playerSlots[0]].push();
         choiceWidgets[playerSlots[1]].push();
         powerBars[currentPlayer].push();
-        if (!tableOpen && touchActive) {
-            arrowButtons[0].instant = false;
-            arrowButtons[1].instant = false;
-            arrowButtons[0].push();
-            arrowButtons[1].push();
+        if (!tableOpen && groupsAssigned) {
+            groupBalls[0].instant = false;
+            groupBalls[1].instant = false;
+            groupBalls[0].push();
+            groupBalls[1].push();
         } else {
-            arrowButtons[1].pop();
+            groupBalls[1].pop();
         }
         nameLabels[0].push();
         nameLabels[1].push();
@@ -4216,8 +4216,8 @@ public final class Game extends Canvas implements Runnable {
             powerBars[0].pop();
             powerBars[1].pop();
         }
-        if (arrowButtons != null) {
-            arrowButtons[1].pop();
+        if (groupBalls != null) {
+            groupBalls[1].pop();
         }
         if (nameLabels != null) {
             nameLabels[0].pop();
@@ -5530,11 +5530,11 @@ public final class Game extends Canvas implements Runnable {
                 needsRepaint = true;
                 nameLabels[0].local = true;
                 nameLabels[0].marked = true;
-                arrowButtons[0].marked = true;
-                arrowButtons[1].local = true;
+                groupBalls[0].marked = true;
+                groupBalls[1].local = true;
                 nameLabels[1].local = true;
                 nameLabels[1].marked = true;
-                arrowButtons[1].marked = true;
+                groupBalls[1].marked = true;
                 strongShot = false;
                 return;
             }
@@ -5807,9 +5807,9 @@ public final class Game extends Canvas implements Runnable {
                 updateFrame2();
                 // The badge switches to frame 8 only when the player's first mask word is exactly
                 // 256, not merely when it contains that bit.
-                if (gameMode == 0 && ballMasks[(currentPlayer << 2) + 0] == 256 && arrowButtons[currentPlayer].frame != 8)
+                if (gameMode == 0 && ballMasks[(currentPlayer << 2) + 0] == 256 && groupBalls[currentPlayer].frame != 8)
                 {
-                    arrowButtons[currentPlayer].frame = 8;
+                    groupBalls[currentPlayer].frame = 8;
                 }
                 setNeedsRepaint(true);
                 return;
@@ -7142,9 +7142,9 @@ public final class Game extends Canvas implements Runnable {
                 if (titleEntry != 6)
                 {
                     stopAll();
-                    if (arrowButtons[currentPlayer].inSlot())
+                    if (groupBalls[currentPlayer].inSlot())
                     {
-                        arrowButtons[currentPlayer].pop();
+                        groupBalls[currentPlayer].pop();
                     }
                 }
                 int textId;
@@ -7682,7 +7682,7 @@ public final class Game extends Canvas implements Runnable {
         compass = null;
         cursorSprite = null;
         powerBars = null;
-        arrowButtons = null;
+        groupBalls = null;
         choiceWidgets = new Actor[2];
         nameLabels = null;
         hudSprites = new Actor[2];
@@ -7798,8 +7798,8 @@ public final class Game extends Canvas implements Runnable {
         pageWidth = 0;
         pageHeight = 0;
         pageRows = 0;
-        touchActive = false;
-        buttonHeld = new boolean[2];
+        groupsAssigned = false;
+        groupNoticePending = new boolean[2];
         clipToTable = false;
         slotActive = new boolean[2];
         msgHead = 0;
@@ -7876,7 +7876,7 @@ public final class Game extends Canvas implements Runnable {
         compass = null;
         cursorSprite = null;
         powerBars = null;
-        arrowButtons = null;
+        groupBalls = null;
         choiceWidgets = null;
         nameLabels = null;
         hudSprites = null;
@@ -7917,7 +7917,7 @@ public final class Game extends Canvas implements Runnable {
         stringTable = null;
         titleText = null;
         subtitleText = null;
-        buttonHeld = null;
+        groupNoticePending = null;
         slotActive = null;
         messageText = null;
         messageCodes = null;
@@ -8884,17 +8884,17 @@ public final class Game extends Canvas implements Runnable {
         return;
 
       case 61:
-          arrowButtons = new Actor[2];
+          groupBalls = new Actor[2];
           for(int i = 0; i < 2; i++)
           {
-              arrowButtons[i] = new Actor();
-              arrowButtons[i].setupAnim(61, 0, 0, 0, -99, -99, 1, 1, true);
+              groupBalls[i] = new Actor();
+              groupBalls[i].setupAnim(61, 0, 0, 0, -99, -99, 1, 1, true);
           }
 
           // The left button sits 34 pixels right of baseX and the right one 115 pixels right of
           // it, both 131 below baseY.
-          arrowButtons[0].setPos((baseX - 37) + 3, baseY + 131);
-          arrowButtons[1].setPos(baseX + 115, baseY + 131);
+          groupBalls[0].setPos((baseX - 37) + 3, baseY + 131);
+          groupBalls[1].setPos(baseX + 115, baseY + 131);
           return;
 
       case 66:
@@ -9453,25 +9453,25 @@ private static void releaseSprite(Actor sprite) {
     static boolean introDelay = true;
 
 
-    private static void configureSlots(int first, int second) {
+    private static void assignGroups(int first, int second) {
         tableOpen = false;
-        touchActive = true;
-        buttonHeld[0] = true;
-        buttonHeld[1] = true;
+        groupsAssigned = true;
+        groupNoticePending[0] = true;
+        groupNoticePending[1] = true;
 
-        // Each slot owns four ballMasks entries, so first and second must be 0 or 1 to stay
+        // Each player owns four ballMasks entries, so first and second must be 0 or 1 to stay
         // inside the 8-entry array. Only the first two entries of each group are set.
         ballMasks[(first << 2) + 0] = 254;
         ballMasks[(second << 2) + 0] = 65024;
         ballMasks[(first << 2) + 1] = 254;
         ballMasks[(second << 2) + 1] = 65024;
-        arrowButtons[first].frame = 3;
-        arrowButtons[second].frame = 11;
+        groupBalls[first].frame = 3;
+        groupBalls[second].frame = 11;
 
-        (arrowButtons[0]).instant = false;
-        (arrowButtons[1]).instant = false;
-        arrowButtons[0].push();
-        arrowButtons[1].push();
+        groupBalls[0].instant = false;
+        groupBalls[1].instant = false;
+        groupBalls[0].push();
+        groupBalls[1].push();
     }
 
     private static void initMenus2() {
@@ -10182,14 +10182,14 @@ private static void releaseSprite(Actor sprite) {
 
     }
 
-    private static void handleSelection() {
-        // This fires only for slot 0 and clears buttonHeld first, so a held button queues one
-        // message until configureSlots sets it again. Frames other than 1, 3 and 11 return without
-        // a message.
-        if (currentPlayer == 0 && buttonHeld[0]) {
-            buttonHeld[currentPlayer] = false;
+    private static void announceGroup() {
+        // This fires only for player 0 and clears groupNoticePending first, so the notice is queued
+        // once until assignGroups sets it again. Frames other than 1, 3 and 11 return without a
+        // message.
+        if (currentPlayer == 0 && groupNoticePending[0]) {
+            groupNoticePending[currentPlayer] = false;
             int messageCode;
-            switch (arrowButtons[currentPlayer].frame) {
+            switch (groupBalls[currentPlayer].frame) {
                 case 1:
                     messageCode = 3014668;
                     break;
@@ -10216,7 +10216,7 @@ private static void releaseSprite(Actor sprite) {
         if (visits <= 0) {
             visits = (byte) ((shotFlags & 0x4040) != 0 ? 2 : 1);
         }
-        handleSelection();
+        announceGroup();
     }
 
     private void updateAll() {
