@@ -203,7 +203,7 @@ public final class Game extends Canvas implements Runnable {
    static Actor cursorSprite;
    static Actor[] powerBars;
    static Actor[] groupBalls;
-   static Actor[] choiceWidgets = new Actor[2];
+   static Actor[] avatars = new Actor[2];
    static Actor[] nameLabels;
    static Actor[] hudSprites = new Actor[2];
    static Actor[] answerLabels = new Actor[3];
@@ -1349,17 +1349,17 @@ public final class Game extends Canvas implements Runnable {
         }
         cushionMask[player] = 0;
         if ((shotFlags & 0x8) != 0x0) {
-            choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
-            choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
-            choiceWidgets[playerSlots[1 - this.currentPlayer]].mode = 0;
-            choiceWidgets[playerSlots[1 - this.currentPlayer]].marked = true;
+            avatars[playerSlots[this.currentPlayer]].mode = 0;
+            avatars[playerSlots[this.currentPlayer]].marked = true;
+            avatars[playerSlots[1 - this.currentPlayer]].mode = 0;
+            avatars[playerSlots[1 - this.currentPlayer]].marked = true;
             bombPhase = 2;
         }
         if ((shotFlags & 0x10) != 0x0) {
-            choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
-            choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
-            choiceWidgets[playerSlots[1 - this.currentPlayer]].mode = 0;
-            choiceWidgets[playerSlots[1 - this.currentPlayer]].marked = true;
+            avatars[playerSlots[this.currentPlayer]].mode = 0;
+            avatars[playerSlots[this.currentPlayer]].marked = true;
+            avatars[playerSlots[1 - this.currentPlayer]].mode = 0;
+            avatars[playerSlots[1 - this.currentPlayer]].marked = true;
             bombPhase = 3;
         }
         // Checked last, so bit 0x20 wins over 0x10, which wins over 0x8.
@@ -1439,12 +1439,12 @@ public final class Game extends Canvas implements Runnable {
             // visits falls by one per call; the turn passes only once it reaches 0, and without bit
             // 0x2 it is held at 1 so the next call brings it to 0.
             if (visits <= 0) {
-                choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
-                choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
+                avatars[playerSlots[this.currentPlayer]].mode = 0;
+                avatars[playerSlots[this.currentPlayer]].marked = true;
                 powerBars[this.currentPlayer].pop();
                 nextPlayer();
-                choiceWidgets[playerSlots[this.currentPlayer]].mode = 0;
-                choiceWidgets[playerSlots[this.currentPlayer]].marked = true;
+                avatars[playerSlots[this.currentPlayer]].mode = 0;
+                avatars[playerSlots[this.currentPlayer]].marked = true;
                 powerBars[this.currentPlayer].push();
             }
         }
@@ -3885,8 +3885,8 @@ public final class Game extends Canvas implements Runnable {
         cushionMask[1] = 0;
         comboCount = 0;
         animateActors();
-        choiceWidgets[playerSlots[0]].playAnim(0);
-        choiceWidgets[playerSlots[1]].playAnim(0);
+        avatars[playerSlots[0]].playAnim(0);
+        avatars[playerSlots[1]].playAnim(0);
         // cueDistance returns to its starting value.
         cueDistance = 131072;
         setVector(aimDirection, 0, 16384);
@@ -3900,8 +3900,8 @@ public final class Game extends Canvas implements Runnable {
         powerBars[1].setPos(93, 27);
         groupBalls[0].frame = 0;
         groupBalls[1].frame = 0;
-        choiceWidgets[playerSlots[0]].local = true;
-        choiceWidgets[playerSlots[1]].local = true;
+        avatars[playerSlots[0]].local = true;
+        avatars[playerSlots[1]].local = true;
         dialogOpen = false;
         aimStrength = 0;
         powerLevel = 0;
@@ -3971,10 +3971,10 @@ public final class Game extends Canvas implements Runnable {
                 nameLabels[1].pop();
             }
         }
-        if (choiceWidgets != null) {
-            for (int i = 0; i < choiceWidgets.length; i++) {
-                if (choiceWidgets[i] != null) {
-                    choiceWidgets[i].pop();
+        if (avatars != null) {
+            for (int i = 0; i < avatars.length; i++) {
+                if (avatars[i] != null) {
+                    avatars[i].pop();
                 }
             }
         }
@@ -4179,10 +4179,10 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void layoutWidgets() {
-        choiceWidgets[playerSlots[0]].setPos(baseX + 2 - 37, baseY + 128 - 9);
-        choiceWidgets[playerSlots[1]].setPos(baseX + 125, baseY + 128 - 9);
-        choiceWidgets[playerSlots[0]].setFlags(false, (byte) 1);
-        choiceWidgets[playerSlots[1]].setFlags(true, (byte) 1);
+        avatars[playerSlots[0]].setPos(baseX + 2 - 37, baseY + 128 - 9);
+        avatars[playerSlots[1]].setPos(baseX + 125, baseY + 128 - 9);
+        avatars[playerSlots[0]].setFlags(false, (byte) 1);
+        avatars[playerSlots[1]].setFlags(true, (byte) 1);
         powerBars[0].setPos(29, 27);
         powerBars[1].setPos(93, 27);
         groupBalls[0].setPos(baseX - 37 + 3, baseY + 131);
@@ -4193,8 +4193,8 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void updateWidgets() {
-        choiceWidgets[playerSlots[0]].push();
-        choiceWidgets[playerSlots[1]].push();
+        avatars[playerSlots[0]].push();
+        avatars[playerSlots[1]].push();
         powerBars[currentPlayer].push();
         if (!tableOpen && groupsAssigned) {
             groupBalls[0].instant = false;
@@ -4210,8 +4210,8 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void hideWidgets() {
-        choiceWidgets[playerSlots[0]].pop();
-        choiceWidgets[playerSlots[1]].pop();
+        avatars[playerSlots[0]].pop();
+        avatars[playerSlots[1]].pop();
         if (powerBars != null) {
             powerBars[0].pop();
             powerBars[1].pop();
@@ -5004,9 +5004,9 @@ public final class Game extends Canvas implements Runnable {
                 stopAllAudio();
                 queueSound(2, true, 1);
                 showWin();
-                if (choiceWidgets[playerSlots[1]] != null)
+                if (avatars[playerSlots[1]] != null)
                 {
-                    choiceWidgets[playerSlots[1]].local = true;
+                    avatars[playerSlots[1]].local = true;
                 }
                 return;
             }
@@ -5945,7 +5945,7 @@ public final class Game extends Canvas implements Runnable {
                 if (screenStack[screenDepth - 1] == 55)
                 {
                     selectedWidget.local = false;
-                    choiceWidgets[playerSlots[viewedPlayer]].local = false;
+                    avatars[playerSlots[viewedPlayer]].local = false;
                     initDynamicMenu();
                 }
                 setNeedsRepaint(true);
@@ -6551,7 +6551,7 @@ public final class Game extends Canvas implements Runnable {
                 if (pausedFlag)
                 {
                     selectedWidget.local = true;
-                    choiceWidgets[playerSlots[viewedPlayer]].local = true;
+                    avatars[playerSlots[viewedPlayer]].local = true;
                     for (int index = 0; index < messageLines.length; index++)
                     {
                         if (messageLines[index] != null)
@@ -6613,8 +6613,8 @@ public final class Game extends Canvas implements Runnable {
                     selectedWidget = null;
                 }
                 messagePending = false;
-                choiceWidgets[playerSlots[currentPlayer]].mode = 0;
-                choiceWidgets[playerSlots[currentPlayer]].local = true;
+                avatars[playerSlots[currentPlayer]].mode = 0;
+                avatars[playerSlots[currentPlayer]].local = true;
                 for (int index = 0; index < messageLines.length; index++)
                 {
                     if (messageLines[index] != null)
@@ -6765,9 +6765,9 @@ public final class Game extends Canvas implements Runnable {
                 queueSound(3, true, 1);
                 setNeedsRepaint(true);
                 showLose();
-                if (choiceWidgets[playerSlots[1]] != null)
+                if (avatars[playerSlots[1]] != null)
                 {
-                    choiceWidgets[playerSlots[1]].local = true;
+                    avatars[playerSlots[1]].local = true;
                 }
                 return;
             }
@@ -7683,7 +7683,7 @@ public final class Game extends Canvas implements Runnable {
         cursorSprite = null;
         powerBars = null;
         groupBalls = null;
-        choiceWidgets = new Actor[2];
+        avatars = new Actor[2];
         nameLabels = null;
         hudSprites = new Actor[2];
         answerLabels = new Actor[3];
@@ -7877,7 +7877,7 @@ public final class Game extends Canvas implements Runnable {
         cursorSprite = null;
         powerBars = null;
         groupBalls = null;
-        choiceWidgets = null;
+        avatars = null;
         nameLabels = null;
         hudSprites = null;
         answerLabels = null;
@@ -8835,7 +8835,7 @@ public final class Game extends Canvas implements Runnable {
 
       case 46:
       case 47:
-          initSideSprite(type - 46);
+          initAvatar(type - 46);
           return;
 
       case 55:
@@ -8975,16 +8975,16 @@ public final class Game extends Canvas implements Runnable {
     }
 }
 
-private static void initSideSprite(int idx) {
+private static void initAvatar(int idx) {
     // Records use the same 9-byte layout: idx 0 reads record 46 at offset 414, and idx 1 reads
     // record 47.
-    int nodeIdx = idx + 46;
-    int imageId = readInt(kindTable, 4 + nodeIdx * 9);
-    int sheetId = readInt(kindTable, 0 + nodeIdx * 9);
-    byte loadMode = kindTable[8 + nodeIdx * 9];
-    if(choiceWidgets[idx] == null)
-        choiceWidgets[idx] = new Actor(sheetId, imageId, -1, 0, false, loadMode);
-    choiceWidgets[idx].setupAnim(46, 0, 0, -99, -99, -99, 1, 1, true);
+    int kind = idx + 46;
+    int imageId = readInt(kindTable, 4 + kind * 9);
+    int sheetId = readInt(kindTable, 0 + kind * 9);
+    byte loadMode = kindTable[8 + kind * 9];
+    if(avatars[idx] == null)
+        avatars[idx] = new Actor(sheetId, imageId, -1, 0, false, loadMode);
+    avatars[idx].setupAnim(46, 0, 0, -99, -99, -99, 1, 1, true);
 }
 
   private static void shakeActors() {
@@ -10048,14 +10048,14 @@ private static void releaseSprite(Actor sprite) {
 
         switch (messageType) {
             case 0:
-                choiceWidgets[playerSlots[currentPlayer]].mode = 0;
+                avatars[playerSlots[currentPlayer]].mode = 0;
                 playSoundClip(8, true, 1);
                 break;
             default:
                 break;
         }
 
-        choiceWidgets[playerSlots[currentPlayer]].local = false;
+        avatars[playerSlots[currentPlayer]].local = false;
     }
 
     private void setupWorld() {
