@@ -284,7 +284,7 @@ public final class Game extends Canvas implements Runnable {
    static Actor cornerWidget;
    static Actor bannerWidget;
    static boolean replayFlag;
-   static long lastShotTime;
+   static long lastKeyTime;
    static boolean needsRepaint;
    static boolean hasFocus;
    static boolean showLabels;
@@ -1338,7 +1338,7 @@ public final class Game extends Canvas implements Runnable {
         return result;
     }
 
-    private void updateFrame2() {
+    private void applyShotResult() {
         final int player = this.currentPlayer;
         --visits;
         // autoSelect here is the value set at the end of the previous call. Setting 0x4202 now
@@ -1535,7 +1535,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Bits 0x1 and 0x200 make the next updateFrame2 run its reset branch and queue nextEventA; in
+     * Bits 0x1 and 0x200 make the next applyShotResult run its reset branch and queue nextEventA; in
      * gameMode 0 bits 0x400 and 0x2 also queue nextEventB and pass the turn.
      */
     private void setRunState() {
@@ -2285,21 +2285,21 @@ public final class Game extends Canvas implements Runnable {
 		if( candidates[index + 1] < aiSettings[playerSlots[currentPlayer] * 14 + 6] )
             return candidates[index + 2] = 0;
 
-        boolean is_shoot_red = false;
-		int total_elim = -1;
+        boolean viaCushion = false;
+		int hops = -1;
 		int length = 0;
 
-        Object[] v23 = channelSlots[candidates[index + 0]];
+        Object[] link = channelSlots[candidates[index + 0]];
 		collisionCount = 0;
-        while( v23 != null )
+        while( link != null )
         {
-			Physics cur = ((Physics)v23[0]);
+			Physics cur = ((Physics)link[0]);
 
-            length += vectorLength( (int[])v23[2] );
+            length += vectorLength( (int[])link[2] );
 
-			total_elim++;
+			hops++;
             if( cur.type == 8 )
-                is_shoot_red = true;
+                viaCushion = true;
 
             // Each pair is registered with the kind 1 body first; after a body of another kind,
             // before stays on the earlier body.
@@ -2317,10 +2317,10 @@ public final class Game extends Canvas implements Runnable {
 			}
 
 			before = cur;
-            v23 = (Object[])v23[3];
+            link = (Object[])link[3];
         }
 
-        walkGraph();
+        judgeShot();
 
         // Weight starts at 1.0; flag 0x8 quadruples it and skips every penalty, and flag 0x10
         // without 0x20 rejects the candidate.
@@ -2349,14 +2349,14 @@ public final class Game extends Canvas implements Runnable {
                 return candidates[index + 2] = 0;
         }
 
-        if( is_shoot_red )
+        if( viaCushion )
             candidates[index + 1] = (int)( ((long)candidates[index + 1]) * 8192L >> 14 );
 
 		if( length > 0 )
             candidates[index + 1] = (int)( ((long)candidates[index + 1]) * (16384-(int)( (((long)length) << 28) / 20971520L >> 14 )) >> 14 );
 
-		if( total_elim > 1 )
-            candidates[index + 1] = (int)( ((long)candidates[index + 1]) * (((total_elim-1) << 14)==0 ? 16384 : (int)( 4398046511104L / ((total_elim-1) << 14) >> 14 )) >> 14 );
+		if( hops > 1 )
+            candidates[index + 1] = (int)( ((long)candidates[index + 1]) * (((hops-1) << 14)==0 ? 16384 : (int)( 4398046511104L / ((hops-1) << 14) >> 14 )) >> 14 );
 
         int res = candidates[index + 1];
 
@@ -3513,10 +3513,10 @@ public final class Game extends Canvas implements Runnable {
     
     private static int keyAxis(final int negativeKeys, final int positiveKeys) {
         // If both key groups are held, the negative one wins.
-        if (isFlagActive(negativeKeys)) {
+        if (isKeyActive(negativeKeys)) {
             return -1;
         }
-        if (isFlagActive(positiveKeys)) {
+        if (isKeyActive(positiveKeys)) {
             return 1;
         }
         return 0;
@@ -3908,7 +3908,7 @@ public final class Game extends Canvas implements Runnable {
         setSpriteFlags(true, true, true, false);
     }
     // Reset match state and reload resources
-    private static void initMenus() {
+    private static void setupMatch() {
         flushMessages();
         scoreBase = 0;
         gameMode = 0;
@@ -3992,7 +3992,7 @@ public final class Game extends Canvas implements Runnable {
         powerLevel = 0;
     }
     
-    private static void scanLevels() {
+    private static void presimulate() {
         rounds = 0;
         stepBudget = 50;
         do {
@@ -4150,7 +4150,7 @@ public final class Game extends Canvas implements Runnable {
         tableOpen = true;
     }
     
-    private void walkGraph() {
+    private void judgeShot() {
         this.instanceDepth = 0;
         this.instanceSlots[0] = 0;
         updateState(this.instanceSlots[0], 0);
@@ -4668,13 +4668,13 @@ public final class Game extends Canvas implements Runnable {
         // Only one direction is applied per call: right wins over left, and vertical keys are read
         // only when neither horizontal key is active. A fixedScale of 16384 is one whole unit after
         // the >> 14 used for positions elsewhere.
-        if (isFlagActive(524352)) {
+        if (isKeyActive(524352)) {
             moved = true;
             cueBall.shift(fixedScale, 0);
             if (cueBall.x > 1253376) {
                 cueBall.x = 1253376;
             }
-        } else if (isFlagActive(262160)) {
+        } else if (isKeyActive(262160)) {
             moved = true;
             cueBall.shift(-fixedScale, 0);
             if (cueBall.x < 221184) {
@@ -4682,7 +4682,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else {
             int limit;
-            if (isFlagActive(131076)) {
+            if (isKeyActive(131076)) {
                 moved = true;
                 cueBall.shift(0, fixedScale);
                 // Positive y movement is capped at -204800, or at -1884160 while dialogOpen; the
@@ -4701,7 +4701,7 @@ public final class Game extends Canvas implements Runnable {
                     limit = -204800;
                 }
             } else {
-                if (!isFlagActive(1048832)) {
+                if (!isKeyActive(1048832)) {
                     return moved;
                 }
                 moved = true;
@@ -4746,7 +4746,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                initMenus2();
+                initTextSprites();
                 finishLoading();
                 acquireResource(54);
                 acquireResource(55);
@@ -5185,12 +5185,12 @@ public final class Game extends Canvas implements Runnable {
                 // Fine rotation uses fixedOne, the 0x400 bit turns by a fixed 2097152, and bits 2
                 // and 8 cycle the target one step either way. Only the first matching branch
                 // applies each frame.
-                if (isFlagActive(1310992))
+                if (isKeyActive(1310992))
                 {
                     pauseRequested = true;
                     setCameraYaw(fixedOne);
                 }
-                else if (isFlagActive(655428))
+                else if (isKeyActive(655428))
                 {
                     pauseRequested = true;
                     setCameraYaw(-fixedOne);
@@ -5461,7 +5461,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                setupWorld();
+                beginStrike();
                 return;
             }
             if (event == 2)
@@ -5689,7 +5689,7 @@ public final class Game extends Canvas implements Runnable {
                     if (Physics.movingCount == 0)
                     {
                         setSpriteFlags(true, true, true, false);
-                        walkGraph();
+                        judgeShot();
                         replaceScreen(22);
                         return;
                     }
@@ -5804,7 +5804,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                updateFrame2();
+                applyShotResult();
                 // The badge switches to frame 8 only when the player's first mask word is exactly
                 // 256, not merely when it contains that bit.
                 if (gameMode == 0 && ballMasks[(currentPlayer << 2) + 0] == 256 && groupBalls[currentPlayer].frame != 8)
@@ -5988,7 +5988,7 @@ public final class Game extends Canvas implements Runnable {
                                 {
                                 case 0:
                                     currentPlayer = 0;
-                                    initMenus();
+                                    setupMatch();
                                     setRootScreen(4);
                                     return;
                                 default:
@@ -6147,7 +6147,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                     case 0:
                         playSoundClip(11, true, 1);
-                        initMenus();
+                        setupMatch();
                         planRow = 1;
                         replaceScreen(2);
                         return;
@@ -6840,12 +6840,12 @@ public final class Game extends Canvas implements Runnable {
                     // with the back key. It also closes once updateMenuItems returns 0.
                     if (shakeFlag && (keyState & ~previousKeys & 0x208020) != 0 || remaining == 0)
                     {
-                        updateAll();
+                        closeText();
                         return;
                     }
                     if (!shakeFlag && (keyState & ~previousKeys & 0x4000) != 0 || remaining == 0)
                     {
-                        updateAll();
+                        closeText();
                         return;
                     }
                 }
@@ -6955,12 +6955,12 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (shakeFlag && (keyState & ~previousKeys & 0x208020) != 0)
                     {
-                        updateAll();
+                        closeText();
                         return;
                     }
                     if (!shakeFlag && (keyState & ~previousKeys & 0x4000) != 0)
                     {
-                        updateAll();
+                        closeText();
                         return;
                     }
                 }
@@ -7503,7 +7503,7 @@ public final class Game extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         enqueueKey(keyMask(keyCode), 1);
         // This stores the frame time of the press, not the exact key time.
-        lastShotTime = startTime;
+        lastKeyTime = startTime;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -7763,7 +7763,7 @@ public final class Game extends Canvas implements Runnable {
         cornerWidget = null;
         bannerWidget = null;
         replayFlag = false;
-        lastShotTime = 0L;
+        lastKeyTime = 0L;
         needsRepaint = false;
         hasFocus = false;
         showLabels = false;
@@ -9127,10 +9127,10 @@ private static void sortActorsByAngle() {
     }
   }
 
- private static boolean isFlagActive(int flag) {
+ private static boolean isKeyActive(int keys) {
     if(
-            (keyState & ~previousKeys & flag) != 0 ||
-            ((keyState & flag) != 0 && lastShotTime + 300L < startTime)
+            (keyState & ~previousKeys & keys) != 0 ||
+            ((keyState & keys) != 0 && lastKeyTime + 300L < startTime)
     )
       return true;
     return false;
@@ -9474,7 +9474,7 @@ private static void releaseSprite(Actor sprite) {
         groupBalls[1].push();
     }
 
-    private static void initMenus2() {
+    private static void initTextSprites() {
         for (int i = 0; i < 25; i++) {
             layers[i] = new Actor();
             layers[i].kind = -1;
@@ -10058,7 +10058,7 @@ private static void releaseSprite(Actor sprite) {
         avatars[playerSlots[currentPlayer]].local = false;
     }
 
-    private void setupWorld() {
+    private void beginStrike() {
         updateHud(-1, 3211271);
         resumeStrike = false;
         needsRepaint = true;
@@ -10071,7 +10071,7 @@ private static void releaseSprite(Actor sprite) {
         collisionCount = 0;
         aimActor(cueBall.probe, false);
         if (!breakDone) {
-            scanLevels();
+            presimulate();
             recordedFrames = 0;
         }
 
@@ -10219,7 +10219,7 @@ private static void releaseSprite(Actor sprite) {
         announceGroup();
     }
 
-    private void updateAll() {
+    private void closeText() {
         popScreen();
     }
 

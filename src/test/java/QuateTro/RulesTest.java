@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The rules after a shot, on a match as the game runs it (frame loop held): the contacts the
- * physics reported, then the rule machine (walkGraph), the shot's aftermath (updateFrame2) and
+ * physics reported, then the rule machine (judgeShot), the shot's aftermath (applyShotResult) and
  * the change of turn (advanceTurn).
  */
 public class RulesTest {
@@ -59,8 +59,8 @@ public class RulesTest {
       list[i / 2][1] = pairs[i + 1] == -1 ? pocket() : pairs[i + 1] == -2 ? ((Object[]) get(Pool.physics(), "bodySlots"))[0] : ball(pairs[i + 1]);
     }
     set(g, "collisionCount", pairs.length / 2);
-    Pool.invoke(game, "walkGraph");
-    Pool.invoke(game, "updateFrame2");
+    Pool.invoke(game, "judgeShot");
+    Pool.invoke(game, "applyShotResult");
   }
 
   static int count() throws Exception {
