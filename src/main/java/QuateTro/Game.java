@@ -380,7 +380,7 @@ public final class Game extends Canvas implements Runnable {
    private static String lookupString(int index) {
       // High 16 bits pick a cached String[] resource and low 16 bits pick its element; 0x00020005
       // reads element 5 of objectCache[2].
-      return ((String[])objectCache[index >>> 16])[index & '\uffff'];
+      return ((String[])objectCache[index >>> 16])[index & 0xffff];
    }
 
    private static int getPendingCount() {
@@ -903,7 +903,7 @@ public final class Game extends Canvas implements Runnable {
    // Rescales an RGB color so that its brightest channel equals factor.
    static int scaleColor(int color, int factor) {
       int red = (color & 16711680) >> 16;
-      int green = (color & '\uff00') >> 8;
+      int green = (color & 0xff00) >> 8;
       int blue = (color & 255) >> 0;
       int max = red > green?red:green;
       max = max > blue?max:blue;
@@ -9377,8 +9377,8 @@ private static void sortActorsByAngle() {
     if(miniMapAngleY >= 0) miniMapAngleY++;
     // The cast truncates toward zero. With the +1/-1 around it, 9 maps to 8, 0 maps to -1 and -10
     // maps to -9. The clamps below keep the dot within -9 to 8 of the centre.
-    miniMapAngleX = (int)((double)miniMapAngleX * 0.90000000000000002D);
-    miniMapAngleY = (int)((double)miniMapAngleY * 0.90000000000000002D);
+    miniMapAngleX = (int)(miniMapAngleX * 0.9D);
+    miniMapAngleY = (int)(miniMapAngleY * 0.9D);
     if(miniMapAngleX >= 0) miniMapAngleX--;
     if(miniMapAngleY >= 0) miniMapAngleY--;
     if(miniMapAngleX == 8 && miniMapAngleY == -1) miniMapAngleX--;
@@ -9581,7 +9581,7 @@ private static void releaseSprite(Actor sprite) {
                 }
 
                 listWidgets[slot].y = rowY;
-                (listWidgets[slot]).local = true;
+                listWidgets[slot].local = true;
                 if (i == (itemCount >> 1) - 1) {
                     rowY = centerX - (itemCount >> 1) * 12;
                 } else {
@@ -9591,16 +9591,16 @@ private static void releaseSprite(Actor sprite) {
                 int width;
                 // Every index from 0 to itemCount-1 is visited exactly once, so widest ends up as
                 // the width of the widest label, whatever order the rows are placed in.
-                if ((width = maxLineWidth(labelTable[(listWidgets[i]).mode])) > widest) {
+                if ((width = maxLineWidth(labelTable[listWidgets[i].mode])) > widest) {
                     widest = width;
                 }
 
                 ++i;
             }
 
-            (cursorWidget).x = 64 - (widest >> 1) - 7;
-            (cursorWidget).y = 108;
-            menuBaseX = (cursorWidget).x;
+            cursorWidget.x = 64 - (widest >> 1) - 7;
+            cursorWidget.y = 108;
+            menuBaseX = cursorWidget.x;
         }
 
         // The + itemTotal before % keeps the index non-negative, because Java's % returns a
@@ -9621,13 +9621,13 @@ private static void releaseSprite(Actor sprite) {
             clipRect[clip++] = 37;
             fadeActive = false;
             pathStep = 0;
-            (cursorWidget).x = cMIDlet.languageIndex == 0 ? 0 : 20;
-            (cursorWidget).y = 108;
+            cursorWidget.x = cMIDlet.languageIndex == 0 ? 0 : 20;
+            cursorWidget.y = 108;
             cursorWidget.push();
-            (leftArrow).setPos(64, clipRect[1] - -2);
-            (leftArrow).push();
-            (leftWidget).setPos(64, clipRect[1] + clipRect[3] - 2);
-            (leftWidget).push();
+            leftArrow.setPos(64, clipRect[1] - -2);
+            leftArrow.push();
+            leftWidget.setPos(64, clipRect[1] + clipRect[3] - 2);
+            leftWidget.push();
             updateHud(-1, 3211267);
         } else {
             clipEnabled = true;
@@ -9665,12 +9665,12 @@ private static void releaseSprite(Actor sprite) {
                 // Rows leaving the band wrap to the other end. The span bottom - top equals
                 // itemCount * 12, which is 96 for 8 entries, so spacing is kept.
                 if (listWidgets[i].y >= bottom) {
-                    (listWidgets[i]).y -= bottom - top;
-                } else if ((listWidgets[i]).y < top) {
-                    (listWidgets[i]).y += bottom - top;
+                    listWidgets[i].y -= bottom - top;
+                } else if (listWidgets[i].y < top) {
+                    listWidgets[i].y += bottom - top;
                 }
 
-                (listWidgets[i]).marked = true;
+                listWidgets[i].marked = true;
             }
 
             setNeedsRepaint(true);
@@ -9695,16 +9695,16 @@ private static void releaseSprite(Actor sprite) {
             if (pathStep >= 184 && pathStep <= 200) {
                 tryStart(11);
                 pathLength = 3;
-                pathStep = (cursorWidget).x;
+                pathStep = cursorWidget.x;
             }
 
-            (cursorWidget).marked = true;
+            cursorWidget.marked = true;
         } else if (pathLength == 3) {
-            (cursorWidget).x += 12;
+            cursorWidget.x += 12;
             // The cursor stops at the selected label's left edge, which is its centre x minus half
             // its widest line.
-            if ((cursorWidget).x >= listWidgets[selectedIndex].x - (maxLineWidth(labelTable[(listWidgets[selectedIndex]).mode]) >> 1)) {
-                (cursorWidget).x = listWidgets[selectedIndex].x - (maxLineWidth(labelTable[listWidgets[selectedIndex].mode]) >> 1);
+            if (cursorWidget.x >= listWidgets[selectedIndex].x - (maxLineWidth(labelTable[listWidgets[selectedIndex].mode]) >> 1)) {
+                cursorWidget.x = listWidgets[selectedIndex].x - (maxLineWidth(labelTable[listWidgets[selectedIndex].mode]) >> 1);
                 pathLength = 4;
             }
 
@@ -9713,7 +9713,7 @@ private static void releaseSprite(Actor sprite) {
             listWidgets[(selectedIndex - 1 + itemTotal) % itemTotal].marked = true;
             setNeedsRepaint(true);
         } else if (pathLength == 4) {
-            (listWidgets[selectedIndex]).x += 16;
+            listWidgets[selectedIndex].x += 16;
             // Phase 4 ends once the label's centre passes 192, pushing it past the 128-pixel
             // screen width.
             if (listWidgets[selectedIndex].x - 64 > 128) {
@@ -9723,7 +9723,7 @@ private static void releaseSprite(Actor sprite) {
             listWidgets[(selectedIndex + 1 + itemTotal) % itemTotal].marked = true;
             listWidgets[selectedIndex].marked = true;
             listWidgets[(selectedIndex - 1 + itemTotal) % itemTotal].marked = true;
-            (arrowWidget).x += 16;
+            arrowWidget.x += 16;
             setNeedsRepaint(true);
 
         }
@@ -9736,7 +9736,7 @@ private static void releaseSprite(Actor sprite) {
 
             int sine = sinFixed(pathStep);
             int shift = sine * 5 >> 14;
-            (cursorWidget).x = menuBaseX + shift;
+            cursorWidget.x = menuBaseX + shift;
         }
     }
 
@@ -9876,8 +9876,8 @@ private static void releaseSprite(Actor sprite) {
         if (currentColor == targetColor) {
             currentColor = currentColor == colorA ? colorB : colorA;
         } else {
-            int[] from = new int[]{(currentColor & 16711680) >> 16, (currentColor & '\uff00') >> 8, currentColor & 255};
-            int[] to = new int[]{(targetColor & 16711680) >> 16, (targetColor & '\uff00') >> 8, targetColor & 255};
+            int[] from = new int[]{(currentColor & 16711680) >> 16, (currentColor & 0xff00) >> 8, currentColor & 255};
+            int[] to = new int[]{(targetColor & 16711680) >> 16, (targetColor & 0xff00) >> 8, targetColor & 255};
 
             // Each channel of targetColor moves toward currentColor by half the gap plus one,
             // which can never overshoot. A gap of 255 closes in 8 frames: 127, 63, 31, 15, 7, 3,
@@ -9949,7 +9949,7 @@ private static void releaseSprite(Actor sprite) {
         }
         if (direction != 0) {
             arrowWidget.drawSelected(backGraphics, 0, 0);
-            (answerLabels[selectedIndex]).marked = true;
+            answerLabels[selectedIndex].marked = true;
             // The selection wraps within itemTotal entries.
             selectedIndex = (selectedIndex + direction + itemTotal) % itemTotal;
             int shift = 0;
@@ -9962,7 +9962,7 @@ private static void releaseSprite(Actor sprite) {
             arrowWidget.y = shift + answerLabels[selectedIndex].y + selectedIndex;
             arrowWidget.marked = true;
             {
-                (answerLabels[selectedIndex]).marked = true;
+                answerLabels[selectedIndex].marked = true;
             }
         }
 
@@ -9970,7 +9970,7 @@ private static void releaseSprite(Actor sprite) {
 
     private static void resetCircles() {
         if (actorSlots != null) {
-            for (int i = 0; i < '\u0010'; ++i) {
+            for (int i = 0; i < 16; ++i) {
                 actorSlots[i].timer = 0;
                 setVector(actorSlots[i].source, 0, 0);
                 setVector(actorSlots[i].dest, 0, 0);
@@ -10020,12 +10020,12 @@ private static void releaseSprite(Actor sprite) {
     private static void initDynamicMenu() {
         for (int i = 0; i < messageLines.length; ++i) {
             if (messageLines[i] != null) {
-                (listWidgets[i]) = allocNamedSprite(messageLines[i]);
-                (listWidgets[i]).kind = 39;
-                (listWidgets[i]).setPos(64, 103 + i * 14);
-                (listWidgets[i]).id = 1;
-                (listWidgets[i]).local = true;
-                (listWidgets[i]).push();
+                listWidgets[i] = allocNamedSprite(messageLines[i]);
+                listWidgets[i].kind = 39;
+                listWidgets[i].setPos(64, 103 + i * 14);
+                listWidgets[i].id = 1;
+                listWidgets[i].local = true;
+                listWidgets[i].push();
             }
         }
 
