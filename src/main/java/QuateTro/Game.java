@@ -179,7 +179,7 @@ public final class Game extends Canvas implements Runnable {
    static boolean dialogOpen;
    static boolean placementRequested;
    static byte onlyBallLeft;
-   static byte bombPhase;
+   static byte matchResult;
    static boolean cueInHand;
    static boolean respotPending;
    static boolean shotReady;
@@ -1353,21 +1353,21 @@ public final class Game extends Canvas implements Runnable {
             avatars[playerSlots[this.currentPlayer]].marked = true;
             avatars[playerSlots[1 - this.currentPlayer]].mode = 0;
             avatars[playerSlots[1 - this.currentPlayer]].marked = true;
-            bombPhase = 2;
+            matchResult = 2;
         }
         if ((shotFlags & 0x10) != 0x0) {
             avatars[playerSlots[this.currentPlayer]].mode = 0;
             avatars[playerSlots[this.currentPlayer]].marked = true;
             avatars[playerSlots[1 - this.currentPlayer]].mode = 0;
             avatars[playerSlots[1 - this.currentPlayer]].marked = true;
-            bombPhase = 3;
+            matchResult = 3;
         }
         // Checked last, so bit 0x20 wins over 0x10, which wins over 0x8.
         if ((shotFlags & 0x20) != 0x0) {
-            bombPhase = 1;
+            matchResult = 1;
         }
         // The win screen when the human player (controller -1) won, or the other player lost.
-        endScreen = (bombPhase == 2) == (controllers[player] == -1) ? 7 : 61;
+        endScreen = (matchResult == 2) == (controllers[player] == -1) ? 7 : 61;
         if ((shotFlags & 0x1) != 0x0 || (!breakDone && (shotFlags & 0x10000) != 0x0)) {
             breakDone = false;
             cueInHand = true;
@@ -3892,7 +3892,7 @@ public final class Game extends Canvas implements Runnable {
         setVector(aimDirection, 0, 16384);
         setCameraYaw(0);
         updateActors();
-        bombPhase = 0;
+        matchResult = 0;
         resetCollisionState();
         groupBalls[0].setPos(baseX - 37 + 3, baseY + 131);
         groupBalls[1].setPos(baseX + 115, baseY + 131);
@@ -5771,7 +5771,7 @@ public final class Game extends Canvas implements Runnable {
                             onBlackNotice[currentPlayer] = false;
                             queueMessageCode(3014665, 0);
                         }
-                        if (bombPhase != 0)
+                        if (matchResult != 0)
                         {
                             // A decided match shows the win or lose screen, which then ends
                             // the demo.
@@ -7659,7 +7659,7 @@ public final class Game extends Canvas implements Runnable {
         dialogOpen = false;
         placementRequested = false;
         onlyBallLeft = 0;
-        bombPhase = 0;
+        matchResult = 0;
         cueInHand = false;
         respotPending = false;
         shotReady = false;
@@ -9757,7 +9757,7 @@ private static void releaseSprite(Actor sprite) {
         resetGame();
 
 
-        bombPhase = 0;
+        matchResult = 0;
         hideWidgets();
         placementRequested = true;
 

@@ -44,7 +44,7 @@ public class EndTest {
     Pool.shoot(game, 6000);
     Pool.reach(game, 61, 20000);
     assertEquals(Boolean.TRUE, get(black, "potted"));
-    assertEquals(3, getInt(g, "bombPhase"));
+    assertEquals(3, getInt(g, "matchResult"));
     backInTheLauncher(midlet);
   }
 

@@ -43,7 +43,7 @@ public class RulesTest {
     set(g, "breakDone", true);
     set(g, "tableOpen", open);
     set(g, "cueInHand", false);
-    set(g, "bombPhase", (byte) 0);
+    set(g, "matchResult", (byte) 0);
     int[] masks = (int[]) get(g, "ballMasks");
     int solids = open ? 65278 : 254;
     int stripes = open ? 65278 : 65024;
@@ -133,7 +133,7 @@ public class RulesTest {
     turn(0, 1, true);
     shot(0, 8, 8, -1);
     assertEquals(0x10, count() & 0x18);
-    assertEquals(3, getInt(g, "bombPhase"));
+    assertEquals(3, getInt(g, "matchResult"));
     assertEquals(61, getInt(g, "endScreen"));
     // The same shot by the computer player is the human's win.
     turn(1, 1, true);
