@@ -4344,17 +4344,14 @@ public final class Game extends Canvas implements Runnable {
      * first pass only counts, so each row is allocated at its exact size. Rows that keep nothing
      * stay null, which hasEntry treats as empty. The table is returned unless release is set.
      */
-    private static byte[] loadGrid(int grid, int indexA, int indexB, boolean release) {
-        Object unusedA = null;
-        Object unusedB = null;
-        acquireResource(indexA);
-        acquireResource(indexB);
+    private static byte[] loadGrid(int grid, int tableId, int indexId, boolean release) {
+        acquireResource(tableId);
+        acquireResource(indexId);
         loadResources(-1);
-        byte[] table = getBytes(indexA);
-        byte[] index = getBytes(indexB);
+        byte[] table = getBytes(tableId);
+        byte[] index = getBytes(indexId);
         if (loadPlan[grid] == null && loadPlan[grid] == null) {
             loadPlan[grid] = new int[countEntries(index)][];
-            int pad1 = 0, pad2 = 0, pad3 = 0, pad4 = 0, pad5 = 0;
             int k;
             for (int row = 0; row < loadPlan[grid].length; row++) {
                 int count = 0;
@@ -4363,12 +4360,12 @@ public final class Game extends Canvas implements Runnable {
                 k = start = sumRun(index, row);
                 while (k < run * 4 + start) {
                     int offset = 9 * readInt(index, k);
-                    int valueA = readInt(table, offset + 4);
-                    int valueB = readInt(table, offset + 0);
-                    if (valueA != -1) {
+                    int imageId = readInt(table, offset + 4);
+                    int sheetId = readInt(table, offset + 0);
+                    if (imageId != -1) {
                         count++;
                     }
-                    if (valueB != -1) {
+                    if (sheetId != -1) {
                         count++;
                     }
                     k += 4;
@@ -4383,13 +4380,13 @@ public final class Game extends Canvas implements Runnable {
                 int start;
                 for (k = start = sumRun(index, row); k < run * 4 + start; k += 4) {
                     int offset = 9 * readInt(index, k);
-                    int valueA = readInt(table, offset + 4);
-                    int valueB = readInt(table, offset + 0);
-                    if (valueA != -1) {
-                        loadPlan[grid][row][count++] = valueA;
+                    int imageId = readInt(table, offset + 4);
+                    int sheetId = readInt(table, offset + 0);
+                    if (imageId != -1) {
+                        loadPlan[grid][row][count++] = imageId;
                     }
-                    if (valueB != -1) {
-                        loadPlan[grid][row][count++] = valueB;
+                    if (sheetId != -1) {
+                        loadPlan[grid][row][count++] = sheetId;
                     }
                 }
             }
@@ -4400,7 +4397,7 @@ public final class Game extends Canvas implements Runnable {
             maxPlanRows = loadPlan[grid].length;
         }
         if (release) {
-            releaseResource(indexA);
+            releaseResource(tableId);
             loadResources(-1);
             table = null;
         }
@@ -6169,7 +6166,7 @@ public final class Game extends Canvas implements Runnable {
                 frameReady = false;
                 updateHud(-1, 3211267);
                 keyRead = keyWrite;
-                // Entering the title clears all held and ignored input bits and the hold timer.
+                // Entering the title clears the key state, the previous keys and the hold timer.
                 keyState = 0;
                 previousKeys = 0;
                 holdTimer = 0;
@@ -9031,11 +9028,11 @@ private static void initAvatar(int idx) {
     scaleVector(effect.offset, (int)(x * 3080192L >> 14));
     if(autoAim)
     {
-      int tmp1[] = new int[2];
-      copyVector(tmp1, aimDirection);
-      perpendicular(tmp1);
-      scaleVector(tmp1, (int)(y * 3080192L >> 14));
-      subtractVector(effect.offset, tmp1);
+      int side[] = new int[2];
+      copyVector(side, aimDirection);
+      perpendicular(side);
+      scaleVector(side, (int)(y * 3080192L >> 14));
+      subtractVector(effect.offset, side);
     } else
     {
       scaleVector(effect.offset, strength);
