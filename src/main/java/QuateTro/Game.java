@@ -2696,15 +2696,15 @@ public final class Game extends Canvas implements Runnable {
 		if (groupRanges[index][0] != 0) {
 			// The scan stops once all 60 slots are used or 8 sources are counted.
 			for(int idx = groupRanges[index][0]; idx <= groupRanges[index][1] && channelCount < 60 && candidateCount < 8; ++idx) {
-				Object[] obj = null;
-				Physics p = (Physics)(obj = channelSlots[idx])[0];
+				Object[] channel = null;
+				Physics p = (Physics)(channel = channelSlots[idx])[0];
 				if (p.type != 1 || (ballMasks[(currentPlayer << 2) + 1] & 1 << p.typeId) != 0) {
 					// Sentinel slots are only bounce hops, so they are never expanded again.
-					if (obj[0] != Physics.sentinel) {
+					if (channel[0] != Physics.sentinel) {
 						if (boundaries) {
-							routeUnit(cueBall, obj);
+							routeUnit(cueBall, channel);
 						} else {
-							pursueTarget(cueBall, obj);
+							pursueTarget(cueBall, channel);
 						}
 					}
 				}
@@ -2724,7 +2724,7 @@ public final class Game extends Canvas implements Runnable {
 
 		int idx = sourceIndex + groupRanges[groupFrom][0];
 		if (groupRanges[groupFrom][0] != 0 || groupFrom == 0) {
-			Object[] obj = channelSlots[idx];
+			Object[] channel = channelSlots[idx];
 			int j = 1;
 			for(Physics p = searchNode = Physics.firstNode; (searchNode = p) != null; p = searchNode.nextNode) {
 				// Each node gets the bit 1 << (position + 1). excludedNodes collects the nodes excluded
@@ -2732,10 +2732,10 @@ public final class Game extends Canvas implements Runnable {
 				j <<= 1;
 				int i = searchNode.typeId;
 				// includeAll overrides every eligibility test.
-				if (!searchNode.potted && (j & excludedNodes) == 0 && searchNode != obj[0] && (groupFrom != 0 || i != 0) || includeAll) {
+				if (!searchNode.potted && (j & excludedNodes) == 0 && searchNode != channel[0] && (groupFrom != 0 || i != 0) || includeAll) {
 					switch(gameMode) {
 						case 0:
-							Physics owner = (Physics)obj[0];
+							Physics owner = (Physics)channel[0];
 							if (owner.type == 1 && i == 0 && (ballMasks[(currentPlayer << 2) + 1] & 1 << owner.typeId) != 0 || groupFrom == 0 && (ballMasks[(currentPlayer << 2) + 0] & 1 << i) == 0) {
 								excludedNodes |= j;
 								continue;
@@ -2750,9 +2750,9 @@ public final class Game extends Canvas implements Runnable {
 				}
 
 				if (boundaries) {
-					routeUnit(searchNode, obj);
+					routeUnit(searchNode, channel);
 				} else {
-					pursueTarget(searchNode, obj);
+					pursueTarget(searchNode, channel);
 				}
 			}
 		}
@@ -3350,20 +3350,14 @@ public final class Game extends Canvas implements Runnable {
         // All entries share position (64, 120) and only the first is shown; moveSelection swaps
         // which one occupies the slot. No cursor is used.
         for (int i = 0; i < count; ++i) {
-            Actor[] targets;
-            int index;
-            String s;
+            String text;
             if (withText) {
-                targets = listWidgets;
-                index = i;
-                s = lookupString(firstKey + i);
+                text = lookupString(firstKey + i);
             }
             else {
-                targets = listWidgets;
-                index = i;
-                s = null;
+                text = null;
             }
-            targets[index] = allocNamedSprite(s);
+            listWidgets[i] = allocNamedSprite(text);
             listWidgets[i].setupAnim(39, 64, 120, -99, -99, 1, 6, 2, false);
         }
         listWidgets[0].push();
@@ -9285,8 +9279,8 @@ private static void sortActorsByAngle() {
   
   }
 
-    private void setNeedsRepaint(boolean flag) {
-        needsRepaint = flag;
+    private void setNeedsRepaint(boolean needed) {
+        needsRepaint = needed;
         updateScreen();
     }
 
