@@ -599,7 +599,7 @@ public final class Game extends Canvas implements Runnable {
                            long nowTime = System.currentTimeMillis();
                            // The time is checked only after a whole resource is loaded, so one
                            // large entry can run past timeLimit.
-                           boolean outOfTime = timeLimit != -1 && nowTime - startTime >= (long)timeLimit;
+                           boolean outOfTime = timeLimit != -1 && nowTime - startTime >= timeLimit;
                            if(outOfTime) {
                               // Saves the resume point past the entry just loaded. If the file is
                               // used up, the cursor moves to the next bank and the stream closes.
@@ -2485,7 +2485,7 @@ public final class Game extends Canvas implements Runnable {
 							continue;
 						}
 
-						dist = (long)deltaA;
+						dist = deltaA;
 						if (directionX != 0) {
 							dist = ((long)deltaA << 28) / (long)directionX;
 							dist >>= 14;
@@ -2502,7 +2502,7 @@ public final class Game extends Canvas implements Runnable {
 							continue;
 						}
 
-						dist = (long)deltaB;
+						dist = deltaB;
 						if (directionY != 0) {
 							dist = ((long)deltaB << 28) / (long)directionY;
 							dist >>= 14;
@@ -2518,7 +2518,7 @@ public final class Game extends Canvas implements Runnable {
 							continue;
 						}
 
-						dist = (long)deltaC;
+						dist = deltaC;
 						if (directionX != 0) {
 							dist = ((long)deltaC << 28) / (long)directionX;
 							dist >>= 14;
@@ -2534,7 +2534,7 @@ public final class Game extends Canvas implements Runnable {
 							continue;
 						}
 
-						dist = (long)deltaD;
+						dist = deltaD;
 						if (directionY != 0) {
 							dist = ((long)deltaD << 28) / (long)directionY;
 							dist >>= 14;
@@ -5230,7 +5230,7 @@ public final class Game extends Canvas implements Runnable {
                         statusWidget = new Actor();
                         statusWidget.setupAnim(89, 0, 0, -99, -99, -99, 1, 0, true);
                     }
-                    statusWidget.frame = (short) onlyBallLeft;
+                    statusWidget.frame = onlyBallLeft;
                     if (controllers[currentPlayer] == -1)
                     {
                         // Blink the hint for a human player
