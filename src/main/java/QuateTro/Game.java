@@ -566,15 +566,15 @@ public final class Game extends Canvas implements Runnable {
                               case 3: {
                                  // Type 3 holds a varint count of strings, each stored as a varint
                                  // length followed by its bytes.
-                                 String[] strArr = new String[readVarInt(dataStream)];
+                                 String[] strings = new String[readVarInt(dataStream)];
 
-                                 for(int i = 0; i < strArr.length; ++i) {
+                                 for(int i = 0; i < strings.length; ++i) {
                                     byte[] data = new byte[readVarInt(dataStream)];
                                     dataStream.readFully(data);
-                                    strArr[i] = new String(data);
+                                    strings[i] = new String(data);
                                  }
 
-                                 resource = strArr;
+                                 resource = strings;
                                  break;
                               }
                               case 4: {
@@ -2157,7 +2157,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
     // slot layout: [body, start vector, direction vector, previous slot, computed info]
-    private static int addChannel( Physics node, int[] vec1, int[] vec2, int[] info, Object[] prevSlot )
+    private static int addChannel( Physics node, int[] point, int[] direction, int[] info, Object[] prevSlot )
 	{
         Object[] slot;
         (slot = channelSlots[channelCount])[0] = node;
@@ -2165,15 +2165,15 @@ public final class Game extends Canvas implements Runnable {
         // Slot vectors are allocated once and reused; a null argument is stored as zero.
         if( slot[1] == null )
             slot[1] = new int[2];
-        if( vec1 != null )
-            copyVector( (int[])slot[1], vec1 );
+        if( point != null )
+            copyVector( (int[])slot[1], point );
         else
             setVector( (int[])slot[1], 0, 0 );
 
         if( slot[2] == null )
             slot[2] = new int[2];
-        if( vec2 != null )
-            copyVector( (int[])slot[2], vec2 );
+        if( direction != null )
+            copyVector( (int[])slot[2], direction );
         else
             setVector( (int[])slot[2], 0, 0 );
 
@@ -2218,15 +2218,15 @@ public final class Game extends Canvas implements Runnable {
 
         int[] prevInfo = (int[])prev[4];
 
-        int vec2[] = cloneVector( (int[])channel[2] );
+        int direction[] = cloneVector( (int[])channel[2] );
         Physics node = (Physics)prev[0];
-        int vec[] = cloneVector( (int[])prev[2] );
+        int prevDirection[] = cloneVector( (int[])prev[2] );
 
-        info[1] = vectorLength( vec2 );
+        info[1] = vectorLength( direction );
         info[2] = prevInfo[2]; //acceleration
 
-        normalize( vec2 );
-        normalize( vec );
+        normalize( direction );
+        normalize( prevDirection );
 
         if( node.type == 8 )
         {
@@ -2239,8 +2239,8 @@ public final class Game extends Canvas implements Runnable {
         {
             int res = 16384;
 
-            if( vec[0] != 0 || vec[1] != 0 ) {
-                res = dotProduct( vec2, vec );
+            if( prevDirection[0] != 0 || prevDirection[1] != 0 ) {
+                res = dotProduct( direction, prevDirection );
             }
 
             // A dot product of zero or less means the two directions are 90 degrees or more apart;
@@ -2625,10 +2625,10 @@ public final class Game extends Canvas implements Runnable {
 		physics.probe.y = physics.y;
 		physics.probe.velocity[0] = 0;
 		physics.probe.velocity[1] = 0;
-		int[] flickObject;
+		int[] target;
 		// This tries a direct shot from the unit's resting position to the entry's point. It uses
 		// one slot, compared with two for a bank shot.
-		setVector(physics.probe.velocity, (flickObject = (int[])object[1])[0] - physics.probe.x, flickObject[1] - physics.probe.y);
+		setVector(physics.probe.velocity, (target = (int[])object[1])[0] - physics.probe.x, target[1] - physics.probe.y);
 		if (checkClearance(physics)) {
 			int taskIndex = addChannel(physics, null, physics.probe.velocity, null, object);
 			if (physics == cueBall) {
@@ -2662,18 +2662,18 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static int randomJitter(int n) {
-		int rz = 0;
+		int jitter = 0;
 		// The result is n scaled by one level factor, plus a second factor times a random
 		// fraction. The 10 random bits are shifted to a 14-bit fraction from 0 to 16368.
-		rz = (int)((long)n * (long)aiSettings[playerSlots[currentPlayer] * 14 + 2] >> 14) + (int)((long)aiSettings[playerSlots[currentPlayer] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
+		jitter = (int)((long)n * (long)aiSettings[playerSlots[currentPlayer] * 14 + 2] >> 14) + (int)((long)aiSettings[playerSlots[currentPlayer] * 14 + 5] * (long)((random.nextInt() & 1023) << 14 >> 10) >> 14);
 		// A negative result becomes 819, not 0. Anything above 16384, which is 1.0, is capped.
-		if (rz < 0) {
-			rz = 819;
-		} else if (rz > 16384) {
-			rz = 16384;
+		if (jitter < 0) {
+			jitter = 819;
+		} else if (jitter > 16384) {
+			jitter = 16384;
 		}
 
-		return rz;
+		return jitter;
 	}
 
 	private static void resetPaths() {
@@ -2863,23 +2863,23 @@ public final class Game extends Canvas implements Runnable {
 		if ((i = groupRanges[1][0]) != 0) {
 			i += placementSlot;
 			if (i <= groupRanges[1][1]) {
-				Object[] oa;
-				Physics p = (Physics)(oa = channelSlots[i])[0];
-				int[] ta = cloneVector((int[])oa[2]);
-				normalize(ta);
-				scaleVector(ta, -163840);
+				Object[] channel;
+				Physics p = (Physics)(channel = channelSlots[i])[0];
+				int[] step = cloneVector((int[])channel[2]);
+				normalize(step);
+				scaleVector(step, -163840);
 				cueBall.moveTo(p.x, p.y);
 
-				while(ta != null) {
+				while(step != null) {
 					if (placementSlot == -1) {
 						return;
 					}
 
-					cueBall.x += ta[0];
-					cueBall.y += ta[1];
+					cueBall.x += step[0];
+					cueBall.y += step[1];
 					if (-cueBall.y <= 204800 || -cueBall.y >= 2400256 || cueBall.x <= 221184 || cueBall.x >= 1253376) {
 						++placementSlot;
-						ta = null;
+						step = null;
 						advancePath();
 					}
 
@@ -3227,7 +3227,6 @@ public final class Game extends Canvas implements Runnable {
     }
     private static void showItemPanel(int count, final int firstKey, final boolean withTitle, final boolean centered) {
         int height;
-        final int spare = 0;
         // Height is 15 pixels plus 9 per item, so six items give 69. A title adds 8 pixels per
         // wrapped line plus one, and its key is the last one, firstKey + count - 1.
         height = 5 + count * 9 + 10;
@@ -3293,30 +3292,20 @@ public final class Game extends Canvas implements Runnable {
         }
         final int firstY = startY + gap;
         for (int j = 0; j < count; ++j) {
-            Actor[] targets;
-            int index;
             String label;
             if (withText) {
                 // Row 4 always takes its text from key 3080211 rather than firstKey + 4.
                 if (j == 4) {
-                    final String lookupString = lookupString(3080211);
-                    targets = listWidgets;
-                    index = j;
-                    label = wrapText(lookupString, 122);
+                    label = wrapText(lookupString(3080211), 122);
                 }
                 else {
-                    final String lookupString2 = lookupString(firstKey + j);
-                    targets = listWidgets;
-                    index = j;
-                    label = wrapText(lookupString2, 122);
+                    label = wrapText(lookupString(firstKey + j), 122);
                 }
             }
             else {
-                targets = listWidgets;
-                index = j;
                 label = null;
             }
-            targets[index] = allocNamedSprite(label);
+            listWidgets[j] = allocNamedSprite(label);
             int extraGap;
             // Rows are 9 pixels apart; key 3080219 adds 3 more per row.
             if (firstKey == 3080219) {
@@ -3372,7 +3361,6 @@ public final class Game extends Canvas implements Runnable {
         bannerWidget.local = true;
         switch (type) {
             case 0: {
-                int spare = 0;
                 switch (menuId) {
                     case 3080202: {
                         showItemPanel(1, 3080202, true, true);
@@ -3550,7 +3538,6 @@ public final class Game extends Canvas implements Runnable {
         }
         int run = 0;
         int patternIndex = 0;
-        int spare = 0;
         // The pattern must hold at least one (length, color) pair, because its first color is set
         // before any pixel is drawn.
         graphics.setColor(pattern[1]);
@@ -4402,7 +4389,6 @@ public final class Game extends Canvas implements Runnable {
      * Same rows as loadGrid, but the values are stored directly with no record lookup.
      */
     private static byte[] loadPairs(int grid, int index, boolean release) {
-        Object unused = null;
         acquireResource(index);
         loadResources(-1);
         byte[] table = getBytes(index);
@@ -4563,17 +4549,16 @@ public final class Game extends Canvas implements Runnable {
     }
     
     private static void buildBackground(int level) {
-        Object unused = null;
         Image image = getImage(43);
-        Image image1 = getImage(42);
+        Image overlay = getImage(42);
         // The previous background is dropped and collected before the new one is allocated, so the
         // old one can be reclaimed first.
         if (backgroundImage != null) {
             backgroundImage= null;
             System.gc();
         }
-        int width = image1.getWidth();
-        int height = image1.getHeight();
+        int width = overlay.getWidth();
+        int height = overlay.getHeight();
         backgroundImage = Image.createImage(width, height);
         Graphics graphics;
         (graphics = backgroundImage.getGraphics()).setColor(0);
@@ -4581,7 +4566,7 @@ public final class Game extends Canvas implements Runnable {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
         graphics.drawImage(image, 8, 7, 20);
         graphics.drawImage(image, 8, 7, 20);
-        graphics.drawImage(image1, 0, 0, 20);
+        graphics.drawImage(overlay, 0, 0, 20);
         // createImage(Image) yields an immutable copy of the drawn buffer.
         backgroundImage = Image.createImage(backgroundImage);
         loadIndex = scaleColor(level, 128);
@@ -8904,16 +8889,16 @@ public final class Game extends Canvas implements Runnable {
 
       case 67:
       {
-          // This is the same 9-byte record layout. Only type 67 reaches this case, so nodeIdx is 0
+          // This is the same 9-byte record layout. Only type 67 reaches this case, so index is 0
           // and matches the single extraSprites entry.
           int nodeOffset = 9 * type;
           int imageId = readInt(kindTable, nodeOffset + 4);
           int sheetId = readInt(kindTable, nodeOffset + 0);
           byte loadMode = kindTable[nodeOffset + 8];
-          int nodeIdx = type - 67;
-          if(extraSprites[nodeIdx] == null)
-              extraSprites[nodeIdx] = new Actor(sheetId, imageId, -1, 0, false, loadMode);
-          extraSprites[nodeIdx].setupAnim(type, 64, 80, 0, 0, -99, -99, 2, false);
+          int index = type - 67;
+          if(extraSprites[index] == null)
+              extraSprites[index] = new Actor(sheetId, imageId, -1, 0, false, loadMode);
+          extraSprites[index].setupAnim(type, 64, 80, 0, 0, -99, -99, 2, false);
           return;
       }
 
@@ -8998,26 +8983,23 @@ private static void initAvatar(int idx) {
       // A tip shot always uses full strength, 16384 (1.0 in this fixed-point scale), whatever
       // aimStrength holds.
       int strength = tip ? 16384 : aimStrength;
-    // aimBak refers to the same array as aimVector. It is not a copy.
-    int aimBak[] = aimVector;
     normalize(aimDirection);
     copyVector(effect.basePos, aimDirection);
     effect.scale = (int)(strength * 3194880L >> 14);
-    if(autoAim && vectorLengthSquared(aimBak) <= 0x40000 && strength >= 12288)
+    if(autoAim && vectorLengthSquared(aimVector) <= 0x40000 && strength >= 12288)
     {
-      int tmp = (strength - 12288) * 1;
       // Only strength above 12288 (0.75) adds speed. Full strength 16384 gives 4096 * 1500 >> 14 =
       // 375, and drag is a third of that, 125.
-      int speed = 1500 * tmp >> 14;
+      int speed = 1500 * (strength - 12288) >> 14;
       effect.speed = speed;
       effect.drag = speed / 3;
       return;
     }
     // Dividing a value shifted left by 28 by 147456 and then shifting right by 14 is the same as
-    // dividing it by 9. So x is -aimBak[1]/9 and y is aimBak[0]/9, both with 14 fractional bits.
-    // For example, aimBak[1] = -147456 gives x = 16384, which is 1.0.
-    int x = (int)(((long)-aimBak[1] << 28) / 147456L >> 14);
-    int y = (int)(((long)aimBak[0] << 28) / 147456L >> 14);
+    // dividing it by 9. So x is -aimVector[1]/9 and y is aimVector[0]/9, both with 14 fractional bits.
+    // For example, aimVector[1] = -147456 gives x = 16384, which is 1.0.
+    int x = (int)(((long)-aimVector[1] << 28) / 147456L >> 14);
+    int y = (int)(((long)aimVector[0] << 28) / 147456L >> 14);
     copyVector(effect.offset, aimDirection);
     scaleVector(effect.offset, (int)(x * 3080192L >> 14));
     if(autoAim)
@@ -9786,11 +9768,11 @@ private static void releaseSprite(Actor sprite) {
                 // A line ends at whichever of '|' or char 127 comes first. When one is missing,
                 // max picks the other, and when both are missing the line runs to the end.
                 index = credits.indexOf(delim1, start);
-                int index2 = credits.indexOf(delim2, start);
-                if (index == -1 || index2 == -1) {
-                    index = Math.max(index, index2);
+                int softIndex = credits.indexOf(delim2, start);
+                if (index == -1 || softIndex == -1) {
+                    index = Math.max(index, softIndex);
                 } else {
-                    index = Math.min(index, index2);
+                    index = Math.min(index, softIndex);
                 }
                 if (index == -1) {
                     index = credits.length();

@@ -176,8 +176,8 @@ final class SpriteSheet
 			// Reads through the cache, so this sheet must already be stored there, as getSheet
 			// does.
 			sequenceFrames[i] = new byte[(cache[sheetIndex].sequenceInfo[(i << 1) + 1] & 0xff) << 2];
-			int numframes = sequenceInfo[(i << 1) + 1] & 0xff;
-			for (int f = 0; f < numframes; f++) {
+			int partCount = sequenceInfo[(i << 1) + 1] & 0xff;
+			for (int f = 0; f < partCount; f++) {
 				System.arraycopy(sdata, seqPos, sequenceFrames[i], f << 2, 4);
 				seqPos += 4;
 			}
