@@ -3780,7 +3780,7 @@ public final class Game extends Canvas implements Runnable {
                 int aIdx = sa.typeId;
                 // In gameMode 0 a category-2 hit counts only when the body's bit is set in
                 // ballMasks entry currentPlayer * 4.
-                if (gameMode == 0 && (ballMasks[(currentPlayer << 2) + 0x0] & 1 << aIdx) == 0x0) {
+                if (gameMode == 0 && (ballMasks[(currentPlayer << 2) + 0] & 1 << aIdx) == 0x0) {
                     break;
                 }
                 ++hitCount;
@@ -4118,7 +4118,7 @@ public final class Game extends Canvas implements Runnable {
         for (Physics node = cueBall; (physics = node.nextNode) != null && physics.typeId <= 15; node = physics) {
             // The int at index * 9 + 4 in kindTable names this body's image, so initGrid must
             // have run first.
-            physics.sprite.frames[0] = getImage(readInt(kindTable, 9 * (0 + index) + 4));
+            physics.sprite.frames[0] = getImage(readInt(kindTable, 9 * index + 4));
             physics.sprite.kind = index;
             if (sheets[index] != null) {
                 physics.sprite.sheet = sheets[index];
