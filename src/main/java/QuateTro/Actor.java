@@ -1092,8 +1092,8 @@ final class Actor {
                 }
 
                 g.setClip(0, 0, 128, 160);
-                g.setColor(Game.readInt(Game.compressedData, 
-                    Game.scrollTicks << 2));
+                g.setColor(Game.readInt(Game.tableColors, 
+                    Game.colorIndex << 2));
                 g.fillArc(markerX + 1, markerY + 2, Game.markerSize - 1, 
                     Game.markerSize - 1, 0, 360);
                 g.setColor(0x00FFFFFF);

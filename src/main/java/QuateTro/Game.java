@@ -289,8 +289,8 @@ public final class Game extends Canvas implements Runnable {
    static boolean hasFocus;
    static boolean showLabels;
    static int[] playerShades = new int[2];
-   static int scrollTicks;
-   static byte[] compressedData;
+   static int colorIndex;
+   static byte[] tableColors;
    static int loadIndex;
    static int[] ballColors;
    static boolean shakeFlag;
@@ -4548,7 +4548,7 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
     
-    private static void buildBackground(int level) {
+    private static void buildBackground(int color) {
         Image image = getImage(43);
         Image overlay = getImage(42);
         // The previous background is dropped and collected before the new one is allocated, so the
@@ -4569,7 +4569,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.drawImage(overlay, 0, 0, 20);
         // createImage(Image) yields an immutable copy of the drawn buffer.
         backgroundImage = Image.createImage(backgroundImage);
-        loadIndex = scaleColor(level, 128);
+        loadIndex = scaleColor(color, 128);
     }
     
     private static void initWidgets() {
@@ -6166,9 +6166,9 @@ public final class Game extends Canvas implements Runnable {
                 {
                     cueBall.sprite.pop();
                 }
-                // Each record is 4 bytes, so scrollTicks is shifted left by 2 to get its byte
+                // Each record is 4 bytes, so colorIndex is shifted left by 2 to get its byte
                 // offset.
-                buildBackground(readInt(compressedData, scrollTicks << 2));
+                buildBackground(readInt(tableColors, colorIndex << 2));
                 hasFocus = true;
                 setNeedsRepaint(true);
                 return;
@@ -7744,7 +7744,7 @@ public final class Game extends Canvas implements Runnable {
         hasFocus = false;
         showLabels = false;
         playerShades = new int[2];
-        compressedData = null;
+        tableColors = null;
         loadIndex = 0;
         ballColors = null;
         shakeFlag = false;
@@ -8935,7 +8935,7 @@ public final class Game extends Canvas implements Runnable {
         return;
 
       case 88:
-          loadCompressedData();
+          loadTableColors();
           break;
 
       case 91:
@@ -9517,8 +9517,8 @@ private static void releaseSprite(Actor sprite) {
         return data;
     }
 
-    private static void loadCompressedData() {
-        compressedData = ensureBytes(compressedData, 60);
+    private static void loadTableColors() {
+        tableColors = ensureBytes(tableColors, 60);
     }
 
 
@@ -9984,9 +9984,9 @@ private static void releaseSprite(Actor sprite) {
 
         }
 
-        // Each palette entry takes four bytes of compressedData, so compressedData must be loaded
+        // Each palette entry takes four bytes of tableColors, so tableColors must be loaded
         // before this runs. colorB is white.
-        colorA = readInt(compressedData, scrollTicks << 2);
+        colorA = readInt(tableColors, colorIndex << 2);
         colorB = 16777215;
     }
 
