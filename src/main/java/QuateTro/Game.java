@@ -4320,8 +4320,8 @@ public final class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Fills loadPlan[grid] with one row per -1-terminated row of resource indexB. Each index entry
-     * picks a 9-byte record in table indexA, whose ints at +4 and then +0 are kept unless -1. The
+     * Fills loadPlan[grid] with one row per -1-terminated row of resource indexId. Each index entry
+     * picks a 9-byte record in table tableId, whose ints at +4 and then +0 are kept unless -1. The
      * first pass only counts, so each row is allocated at its exact size. Rows that keep nothing
      * stay null, which hasEntry treats as empty. The table is returned unless release is set.
      */
