@@ -233,8 +233,8 @@ public final class Game extends Canvas implements Runnable {
    static int stepCount;
    static Actor helpSprite;
    static int pageCount;
-   static int nextEventA;
-   static int nextEventB;
+   static int firstMessage;
+   static int secondMessage;
    static Actor leftWidget;
    static Actor leftArrow;
    static String[] placeholders = {"%a", "%p"};
@@ -1345,7 +1345,7 @@ public final class Game extends Canvas implements Runnable {
         // lets the 0x2 and 0x200 checks below act in this same call.
         if ((shotFlags & 0x1) == 0x0 && autoSelect && markOffscreenSprites()) {
             shotFlags |= 0x4202;
-            nextEventA = 3014660;
+            firstMessage = 3014660;
         }
         cushionMask[player] = 0;
         if ((shotFlags & 0x8) != 0x0) {
@@ -1514,10 +1514,10 @@ public final class Game extends Canvas implements Runnable {
             cuePlaced = false;
         }
         if ((shotFlags & 0x200) != 0x0) {
-            queueMessageCode(nextEventA, 0);
+            queueMessageCode(firstMessage, 0);
         }
         if ((shotFlags & 0x400) != 0x0) {
-            queueMessageCode(nextEventB, 0);
+            queueMessageCode(secondMessage, 0);
         }
     }
 
@@ -1535,16 +1535,16 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Bits 0x1 and 0x200 make the next applyShotResult run its reset branch and queue nextEventA; in
-     * gameMode 0 bits 0x400 and 0x2 also queue nextEventB and pass the turn.
+     * Bits 0x1 and 0x200 make the next applyShotResult run its reset branch and queue firstMessage; in
+     * gameMode 0 bits 0x400 and 0x2 also queue secondMessage and pass the turn.
      */
     private void setRunState() {
         shotFlags |= 0x1;
         shotFlags |= 0x200;
-        nextEventA = 3014659;
+        firstMessage = 3014659;
         if (gameMode == 0) {
             shotFlags |= 0x400;
-            nextEventB = 3014666;
+            secondMessage = 3014666;
             shotFlags |= 0x2;
         }
         setInstanceSlot(-1);
@@ -1567,8 +1567,8 @@ public final class Game extends Canvas implements Runnable {
 				if(actorList == null)
 				{
 					shotFlags |= 0x1643;
-					nextEventA = 3014657;
-					nextEventB = 3014663;
+					firstMessage = 3014657;
+					secondMessage = 3014663;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1592,8 +1592,8 @@ public final class Game extends Canvas implements Runnable {
 						else
 							shotFlags |= 32768;
 						shotFlags |= 0x600;
-						nextEventA = 3014658;
-						nextEventB = 3014664;
+						firstMessage = 3014658;
+						secondMessage = 3014664;
 					}
 					shotFlags |= 2;
 					setInstanceSlot(-1);
@@ -1704,8 +1704,8 @@ public final class Game extends Canvas implements Runnable {
 					int newFlags;
 					if(countFlags() < 4)
 					{
-						nextEventA = 3014658;
-						nextEventB = 3014664;
+						firstMessage = 3014658;
+						secondMessage = 3014664;
 						newFlags = 1603;
 					} else
 					{
@@ -1738,7 +1738,7 @@ public final class Game extends Canvas implements Runnable {
 					if(cushionContacts == 0 && visits == 1)
 					{
 						shotFlags |= 0x44200;
-						nextEventA = 3014660;
+						firstMessage = 3014660;
 					}
 					shotFlags |= 2;
 					setInstanceSlot(-1);
@@ -1821,7 +1821,7 @@ public final class Game extends Canvas implements Runnable {
 						// here.
 						shotFlags &= -129;
 						shotFlags |= 0x44202;
-						nextEventA = 3014660;
+						firstMessage = 3014660;
 					}
 					setInstanceSlot(-1);
 					return;
@@ -1855,7 +1855,7 @@ public final class Game extends Canvas implements Runnable {
 						if(visits == 1)
 						{
 							shotFlags |= 0x44200;
-							nextEventA = 3014660;
+							firstMessage = 3014660;
 						}
 						shotFlags |= 2;
 					}
@@ -1890,8 +1890,8 @@ public final class Game extends Canvas implements Runnable {
 				if(actorList == null)
 				{
 					shotFlags |= 0x41642;
-					nextEventA = 3014657;
-					nextEventB = 3014663;
+					firstMessage = 3014657;
+					secondMessage = 3014663;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -1953,8 +1953,8 @@ public final class Game extends Canvas implements Runnable {
 				if(actorList == null)
 				{
 					shotFlags |= 0x41642;
-					nextEventA = 3014657;
-					nextEventB = 3014663;
+					firstMessage = 3014657;
+					secondMessage = 3014663;
 					setInstanceSlot(-1);
 					return;
 				}
@@ -2015,7 +2015,7 @@ public final class Game extends Canvas implements Runnable {
 					if(visits == 1 && (!ballHit || cushionContacts == 0 && pottedMask == 0))
 					{
 						shotFlags |= 0x44200;
-						nextEventA = 3014660;
+						firstMessage = 3014660;
 					}
 					shotFlags |= 2;
 					setInstanceSlot(-1);
@@ -2031,7 +2031,7 @@ public final class Game extends Canvas implements Runnable {
 						if(visits == 2)
 							visits--;
 						shotFlags |= 0x44200;
-						nextEventA = 3014660;
+						firstMessage = 3014660;
 						setInstanceSlot(14);
 						return;
 					}
@@ -2070,7 +2070,7 @@ public final class Game extends Canvas implements Runnable {
 					if(foulFlag && (visits == 1 || gameMode == 0))
 					{
 						shotFlags |= 0x44200;
-						nextEventA = 3014660;
+						firstMessage = 3014660;
 						shotFlags |= 2;
 					}
 				}
@@ -7689,8 +7689,8 @@ public final class Game extends Canvas implements Runnable {
         stepCount = 0;
         helpSprite = null;
         pageCount = 0;
-        nextEventA = 0;
-        nextEventB = 0;
+        firstMessage = 0;
+        secondMessage = 0;
         leftWidget = null;
         leftArrow = null;
         currentColor = 0;
