@@ -169,12 +169,12 @@ public final class Game extends Canvas implements Runnable {
    static boolean pauseMenuClosed;
    static byte[] kindTable;
    static byte[] shadeBytes;
-   static byte byteC;
+   static byte matchState;
    static int scoreBase;
    static int titleEntry;
    static int gameMode;
    static int menuId;
-   static int[] colorSteps = {0, 2949120};
+   static int[] introOffsets = {0, 2949120};
    static byte visits;
    static boolean dialogOpen;
    static boolean placementRequested;
@@ -1673,7 +1673,7 @@ public final class Game extends Canvas implements Runnable {
 		case 0:
 			if(phase == 1)
 			{
-				if(byteC != 4)
+				if(matchState != 4)
 					return;
 				if(gameMode != 0)
 					return;
@@ -7626,7 +7626,7 @@ public final class Game extends Canvas implements Runnable {
         pauseMenuClosed = false;
         kindTable = null;
         shadeBytes = null;
-        byteC = 0;
+        matchState = 0;
         scoreBase = 0;
         titleEntry = 0;
         gameMode = 0;
@@ -9716,7 +9716,7 @@ private static void releaseSprite(Actor sprite) {
     private void startGame() {
         gameMode = selectedMode;
 
-        byteC = 4;
+        matchState = 4;
         if (gameMode == 0) {
             initActorChain();
             resetLevel(61);
@@ -9737,7 +9737,7 @@ private static void releaseSprite(Actor sprite) {
         setNeedsRepaint(true);
 
         if (titleEntry == 0) {
-            queueMessageCode(2949120 + colorSteps[playerSlots[1]], 1);
+            queueMessageCode(2949120 + introOffsets[playerSlots[1]], 1);
 
             if (introDelay) {
                 // This blocks the calling thread for a second before the audio restarts, and an
