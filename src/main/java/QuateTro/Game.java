@@ -1339,7 +1339,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void applyShotResult() {
-        final int player = this.currentPlayer;
+        final int player = currentPlayer;
         --visits;
         // autoSelect here is the value set at the end of the previous call. Setting 0x4202 now
         // lets the 0x2 and 0x200 checks below act in this same call.
@@ -1349,17 +1349,17 @@ public final class Game extends Canvas implements Runnable {
         }
         cushionMask[player] = 0;
         if ((shotFlags & 0x8) != 0x0) {
-            avatars[playerSlots[this.currentPlayer]].mode = 0;
-            avatars[playerSlots[this.currentPlayer]].marked = true;
-            avatars[playerSlots[1 - this.currentPlayer]].mode = 0;
-            avatars[playerSlots[1 - this.currentPlayer]].marked = true;
+            avatars[playerSlots[currentPlayer]].mode = 0;
+            avatars[playerSlots[currentPlayer]].marked = true;
+            avatars[playerSlots[1 - currentPlayer]].mode = 0;
+            avatars[playerSlots[1 - currentPlayer]].marked = true;
             matchResult = 2;
         }
         if ((shotFlags & 0x10) != 0x0) {
-            avatars[playerSlots[this.currentPlayer]].mode = 0;
-            avatars[playerSlots[this.currentPlayer]].marked = true;
-            avatars[playerSlots[1 - this.currentPlayer]].mode = 0;
-            avatars[playerSlots[1 - this.currentPlayer]].marked = true;
+            avatars[playerSlots[currentPlayer]].mode = 0;
+            avatars[playerSlots[currentPlayer]].marked = true;
+            avatars[playerSlots[1 - currentPlayer]].mode = 0;
+            avatars[playerSlots[1 - currentPlayer]].marked = true;
             matchResult = 3;
         }
         // Checked last, so bit 0x20 wins over 0x10, which wins over 0x8.
@@ -1396,12 +1396,12 @@ public final class Game extends Canvas implements Runnable {
             int current;
             int other;
             if ((shotFlags & 0x100) != 0x0) {
-                current = 1 - this.currentPlayer;
-                other = this.currentPlayer;
+                current = 1 - currentPlayer;
+                other = currentPlayer;
             }
             else {
-                current = this.currentPlayer;
-                other = 1 - this.currentPlayer;
+                current = currentPlayer;
+                other = 1 - currentPlayer;
             }
             assignGroups(current, other);
         }
@@ -1413,25 +1413,25 @@ public final class Game extends Canvas implements Runnable {
                     // ballMasks holds four ints per side; entry 0 is a bitmask of typeIds. A
                     // side is cleared when no awake type 1 body has its bit there; the mask then
                     // becomes 256, bit 8 alone.
-                    if ((Game.ballMasks[(this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
+                    if ((Game.ballMasks[(currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
                         currentCleared = 0;
                     }
-                    if ((Game.ballMasks[(1 - this.currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
+                    if ((Game.ballMasks[(1 - currentPlayer << 2) + 0] & 1 << body.typeId) != 0x0) {
                         otherCleared = 0;
                     }
                 }
             }
             if (currentCleared != 0 && (shotFlags & 0x8) == 0x0 && (shotFlags & 0x10) == 0x0) {
-                Game.onBlackNotice[this.currentPlayer] = true;
-                Game.ballMasks[(this.currentPlayer << 2) + 1] = 256;
-                Game.ballMasks[(this.currentPlayer << 2) + 0] = 256;
-                Game.groupBalls[this.currentPlayer].frame = 8;
+                Game.onBlackNotice[currentPlayer] = true;
+                Game.ballMasks[(currentPlayer << 2) + 1] = 256;
+                Game.ballMasks[(currentPlayer << 2) + 0] = 256;
+                Game.groupBalls[currentPlayer].frame = 8;
             }
             if (otherCleared != 0 && (shotFlags & 0x10) == 0x0 && (shotFlags & 0x8) == 0x0) {
-                Game.onBlackNotice[1 - this.currentPlayer] = true;
-                Game.ballMasks[(1 - this.currentPlayer << 2) + 1] = 256;
-                Game.ballMasks[(1 - this.currentPlayer << 2) + 0] = 256;
-                Game.groupBalls[1 - this.currentPlayer].frame = 8;
+                Game.onBlackNotice[1 - currentPlayer] = true;
+                Game.ballMasks[(1 - currentPlayer << 2) + 1] = 256;
+                Game.ballMasks[(1 - currentPlayer << 2) + 0] = 256;
+                Game.groupBalls[1 - currentPlayer].frame = 8;
             }
         }
         if ((shotFlags & 0x2) != 0x0) {
@@ -1439,13 +1439,13 @@ public final class Game extends Canvas implements Runnable {
             // visits falls by one per call; the turn passes only once it reaches 0, and without bit
             // 0x2 it is held at 1 so the next call brings it to 0.
             if (visits <= 0) {
-                avatars[playerSlots[this.currentPlayer]].mode = 0;
-                avatars[playerSlots[this.currentPlayer]].marked = true;
-                powerBars[this.currentPlayer].pop();
+                avatars[playerSlots[currentPlayer]].mode = 0;
+                avatars[playerSlots[currentPlayer]].marked = true;
+                powerBars[currentPlayer].pop();
                 nextPlayer();
-                avatars[playerSlots[this.currentPlayer]].mode = 0;
-                avatars[playerSlots[this.currentPlayer]].marked = true;
-                powerBars[this.currentPlayer].push();
+                avatars[playerSlots[currentPlayer]].mode = 0;
+                avatars[playerSlots[currentPlayer]].marked = true;
+                powerBars[currentPlayer].push();
             }
         }
         else {
