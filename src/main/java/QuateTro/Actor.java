@@ -488,9 +488,9 @@ final class Actor {
         }
     }
 
-    private static void drawActionButton(int x, int y, Graphics g) {
+    private static void drawSpinSelector(int x, int y, Graphics g) {
         g.setClip(0, 0, 128, 160);
-        Game.drawMiniMap(g, x, y);
+        Game.drawSpinPanel(g, x, y);
     }
 
     private void drawHandRect(int x, int y, Graphics g) {
@@ -640,7 +640,7 @@ final class Actor {
             drawSelected(g, 0x444466, 0x9999CC);
             break;
         case 43:
-            drawActionButton(this.x, this.y, g);
+            drawSpinSelector(this.x, this.y, g);
             break;
         case 55:
             drawBoardRect(this.x, this.y, g);

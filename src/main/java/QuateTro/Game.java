@@ -9335,7 +9335,7 @@ private static void sortActorsByAngle() {
         drawTitleImage();
     }
 
-  static void drawMiniMap(Graphics g, int offsetX, int offsetY) {
+  static void drawSpinPanel(Graphics g, int offsetX, int offsetY) {
     g.setClip(offsetX, offsetY, 128, 60);
     drawBorder(g, offsetX, offsetY, 127, 59);
     g.setColor(0);
@@ -9344,28 +9344,28 @@ private static void sortActorsByAngle() {
       Actor.drawSphereButton(g, 0, offsetX + 54 - 10, offsetY + 30 - 10, 21);
     g.setClip(offsetX + 2, offsetY + 2, 124, 56);
     drawCrosshair(g, offsetX + 54 - 1, offsetY + 30 - 1);
-    int miniMapAngleX = aimVector[0] >> 14;
-    int miniMapAngleY = aimVector[1] >> 14;
-    if(miniMapAngleX >= 0) miniMapAngleX++;
-    if(miniMapAngleY >= 0) miniMapAngleY++;
+    int dotX = aimVector[0] >> 14;
+    int dotY = aimVector[1] >> 14;
+    if(dotX >= 0) dotX++;
+    if(dotY >= 0) dotY++;
     // The cast truncates toward zero. With the +1/-1 around it, 9 maps to 8, 0 maps to -1 and -10
     // maps to -9. The clamps below keep the dot within -9 to 8 of the centre.
-    miniMapAngleX = (int)(miniMapAngleX * 0.9D);
-    miniMapAngleY = (int)(miniMapAngleY * 0.9D);
-    if(miniMapAngleX >= 0) miniMapAngleX--;
-    if(miniMapAngleY >= 0) miniMapAngleY--;
-    if(miniMapAngleX == 8 && miniMapAngleY == -1) miniMapAngleX--;
-    if(miniMapAngleX == -1 && miniMapAngleY == 8) miniMapAngleY--;
-    if(miniMapAngleX == -10) miniMapAngleX = -9;
-    if(miniMapAngleX == 9) miniMapAngleX = 8;
-    if(miniMapAngleY == -10) miniMapAngleY = -9;
-    if(miniMapAngleY == 9) miniMapAngleY = 8;
+    dotX = (int)(dotX * 0.9D);
+    dotY = (int)(dotY * 0.9D);
+    if(dotX >= 0) dotX--;
+    if(dotY >= 0) dotY--;
+    if(dotX == 8 && dotY == -1) dotX--;
+    if(dotX == -1 && dotY == 8) dotY--;
+    if(dotX == -10) dotX = -9;
+    if(dotX == 9) dotX = 8;
+    if(dotY == -10) dotY = -9;
+    if(dotY == 9) dotY = 8;
     g.setColor(0x7c8e);
-    g.fillArc(54 + offsetX - 2 + miniMapAngleX, (30 + offsetY - 2) + miniMapAngleY, 5, 5, 0, 360);
+    g.fillArc(54 + offsetX - 2 + dotX, (30 + offsetY - 2) + dotY, 5, 5, 0, 360);
       compass.playAnim(autoAim ? 1 : 0);
       drawingCompass = true;
       int compassFrame = SpriteSheet.cache[compass.kind].blocks[compass.mode][1 + compass.frame] & 255;
-      compass.paint(compassFrame, offsetX + 54 + miniMapAngleX, offsetY + 30 + miniMapAngleY, g);
+      compass.paint(compassFrame, offsetX + 54 + dotX, offsetY + 30 + dotY, g);
       drawingCompass = false;
       drawText(g, lookupString(3211278), offsetX + 3, offsetY + 10, 0);
       drawText(g, lookupString(autoAim ? 3211280 : 3211279), offsetX + 68, offsetY + 10, 0);
