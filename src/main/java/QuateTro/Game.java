@@ -2679,10 +2679,10 @@ public final class Game extends Canvas implements Runnable {
 	private static void resetPaths() {
 		int[] directions = new int[]{16384, 0, 1638, 16384};
 
-		// Group 0 holds one slot per node of Physics.head, starting at slot 0.
+		// Group 0 holds one slot per pocket of Physics.firstPocket, starting at slot 0.
 		channelCount = 0;
 		int lastIndex = 0;
-		for(Physics f = Physics.head; f != null; f = f.nextNode) {
+		for(Physics f = Physics.firstPocket; f != null; f = f.nextNode) {
 			lastIndex = addChannel(f, f.bounds, null, directions, null);
 		}
 
@@ -2726,7 +2726,7 @@ public final class Game extends Canvas implements Runnable {
 		if (groupRanges[groupFrom][0] != 0 || groupFrom == 0) {
 			Object[] channel = channelSlots[idx];
 			int j = 1;
-			for(Physics p = searchNode = Physics.firstNode; (searchNode = p) != null; p = searchNode.nextNode) {
+			for(Physics p = searchNode = Physics.firstBall; (searchNode = p) != null; p = searchNode.nextNode) {
 				// Each node gets the bit 1 << (position + 1). excludedNodes collects the nodes excluded
 				// so far and is cleared only when the whole group is done.
 				j <<= 1;
@@ -2969,7 +2969,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 
 					Physics.clearList();
-					searchNode = Physics.firstNode;
+					searchNode = Physics.firstBall;
 				} else if (phase == 1) {
 					runSteps(2);
 					if (resumeAfterPause) {
@@ -3025,7 +3025,7 @@ public final class Game extends Canvas implements Runnable {
 					channelCount = groupRanges[0][1] + 1;
 					groupRanges[1][0] = channelCount;
 					Physics.clearList();
-					searchNode = Physics.firstNode;
+					searchNode = Physics.firstBall;
 					if (cueInHand) {
 						cueBall.x = 737280;
 						cueBall.y = -1966080;
@@ -3104,7 +3104,7 @@ public final class Game extends Canvas implements Runnable {
 					if (chosenIndex < 0) {
 						// No move found: aim at the first eligible ball.
 						Physics f;
-						for(f = searchNode = Physics.firstNode; (searchNode = f) != null; f = searchNode.nextNode) {
+						for(f = searchNode = Physics.firstBall; (searchNode = f) != null; f = searchNode.nextNode) {
 							if (!searchNode.potted && (ballMasks[(currentPlayer << 2) + 0] & 1 << f.typeId) != 0) {
 								setVector(aimDirection, (vector = newVector(f.x - cueBall.x, f.y - cueBall.y))[0], vector[1]);
 								break;

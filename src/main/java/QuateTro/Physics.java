@@ -40,9 +40,9 @@ final class Physics {
     /** Cushion end posts (type 16). */
     static Physics[] bodyList;
     /** Pockets, linked by nextNode. */
-    static Physics head;
+    static Physics firstPocket;
     /** Balls, linked by nextNode, the cue ball first. */
-    static Physics firstNode;
+    static Physics firstBall;
     /** Balls whose probe moved in the break pre-simulation, linked by nextInit. */
     static Physics headNode;
     /** The body met at the last contact of a look-ahead step. */
@@ -145,14 +145,14 @@ final class Physics {
             balls[ballCount] = this;
             bodies[ballCount++] = probe;
             if (lastBall == null) {
-                firstNode = this;
+                firstBall = this;
             } else {
                 lastBall.nextNode = this;
             }
             lastBall = this;
         } else if (type == 2) {
             if (lastPocket == null) {
-                head = this;
+                firstPocket = this;
             } else {
                 lastPocket.nextNode = this;
             }
@@ -439,8 +439,8 @@ final class Physics {
         balls = new Physics[16];
         bodies = new Physics[16];
         ballCount = 0;
-        head = null;
-        firstNode = null;
+        firstPocket = null;
+        firstBall = null;
         headNode = null;
         lastBall = null;
         lastPocket = null;
@@ -563,7 +563,7 @@ final class Physics {
                 continue;
             }
             if (a.moving()) {
-                for (Physics p = head; p != null; p = p.nextNode) {
+                for (Physics p = firstPocket; p != null; p = p.nextNode) {
                     if (dist2(a.x - p.x, a.y - p.y) < sq(POCKET)) {
                         a.path = Game.newVector(p.x, p.y);
                         a.state = 0;

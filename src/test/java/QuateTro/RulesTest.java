@@ -33,7 +33,7 @@ public class RulesTest {
   }
 
   static Object pocket() throws Exception {
-    return get(Pool.physics(), "head");
+    return get(Pool.physics(), "firstPocket");
   }
 
   /** Player 0 (the human) to shoot with the given visits; groups as given or the table open. */
