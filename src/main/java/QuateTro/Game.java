@@ -90,7 +90,7 @@ public final class Game extends Canvas implements Runnable {
    static int[] cushionMask = new int[2];
    static int cushionContacts;
    static int pottedMask;
-   static Physics[] actorList;
+   static Physics[] currentPair;
    static int eventType;
    static int eventBall;
    static int eventOtherBall;
@@ -1564,7 +1564,7 @@ public final class Game extends Canvas implements Runnable {
 		case 4:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					shotFlags |= 0x1643;
 					firstMessage = 3014657;
@@ -1583,7 +1583,7 @@ public final class Game extends Canvas implements Runnable {
 		case 1:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					if(countFlags() < 4)
 					{
@@ -1644,7 +1644,7 @@ public final class Game extends Canvas implements Runnable {
 		case 2:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					setInstanceSlot(-1);
 					return;
@@ -1699,7 +1699,7 @@ public final class Game extends Canvas implements Runnable {
 		case 3:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					int newFlags;
 					if(countFlags() < 4)
@@ -1733,7 +1733,7 @@ public final class Game extends Canvas implements Runnable {
 		case 6:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					if(cushionContacts == 0 && visits == 1)
 					{
@@ -1813,7 +1813,7 @@ public final class Game extends Canvas implements Runnable {
 		case 7:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					if(foulFlag && visits == 1)
 					{
@@ -1848,7 +1848,7 @@ public final class Game extends Canvas implements Runnable {
 		case 12:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					if(foulFlag)
 					{
@@ -1887,7 +1887,7 @@ public final class Game extends Canvas implements Runnable {
 		case 9:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					shotFlags |= 0x41642;
 					firstMessage = 3014657;
@@ -1907,7 +1907,7 @@ public final class Game extends Canvas implements Runnable {
 		case 8:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					shotFlags |= 0x40042;
 					setInstanceSlot(-1);
@@ -1925,7 +1925,7 @@ public final class Game extends Canvas implements Runnable {
 		case 14:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					shotFlags |= 0x40042;
 					setInstanceSlot(-1);
@@ -1950,7 +1950,7 @@ public final class Game extends Canvas implements Runnable {
 		case 15:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					shotFlags |= 0x41642;
 					firstMessage = 3014657;
@@ -1975,7 +1975,7 @@ public final class Game extends Canvas implements Runnable {
 		case 17:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					shotFlags |= 2;
 					setInstanceSlot(-1);
@@ -2010,7 +2010,7 @@ public final class Game extends Canvas implements Runnable {
 		case 11:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					if(visits == 1 && (!ballHit || cushionContacts == 0 && pottedMask == 0))
 					{
@@ -2087,7 +2087,7 @@ public final class Game extends Canvas implements Runnable {
 		case 13:
 			if(phase == 1)
 			{
-				if(actorList == null)
+				if(currentPair == null)
 				{
 					for(Physics body = firstBody; body != null; body = body.next)
 						if( isFreeMover(body) && body != eightBall && ((ballMasks[(currentPlayer << 2) + 0] & 1 << body.typeId) != 0 || foulFlag))
@@ -3728,19 +3728,19 @@ public final class Game extends Canvas implements Runnable {
     
     private static void advanceCollision() {
         // Once every recorded pair has been handed out, bits of -1, category 0 and a null
-        // actorList mark that no pair is current.
+        // currentPair mark that no pair is current.
         if (collisionIndex >= collisionCount) {
             eventBall = -1;
             eventOtherBall = -1;
             eventType = 0;
-            actorList = null;
+            currentPair = null;
             return;
         }
         // Category comes from the second body of the pair, as in resolveCollision.
         eventType = collisionPairs[collisionIndex][1].type;
         eventBall = collisionPairs[collisionIndex][0].typeId;
         eventOtherBall = collisionPairs[collisionIndex][1].typeId;
-        actorList = collisionPairs[collisionIndex++];
+        currentPair = collisionPairs[collisionIndex++];
     }
     
     private static void nextPlayer() {
@@ -7554,7 +7554,7 @@ public final class Game extends Canvas implements Runnable {
         cushionMask = new int[2];
         cushionContacts = 0;
         pottedMask = 0;
-        actorList = null;
+        currentPair = null;
         eventType = 0;
         eventBall = 0;
         eventOtherBall = 0;
@@ -7826,7 +7826,7 @@ public final class Game extends Canvas implements Runnable {
         segmentStart = null;
         ballMasks = null;
         cushionMask = null;
-        actorList = null;
+        currentPair = null;
         aiSettings = null;
         groupRanges = null;
         searchNode = null;
