@@ -1550,12 +1550,12 @@ public final class Game extends Canvas implements Runnable {
         setInstanceSlot(-1);
     }
 
-	// phase == 1: update the rule state with the current event (or finish the shot when no bodies move);
+	// phase == 1: update the rule state with the current event (or finish the shot once no pair is left);
 	// phase == 0: initialise the state
 	private void updateState(int slot, int phase)
 	{
 		// Slot 0 routes by state: slot 1 before the break, then 6 while tableOpen and 11
-		// otherwise. The other slots end the shot with setInstanceSlot(-1) once nothing moves.
+		// otherwise. The other slots end the shot with setInstanceSlot(-1) once no pair is left.
 		switch(slot)
 		{
 		default:
