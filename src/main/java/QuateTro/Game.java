@@ -200,7 +200,7 @@ public final class Game extends Canvas implements Runnable {
    static Actor[] layers = new Actor[25];
    static Actor placementHint;
    static Actor compass;
-   static Actor cursorSprite;
+   static Actor aimPreview;
    static Actor[] powerBars;
    static Actor[] groupBalls;
    static Actor[] avatars = new Actor[2];
@@ -270,7 +270,7 @@ public final class Game extends Canvas implements Runnable {
    static int replayedFrames;
    static int stepBudget;
    static int savedCollisionCount;
-   static Physics cursorActor;
+   static Physics ghostBall;
    static Physics[] pockets = new Physics[6];
    static Physics[] actorSlots = new Physics[16];
    static int[][] sortedActors = new int[15][2];
@@ -3937,10 +3937,10 @@ public final class Game extends Canvas implements Runnable {
                 cueStick.sprite.local = false;
             }
         }
-        if (cursorSprite != null) {
-            cursorSprite.pop();
+        if (aimPreview != null) {
+            aimPreview.pop();
             if (replayFlag) {
-                cursorSprite.local = false;
+                aimPreview.local = false;
             }
         }
         disposeActors();
@@ -4604,14 +4604,14 @@ public final class Game extends Canvas implements Runnable {
     private void stopAll() {
         disposeActors();
         hideWidgets();
-        if (cursorActor != null) {
+        if (ghostBall != null) {
             Physics active;
-            // Only one of cursorActor and cueStick is taken down: cursorActor while linked,
-            // otherwise cueStick together with cursorSprite.
-            if (cursorActor.sprite.inSlot()) {
-                active = cursorActor;
+            // Only one of ghostBall and cueStick is taken down: ghostBall while linked,
+            // otherwise cueStick together with aimPreview.
+            if (ghostBall.sprite.inSlot()) {
+                active = ghostBall;
             } else {
-                cursorSprite.pop();
+                aimPreview.pop();
                 active = cueStick;
             }
             active.sprite.pop();
@@ -4621,19 +4621,19 @@ public final class Game extends Canvas implements Runnable {
     private static void updateFrame() {
         updateActors();
         updateWidgets();
-        // aimLocked shows cursorActor in place of cursorSprite and cueStick.
+        // aimLocked shows ghostBall in place of aimPreview and cueStick.
         if (aimLocked) {
-            cursorActor.sprite.push();
-            cursorSprite.pop();
+            ghostBall.sprite.push();
+            aimPreview.pop();
             cueStick.sprite.pop();
         } else {
-            cursorSprite.mode = 0;
-            cursorSprite.push();
-            cueBall.sprite.local = cursorSprite.local;
+            aimPreview.mode = 0;
+            aimPreview.push();
+            cueBall.sprite.local = aimPreview.local;
             cueStick.sprite.push();
         }
-        if (cursorActor != null && cursorActor.sprite.inSlot()) {
-            cursorSprite.pop();
+        if (ghostBall != null && ghostBall.sprite.inSlot()) {
+            aimPreview.pop();
         }
     }
     
@@ -5011,7 +5011,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     aimLocked = false;
                     cueBall.sprite.local = false;
-                    cursorActor.sprite.local = false;
+                    ghostBall.sprite.local = false;
                 }
                 if (!isMessageQueueEmpty())
                 {
@@ -5025,14 +5025,14 @@ public final class Game extends Canvas implements Runnable {
                 // in 12 frames. Releasing it resets the rate to 16384 at once.
                 fixedScale = handleMovement() ? Math.min(fixedScale + 4096, 65536) : 16384;
                 cueBall.update();
-                cursorActor.update();
+                ghostBall.update();
                 if (isTop)
                 {
                     if ((keyState & ~previousKeys & 0x8000) != 0 || pausedFlag)
                     {
                         aimLocked = true;
                         cueBall.sprite.local = true;
-                        cursorActor.sprite.local = true;
+                        ghostBall.sprite.local = true;
                         placementHint.pop();
                         pushScreen(26);
                         return;
@@ -5041,7 +5041,7 @@ public final class Game extends Canvas implements Runnable {
                     // Otherwise the key press is ignored and placement continues.
                     if ((keyState & ~previousKeys & 0x200020) != 0 && !Physics.isOverlapping(cueBall))
                     {
-                        cursorActor.sprite.playAnim(0);
+                        ghostBall.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
                         cuePlaced = true;
                         guideDirty = true;
@@ -5077,9 +5077,9 @@ public final class Game extends Canvas implements Runnable {
                     setNeedsRepaint(true);
                     cueStick.sprite.push();
                 }
-                // State 58 pops as soon as cursorActor.potted is true, so leaving placement sets
+                // State 58 pops as soon as ghostBall.potted is true, so leaving placement sets
                 // it to end any pending move.
-                cursorActor.potted = true;
+                ghostBall.potted = true;
                 cuePlaced = true;
                 return;
             }
@@ -5194,7 +5194,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (pauseRequested)
                 {
-                    cursorSprite.mode = 0;
+                    aimPreview.mode = 0;
                     guideDirty = true;
                     // While any aim input is held, fixedOne grows 4096, 12288, 20480, and so on,
                     // reaching the 98304 cap on the twelfth moving frame. It drops back to 4096 on
@@ -5252,8 +5252,8 @@ public final class Game extends Canvas implements Runnable {
                 powerBars[1].pop();
                 cueStick.sprite.push();
                 cueStick.update();
-                cursorSprite.mode = 0;
-                cursorSprite.push();
+                aimPreview.mode = 0;
+                aimPreview.push();
                 cueBall.sprite.local = false;
                 sortActorsByAngle();
                 setNeedsRepaint(true);
@@ -5266,7 +5266,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     statusWidget.pop();
                 }
-                cursorSprite.pop();
+                aimPreview.pop();
                 cueBall.sprite.local = true;
                 cueStick.sprite.mode = 1;
                 setNeedsRepaint(true);
@@ -5500,8 +5500,8 @@ public final class Game extends Canvas implements Runnable {
             {
                 powerLevel = 0;
                 cueStick.sprite.mode = 10;
-                cursorSprite.pop();
-                cursorSprite.local = false;
+                aimPreview.pop();
+                aimPreview.local = false;
                 slideSpeed = 750;
                 needsRepaint = true;
                 nameLabels[0].local = true;
@@ -5877,7 +5877,7 @@ public final class Game extends Canvas implements Runnable {
                 // switches it back on.
                 frameReady = false;
                 cueStick.sprite.local = true;
-                cursorSprite.local = true;
+                aimPreview.local = true;
                 cueBall.sprite.local = true;
                 updateScreen();
                 backgroundRedrawn = true;
@@ -5888,7 +5888,7 @@ public final class Game extends Canvas implements Runnable {
             if (event == 2)
             {
                 cueStick.sprite.local = false;
-                cursorSprite.local = false;
+                aimPreview.local = false;
                 cueBall.sprite.local = false;
                 releaseResource(16);
                 releaseSlot(-1);
@@ -5901,14 +5901,14 @@ public final class Game extends Canvas implements Runnable {
                 if (aimLocked)
                 {
                     cueBall.sprite.local = false;
-                    cursorActor.sprite.local = false;
+                    ghostBall.sprite.local = false;
                 }
                 // The stack entry below the menu decides what is restored. Under rolling (21), the
                 // aim line and stick are removed again; under the result banner (55), its banner
                 // and avatar are unfrozen.
                 if (screenStack[screenDepth - 1] == 21)
                 {
-                    cursorSprite.pop();
+                    aimPreview.pop();
                     cueStick.sprite.pop();
                     setSpriteFlags(false, true, false, false);
                 }
@@ -5955,7 +5955,7 @@ public final class Game extends Canvas implements Runnable {
                                 shotReady = false;
                                 skipFrameWait = false;
                                 resumeImpact = false;
-                                cursorActor.sprite.local = false;
+                                ghostBall.sprite.local = false;
                                 powerBars[0].local = false;
                                 powerBars[1].local = false;
                                 powerBars[0].pop();
@@ -6253,11 +6253,11 @@ public final class Game extends Canvas implements Runnable {
                 if (cueStick.sprite.inSlot())
                 {
                     cueStick.sprite.local = true;
-                    cursorSprite.local = true;
+                    aimPreview.local = true;
                     if (!hoverSprite.inSlot())
                     {
                         cueStick.sprite.marked = true;
-                        cursorSprite.marked = true;
+                        aimPreview.marked = true;
                     }
                 }
                 updateHud(-1, 3211270);
@@ -6270,7 +6270,7 @@ public final class Game extends Canvas implements Runnable {
                 if (cueStick != null && !hoverSprite.inSlot())
                 {
                     cueStick.sprite.local = false;
-                    cursorSprite.local = false;
+                    aimPreview.local = false;
                 }
                 pausedFlag = false;
                 return;
@@ -6378,7 +6378,7 @@ public final class Game extends Canvas implements Runnable {
                             pushScreen(58);
                             return;
                         }
-                        cursorActor.sprite.playAnim(0);
+                        ghostBall.sprite.playAnim(0);
                         playSoundClip(10, false, 1);
                         shotReady = true;
                         powerLevel = aimStrength;
@@ -6436,7 +6436,7 @@ public final class Game extends Canvas implements Runnable {
                     setNeedsRepaint(true);
                 }
                 cueStick.sprite.push();
-                cursorActor.potted = true;
+                ghostBall.potted = true;
                 bannerSprite.pop();
                 bubbleStep = 0;
                 updateFrame();
@@ -6502,7 +6502,7 @@ public final class Game extends Canvas implements Runnable {
                 changeState(0, 0, false);
                 cueStick.update();
                 cueStick.sprite.push();
-                cursorSprite.pop();
+                aimPreview.pop();
                 bannerSprite.setPos(baseX + 114, baseY + 96);
                 bannerSprite.playAnim(0);
                 bannerSprite.instant = false;
@@ -6611,8 +6611,8 @@ public final class Game extends Canvas implements Runnable {
                 {
                     resumeAfterPause = false;
                     cueBall.sprite.local = false;
-                    cursorActor.sprite.local = false;
-                    cursorActor.sprite.push();
+                    ghostBall.sprite.local = false;
+                    ghostBall.sprite.push();
                     if (restoreBanner)
                     {
                         restoreBanner = false;
@@ -6624,7 +6624,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 updateScreen();
                 placedBall.update();
-                cursorActor.update();
+                ghostBall.update();
                 if (cueInHand && !breakDone)
                 {
                     dialogOpen = true;
@@ -6636,26 +6636,26 @@ public final class Game extends Canvas implements Runnable {
                     {
                         resumeAfterPause = true;
                         cueBall.sprite.local = true;
-                        cursorActor.sprite.local = true;
+                        ghostBall.sprite.local = true;
                         if (bannerSprite.inSlot())
                         {
                             restoreBanner = true;
                         }
                         bannerSprite.pop();
-                        cursorActor.sprite.pop();
+                        ghostBall.sprite.pop();
                         pausedFlag = false;
                         pushScreen(26);
                         return;
                     }
-                    // State 58 ends when cursorActor.potted is set, or when messageDone is set and
+                    // State 58 ends when ghostBall.potted is set, or when messageDone is set and
                     // the ghost reaches sequence 1. In the second case, a slotCount other than -1
                     // is pushed instead of popping.
-                    if (cursorActor.potted)
+                    if (ghostBall.potted)
                     {
                         popScreen();
                         return;
                     }
-                    if (messageDone && cursorActor.sprite.mode == 1)
+                    if (messageDone && ghostBall.sprite.mode == 1)
                     {
                         if (slotCount != -1)
                         {
@@ -6665,7 +6665,7 @@ public final class Game extends Canvas implements Runnable {
                         popScreen();
                         return;
                     }
-                    if (cursorActor.sprite.mode == 1)
+                    if (ghostBall.sprite.mode == 1)
                     {
                         placedBall.sprite.push();
                     }
@@ -6675,16 +6675,16 @@ public final class Game extends Canvas implements Runnable {
             if (event == 0)
             {
                 messageDone = false;
-                cursorActor.sprite.playAnim(0);
-                // States 8 and 43 set cursorActor.potted to true when they leave, so it must be
+                ghostBall.sprite.playAnim(0);
+                // States 8 and 43 set ghostBall.potted to true when they leave, so it must be
                 // cleared here or this state would pop at once.
-                cursorActor.potted = false;
-                cursorActor.sprite.push();
-                cursorActor.sprite.local = false;
+                ghostBall.potted = false;
+                ghostBall.sprite.push();
+                ghostBall.sprite.local = false;
                 cueBall.sprite.local = false;
                 cueBall.sprite.marked = true;
                 cueStick.sprite.pop();
-                cursorSprite.pop();
+                aimPreview.pop();
                 needsRepaint = true;
                 skipRender = true;
                 return;
@@ -6695,7 +6695,7 @@ public final class Game extends Canvas implements Runnable {
                 placedBall.update();
                 placedBall.sprite.local = true;
                 placedBall.sprite.marked = true;
-                cursorActor.sprite.pop();
+                ghostBall.sprite.pop();
                 cueBall.sprite.local = true;
                 cueBall.sprite.marked = true;
                 if (!cueInHand)
@@ -6705,8 +6705,8 @@ public final class Game extends Canvas implements Runnable {
                 // When returning to interactive aiming in mode 0, the aim line is shown again.
                 if (screenStack[screenDepth - 1] == 9 && scoreBase == 0)
                 {
-                    cursorSprite.mode = 0;
-                    cursorSprite.push();
+                    aimPreview.mode = 0;
+                    aimPreview.push();
                     cueBall.sprite.local = false;
                 }
                 setNeedsRepaint(true);
@@ -7168,7 +7168,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     if (resumeStrike || resumeImpact || resumeStrike || resumeRolling || replayFlag || aimLocked || resumeCharge)
                     {
-                        cursorSprite.pop();
+                        aimPreview.pop();
                         if (resumeCharge)
                         {
                             cueStick.sprite.local = true;
@@ -7656,7 +7656,7 @@ public final class Game extends Canvas implements Runnable {
         layers = new Actor[25];
         placementHint = null;
         compass = null;
-        cursorSprite = null;
+        aimPreview = null;
         powerBars = null;
         groupBalls = null;
         avatars = new Actor[2];
@@ -7725,7 +7725,7 @@ public final class Game extends Canvas implements Runnable {
         replayedFrames = 0;
         stepBudget = 0;
         savedCollisionCount = 0;
-        cursorActor = null;
+        ghostBall = null;
         pockets = new Physics[6];
         actorSlots = new Physics[16];
         sortedActors = new int[15][2];
@@ -7850,7 +7850,7 @@ public final class Game extends Canvas implements Runnable {
         layers = null;
         placementHint = null;
         compass = null;
-        cursorSprite = null;
+        aimPreview = null;
         powerBars = null;
         groupBalls = null;
         avatars = null;
@@ -7877,7 +7877,7 @@ public final class Game extends Canvas implements Runnable {
         startPositions = null;
         lastPositions = null;
         frameDeltas = null;
-        cursorActor = null;
+        ghostBall = null;
         pockets = null;
         actorSlots = null;
         sortedActors = null;
@@ -8878,12 +8878,12 @@ public final class Game extends Canvas implements Runnable {
           int imageId = readInt(kindTable, 598);
           int sheetId = readInt(kindTable, 594);
           byte loadMode = kindTable[602];
-          if(cursorActor == null)
-              cursorActor = new Physics(0x200, new Actor(sheetId, imageId, -1, 0, false, loadMode));
-          cursorActor.typeId = 66;
-          cursorActor.sprite.slot = 1;
-          cursorActor.sprite.kind = 66;
-          cursorActor.sprite.setPos(45, 120);
+          if(ghostBall == null)
+              ghostBall = new Physics(0x200, new Actor(sheetId, imageId, -1, 0, false, loadMode));
+          ghostBall.typeId = 66;
+          ghostBall.sprite.slot = 1;
+          ghostBall.sprite.kind = 66;
+          ghostBall.sprite.setPos(45, 120);
           return;
       }
 
@@ -8911,9 +8911,9 @@ public final class Game extends Canvas implements Runnable {
           return;
 
       case 83:
-          cursorSprite = new Actor();
-          cursorSprite.setupAnim(83, 0, 0, -99, -99, -99, 0, 0, false);
-          cursorSprite.instant = true;
+          aimPreview = new Actor();
+          aimPreview.setupAnim(83, 0, 0, -99, -99, -99, 0, 0, false);
+          aimPreview.instant = true;
           return;
 
       case 85:
@@ -9958,8 +9958,8 @@ private static void releaseSprite(Actor sprite) {
 
     private void resetScreen() {
         aimLocked = false;
-        cursorActor.sprite.push();
-        cursorActor.sprite.local = false;
+        ghostBall.sprite.push();
+        ghostBall.sprite.local = false;
         updateHud(-1, 3211271);
         cueStick.sprite.mode = 0;
         cueBall.outOfPlay = false;

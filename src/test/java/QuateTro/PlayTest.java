@@ -39,7 +39,7 @@ public class PlayTest {
     }
     // It aimed and set a power of its own, and its aim line is back on the table as it strikes.
     assertTrue(getInt(g, "aimStrength") > 0);
-    assertEquals(true, call(get(g, "cursorSprite"), "inSlot"));
+    assertEquals(true, call(get(g, "aimPreview"), "inSlot"));
   }
 
   @Test
