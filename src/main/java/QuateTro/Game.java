@@ -308,12 +308,12 @@ public final class Game extends Canvas implements Runnable {
    static Actor[] extraSprites = new Actor[1];
    static Actor selectedWidget;
    static int messageType;
-   static int messageTimer;
-   static int messageSlot;
+   static int bannerSequence;
+   static int bannerTime;
    static boolean messageHidden;
    static boolean messagePending;
    static String[] messageLines = new String[5];
-   static boolean messageDone;
+   static boolean glideDone;
    /** The screen a decided match ends on: 7 won, 61 lost, for the human player. */
    static int endScreen;
    static int slotCount;
@@ -1495,7 +1495,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (messageType != -1) {
                 messagePending = true;
-                messageTimer = 0;
+                bannerSequence = 0;
                 messageHidden = false;
             }
         }
@@ -6544,10 +6544,10 @@ public final class Game extends Canvas implements Runnable {
                     // The countdown runs only once the banner reaches its last frame. At 0 the
                     // banner switches to sequence 1 without looping, and the state pops when that
                     // sequence ends. Without a banner, only the countdown is checked.
-                    if (selectedWidget.animEnded() && messageSlot > 0)
+                    if (selectedWidget.animEnded() && bannerTime > 0)
                     {
-                        messageSlot -= elapsed;
-                        if (messageSlot <= 0)
+                        bannerTime -= elapsed;
+                        if (bannerTime <= 0)
                         {
                             selectedWidget.playAnim(1);
                             selectedWidget.instant = false;
@@ -6556,19 +6556,19 @@ public final class Game extends Canvas implements Runnable {
                 }
                 else
                 {
-                    messageSlot -= elapsed;
+                    bannerTime -= elapsed;
                 }
                 if (isTop)
                 {
                     if (selectedWidget != null)
                     {
-                        if (messageSlot <= 0 && selectedWidget.animEnded())
+                        if (bannerTime <= 0 && selectedWidget.animEnded())
                         {
                             popScreen();
                             return;
                         }
                     }
-                    else if (messageSlot <= 0)
+                    else if (bannerTime <= 0)
                     {
                         popScreen();
                         return;
@@ -6647,7 +6647,7 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(26);
                         return;
                     }
-                    // State 58 ends when ghostBall.potted is set, or when messageDone is set and
+                    // State 58 ends when ghostBall.potted is set, or when glideDone is set and
                     // the ghost reaches sequence 1. In the second case, a slotCount other than -1
                     // is pushed instead of popping.
                     if (ghostBall.potted)
@@ -6655,7 +6655,7 @@ public final class Game extends Canvas implements Runnable {
                         popScreen();
                         return;
                     }
-                    if (messageDone && ghostBall.sprite.mode == 1)
+                    if (glideDone && ghostBall.sprite.mode == 1)
                     {
                         if (slotCount != -1)
                         {
@@ -6674,7 +6674,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 0)
             {
-                messageDone = false;
+                glideDone = false;
                 ghostBall.sprite.playAnim(0);
                 // States 8 and 43 set ghostBall.potted to true when they leave, so it must be
                 // cleared here or this state would pop at once.
@@ -7759,12 +7759,12 @@ public final class Game extends Canvas implements Runnable {
         extraSprites = new Actor[6];
         selectedWidget = null;
         messageType = 0;
-        messageTimer = 0;
-        messageSlot = 0;
+        bannerSequence = 0;
+        bannerTime = 0;
         messageHidden = false;
         messagePending = false;
         messageLines = new String[5];
-        messageDone = false;
+        glideDone = false;
         viewActive = true;
         slotCount = 0;
         backgroundImage = null;
@@ -10011,12 +10011,12 @@ private static void releaseSprite(Actor sprite) {
         // only other valid value.
         if (messageType != -1) {
             selectedWidget = extraSprites[messageType];
-            selectedWidget.playAnim(messageTimer);
+            selectedWidget.playAnim(bannerSequence);
             selectedWidget.instant = messageHidden;
             selectedWidget.push();
         }
 
-        messageSlot = 1500;
+        bannerTime = 1500;
         initDynamicMenu();
 
         switch (messageType) {

@@ -220,16 +220,16 @@ final class Physics {
     }
 
     /**
-     * The ghost ball marks the ball being placed (Game.placedBall). Until messageDone it glides that
+     * The ghost ball marks the ball being placed (Game.placedBall). Until glideDone it glides that
      * ball to its bounds; then it shows sequence 1.
      */
     private void updateGhost() {
         Physics b = Game.placedBall != null ? Game.placedBall : Game.cueBall;
-        if (!Game.messageDone) {
+        if (!Game.glideDone) {
             int[] d = Game.newVector(b.bounds[0] - b.x, b.bounds[1] - b.y);
             if (Game.vectorLength(d) <= GLIDE) {
                 b.moveTo(b.bounds[0], b.bounds[1]);
-                Game.messageDone = true;
+                Game.glideDone = true;
             } else {
                 Game.normalize(d);
                 Game.scaleVector(d, GLIDE);
@@ -238,7 +238,7 @@ final class Physics {
             b.update();
         }
         sprite.setPos(Game.baseX + (b.x >> 14), Game.baseY + (-b.y >> 14));
-        if (Game.messageDone && sprite.mode == 0) {
+        if (Game.glideDone && sprite.mode == 0) {
             sprite.playAnim(1);
         }
     }
