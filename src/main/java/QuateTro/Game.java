@@ -84,7 +84,7 @@ public final class Game extends Canvas implements Runnable {
    static int lowerSegments;
    static int postCount;
    static int shotFlags;
-   static int activeFlags;
+   static int respotBalls;
    static boolean tableOpen;
    static int[] ballMasks = new int[8];
    static int[] cushionMask = new int[2];
@@ -1303,15 +1303,15 @@ public final class Game extends Canvas implements Runnable {
         return physics.type == 1 && !physics.potted && physics != Game.cueBall;
     }
 
-    private static boolean markOffscreenSprites() {
+    private static boolean markOffTableBalls() {
         boolean result = false;
         // Walking down to slot 0 means the result is that of the lowest-numbered slot found out of
         // bounds; slot 0 yields false while bit 0x1000 of shotFlags is set, even if higher slots were
         // flagged.
         for (int n = 15; n >= 0; --n) {
             // 40960 is 2.5 in the 14-bit fixed point, a margin on each side of the bounds; a set
-            // bit in activeFlags keeps a slot from being flagged twice.
-            if ((activeFlags >> n & 0x1) == 0x0 && Game.actorSlots[n].path == null && ((Game.actorSlots[n].x + 40960 < 180224 || Game.actorSlots[n].x - 40960 > 1294336) || (-Game.actorSlots[n].y + 40960 < 163840 || -Game.actorSlots[n].y - 40960 > 2441216))) {
+            // bit in respotBalls keeps a slot from being flagged twice.
+            if ((respotBalls >> n & 0x1) == 0x0 && Game.actorSlots[n].path == null && ((Game.actorSlots[n].x + 40960 < 180224 || Game.actorSlots[n].x - 40960 > 1294336) || (-Game.actorSlots[n].y + 40960 < 163840 || -Game.actorSlots[n].y - 40960 > 2441216))) {
                 boolean marked;
                 if (n == 0) {
                     cueInHand = true;
@@ -1322,13 +1322,13 @@ public final class Game extends Canvas implements Runnable {
                         marked = false;
                     }
                     else {
-                        activeFlags |= 1 << n;
+                        respotBalls |= 1 << n;
                         respotPending = true;
                         marked = true;
                     }
                 }
                 else {
-                    activeFlags |= 1 << n;
+                    respotBalls |= 1 << n;
                     respotPending = true;
                     marked = true;
                 }
@@ -1343,7 +1343,7 @@ public final class Game extends Canvas implements Runnable {
         --visits;
         // autoSelect here is the value set at the end of the previous call. Setting 0x4202 now
         // lets the 0x2 and 0x200 checks below act in this same call.
-        if ((shotFlags & 0x1) == 0x0 && autoSelect && markOffscreenSprites()) {
+        if ((shotFlags & 0x1) == 0x0 && autoSelect && markOffTableBalls()) {
             shotFlags |= 0x4202;
             firstMessage = 3014660;
         }
@@ -4830,7 +4830,7 @@ public final class Game extends Canvas implements Runnable {
                         pushScreen(65);
                         return;
                     }
-                    // Only one flagged ball is respotted per update: its bit in activeFlags is
+                    // Only one flagged ball is respotted per update: its bit in respotBalls is
                     // cleared and state 58 is pushed. The next flagged slot is handled after state
                     // 58 pops back here. Slot 0 is never visited.
                     if (respotPending)
@@ -4842,7 +4842,7 @@ public final class Game extends Canvas implements Runnable {
                         int step = 81920;
                         for (int slot = 15; slot > 0; slot--)
                         {
-                            if ((activeFlags >> slot & 1) != 0)
+                            if ((respotBalls >> slot & 1) != 0)
                             {
                                 Physics ball = actorSlots[slot];
                                 int startY = -720896;
@@ -4872,13 +4872,13 @@ public final class Game extends Canvas implements Runnable {
                                 // A slotCount of -1 makes state 58 pop straight back here instead
                                 // of pushing another state.
                                 slotCount = -1;
-                                activeFlags &= ~(1 << slot);
+                                respotBalls &= ~(1 << slot);
                                 pushScreen(58);
                                 return;
                             }
                         }
                         // This is reached only when no slot from 15 down to 1 still has its bit
-                        // set in activeFlags.
+                        // set in respotBalls.
                         respotPending = false;
                     }
                     if (placementRequested && !breakDone)
@@ -7548,7 +7548,7 @@ public final class Game extends Canvas implements Runnable {
         lowerSegments = 0;
         postCount = 0;
         shotFlags = 0;
-        activeFlags = 0;
+        respotBalls = 0;
         tableOpen = false;
         ballMasks = new int[8];
         cushionMask = new int[2];
