@@ -1254,16 +1254,16 @@ public final class Game extends Canvas implements Runnable {
      * equals its kind, so every kind in the table must have a body in the list, and a repeated
      * kind always hits the same body.
      */
-    private static void resetLevel(final int n) {
+    private static void rackBalls(final int resource) {
         for (Physics body = firstBody; body != null; body = body.next) {
             body.potted = true;
             body.outOfPlay = true;
             body.sprite.pop();
         }
         int offset = 0;
-        acquireResource(n);
+        acquireResource(resource);
         loadResources(-1);
-        final byte[] bytes = getBytes(n);
+        final byte[] bytes = getBytes(resource);
         // Skips the count byte.
         offset++;
         final int total = bytes[0] & 0xFF;
@@ -1380,7 +1380,7 @@ public final class Game extends Canvas implements Runnable {
             vector[1] = Game.cueBall.y;
             if (gameMode == 0) {
                 initActorChain();
-                resetLevel(61);
+                rackBalls(61);
             }
             shakeActors();
             animateActors();
@@ -1524,7 +1524,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Counts set bits 0 to 16 of cushionContacts, 17 in all; always 0 unless gameMode is 0.
      */
-    private static int countFlags() {
+    private static int countCushionBalls() {
         int total = 0;
         for (int n = 0; n <= 16; ++n) {
             if ((Game.cushionContacts >> n & 0x1) != 0x0 && gameMode == 0) {
@@ -1538,7 +1538,7 @@ public final class Game extends Canvas implements Runnable {
      * Bits 0x1 and 0x200 make the next applyShotResult run its reset branch and queue firstMessage; in
      * gameMode 0 bits 0x400 and 0x2 also queue secondMessage and pass the turn.
      */
-    private void setRunState() {
+    private void rerack() {
         shotFlags |= 0x1;
         shotFlags |= 0x200;
         firstMessage = 3014659;
@@ -1574,7 +1574,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				if(eventType == 2 && eventBall == 8)
 				{
-					setRunState();
+					rerack();
 					return;
 				}
 			}
@@ -1585,7 +1585,7 @@ public final class Game extends Canvas implements Runnable {
 			{
 				if(currentPair == null)
 				{
-					if(countFlags() < 4)
+					if(countCushionBalls() < 4)
 					{
 						if( ballHit )
 							shotFlags |= 1;
@@ -1614,7 +1614,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if(gameMode == 0 && eventBall == 8)
 					{
-						setRunState();
+						rerack();
 						return;
 					}
 					// Sets bits 0-19, marking every ball as contacted.
@@ -1662,7 +1662,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if(gameMode == 0 && eventBall == 8)
 					{
-						setRunState();
+						rerack();
 						return;
 					}
 					cushionContacts |= 0xfffff;
@@ -1702,7 +1702,7 @@ public final class Game extends Canvas implements Runnable {
 				if(currentPair == null)
 				{
 					int newFlags;
-					if(countFlags() < 4)
+					if(countCushionBalls() < 4)
 					{
 						firstMessage = 3014658;
 						secondMessage = 3014664;
@@ -1721,7 +1721,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					if(eventBall == 8)
 					{
-						setRunState();
+						rerack();
 						return;
 					}
 					if(eventBall != 0)
@@ -9719,7 +9719,7 @@ private static void releaseSprite(Actor sprite) {
         matchState = 4;
         if (gameMode == 0) {
             initActorChain();
-            resetLevel(61);
+            rackBalls(61);
         }
 
         shakeActors();
