@@ -3871,7 +3871,7 @@ public final class Game extends Canvas implements Runnable {
         // cueDistance returns to its starting value.
         cueDistance = 131072;
         setVector(aimDirection, 0, 16384);
-        setCameraYaw(0);
+        rotateAim(0);
         updateActors();
         matchResult = 0;
         resetCollisionState();
@@ -5164,17 +5164,17 @@ public final class Game extends Canvas implements Runnable {
                 if (isKeyActive(1310992))
                 {
                     pauseRequested = true;
-                    setCameraYaw(fixedOne);
+                    rotateAim(fixedOne);
                 }
                 else if (isKeyActive(655428))
                 {
                     pauseRequested = true;
-                    setCameraYaw(-fixedOne);
+                    rotateAim(-fixedOne);
                 }
                 else if ((keyState & ~previousKeys & 0x400) != 0)
                 {
                     pauseRequested = true;
-                    setCameraYaw(2097152);
+                    rotateAim(2097152);
                 }
                 else
                 {
@@ -8964,35 +8964,35 @@ private static void initAvatar(int idx) {
 }
 
   private static void shakeActors() {
-    for(Physics effect = cueBall; effect != null && effect.typeId <= 15; effect = effect.next) {
+    for(Physics body = cueBall; body != null && body.typeId <= 15; body = body.next) {
       // Masking with 0x28 leaves 0, 8, 32 or 40. The shift left and right by 14 cancel out, so
-      // each step is 0, 1304, 5216 or 6520, and never negative. Walking stops at the first effect
+      // each step is 0, 1304, 5216 or 6520, and never negative. Walking stops at the first body
       // whose typeId is above 15.
-      effect.shift(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
-      effect.shift((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+      body.shift(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
+      body.shift((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
     }
   }
 
   private static void animateActors() {
-    for(Physics effect = cueBall; effect != null && effect.typeId <= 15; effect = effect.next)
-      effect.sprite.playAnim(effect.typeId <= 8 ? 2 : 2 + (random.nextInt() & 3));
+    for(Physics body = cueBall; body != null && body.typeId <= 15; body = body.next)
+      body.sprite.playAnim(body.typeId <= 8 ? 2 : 2 + (random.nextInt() & 3));
   }
 
     // values are fixed-point with 14 fractional bits
-    static void aimActor(Physics effect, boolean tip) {
+    static void aimActor(Physics body, boolean tip) {
       // A tip shot always uses full strength, 16384 (1.0 in this fixed-point scale), whatever
       // aimStrength holds.
       int strength = tip ? 16384 : aimStrength;
     normalize(aimDirection);
-    copyVector(effect.basePos, aimDirection);
-    effect.scale = (int)(strength * 3194880L >> 14);
+    copyVector(body.basePos, aimDirection);
+    body.scale = (int)(strength * 3194880L >> 14);
     if(autoAim && vectorLengthSquared(aimVector) <= 0x40000 && strength >= 12288)
     {
       // Only strength above 12288 (0.75) adds speed. Full strength 16384 gives 4096 * 1500 >> 14 =
       // 375, and drag is a third of that, 125.
       int speed = 1500 * (strength - 12288) >> 14;
-      effect.speed = speed;
-      effect.drag = speed / 3;
+      body.speed = speed;
+      body.drag = speed / 3;
       return;
     }
     // Dividing a value shifted left by 28 by 147456 and then shifting right by 14 is the same as
@@ -9000,23 +9000,23 @@ private static void initAvatar(int idx) {
     // For example, aimVector[1] = -147456 gives x = 16384, which is 1.0.
     int x = (int)(((long)-aimVector[1] << 28) / 147456L >> 14);
     int y = (int)(((long)aimVector[0] << 28) / 147456L >> 14);
-    copyVector(effect.offset, aimDirection);
-    scaleVector(effect.offset, (int)(x * 3080192L >> 14));
+    copyVector(body.offset, aimDirection);
+    scaleVector(body.offset, (int)(x * 3080192L >> 14));
     if(autoAim)
     {
       int side[] = new int[2];
       copyVector(side, aimDirection);
       perpendicular(side);
       scaleVector(side, (int)(y * 3080192L >> 14));
-      subtractVector(effect.offset, side);
+      subtractVector(body.offset, side);
     } else
     {
-      scaleVector(effect.offset, strength);
-      effect.rotation = (int)((long)strength * y >> 14);
+      scaleVector(body.offset, strength);
+      body.rotation = (int)((long)strength * y >> 14);
     }
   }
 
-  private static void setCameraYaw(int angle) {
+  private static void rotateAim(int angle) {
     rotateVector(aimDirection, angle);
     // Clearing the index makes the next cycleTarget search again from the new heading instead of
     // stepping from the old target.
@@ -9040,8 +9040,8 @@ private static void initAvatar(int idx) {
     // This wraps in both directions: -1 becomes sortedCount - 1, and sortedCount becomes 0. The
     // early return above keeps this from taking a modulo by zero.
     sortedIndex = (sortedIndex + sortedCount) % sortedCount;
-    Physics effect = actorSlots[sortedActors[sortedIndex][1]];
-    setVector(aimDirection, effect.x - cueBall.x, effect.y - cueBall.y);
+    Physics body = actorSlots[sortedActors[sortedIndex][1]];
+    setVector(aimDirection, body.x - cueBall.x, body.y - cueBall.y);
   }
 
 /**
@@ -9078,7 +9078,7 @@ private static void sortActorsByAngle() {
     cueDistance = 0x20000;
     if(!breakDone)
       setVector(aimDirection, 0, 0x4000);
-    setCameraYaw(0);
+    rotateAim(0);
     setVector(aimVector, 0, 0);
     autoAim = false;
     aimStrength = 0;
@@ -9373,18 +9373,18 @@ private static void sortActorsByAngle() {
   }
 
   private static void updateActors() {
-    for(Physics effect = firstBody; effect != null; effect = effect.next)
-        if(!effect.potted) {
+    for(Physics body = firstBody; body != null; body = body.next)
+        if(!body.potted) {
             // Sprites of kind 0 are forced onto layer 1 before being added.
-            if (effect.sprite.kind == 0)
-                effect.sprite.layer = 1;
-            effect.sprite.push();
+            if (body.sprite.kind == 0)
+                body.sprite.layer = 1;
+            body.sprite.push();
         }
 }
 
 private static void disposeActors() {
-    for(Physics effect = firstBody; effect != null; effect = effect.next)
-      effect.sprite.pop();
+    for(Physics body = firstBody; body != null; body = body.next)
+      body.sprite.pop();
   }
 
     private static Actor allocNamedSprite(String name) {
