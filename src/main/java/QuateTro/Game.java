@@ -252,8 +252,8 @@ public final class Game extends Canvas implements Runnable {
    static boolean foulFlag;
    static boolean autoSelect;
    static boolean ballHit;
-   static int fixedOne = 4096;
-   static int fixedScale = 16384;
+   static int aimStep = 4096;
+   static int moveStep = 16384;
    static int firstBallHit;
    static boolean collidedLeft;
    static boolean collidedRight;
@@ -279,7 +279,7 @@ public final class Game extends Canvas implements Runnable {
    static int backswing;
    static boolean renderReady = true;
    static int tickMark;
-   static boolean pauseRequested;
+   static boolean aimMoved;
    static Actor hoverSprite;
    static Actor cornerWidget;
    static Actor bannerWidget;
@@ -4642,17 +4642,17 @@ public final class Game extends Canvas implements Runnable {
         boolean moved = false;
         Physics target;
         // Only one direction is applied per call: right wins over left, and vertical keys are read
-        // only when neither horizontal key is active. A fixedScale of 16384 is one whole unit after
+        // only when neither horizontal key is active. A moveStep of 16384 is one whole unit after
         // the >> 14 used for positions elsewhere.
         if (isKeyActive(524352)) {
             moved = true;
-            cueBall.shift(fixedScale, 0);
+            cueBall.shift(moveStep, 0);
             if (cueBall.x > 1253376) {
                 cueBall.x = 1253376;
             }
         } else if (isKeyActive(262160)) {
             moved = true;
-            cueBall.shift(-fixedScale, 0);
+            cueBall.shift(-moveStep, 0);
             if (cueBall.x < 221184) {
                 cueBall.x = 221184;
             }
@@ -4660,7 +4660,7 @@ public final class Game extends Canvas implements Runnable {
             int limit;
             if (isKeyActive(131076)) {
                 moved = true;
-                cueBall.shift(0, fixedScale);
+                cueBall.shift(0, moveStep);
                 // Positive y movement is capped at -204800, or at -1884160 while dialogOpen; the
                 // opposite direction is floored at -2400256.
                 if (dialogOpen) {
@@ -4681,7 +4681,7 @@ public final class Game extends Canvas implements Runnable {
                     return moved;
                 }
                 moved = true;
-                cueBall.shift(0, -fixedScale);
+                cueBall.shift(0, -moveStep);
                 if (cueBall.y >= -2400256) {
                     return moved;
                 }
@@ -5021,9 +5021,9 @@ public final class Game extends Canvas implements Runnable {
                 }
                 updateScreen();
                 fadeColor();
-                // Holding the fast key raises fixedScale by 4096 a frame from 16384 to the 65536 cap
+                // Holding the fast key raises moveStep by 4096 a frame from 16384 to the 65536 cap
                 // in 12 frames. Releasing it resets the rate to 16384 at once.
-                fixedScale = handleMovement() ? Math.min(fixedScale + 4096, 65536) : 16384;
+                moveStep = handleMovement() ? Math.min(moveStep + 4096, 65536) : 16384;
                 cueBall.update();
                 ghostBall.update();
                 if (isTop)
@@ -5157,54 +5157,51 @@ public final class Game extends Canvas implements Runnable {
                 {
                     updateHud(3211272, 3211271);
                 }
-                pauseRequested = false;
-                // Fine rotation uses fixedOne, the 0x400 bit turns by a fixed 2097152, and bits 2
+                aimMoved = false;
+                // Fine rotation uses aimStep, the 0x400 bit turns by a fixed 2097152, and bits 2
                 // and 8 cycle the target one step either way. Only the first matching branch
                 // applies each frame.
                 if (isKeyActive(1310992))
                 {
-                    pauseRequested = true;
-                    rotateAim(fixedOne);
+                    aimMoved = true;
+                    rotateAim(aimStep);
                 }
                 else if (isKeyActive(655428))
                 {
-                    pauseRequested = true;
-                    rotateAim(-fixedOne);
+                    aimMoved = true;
+                    rotateAim(-aimStep);
                 }
                 else if ((keyState & ~previousKeys & 0x400) != 0)
                 {
-                    pauseRequested = true;
+                    aimMoved = true;
                     rotateAim(2097152);
                 }
                 else
                 {
-                    int direction;
                     if ((keyState & ~previousKeys & 2) != 0)
                     {
-                        pauseRequested = true;
-                        direction = 1;
-                        cycleTarget(direction);
+                        aimMoved = true;
+                        cycleTarget(1);
                     }
                     else if ((keyState & ~previousKeys & 8) != 0)
                     {
-                        pauseRequested = true;
-                        direction = -1;
-                        cycleTarget(direction);
+                        aimMoved = true;
+                        cycleTarget(-1);
                     }
                 }
-                if (pauseRequested)
+                if (aimMoved)
                 {
                     aimPreview.mode = 0;
                     guideDirty = true;
-                    // While any aim input is held, fixedOne grows 4096, 12288, 20480, and so on,
+                    // While any aim input is held, aimStep grows 4096, 12288, 20480, and so on,
                     // reaching the 98304 cap on the twelfth moving frame. It drops back to 4096 on
                     // the first frame without movement.
-                    fixedOne = Math.min(fixedOne + 8192, 98304);
+                    aimStep = Math.min(aimStep + 8192, 98304);
                     cueStick.update();
                 }
                 else
                 {
-                    fixedOne = 4096;
+                    aimStep = 4096;
                 }
                 if (breakDone && gameMode == 0 && onlyBallLeft != 0)
                 {
@@ -7707,8 +7704,8 @@ public final class Game extends Canvas implements Runnable {
         foulFlag = false;
         autoSelect = false;
         ballHit = false;
-        fixedOne = 4096;
-        fixedScale = 16384;
+        aimStep = 4096;
+        moveStep = 16384;
         firstBallHit = 0;
         collidedLeft = false;
         collidedRight = false;
@@ -7734,7 +7731,7 @@ public final class Game extends Canvas implements Runnable {
         backswing = 0;
         renderReady = true;
         tickMark = 0;
-        pauseRequested = false;
+        aimMoved = false;
         hoverSprite = null;
         cornerWidget = null;
         bannerWidget = null;
