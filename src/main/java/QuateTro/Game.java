@@ -4640,7 +4640,6 @@ public final class Game extends Canvas implements Runnable {
     // Moves cueBall by the pressed direction and clamps it to fixed limits.
     private static boolean handleMovement() {
         boolean moved = false;
-        Physics target;
         // Only one direction is applied per call: right wins over left, and vertical keys are read
         // only when neither horizontal key is active. A moveStep of 16384 is one whole unit after
         // the >> 14 used for positions elsewhere.
@@ -4667,13 +4666,11 @@ public final class Game extends Canvas implements Runnable {
                     if (cueBall.y <= -1884160) {
                         return moved;
                     }
-                    target = cueBall;
                     limit = -1884160;
                 } else {
                     if (cueBall.y <= -204800) {
                         return moved;
                     }
-                    target = cueBall;
                     limit = -204800;
                 }
             } else {
@@ -4685,10 +4682,9 @@ public final class Game extends Canvas implements Runnable {
                 if (cueBall.y >= -2400256) {
                     return moved;
                 }
-                target = cueBall;
                 limit = -2400256;
             }
-            target.y = limit;
+            cueBall.y = limit;
         }
         // True whenever a direction was pressed, even when the clamp undid the move.
         return moved;
@@ -5809,19 +5805,14 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // listWidgets[1] shows frame 2 while it is the selection and frame 3 otherwise.
                 moveSelection(false, false);
-                Actor item;
-                short frame;
                 if (selectedIndex == 1)
                 {
-                    item = listWidgets[selectedIndex];
-                    frame = 2;
+                    listWidgets[selectedIndex].frame = 2;
                 }
                 else
                 {
-                    item = listWidgets[1];
-                    frame = 3;
+                    listWidgets[1].frame = 3;
                 }
-                item.frame = frame;
                 if (isTop)
                 {
                     if ((keyState & ~previousKeys & 0x4000) != 0)
@@ -6397,12 +6388,10 @@ public final class Game extends Canvas implements Runnable {
                 cueBall.sprite.playAnim(2);
                 cueBall.state = 3;
                 setVector(cueStart, cueBall.x, cueBall.y);
-                Physics ball;
                 int startY;
                 if (breakDone)
                 {
                     cueBall.x = 737280;
-                    ball = cueBall;
                     startY = -1966080;
                 }
                 else
@@ -6410,10 +6399,9 @@ public final class Game extends Canvas implements Runnable {
                     // aiSettings holds 14 ints per entry, and offsets 9 and 10 give the cue
                     // ball's x and y. For example, playerSlots[1] = 2 reads indices 37 and 38.
                     cueBall.x = aiSettings[playerSlots[1] * 14 + 9];
-                    ball = cueBall;
                     startY = aiSettings[playerSlots[1] * 14 + 10];
                 }
-                ball.y = startY;
+                cueBall.y = startY;
                 needsRepaint = true;
                 instanceTag = 0;
                 nextStates[0] = 0;
@@ -6757,15 +6745,13 @@ public final class Game extends Canvas implements Runnable {
             if (event == 1)
             {
                 int done = 0;
-                int limit;
                 // Slide the view towards the current player's side
                 if (viewedPlayer == 0)
                 {
                     baseX += 12;
                     if (baseX >= 37)
                     {
-                        limit = 37;
-                        baseX = limit;
+                        baseX = 37;
                         done = 1;
                     }
                 }
@@ -6774,8 +6760,7 @@ public final class Game extends Canvas implements Runnable {
                     baseX -= 12;
                     if (baseX <= 0)
                     {
-                        limit = 0;
-                        baseX = limit;
+                        baseX = 0;
                         done = 1;
                     }
                 }
