@@ -44,10 +44,10 @@ public final class Game extends Canvas implements Runnable {
    private static int inputLength = 0;
    /**
     * One Player per sound channel. The channel count of 15 is also the limit that preparePlayer
-    * checks against mode.
+    * checks against playerCount.
     */
    private static Player[] players = new Player[15];
-   private static byte mode;
+   private static byte playerCount;
    private static boolean clipPlaying = false;
    private static int currentClip;
    public static byte[] glyphMap;
@@ -688,7 +688,7 @@ public final class Game extends Canvas implements Runnable {
 
    private static void resetAudio() {
       clipPlaying = false;
-      mode = 0;
+      playerCount = 0;
       currentClip = -1;
    }
 
@@ -711,7 +711,7 @@ public final class Game extends Canvas implements Runnable {
          preparePlayer(i);
       }
 
-      mode = 15;
+      playerCount = 15;
    }
 
    /**
@@ -735,16 +735,15 @@ public final class Game extends Canvas implements Runnable {
             try {
                stopAllAudio();
                if(players[channel] == null) {
-                  // mode counts the players created. At the limit of 15 only players[0] is checked
-                  // for eviction.
-                  if(mode >= 15) {
+                  // At the limit of 15 created players only players[0] is checked for eviction.
+                  if(playerCount >= 15) {
                      for(int i = 0; i >= 0; --i) {
                         if(players[i] != null) {
                            players[i].stop();
                            players[i].close();
                            players[i] = null;
-                           --mode;
-                           mode = mode < 0?0:mode;
+                           --playerCount;
+                           playerCount = playerCount < 0?0:playerCount;
                            break;
                         }
                      }
@@ -759,7 +758,7 @@ public final class Game extends Canvas implements Runnable {
 
                   players[channel].realize();
                   players[channel].prefetch();
-                  ++mode;
+                  ++playerCount;
                }
             } catch (Exception ex) {
                ;
@@ -7490,7 +7489,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Audio
         players = new Player[16];
-        mode = 0;
+        playerCount = 0;
         clipPlaying = false;
         currentClip = 0;
 
