@@ -51,9 +51,9 @@ public final class Game extends Canvas implements Runnable {
    private static boolean clipPlaying = false;
    private static int currentClip;
    public static byte[] glyphMap;
-   private static Actor spareActor;
-   private static Image[] images = {null, null, null, null};
-   private static int currentImageId = -1;
+   private static Actor fontActor;
+   private static Image[] fontImages = {null, null, null, null};
+   private static int currentFont = -1;
    private static byte charSpacing;
    private static byte spaceWidth;
    private static byte tabWidth;
@@ -986,7 +986,7 @@ public final class Game extends Canvas implements Runnable {
          }
 
          drawCentered(graphics, line, x, y, font);
-         font = currentImageId;
+         font = currentFont;
          // Line pitch is 5/4 of lineHeight, so a lineHeight of 8 steps y by 10 pixels.
          y += lineHeight * 5 >> 2;
       }
@@ -7497,9 +7497,9 @@ public final class Game extends Canvas implements Runnable {
         glyphMap = null;
 
         // Rendering
-        spareActor = null;
-        images = new Image[]{null, null, null, null};
-        currentImageId = -1;
+        fontActor = null;
+        fontImages = new Image[]{null, null, null, null};
+        currentFont = -1;
         charSpacing = 0;
         spaceWidth = 0;
         tabWidth = 0;
@@ -7795,8 +7795,8 @@ public final class Game extends Canvas implements Runnable {
         dataStream = null;
         players = null;
         glyphMap = null;
-        spareActor = null;
-        images = null;
+        fontActor = null;
+        fontImages = null;
         keyQueue = null;
         sineTable = null;
         sqrtTable = null;
@@ -7934,9 +7934,9 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static Image recolorImage(int whiteColor, int keyColor) {
-		int pixels[] = new int[images[0].getWidth() * images[0].getHeight()];
-		images[0].getRGB(pixels, 0, images[0].getWidth(), 0, 0,
-				images[0].getWidth(), images[0].getHeight());
+		int pixels[] = new int[fontImages[0].getWidth() * fontImages[0].getHeight()];
+		fontImages[0].getRGB(pixels, 0, fontImages[0].getWidth(), 0, 0,
+				fontImages[0].getWidth(), fontImages[0].getHeight());
 		int colours[] = new int[10];
 		int count = 0;
 		for (int n = pixels.length - 1; n >= 0; n--) {
@@ -7963,8 +7963,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 
-		Image image = Image.createRGBImage(pixels, images[0].getWidth(),
-				images[0].getHeight(), true);
+		Image image = Image.createRGBImage(pixels, fontImages[0].getWidth(),
+				fontImages[0].getHeight(), true);
 		System.gc();
 		return image;
 	}
@@ -8048,7 +8048,7 @@ public final class Game extends Canvas implements Runnable {
 		while ((line = nextToken(text)) != null)  {
 			drawCentered(g, line, x, y, font);
 			// The font selected by the end of one line carries over to the next line.
-			font = currentImageId;
+			font = currentFont;
 			y += lineHeight;
 			lines++;
 		}
@@ -8064,15 +8064,15 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void selectImage(int id) {
-		if (currentImageId == id) {
+		if (currentFont == id) {
 			return;
 		}
-		currentImageId = id;
-		// Id 1 draws with images[0]; images[1] is never filled.
-		if (currentImageId == 1) {
-			currentImageId = 0;
+		currentFont = id;
+		// Id 1 draws with fontImages[0]; fontImages[1] is never filled.
+		if (currentFont == 1) {
+			currentFont = 0;
 		}
-		spareActor.setImage(images[currentImageId]);
+		fontActor.setImage(fontImages[currentFont]);
 	}
 
 	// '_' followed by a digit switches the font image, "%t" adds a tab, '|' and 127 start a new line,
@@ -8163,7 +8163,7 @@ public final class Game extends Canvas implements Runnable {
 			if (glyph >= 56 && glyph != 64 && glyph != 72) {
 				yOffset -= 3;
 			}
-			spareActor.sheet.drawFrame(spareActor,
+			fontActor.sheet.drawFrame(fontActor,
 					glyph, x + penX + tabX, y + lineY + yOffset, 0, g);
 			penX += SpriteSheet.cache[35].frameInfo[glyph * 3 + 1] & 0xff;
 			penX += charSpacing;
@@ -8220,22 +8220,22 @@ public final class Game extends Canvas implements Runnable {
 		Game.acquireResource(53);
 		loadResources(-1);
 		glyphMap = Game.getBytes(53);
-		// The fonts are built once. Both recoloured images are derived from images[0], so they
+		// The fonts are built once. Both recoloured images are derived from fontImages[0], so they
 		// must come after it is set.
-		if (images[0] == null) {
+		if (fontImages[0] == null) {
 			Game.acquireResource(7);
 			Game.acquireResource(37);
 			loadResources(-1);
-			images[0] = getImage(37);
-			spareActor = new Actor(7, -1);
-			spareActor.frames = new Image[1];
-			spareActor.frames[0] = images[0];
+			fontImages[0] = getImage(37);
+			fontActor = new Actor(7, -1);
+			fontActor.frames = new Image[1];
+			fontActor.frames[0] = fontImages[0];
 			Game.releaseResource(37);
 			Game.releaseResource(7);
 			loadResources(-1);
 			setBank(0);
-			images[2] = recolorImage(-8355712, -11206473);
-			images[3] = recolorImage(-4144960, -11776948);
+			fontImages[2] = recolorImage(-8355712, -11206473);
+			fontImages[3] = recolorImage(-4144960, -11776948);
 			resetMetrics();
 		}
 	}
