@@ -26,22 +26,22 @@ public final class Game extends Canvas implements Runnable {
     * Per-resource flag byte: bit 1 means requested, bit 2 means loaded, and bit 4 is also set on
     * load. Size 65 matches objectCache and the five bank sizes in initTables.
     */
-   private static byte[] dataBuffer;
+   private static byte[] resourceFlags;
    /**
     * Layout: 0..4 hold the entry count of each of the five bank files, 5..9 the pending loads per
     * bank, and 10..14 the pending frees per bank.
     */
-   private static int[] dataSlots;
+   private static int[] bankCounts;
    /**
     * Resume point for a time-limited load: the bank file being read, the next resource index, and
     * the entries left in that file. dataStream stays open between calls.
     */
-   private static int bufferPos = 0;
-   private static int bufferLimit = 0;
-   private static int bufferMark = 0;
+   private static int loadFile = 0;
+   private static int nextResource = 0;
+   private static int entriesLeft = 0;
    private static DataInputStream dataStream = null;
-   private static int inputOffset = 0;
-   private static int inputLength = 0;
+   private static int pendingLoads = 0;
+   private static int pendingFrees = 0;
    /**
     * One Player per sound channel. The channel count of 15 is also the limit that preparePlayer
     * checks against playerCount.
@@ -384,7 +384,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static int getPendingCount() {
-      return inputOffset;
+      return pendingLoads;
    }
 
    /**
@@ -397,7 +397,7 @@ public final class Game extends Canvas implements Runnable {
 
       do {
          ++idx;
-      } while((value -= dataSlots[idx]) >= 0);
+      } while((value -= bankCounts[idx]) >= 0);
 
       return idx;
    }
@@ -426,13 +426,13 @@ public final class Game extends Canvas implements Runnable {
    private static void initTables() {
       frameCount = 1;
       objectCache = new Object[65];
-      dataBuffer = new byte[65];
-      dataSlots = new int[15];
-      dataSlots[0] = 12;
-      dataSlots[1] = 32;
-      dataSlots[2] = 17;
-      dataSlots[3] = 2;
-      dataSlots[4] = 2;
+      resourceFlags = new byte[65];
+      bankCounts = new int[15];
+      bankCounts[0] = 12;
+      bankCounts[1] = 32;
+      bankCounts[2] = 17;
+      bankCounts[3] = 2;
+      bankCounts[4] = 2;
    }
 
    /**
@@ -441,14 +441,14 @@ public final class Game extends Canvas implements Runnable {
     * pending (2).
     */
    public static void acquireResource(int index) {
-      if((dataBuffer[index] & 1) == 0) {
-         dataBuffer[index] = (byte)(dataBuffer[index] | 1);
+      if((resourceFlags[index] & 1) == 0) {
+         resourceFlags[index] = (byte)(resourceFlags[index] | 1);
          int slot = indexOfSlot(index);
-         if((dataBuffer[index] & 2) == 0) {
-            ++inputOffset;
-            ++dataSlots[slot + 5];
+         if((resourceFlags[index] & 2) == 0) {
+            ++pendingLoads;
+            ++bankCounts[slot + 5];
          } else {
-            --dataSlots[slot + 10];
+            --bankCounts[slot + 10];
          }
 
          if(frameCount == 1) {
@@ -463,14 +463,14 @@ public final class Game extends Canvas implements Runnable {
     * never loaded has its pending load cancelled.
     */
    public static void releaseResource(int index) {
-      if((dataBuffer[index] & 1) != 0) {
-         dataBuffer[index] = (byte)(dataBuffer[index] & -2);
-         ++inputLength;
+      if((resourceFlags[index] & 1) != 0) {
+         resourceFlags[index] = (byte)(resourceFlags[index] & -2);
+         ++pendingFrees;
          int slot = indexOfSlot(index);
-         if((dataBuffer[index] & 2) != 0) {
-            ++dataSlots[slot + 10];
+         if((resourceFlags[index] & 2) != 0) {
+            ++bankCounts[slot + 10];
          } else {
-            --dataSlots[slot + 5];
+            --bankCounts[slot + 5];
          }
 
          if(frameCount == 1) {
@@ -490,19 +490,19 @@ public final class Game extends Canvas implements Runnable {
          } else {
             frameCount = 3;
             int idx = 0;
-            if(inputLength > 0) {
+            if(pendingFrees > 0) {
                // Free pass: scans a bank only while it still has pending frees. State 2 (loaded,
                // no longer requested) is dropped. idx += slotPos skips the rest of the bank so idx
                // stays at the next bank's first index.
                for(int bank = 0; bank < 5; ++bank) {
-                  int slotPos = dataSlots[bank];
+                  int slotPos = bankCounts[bank];
 
-                  while(dataSlots[bank + 10] > 0) {
-                     if((dataBuffer[idx] & 3) == 2) {
-                        --inputLength;
+                  while(bankCounts[bank + 10] > 0) {
+                     if((resourceFlags[idx] & 3) == 2) {
+                        --pendingFrees;
                         objectCache[idx] = null;
-                        dataBuffer[idx] = (byte)(dataBuffer[idx] & -3);
-                        --dataSlots[bank + 10];
+                        resourceFlags[idx] = (byte)(resourceFlags[idx] & -3);
+                        --bankCounts[bank + 10];
                      }
 
                      ++idx;
@@ -516,25 +516,25 @@ public final class Game extends Canvas implements Runnable {
             }
 
             frameCount = 4;
-            int resourceIndex = bufferLimit;
+            int resourceIndex = nextResource;
             long startTime = System.currentTimeMillis();
 
             // Starts at the saved bank so a time-limited call continues where the previous one
             // stopped.
-            for(int fileIndex = bufferPos; fileIndex < 5; ++fileIndex) {
+            for(int fileIndex = loadFile; fileIndex < 5; ++fileIndex) {
                int remaining;
-               if(bufferPos == fileIndex && dataStream != null) {
-                  remaining = bufferMark;
+               if(loadFile == fileIndex && dataStream != null) {
+                  remaining = entriesLeft;
                } else {
-                  remaining = dataSlots[fileIndex];
-                  bufferMark = dataSlots[fileIndex];
+                  remaining = bankCounts[fileIndex];
+                  entriesLeft = bankCounts[fileIndex];
                }
 
-               if(dataSlots[fileIndex + 5] > 0) {
+               if(bankCounts[fileIndex + 5] > 0) {
                   try {
                      // Files are "/QuateTro/<bank>". Banks 0 to 2 get the "_FR" suffix when
                      // cMIDlet.languageIndex is not 0.
-                     if(bufferPos != fileIndex || dataStream == null) {
+                     if(loadFile != fileIndex || dataStream == null) {
                         if(cMIDlet.languageIndex == 0) {
                            dataStream = new DataInputStream((new Object()).getClass().getResourceAsStream(new StringBuffer().append("/QuateTro/").append(String.valueOf(fileIndex)).toString()));
                         } else if(fileIndex == 0) {
@@ -547,17 +547,17 @@ public final class Game extends Canvas implements Runnable {
                            dataStream = new DataInputStream((new Object()).getClass().getResourceAsStream(new StringBuffer().append("/QuateTro/").append(String.valueOf(fileIndex)).toString()));
                         }
 
-                        bufferPos = fileIndex;
+                        loadFile = fileIndex;
                      }
 
-                     while(dataSlots[fileIndex + 5] > 0) {
+                     while(bankCounts[fileIndex + 5] > 0) {
                         // Each entry is a varint length, then a type byte counted in that length,
                         // then the payload. Entries not in state 1 (requested, not loaded) are
                         // skipped by their length.
                         int len = readVarInt(dataStream);
-                        if((dataBuffer[resourceIndex] & 3) == 1) {
+                        if((resourceFlags[resourceIndex] & 3) == 1) {
                            ++loaded;
-                           --inputOffset;
+                           --pendingLoads;
                            int dataLength = len;
                            int resType = dataStream.readUnsignedByte();
                            --dataLength;
@@ -592,8 +592,8 @@ public final class Game extends Canvas implements Runnable {
                            }
 
                            objectCache[resourceIndex] = resource;
-                           dataBuffer[resourceIndex] = (byte)(dataBuffer[resourceIndex] | 6);
-                           --dataSlots[fileIndex + 5];
+                           resourceFlags[resourceIndex] = (byte)(resourceFlags[resourceIndex] | 6);
+                           --bankCounts[fileIndex + 5];
                            System.gc();
                            Thread.yield();
                            long nowTime = System.currentTimeMillis();
@@ -604,18 +604,18 @@ public final class Game extends Canvas implements Runnable {
                               // Saves the resume point past the entry just loaded. If the file is
                               // used up, the cursor moves to the next bank and the stream closes.
                               ++resourceIndex;
-                              bufferLimit = resourceIndex;
+                              nextResource = resourceIndex;
                               --remaining;
-                              bufferMark = remaining;
-                              if(bufferMark == 0) {
-                                 if(inputOffset == 0) {
+                              entriesLeft = remaining;
+                              if(entriesLeft == 0) {
+                                 if(pendingLoads == 0) {
                                     frameCount = 1;
                                     break load;
                                  }
 
-                                 ++bufferPos;
-                                 ++bufferLimit;
-                                 bufferMark = 0;
+                                 ++loadFile;
+                                 ++nextResource;
+                                 entriesLeft = 0;
 
                                  try {
                                     if(dataStream != null) {
@@ -640,7 +640,7 @@ public final class Game extends Canvas implements Runnable {
 
                         ++resourceIndex;
                         --remaining;
-                        bufferMark = remaining;
+                        entriesLeft = remaining;
                      }
 
                      dataStream.close();
@@ -659,8 +659,8 @@ public final class Game extends Canvas implements Runnable {
 
                // Skips the entries of this bank that were not read, so resourceIndex lines up with
                // the first index of the next bank.
-               bufferLimit = resourceIndex += remaining;
-               bufferMark = remaining;
+               nextResource = resourceIndex += remaining;
+               entriesLeft = remaining;
             }
 
             frameCount = 1;
@@ -669,9 +669,9 @@ public final class Game extends Canvas implements Runnable {
 
       // The cursors reset only when a pass finishes or nothing was queued. A timed-out pass keeps
       // them and returns earlier.
-      bufferPos = 0;
-      bufferLimit = 0;
-      bufferMark = 0;
+      loadFile = 0;
+      nextResource = 0;
+      entriesLeft = 0;
 
       try {
          if(dataStream != null) {
@@ -7476,16 +7476,16 @@ public final class Game extends Canvas implements Runnable {
         instance = null;
         frameCount = 0;
         objectCache = null;
-        dataBuffer = null;
-        dataSlots = null;
-        bufferPos = 0;
-        bufferLimit = 0;
-        bufferMark = 0;
+        resourceFlags = null;
+        bankCounts = null;
+        loadFile = 0;
+        nextResource = 0;
+        entriesLeft = 0;
 
         // Streams
         dataStream = null;
-        inputOffset = 0;
-        inputLength = 0;
+        pendingLoads = 0;
+        pendingFrees = 0;
 
         // Audio
         players = new Player[16];
@@ -7790,8 +7790,8 @@ public final class Game extends Canvas implements Runnable {
     static void releaseResources() {
         instance = null;
         objectCache = null;
-        dataBuffer = null;
-        dataSlots = null;
+        resourceFlags = null;
+        bankCounts = null;
         dataStream = null;
         players = null;
         glyphMap = null;
