@@ -291,7 +291,7 @@ public final class Game extends Canvas implements Runnable {
    static int[] playerShades = new int[2];
    static int colorIndex;
    static byte[] tableColors;
-   static int loadIndex;
+   static int dimColor;
    static int[] ballColors;
    static boolean shakeFlag;
    static int slideSpeed = 750;
@@ -4568,7 +4568,7 @@ public final class Game extends Canvas implements Runnable {
         graphics.drawImage(overlay, 0, 0, 20);
         // createImage(Image) yields an immutable copy of the drawn buffer.
         backgroundImage = Image.createImage(backgroundImage);
-        loadIndex = scaleColor(color, 128);
+        dimColor = scaleColor(color, 128);
     }
     
     private static void initWidgets() {
@@ -7726,7 +7726,7 @@ public final class Game extends Canvas implements Runnable {
         showLabels = false;
         playerShades = new int[2];
         tableColors = null;
-        loadIndex = 0;
+        dimColor = 0;
         ballColors = null;
         shakeFlag = false;
         slideSpeed = 750;
