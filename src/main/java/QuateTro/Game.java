@@ -19,7 +19,7 @@ public final class Game extends Canvas implements Runnable {
 
    boolean stopRequested = false;
    static Game instance;
-   public static int frameCount;
+   public static int loaderState;
 
    private static Object[] objectCache;
    /**
@@ -420,11 +420,11 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Bank sizes 12 + 32 + 17 + 2 + 2 add up to the 65 cache slots. frameCount 1 means no work is
+    * Bank sizes 12 + 32 + 17 + 2 + 2 add up to the 65 cache slots. loaderState 1 means no work is
     * queued.
     */
    private static void initTables() {
-      frameCount = 1;
+      loaderState = 1;
       objectCache = new Object[65];
       resourceFlags = new byte[65];
       bankCounts = new int[15];
@@ -437,7 +437,7 @@ public final class Game extends Canvas implements Runnable {
 
    /**
     * Does nothing if the resource is already requested. If it is still loaded with a free pending,
-    * it cancels that free instead of queueing a load. Any change moves frameCount from idle (1) to
+    * it cancels that free instead of queueing a load. Any change moves loaderState from idle (1) to
     * pending (2).
     */
    public static void acquireResource(int index) {
@@ -451,8 +451,8 @@ public final class Game extends Canvas implements Runnable {
             --bankCounts[slot + 10];
          }
 
-         if(frameCount == 1) {
-            frameCount = 2;
+         if(loaderState == 1) {
+            loaderState = 2;
          }
       }
 
@@ -473,8 +473,8 @@ public final class Game extends Canvas implements Runnable {
             --bankCounts[slot + 5];
          }
 
-         if(frameCount == 1) {
-            frameCount = 2;
+         if(loaderState == 1) {
+            loaderState = 2;
          }
       }
 
@@ -485,10 +485,10 @@ public final class Game extends Canvas implements Runnable {
    public static int loadResources(int timeLimit) {
       int loaded = 0;
       load: {
-         if(frameCount == 1) {
+         if(loaderState == 1) {
             loaded = -1;
          } else {
-            frameCount = 3;
+            loaderState = 3;
             int idx = 0;
             if(pendingFrees > 0) {
                // Free pass: scans a bank only while it still has pending frees. State 2 (loaded,
@@ -515,7 +515,7 @@ public final class Game extends Canvas implements Runnable {
                System.gc();
             }
 
-            frameCount = 4;
+            loaderState = 4;
             int resourceIndex = nextResource;
             long startTime = System.currentTimeMillis();
 
@@ -609,7 +609,7 @@ public final class Game extends Canvas implements Runnable {
                               entriesLeft = remaining;
                               if(entriesLeft == 0) {
                                  if(pendingLoads == 0) {
-                                    frameCount = 1;
+                                    loaderState = 1;
                                     break load;
                                  }
 
@@ -627,11 +627,11 @@ public final class Game extends Canvas implements Runnable {
                                     ;
                                  }
 
-                                 frameCount = 2;
+                                 loaderState = 2;
                                  break load;
                               }
 
-                              frameCount = 2;
+                              loaderState = 2;
                               return loaded;
                            }
                         } else {
@@ -663,7 +663,7 @@ public final class Game extends Canvas implements Runnable {
                entriesLeft = remaining;
             }
 
-            frameCount = 1;
+            loaderState = 1;
          }
       }
 
@@ -7474,7 +7474,7 @@ public final class Game extends Canvas implements Runnable {
     private static void resetState() {
         // Core
         instance = null;
-        frameCount = 0;
+        loaderState = 0;
         objectCache = null;
         resourceFlags = null;
         bankCounts = null;
