@@ -316,7 +316,7 @@ public final class Game extends Canvas implements Runnable {
    static boolean glideDone;
    /** The screen a decided match ends on: 7 won, 61 lost, for the human player. */
    static int endScreen;
-   static int slotCount;
+   static int nextScreen;
    static Image backgroundImage;
    static String[] stringTable;
    static String titleText;
@@ -3903,7 +3903,7 @@ public final class Game extends Canvas implements Runnable {
         controllers[0] = -1;
         setSlot(1);
         currentPlayer = 0;
-        slotCount = 4;
+        nextScreen = 4;
         dialogOpen = false;
         aimStrength = 0;
         powerLevel = 0;
@@ -4703,7 +4703,7 @@ public final class Game extends Canvas implements Runnable {
                 if (isTop)
                 {
                     planRow = 0;
-                    slotCount = 1;
+                    nextScreen = 1;
                     replaceScreen(2);
                     return;
                 }
@@ -4771,7 +4771,7 @@ public final class Game extends Canvas implements Runnable {
                 updateLoading();
                 if (isTop && loadPhase >= 5)
                 {
-                    replaceScreen(slotCount);
+                    replaceScreen(nextScreen);
                     return;
                 }
                 return;
@@ -4786,7 +4786,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if (isEnabled(planRow) && planRow != 0)
                 {
-                    replaceScreen(slotCount);
+                    replaceScreen(nextScreen);
                     return;
                 }
                 loadPhase = loadPhase == -1 ? 0 : 2;
@@ -4864,9 +4864,9 @@ public final class Game extends Canvas implements Runnable {
                                 setVector(ball.bounds, ball.x, ball.y);
                                 ball.moveTo(position[0], position[1]);
                                 placedBall = ball;
-                                // A slotCount of -1 makes state 58 pop straight back here instead
+                                // A nextScreen of -1 makes state 58 pop straight back here instead
                                 // of pushing another state.
-                                slotCount = -1;
+                                nextScreen = -1;
                                 respotBalls &= ~(1 << slot);
                                 pushScreen(58);
                                 return;
@@ -4881,18 +4881,18 @@ public final class Game extends Canvas implements Runnable {
                         placedBall = cueBall;
                         // A controller id of -1 selects the interactive states 8 and 9. Any other
                         // id selects the automatic states 43 and 44.
-                        slotCount = controllers[currentPlayer] == -1 ? 8 : 43;
+                        nextScreen = controllers[currentPlayer] == -1 ? 8 : 43;
                         cueInHand = true;
                     }
                     if (cueInHand && !cuePlaced)
                     {
                         resetAim();
                         placedBall = cueBall;
-                        slotCount = controllers[currentPlayer] == -1 ? 8 : 43;
+                        nextScreen = controllers[currentPlayer] == -1 ? 8 : 43;
                         // State 43 is put on the stack by writing screenStack and sending its
                         // enter event directly. Its first update comes from the stack on a later
                         // frame.
-                        if (slotCount == 43)
+                        if (nextScreen == 43)
                         {
                             screenDepth++;
                             screenStack[screenDepth] = 43;
@@ -6359,7 +6359,7 @@ public final class Game extends Canvas implements Runnable {
                         if (!cuePlaced)
                         {
                             cuePlaced = true;
-                            slotCount = -1;
+                            nextScreen = -1;
                             setVector(cueBall.bounds, cueBall.x, cueBall.y);
                             cueBall.moveTo(cueStart[0], cueStart[1]);
                             pushScreen(58);
@@ -6632,7 +6632,7 @@ public final class Game extends Canvas implements Runnable {
                         return;
                     }
                     // State 58 ends when ghostBall.potted is set, or when glideDone is set and
-                    // the ghost reaches sequence 1. In the second case, a slotCount other than -1
+                    // the ghost reaches sequence 1. In the second case, a nextScreen other than -1
                     // is pushed instead of popping.
                     if (ghostBall.potted)
                     {
@@ -6641,9 +6641,9 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if (glideDone && ghostBall.sprite.mode == 1)
                     {
-                        if (slotCount != -1)
+                        if (nextScreen != -1)
                         {
-                            pushScreen(slotCount);
+                            pushScreen(nextScreen);
                             return;
                         }
                         popScreen();
@@ -7747,7 +7747,7 @@ public final class Game extends Canvas implements Runnable {
         messageLines = new String[5];
         glideDone = false;
         viewActive = true;
-        slotCount = 0;
+        nextScreen = 0;
         backgroundImage = null;
         stringTable = null;
         titleText = null;
