@@ -232,7 +232,7 @@ public final class Game extends Canvas implements Runnable {
    static int slideDirection;
    static int stepCount;
    static Actor helpSprite;
-   static int pageCount;
+   static int messageLineCount;
    static int firstMessage;
    static int secondMessage;
    static Actor leftWidget;
@@ -321,9 +321,9 @@ public final class Game extends Canvas implements Runnable {
    static String[] stringTable;
    static String titleText;
    static String subtitleText;
-   static int pageWidth;
-   static int pageHeight;
-   static int pageRows;
+   static int textLines;
+   static int nextCreditLine;
+   static int creditRows;
    static boolean groupsAssigned;
    static boolean[] groupNoticePending = new boolean[2];
    static boolean clipToTable;
@@ -3136,7 +3136,7 @@ public final class Game extends Canvas implements Runnable {
         helpSprite.slot = 2;
         helpSprite.layer = 1;
         helpSprite.local = true;
-        pageCount = countLines(wrapped);
+        messageLineCount = countLines(wrapped);
         helpSprite.push();
         cornerWidget.frame = 97;
         cornerWidget.mode = 39;
@@ -3144,7 +3144,7 @@ public final class Game extends Canvas implements Runnable {
         cornerWidget.local = true;
         cornerWidget.push();
         // A page shows three lines; leftWidget is shown only when the text has more.
-        if (pageCount > 3) {
+        if (messageLineCount > 3) {
             leftWidget.push();
         }
         if (msgIndex >= 0) {
@@ -3155,7 +3155,7 @@ public final class Game extends Canvas implements Runnable {
                     // Code 0 sizes the corner box to at most three lines, each of byte 2 of
                     // resource 35 plus 6 pixels, plus 3. Example: five lines with a byte of 8 give
                     // 3 * 14 + 3 = 45.
-                    cornerWidget.mode = (((pageCount < 3) ? pageCount : 3) * ((SpriteSheet.cache[35].frameInfo[2] & 0xFF) + 6) + 3);
+                    cornerWidget.mode = (((messageLineCount < 3) ? messageLineCount : 3) * ((SpriteSheet.cache[35].frameInfo[2] & 0xFF) + 6) + 3);
                     return;
                 }
                 default: {
@@ -3200,13 +3200,13 @@ public final class Game extends Canvas implements Runnable {
     private static void scrollForward() {
         // helpSprite.id is the first visible line and moves a page of three. Example with 7
         // lines: 0, 3, 6; at 6 leftWidget is removed and forward stops.
-        if (helpSprite.id < pageCount - 3) {
+        if (helpSprite.id < messageLineCount - 3) {
             helpSprite.id += 3;
             // leftArrow appears on leaving the first page and disappears on returning to it.
             if (helpSprite.id == 3) {
                 leftArrow.push();
             }
-            if (helpSprite.id >= pageCount - 3) {
+            if (helpSprite.id >= messageLineCount - 3) {
                 leftWidget.pop();
             }
         }
@@ -3218,7 +3218,7 @@ public final class Game extends Canvas implements Runnable {
             if (helpSprite.id == 0) {
                 leftArrow.pop();
             }
-            if (helpSprite.id <= pageCount - 3) {
+            if (helpSprite.id <= messageLineCount - 3) {
                 leftWidget.push();
             }
         }
@@ -4208,9 +4208,9 @@ public final class Game extends Canvas implements Runnable {
     private static void layoutPanel() {
         if (msgIndex >= 0) {
             // At most three entries show; fewer remain near the end of the list.
-            int pageCount = (helpSprite.id <= Game.pageCount - 3) ? 3 : (Game.pageCount - helpSprite.id);
+            int shownLines = (helpSprite.id <= messageLineCount - 3) ? 3 : (messageLineCount - helpSprite.id);
             // Example: a frame byte of 10 and three entries give 10 * 3 + 2 * 3 = 36.
-            int span = (SpriteSheet.cache[35].frameInfo[2] & 0xFF) * pageCount + (pageCount - 1) * 3;
+            int span = (SpriteSheet.cache[35].frameInfo[2] & 0xFF) * shownLines + (shownLines - 1) * 3;
             switch (messageCodes[msgIndex]) {
             case 0:
                 cornerWidget.setPos(15, 61);
@@ -6217,9 +6217,9 @@ public final class Game extends Canvas implements Runnable {
                         helpSprite.marked = true;
                         cornerWidget.marked = true;
                         // Each key press scrolls one step. The box closes once helpSprite.id + 3
-                        // reaches pageCount; for example, with 5 lines it closes when
+                        // reaches messageLineCount; for example, with 5 lines it closes when
                         // helpSprite.id is 2.
-                        if (helpSprite.id + 3 >= pageCount)
+                        if (helpSprite.id + 3 >= messageLineCount)
                         {
                             setNeedsRepaint(true);
                             popScreen();
@@ -6839,11 +6839,11 @@ public final class Game extends Canvas implements Runnable {
             }
             if (event == 2)
             {
-                for (int index = 0; index < pageRows; index++)
+                for (int index = 0; index < creditRows; index++)
                 {
                     releaseSprite(listWidgets[index]);
                 }
-                for (int index = 0; index < pageWidth; index++)
+                for (int index = 0; index < textLines; index++)
                 {
                     stringTable[index] = null;
                 }
@@ -6945,8 +6945,8 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Split the wrapped text into pages at line breaks (124) and soft breaks (127)
                     String text;
-                    pageWidth = countLines(text = wrapText(titleText, 108));
-                    pageTotal = pageWidth % linesPerPage == 0 ? pageWidth / linesPerPage : pageWidth / linesPerPage + 1;
+                    textLines = countLines(text = wrapText(titleText, 108));
+                    pageTotal = textLines % linesPerPage == 0 ? textLines / linesPerPage : textLines / linesPerPage + 1;
                     stringTable = new String[pageTotal += 15];
                     int pageStart = 0;
                     int breakPos = -1;
@@ -6957,7 +6957,7 @@ public final class Game extends Canvas implements Runnable {
                     int carriedChars = 0;
                     int carriedLines = 0;
                     int lastNewline = 0;
-                    for (int line = 0; line < pageWidth; line++)
+                    for (int line = 0; line < textLines; line++)
                     {
                         int newline = text.indexOf(124, breakPos + 1);
                         int softBreak = text.indexOf(127, breakPos + 1);
@@ -7669,7 +7669,7 @@ public final class Game extends Canvas implements Runnable {
         slideDirection = 0;
         stepCount = 0;
         helpSprite = null;
-        pageCount = 0;
+        messageLineCount = 0;
         firstMessage = 0;
         secondMessage = 0;
         leftWidget = null;
@@ -7752,9 +7752,9 @@ public final class Game extends Canvas implements Runnable {
         stringTable = null;
         titleText = null;
         subtitleText = null;
-        pageWidth = 0;
-        pageHeight = 0;
-        pageRows = 0;
+        textLines = 0;
+        nextCreditLine = 0;
+        creditRows = 0;
         groupsAssigned = false;
         groupNoticePending = new boolean[2];
         clipToTable = false;
@@ -9741,9 +9741,9 @@ private static void releaseSprite(Actor sprite) {
         if (stringTable == null) {
             int index, start = 0;
             credits = wrapText(titleText, 118);
-            pageWidth = countLines(credits);
-            stringTable = new String[pageWidth];
-            for (int i = 0; i < pageWidth; i++) {
+            textLines = countLines(credits);
+            stringTable = new String[textLines];
+            for (int i = 0; i < textLines; i++) {
                 char delim1 = '|';
                 char delim2 = (char) 127;
                 // A line ends at whichever of '|' or char 127 comes first. When one is missing,
@@ -9764,27 +9764,27 @@ private static void releaseSprite(Actor sprite) {
         }
 
         // At most 8 credit rows are shown, 12 pixels apart, starting at y = 118.
-        pageRows = Math.min(pageWidth, 8);
-        pageHeight = 0;
+        creditRows = Math.min(textLines, 8);
+        nextCreditLine = 0;
         int index = 118;
-        for (int i = 0; i < pageRows; i++) {
-            listWidgets[i] = allocNamedSprite(stringTable[pageHeight]);
+        for (int i = 0; i < creditRows; i++) {
+            listWidgets[i] = allocNamedSprite(stringTable[nextCreditLine]);
             listWidgets[i].setupAnim(39, 64, index, -99, -99, 1, 8, 1, false);
             listWidgets[i].push();
             index += 12;
-            pageHeight++;
+            nextCreditLine++;
         }
     }
 
     private static int updateMenuItems() {
-        int remainCount = pageRows;
-        for (int i = 0; i < pageRows; i++) {
+        int remainCount = creditRows;
+        for (int i = 0; i < creditRows; i++) {
             listWidgets[i].y -= 2;
             // Rows scroll up 2 pixels per frame. A row passing y = 30 is reused 96 pixels (8 rows)
             // lower with the next string, or released when the strings run out.
             if (listWidgets[i].y < 30) {
-                if (pageHeight < pageWidth) {
-                    setSpriteName(listWidgets[i], stringTable[pageHeight++]);
+                if (nextCreditLine < textLines) {
+                    setSpriteName(listWidgets[i], stringTable[nextCreditLine++]);
                     listWidgets[i].y += 96;
                 } else {
                     releaseSprite(listWidgets[i]);
