@@ -231,7 +231,7 @@ public final class Game extends Canvas implements Runnable {
    static int pathLimit;
    static int slideDirection;
    static int stepCount;
-   static Actor helpSprite;
+   static Actor messageSprite;
    static int messageLineCount;
    static int firstMessage;
    static int secondMessage;
@@ -3130,14 +3130,14 @@ public final class Game extends Canvas implements Runnable {
         names[1] = playerNames[1 - currentPlayer];
         final String replaced = replaceTokens(text, placeholders, names);
         final String wrapped = wrapText(replaced, 87);
-        helpSprite = allocNamedSprite(wrapped);
-        helpSprite.kind = 79;
-        helpSprite.id = 0;
-        helpSprite.slot = 2;
-        helpSprite.layer = 1;
-        helpSprite.local = true;
+        messageSprite = allocNamedSprite(wrapped);
+        messageSprite.kind = 79;
+        messageSprite.id = 0;
+        messageSprite.slot = 2;
+        messageSprite.layer = 1;
+        messageSprite.local = true;
         messageLineCount = countLines(wrapped);
-        helpSprite.push();
+        messageSprite.push();
         cornerWidget.frame = 97;
         cornerWidget.mode = 39;
         cornerWidget.instant = false;
@@ -3150,7 +3150,7 @@ public final class Game extends Canvas implements Runnable {
         if (msgIndex >= 0) {
             switch (messageCodes[msgIndex]) {
                 case 0: {
-                    helpSprite.frame = 0;
+                    messageSprite.frame = 0;
                     cornerWidget.instant = true;
                     // Code 0 sizes the corner box to at most three lines, each of byte 2 of
                     // resource 35 plus 6 pixels, plus 3. Example: five lines with a byte of 8 give
@@ -3159,7 +3159,7 @@ public final class Game extends Canvas implements Runnable {
                     return;
                 }
                 default: {
-                    helpSprite.frame = 1;
+                    messageSprite.frame = 1;
                     break;
                 }
             }
@@ -3198,27 +3198,27 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void scrollForward() {
-        // helpSprite.id is the first visible line and moves a page of three. Example with 7
+        // messageSprite.id is the first visible line and moves a page of three. Example with 7
         // lines: 0, 3, 6; at 6 leftWidget is removed and forward stops.
-        if (helpSprite.id < messageLineCount - 3) {
-            helpSprite.id += 3;
+        if (messageSprite.id < messageLineCount - 3) {
+            messageSprite.id += 3;
             // leftArrow appears on leaving the first page and disappears on returning to it.
-            if (helpSprite.id == 3) {
+            if (messageSprite.id == 3) {
                 leftArrow.push();
             }
-            if (helpSprite.id >= messageLineCount - 3) {
+            if (messageSprite.id >= messageLineCount - 3) {
                 leftWidget.pop();
             }
         }
         layoutPanel();
     }
     private static void scrollBack() {
-        if (helpSprite.id > 0) {
-            helpSprite.id -= 3;
-            if (helpSprite.id == 0) {
+        if (messageSprite.id > 0) {
+            messageSprite.id -= 3;
+            if (messageSprite.id == 0) {
                 leftArrow.pop();
             }
-            if (helpSprite.id <= messageLineCount - 3) {
+            if (messageSprite.id <= messageLineCount - 3) {
                 leftWidget.push();
             }
         }
@@ -4208,26 +4208,26 @@ public final class Game extends Canvas implements Runnable {
     private static void layoutPanel() {
         if (msgIndex >= 0) {
             // At most three entries show; fewer remain near the end of the list.
-            int shownLines = (helpSprite.id <= messageLineCount - 3) ? 3 : (messageLineCount - helpSprite.id);
+            int shownLines = (messageSprite.id <= messageLineCount - 3) ? 3 : (messageLineCount - messageSprite.id);
             // Example: a frame byte of 10 and three entries give 10 * 3 + 2 * 3 = 36.
             int span = (SpriteSheet.cache[35].frameInfo[2] & 0xFF) * shownLines + (shownLines - 1) * 3;
             switch (messageCodes[msgIndex]) {
             case 0:
                 cornerWidget.setPos(15, 61);
                 // The help text is centred within cornerWidget.sequence, then raised by 2.
-                helpSprite.setPos(64, cornerWidget.y + (cornerWidget.mode - span >> 1) - 2);
+                messageSprite.setPos(64, cornerWidget.y + (cornerWidget.mode - span >> 1) - 2);
                 leftArrow.setPos(64, cornerWidget.y + 1);
                 leftWidget.setPos(64, cornerWidget.y + cornerWidget.mode - 1);
                 break;
             case 1:
                 cornerWidget.setPos(2 + baseX, 74 + baseY);
-                helpSprite.setPos(50 + baseX, cornerWidget.y + (cornerWidget.mode - span >> 1) + 1 - 2);
+                messageSprite.setPos(50 + baseX, cornerWidget.y + (cornerWidget.mode - span >> 1) + 1 - 2);
                 leftArrow.setPos(50 + baseX, cornerWidget.y + 1);
                 leftWidget.setPos(50 + baseX, cornerWidget.y + 39 - 1);
                 break;
             case 2:
                 cornerWidget.setPos(-10 + baseX, 74 + baseY);
-                helpSprite.setPos(38 + baseX, cornerWidget.y + (cornerWidget.mode - span >> 1) - 2);
+                messageSprite.setPos(38 + baseX, cornerWidget.y + (cornerWidget.mode - span >> 1) - 2);
                 leftArrow.setPos(38 + baseX, cornerWidget.y + 1);
                 leftWidget.setPos(38 + baseX, cornerWidget.y + 39 - 1);
                 break;
@@ -6208,18 +6208,18 @@ public final class Game extends Canvas implements Runnable {
                     if ((keyState & ~previousKeys & 0x20004) != 0)
                     {
                         scrollBack();
-                        helpSprite.marked = true;
+                        messageSprite.marked = true;
                         cornerWidget.marked = true;
                         return;
                     }
                     if ((keyState & ~previousKeys) != 0)
                     {
-                        helpSprite.marked = true;
+                        messageSprite.marked = true;
                         cornerWidget.marked = true;
-                        // Each key press scrolls one step. The box closes once helpSprite.id + 3
+                        // Each key press scrolls one step. The box closes once messageSprite.id + 3
                         // reaches messageLineCount; for example, with 5 lines it closes when
-                        // helpSprite.id is 2.
-                        if (helpSprite.id + 3 >= messageLineCount)
+                        // messageSprite.id is 2.
+                        if (messageSprite.id + 3 >= messageLineCount)
                         {
                             setNeedsRepaint(true);
                             popScreen();
@@ -7668,7 +7668,7 @@ public final class Game extends Canvas implements Runnable {
         pathLimit = 0;
         slideDirection = 0;
         stepCount = 0;
-        helpSprite = null;
+        messageSprite = null;
         messageLineCount = 0;
         firstMessage = 0;
         secondMessage = 0;
@@ -7848,7 +7848,7 @@ public final class Game extends Canvas implements Runnable {
         titleWidget = null;
         clipRect = null;
         clipRectB = null;
-        helpSprite = null;
+        messageSprite = null;
         leftWidget = null;
         leftArrow = null;
         collisionPairs = null;
@@ -9400,7 +9400,7 @@ private static void releaseSprite(Actor sprite) {
   private static void releaseButtons() {
     leftArrow.pop();
     leftWidget.pop();
-    releaseSprite(helpSprite);
+    releaseSprite(messageSprite);
     cornerWidget.pop();
   }
 
